@@ -1,0 +1,203 @@
+package unnamed
+
+/**
+ * Runs one of several coroutine bodies chosen by caseIndex. Each body has a single suspension
+ * point, and started records that it has been passed.
+ */
+class CoroutineStep(
+    @JvmField val host: IndexTask,
+    completion: CoroutineContinuation,
+    @JvmField val caseIndex: Byte
+) : CoroutineLambda(2, completion), TwoArgFunction {
+    /**
+     * False on first entry. It is set just before the suspending call, so a resume takes the
+     * branch that returns the result instead of starting the work again.
+     */
+    @JvmField
+    var started = false
+
+    /**
+     * A fresh instance is built for every call so each run has its own started flag.
+     */
+    override fun invoke(receiver: Any?, continuation: Any?): Any? {
+        val scope = receiver as TaskScope
+        val completion = continuation as CoroutineContinuation
+        return when (caseIndex.toInt()) {
+            // These steps collect flows that never complete.
+            1, 2 -> {
+                (create(completion, scope) as CoroutineStep).invokeSuspend(UnitValue.INSTANCE)
+                SuspendState.COROUTINE_SUSPENDED
+            }
+            else -> (create(completion, scope) as CoroutineStep).invokeSuspend(UnitValue.INSTANCE)
+        }
+    }
+
+    override fun create(completion: CoroutineContinuation, value: Any?): CoroutineContinuation {
+        // Any caseIndex outside 0..9 becomes 10 and runs the else branch of invokeSuspend; for
+        // example 12 or -1 both become 10. The value argument is not used.
+        val index: Byte = if (caseIndex in 0..9) caseIndex else 10
+        return CoroutineStep(host, completion, index)
+    }
+
+    override fun invokeSuspend(result: Any?): Any? {
+        val unit: Any = UnitValue.INSTANCE
+        val suspended: Any = SuspendState.COROUTINE_SUSPENDED
+        val host = this.host
+        return when (caseIndex.toInt()) {
+            // These cases share one body. On resume they return fetchByName's result as is, not
+            // Unit.
+            0, 3, 4, 8, 9 -> {
+                if (started) {
+                    if (started) {
+                        ResultChecks.throwOnFailure(result)
+                        result
+                    } else {
+                        Failures.fail("call to 'resume' before 'invoke' with coroutine")
+                        null
+                    }
+                } else {
+                    ResultChecks.throwOnFailure(result)
+                    started = true
+                    host.fetchByName(this)
+                }
+            }
+            1 -> {
+                if (started) {
+                    if (!started) {
+                        Failures.fail("call to 'resume' before 'invoke' with coroutine")
+                    } else {
+                        ResultChecks.throwOnFailure(result)
+                        // Collection of a flow that never completes is not expected to return, so
+                        // a resume here is treated as unreachable.
+                        Failures.unreachable()
+                    }
+                    null
+                } else {
+                    ResultChecks.throwOnFailure(result)
+                    val items = host.repository.items
+                    val collector = IndexTaskCollector(host, 0)
+                    // Set before collect so that a later resume is recognised as such.
+                    started = true
+                    items.flow.collect(collector, this)
+                    suspended
+                }
+            }
+            2 -> {
+                if (started) {
+                    if (!started) {
+                        Failures.fail("call to 'resume' before 'invoke' with coroutine")
+                    } else {
+                        ResultChecks.throwOnFailure(result)
+                        Failures.unreachable()
+                    }
+                    null
+                } else {
+                    ResultChecks.throwOnFailure(result)
+                    val events = host.events
+                    val collector = IndexTaskCollector(host, 1)
+                    started = true
+                    events.collect(collector, this)
+                    suspended
+                }
+            }
+            5 -> {
+                if (started) {
+                    if (started) {
+                        ResultChecks.throwOnFailure(result)
+                        result
+                    } else {
+                        Failures.fail("call to 'resume' before 'invoke' with coroutine")
+                        null
+                    }
+                } else {
+                    ResultChecks.throwOnFailure(result)
+                    started = true
+                    host.load(this)
+                }
+            }
+            6 -> {
+                if (started) {
+                    if (started) {
+                        ResultChecks.throwOnFailure(result)
+                        unit
+                    } else {
+                        Failures.fail("call to 'resume' before 'invoke' with coroutine")
+                        null
+                    }
+                } else {
+                    ResultChecks.throwOnFailure(result)
+                    val repository = host.repository
+                    started = true
+                    // If sync completes without suspending, Unit is returned and sync's value is
+                    // dropped.
+                    if (repository.sync(this) === suspended) suspended else unit
+                }
+            }
+            7 -> {
+                if (started) {
+                    if (started) {
+                        ResultChecks.throwOnFailure(result)
+                        unit
+                    } else {
+                        Failures.fail("call to 'resume' before 'invoke' with coroutine")
+                        null
+                    }
+                } else {
+                    ResultChecks.throwOnFailure(result)
+                    val repository = host.repository
+                    started = true
+                    // RepositoryBlock runs on the repository's ioContext. As with sync, only
+                    // suspension or Unit is reported.
+                    val value = Contexts.withContext(repository.ioContext, RepositoryBlock(repository, null), this)
+                    if (value === suspended) suspended else unit
+                }
+            }
+            else -> {
+                val store = host.store
+                if (started) {
+                    if (started) {
+                        ResultChecks.throwOnFailure(result)
+                        unit
+                    } else {
+                        Failures.fail("call to 'resume' before 'invoke' with coroutine")
+                        null
+                    }
+                } else {
+                    ResultChecks.throwOnFailure(result)
+                    val entries = store.entries
+                    // Four data sources are merged by CombineTransform, and ten UI and store flows
+                    // form a FlowGroup. Both are then combined and delivered to collector 2.
+                    val mappedEntries = MappedFlow(entries, 12)
+                    val preferences = store.preferences
+                    val repository = host.repository
+                    val items = repository.items
+                    val status = repository.status
+                    val transform = CombineTransform(5, null)
+                    val sources = arrayOf<DataFlow>(mappedEntries, preferences, items, status)
+                    val combined = CombinedFlow(sources, transform, 2)
+                    val watched = arrayOf<DataFlow>(
+                        host.state.flow,
+                        host.selection,
+                        store.recent,
+                        host.settings.values as StateHolder,
+                        host.events,
+                        host.filters,
+                        store.sortMode,
+                        store.layoutMode,
+                        store.pinned,
+                        store.hidden
+                    )
+                    val group = FlowGroup(watched, 7)
+                    val update = IndexTaskUpdate(host, null)
+                    val collector = IndexTaskCollector(host, 2)
+                    // Marked started before combineInto so that a resume after suspension returns
+                    // Unit.
+                    started = true
+                    val flows = arrayOf<DataFlow>(combined, group)
+                    val value = Flows.combineInto(this, collector, ArraySuppliers.DEFAULT, TransformBlock(update, null, 3), flows)
+                    if (value === suspended) suspended else unit
+                }
+            }
+        }
+    }
+}

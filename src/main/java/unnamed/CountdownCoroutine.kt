@@ -1,0 +1,69 @@
+package unnamed
+
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * Runs tasks[index] and then decrements remaining. Each path decrements once, whether it ends
+ * normally or throws, so only the instance that reaches zero closes completion with null.
+ */
+class CountdownCoroutine(
+    val tasks: Array<Step>,
+    val index: Int,
+    val remaining: AtomicInteger,
+    val completion: Completion,
+    continuation: Continuation<Any?>?
+) : SuspendLambda(2, continuation), Function2<CoroutineScope, Continuation<Any?>, Any?> {
+    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
+        return (create(p2, p1) as CountdownCoroutine).invokeSuspend(Unit)
+    }
+
+    override fun create(continuation: Continuation<*>?, value: Any?): Continuation<*> =
+        CountdownCoroutine(tasks, index, remaining, completion, continuation as Continuation<Any?>?)
+
+    var started: Boolean = false
+    override fun invokeSuspend(result: Any?): Any? {
+        val ss = SuspendState.COROUTINE_SUSPENDED
+        when (started) {
+            false -> {
+                CoroutineResults.throwOnFailure(result)
+                try {
+                    val tc = TaskContext(completion, index, 0)
+                    // Set before collect, so a resumption takes the other branch and counts down
+                    // there, not here.
+                    started = true
+                    if (tasks[index].collect(tc, this) == ss) {
+                        return ss
+                    }
+                } catch (t: Throwable) {
+                    if (remaining.decrementAndGet() == 0) {
+                        completion.close(null)
+                    }
+                    throw t
+                }
+                if (remaining.decrementAndGet() == 0) {
+                    completion.close(null)
+                }
+            }
+
+            else -> {
+                if (!started) {
+                    CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
+                    return null
+                }
+                try {
+                    CoroutineResults.throwOnFailure(result)
+                } catch (t: Throwable) {
+                    if (remaining.decrementAndGet() == 0) {
+                        completion.close(null)
+                    }
+                    throw t
+                }
+                if (remaining.decrementAndGet() == 0) {
+                    completion.close(null)
+                }
+            }
+        }
+
+        return Unit
+    }
+}

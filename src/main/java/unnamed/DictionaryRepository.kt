@@ -1,0 +1,163 @@
+package unnamed
+
+import com.example.research.ReSearchApplication
+
+import java.io.File
+
+class DictionaryRepository(val application: ReSearchApplication) {
+
+    val json: ConfiguredJson = createJson(JsonConfigBlock(11))
+
+    /**
+     * If external storage is unavailable, getExternalFilesDir returns null and this path then
+     * resolves against the process working directory.
+     */
+    val dictionaryDir: String =
+        File(application.getExternalFilesDir(null), "dictionaries").absolutePath
+
+    /**
+     * Every flow below reads the same settings store; they differ only in wrapper type and the
+     * trailing number passed in.
+     */
+    val wordListsFlow: MappedPreferenceFlow =
+        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 3)
+
+    val entriesFlow: MappedPreferenceFlow =
+        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 4)
+
+    val namesFlow: MappedPreferenceFlow =
+        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 5)
+
+    val lookupCache: RepositoryFlow =
+        RepositoryFlow((settingsStore(application).delegate as BackingStore).dataFlow(), this, 1)
+
+    val enabledFlow: MappedPreferenceFlow =
+        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 6)
+
+    val statusFlow: MappedPreferenceFlow =
+        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 7)
+
+    val sizeFlow: MappedPreferenceFlow =
+        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 8)
+
+    val versionFlow: MappedPreferenceFlow =
+        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 9)
+
+    val progressFlow: MappedPreferenceFlow =
+        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 10)
+
+    val settingsFlow: MappedPreferenceFlow =
+        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 1)
+
+    /**
+     * Unlike lookupCache, this wraps flow number 2 in distinctFlow before handing it to
+     * RepositoryFlow, with 0 as the last argument.
+     */
+    val defaultLookupCache: RepositoryFlow =
+        RepositoryFlow(
+            BlankJVMGeneratedFirebaseKotlinPreferences.distinctFlow(
+                MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 2),
+            ),
+            this,
+            0,
+        )
+
+    suspend fun writeEntry(entry: DictionaryEntry) {
+        editStore(settingsStore(application), EditWithValue(this, entry, null, 2))
+    }
+
+    suspend fun deleteDictionary(name: String) {
+        editStore(settingsStore(application), EditWithName(this, name, null, 0))
+    }
+
+    suspend fun clearCache() {
+        editStore(settingsStore(application), SimpleEdit(2, null, 3))
+    }
+
+    // Null or malformed content yields an empty list.
+    fun readDictionaryList(content: String?): List<*> {
+        val json: JsonCodec = this.json
+        return try {
+            // Null content skips decoding through the elvis, and any Exception from decode, not
+            // only a parse error, becomes the same empty list.
+            content?.let { json.decode(ListCodec(DictionaryItemSerializer, 0), it) as List<*> } ?: emptyList<Any?>()
+        } catch (e: Exception) {
+            emptyList<Any?>()
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun readDictionaryEntries(content: String?): List<DictionaryEntry> {
+        val json: JsonCodec = this.json
+        return try {
+            // The cast to List<DictionaryEntry> is unchecked and cannot fail here; a wrongly typed
+            // element would throw only where a caller reads it, outside this try.
+            content?.let { json.decode(ListCodec(DictionaryEntry.serializer(), 0), it) as List<DictionaryEntry> } ?: emptyList()
+        } catch (e: Exception) {
+            emptyList()
+        }
+    }
+
+    suspend fun loadDictionaryNames(): Any? =
+        ((settingsStore(application).delegate as BackingStore).dataFlow().firstValue() as StoredPreferences)
+            .read(BlankJVMGeneratedFirebaseKotlinPreferences.HasFound)
+
+    suspend fun deleteDictionaries(list: List<*>) {
+        // Duplicates collapse here, and an empty input skips the store edit entirely.
+        val set = list.toSet()
+        if (set.isNotEmpty()) {
+            editStore(settingsStore(application), EditWithValue(this, set, null, 3))
+        }
+    }
+
+    suspend fun removeDictionary(name: String) {
+        editStore(settingsStore(application), EditWithName(this, name, null, 1))
+    }
+
+    suspend fun clearAll() {
+        editStore(settingsStore(application), EditWithTarget(13, null, this))
+    }
+
+    suspend fun renameDictionary(name: String) {
+        editStore(settingsStore(application), KeyEdit(name, null, 0))
+    }
+
+    suspend fun updateDictionary(name: String) {
+        editStore(settingsStore(application), KeyEdit(name, null, 1))
+    }
+
+    suspend fun importDictionary(source: DictionarySource) {
+        editStore(settingsStore(application), EditWithTarget(14, null, source))
+    }
+
+    suspend fun setDictionaryEnabled(name: String, enabled: Boolean) {
+        editStore(settingsStore(application), FlagEdit(name, enabled, null))
+    }
+
+    suspend fun hasDictionary(name: String) {
+        editStore(settingsStore(application), KeyEdit(name, null, 2))
+    }
+
+    /**
+     * Absent keys fall back to false, false, false and true, so an empty store yields
+     * DictionarySettings(false, false, false, true); a stored non-Boolean value throws
+     * ClassCastException.
+     */
+    suspend fun loadSettings(): DictionarySettings =
+        ((settingsStore(application).delegate as BackingStore).dataFlow().firstValue() as StoredPreferences).let { preferences ->
+            DictionarySettings(
+                (preferences.read(BlankJVMGeneratedFirebaseKotlinPreferences.HasMoved) as Boolean?) ?: false,
+                (preferences.read(BlankJVMGeneratedFirebaseKotlinPreferences.HasWon) as Boolean?) ?: false,
+                (preferences.read(BlankJVMGeneratedFirebaseKotlinPreferences.HasBeen) as Boolean?) ?: false,
+                (preferences.read(BlankJVMGeneratedFirebaseKotlinPreferences.HasTried) as Boolean?) ?: true,
+            )
+        }
+
+    suspend fun setDictionaryFlag(name: String, flag: Boolean) {
+        editStore(settingsStore(application), FlagEdit(flag, name, null))
+    }
+
+    suspend fun setAllEnabled(enabled: Boolean) {
+        editStore(settingsStore(application), ToggleEdit(enabled, null))
+    }
+}

@@ -1,0 +1,169 @@
+package unnamed;
+
+import android.os.Bundle;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * One class carries several lambdas. kind picks the branch in invoke, and the five Object fields
+ * mean different things per kind, so each constructor must store its arguments in the slots that
+ * its branch casts from.
+ */
+public final class DispatchFunction implements SuspendFunction1 {
+   public final byte kind;
+   public final Object name;
+   public final Object owner;
+   public final Object target;
+   public final Object holder;
+   public final Object extra;
+
+   /**
+    * Builds kind 1. The slot, registry, key, provider and state go into owner, target, name, extra
+    * and holder, which is what case 1 reads back.
+    */
+   public DispatchFunction(Slot slot, StateRegistry registry, String key, ValueProvider provider, ValueState state) {
+      this.kind = 1;
+      this.owner = slot;
+      this.target = registry;
+      this.name = key;
+      this.extra = provider;
+      this.holder = state;
+   }
+
+   @Override
+   public final Object invoke(Object p1) {
+      switch (this.kind) {
+         case 0: {
+            String title = (String)this.name;
+            ValueSource source = (ValueSource)this.owner;
+            SuspendFunction1 navigate = (SuspendFunction1)this.target;
+            ValueState onBack = (ValueState)this.holder;
+            ValueState checks = (ValueState)this.extra;
+            ListBuilder builder = (ListBuilder)p1;
+            builder.getClass();
+            HeaderContent header = new HeaderContent(title, (byte)1);
+            builder.header("about_header", "about_header", new ComposableLambda(-929260899, true, header));
+            Info value = (Info)source.getValue();
+            List items;
+            if (value != null) {
+               items = value.items;
+            } else {
+               items = null;
+            }
+
+            // A missing Info and a null item list both fall back to an empty list, so the header
+            // is still added and the items call gets a size of 0.
+            if (items == null) {
+               items = Collections2.EMPTY;
+            }
+
+            Defaults defaults = Defaults.DEFAULT;
+            Factory factory = new Factory((byte)4);
+            int size = items.size();
+            ItemKey itemKey = new ItemKey(items, (byte)0);
+            ItemType itemType = new ItemType(factory, items, (byte)0);
+            ItemContent content = new ItemContent(items, navigate, source, onBack, checks);
+            ComposableLambda body = new ComposableLambda(802480018, true, content);
+            builder.items.add(size, new LazyItem(itemKey, itemType, body));
+            return CoroutineUnit.INSTANCE;
+         }
+         case 1: {
+            Slot slot = (Slot)this.owner;
+            StateRegistry registry = (StateRegistry)this.target;
+            String key = (String)this.name;
+            ValueProvider provider = (ValueProvider)this.extra;
+            ValueState state = (ValueState)this.holder;
+            Scope scope = (Scope)p1;
+            Callback callback = new Callback(state);
+            Bundle bundle = registry.bundle;
+            key.getClass();
+            // The registration is stored before any value is delivered, so the callback is already
+            // registered when a pending or saved value reaches it.
+            registry.validateKey(key);
+            registry.values.put(key, new Registration(callback, provider));
+            LinkedHashMap pending = registry.pending;
+            // A pending value is removed as it is handed over, so it reaches the callback at most
+            // once.
+            if (pending.containsKey(key)) {
+               Object o = pending.get(key);
+               pending.remove(key);
+               callback.resume(o);
+            }
+
+            SavedValue saved = (SavedValue)ValueProvider.restore(key, bundle);
+            // The bundle entry is removed once decoded, so a later registration under the same key
+            // does not restore it again. When both a pending and a saved value exist, the callback
+            // gets the pending one first.
+            if (saved != null) {
+               bundle.remove(key);
+               int flags = saved.flags;
+               callback.resume(provider.decode(saved.value, flags));
+            }
+
+            slot.onDispose = new RestoreAction(registry, key, provider, (byte)1);
+            return new DisposableHandle(slot, (byte)0);
+         }
+         case 2: {
+            PanelView panel = (PanelView)this.owner;
+            Page page = (Page)this.target;
+            PageState pageState = (PageState)this.holder;
+            String key = (String)this.name;
+            Arguments arguments = (Arguments)this.extra;
+            Scope scope = (Scope)p1;
+            // The panel is added to its container at its stored index before attach runs.
+            panel.container.addView(panel, panel.index);
+            panel.attach(page, pageState, key, arguments);
+            return new DisposableHandle(panel, (byte)2);
+         }
+         default: {
+            Track track = (Track)this.name;
+            Holder holderRef = (Holder)this.owner;
+            Drag drag = (Drag)this.target;
+            Mapper mapper = (Mapper)this.holder;
+            Flag flag = (Flag)this.extra;
+            float floatValue = (Float)p1;
+            // With no sample for the key, nothing is recorded or changed and the branch returns
+            // false.
+            Sample sample = Track.find(track.key);
+            if (sample != null) {
+               IndexRepository index = track.index;
+               // position packs x in its high 32 bits and y in its low 32 bits as float bits. Both
+               // axes are indexed under the same uptime.
+               long time = sample.uptime;
+               long packed = sample.position;
+               ((AxisIndex)index.xIndex).put(time, Float.intBitsToFloat((int)(packed >> 32)));
+               ((AxisIndex)index.yIndex).put(time, Float.intBitsToFloat((int)(packed & 4294967295L)));
+               Sample next = ((Sample)holderRef.value).merge(sample);
+               holderRef.value = next;
+               float raw = mapper.toRaw(next.position);
+               float converted = mapper.convert(raw);
+               drag.value = converted;
+               // flag is true only when the converted value differs from the incoming float by
+               // more than MathUtils treats as zero.
+               flag.value = !MathUtils.isNearZero(converted - floatValue);
+            }
+
+            return sample != null;
+         }
+      }
+   }
+
+   public DispatchFunction(PanelView panel, Page page, PageState pageState, String key, Arguments arguments) {
+      this.kind = 2;
+      this.owner = panel;
+      this.target = page;
+      this.holder = pageState;
+      this.name = key;
+      this.extra = arguments;
+   }
+
+   public DispatchFunction(Object name, Object owner, Object target, Object holder, Object extra, byte kind) {
+      this.kind = kind;
+      this.name = name;
+      this.owner = owner;
+      this.target = target;
+      this.holder = holder;
+      this.extra = extra;
+   }
+}

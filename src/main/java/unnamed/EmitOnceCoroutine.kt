@@ -1,0 +1,53 @@
+package unnamed
+
+/**
+ * One-step coroutine that passes value, wrapped in si1, to owner.Q.e together with the stored
+ * scope.
+ */
+class EmitOnceCoroutine(
+    @JvmField val owner: wa0,
+    @JvmField val value: Long,
+    completion: ex?
+) : zj2(2, completion), mm0 {
+
+    @JvmField
+    var resumed: Boolean = false
+
+    @JvmField
+    var scope: Any? = null
+
+    override fun f(o: Any?, o1: Any?): Any? {
+        val vx1 = o as vx?
+        return (s(o1 as ex?, vx1) as EmitOnceCoroutine).u(tv2.a)
+    }
+
+    override fun s(ex1: ex?, k: Any?): ex {
+        val va = EmitOnceCoroutine(owner, value, ex1)
+        va.scope = k
+        return va
+    }
+
+    override fun u(o: Any?): Any? {
+        val j = resumed
+        if (j) {
+            if (!j) {
+                df.q("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            f12.A(o)
+        } else {
+            f12.A(o)
+            val k = scope as vx?
+            val nm = owner.Q
+            val si = si1(value)
+            // resumed is set before the call, so a later resumption only checks the result.
+            resumed = true
+            val o1 = nm.e(k, si, this)
+            val wx1 = wx.COROUTINE_SUSPENDED
+            if (o1 === wx1) {
+                return wx1
+            }
+        }
+        return tv2.a
+    }
+}

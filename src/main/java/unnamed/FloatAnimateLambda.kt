@@ -1,0 +1,85 @@
+package unnamed
+
+/**
+ * Moves the animatable to targetValue. If it is already there, this does nothing. When useSpring
+ * is false it snaps. Otherwise it animates from an interaction picked by the current value.
+ */
+class FloatAnimateLambda(
+    val animatable: AnimatedValue,
+    val targetValue: Float,
+    val useSpring: Boolean,
+    val param: Any?,
+    val animationSpec: InteractionEvent?,
+    completion: ContinuationHandle?,
+    val variant: Byte,
+) : ContinuationBase(2, completion), BinaryFunction {
+
+    var state: Byte = 0
+
+    override fun invoke(scope: Any?, completion: Any?): Any? {
+        val taskScope = scope as TaskScope
+        val continuation = completion as ContinuationHandle
+        return (create(continuation, taskScope) as FloatAnimateLambda).invokeSuspend(UnitValue.INSTANCE)
+    }
+
+    override fun create(completion: ContinuationHandle, value: Any?): ContinuationHandle =
+        FloatAnimateLambda(animatable, targetValue, useSpring, param, animationSpec, completion, variant)
+
+    override fun invokeSuspend(result: Any?): Any? {
+        val outcome: Any? = UnitValue.INSTANCE
+        val suspended = SuspendState.COROUTINE_SUSPENDED
+        when (state.toInt()) {
+            0 -> {
+                ResultChecks.throwIfFailure(result)
+                // Already at the target: finish with Unit without suspending.
+                if (DpValue.areEqual((animatable.valueState.value as DpValue).value, targetValue)) return outcome
+                if (!useSpring) {
+                    // The state is stored before the suspending call so a resume lands in the 1, 2
+                    // branch, which only rethrows a failure.
+                    state = 1
+                    if (animatable.snapTo(this, DpValue(targetValue)) !== suspended) return outcome
+                    return suspended
+                }
+                val spec = chooseSpec((animatable.valueState.value as DpValue).value)
+                state = 2
+                if (ElevationAnimation.animateElevation(animatable, targetValue, spec, animationSpec, this) !== suspended) {
+                    return outcome
+                }
+                return suspended
+            }
+            // Both resume points end the same way: rethrow a failure, else return Unit.
+            1, 2 -> ResultChecks.throwIfFailure(result)
+            else -> {
+                // Any other state means the frame was resumed without ever being invoked.
+                Failures.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        }
+        return outcome
+    }
+
+    // Picks the interaction the animation starts from, based on the current value.
+    private fun chooseSpec(current: Float): InteractionEvent? = when (variant.toInt()) {
+        0 -> {
+            // Variant 0 reads param as ButtonElevations; other variants read CardElevations. The
+            // first matching check wins, and null means no level matched.
+            val levels = param as ButtonElevations
+            when {
+                DpValue.areEqual(current, 0.0f) -> PressEvent(0L)
+                DpValue.areEqual(current, levels.hovered) -> HoverEvent()
+                DpValue.areEqual(current, 0.0f) -> FocusEvent()
+                else -> null
+            }
+        }
+        else -> {
+            val levels = param as CardElevations
+            when {
+                DpValue.areEqual(current, 0.0f) -> PressEvent(0L)
+                DpValue.areEqual(current, levels.hovered) -> HoverEvent()
+                DpValue.areEqual(current, 0.0f) -> FocusEvent()
+                DpValue.areEqual(current, levels.dragged) -> DragEvent()
+                else -> null
+            }
+        }
+    }
+}

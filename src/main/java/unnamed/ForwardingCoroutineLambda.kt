@@ -1,0 +1,56 @@
+package unnamed
+
+/**
+ * Coroutine body with two entries. The first call forwards to a gesture loop (variant 0) or a
+ * pointer-event wait (any other variant). The second call, after that work resumes this frame,
+ * just returns Unit.
+ */
+class ForwardingCoroutineLambda(
+    val owner: PointerScope,
+    val block: GestureHandler,
+    completion: ContinuationHandle?,
+    val variant: Byte,
+) : ContinuationBase(2, completion), BinaryFunction {
+
+    var resumed: Boolean = false
+    var receiver: Any? = null
+
+    override fun invoke(scope: Any?, completion: Any?): Any? {
+        val taskScope = scope as TaskScope
+        val continuation = completion as ContinuationHandle
+        // Each invocation runs on a fresh instance from create, so the receiver and resumed flag
+        // never leak between calls.
+        return (create(continuation, taskScope) as ForwardingCoroutineLambda).invokeSuspend(UnitValue.INSTANCE)
+    }
+
+    override fun create(completion: ContinuationHandle, value: Any?): ContinuationHandle =
+        ForwardingCoroutineLambda(owner, block, completion, variant).also { it.receiver = value }
+
+    override fun invokeSuspend(result: Any?): Any? {
+        var outcome: Any? = UnitValue.INSTANCE
+        val suspended = SuspendState.COROUTINE_SUSPENDED
+        ResultChecks.throwIfFailure(result)
+        // Second entry: the forwarded call has finished.
+        if (resumed) return outcome
+        val scope = receiver as TaskScope
+        when (variant.toInt()) {
+            0 -> {
+                val step = GestureStepLambda(scope, block, null)
+                // Set before the call so that, when the call resumes this frame, the early return
+                // fires instead of forwarding again.
+                resumed = true
+                if (GestureLoops.forEachGesture(owner, step, this) === suspended) {
+                    outcome = suspended
+                }
+            }
+            else -> {
+                val step = PointerEventStepLambda(scope, block, null)
+                resumed = true
+                if ((owner as PointerInputNode).awaitPointerEvents(step, this) === suspended) {
+                    outcome = suspended
+                }
+            }
+        }
+        return outcome
+    }
+}

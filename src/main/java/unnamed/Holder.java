@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class Holder {
+    /**
+     * Both instances are created once, when the class is initialized.
+     */
+    public static final Holder INSTANCE = new Holder();
+    public static final n03 helperInstance = new n03();
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class LayoutModifierImpl extends BaseModifier implements LayoutModifier {
+   public Handler measureBlock;
+
+   @Override
+   public final String toString() {
+      return "LayoutModifierImpl(measureBlock=" + this.measureBlock + ")";
+   }
+
+   @Override
+   public final Placeable measure(MeasureScope $this$measure, Measurable measurable, long constraints) {
+      Handler measure = this.measureBlock;
+      Constraints wrapped = new Constraints(constraints);
+      return (Placeable)measure.invoke($this$measure, measurable, wrapped);
+   }
+}

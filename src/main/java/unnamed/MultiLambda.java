@@ -1,0 +1,424 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.view.accessibility.AccessibilityManager;
+
+import com.example.research.MainActivity;
+import com.example.research.R;
+import com.example.research.ReSearchApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shared lambda implementation; the behaviour is selected by {@link #id}.
+ */
+public final class MultiLambda implements im0 {
+    /**
+     * One class covers many small callbacks, and id selects the branch in j. first and second hold
+     * whatever that branch casts them to, so an id paired with the wrong argument types fails with
+     * ClassCastException when j runs.
+     */
+    public final byte id;
+    public final Object first;
+    public final Object second;
+
+    /**
+     * This constructor always selects branch 14. state is accepted but not stored; only sink and
+     * orientation are kept.
+     */
+    public MultiLambda(pa0 sink, wa0 state, jl1 orientation) {
+        id = 14;
+        this.first = sink;
+        this.second = orientation;
+    }
+
+    @Override
+    public final Object j(Object o) {
+        byte id = this.id;
+        // Only branch 22 uses i, as its loop counter.
+        int i = 0;
+        switch (id) {
+            case 0:
+                {
+                    rh2 scaleState = (rh2) this.first;
+                    rh2 alphaState = (rh2) this.second;
+                    m12 layer = (m12) o;
+                    layer.g(((Number) scaleState.getValue()).floatValue());
+                    layer.h(((Number) scaleState.getValue()).floatValue());
+                    layer.c(((Number) alphaState.getValue()).floatValue());
+                    return tv2.a;
+                }
+            case 1:
+                {
+                    te1 owner = (te1) this.first;
+                    lw1 entry = (lw1) this.second;
+                    owner.b(entry);
+                    return tv2.a;
+                }
+            case 2:
+                {
+                    ta source = (ta) this.first;
+                    j9 callback = (j9) this.second;
+                    h9 wrapper = new h9(callback, (byte) 0);
+                    return new pv0(source, wrapper);
+                }
+            case 3:
+                {
+                    pt1 popup = (pt1) this.first;
+                    qt1 provider = (qt1) this.second;
+                    popup.setPositionProvider(provider);
+                    popup.r();
+                    return new q9((byte) 0);
+                }
+            case 4:
+                {
+                    fq2[] holder = (fq2[]) this.first;
+                    im0 callback = (im0) this.second;
+                    fq2 value = (fq2) o;
+                    // The slot is written before the callback runs, so code that reads holder[0]
+                    // during the callback already sees the new value.
+                    holder[0] = value;
+                    callback.j(value);
+                    return tv2.a;
+                }
+            case 5:
+                {
+                    AccessibilityManager manager = (AccessibilityManager) this.first;
+                    rf1 state = (rf1) this.second;
+                    Object disposable;
+                    // With no manager nothing is registered, and a q9 is returned in place of the
+                    // cc that holds the manager and both listeners.
+                    if (manager == null) {
+                        disposable = new q9((byte) 1);
+                    } else {
+                        g0 listener = new g0(manager, state, (byte) 7);
+                        zf stateListener = new zf(listener);
+                        ag touchListener = new ag(listener);
+                        manager.addAccessibilityStateChangeListener(stateListener);
+                        manager.addTouchExplorationStateChangeListener(touchListener);
+                        // This runs only after both listeners are added.
+                        listener.a();
+                        disposable = new cc(manager, stateListener, touchListener, (byte) 1);
+                    }
+                    return disposable;
+                }
+            case 6:
+                {
+                    jh node = (jh) this.first;
+                    kh handle = (kh) this.second;
+                    tv2 unit = tv2.a;
+                    bs2 job = node.t;
+                    if (job != null) {
+                        // Both fields are cleared after use, so a second call finds null in each
+                        // and does nothing.
+                        job.b();
+                    }
+                    node.t = null;
+                    oy0 pending = handle.g;
+                    if (pending != null) {
+                        pending.Z(unit);
+                    }
+                    handle.g = null;
+                    return unit;
+                }
+            case 7:
+                {
+                    qh owner = (qh) this.first;
+                    zt callbacks = (zt) this.second;
+                    gi dispatcher = owner.a;
+                    if (dispatcher != null) {
+                        gi.c(dispatcher, callbacks.b);
+                    } else {
+                        kj1 fallback = owner.b;
+                        // When both a and b are null, df.q is called and the branch returns null
+                        // instead of a vh.
+                        if (fallback == null) {
+                            df.q("Unreachable");
+                            return null;
+                        }
+                        fj1 callback = callbacks.a;
+                        gj1 wrapper = new gj1(null, callback);
+                        ej1 entry = new ej1(callback, wrapper);
+                        // The entry is added to callback.a before it is passed to gi.c.
+                        callback.a.add(entry);
+                        gi.c(fallback.b(), entry);
+                    }
+                    return new vh(owner, callbacks, (byte) 0);
+                }
+            case 8:
+                {
+                    vx scope = (vx) this.first;
+                    bt2 state = (bt2) this.second;
+                    ok0 event = (ok0) o;
+                    nx0.s(scope, null, null, new e1(event, state, null, (byte) 6), 3);
+                    return tv2.a;
+                }
+            case 9:
+                {
+                    xr1 path = (xr1) this.first;
+                    ck shape = (ck) this.second;
+                    wr1.n((wr1) o, path, shape.t);
+                    return tv2.a;
+                }
+            case 10:
+                {
+                    d9 outline = (d9) this.first;
+                    rl brush = (rl) this.second;
+                    a11 scope = (a11) o;
+                    scope.a();
+                    db0.x(scope, outline, brush, 0.0F, null, 60);
+                    return tv2.a;
+                }
+            case 11:
+                {
+                    ml1 outlineHolder = (ml1) this.first;
+                    rl brush = (rl) this.second;
+                    a11 scope = (a11) o;
+                    scope.a();
+                    db0.x(scope, outlineHolder.a, brush, 0.0F, null, 60);
+                    return tv2.a;
+                }
+            case 12:
+                {
+                    el holder = (el) this.first;
+                    pw continuation = (pw) this.second;
+                    holder.a.j(continuation);
+                    return tv2.a;
+                }
+            case 13:
+                {
+                    eg2 predicate = (eg2) this.first;
+                    qn2 node = (qn2) this.second;
+                    // Returns node only when the predicate accepts the value; otherwise it returns
+                    // null.
+                    return ((Boolean) predicate.j((b90) o)).booleanValue() ? node : null;
+                }
+            case 14:
+                {
+                    pa0 sink = (pa0) this.first;
+                    jl1 orientation = (jl1) this.second;
+                    // For example, packed 0x3F800000_40000000 gives 2.0f for Vertical (low bits)
+                    // and 1.0f otherwise (high bits). Casting the shifted value to int keeps only
+                    // its low 32 bits, so the sign bits that the arithmetic shift brings in do not
+                    // matter.
+                    long packed = si1.g(((q90) o).a, 1.0F);
+                    rn defaults = ua0.a;
+                    // The packed value holds the horizontal part in the high bits and the vertical part in the low bits
+                    sink.a(Float.intBitsToFloat((int) (orientation == jl1.Vertical ? packed & 0xffffffffL : packed >> 32)));
+                    return tv2.a;
+                }
+            case 15:
+                {
+                    te1 owner = (te1) this.first;
+                    xw0 entry = (xw0) this.second;
+                    owner.b(entry);
+                    return tv2.a;
+                }
+            case 16:
+                {
+                    oo0 view = (oo0) this.first;
+                    j7 task = (j7) this.second;
+                    view.h.removeCallbacks(task);
+                    return tv2.a;
+                }
+            case 17:
+                {
+                    d9 outline = (d9) this.first;
+                    lu0 node = (lu0) this.second;
+                    a11 scope = (a11) o;
+                    scope.a();
+                    ub animation = node.C;
+                    long color = ((mr) animation.c.g.getValue()).a;
+                    db0.x(scope, outline, new ug2(color), 0.0F, null, 60);
+                    return tv2.a;
+                }
+            case 18:
+                {
+                    Context context = (ReSearchApplication) ((gi) this.first).g;
+                    m61 callback = (m61) this.second;
+                    String status = (String) o;
+                    // Only these four exact strings are replaced with localized text. Any other
+                    // status goes to the callback unchanged. A null status throws
+                    // NullPointerException at the switch.
+                    switch (status) {
+                        case "Sorting index":
+                            status = context.getString(R.string.indexing_operation_sorting);
+                            break;
+                        case "Writing final index":
+                            status = context.getString(R.string.indexing_operation_writing_final);
+                            break;
+                        case "Merging batches":
+                            status = context.getString(R.string.indexing_operation_merging);
+                            break;
+                        case "Parsing file":
+                            status = context.getString(R.string.indexing_operation_parsing);
+                            break;
+                        default:
+                            break;
+                    }
+                    callback.j(status);
+                    return tv2.a;
+                }
+            case 19:
+                {
+                    gi owner = (gi) this.first;
+                    String key = (String) this.second;
+                    tb0 value = (tb0) o;
+                    // The map in lock.g is written while holding the lock object itself, so every
+                    // writer must synchronize on this same ia1.
+                    ia1 lock = (ia1) ((p5) owner.j).h;
+                    synchronized (lock) {
+                        ((t81) lock.g).put(key, value);
+                    }
+                    return tv2.a;
+                }
+            case 20:
+                {
+                    x31 registry = (x31) this.first;
+                    Object key = this.second;
+                    registry.h.i(key);
+                    return new vh(registry, key, (byte) 1);
+                }
+            case 21:
+                {
+                    i32 source = (i32) this.first;
+                    g32 config = (g32) this.second;
+                    Map map = (Map) o;
+                    return new x31(source, map, config);
+                }
+            case 22:
+                {
+                    List items = (List) this.first;
+                    t51 range = (t51) this.second;
+                    wr1 builder = (wr1) o;
+                    // When sz.J returns null, no paths are added.
+                    ArrayList list = sz.J(items, range.a);
+                    if (list != null) {
+                        int size = list.size();
+                        for (; i < size; i++) {
+                            so1 pair = (so1) list.get(i);
+                            xr1 path = (xr1) pair.f;
+                            xl0 offsetProvider = (xl0) pair.g;
+                            // A missing offset provider counts as offset 0.
+                            wr1.k(builder, path, offsetProvider != null ? ((nw0) offsetProvider.a()).a : 0L);
+                        }
+                    }
+                    return tv2.a;
+                }
+            case 23:
+                {
+                    Activity activity = (MainActivity) this.first;
+                    ReSearchApplication app = (ReSearchApplication) this.second;
+                    ey extras = (ey) o;
+                    int flag = MainActivity.INIT_FLAG;
+                    Application application = activity.getApplication();
+                    SearchTarget searchTarget = app.getSearchTarget();
+                    DictionaryRepository dictionaryRepository = app.getDictionaryRepository();
+                    m32 handle = t13.k(extras);
+                    return new MainViewModel(application, searchTarget, dictionaryRepository, handle);
+                }
+            case 24:
+                {
+                    gd2 owner = (gd2) this.first;
+                    ub animation = (ub) this.second;
+                    m12 layer = (m12) o;
+                    float offset = owner.d.i.i();
+                    // The height is the float stored in the low 32 bits of layer.w.
+                    float height = Float.intBitsToFloat((int) (0xffffffffL & layer.w));
+                    // This skips the update when a value is NaN or when height is zero, which
+                    // would divide by zero below. For example, offset 20 and height 100 pass 1.2
+                    // to f12.i.
+                    if (!Float.isNaN(offset) && !Float.isNaN(height) && height != 0.0F) {
+                        float scale = ((Number) animation.c.g.getValue()).floatValue();
+                        layer.g(rc1.d(layer, scale));
+                        layer.h(rc1.e(layer, scale));
+                        layer.m(f12.i(0.5F, (offset + height) / height));
+                    }
+                    return tv2.a;
+                }
+            case 25:
+                {
+                    String text = (String) this.first;
+                    xl0 action = (xl0) this.second;
+                    ba2 semantics = (ba2) o;
+                    iz0[] properties = y92.a;
+                    aa2 key = x92.u;
+                    iz0 property = y92.a[11];
+                    Float one = 1.0F;
+                    // x92.u is always set to 1.0f.
+                    semantics.b(key, one);
+                    semantics.b(x92.a, yn.U(text));
+                    qo0 handler = new qo0(action, (byte) 1);
+                    semantics.b(n92.b, new s2(null, handler));
+                    return tv2.a;
+                }
+            case 26:
+                {
+                    ie1 collector = (ie1) this.first;
+                    ja2 value = (ja2) this.second;
+                    collector.c.add(new fe1(o, value));
+                    return tv2.a;
+                }
+            case 27:
+                {
+                    ui1 node = (ui1) this.first;
+                    xr1 path = (xr1) this.second;
+                    wr1 builder = (wr1) o;
+                    boolean relative = node.v;
+                    float start = node.t;
+                    // The relative flag selects wr1.l. Otherwise h is called with a trailing 0.0f.
+                    // Both values pass through a0 first.
+                    if (relative) {
+                        wr1.l(builder, path, builder.a0(start), builder.a0(node.u));
+                    } else {
+                        builder.h(path, builder.a0(start), builder.a0(node.u), 0.0F);
+                    }
+                    return tv2.a;
+                }
+            case 28:
+                {
+                    lm1 node = (lm1) this.first;
+                    xr1 path = (xr1) this.second;
+                    wr1 builder = (wr1) o;
+                    boolean relative = node.x;
+                    float start = node.t;
+                    if (relative) {
+                        wr1.l(builder, path, builder.a0(start), builder.a0(node.u));
+                    } else {
+                        builder.h(path, builder.a0(start), builder.a0(node.u), 0.0F);
+                    }
+                    return tv2.a;
+                }
+            default:
+                {
+                    cv continuation = (cv) this.first;
+                    mf1 callback = (mf1) this.second;
+                    // The continuation always receives the value first; the callback is optional.
+                    continuation.z(o);
+                    if (callback != null) {
+                        callback.a(o);
+                    }
+                    return tv2.a;
+                }
+        }
+    }
+
+    public MultiLambda(Object first, Object second, byte id) {
+        this.id = id;
+        this.first = first;
+        this.second = second;
+    }
+
+    /**
+     * Always selects branch 4. Only holder and callback are kept.
+     */
+    public MultiLambda(fq2[] holder, boolean enabled, sb0 options, im0 callback, rf1 state) {
+        id = 4;
+        this.first = holder;
+        this.second = callback;
+    }
+}

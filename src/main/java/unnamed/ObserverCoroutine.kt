@@ -1,0 +1,78 @@
+package unnamed
+
+class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout: Long, val flow: Sink, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?>{
+    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
+        return (create(p2, p1) as ObserverCoroutine).invokeSuspend(Unit)
+    }
+
+    var value: Any? = null
+
+    var label: Byte = 0
+
+    override fun create(continuation: Continuation<*>?, value: Any?): Continuation<*> {
+        val cor = ObserverCoroutine(predicate, state, timeout, flow, continuation as Continuation<Any?>?)
+        cor.value = value
+
+        return cor
+    }
+
+    override fun invokeSuspend(result: Any?): Any? {
+        var result: Any? = result
+        val ss = SuspendState.COROUTINE_SUSPENDED
+        when (label.toInt()) {
+            0 -> {
+                CoroutineResults.throwOnFailure(result)
+                val scope = value as CoroutineScope
+
+                // Body is launched before awaiting predicate, so it runs alongside the wait.
+                scope.launch(block = Body(state, timeout, flow, null, 3))
+
+                label = 1
+
+                // Label is set first so the resumption lands in case 1, where result holds the
+                // awaited Boolean.
+                if (predicate.await(this).also { result = it } == ss) {
+                    return ss
+                }
+            }
+
+            1 -> {
+                CoroutineResults.throwOnFailure(result)
+            }
+
+            2 -> {
+                CoroutineResults.throwOnFailure(result)
+                state.failure = null
+                return Unit
+            }
+
+            else -> {
+                CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        }
+
+        // True wraps the stored failure in Success and false wraps it in Failure. With no failure,
+        // nothing is emitted.
+        val oc = (result as Boolean)
+        val cause = state.failure
+        if (cause != null) {
+            val edge: Event
+            if (oc) {
+                edge = Success(cause)
+            } else {
+                edge = Failure(cause)
+            }
+
+            // After a suspended emit, case 2 clears the failure and returns.
+            label = 2
+            if (flow.emit(edge, this) == ss) {
+                return ss
+            }
+        }
+        // The failure is cleared whether or not an event was emitted.
+        state.failure = null
+
+        return Unit
+    }
+}

@@ -1,0 +1,95 @@
+package unnamed
+
+/**
+ * Suspend body taking a collector, an upstream value and a continuation. It turns each value into
+ * one emission, and the mapping depends on variant.
+ */
+class ResourceLoadLambda(
+    val variant: Byte,
+    completion: ContinuationHandle?,
+    val data: Any?,
+) : ContinuationBase(3, completion), TernaryFunction {
+
+    var resumed: Boolean = false
+    var collector: Block? = null
+    var value: Any? = null
+
+    override fun invoke(coll: Any?, item: Any?, completion: Any?): Any? {
+        // A fresh instance per call, so each call keeps its own collector and value across
+        // suspension.
+        val self = ResourceLoadLambda(variant, completion as ContinuationHandle, data)
+        self.collector = coll as Block
+        self.value = item
+        return self.invokeSuspend(UnitValue.INSTANCE)
+    }
+
+    override fun invokeSuspend(result: Any?): Any? {
+        var outcome: Any? = UnitValue.INSTANCE
+        val suspended = SuspendState.COROUTINE_SUSPENDED
+        ResultChecks.throwIfFailure(result)
+        // Second entry: the emission has finished.
+        if (resumed) return outcome
+        when (variant.toInt()) {
+            0 -> {
+                val downstream = collector!!
+                val page = HostedPage(data as PagingHost, value as PagedData)
+                // Set before emit so the resume returns at once instead of emitting again.
+                resumed = true
+                if (downstream.emit(page, this) === suspended) {
+                    outcome = suspended
+                }
+            }
+            1 -> {
+                val pager = data as PagerHandle
+                val downstream = collector!!
+                val snapshot = value as PageSnapshot
+                val events = snapshot.fetcher.pageEvents
+                // Variant 1 rebuilds paged data from the snapshot's fetcher events, bound to this
+                // pager's receiver link.
+                val mapper = SuspendBlock(2, null, 2)
+                val mapped = TransformingFlow(events, mapper, 3)
+                val link = pager.receiverLink
+                val receiver = ReceiverLink(pager, link)
+                val hints = ValueWrapper(snapshot.fetcher, 1)
+                val cache = StaticLambdas.EMPTY_CACHE
+                val paged = PagedData(mapped, receiver, hints, cache)
+                resumed = true
+                if (downstream.emit(paged, this) === suspended) {
+                    outcome = suspended
+                }
+            }
+            else -> {
+                val downstream = collector
+                val picked = value
+                // Variant 2 expects the value to be a pair of the query text and its filter list.
+                val pair = picked as ValuePair
+                val query = pair.first as String
+                val filters = pair.second as List<*>
+                val pages: Step
+                if (TextChecks.isBlank(query)) {
+                    // A blank query yields a single empty page set.
+                    val emptyEvents = CombiningFlowBlock(StaticPageEvent(), 4)
+                    val cachedEvent = PlainLambda(12)
+                    val empty = PagedData(emptyEvents, PagedData.IDLE_UI_RECEIVER, PagedData.IDLE_HINT_RECEIVER, cachedEvent)
+                    pages = CombiningFlowBlock(empty, 4)
+                } else {
+                    val handler = HandlerLambda(8)
+                    val source = QueryPagingSource(data as QueryService, filters, query)
+                    val factory = SourceFactoryLambda(1, null, source)
+                    // A non-blank query gets a new pager over a QueryPagingSource for exactly this
+                    // query and these filters.
+                    pages = PagerHandle(factory, handler).flow
+                }
+                // Fields are cleared before the long-running emitAll. The local downstream still
+                // holds the collector, so the frame stops pinning both while it suspends.
+                collector = null
+                value = null
+                resumed = true
+                if (FlowOps.emitAll(downstream!!, pages, this) === suspended) {
+                    outcome = suspended
+                }
+            }
+        }
+        return outcome
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Inline, so it adds no dispatch or context switch around execute.
+ */
+suspend inline fun invokeAction(
+    action: Predicate,
+) {
+    action.execute()
+}
