@@ -6,4 +6,7 @@ public final class Holder {
      */
     public static final Holder INSTANCE = new Holder();
     public static final n03 helperInstance = new n03();
+
+    /** The object that a Ref.ObjectRef-style holder keeps. */
+    public Object value;
 }

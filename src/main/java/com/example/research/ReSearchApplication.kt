@@ -1,0 +1,5 @@
+package com.example.research
+
+import android.app.Application
+
+class ReSearchApplication : Application()

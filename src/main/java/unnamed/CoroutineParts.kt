@@ -1,0 +1,123 @@
+package unnamed
+
+import android.view.ViewConfiguration
+import androidx.compose.foundation.gestures.PressGestureScope
+import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.yield
+
+/** Compose's Offset in its box: a is the packed x and y. */
+class si1(@JvmField val a: Long)
+
+/** A suspend () -> Unit with a name. */
+fun interface Predicate {
+    suspend fun execute()
+}
+
+// Press interactions: Item is the press at a packed offset, Success its release, Failure its cancel.
+interface Event : Interaction
+
+class Item(val pressPosition: Long) : Event
+
+class Success(val press: Any) : Event
+
+class Failure(val press: Any) : Event
+
+/** A MutableInteractionSource whose emit is called with the continuation by hand. */
+class Sink(val source: MutableInteractionSource = MutableInteractionSource()) {
+    fun emit(value: Event, completion: Continuation<Any?>): Any? = callSuspend(completion) { source.emit(value) }
+}
+
+/** The press gesture scope of a tap, awaited until the pointer is released (true) or cancelled. */
+class TaskRunner(val scope: PressGestureScope) {
+    fun await(completion: Continuation<Any?>): Any? = callSuspend(completion) { scope.tryAwaitRelease() }
+}
+
+/**
+ * The press that a clickable shows: after the tap indication delay it emits the press at offset
+ * and stores it in state.failure, where the release handling finds it.
+ */
+class Body(
+    val state: State,
+    val offset: Long,
+    val flow: Sink,
+    completion: Continuation<Any?>?,
+    val kind: Int,
+) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
+    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? = callSuspend(p2) {
+        delay(ViewConfiguration.getTapTimeout().toLong())
+        val press = Item(offset)
+        flow.source.emit(press)
+        state.failure = press
+    }
+}
+
+/**
+ * A handler node. failure is the press a clickable has stored; process hands every value of an
+ * input to action, consume only its first.
+ */
+class State(val action: suspend (Any?) -> Unit = {}) {
+    var failure: Any? = null
+
+    fun process(input: StateInput, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { input.collect { action(it) } }
+
+    fun consume(input: StateInput, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { action(input.first()) }
+}
+typealias StateInput = Flow<Any?>
+
+class StateCollector(val handler: State, val kind: Int) : Block {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { handler.action(value) }
+}
+
+object FlowUtils {
+    @JvmStatic
+    fun collect(input: StateInput, collector: Block, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { input.collect { collector.emit(it) } }
+}
+
+/** The channel that combine's per-flow workers send to. */
+typealias Completion = SendChannel<Any?>
+
+/** combine's per-flow collector: sends each value with its flow's index, then yields. */
+class TaskContext(val completion: Completion, val index: Int, val kind: Int) : Block {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) {
+        this.completion.send(IndexedValue(index, value))
+        yield()
+    }
+}
+
+/**
+ * transformLatest: each value of step runs handler(collector, value); a new value cancels the
+ * run of the one before.
+ */
+class Pipeline(val step: Step, val handler: TernaryFunction) : Step {
+    override fun collect(collector: Block, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { coroutineScope(InvokeCoroutine(this@Pipeline, collector, null).asSuspend<Any?>()) }
+}
+
+/** transformLatest's upstream collector; holder.value keeps the job of the latest value. */
+class Impl(
+    val holder: Holder,
+    val scope: CoroutineScope?,
+    val owner: Pipeline,
+    val block: SuspendOperation,
+    val kind: Int,
+) : Block {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) {
+        (holder.value as Job?)?.run {
+            cancel()
+            join()
+        }
+        holder.value = scope!!.launch(start = CoroutineStart.UNDISPATCHED, block = InvokeCoroutine(owner, block, value, null))
+    }
+}

@@ -1,0 +1,223 @@
+package unnamed
+
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.launch as launchJob
+
+// The coroutine core under the names that the decompiled files use. Each name points at the one
+// definition: the stdlib's or kotlinx's type, or ContinuationBase for hand-written frames.
+
+typealias Continuation<T> = kotlin.coroutines.Continuation<T>
+typealias ex = kotlin.coroutines.Continuation<Any?>
+typealias CoroutineContinuation = kotlin.coroutines.Continuation<Any?>
+typealias ContinuationHandle = kotlin.coroutines.Continuation<Any?>
+typealias CoroutineFrame = kotlin.coroutines.Continuation<Any?>
+
+typealias SuspendLambda = ContinuationBase
+typealias SuspendLambdaBase = ContinuationBase
+typealias CoroutineLambda = ContinuationBase
+typealias SuspendingBlock = ContinuationBase
+
+typealias CoroutineScope = kotlinx.coroutines.CoroutineScope
+typealias vx = kotlinx.coroutines.CoroutineScope
+typealias TaskScope = kotlinx.coroutines.CoroutineScope
+typealias Scope = kotlinx.coroutines.CoroutineScope
+typealias PagingHost = kotlinx.coroutines.CoroutineScope
+
+object SuspendState {
+    @JvmField
+    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+}
+typealias wx = SuspendState
+typealias CoroutineMarkers = SuspendState
+typealias CoroutineState = SuspendState
+
+/** Throw helpers: IllegalStateException with a message, NoWhenBranchMatchedException without. */
+object CoroutineErrors {
+    @JvmStatic
+    fun fail(message: String): Nothing = throw IllegalStateException(message)
+
+    @JvmStatic
+    fun fail(): Nothing = throw NoWhenBranchMatchedException()
+
+    @JvmStatic
+    fun illegalState(message: String): Nothing = fail(message)
+
+    @JvmStatic
+    fun throwIllegalState(message: String): Nothing = fail(message)
+
+    @JvmStatic
+    fun noMatchingBranch(): Nothing = fail()
+
+    @JvmStatic
+    @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+    fun unreachable(): Nothing = throw KotlinNothingValueException()
+
+    @JvmStatic
+    fun throwUnreachable(): Nothing = unreachable()
+}
+typealias Errors = CoroutineErrors
+typealias Failures = CoroutineErrors
+typealias Checks = CoroutineErrors
+
+object df {
+    @JvmStatic
+    fun q(message: String): Nothing = CoroutineErrors.fail(message)
+
+    @JvmStatic
+    fun k(message: String): Nothing = throw IllegalArgumentException(message)
+
+    @JvmStatic
+    fun r(): Nothing = CoroutineErrors.fail()
+}
+
+object f12 {
+    @JvmStatic
+    fun A(result: Any?) = ResultChecks.throwOnFailure(result)
+}
+
+object CoroutineResults {
+    @JvmStatic
+    fun throwOnFailure(result: Any?) = ResultChecks.throwOnFailure(result)
+}
+typealias ResultKt = CoroutineResults
+
+// kotlin.jvm.functions.Function0..5 under their minified names, whose invoke is a, j, f, e, r, k.
+typealias um0 = Function<*>
+typealias NoArgFunction = Function0<Any?>
+typealias UnaryFunction = Function1<Any?, Any?>
+typealias BinaryFunction = Function2<Any?, Any?, Any?>
+typealias TwoArgFunction = Function2<Any?, Any?, Any?>
+typealias TernaryFunction = Function3<Any?, Any?, Any?, Any?>
+
+interface xl0 : Function0<Any?> {
+    fun a(): Any?
+    override fun invoke(): Any? = a()
+}
+
+interface im0 : Function1<Any?, Any?> {
+    fun j(p1: Any?): Any?
+    override fun invoke(p1: Any?): Any? = j(p1)
+}
+
+interface mm0 : Function2<Any?, Any?, Any?> {
+    fun f(p1: Any?, p2: Any?): Any?
+    override fun invoke(p1: Any?, p2: Any?): Any? = f(p1, p2)
+}
+
+interface nm0 : Function3<Any?, Any?, Any?, Any?> {
+    fun e(p1: Any?, p2: Any?, p3: Any?): Any?
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? = e(p1, p2, p3)
+}
+
+interface w50 : Function4<Any?, Any?, Any?, Any?, Any?> {
+    fun r(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any?
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? = r(p1, p2, p3, p4)
+}
+
+interface dc2 : Function5<Any?, Any?, Any?, Any?, Any?, Any?> {
+    fun k(p1: Any?, p2: Any?, p3: Any?, p4: Any?, p5: Any?): Any?
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?, p5: Any?): Any? = k(p1, p2, p3, p4, p5)
+}
+
+/** Function2 as Kotlin overrides it (invoke) and as Java implements it (apply). */
+interface SuspendFunction2<P1, P2, R> : Function2<P1, P2, R> {
+    fun apply(p1: P1, p2: P2): R = invoke(p1, p2)
+    override fun invoke(p1: P1, p2: P2): R = apply(p1, p2)
+}
+
+// A suspend function of n parameters is, compiled, a function of n + 1 whose last is the
+// continuation: these call the minified ones as suspend functions.
+suspend fun mm0.f(p1: Any?): Any? = suspendCoroutineUninterceptedOrReturn { f(p1, it) }
+suspend fun nm0.e(p1: Any?, p2: Any?): Any? = suspendCoroutineUninterceptedOrReturn { e(p1, p2, it) }
+suspend fun w50.r(p1: Any?, p2: Any?, p3: Any?): Any? = suspendCoroutineUninterceptedOrReturn { r(p1, p2, p3, it) }
+suspend fun dc2.k(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? =
+    suspendCoroutineUninterceptedOrReturn { k(p1, p2, p3, p4, it) }
+
+/** Runs a suspend block with the given continuation: its value, or COROUTINE_SUSPENDED. */
+@Suppress("UNCHECKED_CAST")
+fun callSuspend(completion: Continuation<*>, block: suspend () -> Any?): Any? =
+    block.startCoroutineUninterceptedOrReturn(completion as Continuation<Any?>)
+
+/** A compiled suspend lambda of the receiver (invoke(scope, continuation)) as kotlinx takes it. */
+@Suppress("UNCHECKED_CAST")
+fun <R> Function2<CoroutineScope, Continuation<Any?>, Any?>.asSuspend(): suspend CoroutineScope.() -> R =
+    this as suspend CoroutineScope.() -> R
+
+// kotlinx Flow and FlowCollector, collected and emitted to with the continuation passed by hand.
+interface Block {
+    fun emit(value: Any?, completion: Continuation<Any?>): Any?
+}
+typealias ValueCollector = Block
+typealias StreamCollector = Block
+typealias SuspendOperation = Block
+
+interface bi0 : Block {
+    fun o(value: Any?, cont: ex?): Any?
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? = o(value, completion)
+}
+
+suspend fun Block.emit(value: Any?) {
+    suspendCoroutineUninterceptedOrReturn<Any?> { emit(value, it) }
+}
+
+suspend fun bi0.o(value: Any?) = emit(value)
+
+interface Step {
+    fun collect(collector: Block, completion: Continuation<Any?>): Any?
+}
+typealias Stream = Step
+typealias DataFlow = Step
+typealias EventStream = Step
+typealias UpstreamFlow = Step
+typealias CollectSource = Step
+
+fun Flow<Any?>.asStep(): Step = object : Step {
+    override fun collect(collector: Block, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { this@asStep.collect { collector.emit(it) } }
+}
+
+// launch, withContext and coroutineScope, with the suspend lambda given as its compiled object.
+fun CoroutineScope.launch(
+    context: CoroutineContext = EmptyCoroutineContext,
+    start: CoroutineStart = CoroutineStart.DEFAULT,
+    block: Function2<CoroutineScope, Continuation<Any?>, Any?>,
+): Job = launchJob(context, start, block.asSuspend<Unit>())
+
+object Launchers {
+    @JvmStatic
+    fun launch(
+        scope: CoroutineScope,
+        context: CoroutineContext?,
+        start: CoroutineStart?,
+        block: Function2<CoroutineScope, Continuation<Any?>, Any?>,
+        mask: Int,
+    ): Job = scope.launch(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT, block)
+}
+
+object Contexts {
+    @JvmStatic
+    fun withContext(
+        context: CoroutineContext,
+        block: Function2<CoroutineScope, Continuation<Any?>, Any?>,
+        completion: Continuation<*>,
+    ): Any? = callSuspend(completion) { kotlinx.coroutines.withContext(context, block.asSuspend<Any?>()) }
+}
+
+object Scopes {
+    @JvmStatic
+    fun run(block: Function2<CoroutineScope, Continuation<Any?>, Any?>, completion: Continuation<*>): Any? =
+        callSuspend(completion) { coroutineScope(block.asSuspend<Any?>()) }
+
+    @JvmStatic
+    fun runScoped(block: Function2<CoroutineScope, Continuation<Any?>, Any?>, completion: Continuation<*>): Any? =
+        run(block, completion)
+}
+
+typealias VoidResult = UnitValue

@@ -1,0 +1,34 @@
+package unnamed
+
+import androidx.compose.foundation.interaction.Interaction
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.async
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+
+class ResultCoroutineTest {
+    private fun emitted(label: Byte?): Interaction = runBlocking {
+        val sink = Sink()
+        val item = Item(7L)
+        val seen = async(start = CoroutineStart.UNDISPATCHED) { sink.source.interactions.first() }
+        val lambda = if (label == null) ResultCoroutine(item, sink, null) else ResultCoroutine(sink, item, null, label)
+        launch(block = lambda).join()
+        seen.await()
+    }
+
+    @Test
+    fun label0EmitsTheRelease() {
+        val e = emitted(null) as Success
+        assertEquals(7L, (e.press as Item).pressPosition)
+    }
+
+    @Test
+    fun labels1And2EmitTheItem() {
+        assertEquals(7L, (emitted(1) as Item).pressPosition)
+        assertEquals(7L, (emitted(2) as Item).pressPosition)
+    }
+}
