@@ -4,6 +4,7 @@ import android.graphics.Rect
 import android.net.Uri
 import android.view.ScrollCaptureSession
 import java.util.function.Consumer
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 /**
  * Suspend block with two parameters whose body is picked by [caseIndex]. [hasSuspended] is set
@@ -120,6 +121,9 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
             }
         }
     }
+
+    /** The same run called as a suspend function with the receiver only (DelegatingCoroutine). */
+    suspend operator fun invoke(p1: Any?): Any? = suspendCoroutineUninterceptedOrReturn { invoke(p1, it) }
 
     /**
      * Builds a fresh instance for one run and copies this one's captured fields across. Cases 4
@@ -285,7 +289,6 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     val animated2 = consumer as AnimatedValue
                     val subject = this.subject
                     val specState: ValueState = input as MutableValueState
-                    val defaultSpec = AnimationDefaults.DEFAULT
                     val spec = specState.value as AnimSpec?
                     this.hasSuspended = true
                     if (AnimatedValue.animateToDefault(animated2, subject, spec, null, this, 12) === suspended) {
@@ -295,7 +298,6 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 // The callback is read after the animation ends, so a callback swapped in
                 // meanwhile is the one called. It gets the animated value current at that point.
                 val callbackState: ValueState = target as MutableValueState
-                val defaultSpec = AnimationDefaults.DEFAULT
                 val callback = callbackState.value as UnaryFunction?
                 if (callback != null) {
                     callback.invoke(animated.internalState.valueState.value)
@@ -454,7 +456,6 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     val onStopped = (input as DraggableNode).onDragStopped
                     val velocity = VelocityMath.scale((target as DragStoppedEvent).velocity, 1.0f)
                     val orientation = consumer as LayoutOrientation?
-                    val defaultMarker = DragDefaults.DEFAULT
                     // Only the velocity component along the orientation is reported: y for
                     // Vertical, and x for anything else, null included.
                     val component = if (orientation === LayoutOrientation.Vertical) {
@@ -647,7 +648,6 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 } else {
                     ResultChecks.throwOnFailure(result)
                     val scope = subject as TaskScope?
-                    val defaultDispatcher = DispatcherHolder.DEFAULT
                     // The block runs on the main dispatcher's immediate variant, and this body
                     // continues only once withContext returns.
                     val immediate = MainDispatcherHolder.main.immediate
@@ -756,7 +756,6 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                                     SelectionAnchor(TextLayoutUtils.directionAt(layout, end), end, id),
                                     false
                                 )
-                                val emptyMap = LongKeyMaps.EMPTY
                                 // The new map holds only this id's selection and replaces any
                                 // selections stored under other ids.
                                 val selections = LongKeyMap()
@@ -813,7 +812,6 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     this.hasSuspended = true
                     val watcher = StateWatcher(textState, controller, null)
                     val block = ControllerBlock(source, controller, callback, 18)
-                    val defaultMarker = TextDefaults.DEFAULT
                     val tracker = PointerStateTracker(pointerScope)
                     val outcome = CoroutineHelpers.coroutineScope(
                         ParallelBlock(pointerScope, watcher, block, tracker, null, 4), this

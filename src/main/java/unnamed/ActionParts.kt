@@ -1,0 +1,310 @@
+package unnamed
+
+import android.net.Uri
+import androidx.collection.MutableLongObjectMap
+import androidx.compose.foundation.lazy.LazyListState
+
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+
+// ActionCoroutine's names joined to served types.
+typealias ShareCommand = kotlinx.coroutines.flow.SharingCommand
+typealias HostController = Lifecycle
+typealias HostRequest = Lifecycle.State
+typealias IntBounds = IntRect
+typealias DragEventScope = androidx.compose.foundation.gestures.DragScope
+typealias LayoutOrientation = androidx.compose.foundation.gestures.Orientation
+typealias DraggableNode = wa0
+typealias SelectionAnchor = AnchorInfo
+
+typealias LongKeyMap = MutableLongObjectMap<Any?>
+typealias InputSource = androidx.compose.foundation.interaction.MutableInteractionSource
+private typealias Lambda = Function2<CoroutineScope, Continuation<Any?>, Any?>
+
+/** kotlin.Result's failure box. */
+class ResultFailure(val exception: Throwable)
+
+object KotlinHelpers {
+    fun areEqual(a: Any?, b: Any?): Boolean = a == b
+    fun withContext(context: CoroutineContext, block: Lambda, completion: Continuation<*>): Any? =
+        Contexts.withContext(context, block, completion)
+}
+
+object CoroutineHelpers {
+    fun coroutineScope(block: Lambda, completion: Continuation<*>): Any? = Scopes.run(block, completion)
+
+    /** A copy of a config as it is now: collections are copied, other values kept. */
+    fun capture(config: Any?): Any? = when (config) {
+        is Map<*, *> -> config.toMap()
+        is Collection<*> -> config.toList()
+        else -> config
+    }
+}
+
+object ContextUtils {
+    fun jobOf(context: CoroutineContext): Job = context.job
+}
+
+object MainDispatcherHolder {
+    val main get() = Dispatchers.Main
+}
+
+/** Packed Velocity (x in the high, y in the low 32 bits, as Float bits). */
+object VelocityMath {
+    fun scale(velocity: Long, factor: Float): Long =
+        (getX(velocity) * factor).toRawBits().toLong() shl 32 or ((getY(velocity) * factor).toRawBits().toLong() and 0xffffffffL)
+    fun getX(velocity: Long): Float = Float.fromBits((velocity shr 32).toInt())
+    fun getY(velocity: Long): Float = Float.fromBits(velocity.toInt())
+}
+
+/** Forwards each drag delta to the drag scope along the orientation: `dragBy(delta.toFloat(orientation))`. */
+class DragDeltaForwarder(val scope: DragEventScope?, val node: DraggableNode?, val orientation: LayoutOrientation?) :
+    Function1<Any?, Any?> {
+    override fun invoke(p1: Any?): Any? {
+        val delta = (p1 as DragDeltaEvent).delta
+        scope!!.dragBy(if (orientation == LayoutOrientation.Vertical) VelocityMath.getY(delta) else VelocityMath.getX(delta))
+        return Unit
+    }
+}
+
+/** LazyListState with its suspend scroll called with the continuation by hand. */
+class ListScrollState(val state: LazyListState) {
+    fun scrollToItem(index: Int, offset: Int, completion: Continuation<*>): Any? =
+        callSuspend(completion) { state.scrollToItem(index, offset) }
+}
+
+/** The lambda reading the list's position: (first visible index, its scroll offset). */
+class ScrollStateReader(val scrollState: ListScrollState?, val caseIndex: Int = 0) : Function0<Any?> {
+    override fun invoke(): Any? = scrollState!!.state.let { it.firstVisibleItemIndex to it.firstVisibleItemScrollOffset }
+}
+
+/**
+ * Tracks the list's scroll position: the first position seen (the one the list opened at) only
+ * sets [flag]; each later one is kept in [index] and [offset], and [moved] becomes true.
+ */
+class ScrollPositionCollector(
+    val flag: LocalRef, val scrollState: ListScrollState?, val index: TrackedState?, val offset: TrackedState?,
+    val moved: MutableValueState?,
+) : Block {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
+        val position = value as ValuePair
+        if (!flag.element) {
+            flag.element = true
+            return Unit
+        }
+        index!!.intValue = position.first as Int
+        offset!!.intValue = position.second as Int
+        moved!!.value = true
+        return Unit
+    }
+}
+
+/** The list screen's layout state; its snapshot's data is ReadyData once the list has loaded. */
+class ListLayoutState {
+    var data: Any? by androidx.compose.runtime.mutableStateOf<Any?>(null)
+    fun getSnapshot(): ListLayoutState = this
+}
+
+class ReadyData(val items: List<Any?>)
+
+/** A document tree (SAF) by its Uri, read through DocumentEntry. */
+class DocumentStore {
+    fun findDocument(uri: Uri?): DocumentEntry? = DocumentEntry.fromTreeUri(uri)?.takeIf { it.isDirectory() }
+
+    companion object {
+        /** Deletes entry (named name) off the main thread: true when it is gone. */
+        @JvmStatic
+        fun deleteEntry(store: DocumentStore, entry: DocumentEntry, name: String, completion: Continuation<*>): Any? =
+            callSuspend(completion) { withContext(Dispatchers.IO) { entry.delete() } }
+    }
+}
+
+// kotlinx ChannelResult (boxed) and its failed and closed states, and the flow symbols.
+class ChannelOutcome(val holder: Any?)
+
+open class FailedOutcome
+
+class ClosedOutcome(val cause: Throwable?) : FailedOutcome()
+
+object SharedSymbols {
+    val NULL_VALUE = Symbol("NULL")
+    val DONE = Symbol("DONE")
+    val NO_VALUE = Symbol("NO_VALUE")
+
+    class Symbol(val name: String) {
+        override fun toString() = name
+    }
+}
+
+/** A MutableSharedFlow, also as a collector (emit with the continuation by hand). */
+class SharedValueFlow(val shared: MutableSharedFlow<Any?>) : Block {
+    fun resetReplayCache() = shared.resetReplayCache()
+    fun tryEmit(value: Any?): Boolean = shared.tryEmit(value)
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) { shared.emit(value) }
+}
+
+/**
+ * repeatOnLifecycle's inner block: launches [block] each time the lifecycle reaches [state],
+ * cancels it when it drops below, and returns once the lifecycle is destroyed.
+ */
+class ScopedBlock(
+    val lifecycle: HostController?, val state: HostRequest?, val scope: TaskScope?, val block: BinaryFunction?,
+    completion: Continuation<Any?>? = null, val kind: Int = 3,
+) : Lambda {
+    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? = callSuspend(p2) {
+        var job: Job? = null
+        var observer: LifecycleEventObserver? = null
+        try {
+            suspendCancellableCoroutine<Unit> { cont ->
+                observer = LifecycleEventObserver { _, event ->
+                    if (event == Lifecycle.Event.upTo(state!!)) {
+                        job = scope!!.launch { suspendCoroutineUninterceptedOrReturn<Any?> { block!!.invoke(this, it) } }
+                    } else if (event == Lifecycle.Event.downFrom(state!!)) {
+                        job?.cancel()
+                        job = null
+                    }
+                    if (event == Lifecycle.Event.ON_DESTROY) cont.resume(Unit)
+                }
+                lifecycle!!.addObserver(observer!!)
+            }
+        } finally {
+            job?.cancel()
+            observer?.let { lifecycle!!.removeObserver(it) }
+        }
+    }
+}
+
+/** A text range, packed start (high 32 bits) and end (low 32 bits). */
+data class PackedRange(val packed: Long) {
+    companion object {
+        @JvmStatic
+        fun isCollapsed(packed: Long): Boolean = (packed shr 32).toInt() == packed.toInt()
+    }
+}
+
+class ProcessRequest(val packed: Long, val locales: Any?, val processor: SelectionProcessor, val text: CharSequence)
+
+/** The suggest-selection call (merged suspend lambda #8): the processor's range for the request. */
+class ProcessBlock(val processor: SelectionProcessor, val request: ProcessRequest, completion: Continuation<Any?>?, val kind: Int) :
+    Lambda {
+    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? =
+        processor.suggest(request.text, request.packed)?.let { PackedRange(it) }
+}
+
+object TextLayoutUtils {
+    fun directionAt(layout: TextLayoutData, offset: Int) = layout.getBidiRunDirection(offset)
+}
+
+// Sessions: a runner's work run on its context while the owner lists the session.
+class SessionRunner(val config: Any?, val context: CoroutineContext, val work: suspend (Any?) -> Unit)
+
+class SessionOwner {
+    private val sessions = mutableListOf<Any?>()
+    fun getSessions(): MutableCollection<Any?> = sessions
+}
+
+class SessionHandle
+
+class SessionInfo {
+    var snapshot: Any? = null
+}
+
+/** Runs the runner's work with its config. */
+class SessionBlock(val runner: SessionRunner, completion: Continuation<Any?>?) : Lambda {
+    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? = callSuspend(p2) { runner.work(runner.config) }
+}
+
+/**
+ * Merged suspend lambda. Kind 4: detectTapAndPress on the pointer scope with onPress and onTap.
+ * Kind 2: runs the session block as a child that is cancelled when parentJob ends.
+ */
+class ParallelBlock private constructor(
+    val a: Any?, val b: Any?, val c: Any?, val d: Any?, val kind: Int, unused: Unit,
+) : Lambda {
+    constructor(pointers: PointerScope?, onPress: StateWatcher, onTap: ControllerBlock, tracker: PointerStateTracker,
+        completion: Continuation<Any?>?, kind: Int) : this(pointers, onPress, onTap, tracker, kind, Unit)
+    constructor(runner: SessionRunner, block: SessionBlock, parentJob: Job, completion: Continuation<Any?>?, kind: Int) :
+        this(runner, block, parentJob, null, kind, Unit)
+
+    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? = when (kind) {
+        4 -> ComposeUtils.detectGestures(a as PointerScope, GestureBlock(p1, d as PointerStateTracker, b as StateWatcher, c as ControllerBlock, null), p2)
+        else -> callSuspend(p2) {
+            coroutineScope {
+                val child = launch { suspendCoroutineUninterceptedOrReturn<Any?> { (b as SessionBlock).invoke(this, it) } }
+                val link = (c as Job).invokeOnCompletion { child.cancel() }
+                child.join()
+                link.dispose()
+            }
+        }
+    }
+}
+
+/** A text field's onPress: keeps where the press went down, on the text state, in the controller. */
+class StateWatcher(val textState: Any?, val controller: TextInputController, completion: Continuation<Any?>?) :
+    TernaryFunction {
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
+        controller.pressState = textState
+        controller.pressedAt = p2
+        return Unit
+    }
+}
+
+/** A text field's onTap: the tap goes to the controller, then the node's callback runs. */
+class ControllerBlock(val source: InputSource?, val controller: TextInputController, val callback: NodeCallback, val kind: Int) :
+    UnaryFunction {
+    override fun invoke(p1: Any?): Any? {
+        controller.tappedAt = p1
+        callback.invoke()
+        return Unit
+    }
+}
+
+object ComposeUtils {
+    fun toAndroidRect(bounds: IntBounds?): android.graphics.Rect =
+        android.graphics.Rect(bounds!!.left, bounds.top, bounds.right, bounds.bottom)
+
+    /** awaitEachGesture: runs the gesture block for each gesture, until cancelled. */
+    fun detectGestures(pointers: PointerScope, gesture: GestureBlock, completion: Continuation<*>): Any? = callSuspend(completion) {
+        while (true) suspendCoroutineUninterceptedOrReturn<Any?> { gesture.invoke(pointers, it) }
+    }
+}
+
+/**
+ * detectTapAndPress's gesture: at the first press it launches onPress(tracker, position) in scope;
+ * at the release it calls onTap(position).
+ */
+class GestureBlock(
+    val scope: TaskScope?, val tracker: PointerStateTracker, val onPress: TernaryFunction?, val onTap: UnaryFunction?,
+    completion: Continuation<Any?>?,
+) : Function2<Any?, Continuation<Any?>, Any?> {
+    override fun invoke(p1: Any?, p2: Continuation<Any?>): Any? = callSuspend(p2) {
+        val pointers = p1 as PointerScope
+        var change = pointers.awaitChange()
+        while (!change.pressed) change = pointers.awaitChange()
+        val down = change.position
+        tracker.pressed = true
+        if (onPress != null) scope!!.launch { suspendCoroutineUninterceptedOrReturn<Any?> { onPress.invoke(tracker, down, it) } }
+        while (change.pressed) change = pointers.awaitChange()
+        tracker.pressed = false
+        onTap?.invoke(change.position)
+    }
+}
+
+/** The node's lambda #11: asks for focus. */
+class NodeCallback(val node: TextInputNode, val kind: Int) : Function0<Any?> {
+    override fun invoke(): Any? = node.requestFocus()
+}

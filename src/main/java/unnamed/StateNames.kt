@@ -1,0 +1,47 @@
+package unnamed
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshotFlow
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+
+// Compose runtime state, Kotlin refs and Pair under the names the files use. ValueState and
+// MutableValueState stay two types: ActionCoroutine picks constructors by them.
+typealias ValueState = androidx.compose.runtime.State<Any?>
+typealias MutableValueState = MutableState<Any?>
+typealias TrackedState = MutableIntState
+typealias ValueRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>
+typealias LongValueRef = kotlin.jvm.internal.Ref.LongRef
+typealias LocalRef = kotlin.jvm.internal.Ref.BooleanRef
+typealias ValuePair = Pair<Any?, Any?>
+
+/** A snapshotFlow that is also collected as a Step (collector and continuation by hand). */
+class ObservedFlow(flow: Flow<Any?>) : Flow<Any?> by flow, Step {
+    override fun collect(collector: Block, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { collect { collector.emit(it) } }
+}
+
+object SnapshotFlows {
+    fun observe(reader: Function0<Any?>): ObservedFlow = ObservedFlow(snapshotFlow { reader() })
+}
+
+/** The merged lambda `{ state.value }`. */
+class StateReader(val state: ValueState?, val caseIndex: Int = 0) : Function0<Any?> {
+    override fun invoke(): Any? = state!!.value
+}
+
+/** Merged suspend predicate: case 2 accepts a false value (the observed flag has settled). */
+class FlowPredicate(val caseIndex: Int = 2, completion: Continuation<Any?>? = null) :
+    Function2<Any?, Continuation<Any?>, Any?> {
+    override fun invoke(p1: Any?, p2: Continuation<Any?>): Any? = p1 == false
+}
+
+object FlowOps {
+    /** kotlinx `first(predicate)` with a compiled suspend predicate and the continuation by hand. */
+    fun first(flow: Flow<Any?>, predicate: Function2<Any?, Continuation<Any?>, Any?>, completion: Continuation<*>): Any? =
+        callSuspend(completion) {
+            flow.first { suspendCoroutineUninterceptedOrReturn<Any?> { c -> predicate.invoke(it, c) } as Boolean }
+        }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Compose foundation's DragGestureNode (the Compose UI host's modifier node) and its
+// internal DragEvent types: the node holds the channel the pointer input sends drag events into.
+package unnamed
+
+import kotlinx.coroutines.channels.Channel
+
+class DraggableNodeBase(var channel: DragChannel? = DragChannel())
+
+/** The node's event channel; receive is called with the continuation by hand. */
+class DragChannel(val events: Channel<Any?> = Channel(Channel.UNLIMITED)) {
+    fun receive(completion: Continuation<Any?>): Any? = callSuspend(completion) { events.receive() }
+}
+
+open class DragEvent
+
+class DragDeltaEvent(val delta: Long) : DragEvent()
+
+class DragStoppedEvent(val velocity: Long) : DragEvent()
+
+object DragCancelledEvent : DragEvent()
