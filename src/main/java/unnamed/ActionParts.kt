@@ -81,10 +81,13 @@ class DragDeltaForwarder(val scope: DragEventScope?, val node: DraggableNode?, v
     }
 }
 
-/** LazyListState with its suspend scroll called with the continuation by hand. */
+/**
+ * LazyListState, scrolled with the continuation by hand. Its suspend scrollToItem waits for the
+ * list's first layout, which only a Compose UI host makes: requestScrollToItem moves the position
+ * at once and the next layout (if any) shows it.
+ */
 class ListScrollState(val state: LazyListState) {
-    fun scrollToItem(index: Int, offset: Int, completion: Continuation<*>): Any? =
-        callSuspend(completion) { state.scrollToItem(index, offset) }
+    fun scrollToItem(index: Int, offset: Int, completion: Continuation<*>): Any? = state.requestScrollToItem(index, offset)
 }
 
 /** The lambda reading the list's position: (first visible index, its scroll offset). */

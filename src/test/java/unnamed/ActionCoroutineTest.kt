@@ -1,0 +1,245 @@
+package unnamed
+
+import android.graphics.Rect
+import android.net.Uri
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.snap
+import androidx.compose.foundation.gestures.DragScope
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MonotonicFrameClock
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.text.style.ResolvedTextDirection.Ltr
+import androidx.compose.ui.unit.IntRect
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import java.io.File
+import java.nio.file.Files
+import java.util.function.Consumer
+import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ActionCoroutineTest {
+    private val seen = mutableListOf<Any?>()
+    private val record: UnaryFunction = { seen.add(it) }
+    private val collector = object : Block {
+        override fun emit(value: Any?, completion: Continuation<Any?>): Any? = seen.add(value).let { Unit }
+    }
+    private fun packed(x: Float, y: Float) = (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
+    private suspend fun settle() = repeat(5) { Snapshot.sendApplyNotifications(); yield() }
+
+    @Test
+    fun case0SetsTheFlagOrCallsBackOnceTheStateSettles() = runBlocking {
+        val shown = mutableStateOf<Any?>(false)
+        val running = mutableStateOf<Any?>(true)
+        val observed: ValueState = running
+        ActionCoroutine({ seen.add("dismissed") }, mutableStateOf<Any?>(true), shown, observed, null, 0)(this)
+        assertEquals(true, shown.value)
+        val job = launch(block = ActionCoroutine({ seen.add("dismissed") }, mutableStateOf<Any?>(false), shown, observed, null, 0))
+        settle()
+        assertTrue(seen.isEmpty())
+        running.value = false
+        settle()
+        job.join()
+        assertEquals(listOf("dismissed"), seen)
+    }
+
+    @Test
+    fun case1AnimatesToTheTargetThenCallsTheListener() = runBlocking(object : MonotonicFrameClock {
+        var t = 0L
+        override suspend fun <R> withFrameNanos(onFrame: (Long) -> R) = onFrame(t.also { t += 16_000_000 })
+    }) {
+        @Suppress("UNCHECKED_CAST")
+        val anim = Animatable(0f) as Animatable<Any?, *>
+        ActionCoroutine(5f, AnimatedValue(anim), mutableStateOf<Any?>(snap<Any?>()), mutableStateOf<Any?>(record), null)(this)
+        assertEquals(5f, anim.value)
+        assertEquals(listOf(5f), seen)
+        ActionCoroutine(5f, AnimatedValue(anim), mutableStateOf<Any?>(snap<Any?>()), mutableStateOf<Any?>(record), null)(this)
+        assertEquals(1, seen.size)
+    }
+
+    @Test
+    fun case2TracksTheListPositionAfterTheFirst() = runBlocking {
+        val list = ListScrollState(LazyListState(0, 0))
+        val index = mutableIntStateOf(0)
+        val offset = mutableIntStateOf(0)
+        val moved = mutableStateOf<Any?>(false)
+        val job = launch(block = ActionCoroutine(list, index, offset, moved, null, 2))
+        settle()
+        assertEquals(false, moved.value)
+        list.state.requestScrollToItem(3, 7)
+        settle()
+        assertEquals(listOf(3, 7, true), listOf(index.intValue, offset.intValue, moved.value))
+        job.cancel()
+    }
+
+    @Test
+    fun case3PassesTheCapturedBoundsAsARect() = runBlocking {
+        val handler = ScrollCaptureHandler(IntRect(0, 0, 100, 50))
+        ActionCoroutine(handler, null, Rect(10, 20, 30, 80), Consumer<Rect> { seen.add(it) }, null, 3)(this)
+        assertEquals(listOf(Rect(10, 20, 30, 50)), seen)
+    }
+
+    private val node = DraggableNodeBase()
+    private fun dragLoop() = ActionCoroutine(ValueRef().apply { element = DragDeltaEvent(packed(1f, 2f)) }, node, null, 4)
+
+    @Test
+    fun case4ForwardsDeltasUntilStoppedOrCancelled() = runBlocking {
+        node.channel!!.events.trySend(DragEvent())
+        node.channel!!.events.trySend(DragDeltaEvent(packed(3f, 4f)))
+        node.channel!!.events.trySend(DragCancelledEvent)
+        dragLoop()(record)
+        assertEquals(listOf(packed(1f, 2f), packed(3f, 4f)), seen.map { (it as DragDeltaEvent).delta })
+    }
+
+    @Test
+    fun case5DragsByTheDeltaAlongTheOrientation() = runBlocking {
+        val scope = object : DragScope { override fun dragBy(pixels: Float) { seen.add(pixels) } }
+        node.channel!!.events.trySend(DragStoppedEvent(0L))
+        ActionCoroutine(dragLoop(), wa0(object : nm0 { override fun e(p1: Any?, p2: Any?, p3: Any?) = null }), Orientation.Vertical, null, 5)(scope)
+        assertEquals(listOf(2f), seen)
+    }
+
+    @Test
+    fun case6ReportsTheVelocityAlongTheOrientation() = runBlocking {
+        val dragNode = wa0(object : nm0 { override fun e(p1: Any?, p2: Any?, p3: Any?) = null })
+        dragNode.onDragStopped = { _, v, _ -> seen.add(v) }
+        ActionCoroutine(dragNode, DragStoppedEvent(packed(2f, 5f)), Orientation.Vertical, null, 6)(this)
+        ActionCoroutine(dragNode, DragStoppedEvent(packed(2f, 5f)), Orientation.Horizontal, null, 6)(this)
+        assertEquals(listOf(5f, 2f), seen)
+    }
+
+    @Test
+    fun case7DeletesTheNamedChildOfTheTree() = runBlocking {
+        val dir = Files.createTempDirectory("tree").toFile()
+        val child = File(dir, "a.txt").apply { writeText("x") }
+        val tree = Uri.fromFile(dir)
+        assertEquals(true, ActionCoroutine(DocumentStore(), tree, "a.txt", null, 7)(this))
+        assertFalse(child.exists())
+        assertEquals(true, ActionCoroutine(DocumentStore(), tree, "b.txt", null, 7)(this))
+        assertEquals(false, ActionCoroutine(DocumentStore(), Uri.fromFile(File(dir, "none")), "a.txt", null, 7)(this))
+    }
+
+    @Test
+    fun case8StoresValuesAndEmitsTheLastOnClose() = runBlocking {
+        val ref = ValueRef()
+        val handler = ActionCoroutine(ref, collector, null, 8)
+        handler(ChannelOutcome("q"))
+        assertTrue(seen.isEmpty())
+        handler(ChannelOutcome(ClosedOutcome(null)))
+        assertEquals(listOf("q"), seen)
+        assertSame(SharedSymbols.DONE, ref.element)
+        val failure = IllegalStateException()
+        assertSame(failure, runCatching { handler(ChannelOutcome(ClosedOutcome(failure))) }.exceptionOrNull())
+    }
+
+    @Test
+    fun case9StartsOrResetsTheSharing() = runBlocking {
+        val shared = SharedValueFlow(MutableSharedFlow(replay = 1))
+        val upstream = flowOf<Any?>(1, 2).asStep()
+        ActionCoroutine(upstream, shared, SharedSymbols.NO_VALUE, null, 9)(SharingCommand.START)
+        assertEquals(listOf(2), shared.shared.replayCache)
+        ActionCoroutine(upstream, shared, SharedSymbols.NO_VALUE, null, 9)(SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
+        assertEquals(emptyList<Any?>(), shared.shared.replayCache)
+        ActionCoroutine(upstream, shared, "initial", null, 9)(SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
+        assertEquals(listOf("initial"), shared.shared.replayCache)
+    }
+
+    @Test
+    fun case10RunsTheBlockEachTimeTheLifecycleIsStarted() = runBlocking {
+        val owner = object : LifecycleOwner {
+            override val lifecycle = LifecycleRegistry.createUnsafe(this)
+        }
+        val registry = owner.lifecycle
+        val block: BinaryFunction = { _, _ -> seen.add("run"); Unit }
+        val job = launch(start = UNDISPATCHED, block = ActionCoroutine(registry, Lifecycle.State.STARTED, block, null, 10))
+        for (state in listOf(Lifecycle.State.RESUMED, Lifecycle.State.CREATED, Lifecycle.State.STARTED)) {
+            registry.currentState = state
+            yield()
+        }
+        assertFalse(job.isCompleted)
+        registry.currentState = Lifecycle.State.DESTROYED
+        job.join()
+        assertEquals(listOf("run", "run"), seen)
+    }
+
+    @Test
+    fun case11RestoresThePositionOnceTheDataIsReady() = runBlocking {
+        val layout = ListLayoutState()
+        val list = ListScrollState(LazyListState(0, 0))
+        val loaded = mutableStateOf<Any?>(false)
+        ActionCoroutine(layout, 4 to 9, list, loaded, null, 11)(this)
+        assertEquals(false, loaded.value)
+        layout.data = ReadyData(emptyList())
+        ActionCoroutine(layout, 4 to 9, list, loaded, null, 11)(this)
+        assertEquals(listOf(4, 9, true), listOf(list.state.firstVisibleItemIndex, list.state.firstVisibleItemScrollOffset, loaded.value))
+    }
+
+    @Test
+    fun case12SelectsTheSuggestedRange() = runBlocking {
+        val text = "hello world"
+        val registry = SelectionRegistry().apply { selectables[1L] = SelectableEntry(text, { TextLayoutData(text) }) }
+        val controller = TextSelectionController(registry, SelectionProcessor(), record).apply { pendingSelection = 0 }
+        val range = ValueRef().apply { element = PackedRange((7L shl 32) or 8L) }
+        ActionCoroutine(controller, ValueRef().apply { element = text }, range, kotlin.jvm.internal.Ref.LongRef().apply { element = 1L }, null, 12)(this)
+        val expected = TextSelection(AnchorInfo(Ltr, 6, 1L), AnchorInfo(Ltr, 11, 1L), false)
+        assertEquals(listOf(expected), seen)
+        assertEquals(expected, (registry.selections.value as LongKeyMap)[1L])
+        assertNull(controller.pendingSelection)
+    }
+
+    private val pointers = PointerScope().apply {
+        changes.trySend(PointerChange(Offset(1f, 2f), true))
+        changes.trySend(PointerChange(Offset(3f, 4f), false))
+    }
+
+    @Test
+    fun case13CallsOnPressAndOnTap() = runBlocking {
+        val onPress: TernaryFunction = { _, at, _ -> seen.add("press" to at) }
+        val job = launch(block = ActionCoroutine(pointers, onPress, record, null, 13))
+        settle()
+        job.cancel()
+        assertEquals(setOf("press" to Offset(1f, 2f), Offset(3f, 4f)), seen.toSet())
+    }
+
+    @Test
+    fun case14PressesAndTapsTheTextField() = runBlocking {
+        val node = TextInputNode("text")
+        val controller = TextInputController()
+        val job = launch(block = ActionCoroutine(node, controller, pointers, MutableInteractionSource(), null, 14))
+        settle()
+        job.cancel()
+        assertEquals(listOf("text", Offset(1f, 2f), Offset(3f, 4f), 1), listOf(controller.pressState, controller.pressedAt, controller.tappedAt, node.focusRequests))
+    }
+
+    @Test
+    fun case15RunsTheSessionAndAlwaysRemovesIt() = runBlocking {
+        val config = mutableListOf("a")
+        val info = SessionInfo()
+        val owner = SessionOwner()
+        val handle = SessionHandle()
+        owner.getSessions().add(handle)
+        val runner = SessionRunner(config, coroutineContext) { seen.add(it); if (seen.size > 1) error("failed") }
+        ActionCoroutine(ValueRef().apply { element = info }, runner, owner, handle, null, 15)(this)
+        assertEquals(listOf(config), seen)
+        assertTrue(info.snapshot == config && info.snapshot !== config && owner.getSessions().isEmpty())
+        owner.getSessions().add(handle)
+        assertTrue(runCatching { ActionCoroutine(ValueRef(), runner, owner, handle, null, 15)(this) }.isFailure)
+        assertTrue(owner.getSessions().isEmpty())
+    }
+}
