@@ -27,6 +27,7 @@ import kotlinx.coroutines.flow.SharingCommand
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import org.junit.Assert.*
 import org.junit.Test
@@ -55,7 +56,7 @@ class ActionCoroutineTest {
         assertTrue(seen.isEmpty())
         running.value = false
         settle()
-        job.join()
+        withTimeout(5_000) { job.join() }
         assertEquals(listOf("dismissed"), seen)
     }
 
@@ -174,7 +175,7 @@ class ActionCoroutineTest {
         }
         assertFalse(job.isCompleted)
         registry.currentState = Lifecycle.State.DESTROYED
-        job.join()
+        withTimeout(5_000) { job.join() }
         assertEquals(listOf("run", "run"), seen)
     }
 
