@@ -1,0 +1,35 @@
+package unnamed
+
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+
+class SuspendCallWrapperTest {
+    private val join2 = object : nm0 { override fun e(p1: Any?, p2: Any?, p3: Any?) = "$p1$p2" }
+    private val join3 = object : w50 { override fun r(p1: Any?, p2: Any?, p3: Any?, p4: Any?) = "$p1$p2$p3" }
+    private val join4 = object : dc2 { override fun k(p1: Any?, p2: Any?, p3: Any?, p4: Any?, p5: Any?) = "$p1$p2$p3$p4" }
+    private val whole = object : mm0 { override fun f(p1: Any?, p2: Any?) = (p1 as Array<*>).size }
+
+    /** The wrapper is private to its file: it is reached the way combine's adapters are, by class. */
+    private fun call(kind: Byte, target: um0, args: Array<Any?>): Any? = runBlocking {
+        val cls = Class.forName("unnamed.SuspendCallWrapper")
+        val wrapper = cls.declaredConstructors.single().apply { isAccessible = true }.newInstance(kind, target)
+        val invoke = cls.declaredMethods.single { it.name == "invoke" }.apply { isAccessible = true }
+        var emitted: Any? = null
+        val collector = object : bi0 {
+            override fun o(value: Any?, cont: ex?): Any? { emitted = value; return Unit }
+        }
+        suspendCoroutineUninterceptedOrReturn<Any?> { invoke.invoke(wrapper, collector, args, it) }
+        emitted
+    }
+
+    @Test
+    fun eachKindSpreadsItsArgumentsAndEmitsTheResult() {
+        val args = arrayOf<Any?>("a", "b", "c", "d")
+        assertEquals(4, call(0, whole, args))
+        assertEquals("abc", call(1, join3, args))
+        assertEquals("abcd", call(2, join4, args))
+        assertEquals("ab", call(3, join2, args))
+    }
+}
