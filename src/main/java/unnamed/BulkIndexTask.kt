@@ -89,8 +89,8 @@ suspend inline fun Sources.loadDictionaryFile(
 suspend fun indexMatches(
     scope: CoroutineScope,
     matches: List<SearchMatch>,
-    effectiveSearchText: SearchTarget,
-    isReverseSearch: SearchSession,
+    effectiveSearchText: String,
+    isReverseSearch: Boolean,
     newParagraphProcessed: AtomicInteger,
     lastProcessed: AtomicInteger,
     totalResultsFound: AtomicLong

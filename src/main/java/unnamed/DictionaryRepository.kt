@@ -160,4 +160,11 @@ class DictionaryRepository(val application: ReSearchApplication) {
     suspend fun setAllEnabled(enabled: Boolean) {
         editStore(settingsStore(application), ToggleEdit(enabled, null))
     }
+
+    // The language tag is the string of KeyEdit kind 1 (settings.setLanguage and store.update).
+    suspend fun setLanguage(tag: String) = updateDictionary(tag)
+
+    suspend fun update(tag: String) = updateDictionary(tag)
+
+    suspend fun resolve(word: String): WordLookup = application.getSearchTarget().resolve(word)
 }

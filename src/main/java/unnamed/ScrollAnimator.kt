@@ -3,15 +3,16 @@ package unnamed
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.spring
+import androidx.compose.runtime.State
 
 class ScrollAnimator(
     private val animatable: Animatable<Float, AnimationVector1D>,
     private val amount: Float,
-    private val states: DictionaryRepository,
+    private val states: State<Boolean>,
     private val kind: Byte,
 ) {
     suspend fun animate() {
-        val isSearching = states.value()
+        val isSearching = states.value
         // While searching, the value stays where it is.
         if (!isSearching) {
             when (kind.toInt()) {

@@ -1,0 +1,57 @@
+package unnamed
+
+import android.app.Application
+import android.content.Context
+import androidx.lifecycle.ViewModel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import java.io.File
+import java.io.InputStream
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The app's view model (MultiLambda.java case 23 creates it); the code also calls it IndexTask and
+ * Sources. [store] and [settings] are the settings store, [indexRepository] and
+ * [searchRepository] the index and search repository.
+ */
+class MainViewModel(
+    val application: Application,
+    val searchTarget: SearchTarget,
+    val dictionaryRepository: DictionaryRepository,
+    val handle: m32,
+) : ViewModel() {
+    val context: Context get() = application
+    val store get() = dictionaryRepository
+    val settings get() = dictionaryRepository
+    val indexRepository get() = searchTarget
+    val searchRepository get() = searchTarget
+    val memoryCache get() = searchTarget.memoryCache
+
+    val language = MutableStateFlow("system")
+    val pendingKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val words = MutableStateFlow<List<String>>(emptyList())
+    val progress = MutableStateFlow<Any?>(null)
+    val status = MutableStateFlow("")
+
+    suspend fun addWords(found: List<String>) = words.update { it + found }
+
+    fun updateProgress(callback: ResultCallback, value: Any?) {
+        progress.value = value
+        callback.update(value)
+    }
+
+    fun updateStatus(path: String, status: String) {
+        this.status.value = status
+    }
+
+    companion object {
+        /** The name from a first line "# name", else "". */
+        fun readDictionaryInfo(path: String) =
+            DictionaryInfo(File(path).useLines { it.firstOrNull() }?.takeIf { it.startsWith("#") }?.drop(1)?.trim().orEmpty())
+
+        fun openDictionaryStream(path: String): InputStream = File(path).inputStream()
+    }
+}
+
+typealias IndexTask = MainViewModel
+typealias Sources = MainViewModel

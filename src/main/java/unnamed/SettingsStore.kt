@@ -1,0 +1,155 @@
+package unnamed
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonBuilder
+import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+
+// The joins of DictionaryRepository to the Preferences DataStore and to kotlinx Json.
+
+/** The app's settings store: one Preferences DataStore per process (per files folder), in `<filesDir>/datastore`. */
+class SettingsStore(val delegate: DataStore<Preferences>)
+
+private val stores = ConcurrentHashMap<String, SettingsStore>()
+
+fun settingsStore(context: Context): SettingsStore = stores.computeIfAbsent(context.filesDir.absolutePath) {
+    SettingsStore(PreferenceDataStoreFactory.create { File(it, "datastore/settings.preferences_pb") })
+}
+
+typealias BackingStore = DataStore<Preferences>
+typealias StoredPreferences = Preferences
+
+fun BackingStore.dataFlow(): Flow<Preferences> = data
+fun Preferences.read(key: Preferences.Key<*>): Any? = this[key]
+suspend fun <T> Flow<T>.firstValue(): T = first()
+
+/** An edit of the store; its subclasses are the edit blocks DictionaryRepository passes to [editStore]. */
+abstract class StoreEdit {
+    abstract fun applyTo(prefs: MutablePreferences)
+}
+
+suspend fun editStore(store: SettingsStore, edit: StoreEdit) {
+    store.delegate.edit { edit.applyTo(it) }
+}
+
+/** The preference keys. */
+object BlankJVMGeneratedFirebaseKotlinPreferences {
+    val HasFound = stringSetPreferencesKey("dictionary_names")
+    val HasMoved = booleanPreferencesKey("has_moved")
+    val HasWon = booleanPreferencesKey("has_won")
+    val HasBeen = booleanPreferencesKey("has_been")
+    val HasTried = booleanPreferencesKey("has_tried")
+    val Entries = stringPreferencesKey("dictionary_entries")
+    val Imported = stringPreferencesKey("imported_sources")
+    val AllEnabled = booleanPreferencesKey("all_enabled")
+
+    /** Written by KeyEdit kinds 0, 1 (the language tag) and 2. */
+    val Strings = listOf(stringPreferencesKey("word_list"), stringPreferencesKey("language"), stringPreferencesKey("entry"))
+
+    /** The key that MappedPreferenceFlow kind n reads (index n; kind 0 is unused). */
+    val Mapped = listOf(null, Strings[1], Entries, Strings[0], Strings[2], HasFound, AllEnabled, HasMoved, HasWon, HasBeen, HasTried)
+
+    fun distinctFlow(flow: Flow<*>): Flow<*> = flow.distinctUntilChanged()
+}
+
+private typealias PrefKeys = BlankJVMGeneratedFirebaseKotlinPreferences
+
+class MappedPreferenceFlow(data: Flow<Preferences>, kind: Int) : Flow<Any?> by data.map({ it[PrefKeys.Mapped[kind]!!] })
+
+/** Kind 1 decodes the imported sources from the store's Preferences, kind 0 the dictionary entries from a JSON string. */
+class RepositoryFlow(flow: Flow<*>, repository: DictionaryRepository, kind: Int) : Flow<List<*>> by flow.map({
+    if (kind == 1) repository.readDictionaryList((it as Preferences)[PrefKeys.Imported]) else repository.readDictionaryEntries(it as String?)
+})
+
+// JSON
+typealias ConfiguredJson = Json
+typealias JsonCodec = Json
+
+fun JsonConfigBlock(kind: Int): JsonBuilder.() -> Unit = { ignoreUnknownKeys = true }
+fun createJson(block: JsonBuilder.() -> Unit): Json = Json(builderAction = block)
+fun Json.decode(deserializer: DeserializationStrategy<*>, content: String): Any? = decodeFromString(deserializer, content)
+fun <T> ListCodec(element: KSerializer<T>, kind: Int): KSerializer<List<T>> = ListSerializer(element)
+val DictionaryItemSerializer: KSerializer<DictionaryItem> get() = DictionaryItem.serializer()
+
+private fun Json.entries(prefs: Preferences) =
+    prefs[PrefKeys.Entries]?.let { decodeFromString(ListSerializer(DictionaryEntry.serializer()), it) } ?: emptyList()
+
+private fun MutablePreferences.putEntries(json: Json, entries: List<DictionaryEntry>) {
+    this[PrefKeys.Entries] = json.encodeToString(ListSerializer(DictionaryEntry.serializer()), entries)
+    this[PrefKeys.HasFound] = entries.map { it.name }.toSet()
+}
+
+/** Kind 2 stores an entry (replacing one of the same name); kind 3 removes the entries named in a set. */
+class EditWithValue(val repository: DictionaryRepository, val value: Any?, completion: Continuation<*>?, val kind: Int) : StoreEdit() {
+    override fun applyTo(prefs: MutablePreferences) {
+        val entries = repository.json.entries(prefs)
+        prefs.putEntries(repository.json, if (kind == 2) {
+            val entry = value as DictionaryEntry
+            entries.filter { it.name != entry.name } + entry
+        } else entries.filter { it.name !in (value as Set<*>) })
+    }
+}
+
+/** Kind 0 removes the dictionary entry of that name, kind 1 the imported source of that name. */
+class EditWithName(val repository: DictionaryRepository, val name: String, completion: Continuation<*>?, val kind: Int) : StoreEdit() {
+    override fun applyTo(prefs: MutablePreferences) {
+        val json = repository.json
+        if (kind == 0) prefs.putEntries(json, json.entries(prefs).filter { it.name != name })
+        else prefs[PrefKeys.Imported] = json.encodeToString(ListSerializer(DictionaryItemSerializer),
+            repository.readDictionaryList(prefs[PrefKeys.Imported]).map { it as DictionaryItem }.filter { it.name != name })
+    }
+}
+
+/** Kind 3 (clearCache) drops the imported sources. */
+class SimpleEdit(arity: Int, completion: Continuation<*>?, val kind: Int) : StoreEdit() {
+    override fun applyTo(prefs: MutablePreferences) {
+        prefs.remove(PrefKeys.Imported)
+    }
+}
+
+/** Kind 13 (target: the repository) clears the store; kind 14 (target: a DictionarySource) records an imported source. */
+class EditWithTarget(val kind: Int, completion: Continuation<*>?, val target: Any) : StoreEdit() {
+    override fun applyTo(prefs: MutablePreferences) {
+        if (kind == 13) return prefs.clear()
+        val items = prefs[PrefKeys.Imported]?.let { Json.decodeFromString(ListSerializer(DictionaryItemSerializer), it) } ?: emptyList()
+        prefs[PrefKeys.Imported] = Json.encodeToString(ListSerializer(DictionaryItemSerializer), items + (target as DictionaryItem))
+    }
+}
+
+class KeyEdit(val value: String, completion: Continuation<*>?, val kind: Int) : StoreEdit() {
+    override fun applyTo(prefs: MutablePreferences) {
+        prefs[PrefKeys.Strings[kind]] = value
+    }
+}
+
+/** A per-dictionary boolean: (name, enabled) writes "enabled:name", (flag, name) writes "flag:name". */
+class FlagEdit private constructor(val key: String, val value: Boolean) : StoreEdit() {
+    constructor(name: String, enabled: Boolean, completion: Continuation<*>?) : this("enabled:$name", enabled)
+    constructor(flag: Boolean, name: String, completion: Continuation<*>?) : this("flag:$name", flag)
+
+    override fun applyTo(prefs: MutablePreferences) {
+        prefs[booleanPreferencesKey(key)] = value
+    }
+}
+
+class ToggleEdit(val enabled: Boolean, completion: Continuation<*>?) : StoreEdit() {
+    override fun applyTo(prefs: MutablePreferences) {
+        prefs[PrefKeys.AllEnabled] = enabled
+    }
+}
