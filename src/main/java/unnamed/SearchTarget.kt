@@ -1,5 +1,6 @@
 package unnamed
 
+import android.content.ComponentCallbacks2
 import android.net.Uri
 import android.provider.DocumentsContract
 import com.example.research.ReSearchApplication
@@ -101,7 +102,7 @@ class HeaderCache : ConcurrentHashMap<String, IndexHeader>() {
     fun load(id: String, read: () -> IndexHeader): IndexHeader = getOrPut(id, read)
 
     fun trimMemory(level: Int) {
-        if (level >= 40) clear()
+        if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) clear()
     }
 }
 

@@ -95,6 +95,10 @@ private fun MutablePreferences.putEntries(json: Json, entries: List<DictionaryEn
     this[PrefKeys.HasFound] = entries.map { it.name }.toSet()
 }
 
+private fun MutablePreferences.putImported(items: List<*>) {
+    this[PrefKeys.Imported] = Json.encodeToString(ListSerializer(DictionaryItemSerializer), items.map { it as DictionaryItem })
+}
+
 /** Kind 2 stores an entry (replacing one of the same name); kind 3 removes the entries named in a set. */
 class EditWithValue(val repository: DictionaryRepository, val value: Any?, completion: Continuation<*>?, val kind: Int) : StoreEdit() {
     override fun applyTo(prefs: MutablePreferences) {
@@ -111,8 +115,7 @@ class EditWithName(val repository: DictionaryRepository, val name: String, compl
     override fun applyTo(prefs: MutablePreferences) {
         val json = repository.json
         if (kind == 0) prefs.putEntries(json, json.entries(prefs).filter { it.name != name })
-        else prefs[PrefKeys.Imported] = json.encodeToString(ListSerializer(DictionaryItemSerializer),
-            repository.readDictionaryList(prefs[PrefKeys.Imported]).map { it as DictionaryItem }.filter { it.name != name })
+        else prefs.putImported(repository.readDictionaryList(prefs[PrefKeys.Imported]).filter { (it as DictionaryItem).name != name })
     }
 }
 
@@ -127,8 +130,7 @@ class SimpleEdit(arity: Int, completion: Continuation<*>?, val kind: Int) : Stor
 class EditWithTarget(val kind: Int, completion: Continuation<*>?, val target: Any) : StoreEdit() {
     override fun applyTo(prefs: MutablePreferences) {
         if (kind == 13) return prefs.clear()
-        val items = prefs[PrefKeys.Imported]?.let { Json.decodeFromString(ListSerializer(DictionaryItemSerializer), it) } ?: emptyList()
-        prefs[PrefKeys.Imported] = Json.encodeToString(ListSerializer(DictionaryItemSerializer), items + (target as DictionaryItem))
+        prefs.putImported((prefs[PrefKeys.Imported]?.let { Json.decodeFromString(ListSerializer(DictionaryItemSerializer), it) } ?: emptyList()) + target)
     }
 }
 
