@@ -14,7 +14,21 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.yield
 
 /** Compose's Offset in its box: a is the packed x and y. */
-class si1(@JvmField val a: Long)
+class si1(@JvmField val a: Long) {
+    companion object {
+        /** Offset minus. */
+        @JvmStatic
+        fun e(a: Long, b: Long): Long = pack(x(a) - x(b), y(a) - y(b))
+
+        /** Offset.getDistance. */
+        @JvmStatic
+        fun c(offset: Long): Float = kotlin.math.hypot(x(offset), y(offset))
+
+        private fun x(offset: Long) = Float.fromBits((offset shr 32).toInt())
+        private fun y(offset: Long) = Float.fromBits(offset.toInt())
+        private fun pack(x: Float, y: Float) = (x.toBits().toLong() shl 32) or (y.toBits().toLong() and 0xffffffffL)
+    }
+}
 
 /** A suspend () -> Unit with a name. */
 fun interface Predicate {

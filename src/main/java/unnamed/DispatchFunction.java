@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Bundle;
+import androidx.compose.runtime.DisposableEffectScope;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,7 +75,7 @@ public final class DispatchFunction implements SuspendFunction1 {
             String key = (String)this.name;
             ValueProvider provider = (ValueProvider)this.extra;
             ValueState state = (ValueState)this.holder;
-            Scope scope = (Scope)p1;
+            DisposableEffectScope scope = (DisposableEffectScope)p1;
             Callback callback = new Callback(state);
             Bundle bundle = registry.bundle;
             key.getClass();
@@ -106,11 +107,11 @@ public final class DispatchFunction implements SuspendFunction1 {
          }
          case 2: {
             PanelView panel = (PanelView)this.owner;
-            Page page = (Page)this.target;
+            xl0 page = (xl0)this.target;
             PageState pageState = (PageState)this.holder;
             String key = (String)this.name;
             Arguments arguments = (Arguments)this.extra;
-            Scope scope = (Scope)p1;
+            DisposableEffectScope scope = (DisposableEffectScope)p1;
             // The panel is added to its container at its stored index before attach runs.
             panel.container.addView(panel, panel.index);
             panel.attach(page, pageState, key, arguments);
@@ -127,7 +128,7 @@ public final class DispatchFunction implements SuspendFunction1 {
             // false.
             Sample sample = Track.find(track.key);
             if (sample != null) {
-               IndexRepository index = track.index;
+               var index = track.index;
                // position packs x in its high 32 bits and y in its low 32 bits as float bits. Both
                // axes are indexed under the same uptime.
                long time = sample.uptime;
@@ -149,7 +150,7 @@ public final class DispatchFunction implements SuspendFunction1 {
       }
    }
 
-   public DispatchFunction(PanelView panel, Page page, PageState pageState, String key, Arguments arguments) {
+   public DispatchFunction(PanelView panel, xl0 page, PageState pageState, String key, Arguments arguments) {
       this.kind = 2;
       this.owner = panel;
       this.target = page;

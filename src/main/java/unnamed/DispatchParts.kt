@@ -1,0 +1,110 @@
+package unnamed
+
+import androidx.compose.ui.input.pointer.util.VelocityTracker1D
+import kotlin.math.abs
+
+/** Function1 as Java implements it (invoke). */
+interface SuspendFunction1 : Function1<Any?, Any?>
+
+/** Compose State as Java reads it (getValue()). */
+interface ValueSource {
+    val value: Any?
+}
+
+/** A State kept current by the composition (rememberUpdatedState). */
+interface ValueState : ValueSource
+
+// The about/info screen's list: its data, and the lambdas its LazyColumn builder passes on.
+
+/** The about/info screen's data: its entries. */
+class Info(@JvmField val items: List<Any?>?)
+
+object Collections2 {
+    @JvmField
+    val EMPTY: List<Any?> = emptyList()
+}
+
+enum class Defaults { DEFAULT }
+
+/** Merged Function1 lambdas; kind 4 is LazyListScope.items' default contentType `{ null }`. */
+class Factory(@JvmField val kind: Byte) : SuspendFunction1 {
+    override fun invoke(p1: Any?): Any? = null
+}
+
+/** The key of item `index`: the entry itself. */
+class ItemKey(@JvmField val items: List<Any?>, @JvmField val kind: Byte) : SuspendFunction1 {
+    override fun invoke(p1: Any?): Any? = items[p1 as Int]
+}
+
+/** The content type of item `index`: the factory applied to the entry. */
+class ItemType(@JvmField val factory: Factory, @JvmField val items: List<Any?>, @JvmField val kind: Byte) : SuspendFunction1 {
+    override fun invoke(p1: Any?): Any? = factory(items[p1 as Int])
+}
+
+/** The about screen's header content (composable body not in the first commit). */
+class HeaderContent(@JvmField val title: String, @JvmField val kind: Byte)
+
+/** The content of one entry row (composable body not in the first commit). */
+class ItemContent(
+    @JvmField val items: List<Any?>,
+    @JvmField val navigate: SuspendFunction1,
+    @JvmField val source: ValueSource,
+    @JvmField val onBack: ValueState,
+    @JvmField val checks: ValueState,
+)
+
+/** ComposableLambdaImpl(key, tracked, block). */
+class ComposableLambda(@JvmField val key: Int, @JvmField val tracked: Boolean, @JvmField val block: Any?)
+
+/** One interval of a lazy list: key, content type and item content. */
+class LazyItem(@JvmField val key: ItemKey, @JvmField val type: ItemType, @JvmField val content: ComposableLambda)
+
+// One drag step with velocity tracking (DispatchFunction's default kind).
+
+/** A pointer sample: uptime and packed position. */
+class Sample(@JvmField val uptime: Long, @JvmField val position: Long) {
+    /** The later of the two samples. */
+    fun merge(other: Sample): Sample = if (other.uptime >= uptime) other else this
+}
+
+/** A drag's pointer key and its velocity tracker; `find` gives the pointer's current sample. */
+class Track(@JvmField val key: Any?, @JvmField val index: VelocityTracker = VelocityTracker()) {
+    companion object {
+        @JvmField
+        val current = HashMap<Any?, Sample>()
+
+        @JvmStatic
+        fun find(key: Any?): Sample? = current[key]
+    }
+}
+
+/** Compose's VelocityTracker: one 1D tracker per axis. */
+class VelocityTracker(@JvmField val xIndex: AxisIndex = AxisIndex(), @JvmField val yIndex: AxisIndex = AxisIndex())
+
+/** VelocityTracker1D under the name in the code. */
+class AxisIndex(@JvmField val tracker: VelocityTracker1D = VelocityTracker1D(false)) {
+    fun put(time: Long, value: Float) = tracker.addDataPoint(time, value)
+}
+
+/** Projects a packed Offset onto the drag axis, then applies the direction. */
+class Mapper(@JvmField val horizontal: Boolean, @JvmField val reverse: Boolean) {
+    fun toRaw(packed: Long): Float =
+        Float.fromBits(if (horizontal) (packed shr 32).toInt() else (packed and 0xffffffffL).toInt())
+
+    fun convert(raw: Float): Float = if (reverse) -raw else raw
+}
+
+/** Ref.FloatRef. */
+class Drag {
+    @JvmField var value = 0f
+}
+
+/** Ref.BooleanRef. */
+class Flag {
+    @JvmField var value = false
+}
+
+object MathUtils {
+    @JvmStatic
+    fun isNearZero(value: Float): Boolean = abs(value) < 1e-5f
+}

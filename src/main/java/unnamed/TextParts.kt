@@ -1,0 +1,172 @@
+package unnamed
+
+import android.os.Build
+import android.text.BoringLayout
+import android.text.Spanned
+import android.text.TextDirectionHeuristic
+import android.text.TextDirectionHeuristics
+import android.text.TextPaint
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.SpringSpec
+import androidx.compose.animation.core.animate
+import androidx.compose.animation.core.spring
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.withContext
+
+/** Compose text's getTextDirectionHeuristic. */
+object hq2 {
+    @JvmStatic
+    fun b(textDirection: Int): TextDirectionHeuristic = when (textDirection) {
+        0 -> TextDirectionHeuristics.LTR
+        1 -> TextDirectionHeuristics.RTL
+        2 -> TextDirectionHeuristics.FIRSTSTRONG_LTR
+        3 -> TextDirectionHeuristics.FIRSTSTRONG_RTL
+        4 -> TextDirectionHeuristics.ANYRTL_LTR
+        5 -> TextDirectionHeuristics.LOCALE
+        else -> TextDirectionHeuristics.FIRSTSTRONG_LTR
+    }
+}
+
+/** Compose's BoringLayoutFactory33.isBoring (API 33 overload with a direction heuristic). */
+object d3 {
+    @JvmStatic
+    fun b(text: CharSequence, paint: TextPaint, dir: TextDirectionHeuristic): BoringLayout.Metrics? =
+        if (Build.VERSION.SDK_INT >= 33) BoringLayout.isBoring(text, paint, dir, true, null) else null
+}
+
+/** Compose text's Spanned.hasSpan(Class). */
+object mz1 {
+    @JvmStatic
+    fun n(spanned: Spanned, type: Class<*>): Boolean =
+        spanned.nextSpanTransition(-1, spanned.length, type) != spanned.length
+}
+
+/** Throws IllegalStateException(message) (a failed requirement). */
+fun throwIllegalStateException(message: String): Nothing = CoroutineErrors.fail(message)
+
+// Text input session: the CompositionLocal of a chained text-input interceptor.
+
+/** A static CompositionLocal key with its default factory. */
+class LocalKey(@JvmField val defaultFactory: LocalDefault, @JvmField val kind: Int)
+
+/** A CompositionLocal's default factory; kind 16 gives null. */
+class LocalDefault(@JvmField val kind: Int) : () -> Any? {
+    override fun invoke(): Any? = null
+}
+
+typealias TextInputSessionFunction = suspend TextInputOwnerView.() -> Nothing
+typealias TextInputSessionBlock = TextInputSessionFunction
+
+// Smart selection and the accessibility scroll.
+
+/** Compose TextRange packed in a Long (start high, end low). */
+class nq2(@JvmField val a: Long) {
+    companion object {
+        @JvmStatic
+        fun b(range: Long): Boolean = (range shr 32).toInt() == range.toInt()
+
+        @JvmStatic
+        fun a(range: Long, other: Long): Boolean = range == other
+    }
+}
+
+object nx0 {
+    /** Intrinsics.areEqual. */
+    @JvmStatic
+    fun e(a: Any?, b: Any?): Boolean = a == b
+}
+
+/** withContext(context, block) for a compiled suspend lambda object. */
+suspend fun nx0.L(context: CoroutineContext, block: Function2<CoroutineScope, Continuation<Any?>, Any?>): Any? =
+    withContext(context, block.asSuspend<Any?>())
+
+/** Asks ms1's TextClassifier for the selection it suggests around `range`: an nq2, or null. */
+class ls1(
+    @JvmField val range: Long,
+    completion: Continuation<*>?,
+    @JvmField val owner: ms1,
+    @JvmField val text: CharSequence,
+) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
+    override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? {
+        val selection = owner.classifier.suggestSelection(text, (range shr 32).toInt(), range.toInt(), null)
+        val start = selection.selectionStartIndex
+        val end = selection.selectionEndIndex
+        return if (start < 0 || end < 0) null else nq2((start.toLong() shl 32) or end.toLong())
+    }
+}
+
+/** Runs `block` as the body of ms1's withContext. */
+class ng(
+    @JvmField val owner: ms1,
+    @JvmField val block: ls1,
+    completion: Continuation<*>?,
+    @JvmField val kind: Int,
+) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
+    override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? = block(scope, completion)
+}
+
+/** Ref.FloatRef. */
+class oz1 {
+    @JvmField var a = 0f
+}
+
+/** Per animation frame: scrolls by the change since the last frame and adds what was consumed. */
+class m0(@JvmField val state: oz1, @JvmField val logic: y52, @JvmField val scope: w52, @JvmField val kind: Int) :
+    (Float, Float) -> Unit {
+    override fun invoke(value: Float, velocity: Float) {
+        val delta = value - state.a
+        val consumed = logic.e(logic.h(scope.scrollBy(logic.toOffset(logic.e(delta)), 1)))
+        state.a += consumed
+    }
+}
+
+object sz {
+    /** spring$default: bits 1, 2, 4 of mask take the default damping, stiffness, threshold. */
+    @JvmStatic
+    fun L(dampingRatio: Float, stiffness: Float, visibilityThreshold: Any?, mask: Int): SpringSpec<Float> = spring(
+        if (mask and 1 != 0) Spring.DampingRatioNoBouncy else dampingRatio,
+        if (mask and 2 != 0) Spring.StiffnessMedium else stiffness,
+        (if (mask and 4 != 0) null else visibilityThreshold) as Float?,
+    )
+}
+
+object l02 {
+    /** animation-core's animate(initial, target, velocity, spec, block). */
+    suspend fun d(initial: Float, target: Float, velocity: Float, spec: AnimationSpec<Float>, block: (Float, Float) -> Unit) =
+        animate(initial, target, velocity, spec, block)
+}
+
+// Link taps on article text.
+
+/** The link handler: gets the item of the tapped annotation. */
+fun interface h0 {
+    fun j(item: Any?): Any?
+}
+
+/** A merged lambda class; `g` is its first captured value (for a link tap, the fq2[] layout holder). */
+class h9(@JvmField val g: Any?, @JvmField val kind: Byte = 0)
+
+/** Text with annotated ranges (AnnotatedString). */
+class sb0(@JvmField val g: String, @JvmField val ranges: List<nb0>) : CharSequence by g
+
+/** An annotated range: its item, start and end. */
+class nb0(@JvmField val a: Any?, @JvmField val start: Int, @JvmField val end: Int)
+
+object pb0 {
+    /** The annotated range that covers offset, or null. */
+    @JvmStatic
+    fun d(source: sb0, offset: Int): nb0? = source.ranges.firstOrNull { offset >= it.start && offset < it.end }
+}
+
+object pi2 {
+    /** lastIndex. */
+    @JvmStatic
+    fun X(text: CharSequence): Int = text.length - 1
+}
+
+object dg {
+    /** Offset.Zero. */
+    @JvmField
+    val a = 0L
+}

@@ -1,0 +1,20 @@
+// Stands in for Compose ui-text's Android spans LetterSpacingSpanPx (f41) and LetterSpacingSpanEm
+// (e41), which TextLayoutMeasurer looks for.
+package unnamed
+
+import android.text.TextPaint
+import android.text.style.MetricAffectingSpan
+
+/** Letter spacing in pixels. */
+class f41(@JvmField val letterSpacing: Float) : MetricAffectingSpan() {
+    override fun updateMeasureState(paint: TextPaint) {
+        if (paint.textSize != 0f) paint.letterSpacing = letterSpacing / paint.textSize
+    }
+    override fun updateDrawState(paint: TextPaint) = updateMeasureState(paint)
+}
+
+/** Letter spacing in em. */
+class e41(@JvmField val letterSpacing: Float) : MetricAffectingSpan() {
+    override fun updateMeasureState(paint: TextPaint) { paint.letterSpacing = letterSpacing }
+    override fun updateDrawState(paint: TextPaint) = updateMeasureState(paint)
+}

@@ -1,0 +1,59 @@
+// Stands in for Compose's Android popup window (PopupLayout, its window manager and parameters)
+// and LazyListScope's builder, as DispatchFunction calls them.
+package unnamed
+
+import androidx.compose.ui.unit.LayoutDirection
+
+/** The window manager a popup is added to. */
+class PanelContainer {
+    @JvmField val views = ArrayList<PanelView>()
+
+    fun addView(view: PanelView, index: Int) = views.add(index.coerceIn(0, views.size), view)
+    fun removeView(view: PanelView) = views.remove(view)
+}
+
+/** PopupProperties. */
+class PageState(@JvmField val focusable: Boolean = false)
+
+/** The popup's layout direction. */
+class Arguments(@JvmField val direction: LayoutDirection = LayoutDirection.Ltr)
+
+/** PopupLayout: added to its container, then given its parameters. */
+class PanelView(@JvmField val container: PanelContainer, @JvmField val index: Int) {
+    @JvmField var onDismissRequest: xl0? = null
+    @JvmField var properties: PageState? = null
+    @JvmField var testTag: String? = null
+    @JvmField var direction: Arguments? = null
+
+    /** updateParameters. */
+    fun attach(page: xl0?, pageState: PageState, key: String, arguments: Arguments) {
+        onDismissRequest = page
+        properties = pageState
+        testTag = key
+        direction = arguments
+    }
+
+    fun dismiss() {
+        container.removeView(this)
+    }
+}
+
+/** LazyListScope as the builder gets it: its intervals (item count and content). */
+class ListBuilder {
+    @JvmField val items = Intervals()
+
+    /** item(key, contentType, content): one item. */
+    fun header(key: String, contentType: String, content: ComposableLambda) =
+        items.add(1, listOf(key, contentType, content))
+}
+
+/** The intervals of a lazy list. */
+class Intervals {
+    @JvmField val counts = ArrayList<Int>()
+    @JvmField val contents = ArrayList<Any?>()
+
+    fun add(count: Int, content: Any?) {
+        counts.add(count)
+        contents.add(content)
+    }
+}

@@ -1,0 +1,129 @@
+// Stands in for the Compose UI host's text objects: pointer input (AwaitPointerEventScope,
+// PointerEvent, PointerInputChange, ViewConfiguration, awaitFirstDown), the laid-out text
+// (TextLayoutResult), the text-input node and owner (PlatformTextInputModifierNode, Owner,
+// LayoutNode, CompositionLocalMap), the platform smart-selection behaviours and the text field
+// state, and ScrollingLogic with its NestedScrollScope.
+package unnamed
+
+import android.view.textclassifier.TextClassification
+import android.view.textclassifier.TextClassifier
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.withContext
+
+enum class ys1 { Initial, Main, Final }
+
+/** PointerInputChange: id, uptime, packed position, pressed. */
+class et1(@JvmField val a: Long, @JvmField val b: Long, @JvmField val c: Long, @JvmField val d: Boolean)
+
+/** A pointer event: its changes. */
+class PointerEvent(@JvmField val a: List<et1>)
+
+/** ViewConfiguration: long-press timeout (c) and touch slop (d). */
+class PointerConfig(private val longPressTimeoutMillis: Long, private val touchSlop: Float) {
+    fun c() = longPressTimeoutMillis
+    fun d() = touchSlop
+}
+
+/** AwaitPointerEventScope over the host's queue of pointer events; cancelled when the queue ends. */
+class fk2(events: List<PointerEvent>, private val config: PointerConfig) {
+    private val queue = ArrayDeque(events)
+
+    suspend fun a(pass: ys1): PointerEvent =
+        queue.removeFirstOrNull() ?: throw kotlinx.coroutines.CancellationException("pointer input ended")
+
+    fun d() = config
+}
+
+object cl2 {
+    /** awaitFirstDown: the first pressed change. */
+    suspend fun a(scope: fk2, requireUnconsumed: Boolean, pass: ys1): et1 {
+        while (true) scope.a(pass).a.firstOrNull { it.d }?.let { return it }
+    }
+}
+
+/** TextLayoutResult of one line of fixed-width glyphs: input (a), paragraph (b), packed size (c). */
+class fq2(@JvmField val a: Input, @JvmField val b: Paragraph, @JvmField val c: Long) {
+    /** The bounding box of the glyph at offset. */
+    fun b(offset: Int): Box = b.box(offset)
+
+    class Input(@JvmField val a: sb0)
+
+    class Box(@JvmField val a: Float, @JvmField val b: Float, @JvmField val c: Float, @JvmField val d: Float)
+
+    class Paragraph(private val charWidth: Float, private val lineHeight: Float, private val length: Int) {
+        /** getOffsetForPosition: the glyph boundary nearest to x. */
+        fun f(position: Long): Int =
+            Math.round(Float.fromBits((position shr 32).toInt()) / charWidth).coerceIn(0, length)
+
+        fun box(offset: Int) = Box(offset * charWidth, 0f, (offset + 1) * charWidth, lineHeight)
+    }
+}
+
+/** Modifier.Node's attachment. */
+class ModifierNode(@JvmField var isAttached: Boolean)
+
+/** CompositionLocalMap. */
+class LocalValueMap(private val values: Map<LocalKey, Any?>) {
+    fun nearestAncestor(key: LocalKey): Any? = values[key]
+}
+
+/** LayoutNode with its composition locals. */
+class LayoutNode(@JvmField val localMap: Any)
+
+/** Owner. */
+interface TextInputOwner
+
+/** The owner view that runs text-input sessions (with itself as the session scope). */
+open class TextInputOwnerView : TextInputOwner {
+    suspend fun textInputSession(session: TextInputSessionFunction): Nothing = session(this)
+}
+
+/** PlatformTextInputModifierNode with the DelegatableNode calls it makes. */
+open class TextInputNode(private val owner: TextInputOwner, private val layoutNode: LayoutNode) {
+    @JvmField val node = ModifierNode(false)
+    @JvmField var overrides = 0
+
+    fun requireTextInputOwner() = owner
+    fun requireLayoutNode() = layoutNode
+
+    /** An interceptor provided above the node takes the session over. */
+    suspend fun onTextInputOverride() { overrides++ }
+}
+
+/** Platform smart-selection behaviours: a background context (a) and the TextClassifier. */
+class ms1(@JvmField val a: CoroutineContext, @JvmField val classifier: TextClassifier) {
+    @JvmField var shown: TextClassification? = null
+
+    /** Classifies the selected text on the background context for the suggestion menu. */
+    suspend fun a(text: CharSequence, range: Long, textClassifier: TextClassifier) {
+        shown = withContext(a) { textClassifier.classifyText(text, (range shr 32).toInt(), range.toInt(), null) }
+    }
+}
+
+/** A text field node (a = its state). */
+class fp2(@JvmField val a: FieldState)
+
+/** The text field's text (h) and packed selection (i). */
+class FieldValue(@JvmField val h: CharSequence, @JvmField val i: Long)
+
+class FieldState(text: CharSequence, selection: Long) {
+    private var value = FieldValue(text, selection)
+
+    fun d() = value
+
+    /** Selects range. */
+    fun j(range: Long) { value = FieldValue(value.h, range) }
+}
+
+/** ScrollingLogic: the axis of an Offset (h), reverse (e), and a delta back to an Offset. */
+class y52(@JvmField val horizontal: Boolean, @JvmField val reverse: Boolean) {
+    fun h(offset: Long): Float = Float.fromBits(if (horizontal) (offset shr 32).toInt() else offset.toInt())
+    fun e(value: Float): Float = if (reverse) -value else value
+    fun toOffset(value: Float): Long =
+        if (horizontal) value.toBits().toLong() shl 32 else value.toBits().toLong() and 0xffffffffL
+}
+
+/** NestedScrollScope: scrolls by a packed Offset, returns what was consumed. */
+fun interface w52 {
+    fun scrollBy(offset: Long, source: Int): Long
+}
