@@ -1,0 +1,83 @@
+package unnamed
+
+import android.os.Bundle
+import androidx.compose.runtime.DisposableEffectScope
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DispatchFunctionTest {
+    private fun state(v: Any?) = object : ValueState { override val value = v }
+    private val none = state(null)
+
+    @Test
+    fun aboutListAddsHeaderThenOneRowPerEntry() {
+        val navigate = object : SuspendFunction1 { override fun invoke(p1: Any?) = null }
+        for ((info, rows) in listOf(Info(listOf("a", "b")) to 2, Info(null) to 0, null to 0)) {
+            val builder = ListBuilder()
+            DispatchFunction("About", state(info), navigate, none, none, 0).invoke(builder)
+            val header = (builder.items.contents[0] as List<*>)
+            assertEquals("about_header", header[0])
+            assertEquals("About", ((header[2] as ComposableLambda).block as HeaderContent).title)
+            assertEquals(listOf(1, rows), builder.items.counts)
+            if (rows > 0) assertEquals("b", (builder.items.contents[1] as LazyItem).key(1))
+        }
+    }
+
+    @Test
+    fun registerDeliversPendingThenSavedResultOnce() {
+        val got = ArrayList<Any?>()
+        val registry = StateRegistry(Bundle())
+        registry.pending["k"] = "parsed"
+        registry.bundle.putSerializable("k", SavedValue(-1, "raw"))
+        val provider = object : ValueProvider() { override fun decode(value: Any?, flags: Int) = "$value/$flags" }
+        val slot = Slot()
+        val handle = DispatchFunction(slot, registry, "k", provider, state({ r: Any? -> got += r })).invoke(DisposableEffectScope())
+        assertEquals(listOf("parsed", "raw/-1"), got)
+        assertTrue(registry.pending.isEmpty() && !registry.bundle.containsKey("k"))
+        assertSame(provider, registry.values["k"]!!.provider)
+        assertEquals("k", (slot.onDispose as RestoreAction).key)
+        (handle as DisposableHandle).dispose()
+        assertNull(registry.values["k"])
+    }
+
+    @Test
+    fun popupIsAddedThenGivenItsParameters() {
+        val container = PanelContainer()
+        val panel = PanelView(container, 0)
+        val dismiss = object : xl0 { override fun a() = null }
+        val handle = DispatchFunction(panel, dismiss, PageState(), "tag", Arguments()).invoke(DisposableEffectScope())
+        assertEquals(listOf(panel), container.views)
+        assertSame(dismiss, panel.onDismissRequest)
+        assertEquals("tag", panel.testTag)
+        (handle as DisposableHandle).dispose()
+        assertTrue(container.views.isEmpty())
+    }
+
+    private fun off(x: Float, y: Float) = (x.toBits().toLong() shl 32) or (y.toBits().toLong() and 0xffffffffL)
+
+    @Test
+    fun dragStepTracksVelocityAndMapsThePosition() {
+        val track = Track(7L)
+        val holder = Holder().apply { value = Sample(0, off(0f, 0f)) }
+        val drag = Drag()
+        val flag = Flag()
+        val step = DispatchFunction(track, holder, drag, Mapper(true, true), flag, 3)
+        assertEquals(false, step.invoke(5f))
+        Track.current[7L] = Sample(10, off(4f, 1f))
+        assertEquals(true, step.invoke(-4f))
+        assertEquals(-4f, drag.value)
+        assertFalse(flag.value)
+        Track.current[7L] = Sample(20, off(24f, 1f))
+        step.invoke(-4f)
+        assertSame(Track.current[7L], holder.value)
+        assertTrue(flag.value)
+        assertTrue(track.index.xIndex.tracker.calculateVelocity() > 0f)
+    }
+}

@@ -1,0 +1,22 @@
+package unnamed
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+
+class LayoutModifierImplTest {
+    @Test
+    fun measureRunsTheBlockWithBoxedConstraints() {
+        val scope = object : MeasureScope {}
+        val child = object : Measurable {}
+        val node = LayoutModifierImpl()
+        node.measureBlock = object : Handler {
+            override fun invoke(s: Any?, m: Any?, c: Any?): Any? {
+                assertSame(scope, s); assertSame(child, m)
+                return Placeable((c as Constraints).packedValue.toInt(), 1)
+            }
+        }
+        assertEquals(42, node.measure(scope, child, 42L).width)
+        assertEquals("LayoutModifierImpl(measureBlock=${node.measureBlock})", node.toString())
+    }
+}
