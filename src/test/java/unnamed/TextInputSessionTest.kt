@@ -1,0 +1,28 @@
+package unnamed
+
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Test
+
+class TextInputSessionTest {
+    private class Started(val scope: Any) : RuntimeException()
+
+    private val owner = TextInputOwnerView()
+    private val session: TextInputSessionBlock = { throw Started(this) }
+    private fun node(interceptor: Any?) =
+        TextInputNode(owner, LayoutNode(LocalValueMap(mapOf(textInputSessionKey to interceptor)))).apply { node.isAttached = true }
+
+    @Test
+    fun sessionStartsOnTheOwnerUnlessIntercepted() {
+        val started = assertThrows(Started::class.java) { runBlocking { node(null).establishTextInputSession(session) } }
+        assertSame(owner, started.scope)
+        val intercepted = node("interceptor")
+        runBlocking { intercepted.establishTextInputSession(session) }
+        assertEquals(1, intercepted.overrides)
+        val detached = node(null).apply { node.isAttached = false }
+        assertThrows(IllegalStateException::class.java) { runBlocking { detached.establishTextInputSession(session) } }
+        assertEquals(null, textInputSessionKey.defaultFactory())
+    }
+}
