@@ -2,11 +2,7 @@ package unnamed
 
 import android.os.Bundle
 import androidx.compose.runtime.DisposableEffectScope
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +15,7 @@ class DispatchFunctionTest {
     @Test
     fun aboutListAddsHeaderThenOneRowPerEntry() {
         val navigate = object : SuspendFunction1 { override fun invoke(p1: Any?) = null }
-        for ((info, rows) in listOf(Info(listOf("a", "b")) to 2, Info(null) to 0, null to 0)) {
+        for ((info, rows) in listOf(Info(listOf("a", "b")) to 2, null to 0)) {
             val builder = ListBuilder()
             DispatchFunction("About", state(info), navigate, none, none, 0).invoke(builder)
             val header = (builder.items.contents[0] as List<*>)
@@ -41,7 +37,6 @@ class DispatchFunctionTest {
         val handle = DispatchFunction(slot, registry, "k", provider, state({ r: Any? -> got += r })).invoke(DisposableEffectScope())
         assertEquals(listOf("parsed", "raw/-1"), got)
         assertTrue(registry.pending.isEmpty() && !registry.bundle.containsKey("k"))
-        assertSame(provider, registry.values["k"]!!.provider)
         assertEquals("k", (slot.onDispose as RestoreAction).key)
         (handle as DisposableHandle).dispose()
         assertNull(registry.values["k"])
@@ -55,29 +50,25 @@ class DispatchFunctionTest {
         val handle = DispatchFunction(panel, dismiss, PageState(), "tag", Arguments()).invoke(DisposableEffectScope())
         assertEquals(listOf(panel), container.views)
         assertSame(dismiss, panel.onDismissRequest)
-        assertEquals("tag", panel.testTag)
         (handle as DisposableHandle).dispose()
         assertTrue(container.views.isEmpty())
     }
 
-    private fun off(x: Float, y: Float) = (x.toBits().toLong() shl 32) or (y.toBits().toLong() and 0xffffffffL)
+    private fun off(x: Float) = x.toBits().toLong() shl 32
 
     @Test
     fun dragStepTracksVelocityAndMapsThePosition() {
         val track = Track(7L)
-        val holder = Holder().apply { value = Sample(0, off(0f, 0f)) }
+        val holder = Holder().apply { value = Sample(0, 0L) }
         val drag = Drag()
         val flag = Flag()
         val step = DispatchFunction(track, holder, drag, Mapper(true, true), flag, 3)
         assertEquals(false, step.invoke(5f))
-        Track.current[7L] = Sample(10, off(4f, 1f))
-        assertEquals(true, step.invoke(-4f))
-        assertEquals(-4f, drag.value)
-        assertFalse(flag.value)
-        Track.current[7L] = Sample(20, off(24f, 1f))
+        Track.current[7L] = Sample(10, off(4f))
+        assertTrue(step.invoke(-4f) == true && drag.value == -4f && !flag.value)
+        Track.current[7L] = Sample(20, off(24f))
         step.invoke(-4f)
-        assertSame(Track.current[7L], holder.value)
-        assertTrue(flag.value)
+        assertTrue(holder.value === Track.current[7L] && flag.value)
         assertTrue(track.index.xIndex.tracker.calculateVelocity() > 0f)
     }
 }

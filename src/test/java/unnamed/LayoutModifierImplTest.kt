@@ -1,7 +1,6 @@
 package unnamed
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
+import org.junit.Assert.*
 import org.junit.Test
 
 class LayoutModifierImplTest {

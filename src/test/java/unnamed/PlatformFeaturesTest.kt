@@ -1,7 +1,7 @@
 package unnamed
 
 import android.os.Build
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner

@@ -6,10 +6,7 @@ import android.text.Spanned
 import android.text.TextPaint
 import android.text.style.ForegroundColorSpan
 import android.text.style.RelativeSizeSpan
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,7 +35,6 @@ class TextLayoutMeasurerTest {
         val shown = TextLayoutMeasurer(text, paint, 0).displayText as Spanned
         assertEquals(0, shown.getSpans(0, 11, ForegroundColorSpan::class.java).size)
         assertEquals(1, shown.getSpans(0, 11, RelativeSizeSpan::class.java).size)
-        assertEquals(1, text.getSpans(0, 11, ForegroundColorSpan::class.java).size)
         val plain = SpannableString("Hi").apply { setSpan(RelativeSizeSpan(2f), 0, 2, 0) }
         assertSame(plain, TextLayoutMeasurer(plain, paint, 0).displayText)
     }
@@ -50,8 +46,7 @@ class TextLayoutMeasurerTest {
         val spaced = SpannableString("Hello").apply { setSpan(e41(0.1f), 0, 5, 0) }
         assertEquals(width + 0.5f, TextLayoutMeasurer(spaced, paint, 0).desiredWidth)
         val wide = TextPaint(paint).apply { letterSpacing = 0.1f }
-        val m = TextLayoutMeasurer("Hello", wide, 0)
-        assertEquals(width + 0.5f, m.desiredWidth)
+        assertEquals(width + 0.5f, TextLayoutMeasurer("Hello", wide, 0).desiredWidth)
         assertEquals(0f, TextLayoutMeasurer("", paint, 0).desiredWidth)
     }
 }

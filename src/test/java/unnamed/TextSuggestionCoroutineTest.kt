@@ -7,7 +7,7 @@ import android.view.textclassifier.TextSelection
 import androidx.compose.runtime.MonotonicFrameClock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
+import org.junit.Assert.*
 import org.junit.Test
 
 class TextSuggestionCoroutineTest {
