@@ -16,7 +16,9 @@ public abstract class ContinuationBase extends ContinuationCore {
         this(0, completion);
     }
 
-    public Continuation<?> create(Continuation<?> completion, Object value) {
+    // Raw types, so that Kotlin overrides may take and return Continuation<*> or Continuation<Any?>.
+    @SuppressWarnings("rawtypes")
+    public Continuation create(Continuation completion, Object value) {
         throw new UnsupportedOperationException("create(Continuation, Object) has not been overridden");
     }
 }

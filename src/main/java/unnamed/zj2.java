@@ -13,8 +13,8 @@ public abstract class zj2 extends ContinuationBase {
     public abstract Object u(Object result);
 
     @Override
-    @SuppressWarnings("unchecked")
-    public final Continuation<?> create(Continuation<?> completion, Object value) {
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public final Continuation create(Continuation completion, Object value) {
         return s((Continuation<Object>) completion, value);
     }
 
