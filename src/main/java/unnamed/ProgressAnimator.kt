@@ -3,7 +3,7 @@ package unnamed
 import androidx.compose.ui.geometry.Offset
 
 class ProgressAnimator(
-    private val target: SearchTarget,
+    private val target: ZoomPanState,
 ) {
     /**
      * Jumps straight to 1 with no animation.

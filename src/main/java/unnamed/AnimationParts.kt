@@ -1,0 +1,172 @@
+package unnamed
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.AnimationVector
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.TweenSpec
+import androidx.compose.animation.core.TwoWayConverter
+import androidx.compose.animation.core.VectorizedAnimationSpec
+import androidx.compose.animation.core.VectorConverter
+import androidx.compose.runtime.MonotonicFrameClock
+import androidx.compose.runtime.State
+import androidx.compose.ui.MotionDurationScale
+import androidx.compose.ui.unit.Dp
+import kotlin.coroutines.CoroutineContext
+import kotlin.math.roundToLong
+
+// Compose animation (animation-core's Animatable and specs, the runtime's frame clock) under the
+// names that the animation files use.
+
+/** Compose's Animatable as the files call it: snapTo takes the continuation first. */
+class AnimatedValue(animatable: Animatable<*, *>) {
+    @Suppress("UNCHECKED_CAST")
+    @JvmField
+    val animatable = animatable as Animatable<Any?, AnimationVector>
+
+    /** The current value as a State. */
+    val valueState: State<Any?> get() = animatable.asState()
+
+    fun snapTo(completion: Continuation<*>, value: Any?): Any? = callSuspend(completion) { animatable.snapTo(value) }
+}
+
+typealias DpValue = Dp
+
+fun Dp.Companion.areEqual(a: Float, b: Float): Boolean = Dp(a) == Dp(b)
+
+// Press, hover, focus and drag interactions (InteractionEvent is the Interaction of CoroutineParts).
+typealias InteractionEvent = Event
+typealias PressEvent = Item
+
+class HoverEvent : Event
+
+class FocusEvent : Event
+
+/** DragInteraction.Start. */
+open class DragEvent : Event
+
+/** Material3's elevation levels (Dp values) of a button and of a card. */
+class ButtonElevations(val pressed: Float, val focused: Float, val hovered: Float)
+
+class CardElevations(val pressed: Float, val focused: Float, val hovered: Float, val dragged: Float)
+
+object ElevationAnimation {
+    private val incoming = TweenSpec<Dp>(durationMillis = 120, easing = FastOutSlowInEasing)
+    private val outgoing = TweenSpec<Dp>(durationMillis = 150, easing = CubicBezierEasing(0.40f, 0.00f, 0.60f, 1.00f))
+    private val hoverOutgoing = TweenSpec<Dp>(durationMillis = 120, easing = CubicBezierEasing(0.40f, 0.00f, 0.60f, 1.00f))
+
+    /**
+     * Material3's animateElevation: animates to target with the spec of the interaction coming in
+     * (to) or going out (from); with neither it snaps.
+     */
+    @JvmStatic
+    fun animateElevation(animated: AnimatedValue, target: Float, from: InteractionEvent?, to: InteractionEvent?, completion: ContinuationHandle): Any? {
+        val spec = when {
+            to != null -> incoming
+            from is HoverEvent -> hoverOutgoing
+            from != null -> outgoing
+            else -> null
+        }
+        @Suppress("UNCHECKED_CAST")
+        val animatable = animated.animatable as Animatable<Dp, AnimationVector1D>
+        return callSuspend(completion) { if (spec != null) animatable.animateTo(Dp(target), spec) else animatable.snapTo(Dp(target)) }
+    }
+}
+
+/** The frame clock of a coroutine context: withFrameNanos as the files call it. */
+class FrameClock(@JvmField val clock: MonotonicFrameClock) {
+    suspend fun <R> withFrame(onFrame: (Long) -> R): R = clock.withFrameNanos(onFrame)
+
+    fun awaitFrame(onFrame: (Long) -> Any?, completion: Continuation<*>): Any? = callSuspend(completion) { withFrame(onFrame) }
+}
+
+object FrameClocks {
+    @JvmStatic
+    fun clockOf(context: CoroutineContext) = FrameClock(context[MonotonicFrameClock]!!)
+
+    @JvmStatic
+    fun forContext(context: CoroutineContext) = clockOf(context)
+}
+
+/** The empty frame action of `withFrameMillis {}`. */
+class FrameLambda(val variant: Byte) : (Long) -> Unit {
+    override fun invoke(p1: Long) {}
+}
+
+/** withFrameMillis's frame callback: hands the frame time in milliseconds to onFrame. */
+class FrameCallback(val onFrame: (Long) -> Any?, val variant: Byte) : (Long) -> Any? {
+    override fun invoke(p1: Long): Any? = onFrame(p1 / 1_000_000)
+}
+
+// FloatAnimator (foundation's UpdatableAnimationState): its spec, vectors and callbacks.
+typealias Dispatcher = AnimationSpec<Float>
+typealias DispatcherRef = VectorizedAnimationSpec<AnimationVector1D>
+typealias FloatValue = AnimationVector1D
+typealias Source = (Float) -> Unit
+typealias ScaleElement = MotionDurationScale
+
+fun Dispatcher.resolve(converter: TwoWayConverter<Float, AnimationVector1D>): DispatcherRef = vectorize(converter)
+
+fun ScaleElement.factor(): Float = scaleFactor
+
+object SearchSession {
+    @JvmField
+    val DEFAULT: TwoWayConverter<Float, AnimationVector1D> = Float.VectorConverter
+}
+
+object ScaleKeys {
+    @JvmField
+    val key: CoroutineContext.Key<ScaleElement> = MotionDurationScale
+}
+
+fun interface StepListener {
+    fun onStep()
+}
+
+/** A broken precondition, as Compose's checkPrecondition reports it. */
+object Logger {
+    @JvmStatic
+    fun report(message: String): Nothing = throw IllegalStateException(message)
+}
+
+/**
+ * One frame of FloatAnimator.animateToZero: moves the value (owner.velocity) along the spec
+ * toward 0 by the time since the last frame (scaled), and hands the change to source.
+ */
+class FrameStep(val owner: FloatAnimator, val scale: Float, val source: Source) : (Long) -> Unit {
+    override fun invoke(frameTime: Long) {
+        val spec = owner.dispatcher
+        if (owner.lastFrameTime == Long.MIN_VALUE) owner.lastFrameTime = frameTime
+        val current = FloatValue(owner.velocity)
+        val zero = FloatAnimator.ZERO
+        val playTime = if (scale == 0f) {
+            spec.getDurationNanos(current, zero, owner.currentValue)
+        } else {
+            ((frameTime - owner.lastFrameTime) / scale).roundToLong()
+        }
+        val next = spec.getValueFromNanos(playTime, current, zero, owner.currentValue).value
+        owner.currentValue = spec.getVelocityFromNanos(playTime, current, zero, owner.currentValue)
+        owner.lastFrameTime = frameTime
+        val delta = owner.velocity - next
+        owner.velocity = next
+        source(delta)
+    }
+}
+
+/** The settle frame: hands the rest of the value to source and sets it to 0. */
+class ResultCollectorStep(val owner: FloatAnimator, val source: Source, val variant: Int) : (Long) -> Unit {
+    override fun invoke(frameTime: Long) {
+        source(owner.velocity)
+        owner.velocity = 0f
+    }
+}
+
+/** Holds the Animatable that loadWithFetch animates. */
+class FetchRequest(val animatable: Animatable<Float, AnimationVector1D>)
+
+/** A transition driven frame by frame (Compose Transition.onFrame). */
+fun interface FrameTicker {
+    fun onFrame(frameTimeNanos: Long, durationScale: Float)
+}

@@ -1,0 +1,44 @@
+package unnamed
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.Flow
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
+// The state-collection effect of LoadWithFallbackCoroutine (collectAsState's produceState body).
+
+typealias mx = CoroutineContext
+
+object vd0 {
+    @JvmField
+    val f: CoroutineContext = EmptyCoroutineContext
+}
+
+/** What the effect works on: the flow (dispatcher) whose values go into state, and its block. */
+class LoadBlock(val dispatcher: Flow<Any?>, val state: MutableState<Any?>, val block: suspend () -> Unit = {}) {
+    fun run(completion: ex): Any? = callSuspend(completion) { block() }
+}
+
+object vm {
+    /** Collects flow into collector. */
+    @JvmStatic
+    fun o(flow: Any?, collector: Block, completion: ex): Any? {
+        @Suppress("UNCHECKED_CAST")
+        return FlowUtils.collect(flow as Flow<Any?>, collector, completion)
+    }
+}
+
+/** The collector `{ value = it }`: each value goes into the block's state. */
+class SuspendTask(val kind: Byte, completion: ex?, val block: LoadBlock) : Block {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
+        block.state.value = value
+        return UnitValue.INSTANCE
+    }
+}
+
+/** The withContext body: kind 0 collects the flow into the state, any other kind runs the block. */
+class LoadFallbackBlock(val block: LoadBlock, completion: ex?, val kind: Byte) :
+    Function2<CoroutineScope, Continuation<Any?>, Any?> {
+    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? =
+        if (kind.toInt() == 0) vm.o(block.dispatcher, SuspendTask(22, null, block), p2) else block.run(p2)
+}

@@ -1,0 +1,99 @@
+package unnamed
+
+import androidx.compose.animation.core.AnimationState
+import androidx.compose.animation.core.DecayAnimationSpec
+import androidx.compose.animation.core.animateDecay
+import androidx.compose.foundation.gestures.FlingBehavior
+import androidx.compose.foundation.gestures.ScrollScope
+import androidx.compose.foundation.gestures.ScrollableState
+import androidx.compose.ui.unit.Velocity
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.math.abs
+
+// Compose foundation's scrollable (ScrollingLogic, its nested scroll connection and fling) under
+// the names that ThrottledSource and AnimateSizeCoroutine use, on the served ScrollableState.
+
+typealias VelocityValue = Velocity
+
+/** The nested-scroll connection's post-scroll and post-fling (NestedScrollConnection). */
+interface SourceRead {
+    fun afterScroll(kind: Int, consumed: Long, available: Long): Long
+
+    suspend fun afterFling(consumed: VelocityValue, available: VelocityValue): VelocityValue
+}
+
+/**
+ * ScrollingLogic: scrolls scrollState along the orientation d (reversed when reverseDirection),
+ * flinging with c. locked is true while it flings.
+ */
+class SourceHolder(
+    @JvmField val scrollState: ScrollableState,
+    @JvmField val d: jl1,
+    @JvmField val reverseDirection: Boolean,
+    @JvmField val c: DecayFling,
+) {
+    @JvmField
+    var locked = false
+
+    fun toAxisDelta(offset: Long): Float = if (d == jl1.Horizontal) kx2.b(offset) else kx2.c(offset)
+
+    fun fromAxisDelta(delta: Float): Long = if (d == jl1.Horizontal) kx2.pack(delta, 0f) else kx2.pack(0f, delta)
+
+    fun applyDirection(delta: Float): Float = if (reverseDirection) -delta else delta
+
+    fun e(delta: Float) = applyDirection(delta)
+
+    fun h(offset: Long) = toAxisDelta(offset)
+
+    /** doFlingAnimation: flings with the available velocity; returns the velocity left. */
+    suspend fun fling(available: VelocityValue): VelocityValue {
+        val velocity = kx2.pack(available.x, available.y)
+        val result = qz1(velocity)
+        scrollState.scroll {
+            val scope = this
+            AnimateSizeCoroutine(this@SourceHolder, result, velocity, null).f(w52 { fromAxisDelta(scope.scrollBy(toAxisDelta(it))) })
+        }
+        return Velocity(kx2.b(result.f), kx2.c(result.f))
+    }
+}
+typealias y52 = SourceHolder
+
+fun ScrollableState.isScrolling(): Boolean = isScrollInProgress
+
+/** Scrolls by delta at once (dispatchRawDelta); returns what was consumed. */
+fun ScrollableState.scrollBy(delta: Float): Float = dispatchRawDelta(delta)
+
+/** The nested scroll scope of a scroll: scrollBy takes and returns a packed Offset. */
+fun interface w52 {
+    fun scrollBy(offset: Long): Long
+}
+
+/** The fling's scroll scope over the nested one, in the owner's direction. */
+class u52(@JvmField val owner: y52, @JvmField val nested: w52?) : ScrollScope {
+    override fun scrollBy(pixels: Float): Float = owner.e(owner.h(nested!!.scrollBy(owner.fromAxisDelta(owner.e(pixels)))))
+}
+
+/** DefaultFlingBehavior: a decay animation (a) run under the motion duration scale b. */
+class DecayFling(@JvmField val a: DecayAnimationSpec<Float>, @JvmField val b: CoroutineContext = EmptyCoroutineContext) : FlingBehavior {
+    override suspend fun ScrollScope.performFling(initialVelocity: Float): Float {
+        if (abs(initialVelocity) <= 1f) return initialVelocity
+        var velocityLeft = initialVelocity
+        var lastValue = 0f
+        AnimationState(0f, initialVelocity).animateDecay(a) {
+            val delta = value - lastValue
+            val consumed = scrollBy(delta)
+            lastValue = value
+            velocityLeft = velocity
+            if (abs(delta - consumed) > 0.5f) cancelAnimation()
+        }
+        return velocityLeft
+    }
+}
+
+/** The performFling body run by AnimateSizeCoroutine: the velocity left after the fling. */
+class a00(@JvmField val velocity: Float, @JvmField val fling: DecayFling, @JvmField val scope: u52, completion: ex?) :
+    Function2<CoroutineScope, Continuation<Any?>, Any?> {
+    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? =
+        callSuspend(p2) { with(fling) { scope.performFling(velocity) } }
+}
