@@ -65,18 +65,18 @@ class FloatAnimateLambda(
             // first matching check wins, and null means no level matched.
             val levels = param as ButtonElevations
             when {
-                DpValue.areEqual(current, 0.0f) -> PressEvent(0L)
+                DpValue.areEqual(current, levels.pressed) -> PressEvent(0L)
                 DpValue.areEqual(current, levels.hovered) -> HoverEvent()
-                DpValue.areEqual(current, 0.0f) -> FocusEvent()
+                DpValue.areEqual(current, levels.focused) -> FocusEvent()
                 else -> null
             }
         }
         else -> {
             val levels = param as CardElevations
             when {
-                DpValue.areEqual(current, 0.0f) -> PressEvent(0L)
+                DpValue.areEqual(current, levels.pressed) -> PressEvent(0L)
                 DpValue.areEqual(current, levels.hovered) -> HoverEvent()
-                DpValue.areEqual(current, 0.0f) -> FocusEvent()
+                DpValue.areEqual(current, levels.focused) -> FocusEvent()
                 DpValue.areEqual(current, levels.dragged) -> DragEvent()
                 else -> null
             }

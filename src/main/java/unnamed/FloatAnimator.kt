@@ -18,8 +18,7 @@ class FloatAnimator(dispatcher: Dispatcher) {
 
     suspend fun animateToZero(source: Source, listener: StepListener) {
         if (running) {
-            // An overlapping call is only reported. It still runs and shares velocity and the
-            // running flag.
+            // An overlapping call is a broken precondition: report throws IllegalStateException.
             Logger.report("animateToZero called while previous animation is running")
         }
         // Without a ScaleElement in the context, the scale is 1.

@@ -98,9 +98,9 @@ class LoadWithFallbackCoroutine(
                     f12.A(o)
                     if (nx0.e(l, f)) {
                         label = 1
-                        // The result of run is not inspected, so this branch always returns
-                        // COROUTINE_SUSPENDED.
-                        m.run(this)
+                        if (m.run(this) !== wx1) {
+                            return a
+                        }
                     } else {
                         val u = LoadFallbackBlock(m, null, 1.toByte())
                         label = 2
