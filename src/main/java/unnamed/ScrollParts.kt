@@ -52,7 +52,9 @@ class SourceHolder(
         val result = qz1(velocity)
         scrollState.scroll {
             val scope = this
-            AnimateSizeCoroutine(this@SourceHolder, result, velocity, null).f(w52 { fromAxisDelta(scope.scrollBy(toAxisDelta(it))) })
+            // The nested scroll scope works in the screen's direction, the state in its own.
+            val nested = w52 { fromAxisDelta(applyDirection(scope.scrollBy(applyDirection(toAxisDelta(it))))) }
+            AnimateSizeCoroutine(this@SourceHolder, result, velocity, null).f(nested)
         }
         return Velocity(kx2.b(result.f), kx2.c(result.f))
     }
