@@ -115,14 +115,6 @@ class FieldState(text: CharSequence, selection: Long) {
     fun j(range: Long) { value = FieldValue(value.h, range) }
 }
 
-/** ScrollingLogic: the axis of an Offset (h), reverse (e), and a delta back to an Offset. */
-class y52(@JvmField val horizontal: Boolean, @JvmField val reverse: Boolean) {
-    fun h(offset: Long): Float = Float.fromBits(if (horizontal) (offset shr 32).toInt() else offset.toInt())
-    fun e(value: Float): Float = if (reverse) -value else value
-    fun toOffset(value: Float): Long =
-        if (horizontal) value.toBits().toLong() shl 32 else value.toBits().toLong() and 0xffffffffL
-}
-
 /** NestedScrollScope: scrolls by a packed Offset, returns what was consumed. */
 fun interface w52 {
     fun scrollBy(offset: Long, source: Int): Long

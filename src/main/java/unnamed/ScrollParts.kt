@@ -53,7 +53,7 @@ class SourceHolder(
         scrollState.scroll {
             val scope = this
             // The nested scroll scope works in the screen's direction, the state in its own.
-            val nested = w52 { fromAxisDelta(applyDirection(scope.scrollBy(applyDirection(toAxisDelta(it))))) }
+            val nested = w52 { it, _ -> fromAxisDelta(applyDirection(scope.scrollBy(applyDirection(toAxisDelta(it))))) }
             AnimateSizeCoroutine(this@SourceHolder, result, velocity, null).f(nested)
         }
         return Velocity(kx2.b(result.f), kx2.c(result.f))
@@ -66,14 +66,9 @@ fun ScrollableState.isScrolling(): Boolean = isScrollInProgress
 /** Scrolls by delta at once (dispatchRawDelta); returns what was consumed. */
 fun ScrollableState.scrollBy(delta: Float): Float = dispatchRawDelta(delta)
 
-/** The nested scroll scope of a scroll: scrollBy takes and returns a packed Offset. */
-fun interface w52 {
-    fun scrollBy(offset: Long): Long
-}
-
 /** The fling's scroll scope over the nested one, in the owner's direction. */
 class u52(@JvmField val owner: y52, @JvmField val nested: w52?) : ScrollScope {
-    override fun scrollBy(pixels: Float): Float = owner.e(owner.h(nested!!.scrollBy(owner.fromAxisDelta(owner.e(pixels)))))
+    override fun scrollBy(pixels: Float): Float = owner.e(owner.h(nested!!.scrollBy(owner.fromAxisDelta(owner.e(pixels)), 2)))
 }
 
 /** DefaultFlingBehavior: a decay animation (a) run under the motion duration scale b. */

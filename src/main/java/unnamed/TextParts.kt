@@ -71,12 +71,6 @@ class nq2(@JvmField val a: Long) {
     }
 }
 
-object nx0 {
-    /** Intrinsics.areEqual. */
-    @JvmStatic
-    fun e(a: Any?, b: Any?): Boolean = a == b
-}
-
 /** withContext(context, block) for a compiled suspend lambda object. */
 suspend fun nx0.L(context: CoroutineContext, block: Function2<CoroutineScope, Continuation<Any?>, Any?>): Any? =
     withContext(context, block.asSuspend<Any?>())
@@ -116,7 +110,7 @@ class m0(@JvmField val state: oz1, @JvmField val logic: y52, @JvmField val scope
     (Float, Float) -> Unit {
     override fun invoke(value: Float, velocity: Float) {
         val delta = value - state.a
-        val consumed = logic.e(logic.h(scope.scrollBy(logic.toOffset(logic.e(delta)), 1)))
+        val consumed = logic.e(logic.h(scope.scrollBy(logic.fromAxisDelta(logic.e(delta)), 1)))
         state.a += consumed
     }
 }
@@ -131,11 +125,6 @@ object sz {
     )
 }
 
-object l02 {
-    /** animation-core's animate(initial, target, velocity, spec, block). */
-    suspend fun d(initial: Float, target: Float, velocity: Float, spec: AnimationSpec<Float>, block: (Float, Float) -> Unit) =
-        animate(initial, target, velocity, spec, block)
-}
 
 // Link taps on article text.
 

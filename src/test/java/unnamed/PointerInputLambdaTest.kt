@@ -11,11 +11,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.ConscryptMode
 import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF) // Conscrypt reads android.os.Build, which a plain test may have failed to load
 class PointerInputLambdaTest {
     private val done = kotlin.coroutines.Continuation<Any?>(EmptyCoroutineContext) {}
 

@@ -4,6 +4,8 @@ import android.os.LocaleList
 import android.view.textclassifier.TextClassification
 import android.view.textclassifier.TextClassifier
 import android.view.textclassifier.TextSelection
+import androidx.compose.animation.core.exponentialDecay
+import androidx.compose.foundation.gestures.ScrollableState
 import androidx.compose.runtime.MonotonicFrameClock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -46,7 +48,7 @@ class TextSuggestionCoroutineTest {
         val clock = object : MonotonicFrameClock {
             override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R = onFrame(16_000_000L * time++)
         }
-        runBlocking(clock) { y52(true, false).onDeselect(range(0, 0) or (30f.toBits().toLong() shl 32), scrolled, scope) }
+        runBlocking(clock) { y52(ScrollableState { it }, jl1.Horizontal, false, DecayFling(exponentialDecay())).onDeselect(range(0, 0) or (30f.toBits().toLong() shl 32), scrolled, scope) }
         assertEquals(30f, scrolled.a, 0.01f)
         assertEquals(30f, deltas.sum(), 0.01f)
     }
