@@ -11,6 +11,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Key;
+import kotlinx.coroutines.Job;
+
 /**
  * Each kind is a separate two-argument lambda. payload holds the one captured object, and p0 and
  * p1 are cast per kind, so a kind must only be built with the payload type its branch expects.
@@ -217,7 +221,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
             Wrapper wrapper = (Wrapper)this.payload;
             Composer composer = (Composer)p0;
             int intValue = (Integer)p1;
-            CoroutineUnit unit = CoroutineUnit.INSTANCE;
+            Object unit = CoroutineUnit.INSTANCE;
             if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
                Token token = wrapper.value;
                composer.startReplaceGroup(-1569812260);
@@ -256,8 +260,8 @@ public final class ActionDispatcher implements SuspendFunction2 {
          }
          case 15: {
             Movable movable = (Movable)this.payload;
-            Pair pairA = (Pair)p0;
-            Pair pairB = (Pair)p1;
+            Candidates pairA = (Candidates)p0;
+            Candidates pairB = (Candidates)p1;
             pairA.getClass();
             pairB.getClass();
             // The same movable may join both pairs. It is prepended to A and appended to B
@@ -526,7 +530,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
 
             // The session is resumed only after the lock is released.
             if (result != null) {
-               CoroutineUnit unit = CoroutineUnit.INSTANCE;
+               Object unit = CoroutineUnit.INSTANCE;
                ((Session)result).resume(unit);
             }
 

@@ -32,6 +32,9 @@ class Failure(val press: Any) : Event
 
 /** A MutableInteractionSource whose emit is called with the continuation by hand. */
 class Sink(val source: MutableInteractionSource = MutableInteractionSource()) {
+    /** The packed Offset a drag callback stores (ActionDispatcher kind 26). */
+    @JvmField var value = 0L
+
     fun emit(value: Event, completion: Continuation<Any?>): Any? = callSuspend(completion) { source.emit(value) }
 }
 

@@ -1,0 +1,357 @@
+package unnamed
+
+import android.content.Context
+import android.graphics.RectF
+import androidx.compose.foundation.gestures.DraggableAnchors
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.dialog
+import androidx.compose.ui.text.TextRange
+import kotlinx.coroutines.AbstractCoroutine
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.resume
+
+// The names that ActionDispatcher's kinds call, joined to the served libraries where they fit.
+
+/** kotlin's Function1 under the name Java implements. */
+interface SuspendFunction1 : Function1<Any?, Any?>
+
+/** kotlin's Function3 under the name Java calls. */
+interface Handler : Function3<Any?, Any?, Any?, Any?>
+
+/** CoroutineScope.launch with the block as its compiled object. */
+object Launcher {
+    @JvmStatic
+    fun launch(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: Function2<CoroutineScope, Continuation<Any?>, Any?>, mask: Int): Job =
+        Launchers.launch(scope, context, start, block, mask)
+}
+
+/** The scrollBy(x, y) semantics action's coroutine: scrolls the scene by (x, y). */
+class SwipeJob(val scene: Scene, val x: Float, val y: Float, completion: Continuation<Any?>?) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
+    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? = callSuspend(p2) { scene.scrollBy(Offset(x, y)) }
+}
+
+/** A composable entry: its content, called with the changed flags and the composer. */
+open class ChildUpdater(val content: (Composer, Int) -> Unit) {
+    fun update(changed: Int, composer: Composer) = content(composer, changed)
+}
+class BoxUpdater(content: (Composer, Int) -> Unit) : ChildUpdater(content)
+class Container(content: (Composer, Int) -> Unit) : ChildUpdater(content)
+class PanelView(content: (Composer, Int) -> Unit) : ChildUpdater(content)
+class Renderer(content: (Composer, Int) -> Unit) : ChildUpdater(content) {
+    fun compose(changed: Int, composer: Composer) = update(changed, composer)
+}
+
+/** Compose's State under the names Java casts to (ValueState is the narrower). */
+interface ValueSource : State<Any?>
+interface ValueState : ValueSource
+
+/** R8-shared lambdas: kind 15 is the semantics block { dialog() }, kind 4 the contentType { null }. */
+class Factory(val kind: Byte) : SuspendFunction1 {
+    override fun invoke(p1: Any?): Any? = if (kind.toInt() == 15) (p1 as SemanticsPropertyReceiver).dialog() else null
+}
+
+/** Modifier.semantics(mergeDescendants, properties). */
+object Keyed {
+    @JvmStatic
+    fun create(modifier: Modifier, merge: Boolean, properties: SuspendFunction1): Modifier = modifier.then(Semantics(merge, properties))
+}
+
+/** The dialog's layout: a node with the modifier, then its content. */
+object Composition {
+    @JvmStatic
+    fun setContent(modifier: Modifier, content: SuspendFunction2<Any?, Any?, Any?>, composer: Composer, changed: Int) {
+        composer.emit(modifier)
+        content.invoke(composer, 0)
+    }
+}
+
+/** Compose's materialize: composed elements replaced by what their factories give. */
+object ListHelper {
+    @JvmStatic
+    fun resolve(composer: Composer, modifier: Modifier): Modifier =
+        modifier.elements.fold(Modifiers.DEFAULT as Modifier) { acc, e -> ActionDispatcher(composer, 7).apply(acc, e) as Modifier }
+}
+
+/** A text inclusion strategy: kind 11 any overlap, otherwise the center inside. */
+class Align(@JvmField val kind: Int)
+
+object Rects {
+    @JvmStatic
+    fun toBounds(r: RectF) = Rect2(Rect(r.left, r.top, r.right, r.bottom))
+}
+
+/** Compose's geometry Rect with its Offsets packed. */
+class Rect2(val rect: Rect) {
+    fun overlaps(other: Rect2) = rect.overlaps(other.rect)
+    fun contains(offset: Long) = rect.contains(Offset(offset))
+    fun center(): Long = rect.center.packedValue
+}
+
+/** The article editor: its UI state flow, holding a Highlight while one is edited. */
+class Editor(@JvmField val holder: MutableValue)
+
+/** A MutableStateFlow: set(expected, value) sets it (compareAndSet when expected is given). */
+class MutableValue(val flow: MutableStateFlow<Any?>) {
+    fun getValue() = flow.value
+    fun set(expected: Any?, value: Any?) = if (expected == null) { flow.value = value; true } else flow.compareAndSet(expected, value)
+}
+
+data class Highlight(
+    @JvmField val text: String, @JvmField val ranges: List<Any?>, @JvmField val color: String, @JvmField val tag: String,
+    @JvmField val start: Int, @JvmField val end: Int,
+)
+
+fun interface Filter {
+    fun accept(value: Long): Boolean
+}
+
+object Filters {
+    @JvmStatic
+    fun accept(filter: Filter, value: Long) = filter.accept(value)
+}
+
+/** The SaverScope of rememberSaveable: the registry's canBeSaved. */
+class SaveScope(@JvmField val validator: Validator?)
+
+fun interface Validator {
+    fun canBeSaved(value: Any): Boolean
+}
+
+/** Compose's RememberManager on removal: node callbacks to release, observers to forget. */
+class Notifier {
+    @JvmField var set: Any? = null
+    @JvmField val subscriptions: Any = Subscriptions()
+    @JvmField val forgotten = mutableListOf<Event>()
+    fun emit(event: Event) { forgotten.add(event) }
+}
+
+object EmptySet {
+    @JvmField val EMPTY = ObserverSet()
+}
+
+interface Change
+
+class Subscriptions {
+    @JvmField val leaving = mutableListOf<Change>()
+    fun dispatch(change: Change) { leaving.add(change) }
+}
+
+fun interface Disposable2 {
+    fun dispose()
+}
+
+class TextHolder(@JvmField val text: String)
+class Slot2(@JvmField val handler: Any?, @JvmField val params: Any?)
+class SlotParams
+class Token
+class Wrapper(@JvmField val value: Token?)
+
+/** Ref.FloatRef. */
+class Drag {
+    @JvmField var value = 0f
+}
+
+/** A candidate with its place in reading order. */
+class Movable(@JvmField val position: Float)
+
+/** The best candidate so far and every candidate that was best in turn. */
+class Candidates {
+    @JvmField var current: Any? = null
+    @JvmField val members = mutableListOf<Any?>()
+}
+
+enum class Placement { PREPEND, APPEND }
+
+object Sorter {
+    /** True when there is no current candidate, or m lies before it (PREPEND) or after it (APPEND). */
+    @JvmStatic
+    fun canInsert(m: Movable, current: Any?, placement: Placement): Boolean {
+        val c = current as Movable? ?: return true
+        return if (placement == Placement.PREPEND) m.position < c.position else m.position > c.position
+    }
+}
+
+/** Hands drag offsets on to a channel. */
+class Sender(val channel: SendChannel<Long>) {
+    fun send(offset: Long) { channel.trySend(offset) }
+}
+
+/** A boxed Offset (packed). */
+class Param(@JvmField val value: Long)
+
+/** The settings screen's way back. */
+fun interface Route {
+    fun back()
+}
+
+object Strings {
+    @JvmStatic
+    fun stringResource(id: Int, composer: Composer): String = composer.context!!.getString(id)
+}
+
+object Dimens {
+    @JvmStatic
+    fun padding(modifier: Modifier, all: Float): Modifier = modifier.then(Padding(all))
+}
+
+/** The settings screen's title bar: the title with the way back, in the modifier. */
+object Surface {
+    @JvmStatic
+    fun show(route: Route, title: String, modifier: Modifier, color: Long, composer: Composer, changed: Int, defaults: Int) {
+        composer.emit(Triple(route, title, modifier))
+    }
+}
+
+/** Material3's SheetValue, in its declared order. */
+enum class SheetValue { Hidden, Expanded, PartiallyExpanded }
+
+class AnchorHolder(@JvmField val holder: MutableState<Any?>)
+class SheetState(@JvmField val skipPartial: Boolean, @JvmField val anchorHolder: AnchorHolder)
+
+/** A boxed IntSize (packed). */
+class Insets(@JvmField val packedSize: Long)
+
+/** A boxed Compose Constraints; value gives the max height of packed constraints. */
+class Constraints(@JvmField val packedValue: Long) {
+    companion object {
+        @JvmStatic
+        fun value(packed: Long): Int = androidx.compose.ui.unit.Constraints(packed).maxHeight
+    }
+}
+
+/** The sheet's DraggableAnchors. */
+class Anchors(map: Map<SheetValue, Float>) {
+    @JvmField val anchors: DraggableAnchors<SheetValue> = DraggableAnchors { map.forEach { (k, v) -> k at v } }
+}
+
+/** kotlin.Pair as (anchors, value). */
+class Settled(@JvmField val anchors: Any?, @JvmField val value: Any?)
+
+class Transform(@JvmField val reverse: Boolean)
+
+class TextContent(@JvmField val text: CharSequence)
+class TextSnapshot(@JvmField val content: TextContent)
+class TextState(@JvmField val snapshot: TextSnapshot)
+
+/** A text field's selection: select(start, end) sets and gives it. */
+class TextSelection(@JvmField val state: TextState) {
+    var selection = TextRange.Zero
+    fun select(start: Int, end: Int): Any = TextRange(start, end).also { selection = it }
+}
+
+/** The owner of snapshot subscriptions: a table of state object to Subscriber. */
+class Cache {
+    @JvmField val lock = Any()
+    @JvmField val table = HashTable()
+}
+
+fun interface Subscriber {
+    fun onChanged(value: Any?)
+}
+
+/** Kind 11: adds the Subscriber of a changed state object to the list in holder.value. */
+class Collector(val changed: Set<*>, val cache: Cache, val holder: Holder, val kind: Byte) : Function1<Any?, Any?> {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(state: Any?): Any? {
+        if (state in changed) ((holder.value ?: ArrayList<Any?>().also { holder.value = it }) as MutableList<Any?>).add(cache.table.map[state])
+        return Unit
+    }
+}
+
+/** The Snapshot an apply observer is given. */
+class Flags
+
+/** Recomposer.State, in its declared order. */
+enum class RunState { ShutDown, ShuttingDown, Inactive, InactivePendingWork, Idle, PendingWork }
+
+/** The Recomposer's state: invalidated objects, and the work loop waiting for them (createSession hands it over). */
+class Tracker {
+    @JvmField val lock = Any()
+    @JvmField val stateFlow = MutableStateFlow(RunState.Idle)
+    @JvmField val observers = ObserverSet()
+    @JvmField var waiting: Session? = null
+    fun createSession(): Any? = waiting.also { waiting = null }
+}
+
+/** ScatterSetWrapper: a Set over an ObserverSet. */
+class SnapshotSet(@JvmField val observers: ObserverSet) : Set<Any?> by observers.set.asSet()
+
+/** StateObjectImpl.isReadIn(reader). */
+fun interface Retained {
+    fun isAlive(reader: Int): Boolean
+}
+
+/** The work loop's continuation, resumed with Unit. */
+class Session(val continuation: Continuation<Unit>) {
+    fun resume(value: Any?) = continuation.resume(Unit)
+}
+
+/** SafeCollector: the context it collects in. */
+class Counter(@JvmField val context: CoroutineContext)
+
+/** A scope coroutine (kotlinx's ScopeCoroutine is internal): a child of the job in its context. */
+@OptIn(InternalCoroutinesApi::class)
+open class Scoped(context: CoroutineContext) : AbstractCoroutine<Any?>(context, true, true)
+
+/** Reads a job's parent (JobSupport's parent handle). */
+object Atomic {
+    @JvmField val UNSAFE = ParentReader()
+}
+
+class ParentReader {
+    fun getObjectVolatile(job: Any, offset: Long): Any? = (job as Job).parent?.let { JobRef(it) }
+}
+
+object ParentField {
+    const val OFFSET = 0L
+}
+
+class JobRef(private val parent: Job) {
+    fun getParent() = parent
+}
+
+/** A gallery's sheet: its settled (anchors, value), if any, and whether it is enabled. */
+class Gallery(private val settled: Settled?, @JvmField var enabled: Boolean) {
+    fun settled() = settled
+}
+
+class AnchorSet
+class Anchor
+
+/** The gallery's callback with the context it was shown in. */
+class Launch(val gallery: Gallery, val context: Context, val kind: Byte)
+
+/** Shows a gallery sheet in the window. */
+object Shell {
+    @JvmStatic
+    fun show(window: Window, context: Context, modal: Boolean, anchors: AnchorSet?, anchor: Anchor?, enabled: Boolean, launch: Launch) {
+        window.shown = listOf(context, modal, anchors, anchor, enabled, launch)
+    }
+}
+
+/** A selectable: its layout frame, if placed. */
+class Node(private val frame: Frame?) {
+    fun frame() = frame
+}
+
+class Transition
+
+/** A composable of (transition, two defaulted slots). */
+object ByteMath {
+    @JvmStatic
+    fun render(transition: Transition, a: Any?, b: Any?, composer: Composer, changed: Int) = composer.emit(transition)
+}
+
+/** The window a gallery is shown in: what it shows. */
+class Window {
+    var shown: List<Any?>? = null
+}
