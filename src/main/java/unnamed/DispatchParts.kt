@@ -3,17 +3,6 @@ package unnamed
 import androidx.compose.ui.input.pointer.util.VelocityTracker1D
 import kotlin.math.abs
 
-/** Function1 as Java implements it (invoke). */
-interface SuspendFunction1 : Function1<Any?, Any?>
-
-/** Compose State as Java reads it (getValue()). */
-interface ValueSource {
-    val value: Any?
-}
-
-/** A State kept current by the composition (rememberUpdatedState). */
-interface ValueState : ValueSource
-
 // The about/info screen's list: its data, and the lambdas its LazyColumn builder passes on.
 
 /** The about/info screen's data: its entries. */
@@ -25,11 +14,6 @@ object Collections2 {
 }
 
 enum class Defaults { DEFAULT }
-
-/** Merged Function1 lambdas; kind 4 is LazyListScope.items' default contentType `{ null }`. */
-class Factory(@JvmField val kind: Byte) : SuspendFunction1 {
-    override fun invoke(p1: Any?): Any? = null
-}
 
 /** The key of item `index`: the entry itself. */
 class ItemKey(@JvmField val items: List<Any?>, @JvmField val kind: Byte) : SuspendFunction1 {
@@ -94,17 +78,8 @@ class Mapper(@JvmField val horizontal: Boolean, @JvmField val reverse: Boolean) 
     fun convert(raw: Float): Float = if (reverse) -raw else raw
 }
 
-/** Ref.FloatRef. */
-class Drag {
-    @JvmField var value = 0f
-}
-
 /** Ref.BooleanRef. */
 class Flag {
     @JvmField var value = false
 }
 
-object MathUtils {
-    @JvmStatic
-    fun isNearZero(value: Float): Boolean = abs(value) < 1e-5f
-}
