@@ -80,6 +80,10 @@ object df {
 object f12 {
     @JvmStatic
     fun A(result: Any?) = ResultChecks.throwOnFailure(result)
+
+    /** kotlinx yield() with the continuation passed by hand. */
+    @JvmStatic
+    fun B(completion: Continuation<*>): Any? = callSuspend(completion) { kotlinx.coroutines.yield() }
 }
 
 object CoroutineResults {

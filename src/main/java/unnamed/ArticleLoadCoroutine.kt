@@ -28,7 +28,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
         sources: Sources,
         uri: Uri,
         selection: Set<*>,
-        completion: CoroutineFrame?
+        completion: Continuation<*>?
     ) : super(2, completion) {
         variant = 0
         carried = urls
@@ -37,7 +37,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
         secondArg = selection
     }
 
-    constructor(first: Any?, second: Any?, completion: CoroutineFrame?, variant: Byte) : super(2, completion) {
+    constructor(first: Any?, second: Any?, completion: Continuation<*>?, variant: Byte) : super(2, completion) {
         this.variant = variant
         firstArg = first
         secondArg = second
@@ -59,7 +59,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
      * Builds a fresh instance from the constructor arguments so every invoke runs on its own
      * state. Only variant 1 keeps the scope, in carried, because it later reads the job from it.
      */
-    override fun create(completion: CoroutineFrame?, value: Any?): CoroutineFrame {
+    override fun create(completion: Continuation<*>?, value: Any?): CoroutineFrame {
         return when (variant.toInt()) {
             0 -> ArticleLoadCoroutine(carried as List<*>?, held as Sources, firstArg as Uri, secondArg as Set<*>, completion)
             1 -> {
@@ -113,7 +113,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                             if (given != null) {
                                 loaded = given
                             } else {
-                                val store = sources.store as EntryStore
+                                val store = sources.documents as EntryStore
                                 val uri = firstArg as Uri
                                 this.label = 1
                                 val listed = store.listEntries(uri, this)
@@ -177,7 +177,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                     val block: SuspendBlock
                     if (label == 0) {
                         ResultChecks.throwIfFailure(value)
-                        val element = (carried as Scope).context().get(SharedInstances.jobKey)
+                        val element = (carried as Scope).coroutineContext.get(SharedInstances.jobKey)
                         mutation = Mutation(element as JobHandle)
                         val current = guard.current
                         // Install this mutation, interrupting the one it replaces.
@@ -185,7 +185,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                             val previous = current.get() as Mutation?
                             if (previous != null) {
                                 val priority = Priority.Default
-                                if (priority.compareTo(priority) < 0) {
+                                if (priority.compareTo(previous.priority) < 0) {
                                     throw CancellationException("Current mutation had a higher priority")
                                 }
                             }

@@ -261,7 +261,6 @@ class Action(
             9 -> {
                 val s = f as String?
                 val g: rh2 = target as rf1
-                val a: j22 = y91.a
                 (g.getValue() as im0).j(s)
                 return tv2.a
             }

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicLong
 class DownloadLimiterCoroutine(
     @JvmField val limiter: DownloadLimiter,
     @JvmField val record: SourceRecord,
-    @JvmField val onSuccess: Semaphore,
+    @JvmField val onSuccess: xl0,
     @JvmField val totalSize: AtomicInteger,
     @JvmField val fetchCounter: AtomicInteger,
     @JvmField val fetchProgress: AtomicLong,
@@ -90,47 +90,9 @@ class DownloadLimiterCoroutine(
                 savedFetchProgress = p
                 label = 1
                 // Take a permit, suspending while none is available
-                var andDecrement: Int
-                // A previous count of 1 means a permit was taken at once. A count of 0 or less
-                // means this coroutine must wait.
-                do {
-                    andDecrement = fa2.d.getAndDecrement(j)
-                } while (andDecrement > 1)
-                if (andDecrement <= 0) {
-                    // ho1 wraps this coroutine and is queued with j.a. If queuing fails, the loop
-                    // retries until it takes a permit and resumes ho1 at once, or until queuing
-                    // succeeds.
-                    val ho1 = kl1.J(dn.F(this))
-                    try {
-                        if (!j.a(ho1)) {
-                            while (true) {
-                                val andDecrement1 = fa2.d.getAndDecrement(j)
-                                if (andDecrement1 <= 1) {
-                                    if (andDecrement1 > 0) {
-                                        ho1.m(a, j.a)
-                                        break
-                                    }
-                                    if (j.a(ho1)) {
-                                        break
-                                    }
-                                }
-                            }
-                        }
-                    } catch (e1: Throwable) {
-                        // ho1.C() runs before the failure is rethrown.
-                        ho1.C()
-                        throw e1
-                    }
-                    // ho1.t() yields COROUTINE_SUSPENDED while still waiting. Otherwise execution
-                    // falls through into the steps below with q still 0.
-                    var o3 = ho1.t()
-                    if (o3 !== wx1) {
-                        o3 = a
-                    }
-                    if (o3 === wx1) {
-                        a = o3
-                    }
-                }
+                // kotlinx's Semaphore.acquire; the inline copy compared with a literal 1 in place
+                // of the permit count, which drained the extra permits of a limiter with several.
+                a = j.acquire(this)
                 if (a === wx1) {
                     return wx1
                 }

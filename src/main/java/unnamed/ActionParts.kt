@@ -1,0 +1,196 @@
+package unnamed
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.channels.SendChannel
+
+// The collaborators of Action (ActionHandler.kt), the merged FlowCollector.
+
+// The frames of Action's suspend methods: a resume stores the result, marks label and re-enters.
+class HandleFlowContinuation(@JvmField val owner: Action, completion: ex?) : ContinuationBase(completion) {
+    @JvmField var label = 0
+    @JvmField var result: Any? = null
+    @JvmField var input: cu0? = null
+
+    override fun invokeSuspend(result: Any?): Any? {
+        this.result = result
+        label = label or Int.MIN_VALUE
+        return owner.handleFlow(null, this)
+    }
+}
+
+class HandleEventContinuation(@JvmField val owner: Action, completion: ex?) : ContinuationBase(completion) {
+    @JvmField var label = 0
+    @JvmField var result: Any? = null
+
+    override fun invokeSuspend(result: Any?): Any? {
+        this.result = result
+        label = label or Int.MIN_VALUE
+        return owner.handleEvent(null, this)
+    }
+}
+
+class FetchByNameContinuation(@JvmField val owner: Action, completion: ex?) : ContinuationBase(completion) {
+    @JvmField var label = 0
+    @JvmField var result: Any? = null
+
+    override fun invokeSuspend(result: Any?): Any? {
+        this.result = result
+        label = label or Int.MIN_VALUE
+        return owner.fetchByName(null, this)
+    }
+}
+
+class EmitContinuation(@JvmField val owner: Action, completion: ex?) : ContinuationBase(completion) {
+    @JvmField var label = 0
+    @JvmField var result: Any? = null
+
+    override fun invokeSuspend(result: Any?): Any? {
+        this.result = result
+        label = label or Int.MIN_VALUE
+        return owner.o(null, this)
+    }
+}
+
+/** kotlinx SendChannel.send(value), with the continuation first. */
+class ja2(@JvmField val channel: SendChannel<Any?>) {
+    fun a(completion: ex?, value: Any?): Any? = callSuspend(completion!!) { channel.send(value) }
+}
+
+/** A producer (zip's second flow) and its channel. */
+class zw1(@JvmField val i: ja2)
+
+/** An event forwarder and its channel. */
+class yd2(@JvmField val g: ja2)
+typealias xm1 = Any
+typealias xq = kotlinx.coroutines.channels.ClosedSendChannelException
+
+/** The two stages of variant 1: g gets each value first, then f. */
+class mh(@JvmField val g: vc2, @JvmField val f: q8)
+typealias cu0 = Any
+typealias vc2 = bi0
+typealias q8 = mm0
+
+/** A node that is invalidated on every value. */
+fun interface p5 {
+    fun Y()
+}
+
+/** Compose's CursorAnchorInfoController: c is its input-method manager. */
+class ky(@JvmField val c: ImeManager)
+
+/** Compose's ComposeInputMethodManagerImpl: the view (g) and its InputMethodManager (V()). */
+class ImeManager(@JvmField val g: View) {
+    fun V(): InputMethodManager = g.context.getSystemService(InputMethodManager::class.java)!!
+}
+
+/** A panel: l.j() is its current value; f(true) shows it. A hidden panel's value is an ih0. */
+interface oz {
+    val l: Reader
+    fun f(show: Boolean, completion: ex?): Any?
+
+    fun interface Reader {
+        fun j(): Any?
+    }
+}
+
+open class ih0
+
+/** Compose's State and MutableState under their minified names. */
+interface rh2 {
+    fun getValue(): Any?
+}
+
+interface rf1 : rh2 {
+    fun setValue(value: Any?)
+}
+
+/** An rf1 held in Compose snapshot state. */
+class StateValue(initial: Any?) : rf1 {
+    private val state = mutableStateOf(initial)
+    override fun getValue(): Any? = state.value
+    override fun setValue(value: Any?) {
+        state.value = value
+    }
+}
+
+/** collectAsState's producer: its state gets each value. */
+class LoadBlock(@JvmField val state: rf1)
+
+/** A holder of a Float callback. */
+class hd1(@JvmField val h: im0)
+
+/** A flag holder: N is reset to false. */
+class ln2(@JvmField val N: rf1)
+
+/** kotlin.Pair with its fields f (first) and g (second). */
+class so1(@JvmField val f: Any?, @JvmField val g: Any?)
+
+/** A list position: item index and offset. */
+data class f91(val index: Int, val offset: Int)
+
+/** Loads an entry by name. */
+fun interface if2 {
+    suspend fun load(name: String?)
+
+    companion object {
+        @JvmStatic
+        fun b(owner: if2, name: String?, completion: ex): Any? = callSuspend(completion) { owner.load(name) }
+    }
+}
+
+/** Ref.ObjectRef. */
+class rz1 {
+    @JvmField var f: Any? = null
+}
+
+/** kotlinx AbortFlowException: thrown by the collector that owns it to stop a flow early. */
+class c(@JvmField val owner: Any) : java.util.concurrent.CancellationException("Flow was aborted, no more elements needed")
+
+@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+object x3 {
+    /** kotlinx's NULL surrogate. */
+    @JvmField val q: Any = kotlinx.coroutines.flow.internal.NULL
+}
+
+/** The outlined hash step of a data class: (a + s.hashCode()) * b. */
+object aw1 {
+    @JvmStatic
+    fun c(a: Int, b: Int, s: String): Int = (a + s.hashCode()) * b
+}
+
+// Variant 5: the download progress notification.
+
+data class DownloadProgress(val percent: Int, val titleRes: Int)
+
+/** Posts the download notification: lastKey is the key of the posted content, 0 when none is. */
+class DownloadNotifier(@JvmField val context: Context) {
+    @JvmField var lastKey = 0
+    @JvmField val manager = NotificationManagerCompat(context)
+
+    /** Opens the app. */
+    val openIntent: Lazy<PendingIntent> = lazy {
+        val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
+            ?: Intent(Intent.ACTION_MAIN).setPackage(context.packageName)
+        PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
+    }
+
+    /** Asks the app to cancel the download. */
+    val cancelIntent: Lazy<PendingIntent> = lazy {
+        PendingIntent.getBroadcast(context, 1, Intent(ACTION_CANCEL_DOWNLOAD).setPackage(context.packageName), PendingIntent.FLAG_IMMUTABLE)
+    }
+
+    fun canNotify(): Boolean = manager.b.areNotificationsEnabled()
+
+    companion object {
+        const val ACTION_CANCEL_DOWNLOAD = "com.example.research.CANCEL_DOWNLOAD"
+    }
+}
+
+class DownloadProgressObserver(@JvmField val notifier: DownloadNotifier, @JvmField val silenced: Boolean = false)
+
+fun <T> Lazy<T>.getValue(): T = value
