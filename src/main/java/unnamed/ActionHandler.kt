@@ -271,7 +271,7 @@ class Action(
             }
             11 -> return handleEvent(f as xm1?, ex1)
             12 -> {
-                val tv = f as tv2?
+                val tv = f as Unit?
                 (target as em).w(tv)
                 return tv2.a
             }

@@ -1,0 +1,98 @@
+package unnamed
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.view.View
+import android.view.inputmethod.CursorAnchorInfo
+import com.example.research.R
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ActionHandlerTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val got = mutableListOf<Any?>()
+    private val record = object : im0 {
+        override fun j(p1: Any?): Any? = got.add(p1)
+    }
+
+    private fun emit(target: Any?, variant: Int, vararg values: Any?) =
+        runBlocking { Action(target, variant.toByte()).run { values.forEach { emit(it) } } }
+
+    @Test
+    fun plainVariantsHandEachValueOn() {
+        var invalidated = 0
+        emit(p5 { invalidated++ }, 0, 1, 2)
+        assertEquals(2, invalidated)
+        val state = StateValue(0)
+        emit(LoadBlock(state), 8, 5)
+        assertEquals(5, state.getValue())
+        emit(StateValue(record), 9, "query")
+        emit(hd1(record), 10, 2)
+        emit(record, 13, so1(2.7, 5))
+        assertEquals(listOf("query", 2f, f91(2, 5)), got)
+        val flag = StateValue(true)
+        emit(ln2(flag), 15, 1)
+        assertEquals(false, flag.getValue())
+        emit(ky(ImeManager(View(app))), 3, CursorAnchorInfo.Builder().build())
+    }
+
+    @Test
+    fun suspendingVariantsAwaitTheirCalls() {
+        val stages = object : bi0 {
+            override fun o(value: Any?, cont: ex?): Any? = callSuspend(cont!!) { yield(); got.add("g$value") }
+        }
+        val second = object : mm0 {
+            override fun f(p1: Any?, p2: Any?): Any? = callSuspend(p2 as ex) { yield(); got.add("f$p1") }
+        }
+        emit(mh(stages, second), 1, "x")
+        var current: Any? = ih0()
+        val panel = object : oz {
+            override val l = oz.Reader { current }
+            override fun f(show: Boolean, completion: ex?): Any? = callSuspend(completion!!) { got.add(show) }
+        }
+        emit(panel, 4, 1)
+        current = "open"
+        emit(panel, 4, 1)
+        emit(if2 { yield(); got.add(it) }, 14, "word")
+        assertEquals(listOf("gx", "fx", true, "word"), got)
+    }
+
+    @Test
+    fun channelVariantsSendAndAbortStops() {
+        val channel = Channel<Any?>(4)
+        runBlocking { Action(ja2(channel)).emit("a") }
+        emit(zw1(ja2(channel)), 6, null)
+        emit(yd2(ja2(channel)), 11, "e")
+        emit(em(channel), 12, Unit)
+        assertEquals(listOf("a", x3.q, "e", Unit), List(4) { channel.tryReceive().getOrThrow() })
+        channel.close()
+        emit(yd2(ja2(channel)), 11, "lost")
+        val ref = rz1()
+        val action = Action(ref, 7.toByte())
+        assertSame(action, assertThrows(c::class.java) { action.o("first", null) }.owner)
+        assertEquals("first", ref.f)
+    }
+
+    @Test
+    fun downloadProgressPostsAndCancelsTheNotification() {
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val notifier = DownloadNotifier(app)
+        emit(DownloadProgressObserver(notifier, silenced = true), 5, DownloadProgress(5, R.string.app_name))
+        assertEquals(0, posted.size())
+        emit(DownloadProgressObserver(notifier), 5, DownloadProgress(42, R.string.app_name))
+        val n = posted.getNotification(1)
+        assertEquals("ReSearch 42% 42", n.extras.run { "${getCharSequence(Notification.EXTRA_TITLE)} ${getCharSequence(Notification.EXTRA_TEXT)} ${getInt(Notification.EXTRA_PROGRESS)}" })
+        assertEquals("Cancel", n.actions.single().title)
+        assertTrue(n.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        emit(DownloadProgressObserver(notifier), 5, null)
+        assertEquals(0, posted.size())
+    }
+}
