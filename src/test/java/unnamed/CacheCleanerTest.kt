@@ -13,9 +13,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.nio.file.Files
 
+// Robolectric although no Android class is used: run outside it, the coroutines cancelled here leave
+// android.os.Build failed to initialize, and the Robolectric tests that run after fail.
+@RunWith(RobolectricTestRunner::class)
 class CacheCleanerTest {
     private val dir = Files.createTempDirectory("cache").toFile()
     private val calls = mutableListOf<String>()
