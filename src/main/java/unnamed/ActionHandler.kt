@@ -261,7 +261,6 @@ class Action(
             9 -> {
                 val s = f as String?
                 val g: rh2 = target as rf1
-                val a: j22 = y91.a
                 (g.getValue() as im0).j(s)
                 return tv2.a
             }
@@ -272,7 +271,7 @@ class Action(
             }
             11 -> return handleEvent(f as xm1?, ex1)
             12 -> {
-                val tv = f as tv2?
+                val tv = f as Unit?
                 (target as em).w(tv)
                 return tv2.a
             }
