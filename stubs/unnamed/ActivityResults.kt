@@ -46,11 +46,19 @@ abstract class ValueProvider {
 /** ActivityResult: the result code (flags) and the data. */
 class SavedValue(@JvmField val flags: Int, @JvmField val value: Any?) : Serializable
 
-/** The result callback: hands the result to the current onResult function held in state. */
+/**
+ * The result callback: hands the result to the current onResult function held in state; run (as
+ * CacheCleaner calls it) calls the current function with no result.
+ */
 class Callback(@JvmField val state: ValueState) {
     @Suppress("UNCHECKED_CAST")
     fun resume(result: Any?) {
         (state.value as (Any?) -> Any?)(result)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun run() {
+        (state.value as () -> Any?)()
     }
 }
 

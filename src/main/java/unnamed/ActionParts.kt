@@ -118,9 +118,6 @@ class StateValue(initial: Any?) : rf1 {
     }
 }
 
-/** collectAsState's producer: its state gets each value. */
-class LoadBlock(@JvmField val state: rf1)
-
 /** A holder of a Float callback. */
 class hd1(@JvmField val h: im0)
 

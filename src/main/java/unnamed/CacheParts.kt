@@ -73,9 +73,6 @@ class CacheHolder(folder: File, val listener: CacheListener) {
 typealias AnimatedFloat = androidx.compose.animation.core.Animatable<Float, AnimationVector1D>
 typealias AnimationCurve = AnimationSpec<Float>
 
-fun interface Callback {
-    fun run()
-}
 
 // CacheLoadCoroutine: the Uri-backed file store of loadFromCache, Compose's MutatorMutex copies
 // and the animation-scale observer.

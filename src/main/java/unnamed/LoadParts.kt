@@ -1,6 +1,5 @@
 package unnamed
 
-import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.Flow
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -14,8 +13,8 @@ object vd0 {
     val f: CoroutineContext = EmptyCoroutineContext
 }
 
-/** What the effect works on: the flow (dispatcher) whose values go into state, and its block. */
-class LoadBlock(val dispatcher: Flow<Any?>, val state: MutableState<Any?>, val block: suspend () -> Unit = {}) {
+/** What the effect works on: the flow (dispatcher) whose values go into state, and its block; ActionHandler sets state. */
+class LoadBlock(val dispatcher: Flow<Any?>?, @JvmField val state: rf1, val block: suspend () -> Unit = {}) {
     fun run(completion: ex): Any? = callSuspend(completion) { block() }
 }
 
@@ -31,7 +30,7 @@ object vm {
 /** The collector `{ value = it }`: each value goes into the block's state. */
 class SuspendTask(val kind: Byte, completion: ex?, val block: LoadBlock) : Block {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
-        block.state.value = value
+        block.state.setValue(value)
         return UnitValue.INSTANCE
     }
 }

@@ -33,6 +33,12 @@ class MainViewModel(
     val progress = MutableStateFlow<Any?>(null)
     val status = MutableStateFlow("")
 
+    /** The folder store whose entries ArticleLoadCoroutine variant 0 lists. */
+    @JvmField val documents = EntryStore()
+
+    /** The keys that are kept for a selection: those among it. */
+    fun selectKept(keys: List<Any?>, selection: Set<*>): Collection<*> = keys.filterTo(LinkedHashSet()) { it in selection }
+
     suspend fun addWords(found: List<String>) = words.update { it + found }
 
     fun updateProgress(callback: ResultCallback, value: Any?) {

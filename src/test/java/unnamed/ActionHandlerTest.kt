@@ -32,7 +32,7 @@ class ActionHandlerTest {
         emit(p5 { invalidated++ }, 0, 1, 2)
         assertEquals(2, invalidated)
         val state = StateValue(0)
-        emit(LoadBlock(state), 8, 5)
+        emit(LoadBlock(null, state), 8, 5)
         assertEquals(5, state.getValue())
         emit(StateValue(record), 9, "query")
         emit(hd1(record), 10, 2)

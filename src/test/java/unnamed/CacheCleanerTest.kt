@@ -63,9 +63,9 @@ class CacheCleanerTest {
         val frames = launch { while (true) { clock.sendFrame(System.nanoTime()); delay(16) } }
         val animation = Animatable(0f)
         var seen = -1f
-        withContext(clock) { ToggleAnimation(animation, true, tween(50), Callback { seen = animation.value })() }
+        withContext(clock) { ToggleAnimation(animation, true, tween(50), Callback(object : ValueState { override val value = { seen = animation.value } }))() }
         assertEquals(1f, seen)
-        withContext(clock) { ToggleAnimation(animation, false, snap(), Callback { seen = animation.value })() }
+        withContext(clock) { ToggleAnimation(animation, false, snap(), Callback(object : ValueState { override val value = { seen = animation.value } }))() }
         assertEquals(0f, seen)
         frames.cancel()
     }
