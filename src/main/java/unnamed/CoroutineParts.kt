@@ -14,7 +14,15 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.yield
 
 /** Compose's Offset in its box: a is the packed x and y. */
-class si1(@JvmField val a: Long)
+class si1(@JvmField val a: Long) {
+    companion object {
+        /** Offset times. */
+        @JvmStatic
+        fun g(offset: Long, factor: Float): Long =
+            (Float.fromBits((offset shr 32).toInt()) * factor).toBits().toLong() shl 32 or
+                ((Float.fromBits(offset.toInt()) * factor).toBits().toLong() and 0xffffffffL)
+    }
+}
 
 /** A suspend () -> Unit with a name. */
 fun interface Predicate {

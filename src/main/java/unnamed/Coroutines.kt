@@ -80,6 +80,10 @@ object df {
 object f12 {
     @JvmStatic
     fun A(result: Any?) = ResultChecks.throwOnFailure(result)
+
+    /** TransformOrigin(pivotFractionX, pivotFractionY), packed. */
+    @JvmStatic
+    fun i(x: Float, y: Float): Long = x.toBits().toLong() shl 32 or (y.toBits().toLong() and 0xffffffffL)
 }
 
 object CoroutineResults {

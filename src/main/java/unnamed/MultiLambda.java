@@ -110,7 +110,7 @@ public final class MultiLambda implements im0 {
                 {
                     jh node = (jh) this.first;
                     kh handle = (kh) this.second;
-                    tv2 unit = tv2.a;
+                    kotlin.Unit unit = tv2.a;
                     bs2 job = node.t;
                     if (job != null) {
                         // Both fields are cleared after use, so a second call finds null in each
@@ -151,7 +151,7 @@ public final class MultiLambda implements im0 {
                 }
             case 8:
                 {
-                    vx scope = (vx) this.first;
+                    kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) this.first;
                     bt2 state = (bt2) this.second;
                     ok0 event = (ok0) o;
                     nx0.s(scope, null, null, new e1(event, state, null, (byte) 6), 3);

@@ -1,0 +1,305 @@
+package unnamed
+
+import android.os.Handler
+import android.view.accessibility.AccessibilityManager
+import androidx.collection.MutableScatterSet
+import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.SpringSpec
+import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.gestures.DragScope
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.graphics.Color
+import androidx.lifecycle.viewmodel.CreationExtras
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.ensureActive
+import kotlin.coroutines.CoroutineContext
+
+// The names that MultiLambda.java's cases use, written from their callers.
+
+/** Compose's State and MutableState under their minified names. */
+interface rh2 {
+    fun getValue(): Any?
+}
+
+interface rf1 : rh2 {
+    fun setValue(value: Any?)
+}
+
+/** kotlin.Pair with its fields f (first) and g (second). */
+class so1(@JvmField val f: Any?, @JvmField val g: Any?)
+
+/** A merged lambda class; `g` is its first captured value (for a link tap, the fq2[] layout holder). */
+class h9(@JvmField val g: Any?, @JvmField val kind: Byte = 0)
+
+/** A suspend callback that sends its value on a channel. */
+class ja2(@JvmField val channel: SendChannel<Any?>) {
+    fun a(completion: ex?, value: Any?): Any? = callSuspend(completion!!) { channel.send(value) }
+}
+
+/** Function1 under the names of a predicate (eg2) and a status callback (m61). */
+interface eg2 : im0
+interface m61 : im0
+
+/** A registry whose entries are removed by b. */
+class te1 {
+    @JvmField val entries = ArrayList<Any?>()
+    fun b(entry: Any?) = entries.remove(entry)
+}
+
+class lw1
+class xw0
+class ta
+class j9
+class pw
+class qn2
+class b90
+class ok0
+class tb0
+class rn
+interface i32
+interface g32
+
+/** The handle of case 2: its source and the wrapped callback. */
+class pv0(@JvmField val a: ta, @JvmField val b: h9)
+
+object ua0 {
+    @JvmField val a = rn()
+}
+
+/** The empty DisposableEffectResult (kinds 0 and 1). */
+class q9(@JvmField val kind: Byte) : DisposableEffectResult {
+    override fun dispose() {}
+}
+
+/** Keeps [state] at "accessibility and touch exploration are both on" (kind 7): a() reads the manager. */
+class g0(@JvmField val manager: AccessibilityManager, @JvmField val state: rf1, @JvmField val kind: Byte) {
+    fun a() = state.setValue(manager.isEnabled && manager.isTouchExplorationEnabled)
+}
+
+class zf(@JvmField val a: g0) : AccessibilityManager.AccessibilityStateChangeListener {
+    override fun onAccessibilityStateChanged(enabled: Boolean) = a.a()
+}
+
+class ag(@JvmField val a: g0) : AccessibilityManager.TouchExplorationStateChangeListener {
+    override fun onTouchExplorationStateChanged(enabled: Boolean) = a.a()
+}
+
+/** Removes both accessibility listeners from the manager. */
+class cc(val manager: AccessibilityManager, val stateListener: zf, val touchListener: ag, val kind: Byte) : DisposableEffectResult {
+    override fun dispose() {
+        manager.removeAccessibilityStateChangeListener(stateListener)
+        manager.removeTouchExplorationStateChangeListener(touchListener)
+    }
+}
+
+/** A kotlinx Job: b() cancels it. */
+class bs2(@JvmField val job: Job) {
+    fun b() = job.cancel()
+}
+
+/** A pending waiter: Z(value) completes it. */
+class oy0(@JvmField val deferred: CompletableDeferred<Any?>) {
+    fun Z(value: Any?) = deferred.complete(value)
+}
+
+/** A node with its running job (t), and a holder of a pending waiter (g). */
+class jh(@JvmField var t: bs2?)
+class kh(@JvmField var g: oy0?)
+
+/**
+ * One minified name, two roles: the back dispatcher of case 7 (c adds a callback to it), and the
+ * app object of cases 18 and 19 (g is the ReSearchApplication, j the owner of a cache).
+ */
+class gi(@JvmField val g: Any? = null, @JvmField val j: Any? = null) {
+    @JvmField val callbacks = ArrayList<Any?>()
+
+    companion object {
+        @JvmStatic
+        fun c(dispatcher: gi, callback: Any?) {
+            dispatcher.callbacks.add(callback)
+        }
+    }
+}
+
+/** The owner of a cache (h), a map written under the lock of its holder ia1. */
+open class p5(@JvmField val h: ia1 = ia1())
+class ia1 {
+    @JvmField val g = t81()
+}
+class t81 : LinkedHashMap<String, Any?>()
+
+/** Disposers: 0 unregisters a back callback (qh, zt); 1 puts a key back into x31's composed keys. */
+class vh(@JvmField val a: Any, @JvmField val b: Any?, @JvmField val kind: Byte) : DisposableEffectResult {
+    override fun dispose() {
+        if (kind.toInt() == 1) {
+            (a as x31).h.set.add(b)
+            return
+        }
+        val owner = a as qh
+        val callbacks = b as zt
+        owner.a?.callbacks?.remove(callbacks.b)
+        for (entry in callbacks.a.a) {
+            entry.e()
+            owner.b?.b()?.callbacks?.remove(entry)
+        }
+        callbacks.a.a.clear()
+    }
+}
+
+/** Case 8's event handler, and the launched body (kind 6) that hands the event to it. */
+fun interface bt2 {
+    suspend fun a(event: ok0)
+}
+
+class e1(@JvmField val event: ok0, @JvmField val state: bt2, completion: ex?, @JvmField val kind: Byte) : zj2(2, completion), mm0 {
+    private var started = false
+
+    override fun f(o: Any?, o1: Any?): Any? = (s(o1 as ex?, o) as e1).u(tv2.a)
+
+    override fun s(ex1: ex?, k: Any?): ex = e1(event, state, ex1, kind)
+
+    override fun u(o: Any?): Any? {
+        f12.A(o)
+        if (started) return tv2.a
+        started = true
+        val result = callSuspend(this) { state.a(event) }
+        return if (result === wx.COROUTINE_SUSPENDED) result else tv2.a
+    }
+}
+
+/** A holder of a Function1. */
+class el(@JvmField val a: im0)
+
+/** Compose's DragScope: a(pixels) is dragBy. */
+class pa0(@JvmField val scope: DragScope) {
+    fun a(pixels: Float) = scope.dragBy(pixels)
+}
+
+/** The draggable DragDelta event: a is the packed delta Offset. */
+class q90(@JvmField val a: Long)
+
+/** An owner that posts on a Handler (h). */
+class oo0(@JvmField val h: Handler)
+fun interface j7 : Runnable
+
+/** Compose's Color in its box: a is the packed value. */
+class mr(@JvmField val a: Long)
+
+/** Compose's Animatable: c is its internal state, whose g gives the value (a Color as mr). */
+class ub(@JvmField val animatable: Animatable<*, *>) {
+    @JvmField val c = Internal()
+
+    inner class Internal {
+        @JvmField val g = object : rh2 {
+            override fun getValue() = animatable.value.let { if (it is Color) mr(it.value.toLong()) else it }
+        }
+    }
+}
+
+/** LazySaveableStateHolder: h is previouslyComposedKeys (i removes a key). */
+class x31(@JvmField val parent: i32?, @JvmField val restored: Map<*, *>?, @JvmField val wrapped: g32?) {
+    @JvmField val h = Keys()
+
+    class Keys {
+        @JvmField val set = MutableScatterSet<Any?>()
+        fun i(key: Any?) = set.remove(key)
+    }
+}
+
+/** A text measure policy: a tells whether the link ranges are measured (a Function0<Boolean>). */
+class t51(@JvmField val a: Any?)
+
+/** Compose's IntOffset in its box. */
+class nw0(@JvmField val a: Long)
+
+/** CreationExtras under its minified name, holding the real extras. */
+class ey(@JvmField val extras: CreationExtras)
+
+/** Material3's SheetState: d is its AnchoredDraggableState, whose offset state is i (i() reads it). */
+class gd2(offset: Float) {
+    @JvmField val d = Anchored(offset)
+
+    class Anchored(offset: Float) {
+        @JvmField val i = Offset(offset)
+    }
+
+    class Offset(offset: Float) : MutableFloatState by mutableFloatStateOf(offset) {
+        fun i() = floatValue
+    }
+}
+
+/** Material3's predictive-back scale: a sheet shrinks by up to 48dp in width, 24dp in height. */
+object rc1 {
+    @JvmStatic
+    fun d(layer: m12, progress: Float) = scale(Float.fromBits((layer.w shr 32).toInt()), 48f * layer.density, progress)
+
+    @JvmStatic
+    fun e(layer: m12, progress: Float) = scale(Float.fromBits(layer.w.toInt()), 24f * layer.density, progress)
+
+    private fun scale(size: Float, max: Float, progress: Float) =
+        if (size.isNaN() || size == 0f) 1f else 1f - minOf(max, size) * progress / size
+}
+
+/** The merged lambda { action(); true } (kind 1). */
+class qo0(@JvmField val action: xl0, @JvmField val kind: Byte) : xl0 {
+    override fun a(): Any? {
+        action.a()
+        return true
+    }
+}
+
+/** A list of (value, callback) records. */
+class ie1 {
+    @JvmField val c = ArrayList<fe1>()
+}
+class fe1(@JvmField val a: Any?, @JvmField val b: ja2)
+
+/** A value sink, and an optional listener. */
+fun interface cv {
+    fun z(value: Any?): Any?
+}
+fun interface mf1 {
+    fun a(value: Any?)
+}
+
+/** R8-merged statics: s coerceIn, A ensureActive, U listOf. */
+object yn {
+    @JvmStatic
+    fun s(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
+
+    @JvmStatic
+    fun A(context: CoroutineContext) = context.ensureActive()
+
+    @JvmStatic
+    fun U(element: Any?): List<Any?> = listOf(element)
+}
+
+object sz {
+    /** spring$default: bits 1, 2, 4 of mask take the default damping, stiffness, threshold. */
+    @JvmStatic
+    fun L(dampingRatio: Float, stiffness: Float, visibilityThreshold: Any?, mask: Int): SpringSpec<Float> = spring(
+        if (mask and 1 != 0) Spring.DampingRatioNoBouncy else dampingRatio,
+        if (mask and 2 != 0) Spring.StiffnessMedium else stiffness,
+        (if (mask and 4 != 0) null else visibilityThreshold) as Float?,
+    )
+
+    /**
+     * BasicText's measure of its link ranges: when shouldMeasure() is true, each measurable's
+     * placeable with its offset provider; else null.
+     */
+    @JvmStatic
+    fun J(measurables: List<*>, shouldMeasure: Any?): ArrayList<so1>? =
+        if ((shouldMeasure as xl0).a() != true) null
+        else measurables.mapTo(ArrayList()) { (it as TextRangeMeasurable).let { m -> so1(m.measure(), m.place) } }
+}
+
+/** Text with annotated ranges (AnnotatedString). */
+class sb0(@JvmField val g: String, @JvmField val ranges: List<nb0>) : CharSequence by g
+
+/** An annotated range: its item, start and end. */
+class nb0(@JvmField val a: Any?, @JvmField val start: Int, @JvmField val end: Int)

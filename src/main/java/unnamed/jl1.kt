@@ -1,0 +1,4 @@
+package unnamed
+
+/** Compose's Orientation. */
+enum class jl1 { Vertical, Horizontal }

@@ -1,0 +1,89 @@
+// Stands in for the Compose UI host's layer, draw and layout objects that MultiLambda.java's cases
+// act on: GraphicsLayerScope (m12), ContentDrawScope (a11) with drawOutline (db0.x), Outline (d9),
+// Brush (rl) and SolidColor (ug2), Placeable (xr1), Placeable.PlacementScope (wr1), the modifier
+// nodes that hold offsets, outlines and colours (ck, ml1, lu0, ui1, lm1), BasicText's link-range
+// measurables (TextRangeMeasurable) and PopupLayout (pt1) with its PopupPositionProvider (qt1).
+// Each holds what is set, drawn or placed.
+package unnamed
+
+/** GraphicsLayerScope: g scaleX, h scaleY, c alpha, m transformOrigin; w is the packed Size. */
+class m12(@JvmField val w: Long = 0L, @JvmField val density: Float = 1f) {
+    var scaleX = 1f
+    var scaleY = 1f
+    var alpha = 1f
+    var transformOrigin = 0L
+    fun g(value: Float) { scaleX = value }
+    fun h(value: Float) { scaleY = value }
+    fun c(value: Float) { alpha = value }
+    fun m(value: Long) { transformOrigin = value }
+}
+
+open class xr1(@JvmField val width: Int = 0, @JvmField val height: Int = 0)
+
+/** PlacementScope of a parent [parentWidth] wide; placed records (placeable, x, y). */
+class wr1(@JvmField val parentWidth: Int = 0, @JvmField val rtl: Boolean = false, @JvmField val density: Float = 1f) {
+    @JvmField val placed = ArrayList<List<Any>>()
+
+    fun h(placeable: xr1, x: Int, y: Int, zIndex: Float) { placed += listOf(placeable, x, y) }
+
+    /** roundToPx of a Dp value. */
+    fun a0(dp: Float): Int = Math.round(dp * density)
+
+    companion object {
+        /** placeRelative at a packed IntOffset. */
+        @JvmStatic
+        fun n(scope: wr1, placeable: xr1, offset: Long) = l(scope, placeable, (offset shr 32).toInt(), offset.toInt())
+
+        /** place at a packed IntOffset. */
+        @JvmStatic
+        fun k(scope: wr1, placeable: xr1, offset: Long) = scope.h(placeable, (offset shr 32).toInt(), offset.toInt(), 0f)
+
+        /** placeRelative: x is mirrored in a right-to-left layout. */
+        @JvmStatic
+        fun l(scope: wr1, placeable: xr1, x: Int, y: Int) =
+            scope.h(placeable, if (scope.rtl) scope.parentWidth - placeable.width - x else x, y, 0f)
+    }
+}
+
+/** A node holding a packed IntOffset. */
+class ck(@JvmField var t: Long)
+
+open class d9
+open class rl
+class ug2(@JvmField val a: Long) : rl()
+
+/** ContentDrawScope: a() draws the content; drawn records what was drawn, in order. */
+open class a11 {
+    @JvmField val drawn = ArrayList<Any?>()
+    fun a() { drawn.add("content") }
+}
+
+object db0 {
+    /** drawOutline$default: mask bit 2 takes the default alpha 1. */
+    @JvmStatic
+    fun x(scope: a11, outline: d9?, brush: rl, alpha: Float, style: Any?, mask: Int) {
+        scope.drawn.add(listOf(outline, brush, if (mask and 4 != 0) 1f else alpha))
+    }
+}
+
+class ml1(@JvmField var a: d9?)
+class lu0(@JvmField val C: ub)
+
+/** OffsetNode (x t, y u in Dp; rtlAware v) and the second offset node (rtlAware x). */
+class ui1(@JvmField var t: Float, @JvmField var u: Float, @JvmField var v: Boolean)
+class lm1(@JvmField var t: Float, @JvmField var u: Float, @JvmField var x: Boolean)
+
+/** A measurable of a link range: what it measures to and its offset provider. */
+class TextRangeMeasurable(private val placeable: xr1, @JvmField val place: xl0?) {
+    fun measure() = placeable
+}
+
+interface qt1
+
+/** PopupLayout: r() (updatePosition) positions it with its provider. */
+class pt1 {
+    var provider: qt1? = null
+    var positionedWith: qt1? = null
+    fun setPositionProvider(provider: qt1) { this.provider = provider }
+    fun r() { positionedWith = provider }
+}
