@@ -1,0 +1,215 @@
+package unnamed
+
+import android.content.Context
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.accessibility.AccessibilityManager
+import androidx.compose.animation.VectorConverter
+import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.gestures.DragScope
+import androidx.compose.ui.graphics.Color
+import androidx.lifecycle.viewmodel.MutableCreationExtras
+import com.example.research.MainActivity
+import com.example.research.ReSearchApplication
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+class MultiLambdaTest {
+    private val app = RuntimeEnvironment.getApplication() as ReSearchApplication
+    private fun ml(a: Any?, b: Any?, id: Int, o: Any? = null) = MultiLambda(a, b, id.toByte()).j(o)
+    private fun state(init: Any?) = object : rf1 { var v = init; override fun getValue() = v; override fun setValue(value: Any?) { v = value } }
+    private fun size(w: Float, h: Float) = f12.i(w, h)
+    private val d = d9()
+    private val brush = rl()
+
+    @Test
+    fun layerCasesSetScaleAlphaAndOrigin() {
+        val layer = m12()
+        ml(state(0.5f), state(0.25f), 0, layer)
+        assertEquals(listOf(0.5f, 0.5f, 0.25f), listOf(layer.scaleX, layer.scaleY, layer.alpha))
+        val sheet = m12(size(200f, 100f))
+        ml(gd2(20f), ub(Animatable(0.5f)), 24, sheet)
+        assertEquals(listOf(0.88f, 0.88f), listOf(sheet.scaleX, sheet.scaleY))
+        assertEquals(f12.i(0.5f, 1.2f), sheet.transformOrigin)
+        val unset = m12(size(200f, 0f))
+        ml(gd2(20f), ub(Animatable(0.5f)), 24, unset)
+        ml(gd2(Float.NaN), ub(Animatable(0.5f)), 24, sheet.also { it.g(1f) })
+        assertEquals(listOf(1f, 1f), listOf(unset.scaleX, sheet.scaleX))
+    }
+
+    @Test
+    fun registrationsAndForwarders() {
+        val reg = te1(); val e1 = lw1(); val e2 = xw0(); reg.entries.addAll(listOf(e1, e2))
+        ml(reg, e1, 1); ml(reg, e2, 15)
+        assertTrue(reg.entries.isEmpty())
+        val records = ie1(); val cb = ja2(kotlinx.coroutines.channels.Channel())
+        ml(records, cb, 26, "v")
+        assertEquals(listOf("v", cb), records.c.map { it.a } + records.c.map { it.b })
+        val seen = ArrayList<Any?>(); val p = pw()
+        ml(el(object : im0 { override fun j(p1: Any?) = seen.add(p1) }), p, 12)
+        val pred = object : eg2 { override fun j(p1: Any?) = p1 === p }
+        val node = qn2(); val hit = b90()
+        assertSame(node, MultiLambda(object : eg2 { override fun j(p1: Any?) = p1 === hit }, node, 13).j(hit))
+        assertNull(ml(pred, node, 13, b90()))
+        ml(cv { seen.add(it) }, mf1 { seen.add("then $it") }, 29, 7); ml(cv { seen.add(it) }, null, 30, 8)
+        assertEquals(listOf(p, 7, "then 7", 8), seen)
+    }
+
+    @Test
+    fun effectsReturnTheirHandles() {
+        val src = ta(); val cb = j9()
+        val handle = ml(src, cb, 2) as pv0
+        assertSame(src, handle.a); assertSame(cb, handle.b.g)
+        val popup = pt1(); val provider = object : qt1 {}
+        assertTrue(ml(popup, provider, 3) is q9)
+        assertSame(provider, popup.positionedWith)
+        val holder = x31(null, null, null).also { it.h.set.add("k") }
+        val disposer = ml(holder, "k", 20) as vh
+        assertFalse(holder.h.set.contains("k"))
+        disposer.dispose()
+        assertTrue(holder.h.set.contains("k"))
+        val parent = object : i32 {}; val wrapped = object : g32 {}; val map = mapOf("a" to listOf(1))
+        val made = ml(parent, wrapped, 21, map) as x31
+        assertEquals(listOf(parent, map, wrapped), listOf(made.parent, made.restored, made.wrapped))
+    }
+
+    @Test
+    fun textLayoutIsStoredBeforeTheCallback() {
+        val holder = arrayOfNulls<fq2>(1)
+        val layout = fq2(fq2.Input(sb0("ab", emptyList())), fq2.Paragraph(1f, 1f, 2), 0L)
+        var seen: Any? = null
+        MultiLambda(holder, true, null, object : im0 { override fun j(p1: Any?) = listOf(p1, holder[0]).also { seen = it } }, null).j(layout)
+        assertEquals(listOf(layout, layout), seen)
+    }
+
+    @Test
+    fun accessibilityListenersFollowTheManager() {
+        val manager = app.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+        val shadow = shadowOf(manager).apply { setEnabled(true); setTouchExplorationEnabled(true) }
+        val on = state(null)
+        val disposer = ml(manager, on, 5) as cc
+        assertEquals(true, on.v)
+        shadow.setTouchExplorationEnabled(false)
+        assertEquals(false, on.v)
+        disposer.dispose(); shadow.setTouchExplorationEnabled(true)
+        assertEquals(false, on.v)
+        assertTrue(ml(null, on, 5) is q9)
+    }
+
+    @Test
+    fun teardownCancelsAndReleasesOnce() {
+        val job = Job(); val waiter = CompletableDeferred<Any?>()
+        val node = jh(bs2(job)); val handle = kh(oy0(waiter))
+        ml(node, handle, 6); ml(node, handle, 6)
+        assertTrue(job.isCancelled); assertSame(Unit, waiter.getCompleted())
+        assertNull(node.t); assertNull(handle.g)
+    }
+
+    @Test
+    fun backCallbackIsRegisteredAndRemoved() {
+        val dispatcher = gi(); val callbacks = zt(fj1(), "cb")
+        val disposer = ml(qh(dispatcher, null), callbacks, 7) as vh
+        assertEquals(listOf("cb"), dispatcher.callbacks)
+        disposer.dispose()
+        assertTrue(dispatcher.callbacks.isEmpty())
+        val owner = kj1(); val cb = fj1()
+        ml(qh(null, owner), zt(cb, null), 7)
+        assertSame(cb, cb.a.single().a); assertEquals(cb.a, owner.b().callbacks)
+        assertEquals("Unreachable", runCatching { ml(qh(null, null), callbacks, 7) }.exceptionOrNull()!!.message)
+    }
+
+    @Test
+    fun eventIsHandedToTheLaunchedHandler() {
+        val event = ok0(); var got: Any? = null
+        runBlocking { ml(this, bt2 { got = it }, 8, event) }
+        assertSame(event, got)
+    }
+
+    @Test
+    fun placementCases() {
+        val p = xr1(10, 5); val s = wr1(100, rtl = true, density = 2f)
+        ml(p, ck((3L shl 32) or 4L), 9, s)
+        ml(listOf(TextRangeMeasurable(p, object : xl0 { override fun a() = nw0((6L shl 32) or 7L) }), TextRangeMeasurable(p, null)),
+            t51(object : xl0 { override fun a() = true }), 22, s)
+        ml(listOf(TextRangeMeasurable(p, null)), t51(object : xl0 { override fun a() = false }), 22, s)
+        ml(ui1(1.2f, 2f, true), p, 27, s); ml(ui1(1.2f, 2f, false), p, 27, s)
+        ml(lm1(1.2f, 2f, true), p, 28, s); ml(lm1(1.2f, 2f, false), p, 28, s)
+        assertEquals(listOf(listOf(p, 87, 4), listOf(p, 6, 7), listOf(p, 0, 0), listOf(p, 88, 4), listOf(p, 2, 4), listOf(p, 88, 4), listOf(p, 2, 4)), s.placed)
+    }
+
+    @Test
+    fun outlinesAreDrawnOverTheContent() {
+        val s = a11()
+        ml(d, brush, 10, s); ml(ml1(d), brush, 11, s)
+        ml(d, lu0(ub(Animatable(Color.Red, Color.VectorConverter(Color.Red.colorSpace)))), 17, s)
+        assertEquals(listOf("content", listOf(d, brush, 1f), "content", listOf(d, brush, 1f), "content"), s.drawn.take(5))
+        assertEquals(Color.Red.value.toLong(), ((s.drawn[5] as List<*>)[1] as ug2).a)
+    }
+
+    @Test
+    fun dragDeltaAlongTheOrientation() {
+        val dragged = ArrayList<Float>(); val scope = pa0(object : DragScope { override fun dragBy(pixels: Float) { dragged += pixels } })
+        val delta = q90(size(1f, 2f))
+        MultiLambda(scope, null, jl1.Vertical).j(delta); MultiLambda(scope, null, jl1.Horizontal).j(delta)
+        assertEquals(listOf(2f, 1f), dragged)
+    }
+
+    @Test
+    fun postedTaskIsRemoved() {
+        var ran = false; val handler = Handler(Looper.getMainLooper()); val task = j7 { ran = true }
+        handler.postDelayed(task, 10)
+        ml(oo0(handler), task, 16)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertFalse(ran)
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    fun indexingStatusesAreLocalized() {
+        val out = ArrayList<Any?>(); val cb = object : m61 { override fun j(p1: Any?) = out.add(p1) }
+        for (s in listOf("Sorting index", "Writing final index", "Merging batches", "Parsing file", "Done")) ml(gi(app), cb, 18, s)
+        assertEquals(listOf("Index wird sortiert", "Endgültiger Index wird geschrieben", "Stapel werden zusammengeführt", "Datei wird gelesen", "Done"), out)
+    }
+
+    @Test
+    fun cacheIsWrittenUnderItsLock() {
+        val owner = p5(); val value = tb0()
+        val writer = Thread { ml(gi(null, owner), "k", 19, value) }
+        synchronized(owner.h) { writer.start(); writer.join(200); assertTrue(writer.isAlive) }
+        writer.join()
+        assertSame(value, owner.h.g["k"])
+    }
+
+    @Test
+    fun viewModelIsMadeFromTheApp() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).get()
+        val extras = MutableCreationExtras().apply { set(t13.DEFAULT_ARGS_KEY, Bundle().apply { putString("q", "x") }) }
+        val vm = ml(activity, app, 23, ey(extras)) as MainViewModel
+        assertEquals(listOf(app, app.getSearchTarget(), app.getDictionaryRepository(), "x"),
+            listOf(vm.application, vm.searchTarget, vm.dictionaryRepository, vm.handle.values["q"]))
+    }
+
+    @Test
+    fun scrimSemantics() {
+        var dismissed = false; val sem = ba2()
+        ml("Close", object : xl0 { override fun a() = run { dismissed = true } }, 25, sem)
+        assertEquals(listOf(1f, listOf("Close")), listOf(sem.values[x92.u], sem.values[x92.a]))
+        val click = sem.values[n92.b] as s2
+        assertEquals(true, click.action.a()); assertTrue(dismissed)
+    }
+}
