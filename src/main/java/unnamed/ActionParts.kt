@@ -56,11 +56,6 @@ class EmitContinuation(@JvmField val owner: Action, completion: ex?) : Continuat
     }
 }
 
-/** kotlinx SendChannel.send(value), with the continuation first. */
-class ja2(@JvmField val channel: SendChannel<Any?>) {
-    fun a(completion: ex?, value: Any?): Any? = callSuspend(completion!!) { channel.send(value) }
-}
-
 /** A producer (zip's second flow) and its channel. */
 class zw1(@JvmField val i: ja2)
 
@@ -74,11 +69,6 @@ class mh(@JvmField val g: vc2, @JvmField val f: q8)
 typealias cu0 = Any
 typealias vc2 = bi0
 typealias q8 = mm0
-
-/** A node that is invalidated on every value. */
-fun interface p5 {
-    fun Y()
-}
 
 /** Compose's CursorAnchorInfoController: c is its input-method manager. */
 class ky(@JvmField val c: ImeManager)
@@ -100,15 +90,6 @@ interface oz {
 
 open class ih0
 
-/** Compose's State and MutableState under their minified names. */
-interface rh2 {
-    fun getValue(): Any?
-}
-
-interface rf1 : rh2 {
-    fun setValue(value: Any?)
-}
-
 /** An rf1 held in Compose snapshot state. */
 class StateValue(initial: Any?) : rf1 {
     private val state = mutableStateOf(initial)
@@ -123,9 +104,6 @@ class hd1(@JvmField val h: im0)
 
 /** A flag holder: N is reset to false. */
 class ln2(@JvmField val N: rf1)
-
-/** kotlin.Pair with its fields f (first) and g (second). */
-class so1(@JvmField val f: Any?, @JvmField val g: Any?)
 
 /** A list position: item index and offset. */
 data class f91(val index: Int, val offset: Int)

@@ -27,6 +27,12 @@ class si1(@JvmField val a: Long) {
         private fun x(offset: Long) = Float.fromBits((offset shr 32).toInt())
         private fun y(offset: Long) = Float.fromBits(offset.toInt())
         private fun pack(x: Float, y: Float) = (x.toBits().toLong() shl 32) or (y.toBits().toLong() and 0xffffffffL)
+
+        /** Offset times. */
+        @JvmStatic
+        fun g(offset: Long, factor: Float): Long =
+            (Float.fromBits((offset shr 32).toInt()) * factor).toBits().toLong() shl 32 or
+                ((Float.fromBits(offset.toInt()) * factor).toBits().toLong() and 0xffffffffL)
     }
 }
 

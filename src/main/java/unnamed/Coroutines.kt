@@ -84,6 +84,10 @@ object f12 {
     /** kotlinx yield() with the continuation passed by hand. */
     @JvmStatic
     fun B(completion: Continuation<*>): Any? = callSuspend(completion) { kotlinx.coroutines.yield() }
+
+    /** TransformOrigin(pivotFractionX, pivotFractionY), packed. */
+    @JvmStatic
+    fun i(x: Float, y: Float): Long = x.toBits().toLong() shl 32 or (y.toBits().toLong() and 0xffffffffL)
 }
 
 object CoroutineResults {

@@ -106,13 +106,5 @@ class DownloadLimiter(permits: Int, val folder: File, @JvmField var progressList
     fun consume(item: FetchedItem, completion: Continuation<Any?>): Any? = callSuspend(completion) { write(item) }
 }
 
-object yn {
-    @JvmStatic
-    fun s(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
-
-    @JvmStatic
-    fun A(context: CoroutineContext) = context.ensureActive()
-}
-
 /** CoroutineScope.coroutineContext under its minified getter name. */
 fun CoroutineScope.h(): CoroutineContext = coroutineContext

@@ -115,32 +115,12 @@ class m0(@JvmField val state: oz1, @JvmField val logic: y52, @JvmField val scope
     }
 }
 
-object sz {
-    /** spring$default: bits 1, 2, 4 of mask take the default damping, stiffness, threshold. */
-    @JvmStatic
-    fun L(dampingRatio: Float, stiffness: Float, visibilityThreshold: Any?, mask: Int): SpringSpec<Float> = spring(
-        if (mask and 1 != 0) Spring.DampingRatioNoBouncy else dampingRatio,
-        if (mask and 2 != 0) Spring.StiffnessMedium else stiffness,
-        (if (mask and 4 != 0) null else visibilityThreshold) as Float?,
-    )
-}
-
-
 // Link taps on article text.
 
 /** The link handler: gets the item of the tapped annotation. */
 fun interface h0 {
     fun j(item: Any?): Any?
 }
-
-/** A merged lambda class; `g` is its first captured value (for a link tap, the fq2[] layout holder). */
-class h9(@JvmField val g: Any?, @JvmField val kind: Byte = 0)
-
-/** Text with annotated ranges (AnnotatedString). */
-class sb0(@JvmField val g: String, @JvmField val ranges: List<nb0>) : CharSequence by g
-
-/** An annotated range: its item, start and end. */
-class nb0(@JvmField val a: Any?, @JvmField val start: Int, @JvmField val end: Int)
 
 object pb0 {
     /** The annotated range that covers offset, or null. */

@@ -2,7 +2,7 @@ package unnamed
 
 import kotlin.coroutines.CoroutineContext
 
-/** R8-merged statics: L is withContext, e is Intrinsics.areEqual. */
+/** R8-merged statics: L is withContext, e is Intrinsics.areEqual, s is launch$default. */
 object nx0 {
     @JvmStatic
     fun L(context: CoroutineContext, block: Function2<CoroutineScope, Continuation<Any?>, Any?>, completion: Continuation<*>): Any? =
@@ -10,4 +10,9 @@ object nx0 {
 
     @JvmStatic
     fun e(a: Any?, b: Any?): Boolean = a == b
+
+
+    @JvmStatic
+    fun s(scope: CoroutineScope, context: CoroutineContext?, start: kotlinx.coroutines.CoroutineStart?, block: Function2<CoroutineScope, Continuation<Any?>, Any?>, mask: Int) =
+        Launchers.launch(scope, context, start, block, mask)
 }

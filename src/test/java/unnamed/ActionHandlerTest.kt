@@ -29,7 +29,7 @@ class ActionHandlerTest {
     @Test
     fun plainVariantsHandEachValueOn() {
         var invalidated = 0
-        emit(p5 { invalidated++ }, 0, 1, 2)
+        emit(p5(onInvalidate = { invalidated++ }), 0, 1, 2)
         assertEquals(2, invalidated)
         val state = StateValue(0)
         emit(LoadBlock(null, state), 8, 5)
