@@ -23,7 +23,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
   constructor(
     invoked: Boolean,
     state: UiState,
-    completion: CoroutineContinuation
+    completion: CoroutineContinuation?
   ) : super(2, completion) {
     this.caseIndex = 0
     this.invoked = invoked
@@ -35,7 +35,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
    */
   constructor(
     caseIndex: Byte,
-    completion: CoroutineContinuation,
+    completion: CoroutineContinuation?,
     whereUr: Any?
   ) : super(2, completion) {
     this.caseIndex = caseIndex

@@ -30,6 +30,18 @@ class AnimatedValue(animatable: Animatable<*, *>) {
     val valueState: State<Any?> get() = animatable.asState()
 
     fun snapTo(completion: Continuation<*>, value: Any?): Any? = callSuspend(completion) { animatable.snapTo(value) }
+
+    companion object {
+        /** animateTo$default: a null spec or velocity takes Animatable's default (the mask says which). */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun animateTo(anim: AnimatedValue, target: Any?, spec: AnimationSpec<*>?, initialVelocity: Any?, completion: Continuation<Any?>, mask: Int): Any? =
+            callSuspend(completion) {
+                val a = anim.animatable
+                val velocity = initialVelocity ?: a.velocity
+                if (spec == null) a.animateTo(target, initialVelocity = velocity) else a.animateTo(target, spec as AnimationSpec<Any?>, velocity)
+            }
+    }
 }
 
 typealias DpValue = Dp

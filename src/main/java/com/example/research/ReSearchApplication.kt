@@ -1,6 +1,8 @@
 package com.example.research
 
 import android.app.Application
+import java.io.File
+import unnamed.AppStore
 import unnamed.DictionaryRepository
 import unnamed.SearchTarget
 
@@ -10,4 +12,9 @@ class ReSearchApplication : Application() {
 
     fun getDictionaryRepository(): DictionaryRepository = dictionaries
     fun getSearchTarget(): SearchTarget = search
+
+    private val store by lazy { AppStore(File(getExternalFilesDir(null), "dictionaries")) }
+
+    /** The app-wide store, refreshed at start-up (ActionCoroutine2 case 11). */
+    fun store(): AppStore = store
 }

@@ -1,0 +1,214 @@
+package unnamed
+
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.spring
+import androidx.compose.foundation.interaction.FocusInteraction
+import androidx.compose.foundation.interaction.HoverInteraction
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.geometry.Offset
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withContext
+import java.io.File
+
+// The objects that ActionCoroutine2's cases act on.
+
+/** Case 0: a view model's UI state, updated with StateAction. */
+typealias UiState = MutableStateFlow<Any?>
+
+object UiStates {
+    @JvmStatic
+    fun update(state: UiState, transform: StateAction) = state.update { transform(it) }
+}
+
+/** A UI-state transform; variant 25 clears the state. */
+class StateAction(val variant: Byte) : (Any?) -> Any? {
+    override fun invoke(state: Any?): Any? = null
+}
+
+/** Case 1: a snapshot state whose later changes go to onChange. */
+class SnapshotSource(val state: State<Any?>, val onChange: (Any?) -> Unit)
+
+object Snapshots {
+    @JvmStatic
+    fun observe(block: () -> Any?): Flow<Any?> = snapshotFlow(block)
+}
+
+/** snapshotFlow's read block: the model's state value. */
+class SnapshotReader(val model: SnapshotSource, val variant: Byte) : () -> Any? {
+    override fun invoke(): Any? = model.state.value
+}
+
+/** Variant 3 hands a value to SnapshotSource.onChange; variant 5 puts it in StateRelay.state. */
+class ValueHandler(val target: Any, val variant: Byte) : Block {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
+        if (variant.toInt() == 3) (target as SnapshotSource).onChange(value) else (target as StateRelay).state.value = value
+        return UnitValue.INSTANCE
+    }
+}
+
+/** The FlowCollector that hands each value to its handler. */
+class HandlerCollector(val handler: ValueHandler, val variant: Byte) : Block {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? = handler.emit(value, completion)
+}
+
+/** Cases 2 and 18: a suspend task, run with the continuation passed by hand. */
+class Loader(val task: Predicate) {
+    fun load(completion: Continuation<Any?>): Any? = callSuspend(completion) { task.execute() }
+}
+
+class CacheModel(val task: Predicate) {
+    fun execute(completion: Continuation<Any?>): Any? = callSuspend(completion) { task.execute() }
+}
+
+/** kotlin's Ref.IntRef and Ref.ObjectRef. */
+class IntHolder {
+    @JvmField
+    var value: Int = 0
+}
+typealias ObjectHolder = Holder
+
+/** Cases 3, 16 and 17: the interactions of a node's Sink, which never complete. */
+val Sink.state: Flow<Any?> get() = source.interactions
+typealias SnapshotState = FlowUtils
+
+fun FlowUtils.collectChanges(state: Flow<Any?>, collector: Block, completion: Continuation<Any?>): Any? =
+    collect(state, collector, completion)
+
+class PanelModel(val holder: Sink) {
+    var pressed = false
+    var hovered = false
+    var focused = false
+}
+
+class QueueModel(val holder: Sink) {
+    var press: Any? = null
+}
+
+class GridModel(val holder: Sink) {
+    var pressed = false
+}
+
+/** Counts presses, hovers and focuses, and shows each as on while its count is above 0. */
+class PanelObserver(
+    val presses: IntHolder,
+    val hovers: IntHolder,
+    val focuses: IntHolder,
+    val panel: PanelModel,
+    val variant: Byte,
+) : Block {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
+        when (value) {
+            is Item -> presses.value++
+            is Success, is Failure -> presses.value--
+            is HoverInteraction.Enter -> hovers.value++
+            is HoverInteraction.Exit -> hovers.value--
+            is FocusInteraction.Focus -> focuses.value++
+            is FocusInteraction.Unfocus -> focuses.value--
+        }
+        panel.pressed = presses.value > 0
+        panel.hovered = hovers.value > 0
+        panel.focused = focuses.value > 0
+        return UnitValue.INSTANCE
+    }
+}
+
+/** Case 4: relays each value of source into state. */
+class StateRelay(val source: Step, val state: MutableState<Any?>)
+
+/** Case 5: a MutableSharedFlow as the FlowCollector that the signal is emitted to. */
+class ValueSink(val flow: MutableSharedFlow<Any?>) : Block {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) { flow.emit(value) }
+}
+
+object Signals {
+    @JvmField
+    val DEFAULT: Any = UnitValue.INSTANCE
+}
+
+/** Case 6: a kotlinx Job, cancelled and joined. */
+typealias TaskHandle = Job
+
+object Jobs {
+    @JvmStatic
+    fun cancelAndWait(job: TaskHandle, cause: java.util.concurrent.CancellationException?, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) {
+            job.cancel(cause)
+            job.join()
+        }
+}
+
+/** Cases 7 to 9 and 14: Compose animations. */
+typealias AnimationTarget = AnimatedValue
+
+object Springs {
+    /** spring$default: each set mask bit (1, 2, 4) gives its parameter the default. */
+    @JvmStatic
+    fun spring(dampingRatio: Float, stiffness: Float, visibilityThreshold: Any?, mask: Int): AnimationSpec<Any?> = spring(
+        if (mask and 1 != 0) 1f else dampingRatio,
+        if (mask and 2 != 0) 1500f else stiffness,
+        if (mask and 4 != 0) null else visibilityThreshold,
+    )
+}
+
+object Animations {
+    @JvmStatic
+    fun animateValue(anim: AnimationTarget, target: Any?, spec: AnimationSpec<Any?>, block: ValueListener, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { anim.animatable.animateTo(target, spec) { block(this) } }
+}
+
+/** The per-frame block of the sheet animation: it captures nothing, so each frame needs no work. */
+class ValueListener(val variant: Byte) : (Any?) -> Unit {
+    override fun invoke(frame: Any?) {}
+}
+
+class DragModel(val position: AnimatedValue)
+
+class TouchModel(val offset: AnimatedValue)
+
+/** Compose's Offset: the packed x and y in a Long. */
+typealias PackedOffset = Offset
+typealias PackedPosition = Offset
+
+/** Case 10: the pager's controller, run in a coroutineScope. */
+class PagerModel(val controller: suspend CoroutineScope.() -> Any?)
+
+/** Case 12: the current (anchor, position) and what moves to them. */
+typealias Anchor = Any
+
+class SelectionModel(var selection: Pair<Anchor, PackedPosition>?, val mover: Mover?) {
+    fun current(): Pair<Anchor, PackedPosition>? = selection
+}
+
+class Mover(val move: suspend (Anchor, Long) -> Unit) {
+    fun moveTo(anchor: Anchor, position: Long, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { move(anchor, position) }
+}
+
+/** Case 13: a snapshot state whose latest value goes to action. */
+class CounterModel(val state: State<Any?>, val action: suspend (Any?) -> Unit)
+
+/** snapshotFlow's read block: the model's state value; counter counts the reads. */
+class CounterReader(val model: CounterModel, val counter: IntHolder, val variant: Byte) : () -> Any? {
+    override fun invoke(): Any? = model.state.value.also { counter.value++ }
+}
+
+class CounterBlock(val model: CounterModel, completion: Continuation<*>?) {
+    suspend operator fun invoke(value: Any?) = model.action(value)
+}
+
+/** Case 11: ReSearchApplication.store(): the names of the dictionary files, read again by refresh. */
+class AppStore(val dir: File) {
+    @Volatile
+    var names: List<String> = emptyList()
+
+    fun refresh(completion: Continuation<Any?>): Any? = callSuspend(completion) {
+        withContext(Dispatchers.IO) { names = dir.list()?.sorted().orEmpty() }
+    }
+}

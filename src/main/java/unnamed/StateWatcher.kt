@@ -1,0 +1,27 @@
+package unnamed
+
+/**
+ * Watches a node's press interactions. Variant 4 keeps the current press in an ObjectHolder and
+ * shows it in QueueModel.press; variant 12 counts presses in an IntHolder and sets GridModel.pressed.
+ */
+class StateWatcher(val ref: Any, val owner: Any, val variant: Byte) : Block {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
+        if (variant.toInt() == 4) {
+            val last = ref as ObjectHolder
+            when (value) {
+                is Item -> last.value = value
+                is Success -> if (value.press === last.value) last.value = null
+                is Failure -> if (value.press === last.value) last.value = null
+            }
+            (owner as QueueModel).press = last.value
+        } else {
+            val count = ref as IntHolder
+            when (value) {
+                is Item -> count.value++
+                is Success, is Failure -> count.value--
+            }
+            (owner as GridModel).pressed = count.value > 0
+        }
+        return UnitValue.INSTANCE
+    }
+}
