@@ -180,8 +180,6 @@ typealias PackedPosition = Offset
 class PagerModel(val controller: suspend CoroutineScope.() -> Any?)
 
 /** Case 12: the current (anchor, position) and what moves to them. */
-typealias Anchor = Any
-
 class SelectionModel(var selection: Pair<Anchor, PackedPosition>?, val mover: Mover?) {
     fun current(): Pair<Anchor, PackedPosition>? = selection
 }

@@ -214,7 +214,12 @@ object Surface {
 enum class SheetValue { Hidden, Expanded, PartiallyExpanded }
 
 class AnchorHolder(@JvmField val holder: MutableState<Any?>)
-class SheetState(@JvmField val skipPartial: Boolean, @JvmField val anchorHolder: AnchorHolder)
+/** A bottom sheet's state: whether it skips the half-height anchor, its anchors and its offset animation. */
+class SheetState(
+    @JvmField val skipPartial: Boolean,
+    @JvmField val anchorHolder: AnchorHolder?,
+    @JvmField val animation: AnimatedValue? = null,
+)
 
 /** A boxed IntSize (packed). */
 class Insets(@JvmField val packedSize: Long)

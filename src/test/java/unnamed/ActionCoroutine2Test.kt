@@ -118,7 +118,7 @@ class ActionCoroutine2Test {
         val sheet = AnimatedValue(Animatable(100f))
         val drag = AnimatedValue(Animatable(30f))
         val plain = AnimatedValue(Animatable(-5f))
-        go(7, SheetState(sheet))
+        go(7, SheetState(false, null, sheet))
         go(8, DragModel(drag))
         go(9, plain)
         for (a in listOf(sheet, drag, plain)) assertEquals(0f, a.animatable.value)
@@ -140,8 +140,9 @@ class ActionCoroutine2Test {
         val moves = mutableListOf<Any>()
         val mover = Mover { anchor, position -> yield(); moves += anchor to position }
         assertEquals(Unit, go(12, SelectionModel(null, mover), Offset.Zero))
-        go(12, SelectionModel("end" to Offset(1f, 2f), mover), Offset.Zero)
-        assertEquals(listOf<Any>("end" to Offset(1f, 2f).packedValue), moves)
+        val end = Anchor()
+        go(12, SelectionModel(end to Offset(1f, 2f), mover), Offset.Zero)
+        assertEquals(listOf<Any>(end to Offset(1f, 2f).packedValue), moves)
     }
 
     @Test
