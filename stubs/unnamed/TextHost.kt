@@ -9,6 +9,11 @@ import android.view.textclassifier.TextClassification
 import android.view.textclassifier.TextClassifier
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 
 enum class ys1 { Initial, Main, Final }
 
@@ -100,14 +105,22 @@ class ms1(@JvmField val a: CoroutineContext, @JvmField val classifier: TextClass
     }
 }
 
-/** A text field node (a = its state). */
-class fp2(@JvmField val a: FieldState)
+/** A text field node (a = its state); toolbar: whether its text toolbar is shown. */
+class fp2(@JvmField val a: FieldState) {
+    @JvmField var toolbar = false
+
+    /** Starts the observers of its text and selection (StartupCoroutine.kt). */
+    suspend fun y() = coroutineScope {
+        launch { collectDistinctChanges() }
+        launch { cacheProtect() }
+    }
+}
 
 /** The text field's text (h) and packed selection (i). */
 class FieldValue(@JvmField val h: CharSequence, @JvmField val i: Long)
 
 class FieldState(text: CharSequence, selection: Long) {
-    private var value = FieldValue(text, selection)
+    var value by mutableStateOf(FieldValue(text, selection))
 
     fun d() = value
 

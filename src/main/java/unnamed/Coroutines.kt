@@ -82,11 +82,15 @@ object f12 {
     fun A(result: Any?) = ResultChecks.throwOnFailure(result)
 }
 
-object CoroutineResults {
-    @JvmStatic
-    fun throwOnFailure(result: Any?) = ResultChecks.throwOnFailure(result)
+/** A read of the settings store (DataStore's Data: hash, version, value); its companion holds throwOnFailure. */
+class CoroutineResults(val hash: Int, val version: Int, val payload: Any?) : CallResult() {
+    companion object {
+        @JvmStatic
+        fun throwOnFailure(result: Any?) = ResultChecks.throwOnFailure(result)
+    }
 }
 typealias ResultKt = CoroutineResults
+typealias ValueResult = CoroutineResults
 
 // kotlin.jvm.functions.Function0..5 under their minified names, whose invoke is a, j, f, e, r, k.
 typealias um0 = Function<*>

@@ -33,6 +33,22 @@ class MainViewModel(
     val progress = MutableStateFlow<Any?>(null)
     val status = MutableStateFlow("")
 
+    // CoroutineStep's cases (the start): what they collect and run, and the state they feed.
+    val repository get() = dictionaryRepository
+    val state = StateStep(null)
+    val selection = StateStep(null)
+    val events = StateStep(null)
+    val filters = StateStep(null)
+    val screen = MutableStateFlow<List<*>?>(null)
+    val names = MutableStateFlow<Any?>(null)
+    val loadedSettings = MutableStateFlow<DictionarySettings?>(null)
+
+    fun fetchByName(completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { dictionaryRepository.loadDictionaryNames().also { names.value = it } }
+
+    fun load(completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { dictionaryRepository.loadSettings().also { loadedSettings.value = it } }
+
     suspend fun addWords(found: List<String>) = words.update { it + found }
 
     fun updateProgress(callback: ResultCallback, value: Any?) {

@@ -1,8 +1,8 @@
 package unnamed
 
 class ResultCollector(
-    private val collector: Collector,
-    private val sources: Sources,
+    private val collector: Holder,
+    private val sources: Holder,
 ) {
     suspend fun collect(): CoroutineResults {
         val gate = AsyncLock()

@@ -88,7 +88,7 @@ class SafeCallContinuation(
                         val counter = source.counter()
                         value = failure
                         label = 2
-                        val next: Any? = counter.current()
+                        val next: Any? = counter.current(this)
                         if (next == COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }
@@ -137,7 +137,7 @@ class SafeCallContinuation(
                     val counter = source.counter()
                     value = loaded
                     label = 2
-                    val next: Any? = counter.current()
+                    val next: Any? = counter.current(this)
                     if (next == COROUTINE_SUSPENDED) {
                         return COROUTINE_SUSPENDED
                     }

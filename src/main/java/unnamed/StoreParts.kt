@@ -1,0 +1,78 @@
+package unnamed
+
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import java.io.File
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+
+// The settings store's own read and init steps (androidx.datastore's DataStoreImpl, whose lambdas
+// SafeCallContinuation and ResultCollector are). Holder is the store; its data is its file's text.
+
+/** DataStore's State: a read value (CoroutineResults, also ValueResult) or a read failure. */
+sealed class CallResult
+
+/** DataStore's ReadException: a failed read and the version it was read at. */
+class ErrorResult(val error: Throwable, val version: Int) : CallResult()
+
+/** `state to locked`. */
+typealias SafeResult = Pair<CallResult?, Boolean>
+
+typealias AsyncLock = Mutex
+
+fun AsyncLock() = Mutex()
+
+/** Ref.BooleanRef: set once the store's initialization is complete. */
+class Lock {
+    var isClosed = false
+}
+
+/** The connection to the store's file (StorageConnection): readScope is [execute]. */
+class QueryExecutor(val file: File) {
+    fun execute(block: ResultTransform, completion: Continuation<Any?>): Any? = block(this, false, completion)
+
+    fun readData(): String? = if (file.exists()) file.readText() else null
+
+    fun writeData(text: String?) = file.writeText(text.orEmpty())
+}
+
+/** The `readScope { readData() }` lambda: (read scope, locked, continuation). */
+class ResultTransform(val arity: Int, val completion: Continuation<*>?) :
+    Function3<QueryExecutor, Boolean, Continuation<Any?>, Any?> {
+    override fun invoke(scope: QueryExecutor, locked: Boolean, completion: Continuation<Any?>): Any? = scope.readData()
+}
+
+/** An init task (a migration) the store runs once, before its first read. */
+fun interface InitTask {
+    suspend operator fun invoke(api: CollectState)
+}
+
+/** The InitializerApi an init task gets: updateData under [gate], refused once [lock] is closed. */
+class CollectState(val gate: AsyncLock, val lock: Lock, val holder: Holder, val store: Holder) {
+    suspend fun updateData(transform: suspend (Any?) -> Any?): Any? = gate.withLock {
+        check(!lock.isClosed) { "InitializerApi.updateData should not be called after initialization is complete." }
+        val next = transform(holder.value)
+        if (next != holder.value) {
+            store.executor.value.writeData(next as String?)
+            store.version++
+            holder.value = next
+        }
+        holder.value
+    }
+}
+
+/** The store's version (the coordinator's getVersion). */
+class VersionCounter(val store: Holder) {
+    fun current(completion: Continuation<Any?>): Any? = store.version
+}
+
+suspend fun VersionCounter.current(): Int = suspendCoroutineUninterceptedOrReturn { current(it) } as Int
+
+fun Holder.counter() = VersionCounter(this)
+
+/** readDataOrHandleCorruption(locked): SafeCallContinuation kind 1, at the version before the lock. */
+fun Holder.fetch(locked: Boolean, completion: Continuation<Any?>): Any? =
+    SafeCallContinuation(this, version, null, 1).invoke(locked, completion)
+
+@JvmName("fetchSuspending")
+suspend fun Holder.fetch(locked: Boolean): CoroutineResults =
+    suspendCoroutineUninterceptedOrReturn { fetch(locked, it) } as CoroutineResults

@@ -1,0 +1,116 @@
+package unnamed
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.combineTransform
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+
+// What CoroutineStep's cases collect and run: the view model's flows (MainViewModel) and its
+// repository's and store's (DictionaryRepository), as Steps; the collectors that feed its state.
+
+/** A Step as a kotlinx Flow. */
+fun Step.asFlow(): Flow<Any?> = flow {
+    val out = this
+    suspendCoroutineUninterceptedOrReturn<Any?> {
+        collect(object : Block {
+            override fun emit(value: Any?, completion: Continuation<Any?>) = callSuspend(completion) { out.emit(value) }
+        }, it)
+    }
+}
+
+/** A flow read as `.flow` (repository.items, state.flow). */
+val Step.flow: Step get() = this
+
+/** A state of the view model: a Step of its [value]. */
+class StateStep(initial: Any?) : Step {
+    val source = MutableStateFlow(initial)
+    var value: Any? by source::value
+
+    override fun collect(collector: Block, completion: Continuation<Any?>) = source.asStep().collect(collector, completion)
+}
+
+/** A flow with a `.state` (CoroutineBody) that is itself collected (CoroutineStep: settings.values). */
+class StateHolder(val state: Flow<Any?>) : Step by state.asStep()
+
+// The store's flows (DictionaryRepository is the view model's repository, store and settings).
+val DictionaryRepository.items: Step get() = lookupCache.asStep()
+val DictionaryRepository.status: Step get() = statusFlow.asStep()
+val DictionaryRepository.ioContext get() = Dispatchers.IO
+val DictionaryRepository.entries: Flow<Any?> get() = defaultLookupCache
+val DictionaryRepository.preferences: Step get() = enabledFlow.asStep()
+val DictionaryRepository.recent: Step get() = wordListsFlow.asStep()
+val DictionaryRepository.sortMode: Step get() = entriesFlow.asStep()
+val DictionaryRepository.layoutMode: Step get() = sizeFlow.asStep()
+val DictionaryRepository.pinned: Step get() = versionFlow.asStep()
+val DictionaryRepository.hidden: Step get() = progressFlow.asStep()
+val DictionaryRepository.values get() = StateHolder(settingsFlow)
+
+/** Drops the cached word lookups, so that searches read the indexes again. */
+fun DictionaryRepository.sync(completion: Continuation<Any?>): Any? =
+    application.getSearchTarget().store.let { synchronized(it) { it.cache.clear() } }
+
+/** IO work of the repository: reads the header of every index into the header cache. */
+class RepositoryBlock(val repository: DictionaryRepository, completion: Continuation<*>?) :
+    Function2<CoroutineScope, Continuation<Any?>, Any?> {
+    override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? =
+        repository.application.getSearchTarget().monitor.let { m -> m.ids().forEach { m.headerCache.load(it) { m.readHeader(it) } } }
+}
+
+/** The view model's collectors: 0 the dictionary list into its state, 1 each event as its status, 2 the screen's state. */
+class IndexTaskCollector(val host: IndexTask, val variant: Int) : Block {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
+        when (variant) {
+            0 -> host.state.value = value
+            1 -> host.status.value = value.toString()
+            else -> host.screen.value = value as List<*>
+        }
+        return UnitValue.INSTANCE
+    }
+}
+
+/** Map 12: the enabled dictionaries of the list. */
+class MappedFlow(flow: Flow<Any?>, kind: Int) : Step by flow.map({ list -> (list as List<*>).filter { (it as DictionaryEntry).enabled } }).asStep()
+
+/** The four-value transform of the data flows: their values as a list. */
+class CombineTransform(val arity: Int, completion: Continuation<*>?) {
+    operator fun invoke(values: Array<Any?>): List<Any?> = values.toList()
+}
+
+/** combine(flows) { transform(values) }. */
+class CombinedFlow(flows: Array<Step>, transform: CombineTransform, kind: Int) :
+    Step by (combine(flows.map { it.asFlow() }) { transform(it) }).asStep()
+
+/** combine(flows) { values as a list }: CombiningFlowBlock variant 7 (not in main yet). */
+class FlowGroup(flows: Array<Step>, variant: Int) : Step by (combine(flows.map { it.asFlow() }) { it.toList() }).asStep()
+
+/** The screen state of the combined data and UI values: all of them, in order. */
+class IndexTaskUpdate(val host: IndexTask, completion: Continuation<*>?) {
+    operator fun invoke(data: Any?, ui: Any?): List<Any?> = (data as List<*>) + (ui as List<*>)
+}
+
+/** combine's transform: emits the update of the two values. */
+class TransformBlock(val update: IndexTaskUpdate, completion: Continuation<*>?, val arity: Int) {
+    suspend operator fun invoke(collector: kotlinx.coroutines.flow.FlowCollector<Any?>, values: Array<Any?>) =
+        collector.emit(update(values[0], values[1]))
+}
+
+object ArraySuppliers {
+    /** kotlinx's nullArrayFactory: combine makes its own arrays. */
+    @JvmField
+    val DEFAULT: () -> Array<Any?>? = { null }
+}
+
+/** kotlinx combineInternal (combineTransform), the continuation first. */
+object Flows {
+    @JvmStatic
+    fun combineInto(
+        completion: Continuation<Any?>, collector: Block, arrayFactory: () -> Array<Any?>?,
+        transform: TransformBlock, flows: Array<Step>,
+    ): Any? = callSuspend(completion) {
+        combineTransform(flows.map { it.asFlow() }) { values: Array<Any?> -> transform(this, values) }.collect { collector.emit(it) }
+    }
+}
