@@ -1,0 +1,50 @@
+package unnamed
+
+import androidx.compose.runtime.snapshots.Snapshot
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class StartupCoroutineTest {
+    // Text "abc", caret at 0; the toolbar starts shown.
+    private val node = fp2(FieldState("abc", 0L)).apply { toolbar = true }
+    private val range = 2L // 0..2
+
+    private suspend fun change(edit: FieldState.() -> Unit): Boolean {
+        node.a.edit()
+        Snapshot.sendApplyNotifications()
+        repeat(10) { yield() }
+        return node.toolbar
+    }
+
+    private fun observe(body: suspend fp2.() -> Unit, checks: suspend CoroutineScope.() -> Unit) = runBlocking {
+        val job = launch { node.body() }
+        repeat(10) { yield() }
+        checks()
+        job.cancelAndJoin()
+    }
+
+    @Test
+    fun startUpObservesTextAndSelection() = observe({ startUp() }) {
+        assertEquals(listOf(true, false), listOf(change { j(range) }, change { value = FieldValue("abd", range) }))
+    }
+
+    @Test
+    fun textChangesAfterTheFirstHideTheToolbar() = observe({ collectDistinctChanges() }) {
+        assertEquals(true, node.toolbar)
+        assertEquals(true, change { value = FieldValue(StringBuilder("abc"), 1L) })
+        assertEquals(false, change { value = FieldValue("abcd", 1L) })
+    }
+
+    @Test
+    fun selectionShowsTheToolbarOnlyWhenItsCollapsedStateChanges() = observe({ cacheProtect() }) {
+        assertEquals(false, node.toolbar)
+        assertEquals(true, change { j(range) })
+        node.toolbar = false
+        assertEquals(false, change { j(3L) })
+    }
+}
