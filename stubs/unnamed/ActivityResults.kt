@@ -23,7 +23,10 @@ class StateRegistry(@JvmField val bundle: Bundle = Bundle()) {
     }
 }
 
-/** ActivityResultContract: parses a raw result. */
+/**
+ * ActivityResultContract: parses a raw result. Its static validate is Kotlin's check that a lambda
+ * is a function of the given arity, under the same name in ActionDispatcher.
+ */
 abstract class ValueProvider {
     abstract fun decode(value: Any?, flags: Int): Any?
 
@@ -32,6 +35,11 @@ abstract class ValueProvider {
         @JvmStatic
         @Suppress("DEPRECATION")
         fun restore(key: String, bundle: Bundle): Any? = bundle.getSerializable(key)
+
+        @JvmStatic
+        fun validate(arity: Int, fn: Any?) {
+            kotlin.jvm.internal.TypeIntrinsics.beforeCheckcastToFunctionOfArity(fn, arity)
+        }
     }
 }
 

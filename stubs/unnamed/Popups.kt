@@ -19,7 +19,14 @@ class PageState(@JvmField val focusable: Boolean = false)
 class Arguments(@JvmField val direction: LayoutDirection = LayoutDirection.Ltr)
 
 /** PopupLayout: added to its container, then given its parameters. */
-class PanelView(@JvmField val container: PanelContainer, @JvmField val index: Int) {
+class PanelView(
+    @JvmField val container: PanelContainer?,
+    @JvmField val index: Int,
+    content: (Composer, Int) -> Unit = { _, _ -> },
+) : ChildUpdater(content) {
+    /** The composable entry form that ActionDispatcher calls with update(changed, composer). */
+    constructor(content: (Composer, Int) -> Unit) : this(null, 0, content)
+
     @JvmField var onDismissRequest: xl0? = null
     @JvmField var properties: PageState? = null
     @JvmField var testTag: String? = null
@@ -34,7 +41,7 @@ class PanelView(@JvmField val container: PanelContainer, @JvmField val index: In
     }
 
     fun dismiss() {
-        container.removeView(this)
+        container!!.removeView(this)
     }
 }
 
