@@ -52,6 +52,3 @@ class ap2(val node: fp2, val kind: Int) : FlowCollector<Any?> {
         node.toolbar = kind == 1 && !nq2.b(value as Long)
     }
 }
-
-/** kotlinx's flow statics (FlowKt); issue 5's ActionParts.kt also declares x3 (its q): keep one. */
-object x3
