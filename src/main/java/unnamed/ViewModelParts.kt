@@ -4,7 +4,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.combineTransform
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -102,15 +101,4 @@ object ArraySuppliers {
     /** kotlinx's nullArrayFactory: combine makes its own arrays. */
     @JvmField
     val DEFAULT: () -> Array<Any?>? = { null }
-}
-
-/** kotlinx combineInternal (combineTransform), the continuation first. */
-object Flows {
-    @JvmStatic
-    fun combineInto(
-        completion: Continuation<Any?>, collector: Block, arrayFactory: () -> Array<Any?>?,
-        transform: TransformBlock, flows: Array<Step>,
-    ): Any? = callSuspend(completion) {
-        combineTransform(flows.map { it.asFlow() }) { values: Array<Any?> -> transform(this, values) }.collect { collector.emit(it) }
-    }
 }
