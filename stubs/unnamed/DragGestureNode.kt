@@ -1,5 +1,6 @@
 // Stand-in for Compose foundation's DragGestureNode (the Compose UI host's modifier node) and its
-// internal DragEvent types: the node holds the channel the pointer input sends drag events into.
+// internal DragEvent types (under AnimationParts.kt's DragEvent): the node holds the channel the
+// pointer input sends drag events into.
 package unnamed
 
 import kotlinx.coroutines.channels.Channel
@@ -10,8 +11,6 @@ class DraggableNodeBase(var channel: DragChannel? = DragChannel())
 class DragChannel(val events: Channel<Any?> = Channel(Channel.UNLIMITED)) {
     fun receive(completion: Continuation<Any?>): Any? = callSuspend(completion) { events.receive() }
 }
-
-open class DragEvent
 
 class DragDeltaEvent(val delta: Long) : DragEvent()
 

@@ -19,7 +19,7 @@ class TextSelectionController(
 
 class SelectionRegistry {
     val selectables = HashMap<Long, Any?>()
-    val selections: MutableValueState = androidx.compose.runtime.mutableStateOf(null)
+    val selections = MutableValueState(null)
 }
 
 /** Smart select: widens a range to the whole words it touches, on its own context. */
@@ -49,4 +49,4 @@ class TextLayoutData(val text: String) {
 data class AnchorInfo(val direction: ResolvedTextDirection, val offset: Int, val selectableId: Long)
 
 /** Compose's Selection (internal to foundation): both ends, and whether they are crossed. */
-data class TextSelection(val start: AnchorInfo, val end: AnchorInfo, val handlesCrossed: Boolean)
+data class Selection(val start: AnchorInfo, val end: AnchorInfo, val handlesCrossed: Boolean)

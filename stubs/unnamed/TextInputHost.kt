@@ -1,13 +1,6 @@
-// Stand-ins for Compose's text field host: the text input modifier node (TextInputNode: its text
-// state and focus requests) and the text field's press controller (TextInputController).
+// Stand-in for Compose's text field host: the text field's press controller (TextInputController).
+// The text input node (its text state and focus requests) is TextHost.kt's TextInputNode.
 package unnamed
-
-open class TextInputNode(val textState: Any?) {
-    var focusRequests = 0
-    fun requestFocus() {
-        focusRequests++
-    }
-}
 
 class TextInputController {
     var pressState: Any? = null

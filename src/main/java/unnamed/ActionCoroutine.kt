@@ -751,7 +751,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                                 // For example, packed 0x0000000500000009 gives start 5 and end 9.
                                 val end = (packed and 0xffffffffL).toInt()
                                 val id = idRef.element
-                                val selection = TextSelection(
+                                val selection = Selection(
                                     startAnchor,
                                     SelectionAnchor(TextLayoutUtils.directionAt(layout, end), end, id),
                                     false

@@ -80,13 +80,25 @@ object df {
 object f12 {
     @JvmStatic
     fun A(result: Any?) = ResultChecks.throwOnFailure(result)
+
+    /** kotlinx yield() with the continuation passed by hand. */
+    @JvmStatic
+    fun B(completion: Continuation<*>): Any? = callSuspend(completion) { kotlinx.coroutines.yield() }
+
+    /** TransformOrigin(pivotFractionX, pivotFractionY), packed. */
+    @JvmStatic
+    fun i(x: Float, y: Float): Long = x.toBits().toLong() shl 32 or (y.toBits().toLong() and 0xffffffffL)
 }
 
-object CoroutineResults {
-    @JvmStatic
-    fun throwOnFailure(result: Any?) = ResultChecks.throwOnFailure(result)
+/** A read of the settings store (DataStore's Data: hash, version, value); its companion holds throwOnFailure. */
+class CoroutineResults(val hash: Int, val version: Int, val payload: Any?) : CallResult() {
+    companion object {
+        @JvmStatic
+        fun throwOnFailure(result: Any?) = ResultChecks.throwOnFailure(result)
+    }
 }
 typealias ResultKt = CoroutineResults
+typealias ValueResult = CoroutineResults
 
 // kotlin.jvm.functions.Function0..5 under their minified names, whose invoke is a, j, f, e, r, k.
 typealias um0 = Function<*>

@@ -2,15 +2,16 @@ package unnamed
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshotFlow
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
 
-// Compose runtime state, Kotlin refs and Pair under the names the files use. ValueState and
-// MutableValueState stay two types: ActionCoroutine picks constructors by them.
-typealias ValueState = androidx.compose.runtime.State<Any?>
-typealias MutableValueState = MutableState<Any?>
+// Compose runtime state, Kotlin refs and Pair under the names the files use.
+
+/** A Compose MutableState that is also a ValueState: ActionCoroutine picks constructors by the two types. */
+class MutableValueState(initial: Any?) : ValueState, MutableState<Any?> by mutableStateOf(initial)
+
 typealias TrackedState = MutableIntState
 typealias ValueRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>
 typealias LongValueRef = kotlin.jvm.internal.Ref.LongRef
@@ -36,12 +37,4 @@ class StateReader(val state: ValueState?, val caseIndex: Int = 0) : Function0<An
 class FlowPredicate(val caseIndex: Int = 2, completion: Continuation<Any?>? = null) :
     Function2<Any?, Continuation<Any?>, Any?> {
     override fun invoke(p1: Any?, p2: Continuation<Any?>): Any? = p1 == false
-}
-
-object FlowOps {
-    /** kotlinx `first(predicate)` with a compiled suspend predicate and the continuation by hand. */
-    fun first(flow: Flow<Any?>, predicate: Function2<Any?, Continuation<Any?>, Any?>, completion: Continuation<*>): Any? =
-        callSuspend(completion) {
-            flow.first { suspendCoroutineUninterceptedOrReturn<Any?> { c -> predicate.invoke(it, c) } as Boolean }
-        }
 }

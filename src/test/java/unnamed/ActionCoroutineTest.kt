@@ -10,9 +10,12 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEvent
+import androidx.compose.ui.input.pointer.PointerId
+import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.text.style.ResolvedTextDirection.Ltr
 import androidx.compose.ui.unit.IntRect
 import androidx.lifecycle.Lifecycle
@@ -46,12 +49,12 @@ class ActionCoroutineTest {
 
     @Test
     fun case0SetsTheFlagOrCallsBackOnceTheStateSettles() = runBlocking {
-        val shown = mutableStateOf<Any?>(false)
-        val running = mutableStateOf<Any?>(true)
+        val shown = MutableValueState(false)
+        val running = MutableValueState(true)
         val observed: ValueState = running
-        ActionCoroutine({ seen.add("dismissed") }, mutableStateOf<Any?>(true), shown, observed, null, 0)(this)
+        ActionCoroutine({ seen.add("dismissed") }, MutableValueState(true), shown, observed, null, 0)(this)
         assertEquals(true, shown.value)
-        val job = launch(block = ActionCoroutine({ seen.add("dismissed") }, mutableStateOf<Any?>(false), shown, observed, null, 0))
+        val job = launch(block = ActionCoroutine({ seen.add("dismissed") }, MutableValueState(false), shown, observed, null, 0))
         settle()
         assertTrue(seen.isEmpty())
         running.value = false
@@ -67,11 +70,9 @@ class ActionCoroutineTest {
     }) {
         @Suppress("UNCHECKED_CAST")
         val anim = Animatable(0f) as Animatable<Any?, *>
-        ActionCoroutine(5f, AnimatedValue(anim), mutableStateOf<Any?>(snap<Any?>()), mutableStateOf<Any?>(record), null)(this)
+        repeat(2) { ActionCoroutine(5f, AnimatedValue(anim), MutableValueState(snap<Any?>()), MutableValueState(record), null)(this) }
         assertEquals(5f, anim.value)
         assertEquals(listOf(5f), seen)
-        ActionCoroutine(5f, AnimatedValue(anim), mutableStateOf<Any?>(snap<Any?>()), mutableStateOf<Any?>(record), null)(this)
-        assertEquals(1, seen.size)
     }
 
     @Test
@@ -79,7 +80,7 @@ class ActionCoroutineTest {
         val list = ListScrollState(LazyListState(0, 0))
         val index = mutableIntStateOf(0)
         val offset = mutableIntStateOf(0)
-        val moved = mutableStateOf<Any?>(false)
+        val moved = MutableValueState(false)
         val job = launch(block = ActionCoroutine(list, index, offset, moved, null, 2))
         settle()
         assertEquals(false, moved.value)
@@ -97,6 +98,7 @@ class ActionCoroutineTest {
     }
 
     private val node = DraggableNodeBase()
+    private val dragNode = wa0(object : nm0 { override fun e(p1: Any?, p2: Any?, p3: Any?) = null })
     private fun dragLoop() = ActionCoroutine(ValueRef().apply { element = DragDeltaEvent(packed(1f, 2f)) }, node, null, 4)
 
     @Test
@@ -112,13 +114,12 @@ class ActionCoroutineTest {
     fun case5DragsByTheDeltaAlongTheOrientation() = runBlocking {
         val scope = object : DragScope { override fun dragBy(pixels: Float) { seen.add(pixels) } }
         node.channel!!.events.trySend(DragStoppedEvent(0L))
-        ActionCoroutine(dragLoop(), wa0(object : nm0 { override fun e(p1: Any?, p2: Any?, p3: Any?) = null }), Orientation.Vertical, null, 5)(scope)
+        ActionCoroutine(dragLoop(), dragNode, Orientation.Vertical, null, 5)(scope)
         assertEquals(listOf(2f), seen)
     }
 
     @Test
     fun case6ReportsTheVelocityAlongTheOrientation() = runBlocking {
-        val dragNode = wa0(object : nm0 { override fun e(p1: Any?, p2: Any?, p3: Any?) = null })
         dragNode.onDragStopped = { _, v, _ -> seen.add(v) }
         ActionCoroutine(dragNode, DragStoppedEvent(packed(2f, 5f)), Orientation.Vertical, null, 6)(this)
         ActionCoroutine(dragNode, DragStoppedEvent(packed(2f, 5f)), Orientation.Horizontal, null, 6)(this)
@@ -183,7 +184,7 @@ class ActionCoroutineTest {
     fun case11RestoresThePositionOnceTheDataIsReady() = runBlocking {
         val layout = ListLayoutState()
         val list = ListScrollState(LazyListState(0, 0))
-        val loaded = mutableStateOf<Any?>(false)
+        val loaded = MutableValueState(false)
         ActionCoroutine(layout, 4 to 9, list, loaded, null, 11)(this)
         assertEquals(false, loaded.value)
         layout.data = ReadyData(emptyList())
@@ -197,16 +198,17 @@ class ActionCoroutineTest {
         val registry = SelectionRegistry().apply { selectables[1L] = SelectableEntry(text, { TextLayoutData(text) }) }
         val controller = TextSelectionController(registry, SelectionProcessor(), record).apply { pendingSelection = 0 }
         val range = ValueRef().apply { element = PackedRange((7L shl 32) or 8L) }
-        ActionCoroutine(controller, ValueRef().apply { element = text }, range, kotlin.jvm.internal.Ref.LongRef().apply { element = 1L }, null, 12)(this)
-        val expected = TextSelection(AnchorInfo(Ltr, 6, 1L), AnchorInfo(Ltr, 11, 1L), false)
+        ActionCoroutine(controller, ValueRef().apply { element = text }, range, LongValueRef().apply { element = 1L }, null, 12)(this)
+        val expected = Selection(AnchorInfo(Ltr, 6, 1L), AnchorInfo(Ltr, 11, 1L), false)
         assertEquals(listOf(expected), seen)
         assertEquals(expected, (registry.selections.value as LongKeyMap)[1L])
         assertNull(controller.pendingSelection)
     }
 
-    private val pointers = PointerScope().apply {
-        changes.trySend(PointerChange(Offset(1f, 2f), true))
-        changes.trySend(PointerChange(Offset(3f, 4f), false))
+    private fun change(x: Float, y: Float, down: Boolean) = PointerEvent(listOf(PointerInputChange(PointerId(0), 0, Offset(x, y), down, 0, Offset(x, y), !down, false)))
+    private val pointers = PointerInputNode(PointerInputEventHandler {}).apply {
+        send(change(1f, 2f, true))
+        send(change(3f, 4f, false))
     }
 
     @Test
@@ -220,7 +222,7 @@ class ActionCoroutineTest {
 
     @Test
     fun case14PressesAndTapsTheTextField() = runBlocking {
-        val node = TextInputNode("text")
+        val node = TextInputNode(object : TextInputOwner {}, LayoutNode(Any()), "text")
         val controller = TextInputController()
         val job = launch(block = ActionCoroutine(node, controller, pointers, MutableInteractionSource(), null, 14))
         settle()

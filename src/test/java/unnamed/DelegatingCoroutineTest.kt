@@ -1,22 +1,25 @@
 package unnamed
 
-import androidx.compose.runtime.mutableStateOf
-import kotlin.coroutines.EmptyCoroutineContext
+import com.example.research.ReSearchApplication
 import kotlin.system.measureTimeMillis
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
+@RunWith(RobolectricTestRunner::class)
 class DelegatingCoroutineTest {
     private val seen = mutableListOf<Any?>()
     private val collector = object : Block {
         override fun emit(value: Any?, completion: Continuation<Any?>): Any? = seen.add(value).let { Unit }
     }
-    private val shown = mutableStateOf<Any?>(false)
-    private val repository = IndexRepository().apply { state = IndexState(EmptyCoroutineContext) }
-    private val observed: ValueState = mutableStateOf(false)
-    private val delegating = DelegatingCoroutine(repository, ActionCoroutine({}, mutableStateOf<Any?>(true), shown, observed, null, 0))
+    private val shown = MutableValueState(false)
+    private val repository = (RuntimeEnvironment.getApplication() as ReSearchApplication).getSearchTarget()
+    private val observed: ValueState = MutableValueState(false)
+    private val delegating = DelegatingCoroutine(repository, ActionCoroutine({}, MutableValueState(true), shown, observed, null, 0))
 
     @Test
     fun runsTheActionWithTheRepositoryState() = runBlocking {

@@ -1,5 +1,20 @@
 package com.example.research
 
 import android.app.Application
+import java.io.File
+import unnamed.AppStore
+import unnamed.DictionaryRepository
+import unnamed.SearchTarget
 
-class ReSearchApplication : Application()
+class ReSearchApplication : Application() {
+    private val dictionaries by lazy { DictionaryRepository(this) }
+    private val search by lazy { SearchTarget(this) }
+
+    fun getDictionaryRepository(): DictionaryRepository = dictionaries
+    fun getSearchTarget(): SearchTarget = search
+
+    private val store by lazy { AppStore(File(getExternalFilesDir(null), "dictionaries")) }
+
+    /** The app-wide store, refreshed at start-up (ActionCoroutine2 case 11). */
+    fun store(): AppStore = store
+}

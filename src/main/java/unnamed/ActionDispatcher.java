@@ -1,0 +1,693 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.RectF;
+
+import com.example.research.R;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Key;
+import kotlinx.coroutines.Job;
+
+/**
+ * Each kind is a separate two-argument lambda. payload holds the one captured object, and p0 and
+ * p1 are cast per kind, so a kind must only be built with the payload type its branch expects.
+ */
+public final class ActionDispatcher implements SuspendFunction2 {
+   public final byte kind;
+   public final Object payload;
+
+   public ActionDispatcher(Renderer renderer, int i, byte kind) {
+      this.kind = kind;
+      this.payload = renderer;
+   }
+
+   @Override
+   public final Object apply(Object p0, Object p1) {
+      byte kind = this.kind;
+      Anchor anchor = null;
+      Object result = null;
+      switch (kind) {
+         case 0: {
+            Renderer renderer = (Renderer)this.payload;
+            Composer composer = (Composer)p0;
+            int intValue = (Integer)p1;
+            // When shouldExecute returns false, skipToGroupEnd is called instead, so the composer
+            // passes over this group's content.
+            if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+               renderer.compose(0, composer);
+            } else {
+               composer.skipToGroupEnd();
+            }
+
+            return CoroutineUnit.INSTANCE;
+         }
+         case 1: {
+            Scene scene = (Scene)this.payload;
+            float floatValue = (Float)p0;
+            float floatValue1 = (Float)p1;
+            Launcher.launch(scene.coroutineScope(), null, null, new SwipeJob(scene, floatValue, floatValue1, null), 3);
+            return Boolean.TRUE;
+         }
+         case 2: {
+            ValueSource state = (ValueState)this.payload;
+            Composer composer = (Composer)p0;
+            int intValue = (Integer)p1;
+            if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+               Modifiers modifiers = Modifiers.DEFAULT;
+               Object value = composer.rememberedValue();
+               if (value == SlotEmpty.INSTANCE) {
+                  value = new Factory((byte)15);
+                  composer.updateRememberedValue(value);
+               }
+
+               // The Factory is created once and remembered, so later recompositions reuse the
+               // same instance.
+               Composition.setContent(Keyed.create(modifiers, false, (SuspendFunction1)value), (SuspendFunction2)state.getValue(), composer, 0);
+            } else {
+               composer.skipToGroupEnd();
+            }
+
+            return CoroutineUnit.INSTANCE;
+         }
+         case 3: {
+            Align align = (Align)this.payload;
+            RectF rectA = (RectF)p0;
+            RectF rectB = (RectF)p1;
+            Rect2 boundsA = Rects.toBounds(rectA);
+            Rect2 boundsB = Rects.toBounds(rectB);
+            boolean overlap;
+            // Kind 11 accepts any intersection. Every other kind requires the center of A to lie
+            // inside B.
+            switch (align.kind) {
+               case 11:
+                  overlap = boundsA.overlaps(boundsB);
+                  break;
+               default:
+                  overlap = boundsB.contains(boundsA.center());
+            }
+
+            return overlap;
+         }
+         case 4: {
+            Editor editor = (Editor)this.payload;
+            int intValue = (Integer)p0;
+            int intValue1 = (Integer)p1;
+            MutableValue holder = editor.holder;
+            Object value = holder.getValue();
+            Highlight highlight;
+            if (value instanceof Highlight) {
+               highlight = (Highlight)value;
+            } else {
+               highlight = null;
+            }
+
+            // Only a Highlight in the holder is replaced, and any other value is left as is. The
+            // copy keeps text, ranges, color and tag and takes the two new ints.
+            if (highlight != null) {
+               String text = highlight.text;
+               List ranges = highlight.ranges;
+               String color = highlight.color;
+               String tag = highlight.tag;
+               text.getClass();
+               ranges.getClass();
+               color.getClass();
+               tag.getClass();
+               Highlight updated = new Highlight(text, ranges, color, tag, intValue, intValue1);
+               holder.set(null, updated);
+            }
+
+            return CoroutineUnit.INSTANCE;
+         }
+         case 5: {
+            Filter filter = (Filter)this.payload;
+            SaveScope scope = (SaveScope)p0;
+            Long value = (Long)p1;
+            // Returns the value when the filter accepts it, and null otherwise.
+            return Filters.accept(filter, value.longValue()) ? value : result;
+         }
+         case 6: {
+            ChildUpdater updater = (ChildUpdater)this.payload;
+            Composer composer = (Composer)p0;
+            ((Integer)p1).getClass();
+            updater.update(MathUtils.changedFlags(1), composer);
+            return CoroutineUnit.INSTANCE;
+         }
+         case 7: {
+            Composer composer = (Composer)this.payload;
+            Modifier modifier = (Modifier)p0;
+            Modifier modifier2 = (ModifierElement)p1;
+            // Combined elements are evaluated against the composer and resolved before chaining.
+            // Any other element is chained unchanged.
+            if (modifier2 instanceof Combined) {
+               Handler handler = ((Combined)modifier2).handler;
+               ValueProvider.validate(3, handler);
+               Modifier evaluated = (Modifier)handler.invoke(Modifiers.DEFAULT, composer, 0);
+               Modifier resolved = ListHelper.resolve(composer, evaluated);
+               modifier2 = resolved;
+            }
+
+            return modifier.then(modifier2);
+         }
+         case 8: {
+            Notifier notifier = (Notifier)this.payload;
+            ((Integer)p0).getClass();
+            if (p1 instanceof Change) {
+               Change change = (Change)p1;
+               ObserverSet set = (ObserverSet)notifier.set;
+               // The observer set is created on the first Change, so a notifier that never sees
+               // one keeps a null set.
+               if (set == null) {
+                  ObserverSet empty = EmptySet.EMPTY;
+                  set = new ObserverSet();
+                  notifier.set = set;
+               }
+
+               set.insert(change);
+               ((Subscriptions)notifier.subscriptions).dispatch(change);
+            }
+
+            // These checks are independent. One object that is both a Change and an Event is
+            // recorded, dispatched and emitted.
+            if (p1 instanceof Event) {
+               notifier.emit((Event)p1);
+            }
+
+            if (p1 instanceof Disposable2) {
+               ((Disposable2)p1).dispose();
+            }
+
+            return CoroutineUnit.INSTANCE;
+         }
+         case 9: {
+            TextHolder label = (TextHolder)this.payload;
+            Composer composer = (Composer)p0;
+            ((Integer)p1).getClass();
+            // The empty replace group keeps group starts and ends balanced while the text is only
+            // read.
+            composer.startReplaceGroup(666084174);
+            String text = label.text;
+            composer.endReplaceGroup(false);
+            return text;
+         }
+         case 10: {
+            Slot2 slot = (Slot2)this.payload;
+            Composer composer = (Composer)p0;
+            int intValue = (Integer)p1;
+            if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+               Handler handler = (Handler)slot.handler;
+               // The null and non-null cases open replace groups with different keys.
+               if (handler == null) {
+                  composer.startReplaceGroup(1117801240);
+                  composer.endReplaceGroup(false);
+               } else {
+                  composer.startReplaceGroup(590247433);
+                  handler.invoke((SlotParams)slot.params, composer, 0);
+                  composer.endReplaceGroup(false);
+               }
+            } else {
+               composer.skipToGroupEnd();
+            }
+
+            return CoroutineUnit.INSTANCE;
+         }
+         case 11: {
+            Wrapper wrapper = (Wrapper)this.payload;
+            Composer composer = (Composer)p0;
+            int intValue = (Integer)p1;
+            Object unit = CoroutineUnit.INSTANCE;
+            if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+               Token token = wrapper.value;
+               composer.startReplaceGroup(-1569812260);
+               composer.endReplaceGroup(false);
+            } else {
+               composer.skipToGroupEnd();
+            }
+
+            return unit;
+         }
+         case 12: {
+            BoxUpdater boxUpdater = (BoxUpdater)this.payload;
+            Composer composer = (Composer)p0;
+            ((Integer)p1).getClass();
+            boxUpdater.update(MathUtils.changedFlags(1), composer);
+            return CoroutineUnit.INSTANCE;
+         }
+         case 13: {
+            Drag drag = (Drag)this.payload;
+            DrawScope buffer = (DrawScope)p0;
+            float value = (Float)p1;
+            // The buffer is flushed before the new value is stored.
+            buffer.flush();
+            drag.value = value;
+            return CoroutineUnit.INSTANCE;
+         }
+         case 14: {
+            Composer composer = (Composer)p0;
+            int intValue = (Integer)p1;
+            if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+               throw null;
+            } else {
+               composer.skipToGroupEnd();
+               return CoroutineUnit.INSTANCE;
+            }
+         }
+         case 15: {
+            Movable movable = (Movable)this.payload;
+            Candidates pairA = (Candidates)p0;
+            Candidates pairB = (Candidates)p1;
+            pairA.getClass();
+            pairB.getClass();
+            // The same movable may join both pairs. It is prepended to A and appended to B
+            // independently, each only if Sorter allows it.
+            if (Sorter.canInsert(movable, pairA.current, Placement.PREPEND)) {
+               pairA.current = movable;
+               pairA.members.add(movable);
+            }
+
+            if (Sorter.canInsert(movable, pairB.current, Placement.APPEND)) {
+               pairB.current = movable;
+               pairB.members.add(movable);
+            }
+
+            return CoroutineUnit.INSTANCE;
+         }
+         case 16: {
+            SuspendFunction2 fn = (SuspendFunction2)this.payload;
+            SaveScope scope = (SaveScope)p0;
+            List list = (List)fn.apply(scope, p1);
+            int size = list.size();
+
+            // Null items are never checked, and with no validator every item passes. The first
+            // item that can't be saved throws, with its index in the message.
+            for (int i = 0; i < size; i++) {
+               Object item = list.get(i);
+               if (item != null) {
+                  Validator validator = scope.validator;
+                  if (validator != null && !validator.canBeSaved(item)) {
+                     String s = ("item at index " + i + " can't be saved: " + item).toString();
+                     throw new IllegalArgumentException(s);
+                  }
+               }
+            }
+
+            // An empty list saves as null. Otherwise a new ArrayList copy is returned.
+            return !list.isEmpty() ? new ArrayList<>(list) : result;
+         }
+         case 17: {
+            Sender sender = (Sender)this.payload;
+            DrawScope buffer = (DrawScope)p0;
+            Param param = (Param)p1;
+            sender.send(param.value);
+            return CoroutineUnit.INSTANCE;
+         }
+         case 18: {
+            Route route = (Route)this.payload;
+            Composer composer = (Composer)p0;
+            int intValue = (Integer)p1;
+            if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+               String title = Strings.stringResource(R.string.settings_title, composer);
+               Modifiers modifiers = Modifiers.DEFAULT;
+               Modifier padded = Dimens.padding(modifiers, 24.0F);
+               Surface.show(route, title, padded, 0L, composer, 392, 8);
+            } else {
+               composer.skipToGroupEnd();
+            }
+
+            return CoroutineUnit.INSTANCE;
+         }
+         case 19: {
+            Container container = (Container)this.payload;
+            Composer composer = (Composer)p0;
+            ((Integer)p1).getClass();
+            container.update(MathUtils.changedFlags(1), composer);
+            return CoroutineUnit.INSTANCE;
+         }
+         case 20: {
+            SheetValue partial = SheetValue.PartiallyExpanded;
+            SheetValue expanded = SheetValue.Expanded;
+            SheetState sheet = (SheetState)this.payload;
+            Insets insets = (Insets)p0;
+            float maxHeight = Constraints.value(((Constraints)p1).packedValue);
+            Map map = new LinkedHashMap();
+            SheetValue hidden = SheetValue.Hidden;
+            map.put(hidden, maxHeight);
+            // Example: with maxHeight 1000 and 800 in the low 32 bits, the anchors are Hidden
+            // 1000, PartiallyExpanded 500 and Expanded 200. With 300 instead, 300 is not above
+            // 500, so there is no partial anchor and Expanded is 700.
+            float offset = (float)((int)(insets.packedSize & 4294967295L));
+            float half = maxHeight / 2.0F;
+            // skipPartial suppresses the half-height anchor even when the size is large enough.
+            if (offset > half && !sheet.skipPartial) {
+               map.put(partial, half);
+            }
+
+            int intOffset = (int)(insets.packedSize & 4294967295L);
+            // A zero size gets no Expanded anchor. The max keeps that anchor at 0 or above when
+            // the size exceeds maxHeight.
+            if (intOffset != 0) {
+               map.put(expanded, Math.max(0.0F, maxHeight - (float)intOffset));
+            }
+
+            Anchors anchors = new Anchors(map);
+            SheetValue current = (SheetValue)sheet.anchorHolder.holder.getValue();
+            // The settled target follows the ordinal of the current value. Ordinal 0 settles at
+            // Hidden. Ordinal 1 settles at Expanded if that anchor exists, else Hidden. Ordinal 2
+            // settles at the first of PartiallyExpanded, Expanded or Hidden that exists. Any other
+            // ordinal fails.
+            int ordinal = current.ordinal();
+            if (ordinal != 0) {
+               if (ordinal != 1) {
+                  if (ordinal != 2) {
+                     CoroutineErrors.fail();
+                     return result;
+                  }
+
+                  if (!map.containsKey(partial)) {
+                     if (map.containsKey(expanded)) {
+                        partial = expanded;
+                     } else {
+                        partial = hidden;
+                     }
+                  }
+
+                  expanded = partial;
+               } else if (!map.containsKey(expanded)) {
+                  expanded = hidden;
+               }
+            } else {
+               expanded = hidden;
+            }
+
+            result = new Settled(anchors, expanded);
+            return result;
+         }
+         case 21: {
+            Transform transform = (Transform)this.payload;
+            TextSelection selection = (TextSelection)p0;
+            ((Boolean)p1).getClass();
+            // reverse selects from the end of the text back to 0. Otherwise the selection runs
+            // from 0 to the end.
+            return transform.reverse
+               ? selection.select(selection.state.snapshot.content.text.length(), 0)
+               : selection.select(0, selection.state.snapshot.content.text.length());
+         }
+         case 22: {
+            Cache cache = (Cache)this.payload;
+            Set set = (Set)p0;
+            Flags flags = (Flags)p1;
+            Holder holder = new Holder();
+            // Both the scan and the subscriber calls run while cache.lock is held.
+            synchronized (cache.lock) {
+               HashTable table = cache.table;
+               Collector collector = new Collector(set, cache, holder, (byte)11);
+               ValueProvider.validate(1, collector);
+               Object[] values = table.values;
+               long[] keys = table.keys;
+               int last = keys.length - 2;
+               // Walks every occupied slot of the table, eight slots per metadata word.
+               if (last >= 0) {
+                  int group = 0;
+                  while (true) {
+                     long l = keys[group];
+                     // A group is skipped when every byte matches the empty pattern of the mask.
+                     // Within a group, a byte below 128 marks a full slot.
+                     if ((~l << 7 & l & 0x8080808080808080L) != -9187201950435737472L) {
+                        // count is 8 for every group before last and 7 for the last one, after
+                        // which the loop stops. With last 5, group 3 gives 8 and group 5 gives 7.
+                        int count = 8 - (~(group - last) >>> 31);
+
+                        for (int slot = 0; slot < count; slot++) {
+                           if ((l & 255L) < 128L) {
+                              // The slot index is group times 8 plus the byte position; for
+                              // example, group 2 byte 3 gives 19.
+                              collector.invoke(values[(group << 3) + slot]);
+                           }
+
+                           l >>= 8;
+                        }
+
+                        if (count != 8) {
+                           break;
+                        }
+                     }
+
+                     if (group == last) {
+                        break;
+                     }
+
+                     group++;
+                  }
+               }
+
+               // holder.value stays null when the collector gathers nothing, and then no
+               // subscriber is called.
+               List fired = (List)holder.value;
+               if (fired != null) {
+                  int size = fired.size();
+
+                  for (int i = 0; i < size; i++) {
+                     ((Subscriber)fired.get(i)).onChanged(CoroutineUnit.INSTANCE);
+                  }
+               }
+            }
+
+            return CoroutineUnit.INSTANCE;
+         }
+         case 23: {
+            PanelView panel = (PanelView)this.payload;
+            Composer composer = (Composer)p0;
+            ((Integer)p1).getClass();
+            panel.update(MathUtils.changedFlags(1), composer);
+            return CoroutineUnit.INSTANCE;
+         }
+         case 24: {
+            Tracker tracker = (Tracker)this.payload;
+            Set set = (Set)p0;
+            Flags flags = (Flags)p1;
+            synchronized (tracker.lock) {
+               // Changes are only recorded when the state compares at or above Idle. Below it,
+               // nothing is added and no session is created.
+               if (((RunState)tracker.stateFlow.getValue()).compareTo(RunState.Idle) >= 0) {
+                  ObserverSet observers = tracker.observers;
+                  if (set instanceof SnapshotSet) {
+                     ObserverSet changed = ((SnapshotSet)set).observers;
+                     Object[] values = changed.values;
+                     long[] keys = changed.keys;
+                     int last = keys.length - 2;
+                     // Walks every occupied slot of the set, eight slots per metadata word.
+                     if (last >= 0) {
+                        int group = 0;
+                        while (true) {
+                           long l = keys[group];
+                           if ((~l << 7 & l & 0x8080808080808080L) != -9187201950435737472L) {
+                              int count = 8 - (~(group - last) >>> 31);
+
+                              for (int slot = 0; slot < count; slot++) {
+                                 if ((l & 255L) < 128L) {
+                                    Object element = values[(group << 3) + slot];
+                                    // Retained elements that are no longer alive are dropped. All
+                                    // other elements are added to observers.
+                                    if (!(element instanceof Retained) || ((Retained)element).isAlive(1)) {
+                                       observers.add(element);
+                                    }
+                                 }
+
+                                 l >>= 8;
+                              }
+
+                              if (count != 8) {
+                                 break;
+                              }
+                           }
+
+                           if (group == last) {
+                              break;
+                           }
+
+                           group++;
+                        }
+                     }
+                  } else {
+                     for (Object element : set) {
+                        if (element instanceof Retained && !((Retained)element).isAlive(1)) {
+                           continue;
+                        }
+
+                        observers.add(element);
+                     }
+                  }
+
+                  result = tracker.createSession();
+               }
+            }
+
+            // The session is resumed only after the lock is released.
+            if (result != null) {
+               Object unit = CoroutineUnit.INSTANCE;
+               ((Session)result).resume(unit);
+            }
+
+            return CoroutineUnit.INSTANCE;
+         }
+         case 25: {
+            Counter counter = (Counter)this.payload;
+            int intValue = (Integer)p0;
+            Element element = (Element)p1;
+            Key key = element.getKey();
+            Element contextElement = counter.context.get(key);
+            // For the job element, the emitting job must descend from the collector's own job. The
+            // walk stops at that job or at the first job that is not Scoped.
+            if (key == RenderMode.ELEMENT_KEY) {
+               Job collectorJob = (Job)contextElement;
+               Job cur = (Job)element;
+
+               // Climbs the parent chain until the collector's job or a job without a scoped parent.
+               while (cur != null) {
+                  if (cur == collectorJob || !(cur instanceof Scoped)) {
+                     result = cur;
+                     break;
+                  }
+
+                  Scoped scoped = (Scoped)cur;
+                  JobRef parentRef = (JobRef)Atomic.UNSAFE.getObjectVolatile(scoped, ParentField.OFFSET);
+                  if (parentRef != null) {
+                     cur = parentRef.getParent();
+                     continue;
+                  }
+
+                  cur = null;
+               }
+
+               // Reaching any other job, or none, means the emission came from a different
+               // coroutine, and the branch throws. A null collector job passes only when the walk
+               // ends at null.
+               if (result != collectorJob) {
+                  String message = ("Flow invariant is violated:\n\t\tEmission from another coroutine is detected.\n\t\tChild of " + result + ", expected child of " + collectorJob + ".\n\t\tFlowCollector is not thread-safe and concurrent emissions are prohibited.\n\t\tTo mitigate this restriction please use 'channelFlow' builder instead of 'flow'").toString();
+                  throw new IllegalStateException(message);
+               }
+
+               // The job element counts only when the collector has a job.
+               if (collectorJob != null) {
+                  intValue++;
+               }
+            } else if (element != contextElement) {
+               // Any other mismatched element drops the count to Integer.MIN_VALUE, so later
+               // increments leave it negative.
+               intValue = Integer.MIN_VALUE;
+            } else {
+               intValue++;
+            }
+
+            return intValue;
+         }
+         case 26: {
+            Sink sink = (Sink)this.payload;
+            DrawScope buffer = (DrawScope)p0;
+            Param param = (Param)p1;
+            // The buffer is flushed before the value is stored in the sink.
+            buffer.flush();
+            sink.value = param.value;
+            return CoroutineUnit.INSTANCE;
+         }
+         case 27: {
+            Gallery gallery = (Gallery)this.payload;
+            Window window = (Window)p0;
+            Context context = (Context)p1;
+            Settled settled = gallery.settled();
+            AnchorSet anchorSet = null;
+            // Without a settled state, both the anchor set and the anchor are passed as null.
+            if (settled != null) {
+               anchorSet = (AnchorSet)settled.anchors;
+            }
+
+            if (settled != null) {
+               anchor = (Anchor)settled.value;
+               result = anchor;
+            }
+
+            Shell.show(window, context, false, anchorSet, anchor, gallery.enabled, new Launch(gallery, context, (byte)6));
+            return CoroutineUnit.INSTANCE;
+         }
+         case 28: {
+            Frame frame = (Frame)this.payload;
+            Node nodeA = (Node)p0;
+            Node nodeB = (Node)p1;
+            Frame frameA = nodeA.frame();
+            Frame frameB = nodeB.frame();
+            // Positions are packed as x in the high 32 bits and y in the low 32 bits.
+            long topLeftB = 0L;
+            long topLeftA;
+            long bottomRightA;
+            // A node without a frame keeps a zero rectangle at the origin.
+            if (frameA != null) {
+               topLeftA = frame.offset(frameA, 0L);
+               float right = Float.intBitsToFloat((int)(topLeftA >> 32)) + (float)((int)(frameA.packedSize() >> 32));
+               float bottom = Float.intBitsToFloat((int)(topLeftA & 4294967295L)) + (float)((int)(frameA.packedSize() & 4294967295L));
+               bottomRightA = (long)Float.floatToRawIntBits(right) << 32 | (long)Float.floatToRawIntBits(bottom) & 4294967295L;
+            } else {
+               topLeftA = 0L;
+               bottomRightA = 0L;
+            }
+
+            long bottomRightB;
+            if (frameB != null) {
+               topLeftB = frame.offset(frameB, 0L);
+               float right = Float.intBitsToFloat((int)(topLeftB >> 32)) + (float)((int)(frameB.packedSize() >> 32));
+               float bottom = Float.intBitsToFloat((int)(topLeftB & 4294967295L)) + (float)((int)(frameB.packedSize() & 4294967295L));
+               bottomRightB = (long)Float.floatToRawIntBits(right) << 32 | (long)Float.floatToRawIntBits(bottom) & 4294967295L;
+            } else {
+               bottomRightB = 0L;
+            }
+
+            float bottomA = Float.intBitsToFloat((int)(bottomRightA & 4294967295L));
+            float topA = Float.intBitsToFloat((int)(topLeftA & 4294967295L));
+            float heightA = bottomA - topA;
+            float rightA = Float.intBitsToFloat((int)(bottomRightA >> 32));
+            float leftA = Float.intBitsToFloat((int)(topLeftA >> 32));
+            float widthA = rightA - leftA;
+            float bottomB = Float.intBitsToFloat((int)(bottomRightB & 4294967295L));
+            float topB = Float.intBitsToFloat((int)(topLeftB & 4294967295L));
+            float heightB = bottomB - topB;
+            float rightB = Float.intBitsToFloat((int)(bottomRightB >> 32));
+            float leftB = Float.intBitsToFloat((int)(topLeftB >> 32));
+            float widthB = rightB - leftB;
+            float overlapTop = Math.max(topA, topB);
+            float overlapHeight = Math.max(0.0F, Math.min(bottomA, bottomB) - overlapTop);
+            float overlapLeft = Math.max(leftA, leftB);
+            float overlapWidth = Math.max(0.0F, Math.min(rightA, rightB) - overlapLeft);
+            // Side by side on the same row: order by x, otherwise order by y.
+            boolean sameRow = overlapHeight >= heightA * 0.5F || overlapHeight >= heightB * 0.5F;
+            boolean apart = overlapWidth < widthA * 0.5F && overlapWidth < widthB * 0.5F;
+            if (sameRow && apart) {
+               return Float.valueOf(leftA).compareTo(Float.valueOf(leftB));
+            } else {
+               return Float.valueOf(topA).compareTo(Float.valueOf(topB));
+            }
+         }
+         default: {
+            Transition transition = (Transition)this.payload;
+            Composer composer = (Composer)p0;
+            int intValue = (Integer)p1;
+            if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+               ByteMath.render(transition, null, null, composer, 0);
+            } else {
+               composer.skipToGroupEnd();
+            }
+
+            return CoroutineUnit.INSTANCE;
+         }
+      }
+   }
+
+   public ActionDispatcher(Object payload, byte kind) {
+      this.kind = kind;
+      this.payload = payload;
+   }
+}

@@ -1,0 +1,293 @@
+package unnamed
+
+import android.app.Notification
+import android.app.PendingIntent
+import android.content.Context
+import android.view.View
+import android.view.inputmethod.CursorAnchorInfo
+
+import com.example.research.R
+
+/**
+ * Dispatches o by variant. The ja2 constructor fixes variant 2.
+ */
+class Action(
+    @JvmField val target: Any?,
+    @JvmField val variant: Byte
+) : bi0 {
+
+    constructor(target: ja2) : this(target, 2.toByte())
+
+    fun handleFlow(input: cu0?, ex1: ex?): Any? {
+        val g = target as mh
+        // A continuation is reused only when its sign bit marks a resumption of this call, and the
+        // bit is cleared first. Otherwise a new continuation wraps ex1.
+        val nn1 = if (ex1 is HandleFlowContinuation && (ex1.label and Int.MIN_VALUE) != 0) {
+            ex1.label -= Int.MIN_VALUE
+            ex1
+        } else {
+            HandleFlowContinuation(this, ex1)
+        }
+        var i = input
+        val j = nn1.result
+        val l = nn1.label
+        val wx1 = wx.COROUTINE_SUSPENDED
+        if (l != 0) {
+            if (l != 1) {
+                if (l == 2) {
+                    f12.A(j)
+                    return tv2.a
+                }
+                df.q("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            i = nn1.input
+            f12.A(j)
+        } else {
+            f12.A(j)
+            val g1 = g.g as vc2
+            // input is kept on the continuation because the second call still needs it after g1.o
+            // resumes. It is cleared before that call.
+            nn1.input = i
+            nn1.label = 1
+            if (g1.o(i, nn1) === wx1) {
+                return wx1
+            }
+        }
+        val f = g.f as q8
+        nn1.input = null
+        nn1.label = 2
+        if (f.f(i, nn1) === wx1) {
+            return wx1
+        }
+        return tv2.a
+    }
+
+    fun handleEvent(xm: xm1?, ex1: ex?): Any? {
+        val rn = if (ex1 is HandleEventContinuation && (ex1.label and Int.MIN_VALUE) != 0) {
+            ex1.label -= Int.MIN_VALUE
+            ex1
+        } else {
+            HandleEventContinuation(this, ex1)
+        }
+        val i = rn.result
+        val k = rn.label
+        if (k != 0) {
+            if (k != 1) {
+                df.q("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            try {
+                f12.A(i)
+            } catch (e: xq) {
+                // this failure type is deliberately swallowed
+            }
+        } else {
+            f12.A(i)
+            val o: Any?
+            try {
+                val g = target as yd2
+                rn.label = 1
+                o = g.g.a(rn, xm)
+            } catch (e: xq) {
+                return tv2.a
+            }
+            val wx1 = wx.COROUTINE_SUSPENDED
+            if (o === wx1) {
+                return wx1
+            }
+        }
+        return tv2.a
+    }
+
+    fun fetchByName(s: String?, ex1: ex?): Any? {
+        val hb = if (ex1 is FetchByNameContinuation && (ex1.label and Int.MIN_VALUE) != 0) {
+            ex1.label -= Int.MIN_VALUE
+            ex1
+        } else {
+            FetchByNameContinuation(this, ex1)
+        }
+        val i = hb.result
+        val k = hb.label
+        if (k != 0) {
+            if (k != 1) {
+                df.q("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+            f12.A(i)
+        } else {
+            f12.A(i)
+            val g = target as if2
+            hb.label = 1
+            val o = if2.b(g, s, hb)
+            val wx1 = wx.COROUTINE_SUSPENDED
+            if (o === wx1) {
+                return wx1
+            }
+        }
+        return tv2.a
+    }
+
+    // Each variant handles the values of a different flow
+    override fun o(f: Any?, ex1: ex?): Any? {
+        val f1 = variant
+        var o: Any? = null
+        when (f1.toInt()) {
+            0 -> {
+                (target as p5).Y()
+                return tv2.a
+            }
+            1 -> return handleFlow(f as cu0?, ex1)
+            2 -> {
+                val o1 = (target as ja2).a(ex1, f)
+                // Any result other than COROUTINE_SUSPENDED is reported as tv2.a.
+                return if (o1 !== wx.COROUTINE_SUSPENDED) tv2.a else o1
+            }
+            3 -> {
+                val info = f as CursorAnchorInfo?
+                val c1 = (target as ky).c
+                c1.V().updateCursorAnchorInfo(c1.g as View, info)
+                return tv2.a
+            }
+            4 -> {
+                var a: Any? = tv2.a
+                val g = target as oz
+                // f(true, ...) is called only when g.l.j() is not an ih0.
+                if (g.l.j() !is ih0) {
+                    val o1 = g.f(true, ex1)
+                    if (o1 === wx.COROUTINE_SUSPENDED) {
+                        a = o1
+                    }
+                }
+                return a
+            }
+            5 -> {
+                val q = f as DownloadProgress?
+                val c1 = (target as DownloadProgressObserver).silenced
+                // A null progress cancels notification 1 and resets lastKey, but only if something
+                // was posted. silenced skips every update.
+                if (q == null) {
+                    if (!c1) {
+                        val b = (target as DownloadProgressObserver).notifier
+                        if (b.lastKey != 0) {
+                            b.lastKey = 0
+                            b.manager.b.cancel(null, 1)
+                        }
+                    }
+                } else if (!c1) {
+                    val b = (target as DownloadProgressObserver).notifier
+                    val b1 = q.percent
+                    val c2 = q.titleRes
+                    val a: Context = b.context
+                    val string = a.getString(c2)
+                    val s = "$b1%"
+                    if (b.canNotify()) {
+                        // The percent is clamped to 0..100, so 150 is shown as 100 in the progress
+                        // bar.
+                        val s1 = yn.s(b1, 0, 100)
+                        val c4 = aw1.c(s1 * 31, 31, string)
+                        // lastKey 0 marks that nothing is posted, so a computed key of 0 is bumped
+                        // to 1.
+                        var i = s.hashCode() + c4
+                        if (i == 0) {
+                            i = 1
+                        }
+                        // Repost only when the content changed, and always at the start and the end
+                        if (i != b.lastKey || s1 == 0 || s1 == 100) {
+                            b.lastKey = i
+                            val ai = ai1(a)
+                            ai.e = ai1.b(string)
+                            ai.f = ai1.b(s)
+                            ai.m.icon = android.R.drawable.stat_sys_download
+                            ai.h = 100
+                            ai.i = s1
+                            ai.j = false
+                            ai.c(2, true)
+                            ai.c(8, true)
+                            ai.g = b.openIntent.getValue() as PendingIntent
+                            ai.c(16, false)
+                            val string1 = a.getString(R.string.button_cancel_download)
+                            val value = b.cancelIntent.getValue() as PendingIntent
+                            ai.b.add(zh1(string1, value))
+                            val notification: Notification = ai.a()
+                            try {
+                                b.manager.a(1, notification)
+                            } catch (e: SecurityException) {
+                                // posting is not permitted; the update is skipped
+                            }
+                        }
+                    }
+                }
+                return tv2.a
+            }
+            6 -> {
+                val li = if (ex1 is EmitContinuation && (ex1.label and Int.MIN_VALUE) != 0) {
+                    ex1.label -= Int.MIN_VALUE
+                    ex1
+                } else {
+                    EmitContinuation(this, ex1)
+                }
+                val i = li.result
+                val wx1 = wx.COROUTINE_SUSPENDED
+                val k = li.label
+                if (k != 0) {
+                    if (k != 1) {
+                        df.q("call to 'resume' before 'invoke' with coroutine")
+                        return o
+                    }
+                    f12.A(i)
+                } else {
+                    f12.A(i)
+                    val g = target as zw1
+                    // A null value is replaced with x3.q before it is emitted.
+                    val o1 = f ?: x3.q
+                    li.label = 1
+                    if (g.i.a(li, o1) === wx1) {
+                        return wx1
+                    }
+                }
+                o = tv2.a
+                return o
+            }
+            7 -> {
+                (target as rz1).f = f
+                // This variant stores f and then always throws, so it never returns.
+                throw c(this)
+            }
+            8 -> {
+                (target as LoadBlock).state.setValue(f)
+                return tv2.a
+            }
+            9 -> {
+                val s = f as String?
+                val g: rh2 = target as rf1
+                (g.getValue() as im0).j(s)
+                return tv2.a
+            }
+            10 -> {
+                val floatValue = (f as Number).toFloat()
+                (target as hd1).h.j(floatValue)
+                return tv2.a
+            }
+            11 -> return handleEvent(f as xm1?, ex1)
+            12 -> {
+                val tv = f as Unit?
+                (target as em).w(tv)
+                return tv2.a
+            }
+            13 -> {
+                val so = f as so1
+                // Both values are truncated to Int, so 2.7 becomes 2.
+                val intValue = (so.f as Number).toInt()
+                val intValue1 = (so.g as Number).toInt()
+                (target as im0).j(f91(intValue, intValue1))
+                return tv2.a
+            }
+            14 -> return fetchByName(f as String?, ex1)
+            else -> {
+                (target as ln2).N.setValue(false)
+                return tv2.a
+            }
+        }
+    }
+}

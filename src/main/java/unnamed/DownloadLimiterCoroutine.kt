@@ -1,0 +1,208 @@
+package unnamed
+
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicLong
+
+/**
+ * Runs one fetch under limiter.permits. Labels: 1 waits for a permit, 2 follows f12.B, 3 follows
+ * fetch, 4 follows consume.
+ */
+class DownloadLimiterCoroutine(
+    @JvmField val limiter: DownloadLimiter,
+    @JvmField val record: SourceRecord,
+    @JvmField val onSuccess: xl0,
+    @JvmField val totalSize: AtomicInteger,
+    @JvmField val fetchCounter: AtomicInteger,
+    @JvmField val fetchProgress: AtomicLong,
+    completion: ex?
+) : zj2(2, completion), mm0 {
+
+    @JvmField
+    var savedPermits: ga2? = null
+
+    @JvmField
+    var savedLimiter: DownloadLimiter? = null
+
+    @JvmField
+    var savedValue: Any? = null
+
+    @JvmField
+    var savedOnSuccess: xl0? = null
+
+    @JvmField
+    var savedTotalSize: AtomicInteger? = null
+
+    @JvmField
+    var savedFetchCounter: AtomicInteger? = null
+
+    @JvmField
+    var savedFetchProgress: AtomicLong? = null
+
+    @JvmField
+    var label: Byte = 0
+
+    @JvmField
+    var scope: Any? = null
+
+    override fun f(o: Any?, o1: Any?): Any? {
+        val vx1 = o as vx?
+        return (s(o1 as ex?, vx1) as DownloadLimiterCoroutine).u(tv2.a)
+    }
+
+    override fun s(ex1: ex?, r: Any?): ex {
+        val w = fetchCounter
+        val x = fetchProgress
+        val v = DownloadLimiterCoroutine(limiter, record, onSuccess, totalSize, w, x, ex1)
+        v.scope = r
+        return v
+    }
+
+    override fun u(o: Any?): Any? {
+        var a: Any? = tv2.a
+        val r = scope as vx?
+        val wx1 = wx.COROUTINE_SUSPENDED
+        val q = label.toInt()
+        var v: FetchedItem? = null
+        val j: ga2
+        lateinit var k: DownloadLimiter
+        lateinit var l: SourceRecord
+        lateinit var m: xl0
+        lateinit var n: AtomicInteger
+        lateinit var o2: AtomicInteger
+        lateinit var p: AtomicLong
+        when (q) {
+            0 -> {
+                f12.A(o)
+                k = limiter
+                j = k.permits
+                l = record
+                m = onSuccess
+                n = totalSize
+                o2 = fetchCounter
+                p = fetchProgress
+                scope = r
+                savedPermits = j
+                savedLimiter = k
+                savedValue = l
+                savedOnSuccess = m
+                savedTotalSize = n
+                savedFetchCounter = o2
+                savedFetchProgress = p
+                label = 1
+                // Take a permit, suspending while none is available
+                // kotlinx's Semaphore.acquire; the inline copy compared with a literal 1 in place
+                // of the permit count, which drained the extra permits of a limiter with several.
+                a = j.acquire(this)
+                if (a === wx1) {
+                    return wx1
+                }
+            }
+            1 -> {
+                p = savedFetchProgress!!
+                o2 = savedFetchCounter!!
+                n = savedTotalSize!!
+                m = savedOnSuccess!!
+                l = savedValue as SourceRecord
+                k = savedLimiter!!
+                j = savedPermits!!
+                f12.A(o)
+            }
+            2 -> {
+                p = savedFetchProgress!!
+                o2 = savedFetchCounter!!
+                n = savedTotalSize!!
+                m = savedOnSuccess!!
+                l = savedValue as SourceRecord
+                k = savedLimiter!!
+                j = savedPermits!!
+            }
+            // Labels 3 and 4 restore only the fields still in use. The others were cleared when
+            // the earlier step was entered.
+            3 -> {
+                n = savedTotalSize!!
+                m = savedOnSuccess!!
+                l = savedValue as SourceRecord
+                k = savedLimiter!!
+                j = savedPermits!!
+            }
+            4 -> {
+                v = savedValue as FetchedItem?
+                j = savedPermits!!
+            }
+            else -> {
+                df.q("call to 'resume' before 'invoke' with coroutine")
+                return null
+            }
+        }
+        // The permit is released on every way out once it has been taken
+        try {
+            var o1: Any? = o
+            // Each q <= n test lets a fresh start or a resumption run every remaining step in
+            // order.
+            if (q <= 1) {
+                yn.A(r!!.h())
+                scope = null
+                savedPermits = j
+                savedLimiter = k
+                savedValue = l
+                savedOnSuccess = m
+                savedTotalSize = n
+                savedFetchCounter = o2
+                savedFetchProgress = p
+                label = 2
+                if (f12.B(this) === wx1) {
+                    return wx1
+                }
+            } else {
+                f12.A(o)
+            }
+            if (q <= 2) {
+                val ke1 = FetchCallback(k, l, o2, p, 4.toByte())
+                scope = null
+                savedPermits = j
+                savedLimiter = k
+                savedValue = l
+                savedOnSuccess = m
+                savedTotalSize = n
+                // The counters are only needed by FetchCallback, so they are not kept across the
+                // fetch.
+                savedFetchCounter = null
+                savedFetchProgress = null
+                label = 3
+                o1 = k.fetch(l, ke1, this)
+                if (o1 === wx1) {
+                    return wx1
+                }
+            }
+            if (q <= 3) {
+                // Any other result, null included, skips the success steps. v stays null, and null
+                // is returned after the permit is released.
+                val fl = o1 as FetchResult?
+                if (fl is FetchSuccess) {
+                    val u = k.progressListener
+                    u?.onProgress(l.id, 1.0f)
+                    m.a()
+                    // totalSize grows only for successful fetches.
+                    n.addAndGet((fl.value as FetchedItem).size)
+                    v = fl.value as FetchedItem
+                    scope = null
+                    savedPermits = j
+                    savedLimiter = null
+                    savedValue = v
+                    savedOnSuccess = null
+                    savedTotalSize = null
+                    label = 4
+                    if (k.consume(v, this) === wx1) {
+                        return wx1
+                    }
+                }
+            }
+        } catch (e: Throwable) {
+            j.b()
+            throw e
+        }
+        // Returns the consumed item, or null when the fetch did not succeed.
+        j.b()
+        return v
+    }
+}

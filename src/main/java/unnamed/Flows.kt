@@ -1,0 +1,22 @@
+package unnamed
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combineTransform
+
+/** kotlinx flow terminals under the names in the code, with the continuation passed by hand. */
+object Flows {
+    /** collectLatest: a new value cancels the action still running for the one before. */
+    @JvmStatic
+    fun collectWith(flow: Flow<Any?>, action: CounterBlock, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { flow.collectLatest { action(it) } }
+
+    /** kotlinx combineInternal (combineTransform), the continuation first. */
+    @JvmStatic
+    fun combineInto(
+        completion: Continuation<Any?>, collector: Block, arrayFactory: () -> Array<Any?>?,
+        transform: TransformBlock, flows: Array<Step>,
+    ): Any? = callSuspend(completion) {
+        combineTransform(flows.map { it.asFlow() }) { values: Array<Any?> -> transform(this, values) }.collect { collector.emit(it) }
+    }
+}

@@ -1,0 +1,117 @@
+package unnamed
+
+/**
+ * Two behaviours chosen by variant. Variant 0 hands the block to its dispatcher and variant 1 runs
+ * it here, whenever nx0.e(l, f) holds. Otherwise both run LoadFallbackBlock through nx0.L.
+ */
+class LoadWithFallbackCoroutine(
+    @JvmField val dispatchContext: mx,
+    @JvmField val block: LoadBlock,
+    completion: ex?,
+    @JvmField val variant: Byte
+) : zj2(2, completion), mm0 {
+
+    @JvmField
+    var label: Byte = 0
+
+    override fun f(o: Any?, o1: Any?): Any? {
+        val j = variant
+        val a = tv2.a
+        val vx1 = o as vx?
+        val ex1 = o1 as ex?
+        return when (j.toInt()) {
+            0 -> (s(ex1, vx1) as LoadWithFallbackCoroutine).u(a)
+            else -> (s(ex1, vx1) as LoadWithFallbackCoroutine).u(a)
+        }
+    }
+
+    /**
+     * Copies dispatchContext, block and variant into a fresh instance bound to ex1. The scope
+     * argument o is not kept.
+     */
+    override fun s(ex1: ex?, o: Any?): ex {
+        return when (variant.toInt()) {
+            0 -> {
+                val m = block
+                LoadWithFallbackCoroutine(dispatchContext, m, ex1, 0.toByte())
+            }
+            else -> {
+                val m = block
+                LoadWithFallbackCoroutine(dispatchContext, m, ex1, 1.toByte())
+            }
+        }
+    }
+
+    override fun u(o: Any?): Any? {
+        val j = variant
+        var a: Any? = tv2.a
+        val f = vd0.f
+        val wx1 = wx.COROUTINE_SUSPENDED
+        val l = dispatchContext
+        val m = block
+        when (j.toInt()) {
+            0 -> {
+                val k = label.toInt()
+                // Labels 1 and 2 mean a suspended step has finished, so only its result is
+                // checked. Any other label is a resume with no start.
+                if (k != 0) {
+                    if (k != 1 && k != 2) {
+                        df.q("call to 'resume' before 'invoke' with coroutine")
+                        a = null
+                    } else {
+                        f12.A(o)
+                    }
+                } else {
+                    f12.A(o)
+                    // Without a caller context the work runs on the block's own dispatcher
+                    if (nx0.e(l, f)) {
+                        // The label is set before the call, so resuming after a suspension lands
+                        // in the label 1 branch.
+                        label = 1
+                        val o1 = vm.o(m.dispatcher, SuspendTask(22.toByte(), null, m), this)
+                        // Returns tv2.a unless the call suspended. If it did, COROUTINE_SUSPENDED
+                        // is returned below.
+                        if ((if (o1 !== wx1) a else o1) !== wx1) {
+                            return a
+                        }
+                    } else {
+                        val u = LoadFallbackBlock(m, null, 0.toByte())
+                        label = 2
+                        if (nx0.L(l, u, this) !== wx1) {
+                            return a
+                        }
+                    }
+                    a = wx1
+                }
+                return a
+            }
+            else -> {
+                val k = label.toInt()
+                if (k != 0) {
+                    if (k != 1 && k != 2) {
+                        df.q("call to 'resume' before 'invoke' with coroutine")
+                        a = null
+                    } else {
+                        f12.A(o)
+                    }
+                } else {
+                    f12.A(o)
+                    if (nx0.e(l, f)) {
+                        label = 1
+                        if (m.run(this) !== wx1) {
+                            return a
+                        }
+                    } else {
+                        val u = LoadFallbackBlock(m, null, 1.toByte())
+                        label = 2
+                        if (nx0.L(l, u, this) !== wx1) {
+                            return a
+                        }
+                    }
+                    a = wx1
+                }
+                return a
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package unnamed
+
+/**
+ * Watches a node's press interactions. Variant 4 keeps the current press in an ObjectHolder and
+ * shows it in QueueModel.press; variant 12 counts presses in an IntHolder and sets GridModel.pressed.
+ * As a text field's onPress (invoke) it keeps where the press went down, on the text state (ref),
+ * in the TextInputController (owner).
+ */
+class StateWatcher(val ref: Any?, val owner: Any, val variant: Byte) : Block, TernaryFunction {
+    constructor(textState: Any?, controller: TextInputController, completion: Continuation<Any?>?) : this(textState, controller, 0)
+
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
+        (owner as TextInputController).pressState = ref
+        owner.pressedAt = p2
+        return Unit
+    }
+
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
+        if (variant.toInt() == 4) {
+            val last = ref as ObjectHolder
+            when (value) {
+                is Item -> last.value = value
+                is Success -> if (value.press === last.value) last.value = null
+                is Failure -> if (value.press === last.value) last.value = null
+            }
+            (owner as QueueModel).press = last.value
+        } else {
+            val count = ref as IntHolder
+            when (value) {
+                is Item -> count.value++
+                is Success, is Failure -> count.value--
+            }
+            (owner as GridModel).pressed = count.value > 0
+        }
+        return UnitValue.INSTANCE
+    }
+}

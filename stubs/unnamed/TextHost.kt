@@ -1,0 +1,121 @@
+// Stands in for the Compose UI host's text objects: pointer input (AwaitPointerEventScope,
+// PointerEvent, PointerInputChange, ViewConfiguration, awaitFirstDown), the laid-out text
+// (TextLayoutResult), the text-input node and owner (PlatformTextInputModifierNode, Owner,
+// LayoutNode, CompositionLocalMap), the platform smart-selection behaviours and the text field
+// state, and ScrollingLogic with its NestedScrollScope.
+package unnamed
+
+import android.view.textclassifier.TextClassification
+import android.view.textclassifier.TextClassifier
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+enum class ys1 { Initial, Main, Final }
+
+/** PointerInputChange: id, uptime, packed position, pressed. */
+class et1(@JvmField val a: Long, @JvmField val b: Long, @JvmField val c: Long, @JvmField val d: Boolean)
+
+/** A pointer event: its changes. */
+class PointerEvent(@JvmField val a: List<et1>)
+
+/** ViewConfiguration: long-press timeout (c) and touch slop (d). */
+class PointerConfig(private val longPressTimeoutMillis: Long, private val touchSlop: Float) {
+    fun c() = longPressTimeoutMillis
+    fun d() = touchSlop
+}
+
+/** AwaitPointerEventScope over the host's queue of pointer events; cancelled when the queue ends. */
+class fk2(events: List<PointerEvent>, private val config: PointerConfig) {
+    private val queue = ArrayDeque(events)
+
+    suspend fun a(pass: ys1): PointerEvent =
+        queue.removeFirstOrNull() ?: throw kotlinx.coroutines.CancellationException("pointer input ended")
+
+    fun d() = config
+}
+
+object cl2 {
+    /** awaitFirstDown: the first pressed change. */
+    suspend fun a(scope: fk2, requireUnconsumed: Boolean, pass: ys1): et1 {
+        while (true) scope.a(pass).a.firstOrNull { it.d }?.let { return it }
+    }
+}
+
+/** Modifier.Node's attachment. */
+class ModifierNode(@JvmField var isAttached: Boolean)
+
+/** CompositionLocalMap. */
+class LocalValueMap(private val values: Map<LocalKey, Any?>) {
+    fun nearestAncestor(key: LocalKey): Any? = values[key]
+}
+
+/** LayoutNode with its composition locals. */
+class LayoutNode(@JvmField val localMap: Any)
+
+/** Owner. */
+interface TextInputOwner
+
+/** The owner view that runs text-input sessions (with itself as the session scope). */
+open class TextInputOwnerView : TextInputOwner {
+    suspend fun textInputSession(session: TextInputSessionFunction): Nothing = session(this)
+}
+
+/** PlatformTextInputModifierNode with the DelegatableNode calls it makes; a text field's node has its text state. */
+open class TextInputNode(private val owner: TextInputOwner, private val layoutNode: LayoutNode, val textState: Any? = null) {
+    @JvmField val node = ModifierNode(false)
+    @JvmField var overrides = 0
+    var focusRequests = 0
+
+    fun requestFocus() {
+        focusRequests++
+    }
+
+    fun requireTextInputOwner() = owner
+    fun requireLayoutNode() = layoutNode
+
+    /** An interceptor provided above the node takes the session over. */
+    suspend fun onTextInputOverride() { overrides++ }
+}
+
+/** Platform smart-selection behaviours: a background context (a) and the TextClassifier. */
+class ms1(@JvmField val a: CoroutineContext, @JvmField val classifier: TextClassifier) {
+    @JvmField var shown: TextClassification? = null
+
+    /** Classifies the selected text on the background context for the suggestion menu. */
+    suspend fun a(text: CharSequence, range: Long, textClassifier: TextClassifier) {
+        shown = withContext(a) { textClassifier.classifyText(text, (range shr 32).toInt(), range.toInt(), null) }
+    }
+}
+
+/** A text field node (a = its state); toolbar: whether its text toolbar is shown. */
+class fp2(@JvmField val a: FieldState) {
+    @JvmField var toolbar = false
+
+    /** Starts the observers of its text and selection (StartupCoroutine.kt). */
+    suspend fun y() = coroutineScope {
+        launch { collectDistinctChanges() }
+        launch { cacheProtect() }
+    }
+}
+
+/** The text field's text (h) and packed selection (i). */
+class FieldValue(@JvmField val h: CharSequence, @JvmField val i: Long)
+
+class FieldState(text: CharSequence, selection: Long) {
+    var value by mutableStateOf(FieldValue(text, selection))
+
+    fun d() = value
+
+    /** Selects range. */
+    fun j(range: Long) { value = FieldValue(value.h, range) }
+}
+
+/** NestedScrollScope: scrolls by a packed Offset, returns what was consumed. */
+fun interface w52 {
+    fun scrollBy(offset: Long, source: Int): Long
+}
