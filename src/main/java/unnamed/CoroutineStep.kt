@@ -6,7 +6,7 @@ package unnamed
  */
 class CoroutineStep(
     @JvmField val host: IndexTask,
-    completion: CoroutineContinuation,
+    completion: CoroutineContinuation?,
     @JvmField val caseIndex: Byte
 ) : CoroutineLambda(2, completion), TwoArgFunction {
     /**

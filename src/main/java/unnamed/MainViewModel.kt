@@ -3,6 +3,7 @@ package unnamed
 import android.app.Application
 import android.content.Context
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import java.io.File
@@ -54,6 +55,11 @@ class MainViewModel(
 
     fun load(completion: Continuation<Any?>): Any? =
         callSuspend(completion) { dictionaryRepository.loadSettings().also { loadedSettings.value = it } }
+
+    /** Sets it going: reads the dictionary names, the imported dictionaries and the settings into its state. */
+    fun start() {
+        for (case in byteArrayOf(0, 1, 5)) viewModelScope.launch(block = CoroutineStep(this, null, case))
+    }
 
     suspend fun addWords(found: List<String>) = words.update { it + found }
 
