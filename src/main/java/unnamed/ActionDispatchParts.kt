@@ -296,6 +296,9 @@ fun interface Retained {
 
 /** The work loop's continuation, resumed with Unit. */
 class Session(val continuation: Continuation<Unit>) {
+    /** The handler whose queue runs the session's work (CoroutineBody kind 22). */
+    lateinit var handler: SessionHandler
+
     fun resume(value: Any?) = continuation.resume(Unit)
 }
 

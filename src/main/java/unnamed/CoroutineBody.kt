@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST", "EXPOSED_SUPER_CLASS")
 
 package unnamed
 
@@ -12,7 +12,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
  * Shared body of several two-argument suspend lambdas; [kind] selects which one runs.
  * [receiver] holds the first captured value or the lambda parameter, [argument] the second captured value.
  */
-class CoroutineBody : SuspendLambda, Function2<Any?, Any?, Any?> {
+class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<Any?, Any?, Any?> {
   @JvmField val kind: Byte
   @JvmField var receiver: Any? = null
   @JvmField val argument: Any?

@@ -95,7 +95,7 @@ private fun MutablePreferences.putEntries(json: Json, entries: List<DictionaryEn
     this[PrefKeys.HasFound] = entries.map { it.name }.toSet()
 }
 
-private fun MutablePreferences.putImported(items: List<*>) {
+fun MutablePreferences.putImported(items: List<*>) {
     this[PrefKeys.Imported] = Json.encodeToString(ListSerializer(DictionaryItemSerializer), items.map { it as DictionaryItem })
 }
 
