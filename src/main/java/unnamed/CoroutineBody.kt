@@ -642,7 +642,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           val scope = receiver as Scope
           // All search tasks are launched in scope before any of them is awaited.
           val pending = request.sources.map { indexed ->
-            Launchers.async(scope, null, SourceSearchTask(indexed.source, request, indexed.index, null, 0), 3)
+            Launchers.async(scope, null, SourceSearchTask(indexed.value, request, indexed.index, null, 0), 3)
           }
           // The field is not read again in this branch, so the scope reference is dropped before
           // suspending.
@@ -662,12 +662,12 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           val index = (triple.first as Number).toInt()
           val source = triple.second as FeedSource
           (triple.third as SearchResult).articles.map { article ->
-            var name = source.settings.displayName
+            var name = source.display.text
             // A blank display name falls back to the source name.
             if (name.isBlank()) {
               name = source.name
             }
-            Pair(index, article.withSource(name, source.icon))
+            Pair(index, article.withSource(name, source.sourceId))
           }
         }
         // Lowercasing with Locale.ROOT keeps matching independent of the device locale.
@@ -677,7 +677,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         val unique = ArrayList<Article>()
         // Deduplicates by link, title and timestamp after ranking, so the highest ranked copy of
         // each article is kept and ranking order is preserved.
-        for (article in ranked as ArrayList<Article>) {
+        for (article in ranked as List<Article>) {
           if (seen.add(Triple(article.link, article.title, article.timestamp))) {
             unique.add(article)
           }
@@ -813,7 +813,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           }
         } else {
           result.getOrThrow()
-          val stream = StreamOps.asStream(FlowFactory.create(SourceReader(receiver, 0)))
+          val stream = StreamOps.asStream(FlowFactory.create(StateReader(receiver, 0)))
           val forwarding = ForwardingCollector(argument, 9)
           started = true
           if (stream.collect(forwarding, this) === COROUTINE_SUSPENDED) {

@@ -9,7 +9,9 @@ import androidx.compose.foundation.gestures.ScrollScope
 import androidx.compose.foundation.gestures.ScrollableState
 import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.datastore.preferences.core.MutablePreferences
 import kotlinx.coroutines.CancellableContinuationImpl
@@ -59,7 +61,7 @@ data class PresetRequest(val preset: Presets)
 
 /** A component state (shown or hidden) whose changes run under [lock]. */
 class PresetController(@JvmField val lock: MutatorMutex = MutatorMutex()) {
-    var preset: Presets? by mutableStateOf(null)
+    var preset: Presets? by mutableStateOf<Presets?>(null)
 }
 
 /** Merged `suspend () -> Any?` blocks: 4 moves the controller to the request's preset; 5 runs the handler's work on a value. */
@@ -84,6 +86,12 @@ class SerialExecutor(private val mutex: Mutex = Mutex()) {
     fun execute(task: PairTask, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { mutex.withLock { (task as suspend () -> Any?)() } }
 }
+
+/** Kind 28: a scrollable (or draggable) state whose scrolls are its mutations. */
+class MutatorHolder(@JvmField val mutator: ScrollableState)
+
+fun ScrollableState.mutate(priority: MutatePriority, block: Function2<Any?, Any?, Any?>, completion: Continuation<Any?>): Any? =
+    callSuspend(completion) { scroll(priority, block as suspend ScrollScope.() -> Unit) }
 
 // Kind 3: the text-input session body.
 
@@ -341,4 +349,77 @@ data class LoadError(val message: String, val cause: Throwable?)
 
 object EmptyResults {
     val INSTANCE get() = this
+}
+
+/** Loads articles through [source] and searches the dictionaries of [index]; [sources] are the dictionaries to search. */
+class ArticleLoader(
+    @JvmField val source: ArticleFetcher,
+    @JvmField val index: QueryService,
+    @JvmField val sources: StateFlow<List<FeedSource>>,
+)
+
+/** search(sources, query) with its completion: the entries of the first page of the query, Loaded. */
+class SearchTask(val loader: ArticleLoader, val sources: List<*>, val query: String, val completion: Continuation<Any?>, val variant: Int) {
+    fun invokeSuspend(result: Result<Any?>): Any? = callSuspend(completion) {
+        val page = kotlinx.coroutines.coroutineScope {
+            suspendCoroutineUninterceptedOrReturn<Any?> { CoroutineBody(null, ResultMerger(loader.index, sources, query), null, 21).invoke(this, it) }
+        }
+        Loaded((page as androidx.paging.PagingSource.LoadResult.Page<*, *>).data)
+    }
+}
+
+// Kind 21: the first page of a search (ResultMerger is the paging source), an entry being an Article.
+typealias SearchRequest = ResultMerger
+typealias FeedSource = IndexSource
+typealias Article = SourceEntry
+typealias SeenArticle = EntryKey
+typealias SourceError = SourceCursor
+typealias SearchErrors = Batch
+
+val ResultMerger.sources: List<IndexedValue<FeedSource>> get() = ready as List<IndexedValue<FeedSource>>
+val SourceEntry.title: String get() = key
+val SourceEntry.feedId: String get() = sourceId
+
+/** Where the article of an entry is read: <dictionary id>/<key>. */
+val SourceEntry.link: String get() = "$sourceId/$key"
+
+fun SearchPage(items: List<Any>, nextKey: Batch?, itemsBefore: Int, itemsAfter: Int) = Page(items, nextKey, itemsBefore, itemsAfter)
+
+/** One source's part of a page: its entries and the cursor it goes on from (none once it is read to its end). */
+class SearchResult(val articles: List<Article>, val errors: List<Any>)
+
+/** Reads the first entries of one source at the query's prefix: (index, source, SearchResult). */
+class SourceSearchTask(val source: FeedSource, val request: SearchRequest, val index: Int, completion: Continuation<Any?>?, val variant: Int) :
+    Function2<CoroutineScope, Continuation<Any?>, Any?> {
+    override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? = callSuspend(completion) {
+        val reader = SourceReader(request, index, request.source.seek(source.sourceId, QueryText.normalize(request.query)))
+        reader.load(InitialLoad.INITIAL_SIZE)
+        Triple(index, source, SearchResult(reader.entries.map { it.entry }, listOfNotNull(reader.entries.lastOrNull()?.token)))
+    }
+}
+
+fun Launchers.async(scope: Scope, context: CoroutineContext?, block: Function2<CoroutineScope, Continuation<Any?>, Any?>, mask: Int): Deferred<Any?> =
+    scope.async(context ?: EmptyCoroutineContext, block = block.asSuspend())
+
+object Awaits {
+    @JvmStatic
+    fun awaitAll(pending: List<Deferred<Any?>>, completion: Continuation<Any?>): Any? = callSuspend(completion) { pending.awaitAll() }
+}
+
+object QueryText {
+    fun normalize(query: String): String = DictionaryEntry.normalize(query)
+
+    fun tokenize(query: String): List<String> = query.split(' ').filter { it.isNotEmpty() }
+
+    fun rank(articles: List<Article>, comparator: Comparator<Article>): List<Article> = articles.sortedWith(comparator)
+}
+
+/** The key equal to the query first, then keys starting with it, then keys holding more of its words; then by key. */
+class RelevanceComparator(val query: String, val tokens: List<String>) : Comparator<Article> {
+    private fun rank(article: Article): Int {
+        val key = article.key.lowercase()
+        return if (key == query) 0 else if (key.startsWith(query)) 1 else 2 + tokens.count { it !in key }
+    }
+
+    override fun compare(a: Article, b: Article): Int = compareValuesBy(a, b, ::rank, { it.key })
 }
