@@ -692,7 +692,8 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           val index = (triple.first as Number).toInt()
           (triple.third as SearchResult).errors.map { SourceError(index, it) }
         }
-        // The error list is null when no source reported an error, never empty.
+        // The next key holds where each source goes on (read back by ResultMerger as SourceCursors);
+        // it is null once every source is read to its end, never empty.
         return SearchPage(unique, if (errors.isEmpty()) null else SearchErrors(errors), Int.MIN_VALUE, Int.MIN_VALUE)
       }
       22 -> {
