@@ -44,7 +44,7 @@ class ResultMerger(source: IndexMonitor, items: List<*>, query: String) {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return Failure(e)
+            return androidx.paging.PagingSource.LoadResult.Error<Batch, Any>(e)
         }
     }
 

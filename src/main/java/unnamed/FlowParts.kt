@@ -1,0 +1,180 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
+package unnamed
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.internal.ChannelFlow
+import kotlinx.coroutines.flow.internal.combineInternal
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+
+// The flow operators that CombiningFlowBlock's variants are, and the kotlinx parts they run on.
+
+fun Continuation<*>.currentContext(): CoroutineContext = context
+
+/** A Step as a kotlinx Flow. */
+fun Step.asFlow(): Flow<Any?> = flow {
+    val out = this
+    suspendCoroutineUninterceptedOrReturn<Any?> {
+        collect(object : Block {
+            override fun emit(value: Any?, completion: Continuation<Any?>) = callSuspend(completion) { out.emit(value) }
+        }, it)
+    }
+}
+
+fun Block.asCollector(): FlowCollector<Any?> = FlowCollector { emit(it) }
+
+// Hot flows (SharedFlow, StateFlow) as the files collect them: their collect never returns.
+typealias SharedStream = Step
+typealias StateSourceImpl = Step
+typealias FlagRef = kotlin.jvm.internal.Ref.IntRef
+typealias ValueRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>
+
+/** The inner collector of a map/filter unsafeTransform; its transform was folded away, so it passes each value on. */
+class ForwardingBlock(val downstream: Block, val variant: Byte) : Block {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? = downstream.emit(value, completion)
+}
+
+/** onEach (variant 3): runs action on each upstream value, then emits it. */
+class TransformingFlow(val upstream: Step, val action: SuspendBlock, val variant: Byte) : Step {
+    override fun collect(collector: Block, completion: Continuation<Any?>): Any? = callSuspend(completion) {
+        upstream.asFlow().collect {
+            suspendCoroutineUninterceptedOrReturn<Any?> { c -> action.invoke(it, c) }
+            collector.emit(it)
+        }
+    }
+}
+
+/** A kotlinx ChannelFlow (channelFlow {}, buffer, flowOn), producing its items in a scope. */
+class ChannelSource(val flow: ChannelFlow<Any?>) {
+    fun produceImpl(scope: CoroutineScope) = flow.produceImpl(scope)
+}
+
+/** ChannelFlow.collect's body: emits all that the channel flow produces in this scope. */
+class ChannelCollectLambda(
+    val source: ChannelSource, val collector: Block, completion: Continuation<Any?>?, val variant: Byte,
+) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
+    override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { collector.asCollector().emitAll(source.produceImpl(scope)) }
+}
+
+/** The scope coroutine of a flow collect: the caller's continuation and context. */
+class FlowScopeCoroutine(val completion: Continuation<Any?>, val context: CoroutineContext)
+
+object CoroutineStarts {
+    /** Runs block in a coroutineScope of the caller, started undispatched. */
+    @JvmStatic
+    fun startUndispatched(coroutine: FlowScopeCoroutine, alwaysRethrow: Boolean, receiver: Any?, block: ChannelCollectLambda): Any? =
+        Scopes.run(block, coroutine.completion)
+}
+
+/** A frame of CombiningFlowBlock.collect: resumed, it marks its label and collects again. */
+open class FlowFrame(val owner: CombiningFlowBlock, completion: Continuation<Any?>) : ContinuationBase(completion) {
+    @JvmField var label = 0
+    @JvmField var result: Any? = null
+    override fun invokeSuspend(result: Any?): Any? {
+        this.result = result
+        label = label or Int.MIN_VALUE
+        return owner.collect(IdleBlock, this)
+    }
+}
+
+/** The collector a frame re-enters with: a resumed frame uses the one it saved. */
+private object IdleBlock : Block {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? = error("not collecting")
+}
+
+class EmitArrayContinuation(owner: CombiningFlowBlock, completion: Continuation<Any?>) : FlowFrame(owner, completion) {
+    lateinit var collector: Block
+    var savedFlag = 0
+    var index = 0
+    var size = 0
+}
+
+class AbortableCollectContinuation(owner: CombiningFlowBlock, completion: Continuation<Any?>) : FlowFrame(owner, completion) {
+    var token: Any? = null
+}
+
+class ScopedCollectContinuation(owner: CombiningFlowBlock, completion: Continuation<Any?>) : FlowFrame(owner, completion) {
+    lateinit var collectorRef: ReleasableCollector
+}
+
+class CombineContinuation(owner: CombiningFlowBlock, completion: Continuation<Any?>) : FlowFrame(owner, completion)
+
+class TransformContinuation(owner: CombiningFlowBlock, completion: Continuation<Any?>) : FlowFrame(owner, completion)
+
+/** kotlinx AbortFlowException: take's stop, owned by one collection. */
+class FlowAbort(val owner: Any?) : CancellationException("Flow was aborted, no more elements needed")
+
+/** take(1)'s collector (R8 folded the count to 1): emits the value and then stops the upstream. */
+class AbortingBlock(val counter: FlagRef, val downstream: Block, val owner: Any, val variant: Byte) : Block {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) {
+        downstream.emit(value)
+        if (++counter.element >= 1) throw FlowAbort(owner)
+    }
+}
+
+interface ReleasableCollector {
+    fun release()
+}
+
+/** SafeCollector: passes on what the flow{} block emits in the collector's context, until released. */
+class CheckedCollector(val collector: Block, val context: CoroutineContext) : Block, ReleasableCollector {
+    var released = false
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
+        check(!released && completion.context[ContinuationInterceptor] == context[ContinuationInterceptor]) {
+            "Flow invariant is violated: emission from another coroutine or after the collection"
+        }
+        return collector.emit(value, completion)
+    }
+
+    override fun release() {
+        released = true
+    }
+}
+
+/** combine's array factory: one slot a flow. */
+class ArraySupplier(val flows: Array<Step>, val variant: Byte) : Function0<Array<Any?>> {
+    override fun invoke(): Array<Any?> = arrayOfNulls(flows.size)
+}
+
+/** combine's transform, emitting the latest values of all the flows as a list. */
+class CombineLambda(arity: Int, completion: Continuation<Any?>?, val variant: Byte) :
+    Function3<FlowCollector<Any?>, Array<Any?>, Continuation<Any?>, Any?> {
+    override fun invoke(collector: FlowCollector<Any?>, values: Array<Any?>, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { collector.emit(values.toList()) }
+}
+
+/** distinctUntilChanged's collector: emits a value only when it differs from the one before. */
+class ValueBlock(val ref: ValueRef, val downstream: Block, val variant: Byte) : Block {
+    private var first = true
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
+        if (!first && ref.element == value) return Unit
+        first = false
+        ref.element = value
+        return downstream.emit(value, completion)
+    }
+}
+
+object FlowOps {
+    @JvmStatic
+    fun emitAll(collector: Block, flow: Step, completion: Continuation<Any?>): Any? = flow.collect(collector, completion)
+
+    /** kotlinx combineInternal(collector, flows, factory, transform), continuation first. */
+    @JvmStatic
+    fun combineInternal(
+        completion: Continuation<Any?>, collector: Block, arrayFactory: Function0<Array<Any?>?>,
+        transform: Function3<FlowCollector<Any?>, Array<Any?>, Continuation<Any?>, Any?>, flows: Array<Step>,
+    ): Any? = callSuspend(completion) {
+        collector.asCollector().combineInternal(
+            Array(flows.size) { flows[it].asFlow() }, arrayFactory,
+            transform as suspend FlowCollector<Any?>.(Array<Any?>) -> Unit,
+        )
+    }
+}
