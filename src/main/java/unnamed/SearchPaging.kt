@@ -5,7 +5,6 @@ package unnamed
 
 import androidx.paging.ConflatedEventBus
 import androidx.paging.HintReceiver
-import androidx.paging.MulticastedPagingData
 import androidx.paging.PageEvent
 import androidx.paging.PageFetcher
 import androidx.paging.PageFetcherSnapshot
@@ -156,11 +155,8 @@ fun PagedData(flow: Step, uiReceiver: Any, hintReceiver: Any, cachedPageEvent: F
 val PagingData.Companion.IDLE_UI_RECEIVER: Any get() = NOOP_UI_RECEIVER
 val PagingData.Companion.IDLE_HINT_RECEIVER: Any get() = NOOP_HINT_RECEIVER
 
-/** cachedIn's MulticastedPagingData: [parent]'s pages shared in [scope]. */
-class HostedPage(val scope: PagingHost, val parent: PagedData) {
-    private val multicast = MulticastedPagingData(scope, parent)
-    fun asPagingData(): PagedData = multicast.asPagingData()
-}
+/** cachedIn's MulticastedPagingData: [parent], whose pages are to be shared in [scope]. */
+class HostedPage(val scope: PagingHost, val parent: PagedData)
 
 typealias ValuePair = Pair<Any?, Any?>
 
