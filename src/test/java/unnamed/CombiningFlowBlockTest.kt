@@ -1,10 +1,6 @@
 package unnamed
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.InternalCoroutinesApi
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flow
@@ -13,10 +9,10 @@ import kotlinx.coroutines.flow.internal.ChannelFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -28,25 +24,25 @@ class Into(val out: MutableList<Any?> = mutableListOf()) : Block {
 
 class CombiningFlowBlockTest {
     private val into = Into()
-    private val scope = CoroutineScope(Job() + Dispatchers.Unconfined)
-    @After fun stop() = scope.cancel()
 
     private fun all(block: Any?, variant: Int): Any? =
         runBlocking { suspendCoroutineUninterceptedOrReturn<Any?> { CombiningFlowBlock(block, variant.toByte()).collect(into, it) } }
 
-    /** Starts a collection that never ends; its first return. */
-    private fun start(block: Any?, variant: Int): Any? {
+    /** Runs a collection that never ends until [n] values are in; whether it first returned suspended. */
+    private fun start(block: Any?, variant: Int, n: Int): Boolean = runBlocking {
         var first: Any? = null
-        scope.launch { suspendCoroutineUninterceptedOrReturn<Any?> { first = CombiningFlowBlock(block, variant.toByte()).collect(into, it); first } }
-        return first
+        val job = launch { suspendCoroutineUninterceptedOrReturn<Any?> { first = CombiningFlowBlock(block, variant.toByte()).collect(into, it); first } }
+        while (into.out.size < n) yield()
+        job.cancel()
+        first === COROUTINE_SUSPENDED
     }
 
     private fun shared(vararg v: Any?) = MutableSharedFlow<Any?>(v.size).apply { v.forEach { tryEmit(it) } }.asStep()
 
     @Test
     fun sharedStreamsAreForwardedAndNeverEnd() {
-        assertSame(COROUTINE_SUSPENDED, start(shared("a", "b"), 0))
-        assertSame(COROUTINE_SUSPENDED, start(shared("c", "c", "d", "c"), 8))
+        assertTrue(start(shared("a", "b"), 0, 2))
+        assertTrue(start(shared("c", "c", "d", "c"), 8, 5))
         assertEquals(listOf("a", "b", "c", "d", "c"), into.out)
     }
 
