@@ -66,7 +66,7 @@ class SourceReader(val merger: ResultMerger, val index: Int, var token: Any?) {
     }
 }
 
-/** The first page: one cursor a enabled source, at the query's prefix, merged as a page of INITIAL_SIZE. */
+/** The first page: one cursor for each enabled source, at the query's prefix, merged as a page of INITIAL_SIZE. */
 class InitialLoad(arity: Int, completion: Continuation<*>?, val merger: ResultMerger) : ContinuationBase(arity, completion) {
     private var started = false
 
