@@ -156,9 +156,6 @@ class InputLock(private val mutex: Mutex = Mutex()) {
 typealias TransferSource = ReceiveChannel<Any?>
 typealias TransferTarget = Block
 
-/** A Block as a kotlinx FlowCollector. */
-fun Block.asCollector() = FlowCollector<Any?> { emit(it) }
-
 object Transfers {
     /** emitAll(channel): every element until the channel is closed. */
     @JvmStatic
