@@ -210,7 +210,9 @@ class MutationGuard {
     @JvmField val lock = SuspendLock()
 }
 
-/** A suspend () -> Any? run with the continuation passed by hand. */
-fun interface SuspendBlock {
+/** A suspend () -> Any? run with the continuation passed by hand; as a suspend (value) -> Any? it ignores the value. */
+fun interface SuspendBlock : Function2<Any?, Continuation<Any?>, Any?> {
     fun run(completion: Continuation<Any?>): Any?
+
+    override fun invoke(value: Any?, completion: Continuation<Any?>): Any? = run(completion)
 }

@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
@@ -193,6 +194,16 @@ typealias CollectSource = Step
 fun Flow<Any?>.asStep(): Step = object : Step {
     override fun collect(collector: Block, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { this@asStep.collect { collector.emit(it) } }
+}
+
+/** A Step as a kotlinx Flow. */
+fun Step.asFlow(): Flow<Any?> = flow {
+    val out = this
+    suspendCoroutineUninterceptedOrReturn<Any?> {
+        collect(object : Block {
+            override fun emit(value: Any?, completion: Continuation<Any?>) = callSuspend(completion) { out.emit(value) }
+        }, it)
+    }
 }
 
 // launch, withContext and coroutineScope, with the suspend lambda given as its compiled object.

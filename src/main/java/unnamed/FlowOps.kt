@@ -1,8 +1,13 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package unnamed
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.internal.combineInternal
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 /** kotlinx flow operators under the names in the code. */
@@ -15,4 +20,19 @@ object FlowOps {
         callSuspend(completion) {
             flow.first { suspendCoroutineUninterceptedOrReturn<Any?> { c -> predicate.invoke(it, c) } as Boolean }
         }
+
+    @JvmStatic
+    fun emitAll(collector: Block, flow: Step, completion: Continuation<Any?>): Any? = flow.collect(collector, completion)
+
+    /** kotlinx combineInternal(collector, flows, factory, transform), continuation first. */
+    @JvmStatic
+    fun combineInternal(
+        completion: Continuation<Any?>, collector: Block, arrayFactory: Function0<Array<Any?>?>,
+        transform: Function3<FlowCollector<Any?>, Array<Any?>, Continuation<Any?>, Any?>, flows: Array<Step>,
+    ): Any? = callSuspend(completion) {
+        collector.asCollector().combineInternal(
+            Array(flows.size) { flows[it].asFlow() }, arrayFactory,
+            transform as suspend FlowCollector<Any?>.(Array<Any?>) -> Unit,
+        )
+    }
 }

@@ -18,15 +18,6 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 fun Continuation<*>.currentContext(): CoroutineContext = context
 
-/** A Step as a kotlinx Flow. */
-fun Step.asFlow(): Flow<Any?> = flow {
-    val out = this
-    suspendCoroutineUninterceptedOrReturn<Any?> {
-        collect(object : Block {
-            override fun emit(value: Any?, completion: Continuation<Any?>) = callSuspend(completion) { out.emit(value) }
-        }, it)
-    }
-}
 
 fun Block.asCollector(): FlowCollector<Any?> = FlowCollector { emit(it) }
 
@@ -34,8 +25,6 @@ fun Block.asCollector(): FlowCollector<Any?> = FlowCollector { emit(it) }
 typealias SharedStream = Step
 typealias StateSourceImpl = Step
 typealias FlagRef = kotlin.jvm.internal.Ref.IntRef
-typealias ValueRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>
-
 /** The inner collector of a map/filter unsafeTransform; its transform was folded away, so it passes each value on. */
 class ForwardingBlock(val downstream: Block, val variant: Byte) : Block {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = downstream.emit(value, completion)
@@ -162,19 +151,3 @@ class ValueBlock(val ref: ValueRef, val downstream: Block, val variant: Byte) : 
     }
 }
 
-object FlowOps {
-    @JvmStatic
-    fun emitAll(collector: Block, flow: Step, completion: Continuation<Any?>): Any? = flow.collect(collector, completion)
-
-    /** kotlinx combineInternal(collector, flows, factory, transform), continuation first. */
-    @JvmStatic
-    fun combineInternal(
-        completion: Continuation<Any?>, collector: Block, arrayFactory: Function0<Array<Any?>?>,
-        transform: Function3<FlowCollector<Any?>, Array<Any?>, Continuation<Any?>, Any?>, flows: Array<Step>,
-    ): Any? = callSuspend(completion) {
-        collector.asCollector().combineInternal(
-            Array(flows.size) { flows[it].asFlow() }, arrayFactory,
-            transform as suspend FlowCollector<Any?>.(Array<Any?>) -> Unit,
-        )
-    }
-}

@@ -131,9 +131,7 @@ class ValueWrapper(val snapshot: PageFetcherSnapshot<*, *>, val variant: Byte) :
 }
 
 /** The onEach action of a generation's page events (Paging's verbose "Sent" log, which is off). */
-class SuspendBlock(arity: Int, completion: Continuation<*>?, val variant: Byte) : Function2<Any?, Continuation<Any?>, Any?> {
-    override fun invoke(value: Any?, completion: Continuation<Any?>): Any? = Unit
-}
+fun SuspendBlock(arity: Int, completion: Continuation<*>?, variant: Byte) = SuspendBlock { UnitValue.INSTANCE }
 
 object StaticLambdas {
     /** PagingData's default cached event: none. */
@@ -157,8 +155,6 @@ val PagingData.Companion.IDLE_HINT_RECEIVER: Any get() = NOOP_HINT_RECEIVER
 
 /** cachedIn's MulticastedPagingData: [parent], whose pages are to be shared in [scope]. */
 class HostedPage(val scope: PagingHost, val parent: PagedData)
-
-typealias ValuePair = Pair<Any?, Any?>
 
 object TextChecks {
     fun isBlank(s: String) = s.isBlank()

@@ -11,15 +11,6 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 // What CoroutineStep's cases collect and run: the view model's flows (MainViewModel) and its
 // repository's and store's (DictionaryRepository), as Steps; the collectors that feed its state.
 
-/** A Step as a kotlinx Flow. */
-fun Step.asFlow(): Flow<Any?> = flow {
-    val out = this
-    suspendCoroutineUninterceptedOrReturn<Any?> {
-        collect(object : Block {
-            override fun emit(value: Any?, completion: Continuation<Any?>) = callSuspend(completion) { out.emit(value) }
-        }, it)
-    }
-}
 
 /** A flow read as `.flow` (repository.items, state.flow). */
 val Step.flow: Step get() = this
@@ -83,8 +74,8 @@ class CombineTransform(val arity: Int, completion: Continuation<*>?) {
 class CombinedFlow(flows: Array<Step>, transform: CombineTransform, kind: Int) :
     Step by (combine(flows.map { it.asFlow() }) { transform(it) }).asStep()
 
-/** combine(flows) { values as a list }: CombiningFlowBlock variant 7 (not in main yet). */
-class FlowGroup(flows: Array<Step>, variant: Int) : Step by (combine(flows.map { it.asFlow() }) { it.toList() }).asStep()
+/** combine(flows) { values as a list }: CombiningFlowBlock variant 7. */
+typealias FlowGroup = CombiningFlowBlock
 
 /** The screen state of the combined data and UI values: all of them, in order. */
 class IndexTaskUpdate(val host: IndexTask, completion: Continuation<*>?) {
