@@ -11,49 +11,35 @@ import kotlinx.coroutines.channels.SendChannel
 // The collaborators of Action (ActionHandler.kt), the merged FlowCollector.
 
 // The frames of Action's suspend methods: a resume stores the result, marks label and re-enters.
-class HandleFlowContinuation(@JvmField val owner: Action, completion: ex?) : ContinuationBase(completion) {
+abstract class ActionFrame(@JvmField val owner: Action, completion: ex?) : ContinuationBase(completion) {
     @JvmField var label = 0
     @JvmField var result: Any? = null
+
+    abstract fun reenter(): Any?
+
+    override fun invokeSuspend(result: Any?): Any? {
+        this.result = result
+        label = label or Int.MIN_VALUE
+        return reenter()
+    }
+}
+
+class HandleFlowContinuation(owner: Action, completion: ex?) : ActionFrame(owner, completion) {
     @JvmField var input: cu0? = null
 
-    override fun invokeSuspend(result: Any?): Any? {
-        this.result = result
-        label = label or Int.MIN_VALUE
-        return owner.handleFlow(null, this)
-    }
+    override fun reenter() = owner.handleFlow(null, this)
 }
 
-class HandleEventContinuation(@JvmField val owner: Action, completion: ex?) : ContinuationBase(completion) {
-    @JvmField var label = 0
-    @JvmField var result: Any? = null
-
-    override fun invokeSuspend(result: Any?): Any? {
-        this.result = result
-        label = label or Int.MIN_VALUE
-        return owner.handleEvent(null, this)
-    }
+class HandleEventContinuation(owner: Action, completion: ex?) : ActionFrame(owner, completion) {
+    override fun reenter() = owner.handleEvent(null, this)
 }
 
-class FetchByNameContinuation(@JvmField val owner: Action, completion: ex?) : ContinuationBase(completion) {
-    @JvmField var label = 0
-    @JvmField var result: Any? = null
-
-    override fun invokeSuspend(result: Any?): Any? {
-        this.result = result
-        label = label or Int.MIN_VALUE
-        return owner.fetchByName(null, this)
-    }
+class FetchByNameContinuation(owner: Action, completion: ex?) : ActionFrame(owner, completion) {
+    override fun reenter() = owner.fetchByName(null, this)
 }
 
-class EmitContinuation(@JvmField val owner: Action, completion: ex?) : ContinuationBase(completion) {
-    @JvmField var label = 0
-    @JvmField var result: Any? = null
-
-    override fun invokeSuspend(result: Any?): Any? {
-        this.result = result
-        label = label or Int.MIN_VALUE
-        return owner.o(null, this)
-    }
+class EmitContinuation(owner: Action, completion: ex?) : ActionFrame(owner, completion) {
+    override fun reenter() = owner.o(null, this)
 }
 
 /** A producer (zip's second flow) and its channel. */
