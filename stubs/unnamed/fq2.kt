@@ -14,7 +14,7 @@ class fq2(@JvmField val a: Input, @JvmField val b: Paragraph, @JvmField val c: L
     class Paragraph(private val charWidth: Float, private val lineHeight: Float, private val length: Int) {
         /** getOffsetForPosition: the glyph boundary nearest to x. */
         fun f(position: Long): Int =
-            Math.round(Float.fromBits((position shr 32).toInt()) / charWidth).coerceIn(0, length)
+            Math.round(kx2.b(position) / charWidth).coerceIn(0, length)
 
         fun box(offset: Int) = Box(offset * charWidth, 0f, (offset + 1) * charWidth, lineHeight)
     }

@@ -66,10 +66,9 @@ object MainDispatcherHolder {
 
 /** Packed Velocity (x in the high, y in the low 32 bits, as Float bits). */
 object VelocityMath {
-    fun scale(velocity: Long, factor: Float): Long =
-        (getX(velocity) * factor).toRawBits().toLong() shl 32 or ((getY(velocity) * factor).toRawBits().toLong() and 0xffffffffL)
-    fun getX(velocity: Long): Float = Float.fromBits((velocity shr 32).toInt())
-    fun getY(velocity: Long): Float = Float.fromBits(velocity.toInt())
+    fun scale(velocity: Long, factor: Float): Long = si1.g(velocity, factor)
+    fun getX(velocity: Long): Float = kx2.b(velocity)
+    fun getY(velocity: Long): Float = kx2.c(velocity)
 }
 
 /** Forwards each drag delta to the drag scope along the orientation: `dragBy(delta.toFloat(orientation))`. */

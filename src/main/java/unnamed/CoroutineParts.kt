@@ -18,21 +18,15 @@ class si1(@JvmField val a: Long) {
     companion object {
         /** Offset minus. */
         @JvmStatic
-        fun e(a: Long, b: Long): Long = pack(x(a) - x(b), y(a) - y(b))
+        fun e(a: Long, b: Long): Long = kx2.pack(kx2.b(a) - kx2.b(b), kx2.c(a) - kx2.c(b))
 
         /** Offset.getDistance. */
         @JvmStatic
-        fun c(offset: Long): Float = kotlin.math.hypot(x(offset), y(offset))
-
-        private fun x(offset: Long) = Float.fromBits((offset shr 32).toInt())
-        private fun y(offset: Long) = Float.fromBits(offset.toInt())
-        private fun pack(x: Float, y: Float) = (x.toBits().toLong() shl 32) or (y.toBits().toLong() and 0xffffffffL)
+        fun c(offset: Long): Float = kotlin.math.hypot(kx2.b(offset), kx2.c(offset))
 
         /** Offset times. */
         @JvmStatic
-        fun g(offset: Long, factor: Float): Long =
-            (Float.fromBits((offset shr 32).toInt()) * factor).toBits().toLong() shl 32 or
-                ((Float.fromBits(offset.toInt()) * factor).toBits().toLong() and 0xffffffffL)
+        fun g(offset: Long, factor: Float): Long = kx2.pack(kx2.b(offset) * factor, kx2.c(offset) * factor)
     }
 }
 

@@ -88,7 +88,7 @@ object f12 {
 
     /** TransformOrigin(pivotFractionX, pivotFractionY), packed. */
     @JvmStatic
-    fun i(x: Float, y: Float): Long = x.toBits().toLong() shl 32 or (y.toBits().toLong() and 0xffffffffL)
+    fun i(x: Float, y: Float): Long = kx2.pack(x, y)
 }
 
 /** A read of the settings store (DataStore's Data: hash, version, value); its companion holds throwOnFailure. */

@@ -72,8 +72,7 @@ class AxisIndex(@JvmField val tracker: VelocityTracker1D = VelocityTracker1D(fal
 
 /** Projects a packed Offset onto the drag axis, then applies the direction. */
 class Mapper(@JvmField val horizontal: Boolean, @JvmField val reverse: Boolean) {
-    fun toRaw(packed: Long): Float =
-        Float.fromBits(if (horizontal) (packed shr 32).toInt() else (packed and 0xffffffffL).toInt())
+    fun toRaw(packed: Long): Float = if (horizontal) kx2.b(packed) else kx2.c(packed)
 
     fun convert(raw: Float): Float = if (reverse) -raw else raw
 }

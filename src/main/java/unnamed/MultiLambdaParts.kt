@@ -241,10 +241,10 @@ class gd2(offset: Float) {
 /** Material3's predictive-back scale: a sheet shrinks by up to 48dp in width, 24dp in height. */
 object rc1 {
     @JvmStatic
-    fun d(layer: m12, progress: Float) = scale(Float.fromBits((layer.w shr 32).toInt()), 48f * layer.density, progress)
+    fun d(layer: m12, progress: Float) = scale(kx2.b(layer.w), 48f * layer.density, progress)
 
     @JvmStatic
-    fun e(layer: m12, progress: Float) = scale(Float.fromBits(layer.w.toInt()), 24f * layer.density, progress)
+    fun e(layer: m12, progress: Float) = scale(kx2.c(layer.w), 24f * layer.density, progress)
 
     private fun scale(size: Float, max: Float, progress: Float) =
         if (size.isNaN() || size == 0f) 1f else 1f - minOf(max, size) * progress / size

@@ -1,6 +1,6 @@
 package unnamed
 
-/** Compose Velocity's statics on the packed value: b is x, c is y, a is copy$default. */
+/** Compose Velocity's statics on the packed value (also the one packing of Offset, Size and TransformOrigin): b is x, c is y, a is copy$default. */
 object kx2 {
     @JvmStatic
     fun b(velocity: Long): Float = Float.fromBits((velocity ushr 32).toInt())
