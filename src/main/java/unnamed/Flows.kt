@@ -2,7 +2,6 @@ package unnamed
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.combineTransform
 
 /** kotlinx flow terminals under the names in the code, with the continuation passed by hand. */
 object Flows {
@@ -11,12 +10,8 @@ object Flows {
     fun collectWith(flow: Flow<Any?>, action: CounterBlock, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { flow.collectLatest { action(it) } }
 
-    /** kotlinx combineInternal (combineTransform), the continuation first. */
+    /** FlowOps.combineInternal under the name CoroutineStep calls. */
     @JvmStatic
-    fun combineInto(
-        completion: Continuation<Any?>, collector: Block, arrayFactory: () -> Array<Any?>?,
-        transform: TransformBlock, flows: Array<Step>,
-    ): Any? = callSuspend(completion) {
-        combineTransform(flows.map { it.asFlow() }) { values: Array<Any?> -> transform(this, values) }.collect { collector.emit(it) }
-    }
+    fun combineInto(completion: Continuation<Any?>, collector: Block, arrayFactory: () -> Array<Any?>?, transform: TransformBlock, flows: Array<Step>): Any? =
+        FlowOps.combineInternal(completion, collector, arrayFactory, transform, flows)
 }

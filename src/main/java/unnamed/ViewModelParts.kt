@@ -83,9 +83,10 @@ class IndexTaskUpdate(val host: IndexTask, completion: Continuation<*>?) {
 }
 
 /** combine's transform: emits the update of the two values. */
-class TransformBlock(val update: IndexTaskUpdate, completion: Continuation<*>?, val arity: Int) {
-    suspend operator fun invoke(collector: kotlinx.coroutines.flow.FlowCollector<Any?>, values: Array<Any?>) =
-        collector.emit(update(values[0], values[1]))
+class TransformBlock(val update: IndexTaskUpdate, completion: Continuation<*>?, val arity: Int) :
+    Function3<kotlinx.coroutines.flow.FlowCollector<Any?>, Array<Any?>, Continuation<Any?>, Any?> {
+    override fun invoke(collector: kotlinx.coroutines.flow.FlowCollector<Any?>, values: Array<Any?>, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { collector.emit(update(values[0], values[1])) }
 }
 
 object ArraySuppliers {
