@@ -131,6 +131,12 @@ class CheckedCollector(val collector: Block, val context: CoroutineContext) : Bl
 /** combine's array factory: one slot a flow. */
 class ArraySupplier(val flows: Array<Step>, val variant: Byte) : Function0<Array<Any?>> {
     override fun invoke(): Array<Any?> = arrayOfNulls(flows.size)
+
+    companion object {
+        /** kotlinx's nullArrayFactory: combine hands the transform its own array of latest values. */
+        @JvmField
+        val DEFAULT: () -> Array<Any?>? = { null }
+    }
 }
 
 /** combine's transform, emitting the latest values of all the flows as a list. */

@@ -89,8 +89,4 @@ class TransformBlock(val update: IndexTaskUpdate, completion: Continuation<*>?, 
         callSuspend(completion) { collector.emit(update(values[0], values[1])) }
 }
 
-object ArraySuppliers {
-    /** kotlinx's nullArrayFactory: combine makes its own arrays. */
-    @JvmField
-    val DEFAULT: () -> Array<Any?>? = { null }
-}
+typealias ArraySuppliers = ArraySupplier
