@@ -1,9 +1,7 @@
 // Stands in for Compose's Android text input service (TextInputServiceAndroid: its queue of input
-// commands and its current input session) and for PopupLayout, the view of a Compose popup that
-// follows its host view on screen (CoroutineBody kinds 3 and 4).
+// commands and its current input session).
 package unnamed
 
-import android.view.View
 import java.util.concurrent.atomic.AtomicReference
 
 enum class TextInputCommand { StartInput, StopInput, ShowKeyboard, HideKeyboard }
@@ -27,13 +25,5 @@ class TextInputService {
 
 class InputSessionHost(@JvmField val textInput: TextInputService = TextInputService())
 
-/** PopupLayout: the screen location it last saw of its host view; updatePosition moves the window. */
-class PopupView(@JvmField val hostView: View) {
-    @JvmField val locationOnScreen = IntArray(2)
-    var isAttachedToWindow = true
-    var positionUpdates = 0
-
-    fun updatePosition() {
-        positionUpdates++
-    }
-}
+/** PopupLayout (Popups.kt) as CoroutineBody kinds 3 and 4 see it. */
+typealias PopupView = PanelView

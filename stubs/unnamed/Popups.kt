@@ -1,7 +1,8 @@
 // Stands in for Compose's Android popup window (PopupLayout, its window manager and parameters)
-// and LazyListScope's builder, as DispatchFunction calls them.
+// and LazyListScope's builder, as DispatchFunction, ActionDispatcher and CoroutineBody call them.
 package unnamed
 
+import android.view.View
 import androidx.compose.ui.unit.LayoutDirection
 
 /** The window manager a popup is added to. */
@@ -18,7 +19,10 @@ class PageState(@JvmField val focusable: Boolean = false)
 /** The popup's layout direction. */
 class Arguments(@JvmField val direction: LayoutDirection = LayoutDirection.Ltr)
 
-/** PopupLayout: added to its container, then given its parameters. */
+/**
+ * PopupLayout: added to its container, then given its parameters; it follows its host view on
+ * screen (the location it last saw; updatePosition moves the window).
+ */
 class PanelView(
     @JvmField val container: PanelContainer?,
     @JvmField val index: Int,
@@ -26,6 +30,19 @@ class PanelView(
 ) : ChildUpdater(content) {
     /** The composable entry form that ActionDispatcher calls with update(changed, composer). */
     constructor(content: (Composer, Int) -> Unit) : this(null, 0, content)
+
+    constructor(hostView: View) : this(null, 0) {
+        this.hostView = hostView
+    }
+
+    lateinit var hostView: View
+    @JvmField val locationOnScreen = IntArray(2)
+    var isAttachedToWindow = true
+    var positionUpdates = 0
+
+    fun updatePosition() {
+        positionUpdates++
+    }
 
     @JvmField var onDismissRequest: xl0? = null
     @JvmField var properties: PageState? = null
