@@ -11,7 +11,6 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.dialog
 import androidx.compose.ui.text.TextRange
 import kotlinx.coroutines.AbstractCoroutine
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.SendChannel
@@ -26,13 +25,6 @@ interface SuspendFunction1 : Function1<Any?, Any?>
 
 /** kotlin's Function3 under the name Java calls. */
 interface Handler : Function3<Any?, Any?, Any?, Any?>
-
-/** CoroutineScope.launch with the block as its compiled object. */
-object Launcher {
-    @JvmStatic
-    fun launch(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: Function2<CoroutineScope, Continuation<Any?>, Any?>, mask: Int): Job =
-        Launchers.launch(scope, context, start, block, mask)
-}
 
 /** The scrollBy(x, y) semantics action's coroutine: scrolls the scene by (x, y). */
 class SwipeJob(val scene: Scene, val x: Float, val y: Float, completion: Continuation<Any?>?) : Function2<CoroutineScope, Continuation<Any?>, Any?> {

@@ -213,7 +213,8 @@ fun CoroutineScope.launch(
     block: Function2<CoroutineScope, Continuation<Any?>, Any?>,
 ): Job = launchJob(context, start, block.asSuspend<Unit>())
 
-object Launchers {
+/** launch$default with the block as its compiled object; Java calls it Launcher, Kotlin Launchers. */
+object Launcher {
     @JvmStatic
     fun launch(
         scope: CoroutineScope,
@@ -223,6 +224,7 @@ object Launchers {
         mask: Int,
     ): Job = scope.launch(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT, block)
 }
+typealias Launchers = Launcher
 
 object Contexts {
     @JvmStatic
