@@ -26,9 +26,7 @@ typealias SharedStream = Step
 typealias StateSourceImpl = Step
 typealias FlagRef = kotlin.jvm.internal.Ref.IntRef
 /** The inner collector of a map/filter unsafeTransform; its transform was folded away, so it passes each value on. */
-class ForwardingBlock(val downstream: Block, val variant: Byte) : Block {
-    override fun emit(value: Any?, completion: Continuation<Any?>): Any? = downstream.emit(value, completion)
-}
+typealias ForwardingBlock = ForwardingCollector
 
 /** onEach (variant 3): runs action on each upstream value, then emits it. */
 class TransformingFlow(val upstream: Step, val action: SuspendBlock, val variant: Byte) : Step {
