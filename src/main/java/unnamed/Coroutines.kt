@@ -245,4 +245,5 @@ object Scopes {
         run(block, completion)
 }
 
-typealias VoidResult = UnitValue
+typealias UnitValue = CoroutineUnit
+typealias VoidResult = CoroutineUnit
