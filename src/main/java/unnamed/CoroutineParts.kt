@@ -99,7 +99,7 @@ class StateCollector(val handler: State, val kind: Int) : Block {
 object FlowUtils {
     @JvmStatic
     fun collect(input: StateInput, collector: Block, completion: Continuation<Any?>): Any? =
-        callSuspend(completion) { input.collect { collector.emit(it) } }
+        input.asStep().collect(collector, completion)
 }
 
 /** The channel that combine's per-flow workers send to. */

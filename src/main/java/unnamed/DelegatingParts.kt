@@ -28,7 +28,7 @@ class ValueFlow(val value: Any?, val kind: Int) : Step {
 fun debounced(flow: Stream, wait: Duration): Stream = object : Step {
     override fun collect(collector: Block, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         delay(wait)
-        suspendCoroutineUninterceptedOrReturn<Any?> { flow.collect(collector, it) }
+        forwardAll(collector, flow)
     }
 }
 

@@ -19,10 +19,7 @@ typealias LocalRef = kotlin.jvm.internal.Ref.BooleanRef
 typealias ValuePair = Pair<Any?, Any?>
 
 /** A snapshotFlow that is also collected as a Step (collector and continuation by hand). */
-class ObservedFlow(flow: Flow<Any?>) : Flow<Any?> by flow, Step {
-    override fun collect(collector: Block, completion: Continuation<Any?>): Any? =
-        callSuspend(completion) { collect { collector.emit(it) } }
-}
+class ObservedFlow(flow: Flow<Any?>) : Flow<Any?> by flow, Step by flow.asStep()
 
 object SnapshotFlows {
     fun observe(reader: Function0<Any?>): ObservedFlow = ObservedFlow(snapshotFlow { reader() })
