@@ -6,7 +6,6 @@ import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.interaction.HoverInteraction
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -35,10 +34,7 @@ class StateAction(val variant: Byte) : (Any?) -> Any? {
 /** Case 1: a snapshot state whose later changes go to onChange. */
 class SnapshotSource(val state: State<Any?>, val onChange: (Any?) -> Unit)
 
-object Snapshots {
-    @JvmStatic
-    fun observe(block: () -> Any?): Flow<Any?> = snapshotFlow(block)
-}
+typealias Snapshots = SnapshotFlows
 
 /** snapshotFlow's read block: the model's state value. */
 class SnapshotReader(val model: SnapshotSource, val variant: Byte) : () -> Any? {
