@@ -3,9 +3,7 @@ package unnamed
 import android.os.Handler
 import android.view.accessibility.AccessibilityManager
 import androidx.collection.MutableScatterSet
-import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.SpringSpec
-import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.gestures.DragScope
 import androidx.compose.runtime.DisposableEffectResult
@@ -285,13 +283,10 @@ object yn {
 }
 
 object sz {
-    /** spring$default: bits 1, 2, 4 of mask take the default damping, stiffness, threshold. */
+    /** spring$default (Springs.spring) for a Float. */
     @JvmStatic
-    fun L(dampingRatio: Float, stiffness: Float, visibilityThreshold: Any?, mask: Int): SpringSpec<Float> = spring(
-        if (mask and 1 != 0) Spring.DampingRatioNoBouncy else dampingRatio,
-        if (mask and 2 != 0) Spring.StiffnessMedium else stiffness,
-        (if (mask and 4 != 0) null else visibilityThreshold) as Float?,
-    )
+    fun L(dampingRatio: Float, stiffness: Float, visibilityThreshold: Any?, mask: Int) =
+        Springs.spring(dampingRatio, stiffness, visibilityThreshold, mask) as SpringSpec<Float>
 
     /**
      * BasicText's measure of its link ranges: when shouldMeasure() is true, each measurable's
