@@ -48,8 +48,8 @@ typealias InteractionSink = Sink
 typealias StartInteraction = Interaction
 typealias EndInteraction = Interaction
 
-fun Sink.emitStart(interaction: Interaction, completion: Continuation<Any?>): Any? = callSuspend(completion) { source.emit(interaction) }
-fun Sink.emitEnd(interaction: Interaction, completion: Continuation<Any?>): Any? = callSuspend(completion) { source.emit(interaction) }
+fun Sink.emitStart(interaction: Interaction, completion: Continuation<Any?>) = emit(interaction, completion)
+fun Sink.emitEnd(interaction: Interaction, completion: Continuation<Any?>) = emit(interaction, completion)
 
 // Kinds 2 and 22: a controller moved to a preset under its MutatorMutex; work on a serial queue.
 typealias MutatePriority = androidx.compose.foundation.MutatePriority

@@ -49,7 +49,7 @@ class Sink(val source: MutableInteractionSource = MutableInteractionSource()) {
     /** The packed Offset a drag callback stores (ActionDispatcher kind 26). */
     @JvmField var value = 0L
 
-    fun emit(value: Event, completion: Continuation<Any?>): Any? = callSuspend(completion) { source.emit(value) }
+    fun emit(value: Interaction, completion: Continuation<Any?>): Any? = callSuspend(completion) { source.emit(value) }
 }
 
 /** The press gesture scope of a tap, awaited until the pointer is released (true) or cancelled. */
