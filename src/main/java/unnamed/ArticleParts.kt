@@ -198,11 +198,14 @@ class MutationInterrupted(message: String) : CancellationException(message)
 
 class Mutation(@JvmField val job: JobHandle, @JvmField val priority: Priority = Priority.Default)
 
-/** A kotlinx Mutex acquired and released with the continuation passed by hand. */
+/** A kotlinx Mutex acquired and released with the continuation passed by hand (or as suspend d, f). */
 class SuspendLock(@JvmField val mutex: Mutex = Mutex()) {
-    fun acquire(completion: Continuation<Any?>): Any? = callSuspend(completion) { mutex.lock() }
+    fun acquire(completion: Continuation<Any?>): Any? = callSuspend(completion) { d() }
 
     fun release(owner: Any?) = mutex.unlock(owner)
+
+    suspend fun d() = mutex.lock()
+    fun f(owner: Any?) = release(owner)
 }
 
 class MutationGuard {

@@ -11,7 +11,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
@@ -111,11 +110,8 @@ typealias xf1 = MutatePriority
 class dx0(@JvmField val a: xf1, @JvmField val b: Job?)
 typealias ag1 = dx0
 
-/** A kotlinx Mutex whose suspend lock is d() and unlock f(owner). */
-class MutexLock(@JvmField val mutex: Mutex = Mutex()) {
-    suspend fun d() = mutex.lock()
-    fun f(owner: Any?) = mutex.unlock(owner)
-}
+/** SuspendLock under CacheLoadCoroutine's names: suspend lock d(), unlock f(owner). */
+typealias MutexLock = SuspendLock
 
 /** Compose's MutatorMutex: the current mutator (a) and the mutex (b). */
 class ex0 {
