@@ -164,7 +164,7 @@ class SharedValueFlow(val shared: MutableSharedFlow<Any?>) : Block {
 data class PackedRange(val packed: Long) {
     companion object {
         @JvmStatic
-        fun isCollapsed(packed: Long): Boolean = (packed shr 32).toInt() == packed.toInt()
+        fun isCollapsed(packed: Long): Boolean = nq2.b(packed)
     }
 }
 
