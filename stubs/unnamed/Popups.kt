@@ -1,5 +1,5 @@
 // Stands in for Compose's Android popup window (PopupLayout, its window manager and parameters)
-// and LazyListScope's builder, as DispatchFunction, ActionDispatcher and CoroutineBody call them.
+// and LazyListScope's builder, as DispatchFunction calls them.
 package unnamed
 
 import android.view.View
@@ -19,10 +19,7 @@ class PageState(@JvmField val focusable: Boolean = false)
 /** The popup's layout direction. */
 class Arguments(@JvmField val direction: LayoutDirection = LayoutDirection.Ltr)
 
-/**
- * PopupLayout: added to its container, then given its parameters; it follows its host view on
- * screen (the location it last saw; updatePosition moves the window).
- */
+/** PopupLayout: added to its container, then given its parameters; it follows its host view. */
 class PanelView(
     @JvmField val container: PanelContainer?,
     @JvmField val index: Int,

@@ -131,9 +131,8 @@ class ArraySupplier(val flows: Array<Step>, val variant: Byte) : Function0<Array
     override fun invoke(): Array<Any?> = arrayOfNulls(flows.size)
 
     companion object {
-        /** kotlinx's nullArrayFactory: combine hands the transform its own array of latest values. */
-        @JvmField
-        val DEFAULT: () -> Array<Any?>? = { null }
+        /** kotlinx's nullArrayFactory. */
+        @JvmField val DEFAULT: () -> Array<Any?>? = { null }
     }
 }
 
