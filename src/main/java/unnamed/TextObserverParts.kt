@@ -1,6 +1,5 @@
 package unnamed
 
-import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -8,10 +7,10 @@ import kotlinx.coroutines.flow.drop
 
 // The Compose and kotlinx names that StartupCoroutine.kt (a text field's selection observers) calls.
 
-/** snapshotFlow. */
+/** snapshotFlow (SnapshotFlows.observe). */
 object wz1 {
     @JvmStatic
-    fun z(block: () -> Any?): Flow<Any?> = snapshotFlow(block)
+    fun z(block: () -> Any?): Flow<Any?> = SnapshotFlows.observe(block)
 }
 
 /** drop. */
