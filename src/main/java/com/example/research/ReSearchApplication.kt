@@ -15,6 +15,6 @@ class ReSearchApplication : Application() {
 
     private val store by lazy { AppStore(File(getExternalFilesDir(null), "dictionaries")) }
 
-    /** The app-wide store, refreshed at start-up (ActionCoroutine2 case 11). */
+    /** The app-wide store of dictionary files, which ActionCoroutine2 case 11 refreshes. */
     fun store(): AppStore = store
 }
