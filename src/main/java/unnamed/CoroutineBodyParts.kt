@@ -358,11 +358,14 @@ class ArticleLoader(
 /** search(sources, query) with its completion: the entries of the first page of the query, Loaded. */
 class SearchTask(val loader: ArticleLoader, val sources: List<*>, val query: String, val completion: Continuation<Any?>, val variant: Int) {
     fun invokeSuspend(result: Result<Any?>): Any? = callSuspend(completion) {
-        val page = kotlinx.coroutines.coroutineScope {
-            suspendCoroutineUninterceptedOrReturn<Any?> { CoroutineBody(null, ResultMerger(loader.index, sources, query), null, 21).invoke(this, it) }
-        }
+        val page = firstPage(ResultMerger(loader.index, sources, query))
         Loaded((page as androidx.paging.PagingSource.LoadResult.Page<*, *>).data)
     }
+}
+
+/** Kind 21 in a scope of its own: the first page of [merger]'s search. */
+suspend fun firstPage(merger: ResultMerger): Any? = kotlinx.coroutines.coroutineScope {
+    suspendCoroutineUninterceptedOrReturn<Any?> { CoroutineBody(null, merger, null, 21).invoke(this, it) }
 }
 
 // Kind 21: the first page of a search (ResultMerger is the paging source), an entry being an Article.

@@ -10,6 +10,7 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.yield
 
@@ -115,11 +116,17 @@ class TaskContext(val completion: Completion, val index: Int, val kind: Int) : B
 
 /**
  * transformLatest: each value of step runs handler(collector, value); a new value cancels the
- * run of the one before.
+ * run of the one before. The runs emit into a channel, which collector reads from.
  */
 class Pipeline(val step: Step, val handler: TernaryFunction) : Step {
-    override fun collect(collector: Block, completion: Continuation<Any?>): Any? =
-        callSuspend(completion) { coroutineScope(InvokeCoroutine(this@Pipeline, collector, null).asSuspend<Any?>()) }
+    override fun collect(collector: Block, completion: Continuation<Any?>): Any? = callSuspend(completion) {
+        channelFlow<Any?> {
+            val channel = object : Block {
+                override fun emit(value: Any?, completion: Continuation<Any?>) = callSuspend(completion) { send(value) }
+            }
+            coroutineScope(InvokeCoroutine(this@Pipeline, channel, null).asSuspend<Any?>())
+        }.collect { collector.emit(it) }
+    }
 }
 
 /** transformLatest's upstream collector; holder.value keeps the job of the latest value. */

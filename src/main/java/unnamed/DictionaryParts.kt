@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlinx.serialization.Serializable
+import java.io.File
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
@@ -10,6 +11,9 @@ import java.util.concurrent.atomic.AtomicLong
 /** A dictionary of the list: [path] is a local file or a download URL. */
 @Serializable
 data class DictionaryEntry(val name: String, val path: String, val enabled: Boolean = true) {
+    /** The id of its index: the name of the file that its import was given, File(path). */
+    val indexId: String get() = File(path).nameWithoutExtension
+
     companion object {
         fun isDownloadable(path: String): Boolean = path.startsWith("https://") || path.startsWith("http://")
 

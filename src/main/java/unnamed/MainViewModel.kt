@@ -4,7 +4,10 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import java.io.File
 import java.io.InputStream
@@ -53,13 +56,42 @@ class MainViewModel(
     fun fetchByName(completion: Continuation<Any?>): Any? =
         callSuspend(completion) { dictionaryRepository.loadDictionaryNames().also { names.value = it } }
 
-    fun load(completion: Continuation<Any?>): Any? =
-        callSuspend(completion) { dictionaryRepository.loadSettings().also { loadedSettings.value = it } }
-
-    /** Sets it going: reads the dictionary names, the imported dictionaries and the settings into its state. */
-    fun start() {
-        for (case in byteArrayOf(0, 1, 5)) viewModelScope.launch(block = CoroutineStep(this, null, case))
+    fun load(completion: Continuation<Any?>): Any? = callSuspend(completion) {
+        (dictionaryRepository.settingsFlow.firstValue() as String?)?.let { language.value = it }
+        dictionaryRepository.loadSettings().also { loadedSettings.value = it }
     }
+
+    /**
+     * Sets it going: reads the dictionary names, the imported dictionaries, the language and the
+     * settings into its state, and collects its events into [status] and the screen's state into [screen].
+     */
+    fun start() {
+        for (case in byteArrayOf(0, 1, 2, 5, 10)) viewModelScope.launch(block = CoroutineStep(this, null, case))
+    }
+
+    /**
+     * Imports the dictionary file at [filePath], which came from [originalUriString]: on success it
+     * is stored (its index is [DictionaryEntry.indexId]) and the cached word lookups are dropped.
+     */
+    fun importDictionary(filePath: String, originalUriString: String, callback: ResultCallback = ResultCallback {}) = viewModelScope.async {
+        indexDictionary(filePath, originalUriString, this@MainViewModel, callback, callback, callback).also {
+            if (it.error.isEmpty()) {
+                dictionaryRepository.writeEntry(DictionaryEntry(it.name, originalUriString))
+                launch(block = CoroutineStep(this@MainViewModel, null, 6)).join()
+            }
+        }
+    }
+
+    /** The search input: the query text and whether to search at once (else after 300 ms). */
+    val query = MutableStateFlow<Any?>(ValuePair("", true))
+
+    /** The search's pages (PagingData) of [query] over the enabled stored dictionaries. */
+    val results: Flow<Any?> = Pipeline(
+        combine(Pipeline(query.asStep(), DelegatingCoroutine(searchTarget, ActionCoroutine({}, null, null, null as ValueState?, null, 0))::invokeThird as TernaryFunction).asFlow(), dictionaryRepository.entries) { text, entries ->
+            ValuePair(text, (entries as List<*>).map { (it as DictionaryEntry).run { IndexSource(name, indexId, enabled) } })
+        }.asStep(),
+        ResourceLoadLambda(2, null, searchTarget.monitor),
+    ).asFlow()
 
     suspend fun addWords(found: List<String>) = words.update { it + found }
 
@@ -68,8 +100,11 @@ class MainViewModel(
         callback.update(value)
     }
 
+    /** Shows [status], localized by MultiLambda.java case 18. */
     fun updateStatus(path: String, status: String) {
-        this.status.value = status
+        MultiLambda(gi(application), object : m61 {
+            override fun j(p1: Any?) = p1.also { this@MainViewModel.status.value = it as String }
+        }, 18).j(status)
     }
 
     companion object {

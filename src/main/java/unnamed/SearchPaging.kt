@@ -66,7 +66,7 @@ class SourceReader(val merger: ResultMerger, val index: Int, var token: Any?) {
     }
 }
 
-/** The first page: one cursor for each enabled source, at the query's prefix, merged as a page of INITIAL_SIZE. */
+/** The first page: CoroutineBody kind 21 reads INITIAL_SIZE entries of each enabled source at the query's prefix and ranks them. */
 class InitialLoad(arity: Int, completion: Continuation<*>?, val merger: ResultMerger) : ContinuationBase(arity, completion) {
     private var started = false
 
@@ -74,11 +74,7 @@ class InitialLoad(arity: Int, completion: Continuation<*>?, val merger: ResultMe
         ResultChecks.throwOnFailure(result)
         if (started) return result
         started = true
-        return callSuspend(this) {
-            val prefix = DictionaryEntry.normalize(merger.query)
-            val cursors = merger.ready.map { val (i, source) = it as IndexedValue<IndexSource>; SourceCursor(i, merger.source.seek(source.sourceId, prefix)) }
-            merger.mergeResults(Batch(cursors), INITIAL_SIZE)
-        }
+        return callSuspend(this) { firstPage(merger) }
     }
 
     companion object {

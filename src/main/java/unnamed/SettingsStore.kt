@@ -140,13 +140,14 @@ class KeyEdit(val value: String, completion: Continuation<*>?, val kind: Int) : 
     }
 }
 
-/** A per-dictionary boolean: (name, enabled) writes "enabled:name", (flag, name) writes "flag:name". */
-class FlagEdit private constructor(val key: String, val value: Boolean) : StoreEdit() {
-    constructor(name: String, enabled: Boolean, completion: Continuation<*>?) : this("enabled:$name", enabled)
-    constructor(flag: Boolean, name: String, completion: Continuation<*>?) : this("flag:$name", flag)
+/** A per-dictionary boolean: (name, enabled) sets the stored entry's enabled, (flag, name) writes "flag:name". */
+class FlagEdit private constructor(val name: String, val value: Boolean, val flag: Boolean) : StoreEdit() {
+    constructor(name: String, enabled: Boolean, completion: Continuation<*>?) : this(name, enabled, false)
+    constructor(flag: Boolean, name: String, completion: Continuation<*>?) : this(name, flag, true)
 
     override fun applyTo(prefs: MutablePreferences) {
-        prefs[booleanPreferencesKey(key)] = value
+        if (flag) prefs[booleanPreferencesKey("flag:$name")] = value
+        else prefs.putEntries(Json, Json.entries(prefs).map { if (it.name == name) it.copy(enabled = value) else it })
     }
 }
 

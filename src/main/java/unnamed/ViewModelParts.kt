@@ -55,7 +55,7 @@ class IndexTaskCollector(val host: IndexTask, val variant: Int) : Block {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         when (variant) {
             0 -> host.state.value = value
-            1 -> host.status.value = value.toString()
+            1 -> host.status.value = value?.toString().orEmpty()
             else -> host.screen.value = value as List<*>
         }
         return UnitValue.INSTANCE

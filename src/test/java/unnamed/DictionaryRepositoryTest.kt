@@ -53,8 +53,9 @@ class DictionaryRepositoryTest {
 
     @Test
     fun flagsPerDictionary() = runBlocking {
-        repo.setDictionaryEnabled("a", true); repo.setDictionaryFlag("a", false)
-        assertEquals(listOf(true, false), listOf(prefs()[booleanPreferencesKey("enabled:a")], prefs()[booleanPreferencesKey("flag:a")]))
+        repo.writeEntry(a); repo.setDictionaryEnabled("a", false); repo.setDictionaryFlag("a", false)
+        assertEquals(listOf(a.copy(enabled = false)), repo.defaultLookupCache.first())
+        assertEquals(false, prefs()[booleanPreferencesKey("flag:a")])
     }
 
     @Test

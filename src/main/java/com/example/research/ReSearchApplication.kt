@@ -2,13 +2,22 @@ package com.example.research
 
 import android.app.Application
 import java.io.File
+import unnamed.ActionCoroutine2
 import unnamed.AppStore
 import unnamed.DictionaryRepository
+import unnamed.IndexState
 import unnamed.SearchTarget
+import unnamed.launch
 
 class ReSearchApplication : Application() {
     private val dictionaries by lazy { DictionaryRepository(this) }
     private val search by lazy { SearchTarget(this) }
+
+    /** Refreshes the dictionary files' [store] (ActionCoroutine2 case 11) in the search's scope. */
+    override fun onCreate() {
+        super.onCreate()
+        (search.state as IndexState).launch(block = ActionCoroutine2(11, null, this))
+    }
 
     fun getDictionaryRepository(): DictionaryRepository = dictionaries
     fun getSearchTarget(): SearchTarget = search
