@@ -597,7 +597,6 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
             }
             9 -> {
                 val flow = target as SharedValueFlow
-                val command = subject as ShareCommand
                 val hasSuspended = this.hasSuspended
                 if (hasSuspended) {
                     if (hasSuspended) {
@@ -611,6 +610,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     // ordinal 1 does nothing. Ordinal 2 resets the replay cache when consumer is
                     // NO_VALUE, and otherwise emits consumer through tryEmit, which takes no
                     // continuation. Any other ordinal goes to noMatchingBranch.
+                    val command = subject as ShareCommand
                     val ordinal = command.ordinal
                     if (ordinal == 0) {
                         val upstream = input as UpstreamFlow

@@ -27,6 +27,7 @@ import java.util.function.Consumer
 import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -156,6 +157,8 @@ class ActionCoroutineTest {
         val upstream = flowOf<Any?>(1, 2).asStep()
         ActionCoroutine(upstream, shared, SharedSymbols.NO_VALUE, null, 9)(SharingCommand.START)
         assertEquals(listOf(2), shared.shared.replayCache)
+        ActionCoroutine(flow<Any?> { emit(3); yield(); emit(4) }.asStep(), shared, SharedSymbols.NO_VALUE, null, 9)(SharingCommand.START)
+        assertEquals(listOf(4), shared.shared.replayCache)
         ActionCoroutine(upstream, shared, SharedSymbols.NO_VALUE, null, 9)(SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
         assertEquals(emptyList<Any?>(), shared.shared.replayCache)
         ActionCoroutine(upstream, shared, "initial", null, 9)(SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
