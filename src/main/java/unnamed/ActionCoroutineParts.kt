@@ -5,9 +5,11 @@ import androidx.collection.MutableLongObjectMap
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.unit.IntRect
 import androidx.lifecycle.Lifecycle
@@ -225,10 +227,11 @@ class ParallelBlock private constructor(
     }
 }
 
-/** A text field's onTap: the tap goes to the controller, then the node's callback runs. */
+/** A text field's onTap: its press and release go to the source, the tap to the controller, then the node's callback runs. */
 class ControllerBlock(val source: InputSource?, val controller: TextInputController, val callback: NodeCallback, val kind: Int) :
     UnaryFunction {
     override fun invoke(p1: Any?): Any? {
+        PressInteraction.Press(p1 as Offset).let { source?.tryEmit(it); source?.tryEmit(PressInteraction.Release(it)) }
         controller.tappedAt = p1
         callback.invoke()
         return Unit

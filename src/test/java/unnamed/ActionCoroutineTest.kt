@@ -7,6 +7,7 @@ import androidx.compose.animation.core.snap
 import androidx.compose.foundation.gestures.DragScope
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.mutableIntStateOf
@@ -227,10 +228,15 @@ class ActionCoroutineTest {
     fun case14PressesAndTapsTheTextField() = runBlocking {
         val node = TextInputNode(object : TextInputOwner {}, LayoutNode(Any()), "text")
         val controller = TextInputController()
-        val job = launch(block = ActionCoroutine(node, controller, pointers, MutableInteractionSource(), null, 14))
+        val source = MutableInteractionSource()
+        val taps = launch(start = UNDISPATCHED) { source.interactions.collect { seen.add(it) } }
+        val job = launch(block = ActionCoroutine(node, controller, pointers, source, null, 14))
         settle()
         job.cancel()
+        taps.cancel()
         assertEquals(listOf("text", Offset(1f, 2f), Offset(3f, 4f), 1), listOf(controller.pressState, controller.pressedAt, controller.tappedAt, node.focusRequests))
+        assertEquals(Offset(3f, 4f), (seen[0] as PressInteraction.Press).pressPosition)
+        assertSame(seen[0], (seen[1] as PressInteraction.Release).press)
     }
 
     @Test
