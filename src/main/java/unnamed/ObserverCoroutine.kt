@@ -9,6 +9,8 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout
 
     var label: Byte = 0
 
+    var job: kotlinx.coroutines.Job? = null
+
     override fun create(continuation: Continuation<*>?, value: Any?): Continuation<*> {
         val cor = ObserverCoroutine(predicate, state, timeout, flow, continuation as Continuation<Any?>?)
         cor.value = value
@@ -25,7 +27,7 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout
                 val scope = value as CoroutineScope
 
                 // Body is launched before awaiting predicate, so it runs alongside the wait.
-                scope.launch(block = Body(state, timeout, flow, null, 3))
+                job = scope.launch(block = Body(state, timeout, flow, null, 3))
 
                 label = 1
 
@@ -52,6 +54,8 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout
             }
         }
 
+        // The press has ended, so a Body still waiting out the timeout emits and stores nothing.
+        job?.cancel()
         // True wraps the stored failure in Success and false wraps it in Failure. With no failure,
         // nothing is emitted.
         val oc = (result as Boolean)

@@ -45,4 +45,20 @@ class ObserverCoroutineTest {
             assertNull(state.failure)
         }
     }
+
+    @Test
+    fun aReleaseBeforeTheTimeoutLeavesNoPress() = runBlocking {
+        val sink = Sink()
+        val state = State()
+        val seen = mutableListOf<Interaction>()
+        val press = object : PressGestureScope, Density by Density(1f) {
+            override suspend fun awaitRelease() {}
+            override suspend fun tryAwaitRelease() = true.also { delay(10) }
+        }
+        val c = launch(start = CoroutineStart.UNDISPATCHED) { sink.source.interactions.toList(seen) }
+        launch(block = ObserverCoroutine(TaskRunner(press), state, 5L, sink, null)).join()
+        c.cancel()
+        assertEquals(listOf<Interaction>(), seen)
+        assertNull(state.failure)
+    }
 }
