@@ -50,11 +50,16 @@ class SourceHolder(
     suspend fun fling(available: VelocityValue): VelocityValue {
         val velocity = kx2.pack(available.x, available.y)
         val result = qz1(velocity)
-        scrollState.scroll {
-            val scope = this
-            // The nested scroll scope works in the screen's direction, the state in its own.
-            val nested = w52 { it, _ -> fromAxisDelta(applyDirection(scope.scrollBy(applyDirection(toAxisDelta(it))))) }
-            AnimateSizeCoroutine(this@SourceHolder, result, velocity, null).f(nested)
+        locked = true
+        try {
+            scrollState.scroll {
+                val scope = this
+                // The nested scroll scope works in the screen's direction, the state in its own.
+                val nested = w52 { it, _ -> fromAxisDelta(applyDirection(scope.scrollBy(applyDirection(toAxisDelta(it))))) }
+                AnimateSizeCoroutine(this@SourceHolder, result, velocity, null).f(nested)
+            }
+        } finally {
+            locked = false
         }
         return Velocity(kx2.b(result.f), kx2.c(result.f))
     }

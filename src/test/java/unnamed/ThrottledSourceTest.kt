@@ -4,7 +4,9 @@ import androidx.compose.animation.core.exponentialDecay
 import androidx.compose.foundation.gestures.ScrollableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.Velocity
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -39,6 +41,11 @@ class ThrottledSourceTest {
         assertEquals(10f, scrolled, 0f)
         assertEquals(true, used.y > 0f && used.y < 2000f)
         assertEquals(Velocity.Zero, source(false).afterFling(Velocity.Zero, available))
+        val s = source(true)
+        val first = async { s.afterFling(Velocity.Zero, available) }
+        yield()
+        assertEquals(available, s.afterFling(Velocity.Zero, available))
+        first.await()
         val locked = source(true).apply { source.locked = true }
         assertEquals(available, locked.afterFling(Velocity.Zero, available))
     }
