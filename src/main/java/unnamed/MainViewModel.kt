@@ -1,11 +1,19 @@
 package unnamed
 
 import android.app.Application
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.example.research.R
+import com.example.research.ReSearchApplication
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -70,6 +78,29 @@ class MainViewModel(
 
     fun updateStatus(path: String, status: String) {
         this.status.value = status
+    }
+
+    /**
+     * Downloads records into the dictionaries folder through a DownloadLimiter. Their progress is
+     * posted as the download notification, which is removed at the end; its Cancel stops them.
+     */
+    fun download(records: List<SourceRecord>) = viewModelScope.launch(Dispatchers.IO) {
+        val app = application as ReSearchApplication
+        val observer = Action(DownloadProgressObserver(app.downloadNotifier), 5.toByte())
+        val fractions = ConcurrentHashMap<String, Float>()
+        val post = { observer.o(DownloadProgress((fractions.values.sum() * 100 / records.size).toInt(), R.string.download_title), null) }
+        val job = coroutineContext.job
+        val cancel = object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) = job.cancel()
+        }
+        app.registerReceiver(cancel, IntentFilter(DownloadNotifier.ACTION_CANCEL_DOWNLOAD), Context.RECEIVER_NOT_EXPORTED)
+        try {
+            post()
+            DownloadLimiter(2, app.store().dir) { id, fraction -> fractions[id] = fraction; post() }.downloadAll(records) { post() }
+        } finally {
+            app.unregisterReceiver(cancel)
+            observer.o(null, null)
+        }
     }
 
     companion object {

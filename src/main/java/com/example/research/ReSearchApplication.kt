@@ -4,6 +4,7 @@ import android.app.Application
 import java.io.File
 import unnamed.AppStore
 import unnamed.DictionaryRepository
+import unnamed.DownloadNotifier
 import unnamed.SearchTarget
 
 class ReSearchApplication : Application() {
@@ -17,4 +18,7 @@ class ReSearchApplication : Application() {
 
     /** The app-wide store of dictionary files, which ActionCoroutine2 case 11 refreshes. */
     fun store(): AppStore = store
+
+    /** The download progress notification (ActionHandler.kt variant 5). */
+    val downloadNotifier by lazy { DownloadNotifier(this) }
 }
