@@ -5,6 +5,7 @@ import java.io.File
 import unnamed.ActionCoroutine2
 import unnamed.AppStore
 import unnamed.DictionaryRepository
+import unnamed.DownloadNotifier
 import unnamed.IndexState
 import unnamed.SearchTarget
 import unnamed.launch
@@ -26,4 +27,7 @@ class ReSearchApplication : Application() {
 
     /** The app-wide store of dictionary files, which ActionCoroutine2 case 11 refreshes. */
     fun store(): AppStore = store
+
+    /** The download progress notification (ActionHandler.kt variant 5). */
+    val downloadNotifier by lazy { DownloadNotifier(this) }
 }

@@ -2,15 +2,19 @@
 
 package com.example.research
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.os.Looper
 import androidx.paging.PageEvent
 import androidx.paging.PagingData
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,9 +29,13 @@ import unnamed.DictionarySettings
 import unnamed.IndexResult
 import unnamed.MainViewModel
 import unnamed.SourceEntry
+import unnamed.SourceRecord
 import unnamed.WordFound
 import unnamed.WordMissing
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+import java.util.concurrent.Semaphore
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -104,5 +112,38 @@ class MainActivityTest {
         runBlocking { vm.dictionaryRepository.setDictionaryEnabled("en", false) }
         assertEquals(listOf("primary%3ADownload%2Fla/chat", "primary%3ADownload%2Fla/chatus"), vm.search("chat"))
         assertEquals(emptyList<String>(), vm.search(" "))
+    }
+
+    @Test
+    fun downloadsShowTheirPercentAndCancelStopsThem() {
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
+        val text = { posted.getNotification(1)?.extras?.run { "${getCharSequence(Notification.EXTRA_TITLE)} ${getCharSequence(Notification.EXTRA_TEXT)}" } }
+        val gate = Semaphore(0)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/") { ex ->
+            if (ex.requestURI.path != "/a") gate.acquire()
+            ex.sendResponseHeaders(200, 2)
+            ex.responseBody.use { it.write("ok".toByteArray()) }
+        }
+        server.start()
+        val url = "http://127.0.0.1:${server.address.port}/"
+        val vm = start()
+        val first = vm.download(listOf(SourceRecord("a", url + "a"), SourceRecord("b", url + "b")))
+        until { text()?.takeIf { it == "Downloading dictionaries 50%" } }
+        gate.release()
+        runBlocking { first.join() }
+        assertEquals("ok ok", listOf("a", "b").joinToString(" ") { File(app.store().dir, it).readText() })
+        assertEquals(0, posted.size())
+        val second = vm.download(listOf(SourceRecord("c", url + "c")))
+        until { text() }
+        posted.getNotification(1).actions.single().actionIntent.send()
+        shadowOf(Looper.getMainLooper()).idle()
+        gate.release()
+        runBlocking { second.join() }
+        server.stop(0)
+        assertTrue(second.isCancelled)
+        assertFalse(File(app.store().dir, "c").exists())
+        assertEquals(0, posted.size())
     }
 }
