@@ -93,9 +93,12 @@ class MainViewModel(
     /** The search input: the query text and whether to search at once (else after 300 ms). */
     val query = MutableStateFlow<Any?>(ValuePair("", true))
 
-    /** The search's pages (PagingData) of [query] over the enabled stored dictionaries. */
+    /** The query's text, debounced unless asked for at once: DelegatingCoroutine.invokeThird (the search runs none of its action). */
+    private val queryText = DelegatingCoroutine(searchTarget, ActionCoroutine({}, null, null, null as ValueState?, null, 0))::invokeThird as TernaryFunction
+
+    /** The search's pages (PagingData) of [query] over the stored dictionaries (ResultMerger reads the enabled ones). */
     val results: Flow<Any?> = Pipeline(
-        combine(Pipeline(query.asStep(), DelegatingCoroutine(searchTarget, ActionCoroutine({}, null, null, null as ValueState?, null, 0))::invokeThird as TernaryFunction).asFlow(), dictionaryRepository.entries) { text, entries ->
+        combine(Pipeline(query.asStep(), queryText).asFlow(), dictionaryRepository.entries) { text, entries ->
             ValuePair(text, (entries as List<*>).map { (it as DictionaryEntry).run { IndexSource(name, indexId, enabled) } })
         }.asStep(),
         ResourceLoadLambda(2, null, searchTarget.monitor),
