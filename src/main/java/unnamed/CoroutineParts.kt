@@ -10,6 +10,7 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.yield
@@ -121,9 +122,7 @@ class TaskContext(val completion: Completion, val index: Int, val kind: Int) : B
 class Pipeline(val step: Step, val handler: TernaryFunction) : Step {
     override fun collect(collector: Block, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         channelFlow<Any?> {
-            val channel = object : Block {
-                override fun emit(value: Any?, completion: Continuation<Any?>) = callSuspend(completion) { send(value) }
-            }
+            val channel = FlowCollector<Any?> { send(it) }.asBlock()
             coroutineScope(InvokeCoroutine(this@Pipeline, channel, null).asSuspend<Any?>())
         }.collect { collector.emit(it) }
     }

@@ -4,6 +4,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -198,12 +199,13 @@ fun Flow<Any?>.asStep(): Step = object : Step {
 
 /** A Step as a kotlinx Flow. */
 fun Step.asFlow(): Flow<Any?> = flow {
-    val out = this
-    suspendCoroutineUninterceptedOrReturn<Any?> {
-        collect(object : Block {
-            override fun emit(value: Any?, completion: Continuation<Any?>) = callSuspend(completion) { out.emit(value) }
-        }, it)
-    }
+    val out = asBlock()
+    suspendCoroutineUninterceptedOrReturn<Any?> { collect(out, it) }
+}
+
+/** A kotlinx FlowCollector as a Block. */
+fun FlowCollector<Any?>.asBlock(): Block = object : Block {
+    override fun emit(value: Any?, completion: Continuation<Any?>) = callSuspend(completion) { this@asBlock.emit(value) }
 }
 
 // launch, withContext and coroutineScope, with the suspend lambda given as its compiled object.
