@@ -126,7 +126,7 @@ class MainViewModel(
         val app = application as ReSearchApplication
         val observer = Action(DownloadProgressObserver(app.downloadNotifier), 5.toByte())
         val fractions = ConcurrentHashMap<String, Float>()
-        val post = { observer.o(DownloadProgress((fractions.values.sum() * 100 / records.size).toInt(), R.string.download_title), null) }
+        val post = { synchronized(fractions) { observer.o(DownloadProgress((fractions.values.sum() * 100 / records.size).toInt(), R.string.download_title), null) } }
         val job = coroutineContext.job
         val cancel = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) = job.cancel()
