@@ -410,7 +410,8 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                         }
                         next = received as DragEvent?
                     } else {
-                        next = null
+                        // A node without a channel sends no more events, so the drag ends here.
+                        break
                     }
                     ref.element = next
                 }

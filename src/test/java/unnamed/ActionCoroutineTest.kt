@@ -25,6 +25,7 @@ import androidx.lifecycle.LifecycleRegistry
 import java.io.File
 import java.nio.file.Files
 import java.util.function.Consumer
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharingCommand
@@ -109,7 +110,11 @@ class ActionCoroutineTest {
         node.channel!!.events.trySend(DragDeltaEvent(packed(3f, 4f)))
         node.channel!!.events.trySend(DragCancelledEvent)
         dragLoop()(record)
-        assertEquals(listOf(packed(1f, 2f), packed(3f, 4f)), seen.map { (it as DragDeltaEvent).delta })
+        node.channel = null
+        val detached = thread(isDaemon = true) { runBlocking { dragLoop()(record) } }
+        detached.join(5_000)
+        assertFalse(detached.isAlive)
+        assertEquals(listOf(packed(1f, 2f), packed(3f, 4f), packed(1f, 2f)), seen.map { (it as DragDeltaEvent).delta })
     }
 
     @Test
