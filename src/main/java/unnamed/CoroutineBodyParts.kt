@@ -351,7 +351,7 @@ object EmptyResults {
 /** Loads articles through [source] and searches the dictionaries of [index]; [sources] are the dictionaries to search. */
 class ArticleLoader(
     @JvmField val source: ArticleFetcher,
-    @JvmField val index: QueryService,
+    @JvmField val index: IndexMonitor,
     @JvmField val sources: StateFlow<List<FeedSource>>,
 )
 

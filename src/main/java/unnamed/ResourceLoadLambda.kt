@@ -1,4 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
+
+import androidx.paging.PagingData
 
 /**
  * Suspend body taking a collector, an upstream value and a continuation. It turns each value into
@@ -32,7 +36,7 @@ class ResourceLoadLambda(
         when (variant.toInt()) {
             0 -> {
                 val downstream = collector!!
-                val page = HostedPage(data as PagingHost, value as PagedData)
+                val page = HostedPage(data as PagingHost, value as PagingData<Any>)
                 // Set before emit so the resume returns at once instead of emitting again.
                 resumed = true
                 if (downstream.emit(page, this) === suspended) {
@@ -52,7 +56,7 @@ class ResourceLoadLambda(
                 val receiver = ReceiverLink(pager, link)
                 val hints = ValueWrapper(snapshot.fetcher, 1)
                 val cache = StaticLambdas.EMPTY_CACHE
-                val paged = PagedData(mapped, receiver, hints, cache)
+                val paged = PagingData(mapped, receiver, hints, cache)
                 resumed = true
                 if (downstream.emit(paged, this) === suspended) {
                     outcome = suspended
@@ -70,11 +74,11 @@ class ResourceLoadLambda(
                     // A blank query yields a single empty page set.
                     val emptyEvents = CombiningFlowBlock(StaticPageEvent(), 4)
                     val cachedEvent = PlainLambda(12)
-                    val empty = PagedData(emptyEvents, PagedData.IDLE_UI_RECEIVER, PagedData.IDLE_HINT_RECEIVER, cachedEvent)
+                    val empty = PagingData(emptyEvents, PagingData.NOOP_UI_RECEIVER, PagingData.NOOP_HINT_RECEIVER, cachedEvent)
                     pages = CombiningFlowBlock(empty, 4)
                 } else {
                     val handler = HandlerLambda(8)
-                    val source = QueryPagingSource(data as QueryService, filters, query)
+                    val source = QueryPagingSource(data as IndexMonitor, filters, query)
                     val factory = SourceFactoryLambda(1, null, source)
                     // A non-blank query gets a new pager over a QueryPagingSource for exactly this
                     // query and these filters.

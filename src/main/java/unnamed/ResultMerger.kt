@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.paging.PagingSource
 import java.util.ArrayList
 import java.util.HashSet
 import java.util.Objects
@@ -16,7 +17,7 @@ class ResultMerger(source: IndexMonitor, items: List<*>, query: String) {
     val ready: ArrayList<Any> = ArrayList<Any>()
 
     init {
-        this.store = Store(HashMapHolder(4))
+        this.store = Store(HashMap(4))
         this.source = source
         this.items = items
         this.query = query
@@ -28,23 +29,23 @@ class ResultMerger(source: IndexMonitor, items: List<*>, query: String) {
         }
     }
 
-    suspend fun runQuery(runner: QueryRunner): Any? {
+    suspend fun runQuery(params: PagingSource.LoadParams<Batch>): Any? {
         try {
-            val batch = runner.run() as Batch?
+            val batch = params.key
             val loaded: Any? = if (batch == null) {
                 // With no batch to continue from, start with an initial load. Otherwise
-                // runner.attempt is the page limit.
+                // params.loadSize is the page limit.
                 suspendCoroutineUninterceptedOrReturn<Any?> { continuation ->
                     InitialLoad(1, continuation, this).invokeSuspend(Unit)
                 }
             } else {
-                mergeResults(batch, runner.attempt)
+                mergeResults(batch, params.loadSize)
             }
-            return loaded as LoadResult?
+            return loaded as PagingSource.LoadResult<Batch, Any>?
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            return androidx.paging.PagingSource.LoadResult.Error<Batch, Any>(e)
+            return PagingSource.LoadResult.Error<Batch, Any>(e)
         }
     }
 

@@ -19,16 +19,9 @@ import java.io.File
 
 // Search paging: ResultMerger is the paging source of one query over the dictionaries' indexes.
 
-typealias QueryService = IndexMonitor
-typealias QueryRunner = PagingSource.LoadParams<Batch>
-typealias LoadResult = PagingSource.LoadResult<Batch, Any>
-
-/** LoadParams under the names runQuery reads: run() is the key, attempt the load size. */
-fun PagingSource.LoadParams<*>.run(): Any? = key
-val PagingSource.LoadParams<*>.attempt: Int get() = loadSize
 
 /** A page that only appends: the next key and the counts, no previous key. */
-fun Page(data: List<Any>, nextKey: Batch?, itemsBefore: Int, itemsAfter: Int): LoadResult =
+fun Page(data: List<Any>, nextKey: Batch?, itemsBefore: Int, itemsAfter: Int): PagingSource.LoadResult<Batch, Any> =
     PagingSource.LoadResult.Page(data, null, nextKey, itemsBefore, itemsAfter)
 
 /** A dictionary to search: [sourceId] is its index id, [display] the name the user gave it. */
@@ -47,7 +40,6 @@ data class EntryKey(val sourceIndex: Int, val timestamp: Long, val key: String)
 class ReaderItem(val entry: SourceEntry, val token: PageCursor?)
 
 class Store(val cache: MutableMap<Any?, Any?>)
-typealias HashMapHolder = HashMap<Any?, Any?>
 
 /** Reads the source at [index] of the merger's items from the cursor [token], a page at a time. */
 class SourceReader(val merger: ResultMerger, val index: Int, var token: Any?) {
@@ -83,7 +75,7 @@ class InitialLoad(arity: Int, completion: Continuation<*>?, val merger: ResultMe
 }
 
 /** The PagingSource of a query over the sources [filters] (ResultMerger's runQuery is its load). */
-class QueryPagingSource(service: QueryService, filters: List<*>, query: String) : PagingSource<Batch, Any>() {
+class QueryPagingSource(service: IndexMonitor, filters: List<*>, query: String) : PagingSource<Batch, Any>() {
     val merger = ResultMerger(service, filters, query)
     override suspend fun load(params: LoadParams<Batch>) = merger.runQuery(params) as PagingSource.LoadResult<Batch, Any>
     override fun getRefreshKey(state: PagingState<Batch, Any>): Batch? = null
@@ -141,16 +133,13 @@ class PlainLambda(val variant: Byte) : Function0<Any?> {
 
 fun StaticPageEvent(): Any = PageEvent.StaticList<Any>(emptyList())
 
-typealias PagedData = PagingData<Any>
 
 /** A PagingData of the page events of [flow]. */
-fun PagedData(flow: Step, uiReceiver: Any, hintReceiver: Any, cachedPageEvent: Function0<Any?>): PagedData =
+fun PagingData(flow: Step, uiReceiver: Any, hintReceiver: Any, cachedPageEvent: Function0<Any?>): PagingData<Any> =
     PagingData(flow.asFlow() as Flow<PageEvent<Any>>, uiReceiver as UiReceiver, hintReceiver as HintReceiver, cachedPageEvent as () -> PageEvent.Insert<Any>?)
-val PagingData.Companion.IDLE_UI_RECEIVER: Any get() = NOOP_UI_RECEIVER
-val PagingData.Companion.IDLE_HINT_RECEIVER: Any get() = NOOP_HINT_RECEIVER
 
 /** cachedIn's MulticastedPagingData: [parent], whose pages are to be shared in [scope]. */
-class HostedPage(val scope: PagingHost, val parent: PagedData)
+class HostedPage(val scope: PagingHost, val parent: PagingData<Any>)
 
 object TextChecks {
     fun isBlank(s: String) = s.isBlank()
