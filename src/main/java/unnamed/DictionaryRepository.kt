@@ -1,12 +1,15 @@
 package unnamed
 
 import com.example.research.ReSearchApplication
+import kotlinx.coroutines.flow.first
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 
 import java.io.File
 
 class DictionaryRepository(val application: ReSearchApplication) {
 
-    val json: ConfiguredJson = createJson(JsonConfigBlock(11))
+    val json: Json = Json(builderAction = JsonConfigBlock(11))
 
     /**
      * If external storage is unavailable, getExternalFilesDir returns null and this path then
@@ -20,34 +23,34 @@ class DictionaryRepository(val application: ReSearchApplication) {
      * trailing number passed in.
      */
     val wordListsFlow: MappedPreferenceFlow =
-        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 3)
+        MappedPreferenceFlow(settingsStore(application).delegate.data, 3)
 
     val entriesFlow: MappedPreferenceFlow =
-        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 4)
+        MappedPreferenceFlow(settingsStore(application).delegate.data, 4)
 
     val namesFlow: MappedPreferenceFlow =
-        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 5)
+        MappedPreferenceFlow(settingsStore(application).delegate.data, 5)
 
     val lookupCache: RepositoryFlow =
-        RepositoryFlow((settingsStore(application).delegate as BackingStore).dataFlow(), this, 1)
+        RepositoryFlow(settingsStore(application).delegate.data, this, 1)
 
     val enabledFlow: MappedPreferenceFlow =
-        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 6)
+        MappedPreferenceFlow(settingsStore(application).delegate.data, 6)
 
     val statusFlow: MappedPreferenceFlow =
-        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 7)
+        MappedPreferenceFlow(settingsStore(application).delegate.data, 7)
 
     val sizeFlow: MappedPreferenceFlow =
-        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 8)
+        MappedPreferenceFlow(settingsStore(application).delegate.data, 8)
 
     val versionFlow: MappedPreferenceFlow =
-        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 9)
+        MappedPreferenceFlow(settingsStore(application).delegate.data, 9)
 
     val progressFlow: MappedPreferenceFlow =
-        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 10)
+        MappedPreferenceFlow(settingsStore(application).delegate.data, 10)
 
     val settingsFlow: MappedPreferenceFlow =
-        MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 1)
+        MappedPreferenceFlow(settingsStore(application).delegate.data, 1)
 
     /**
      * Unlike lookupCache, this wraps flow number 2 in distinctFlow before handing it to
@@ -56,7 +59,7 @@ class DictionaryRepository(val application: ReSearchApplication) {
     val defaultLookupCache: RepositoryFlow =
         RepositoryFlow(
             BlankJVMGeneratedFirebaseKotlinPreferences.distinctFlow(
-                MappedPreferenceFlow((settingsStore(application).delegate as BackingStore).dataFlow(), 2),
+                MappedPreferenceFlow(settingsStore(application).delegate.data, 2),
             ),
             this,
             0,
@@ -76,31 +79,27 @@ class DictionaryRepository(val application: ReSearchApplication) {
 
     // Null or malformed content yields an empty list.
     fun readDictionaryList(content: String?): List<*> {
-        val json: JsonCodec = this.json
+        val json: Json = this.json
         return try {
             // Null content skips decoding through the elvis, and any Exception from decode, not
             // only a parse error, becomes the same empty list.
-            content?.let { json.decode(ListCodec(DictionaryItemSerializer, 0), it) as List<*> } ?: emptyList<Any?>()
+            content?.let { json.decodeFromString(ListSerializer(DictionaryItem.serializer()), it) } ?: emptyList<Any?>()
         } catch (e: Exception) {
             emptyList<Any?>()
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     fun readDictionaryEntries(content: String?): List<DictionaryEntry> {
-        val json: JsonCodec = this.json
+        val json: Json = this.json
         return try {
-            // The cast to List<DictionaryEntry> is unchecked and cannot fail here; a wrongly typed
-            // element would throw only where a caller reads it, outside this try.
-            content?.let { json.decode(ListCodec(DictionaryEntry.serializer(), 0), it) as List<DictionaryEntry> } ?: emptyList()
+            content?.let { json.decodeFromString(ListSerializer(DictionaryEntry.serializer()), it) } ?: emptyList()
         } catch (e: Exception) {
             emptyList()
         }
     }
 
     suspend fun loadDictionaryNames(): Any? =
-        ((settingsStore(application).delegate as BackingStore).dataFlow().firstValue() as StoredPreferences)
-            .read(BlankJVMGeneratedFirebaseKotlinPreferences.HasFound)
+        settingsStore(application).delegate.data.first()[BlankJVMGeneratedFirebaseKotlinPreferences.HasFound]
 
     suspend fun deleteDictionaries(list: List<*>) {
         // Duplicates collapse here, and an empty input skips the store edit entirely.
@@ -144,12 +143,12 @@ class DictionaryRepository(val application: ReSearchApplication) {
      * ClassCastException.
      */
     suspend fun loadSettings(): DictionarySettings =
-        ((settingsStore(application).delegate as BackingStore).dataFlow().firstValue() as StoredPreferences).let { preferences ->
+        settingsStore(application).delegate.data.first().let { preferences ->
             DictionarySettings(
-                (preferences.read(BlankJVMGeneratedFirebaseKotlinPreferences.HasMoved) as Boolean?) ?: false,
-                (preferences.read(BlankJVMGeneratedFirebaseKotlinPreferences.HasWon) as Boolean?) ?: false,
-                (preferences.read(BlankJVMGeneratedFirebaseKotlinPreferences.HasBeen) as Boolean?) ?: false,
-                (preferences.read(BlankJVMGeneratedFirebaseKotlinPreferences.HasTried) as Boolean?) ?: true,
+                preferences[BlankJVMGeneratedFirebaseKotlinPreferences.HasMoved] ?: false,
+                preferences[BlankJVMGeneratedFirebaseKotlinPreferences.HasWon] ?: false,
+                preferences[BlankJVMGeneratedFirebaseKotlinPreferences.HasBeen] ?: false,
+                preferences[BlankJVMGeneratedFirebaseKotlinPreferences.HasTried] ?: true,
             )
         }
 

@@ -14,6 +14,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
@@ -65,7 +66,7 @@ class MainViewModel(
         callSuspend(completion) { dictionaryRepository.loadDictionaryNames().also { names.value = it } }
 
     fun load(completion: Continuation<Any?>): Any? = callSuspend(completion) {
-        (dictionaryRepository.settingsFlow.firstValue() as String?)?.let { language.value = it }
+        (dictionaryRepository.settingsFlow.first() as String?)?.let { language.value = it }
         dictionaryRepository.loadSettings().also { loadedSettings.value = it }
     }
 

@@ -11,10 +11,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-import kotlinx.serialization.DeserializationStrategy
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
@@ -31,13 +28,6 @@ private val stores = ConcurrentHashMap<String, SettingsStore>()
 fun settingsStore(context: Context): SettingsStore = stores.computeIfAbsent(context.filesDir.absolutePath) {
     SettingsStore(PreferenceDataStoreFactory.create { File(it, "datastore/settings.preferences_pb") })
 }
-
-typealias BackingStore = DataStore<Preferences>
-typealias StoredPreferences = Preferences
-
-fun BackingStore.dataFlow(): Flow<Preferences> = data
-fun Preferences.read(key: Preferences.Key<*>): Any? = this[key]
-suspend fun <T> Flow<T>.firstValue(): T = first()
 
 /** An edit of the store; its subclasses are the edit blocks DictionaryRepository passes to [editStore]. */
 abstract class StoreEdit {
@@ -78,14 +68,7 @@ class RepositoryFlow(flow: Flow<*>, repository: DictionaryRepository, kind: Int)
 })
 
 // JSON
-typealias ConfiguredJson = Json
-typealias JsonCodec = Json
-
 fun JsonConfigBlock(kind: Int): JsonBuilder.() -> Unit = { ignoreUnknownKeys = true }
-fun createJson(block: JsonBuilder.() -> Unit): Json = Json(builderAction = block)
-fun Json.decode(deserializer: DeserializationStrategy<*>, content: String): Any? = decodeFromString(deserializer, content)
-fun <T> ListCodec(element: KSerializer<T>, kind: Int): KSerializer<List<T>> = ListSerializer(element)
-val DictionaryItemSerializer: KSerializer<DictionaryItem> get() = DictionaryItem.serializer()
 
 private fun Json.entries(prefs: Preferences) =
     prefs[PrefKeys.Entries]?.let { decodeFromString(ListSerializer(DictionaryEntry.serializer()), it) } ?: emptyList()
@@ -96,7 +79,7 @@ private fun MutablePreferences.putEntries(json: Json, entries: List<DictionaryEn
 }
 
 fun MutablePreferences.putImported(items: List<*>) {
-    this[PrefKeys.Imported] = Json.encodeToString(ListSerializer(DictionaryItemSerializer), items.map { it as DictionaryItem })
+    this[PrefKeys.Imported] = Json.encodeToString(ListSerializer(DictionaryItem.serializer()), items.map { it as DictionaryItem })
 }
 
 /** Kind 2 stores an entry (replacing one of the same name); kind 3 removes the entries named in a set. */
@@ -130,7 +113,7 @@ class SimpleEdit(arity: Int, completion: Continuation<*>?, val kind: Int) : Stor
 class EditWithTarget(val kind: Int, completion: Continuation<*>?, val target: Any) : StoreEdit() {
     override fun applyTo(prefs: MutablePreferences) {
         if (kind == 13) return prefs.clear()
-        prefs.putImported((prefs[PrefKeys.Imported]?.let { Json.decodeFromString(ListSerializer(DictionaryItemSerializer), it) } ?: emptyList()) + target)
+        prefs.putImported((prefs[PrefKeys.Imported]?.let { Json.decodeFromString(ListSerializer(DictionaryItem.serializer()), it) } ?: emptyList()) + target)
     }
 }
 
