@@ -3,6 +3,7 @@
 package unnamed
 
 import android.net.Uri
+import androidx.datastore.preferences.core.MutablePreferences
 import java.util.Locale
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -439,7 +440,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           }
         } else {
           result.getOrThrow()
-          val scope = receiver as SyncScope
+          val scope = receiver as MutablePreferences
           val store = SharedStore.INSTANCE
           val list = argument as List<*>
           started = true
@@ -479,7 +480,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           }
         } else {
           result.getOrThrow()
-          val request = receiver as Request
+          val request = receiver as Any
           val handler = argument as RequestHandler
           started = true
           if (handler.handle(request, this) === COROUTINE_SUSPENDED) {
@@ -520,7 +521,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         // A null or nonexistent document counts as not empty; only an existing document of size 0
         // is empty. If exists() or size() throws, the result stays true.
         try {
-          val document = info as DocumentInfo?
+          val document = info as DocumentEntry?
           empty = document != null && document.exists() && document.size() == 0L
         } catch (e: Exception) {
         }
@@ -629,7 +630,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         return a
       }
       21 -> {
-        val request = argument as SearchRequest
+        val request = argument as ResultMerger
         val results: Any?
         if (started) {
           if (!started) {
@@ -660,7 +661,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         val scored = found.flatMap { item ->
           val triple = item as Triple<*, *, *>
           val index = (triple.first as Number).toInt()
-          val source = triple.second as FeedSource
+          val source = triple.second as IndexSource
           (triple.third as SearchResult).articles.map { article ->
             var name = source.display.text
             // A blank display name falls back to the source name.
@@ -674,10 +675,10 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         val query = QueryText.normalize(request.query).lowercase(Locale.ROOT).trim()
         val ranked = QueryText.rank(scored.map { it.second }, RelevanceComparator(query, QueryText.tokenize(query)))
         val seen = HashSet<Triple<String, String, Long>>()
-        val unique = ArrayList<Article>()
+        val unique = ArrayList<SourceEntry>()
         // Deduplicates by link, title and timestamp after ranking, so the highest ranked copy of
         // each article is kept and ranking order is preserved.
-        for (article in ranked as List<Article>) {
+        for (article in ranked as List<SourceEntry>) {
           if (seen.add(Triple(article.link, article.title, article.timestamp))) {
             unique.add(article)
           }
@@ -685,16 +686,16 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         // Every scored article is recorded in request.seen, including copies dropped as
         // duplicates.
         for ((index, article) in scored) {
-          request.seen.add(SeenArticle(index, article.timestamp, article.title))
+          request.seen.add(EntryKey(index, article.timestamp, article.title))
         }
         val errors = found.flatMap { item ->
           val triple = item as Triple<*, *, *>
           val index = (triple.first as Number).toInt()
-          (triple.third as SearchResult).errors.map { SourceError(index, it) }
+          (triple.third as SearchResult).errors.map { SourceCursor(index, it) }
         }
         // The next key holds where each source goes on (read back by ResultMerger as SourceCursors);
         // it is null once every source is read to its end, never empty.
-        return SearchPage(unique, if (errors.isEmpty()) null else SearchErrors(errors), Int.MIN_VALUE, Int.MIN_VALUE)
+        return SearchPage(unique, if (errors.isEmpty()) null else Batch(errors), Int.MIN_VALUE, Int.MIN_VALUE)
       }
       22 -> {
         var a: Any? = Unit
@@ -734,7 +735,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           result.getOrThrow()
           content = try {
             val source = (receiver as ArticleLoader).source
-            val article = argument as Article
+            val article = argument as SourceEntry
             val link = article.link
             val timestamp = article.timestamp
             val feedId = article.feedId
@@ -778,7 +779,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           } else {
             // Only enabled sources are searched, with the normalized query; the search task runs
             // with this as its completion and its result is returned directly.
-            val enabled = (loader.sources.value as Iterable<*>).filter { (it as FeedSource).enabled }
+            val enabled = (loader.sources.value as Iterable<*>).filter { (it as IndexSource).enabled }
             val normalized = QueryText.normalize(query)
             started = true
             outcome = SearchTask(loader, enabled, normalized, this, 1).invokeSuspend(Result.success(Unit))

@@ -256,11 +256,9 @@ class SlidingPanel(@JvmField val animator: AnimatedValue = AnimatedValue(Animata
 }
 
 // Kind 13: a list written into the settings store's edit.
-typealias SyncScope = MutablePreferences
-
 class SharedStore private constructor() {
     /** Records items (DictionaryItems) as the imported sources. */
-    fun sync(items: List<*>, scope: SyncScope, completion: Continuation<Any?>): Any? = scope.putImported(items)
+    fun sync(items: List<*>, scope: MutablePreferences, completion: Continuation<Any?>): Any? = scope.putImported(items)
 
     companion object {
         @JvmField val INSTANCE = SharedStore()
@@ -270,12 +268,10 @@ class SharedStore private constructor() {
 // Kinds 14, 15 and 29: calls, requests and a keep-alive job.
 class PendingCall(@JvmField val argument: Any?)
 
-typealias Request = Any
-
 fun interface RequestHandler {
-    suspend fun take(request: Request)
+    suspend fun take(request: Any)
 
-    fun handle(request: Request, completion: Continuation<Any?>): Any? = callSuspend(completion) { take(request) }
+    fun handle(request: Any, completion: Continuation<Any?>): Any? = callSuspend(completion) { take(request) }
 }
 
 typealias BackgroundJob = Job
@@ -286,8 +282,6 @@ class KeepAliveTask(val arity: Int, completion: Continuation<Any?>?) : Function2
 }
 
 // Kind 16: whether a document is empty.
-typealias DocumentInfo = DocumentEntry
-
 fun DocumentEntry.size(): Long = file.length()
 
 object Documents {
@@ -352,7 +346,7 @@ object EmptyResults {
 class ArticleLoader(
     @JvmField val source: ArticleFetcher,
     @JvmField val index: IndexMonitor,
-    @JvmField val sources: StateFlow<List<FeedSource>>,
+    @JvmField val sources: StateFlow<List<IndexSource>>,
 )
 
 /** search(sources, query) with its completion: the entries of the first page of the query, Loaded. */
@@ -368,15 +362,8 @@ suspend fun firstPage(merger: ResultMerger): Any? = kotlinx.coroutines.coroutine
     suspendCoroutineUninterceptedOrReturn<Any?> { CoroutineBody(null, merger, null, 21).invoke(this, it) }
 }
 
-// Kind 21: the first page of a search (ResultMerger is the paging source), an entry being an Article.
-typealias SearchRequest = ResultMerger
-typealias FeedSource = IndexSource
-typealias Article = SourceEntry
-typealias SeenArticle = EntryKey
-typealias SourceError = SourceCursor
-typealias SearchErrors = Batch
-
-val ResultMerger.sources: List<IndexedValue<FeedSource>> get() = ready as List<IndexedValue<FeedSource>>
+// Kind 21: the first page of a search (ResultMerger is the paging source), each entry a SourceEntry.
+val ResultMerger.sources: List<IndexedValue<IndexSource>> get() = ready as List<IndexedValue<IndexSource>>
 val SourceEntry.title: String get() = key
 val SourceEntry.feedId: String get() = sourceId
 
@@ -386,10 +373,10 @@ val SourceEntry.link: String get() = "$sourceId/$key"
 fun SearchPage(items: List<Any>, nextKey: Batch?, itemsBefore: Int, itemsAfter: Int) = Page(items, nextKey, itemsBefore, itemsAfter)
 
 /** One source's part of a page: its entries and the cursor it goes on from (none once it is read to its end). */
-class SearchResult(val articles: List<Article>, val errors: List<Any>)
+class SearchResult(val articles: List<SourceEntry>, val errors: List<Any>)
 
 /** Reads the first entries of one source at the query's prefix: (index, source, SearchResult). */
-class SourceSearchTask(val source: FeedSource, val request: SearchRequest, val index: Int, completion: Continuation<Any?>?, val variant: Int) :
+class SourceSearchTask(val source: IndexSource, val request: ResultMerger, val index: Int, completion: Continuation<Any?>?, val variant: Int) :
     Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         val reader = SourceReader(request, index, request.source.seek(source.sourceId, QueryText.normalize(request.query)))
@@ -411,15 +398,15 @@ object QueryText {
 
     fun tokenize(query: String): List<String> = query.split(' ').filter { it.isNotEmpty() }
 
-    fun rank(articles: List<Article>, comparator: Comparator<Article>): List<Article> = articles.sortedWith(comparator)
+    fun rank(articles: List<SourceEntry>, comparator: Comparator<SourceEntry>): List<SourceEntry> = articles.sortedWith(comparator)
 }
 
 /** The key equal to the query first, then keys starting with it, then keys holding more of its words; then by key. */
-class RelevanceComparator(val query: String, val tokens: List<String>) : Comparator<Article> {
-    private fun rank(article: Article): Int {
+class RelevanceComparator(val query: String, val tokens: List<String>) : Comparator<SourceEntry> {
+    private fun rank(article: SourceEntry): Int {
         val key = article.key.lowercase()
         return if (key == query) 0 else if (key.startsWith(query)) 1 else 2 + tokens.count { it !in key }
     }
 
-    override fun compare(a: Article, b: Article): Int = compareValuesBy(a, b, ::rank, { it.key })
+    override fun compare(a: SourceEntry, b: SourceEntry): Int = compareValuesBy(a, b, ::rank, { it.key })
 }
