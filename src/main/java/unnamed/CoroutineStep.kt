@@ -166,7 +166,7 @@ class CoroutineStep(
                     ResultChecks.throwOnFailure(result)
                     val entries = store.entries
                     // Four data sources are merged by CombineTransform, and ten UI and store flows
-                    // form a FlowGroup. Both are then combined and delivered to collector 2.
+                    // form a CombiningFlowBlock (variant 7). Both are then combined and delivered to collector 2.
                     val mappedEntries = MappedFlow(entries, 12)
                     val preferences = store.preferences
                     val repository = host.repository
@@ -187,14 +187,14 @@ class CoroutineStep(
                         store.pinned,
                         store.hidden
                     )
-                    val group = FlowGroup(watched, 7)
+                    val group = CombiningFlowBlock(watched, 7)
                     val update = IndexTaskUpdate(host, null)
                     val collector = IndexTaskCollector(host, 2)
                     // Marked started before combineInto so that a resume after suspension returns
                     // Unit.
                     started = true
                     val flows = arrayOf<DataFlow>(combined, group)
-                    val value = Flows.combineInto(this, collector, ArraySuppliers.DEFAULT, TransformBlock(update, null, 3), flows)
+                    val value = Flows.combineInto(this, collector, ArraySupplier.DEFAULT, TransformBlock(update, null, 3), flows)
                     if (value === suspended) suspended else unit
                 }
             }

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.time.DurationUnit
+
 class DelegatingCoroutine(
     private val repository: IndexRepository,
     private val action: ActionCoroutine
@@ -10,7 +12,7 @@ class DelegatingCoroutine(
         val scope = repository.state as IndexState
         action.invoke(scope)
     }
-    suspend fun invokeFirst(context : ActionScope, argument : ActionArgument){
+    suspend fun invokeFirst(context : ActionScope, argument : Any?){
         val filterObject = DelegatingCoroutine(repository, action)
         filterObject.invokeSuspend()
     }
@@ -27,7 +29,7 @@ class DelegatingCoroutine(
         val flow: Stream = if (pair.second as Boolean) {
             ValueFlow(text, 4)
         } else {
-            debounced(ValueFlow(text, 4), durationOf(300, TimeUnitKind.MILLISECONDS))
+            debounced(ValueFlow(text, 4), durationOf(300, DurationUnit.MILLISECONDS))
         }
         forwardAll(collector, flow)
     }

@@ -7,9 +7,7 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.delay
 
 typealias ActionScope = CoroutineScope
-typealias ActionArgument = Any?
 typealias TaskJob = kotlinx.coroutines.Job
-typealias TimeUnitKind = DurationUnit
 
 /** A session of the search screen and the job that runs it. */
 class ActiveSession(val holder: Holder) {
@@ -32,7 +30,7 @@ fun debounced(flow: Stream, wait: Duration): Stream = object : Step {
     }
 }
 
-fun durationOf(value: Int, unit: TimeUnitKind): Duration = value.toDuration(unit)
+fun durationOf(value: Int, unit: DurationUnit): Duration = value.toDuration(unit)
 
 /** emitAll. */
 suspend fun forwardAll(collector: Block, flow: Stream) {

@@ -25,8 +25,6 @@ data class DictionaryEntry(val name: String, val path: String, val enabled: Bool
 @Serializable
 data class DictionaryItem(val name: String, val uri: String)
 
-typealias DictionarySource = DictionaryItem
-
 data class DictionarySettings(val moved: Boolean, val won: Boolean, val been: Boolean, val tried: Boolean = true)
 
 data class DictionaryInfo(val name: String)

@@ -125,7 +125,7 @@ class DictionaryRepository(val application: ReSearchApplication) {
         editStore(settingsStore(application), KeyEdit(name, null, 1))
     }
 
-    suspend fun importDictionary(source: DictionarySource) {
+    suspend fun importDictionary(source: DictionaryItem) {
         editStore(settingsStore(application), EditWithTarget(14, null, source))
     }
 

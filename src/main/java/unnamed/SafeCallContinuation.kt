@@ -70,7 +70,7 @@ class SafeCallContinuation(
                     2 -> {
                         val saved = value as Throwable
                         ResultKt.throwOnFailure(result)
-                        return SafeResult(ErrorResult(saved, (result as Number).toInt()), flagValue)
+                        return Pair(ErrorResult(saved, (result as Number).toInt()), flagValue)
                     }
 
                     else -> {
@@ -96,7 +96,7 @@ class SafeCallContinuation(
                     }
                     callResult = ErrorResult(failure, count)
                 }
-                return SafeResult(callResult, flagValue)
+                return Pair(callResult, flagValue)
             }
 
             else -> {

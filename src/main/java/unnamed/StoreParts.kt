@@ -14,9 +14,6 @@ sealed class CallResult
 /** DataStore's ReadException: a failed read and the version it was read at. */
 class ErrorResult(val error: Throwable, val version: Int) : CallResult()
 
-/** `state to locked`. */
-typealias SafeResult = Pair<CallResult?, Boolean>
-
 typealias AsyncLock = Mutex
 
 fun AsyncLock() = Mutex()

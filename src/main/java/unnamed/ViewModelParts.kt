@@ -74,9 +74,6 @@ class CombineTransform(val arity: Int, completion: Continuation<*>?) {
 class CombinedFlow(flows: Array<Step>, transform: CombineTransform, kind: Int) :
     Step by (combine(flows.map { it.asFlow() }) { transform(it) }).asStep()
 
-/** combine(flows) { values as a list }: CombiningFlowBlock variant 7. */
-typealias FlowGroup = CombiningFlowBlock
-
 /** The screen state of the combined data and UI values: all of them, in order. */
 class IndexTaskUpdate(val host: IndexTask, completion: Continuation<*>?) {
     operator fun invoke(data: Any?, ui: Any?): List<Any?> = (data as List<*>) + (ui as List<*>)
@@ -88,5 +85,3 @@ class TransformBlock(val update: IndexTaskUpdate, completion: Continuation<*>?, 
     override fun invoke(collector: kotlinx.coroutines.flow.FlowCollector<Any?>, values: Array<Any?>, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { collector.emit(update(values[0], values[1])) }
 }
-
-typealias ArraySuppliers = ArraySupplier

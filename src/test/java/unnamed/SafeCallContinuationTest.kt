@@ -26,9 +26,9 @@ class SafeCallContinuationTest {
 
     @Test
     fun kind0PairsTheStateWithLockedAndTurnsAFailureIntoAnError() {
-        val (data, locked) = read(0, store(dir.newFile().apply { writeText("x") }), true) as SafeResult
+        val (data, locked) = read(0, store(dir.newFile().apply { writeText("x") }), true) as Pair<*, *>
         assertEquals(listOf("x", true), listOf((data as ValueResult).payload, locked))
         val broken = store(dir.newFolder())
-        assertEquals(listOf(7, 3), listOf(false, true).map { ((read(0, broken, it) as SafeResult).first as ErrorResult).version })
+        assertEquals(listOf(7, 3), listOf(false, true).map { ((read(0, broken, it) as Pair<*, *>).first as ErrorResult).version })
     }
 }
