@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 
 /**
  * Coroutine body shared by three suspend blocks, chosen by [variant]:
- * 0 hands the matching feed entries of [Sources] to the entry handler,
+ * 0 hands the matching feed entries of the [MainViewModel] to the entry handler,
  * 1 runs a block while holding a [MutationGuard],
  * 2 loads an article into an [ArticleViewModel], using its cache when possible.
  */
@@ -25,14 +25,14 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
 
     constructor(
         urls: List<*>?,
-        sources: Sources,
+        viewModel: MainViewModel,
         uri: Uri,
         selection: Set<*>,
         completion: Continuation<*>?
     ) : super(2, completion) {
         variant = 0
         carried = urls
-        held = sources
+        held = viewModel
         firstArg = uri
         secondArg = selection
     }
@@ -61,7 +61,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
      */
     override fun create(completion: Continuation<*>?, value: Any?): CoroutineFrame {
         return when (variant.toInt()) {
-            0 -> ArticleLoadCoroutine(carried as List<*>?, held as Sources, firstArg as Uri, secondArg as Set<*>, completion)
+            0 -> ArticleLoadCoroutine(carried as List<*>?, held as MainViewModel, firstArg as Uri, secondArg as Set<*>, completion)
             1 -> {
                 val coroutine = ArticleLoadCoroutine(firstArg as MutationGuard, secondArg as SuspendBlock, completion, 1.toByte())
                 coroutine.carried = value
@@ -78,7 +78,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
     override fun invokeSuspend(value: Any?): Any? {
         when (variant.toInt()) {
             0 -> {
-                var sources = held as Sources
+                var viewModel = held as MainViewModel
                 val suspended = CoroutineState.COROUTINE_SUSPENDED
                 val label = this.label.toInt()
                 // A label outside 0 to 2 means the block was resumed before invoke started it.
@@ -98,7 +98,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                     // handler's result is only checked for failure.
                     if (label == 2) {
                         entries = pending as Iterator<*>
-                        sources = saved as Sources
+                        viewModel = saved as MainViewModel
                         ResultChecks.throwIfFailure(value)
                         (value as ResultBox).value
                     } else {
@@ -113,7 +113,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                             if (given != null) {
                                 loaded = given
                             } else {
-                                val store = sources.documents as EntryStore
+                                val store = viewModel.documents as EntryStore
                                 val uri = firstArg as Uri
                                 this.label = 1
                                 val listed = store.listEntries(uri, this)
@@ -130,7 +130,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                         }
                         // Only entries whose keys are in the kept set returned for this selection
                         // are handed on.
-                        val kept = sources.selectKept(keys, secondArg as Set<*>)
+                        val kept = viewModel.selectKept(keys, secondArg as Set<*>)
                         val sequence = IterableSequence(loaded, 0.toByte())
                         val predicate = SetPredicate(kept, 0.toByte())
                         val filtered = FilteredSequence(sequence, true, predicate)
@@ -139,12 +139,12 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                     while (entries.hasNext()) {
                         val entry = entries.next() as FeedEntry
                         val handler = SharedInstances.entryHandler
-                        val application = sources.application as ReSearchApplication
+                        val application = viewModel.application as ReSearchApplication
                         val uri = entry.uri
-                        this.saved = sources
+                        this.saved = viewModel
                         this.pending = entries
                         this.label = 2
-                        // The handler may suspend. The sources and the iterator saved above let
+                        // The handler may suspend. The view model and the iterator saved above let
                         // label 2 carry on with the next entry rather than starting over.
                         if (handler.handle(application, uri, this) === suspended) {
                             return suspended

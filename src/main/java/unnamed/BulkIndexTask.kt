@@ -61,7 +61,7 @@ suspend fun checkPendingItems(
     }
 }
 
-suspend inline fun Sources.loadDictionaryFile(
+suspend inline fun MainViewModel.loadDictionaryFile(
     filePath: String,
     file: File,
     onComplete: ResultCallback,
@@ -69,7 +69,7 @@ suspend inline fun Sources.loadDictionaryFile(
     onError: ResultCallback
 ): Int {
     // use closes the stream even when the import throws.
-    val inputStream = Sources.openDictionaryStream(filePath)
+    val inputStream = MainViewModel.openDictionaryStream(filePath)
     return inputStream.use { stream ->
         indexRepository.importDictionary(
             stream,
@@ -108,7 +108,7 @@ suspend fun indexMatches(
     }.awaitAll().filterNotNull()
 
 suspend inline fun addTokens(
-    task: IndexTask,
+    viewModel: MainViewModel,
     tokens: List<String>
 ) {
     val pending = ArrayList<String>()
@@ -121,19 +121,19 @@ suspend inline fun addTokens(
         val normalized = DictionaryEntry.normalize(processed)
         // Dedupes on the normalized form; the key is released unless the word resolves, so later
         // calls can retry it.
-        if (!task.pendingKeys.add(normalized)) continue
+        if (!viewModel.pendingKeys.add(normalized)) continue
 
         try {
-            when (task.store.resolve(processed)) {
+            when (viewModel.store.resolve(processed)) {
                 is WordFound -> pending.add(processed)
-                is WordMissing -> task.pendingKeys.remove(normalized)
+                is WordMissing -> viewModel.pendingKeys.remove(normalized)
             }
         } catch (e: Exception) {
-            task.pendingKeys.remove(normalized)
+            viewModel.pendingKeys.remove(normalized)
         }
     }
     if (pending.isNotEmpty()) {
         // Added as one batch in the view model scope; this function does not wait for it.
-        task.viewModelScope.launch { task.addWords(pending) }
+        viewModel.viewModelScope.launch { viewModel.addWords(pending) }
     }
 }

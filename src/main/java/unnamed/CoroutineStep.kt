@@ -5,7 +5,7 @@ package unnamed
  * point, and started records that it has been passed.
  */
 class CoroutineStep(
-    @JvmField val host: IndexTask,
+    @JvmField val host: MainViewModel,
     completion: CoroutineContinuation?,
     @JvmField val caseIndex: Byte
 ) : CoroutineLambda(2, completion), TwoArgFunction {
@@ -75,7 +75,7 @@ class CoroutineStep(
                 } else {
                     ResultChecks.throwOnFailure(result)
                     val items = host.repository.items
-                    val collector = IndexTaskCollector(host, 0)
+                    val collector = ViewModelCollector(host, 0)
                     // Set before collect so that a later resume is recognised as such.
                     started = true
                     items.flow.collect(collector, this)
@@ -94,7 +94,7 @@ class CoroutineStep(
                 } else {
                     ResultChecks.throwOnFailure(result)
                     val events = host.events
-                    val collector = IndexTaskCollector(host, 1)
+                    val collector = ViewModelCollector(host, 1)
                     started = true
                     events.collect(collector, this)
                     suspended
@@ -188,8 +188,8 @@ class CoroutineStep(
                         store.hidden
                     )
                     val group = CombiningFlowBlock(watched, 7)
-                    val update = IndexTaskUpdate(host, null)
-                    val collector = IndexTaskCollector(host, 2)
+                    val update = ScreenUpdate(host, null)
+                    val collector = ViewModelCollector(host, 2)
                     // Marked started before combineInto so that a resume after suspension returns
                     // Unit.
                     started = true

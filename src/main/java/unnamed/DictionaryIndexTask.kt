@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 suspend inline fun indexDictionary(
     filePath: String,
     originalUriString: String,
-    context: Sources,
+    context: MainViewModel,
     onComplete: ResultCallback,
     onProgress: ResultCallback,
     onError: ResultCallback
@@ -29,7 +29,7 @@ suspend inline fun indexDictionary(
         }
 
         val uri = File(originalUriString)
-        val extractionResult = Sources.readDictionaryInfo(filePath)
+        val extractionResult = MainViewModel.readDictionaryInfo(filePath)
 
         // Only the file parsing moves to the IO dispatcher; the existence check and info read run
         // on the caller's.

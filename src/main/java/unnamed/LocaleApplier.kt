@@ -5,11 +5,11 @@ import android.os.Build
 import android.os.LocaleList
 
 class LocaleApplier(
-    private val task: IndexTask,
+    private val viewModel: MainViewModel,
     private val tag: String,
 ) {
     suspend fun apply() {
-        task.settings.setLanguage(tag)
+        viewModel.settings.setLanguage(tag)
         // LocaleManager exists only from API 33. Older versions just store the tag.
         if (Build.VERSION.SDK_INT >= 33) {
             // An empty list removes the per-app override so the system locale applies.
@@ -18,12 +18,12 @@ class LocaleApplier(
             } else {
                 LocaleList.forLanguageTags(tag)
             }
-            task.context.getSystemService(LocaleManager::class.java)?.applicationLocales = locales
+            viewModel.context.getSystemService(LocaleManager::class.java)?.applicationLocales = locales
         }
-        task.language.value = tag
+        viewModel.language.value = tag
     }
 
     suspend fun clear() {
-        task.store.update(tag)
+        viewModel.store.update(tag)
     }
 }

@@ -23,8 +23,7 @@ import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The app's view model (MultiLambda.java case 23 creates it); the code also calls it IndexTask and
- * Sources. [store] and [settings] are the settings store, [indexRepository] and
+ * The app's view model (MultiLambda.java case 23 creates it). [store] and [settings] are the settings store, [indexRepository] and
  * [searchRepository] the index and search repository.
  */
 class MainViewModel(
@@ -150,6 +149,3 @@ class MainViewModel(
         fun openDictionaryStream(path: String): InputStream = File(path).inputStream()
     }
 }
-
-typealias IndexTask = MainViewModel
-typealias Sources = MainViewModel

@@ -51,7 +51,7 @@ class RepositoryBlock(val repository: DictionaryRepository, completion: Continua
 }
 
 /** The view model's collectors: 0 the dictionary list into its state, 1 each event as its status, 2 the screen's state. */
-class IndexTaskCollector(val host: IndexTask, val variant: Int) : Block {
+class ViewModelCollector(val host: MainViewModel, val variant: Int) : Block {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         when (variant) {
             0 -> host.state.value = value
@@ -75,12 +75,12 @@ class CombinedFlow(flows: Array<Step>, transform: CombineTransform, kind: Int) :
     Step by (combine(flows.map { it.asFlow() }) { transform(it) }).asStep()
 
 /** The screen state of the combined data and UI values: all of them, in order. */
-class IndexTaskUpdate(val host: IndexTask, completion: Continuation<*>?) {
+class ScreenUpdate(val host: MainViewModel, completion: Continuation<*>?) {
     operator fun invoke(data: Any?, ui: Any?): List<Any?> = (data as List<*>) + (ui as List<*>)
 }
 
 /** combine's transform: emits the update of the two values. */
-class TransformBlock(val update: IndexTaskUpdate, completion: Continuation<*>?, val arity: Int) :
+class TransformBlock(val update: ScreenUpdate, completion: Continuation<*>?, val arity: Int) :
     Function3<kotlinx.coroutines.flow.FlowCollector<Any?>, Array<Any?>, Continuation<Any?>, Any?> {
     override fun invoke(collector: kotlinx.coroutines.flow.FlowCollector<Any?>, values: Array<Any?>, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { collector.emit(update(values[0], values[1])) }
