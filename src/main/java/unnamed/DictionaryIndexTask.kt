@@ -51,7 +51,7 @@ suspend inline fun indexDictionary(
         // Free caches after the failed import; the store lock keeps the clear from racing other
         // users of the cache.
         context.memoryCache.trimMemory(80)
-        val store = context.searchRepository.store
+        val store = context.indexRepository.store
         synchronized(store) {
             store.cache.clear()
         }

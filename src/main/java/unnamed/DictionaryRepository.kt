@@ -165,5 +165,5 @@ class DictionaryRepository(val application: ReSearchApplication) {
 
     suspend fun update(tag: String) = updateDictionary(tag)
 
-    suspend fun resolve(word: String): WordLookup = application.getSearchTarget().resolve(word)
+    suspend fun resolve(word: String): WordLookup = application.getIndexRepository().resolve(word)
 }

@@ -23,21 +23,19 @@ import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The app's view model (MultiLambda.java case 23 creates it). [store] and [settings] are the settings store, [indexRepository] and
- * [searchRepository] the index and search repository.
+ * The app's view model (MultiLambda.java case 23 creates it). [store] and [settings] are the settings store,
+ * [indexRepository] the index and search repository.
  */
 class MainViewModel(
     val application: Application,
-    val searchTarget: SearchTarget,
+    val indexRepository: IndexRepository,
     val dictionaryRepository: DictionaryRepository,
     val handle: m32,
 ) : ViewModel() {
     val context: Context get() = application
     val store get() = dictionaryRepository
     val settings get() = dictionaryRepository
-    val indexRepository get() = searchTarget
-    val searchRepository get() = searchTarget
-    val memoryCache get() = searchTarget.memoryCache
+    val memoryCache get() = indexRepository.memoryCache
 
     val language = MutableStateFlow("system")
     val pendingKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -94,14 +92,14 @@ class MainViewModel(
     val query = MutableStateFlow<Any?>(ValuePair("", true))
 
     /** The query's text, debounced unless asked for at once: DelegatingCoroutine.invokeThird (the search runs none of its action). */
-    private val queryText = DelegatingCoroutine(searchTarget, ActionCoroutine({}, null, null, null as ValueState?, null, 0))::invokeThird as TernaryFunction
+    private val queryText = DelegatingCoroutine(indexRepository, ActionCoroutine({}, null, null, null as ValueState?, null, 0))::invokeThird as TernaryFunction
 
     /** The search's pages (PagingData) of [query] over the stored dictionaries (ResultMerger reads the enabled ones). */
     val results: Flow<Any?> = Pipeline(
         combine(Pipeline(query.asStep(), queryText).asFlow(), dictionaryRepository.entries) { text, entries ->
             ValuePair(text, (entries as List<*>).map { (it as DictionaryEntry).run { IndexSource(name, indexId, enabled) } })
         }.asStep(),
-        ResourceLoadLambda(2, null, searchTarget.monitor),
+        ResourceLoadLambda(2, null, indexRepository.monitor),
     ).asFlow()
 
     suspend fun addWords(found: List<String>) = words.update { it + found }

@@ -316,10 +316,10 @@ public final class MultiLambda implements im0 {
                     ey extras = (ey) o;
                     int flag = MainActivity.INIT_FLAG;
                     Application application = activity.getApplication();
-                    SearchTarget searchTarget = app.getSearchTarget();
+                    IndexRepository indexRepository = app.getIndexRepository();
                     DictionaryRepository dictionaryRepository = app.getDictionaryRepository();
                     m32 handle = t13.k(extras);
-                    return new MainViewModel(application, searchTarget, dictionaryRepository, handle);
+                    return new MainViewModel(application, indexRepository, dictionaryRepository, handle);
                 }
             case 24:
                 {

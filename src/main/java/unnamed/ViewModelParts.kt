@@ -41,13 +41,13 @@ val DictionaryRepository.values get() = StateHolder(settingsFlow)
 
 /** Drops the cached word lookups, so that searches read the indexes again. */
 fun DictionaryRepository.sync(completion: Continuation<Any?>): Any? =
-    application.getSearchTarget().store.let { synchronized(it) { it.cache.clear() } }
+    application.getIndexRepository().store.let { synchronized(it) { it.cache.clear() } }
 
 /** IO work of the repository: reads the header of every index into the header cache. */
 class RepositoryBlock(val repository: DictionaryRepository, completion: Continuation<*>?) :
     Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? =
-        repository.application.getSearchTarget().monitor.let { m -> m.ids().forEach { m.headerCache.load(it) { m.readHeader(it) } } }
+        repository.application.getIndexRepository().monitor.let { m -> m.ids().forEach { m.headerCache.load(it) { m.readHeader(it) } } }
 }
 
 /** The view model's collectors: 0 the dictionary list into its state, 1 each event as its status, 2 the screen's state. */

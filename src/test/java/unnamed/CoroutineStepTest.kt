@@ -18,7 +18,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 @RunWith(RobolectricTestRunner::class)
 class CoroutineStepTest {
     private val app = RuntimeEnvironment.getApplication() as ReSearchApplication
-    private val vm = MainViewModel(app, app.getSearchTarget(), app.getDictionaryRepository(), m32())
+    private val vm = MainViewModel(app, app.getIndexRepository(), app.getDictionaryRepository(), m32())
     private val entry = DictionaryEntry("en", "/d/en.txt")
 
     private fun step(case: Int) = CoroutineStep(vm, kotlin.coroutines.Continuation(EmptyCoroutineContext) {}, case.toByte())
@@ -59,13 +59,13 @@ class CoroutineStepTest {
 
     @Test
     fun case6DropsTheCachedLookups() = runBlocking {
-        val cache = app.getSearchTarget().store.cache.apply { put("w", WordMissing) }
+        val cache = app.getIndexRepository().store.cache.apply { put("w", WordMissing) }
         assertEquals(listOf(Unit, 0), listOf(run(6), cache.size))
     }
 
     @Test
     fun case7ReadsTheIndexHeadersOnIo() = runBlocking {
-        val target = app.getSearchTarget()
+        val target = app.getIndexRepository()
         target.monitor.write("en", listOf(IndexEntry("a", "x"), IndexEntry("b", "y")))
         assertEquals(listOf(Unit, IndexHeader(2)), listOf(run(7), target.memoryCache["en"]))
     }

@@ -17,7 +17,7 @@ class DelegatingCoroutineTest {
         override fun emit(value: Any?, completion: Continuation<Any?>): Any? = seen.add(value).let { Unit }
     }
     private val shown = MutableValueState(false)
-    private val repository = (RuntimeEnvironment.getApplication() as ReSearchApplication).getSearchTarget()
+    private val repository = (RuntimeEnvironment.getApplication() as ReSearchApplication).getIndexRepository()
     private val observed: ValueState = MutableValueState(false)
     private val delegating = DelegatingCoroutine(repository, ActionCoroutine({}, MutableValueState(true), shown, observed, null, 0))
 

@@ -16,7 +16,7 @@ import java.io.File
 class DictionaryIndexTaskTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication() as ReSearchApplication
-    private val vm = MainViewModel(app, app.getSearchTarget(), app.getDictionaryRepository(), m32())
+    private val vm = MainViewModel(app, app.getIndexRepository(), app.getDictionaryRepository(), m32())
     private val seen = ArrayList<Any?>()
     private fun index(text: String?, name: String = "d.txt", onError: ResultCallback = ResultCallback { seen.add("error $it") }) = runBlocking {
         val f = File(tmp.root, name).apply { text?.let(::writeText) }
@@ -28,7 +28,7 @@ class DictionaryIndexTaskTest {
         assertEquals(IndexResult(3, "Mine", "", false), index("# Mine\nb\tB\na\tA\nno tab\nA\tA2\nc\tC\n"))
         assertEquals(listOf("error Line 4 has no tab", "done 3"), seen)
         assertEquals("Writing final index", vm.status.value)
-        val page = PageScanner(vm.searchTarget.monitor, "d", vm.searchTarget.monitor.seek("d", ""), 5).scan()
+        val page = PageScanner(vm.indexRepository.monitor, "d", vm.indexRepository.monitor.seek("d", ""), 5).scan()
         assertEquals(listOf(IndexEntry("a", "A\nA2"), IndexEntry("b", "B"), IndexEntry("c", "C")), page.map { it.entry })
         assertEquals(IndexResult(1, "plain", "", false), index("x\ty", "plain.txt"))
     }
@@ -41,9 +41,9 @@ class DictionaryIndexTaskTest {
 
     @Test
     fun outOfMemoryClearsTheCaches() {
-        vm.searchRepository.store.cache["k"] = WordMissing
+        vm.indexRepository.store.cache["k"] = WordMissing
         vm.memoryCache["k"] = IndexHeader(1)
         assertEquals(IndexResult("Indexing failed: out of memory"), index("no tab", onError = { throw OutOfMemoryError() }))
-        assertTrue(vm.searchRepository.store.cache.isEmpty() && vm.memoryCache.isEmpty())
+        assertTrue(vm.indexRepository.store.cache.isEmpty() && vm.memoryCache.isEmpty())
     }
 }

@@ -200,8 +200,8 @@ class MultiLambdaTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).get()
         val extras = MutableCreationExtras().apply { set(t13.DEFAULT_ARGS_KEY, Bundle().apply { putString("q", "x") }) }
         val vm = ml(activity, app, 23, ey(extras)) as MainViewModel
-        assertEquals(listOf(app, app.getSearchTarget(), app.getDictionaryRepository(), "x"),
-            listOf(vm.application, vm.searchTarget, vm.dictionaryRepository, vm.handle.values["q"]))
+        assertEquals(listOf(app, app.getIndexRepository(), app.getDictionaryRepository(), "x"),
+            listOf(vm.application, vm.indexRepository, vm.dictionaryRepository, vm.handle.values["q"]))
     }
 
     @Test

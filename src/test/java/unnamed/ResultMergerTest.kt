@@ -16,7 +16,7 @@ import java.io.FileNotFoundException
 
 @RunWith(RobolectricTestRunner::class)
 class ResultMergerTest {
-    private val target = (RuntimeEnvironment.getApplication() as ReSearchApplication).getSearchTarget()
+    private val target = (RuntimeEnvironment.getApplication() as ReSearchApplication).getIndexRepository()
 
     /** A dictionary of the terms Ap<n> (n in [nums]) and banana, imported through the app's import. */
     private fun import(id: String, nums: IntProgression) = target.importDictionary(

@@ -6,13 +6,13 @@ import unnamed.ActionCoroutine2
 import unnamed.AppStore
 import unnamed.DictionaryRepository
 import unnamed.DownloadNotifier
+import unnamed.IndexRepository
 import unnamed.IndexState
-import unnamed.SearchTarget
 import unnamed.launch
 
 class ReSearchApplication : Application() {
     private val dictionaries by lazy { DictionaryRepository(this) }
-    private val search by lazy { SearchTarget(this) }
+    private val search by lazy { IndexRepository(this) }
 
     /** Refreshes the dictionary files' [store] (ActionCoroutine2 case 11) in the search's scope. */
     override fun onCreate() {
@@ -21,7 +21,7 @@ class ReSearchApplication : Application() {
     }
 
     fun getDictionaryRepository(): DictionaryRepository = dictionaries
-    fun getSearchTarget(): SearchTarget = search
+    fun getIndexRepository(): IndexRepository = search
 
     private val store by lazy { AppStore(File(getExternalFilesDir(null), "dictionaries")) }
 

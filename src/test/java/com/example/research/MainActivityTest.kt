@@ -65,7 +65,7 @@ class MainActivityTest {
         assertEquals(setOf("en"), vm.names.value)
         assertEquals(listOf(DictionaryItem("en", "content://en")), vm.state.source.value)
         assertEquals(DictionarySettings(false, false, false, true), vm.loadedSettings.value)
-        assertEquals(app.getSearchTarget(), vm.searchTarget)
+        assertEquals(app.getIndexRepository(), vm.indexRepository)
         assertEquals(listOf("de.dict"), until { app.store().names.ifEmpty { null } })
         assertEquals(listOf("", "de"), listOf(vm.status.value, vm.language.value))
     }
@@ -77,7 +77,7 @@ class MainActivityTest {
         val vm = start()
         File(app.cacheDir, "en.txt").writeText("# en\nchat\tcat\nChatter\tx\n")
         File(app.cacheDir, "la.txt").writeText("chatus\tx\nchat\tfeles\n")
-        assertTrue(runBlocking { app.getSearchTarget().resolve("chatus") } === WordMissing)
+        assertTrue(runBlocking { app.getIndexRepository().resolve("chatus") } === WordMissing)
         assertEquals(IndexResult(2, "en"), vm.importDictionary("${app.cacheDir}/en.txt", "file:///x/en.txt").get())
         assertEquals(IndexResult(2, "la"), vm.importDictionary("${app.cacheDir}/la.txt", la).get())
         return vm
@@ -90,7 +90,7 @@ class MainActivityTest {
         val stored = listOf(DictionaryEntry("en", "file:///x/en.txt"), DictionaryEntry("la", la))
         assertEquals(stored, runBlocking { vm.dictionaryRepository.defaultLookupCache.first() })
         assertEquals(stored, until { vm.screen.value?.first()?.takeIf { (it as List<*>).size == 2 } })
-        assertEquals(listOf("x", "cat"), listOf("chatus", "CHAT").map { (runBlocking { app.getSearchTarget().resolve(it) } as WordFound).text })
+        assertEquals(listOf("x", "cat"), listOf("chatus", "CHAT").map { (runBlocking { app.getIndexRepository().resolve(it) } as WordFound).text })
         assertEquals("Endgültiger Index wird geschrieben", vm.status.value)
         assertTrue(vm.importDictionary("/none.txt", "x").get().error.startsWith("Dictionary file not found"))
     }

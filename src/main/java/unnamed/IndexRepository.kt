@@ -16,11 +16,10 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The app-wide index and search repository (ReSearchApplication.getSearchTarget(); the code also
- * calls it IndexRepository, Sources.indexRepository and Sources.searchRepository). It writes the
+ * The app-wide index and search repository (ReSearchApplication.getIndexRepository()). It writes the
  * index files that [monitor] reads.
  */
-class SearchTarget(val application: ReSearchApplication) {
+class IndexRepository(val application: ReSearchApplication) {
     val memoryCache = HeaderCache()
     val monitor = IndexMonitor(File(application.filesDir, "indexes"), memoryCache)
 
@@ -94,8 +93,6 @@ class SearchTarget(val application: ReSearchApplication) {
         fun isDownloaded(downloaded: Collection<*>, entry: DictionaryEntry, key: String) = fileName(entry, key) in downloaded
     }
 }
-
-typealias IndexRepository = SearchTarget
 
 open class IndexState(override val coroutineContext: kotlin.coroutines.CoroutineContext) : kotlinx.coroutines.CoroutineScope
 
