@@ -1,13 +1,17 @@
 package unnamed;
 
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import java.util.HashMap;
 import java.util.List;
 
 /**
- * Lifecycle observer whose behavior is chosen by id. Branch 3 dispatches through the per-class hq
- * handler table.
+ * Lifecycle observer whose behavior is chosen by id. Branch 3 dispatches through the per-class
+ * CallbackInfo handler table.
  */
-public final class LifecycleDispatcher implements o41 {
+public final class LifecycleDispatcher implements LifecycleEventObserver {
     public final byte id;
     public final Object target;
     public final Object extra;
@@ -15,22 +19,22 @@ public final class LifecycleDispatcher implements o41 {
     public LifecycleDispatcher(Object target) {
         id = 3;
         this.target = target;
-        jq cache = jq.c;
+        ClassesInfoCache cache = ClassesInfoCache.sInstance;
         Class type = target.getClass();
-        hq info = (hq) cache.a.get(type);
-        // A class already in the cache reuses its hq; otherwise cache.a supplies one.
-        extra = info == null ? cache.a(type, null) : info;
+        CallbackInfo info = cache.mCallbackMap.get(type);
+        // A class already in the cache reuses its CallbackInfo; otherwise createInfo supplies one.
+        extra = info == null ? cache.createInfo(type, null) : info;
     }
 
     @Override
-    public final void f(q41 owner, i41 event) {
+    public final void onStateChanged(LifecycleOwner owner, Lifecycle.Event event) {
         byte id = this.id;
         Object target = this.target;
         Object extra = this.extra;
         switch (id) {
             case 0:
                 {
-                    j00 observer = (j00) target;
+                    DefaultLifecycleObserver observer = (DefaultLifecycleObserver) target;
                     switch (event) {
                         case ON_CREATE:
                         // These events call nothing on the observer but are still forwarded to
@@ -39,13 +43,13 @@ public final class LifecycleDispatcher implements o41 {
                         case ON_DESTROY:
                             break;
                         case ON_START:
-                            observer.c(owner);
+                            observer.onStart(owner);
                             break;
                         case ON_RESUME:
-                            observer.e(owner);
+                            observer.onResume(owner);
                             break;
                         case ON_STOP:
-                            observer.b(owner);
+                            observer.onStop(owner);
                             break;
                         case ON_ANY:
                             // ON_ANY is reported through df.k and is not forwarded.
@@ -55,17 +59,17 @@ public final class LifecycleDispatcher implements o41 {
                             df.r();
                             return;
                     }
-                    o41 next = (o41) extra;
+                    LifecycleEventObserver next = (LifecycleEventObserver) extra;
                     if (next != null) {
-                        next.f(owner, event);
+                        next.onStateChanged(owner, event);
                     }
                     return;
                 }
             case 1:
                 // Acts only on ON_START and ignores every other event.
-                if (event == i41.ON_START) {
-                    ((t41) target).f(this);
-                    ((y12) extra).l();
+                if (event == Lifecycle.Event.ON_START) {
+                    ((Lifecycle) target).removeObserver(this);
+                    ((SavedStateRegistry) extra).runOnNextRecreation();
                 }
                 return;
             case 2:
@@ -80,9 +84,9 @@ public final class LifecycleDispatcher implements o41 {
                             break;
                         case ON_DESTROY:
                             // On destroy the callback is finished before this observer is passed
-                            // to extra.f.
+                            // to extra.removeObserver.
                             callback.e();
-                            ((t41) extra).f(this);
+                            ((Lifecycle) extra).removeObserver(this);
                             break;
                         default:
                             break;
@@ -92,9 +96,9 @@ public final class LifecycleDispatcher implements o41 {
             default:
                 {
                     // Dispatch to the handlers for this event, then to those registered for any event
-                    HashMap handlers = ((hq) extra).a;
-                    hq.a((List) handlers.get(event), owner, event, target);
-                    hq.a((List) handlers.get(i41.ON_ANY), owner, event, target);
+                    HashMap handlers = ((CallbackInfo) extra).mEventToHandlers;
+                    CallbackInfo.invokeMethodsForEvent((List) handlers.get(event), owner, event, target);
+                    CallbackInfo.invokeMethodsForEvent((List) handlers.get(Lifecycle.Event.ON_ANY), owner, event, target);
                     return;
                 }
         }
@@ -109,7 +113,7 @@ public final class LifecycleDispatcher implements o41 {
     /**
      * Always selects branch 2. dispatcher is not stored.
      */
-    public LifecycleDispatcher(ej1 target, kj1 dispatcher, t41 extra) {
+    public LifecycleDispatcher(ej1 target, kj1 dispatcher, Lifecycle extra) {
         id = 2;
         this.target = target;
         this.extra = extra;

@@ -2,6 +2,8 @@ package unnamed
 
 import androidx.lifecycle.Lifecycle.Event
 import androidx.lifecycle.Lifecycle.State.*
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.OnLifecycleEvent
@@ -9,38 +11,38 @@ import org.junit.Assert.*
 import org.junit.Test
 
 class LifecycleDispatcherTest {
-    private val owner = object : q41 { override val lifecycle = LifecycleRegistry.createUnsafe(this) }
+    private val owner = object : LifecycleOwner { override val lifecycle = LifecycleRegistry.createUnsafe(this) }
     private val registry = owner.lifecycle as LifecycleRegistry
     private val seen = ArrayList<String>()
 
-    private fun run(observer: o41) = registry.addObserver(observer)
+    private fun run(observer: LifecycleEventObserver) = registry.addObserver(observer)
 
     @Test
     fun defaultObserverGetsStartResumeStopAndNextGetsAll() {
-        val next = object : o41 { override fun f(owner: q41, event: i41) { seen += "$event" } }
-        val d = LifecycleDispatcher(object : j00 {
-            override fun c(owner: q41) { seen += "start" }
-            override fun e(owner: q41) { seen += "resume" }
-            override fun b(owner: q41) { seen += "stop" }
+        val next = LifecycleEventObserver { _, event -> seen += "$event" }
+        val d = LifecycleDispatcher(object : DefaultLifecycleObserver {
+            override fun onStart(owner: LifecycleOwner) { seen += "start" }
+            override fun onResume(owner: LifecycleOwner) { seen += "resume" }
+            override fun onStop(owner: LifecycleOwner) { seen += "stop" }
         }, next, 0)
         run(d); registry.currentState = RESUMED; registry.currentState = CREATED
         assertEquals("[ON_CREATE, start, ON_START, resume, ON_RESUME, ON_PAUSE, stop, ON_STOP]", "$seen")
-        assertThrows(IllegalArgumentException::class.java) { d.f(owner, i41.ON_ANY) }
+        assertThrows(IllegalArgumentException::class.java) { d.onStateChanged(owner, Event.ON_ANY) }
     }
 
     @Test
     fun recreatorWaitsForStartThenRemovesItself() {
-        val saved = y12()
-        run(LifecycleDispatcher(t41(registry), saved, 1)); registry.currentState = CREATED
-        assertFalse(saved.runOnNextRecreation)
+        val saved = SavedStateRegistry()
+        run(LifecycleDispatcher(registry, saved, 1)); registry.currentState = CREATED
+        assertFalse(saved.recreatorPending)
         registry.currentState = STARTED
-        assertTrue(saved.runOnNextRecreation && registry.observerCount == 0)
+        assertTrue(saved.recreatorPending && registry.observerCount == 0)
     }
 
     @Test
     fun backCallbackEnabledWhileStartedRemovedOnDestroy() {
         val callback = ej1()
-        run(LifecycleDispatcher(callback, kj1(), t41(registry))); registry.currentState = STARTED
+        run(LifecycleDispatcher(callback, kj1(), registry)); registry.currentState = STARTED
         assertTrue(callback.enabled)
         registry.currentState = CREATED
         assertFalse(callback.enabled || callback.removed)

@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.OnLifecycleEvent;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -7,21 +8,21 @@ import java.util.HashMap;
 import java.util.List;
 
 /** The per-class table of @OnLifecycleEvent handlers (the library's ClassesInfoCache is package-private). */
-public final class jq {
-    public static final jq c = new jq();
-    public final HashMap<Class<?>, hq> a = new HashMap<>();
+public final class ClassesInfoCache {
+    public static final ClassesInfoCache sInstance = new ClassesInfoCache();
+    public final HashMap<Class<?>, CallbackInfo> mCallbackMap = new HashMap<>();
 
     /** Builds and caches the handlers of a class from its declared methods (or the given ones). */
-    public hq a(Class<?> type, Method[] declared) {
-        hq info = new hq();
+    public CallbackInfo createInfo(Class<?> type, Method[] declared) {
+        CallbackInfo info = new CallbackInfo();
         for (Method method : declared != null ? declared : type.getDeclaredMethods()) {
             OnLifecycleEvent annotation = method.getAnnotation(OnLifecycleEvent.class);
             if (annotation == null) continue;
             method.setAccessible(true);
-            i41 event = i41.valueOf(annotation.value().name());
-            ((List<Method>) info.a.computeIfAbsent(event, e -> new ArrayList<Method>())).add(method);
+            Lifecycle.Event event = annotation.value();
+            ((List<Method>) info.mEventToHandlers.computeIfAbsent(event, e -> new ArrayList<Method>())).add(method);
         }
-        a.put(type, info);
+        mCallbackMap.put(type, info);
         return info;
     }
 }
