@@ -1,5 +1,5 @@
-// Stands in for androidx.core's NotificationCompat.Builder (ai1), NotificationCompat.Action (zh1)
-// and NotificationManagerCompat, which no registry here serves: the members ActionHandler calls,
+// Stands in for androidx.core's NotificationCompat.Builder, NotificationCompat.Action and
+// NotificationManagerCompat, which no registry here serves: the members ActionHandler calls,
 // building and posting a real android.app.Notification through the Android SDK.
 package unnamed
 
@@ -8,47 +8,50 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 
-/** NotificationCompat.Action: a titled intent. */
-class zh1(@JvmField val title: CharSequence?, @JvmField val intent: PendingIntent)
+object NotificationCompat {
+    /** NotificationCompat.Action: a titled intent. */
+    class Action(@JvmField val title: CharSequence?, @JvmField val intent: PendingIntent)
 
-/**
- * NotificationCompat.Builder: e title, f text, m the notification (its icon and flags), h/i/j the
- * progress max, value and indeterminate flag, g the content intent, b the actions.
- */
-class ai1(@JvmField val context: Context) {
-    @JvmField var e: CharSequence? = null
-    @JvmField var f: CharSequence? = null
-    @JvmField val m = Notification()
-    @JvmField var h = 0
-    @JvmField var i = 0
-    @JvmField var j = false
-    @JvmField var g: PendingIntent? = null
-    @JvmField val b = ArrayList<zh1>()
+    /**
+     * NotificationCompat.Builder: mNotification holds the icon and flags; the progress is
+     * mProgressMax, mProgress and mProgressIndeterminate.
+     */
+    class Builder(@JvmField val context: Context) {
+        @JvmField var mContentTitle: CharSequence? = null
+        @JvmField var mContentText: CharSequence? = null
+        @JvmField val mNotification = Notification()
+        @JvmField var mProgressMax = 0
+        @JvmField var mProgress = 0
+        @JvmField var mProgressIndeterminate = false
+        @JvmField var mContentIntent: PendingIntent? = null
+        @JvmField val mActions = ArrayList<Action>()
 
-    /** Sets or clears a flag of the notification. */
-    fun c(flag: Int, set: Boolean) {
-        m.flags = if (set) m.flags or flag else m.flags and flag.inv()
-    }
+        /** Sets or clears a flag of the notification. */
+        fun setFlag(flag: Int, set: Boolean) {
+            mNotification.flags = if (set) mNotification.flags or flag else mNotification.flags and flag.inv()
+        }
 
-    @Suppress("DEPRECATION")
-    fun a(): Notification {
-        val builder = Notification.Builder(context)
-            .setContentTitle(e).setContentText(f).setSmallIcon(m.icon)
-            .setProgress(h, i, j).setContentIntent(g)
-        for (action in b) builder.addAction(Notification.Action.Builder(null, action.title, action.intent).build())
-        return builder.build().also { it.flags = it.flags or m.flags }
-    }
+        @Suppress("DEPRECATION")
+        fun build(): Notification {
+            val builder = Notification.Builder(context)
+                .setContentTitle(mContentTitle).setContentText(mContentText).setSmallIcon(mNotification.icon)
+                .setProgress(mProgressMax, mProgress, mProgressIndeterminate).setContentIntent(mContentIntent)
+            for (action in mActions) builder.addAction(Notification.Action.Builder(null, action.title, action.intent).build())
+            return builder.build().also { it.flags = it.flags or mNotification.flags }
+        }
 
-    companion object {
-        /** Limits a text to 5120 characters. */
-        @JvmStatic
-        fun b(text: CharSequence?): CharSequence? = if (text != null && text.length > 5120) text.subSequence(0, 5120) else text
+        companion object {
+            /** Limits a text to 5120 characters. */
+            @JvmStatic
+            fun limitCharSequenceLength(text: CharSequence?): CharSequence? =
+                if (text != null && text.length > 5120) text.subSequence(0, 5120) else text
+        }
     }
 }
 
-/** NotificationManagerCompat: b is the platform manager; a(id, notification) posts. */
+/** NotificationManagerCompat: mNotificationManager is the platform manager; notify(id, notification) posts. */
 class NotificationManagerCompat(context: Context) {
-    @JvmField val b: NotificationManager = context.getSystemService(NotificationManager::class.java)!!
+    @JvmField val mNotificationManager: NotificationManager = context.getSystemService(NotificationManager::class.java)!!
 
-    fun a(id: Int, notification: Notification) = b.notify(null, id, notification)
+    fun notify(id: Int, notification: Notification) = mNotificationManager.notify(null, id, notification)
 }

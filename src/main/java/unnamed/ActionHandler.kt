@@ -1,7 +1,6 @@
 package unnamed
 
 import android.app.Notification
-import android.app.PendingIntent
 import android.content.Context
 import android.view.View
 import android.view.inputmethod.CursorAnchorInfo
@@ -171,7 +170,7 @@ class Action(
                         val b = (target as DownloadProgressObserver).notifier
                         if (b.lastKey != 0) {
                             b.lastKey = 0
-                            b.manager.b.cancel(null, 1)
+                            b.manager.mNotificationManager.cancel(null, 1)
                         }
                     }
                 } else if (!c1) {
@@ -195,23 +194,23 @@ class Action(
                         // Repost only when the content changed, and always at the start and the end
                         if (i != b.lastKey || s1 == 0 || s1 == 100) {
                             b.lastKey = i
-                            val ai = ai1(a)
-                            ai.e = ai1.b(string)
-                            ai.f = ai1.b(s)
-                            ai.m.icon = android.R.drawable.stat_sys_download
-                            ai.h = 100
-                            ai.i = s1
-                            ai.j = false
-                            ai.c(2, true)
-                            ai.c(8, true)
-                            ai.g = b.openIntent.getValue() as PendingIntent
-                            ai.c(16, false)
+                            val ai = NotificationCompat.Builder(a)
+                            ai.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(string)
+                            ai.mContentText = NotificationCompat.Builder.limitCharSequenceLength(s)
+                            ai.mNotification.icon = android.R.drawable.stat_sys_download
+                            ai.mProgressMax = 100
+                            ai.mProgress = s1
+                            ai.mProgressIndeterminate = false
+                            ai.setFlag(Notification.FLAG_ONGOING_EVENT, true)
+                            ai.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
+                            ai.mContentIntent = b.openIntent.getValue()
+                            ai.setFlag(Notification.FLAG_AUTO_CANCEL, false)
                             val string1 = a.getString(R.string.button_cancel_download)
-                            val value = b.cancelIntent.getValue() as PendingIntent
-                            ai.b.add(zh1(string1, value))
-                            val notification: Notification = ai.a()
+                            val value = b.cancelIntent.getValue()
+                            ai.mActions.add(NotificationCompat.Action(string1, value))
+                            val notification: Notification = ai.build()
                             try {
-                                b.manager.a(1, notification)
+                                b.manager.notify(1, notification)
                             } catch (e: SecurityException) {
                                 // posting is not permitted; the update is skipped
                             }

@@ -145,7 +145,7 @@ class DownloadNotifier(@JvmField val context: Context) {
         PendingIntent.getBroadcast(context, 1, Intent(ACTION_CANCEL_DOWNLOAD).setPackage(context.packageName), PendingIntent.FLAG_IMMUTABLE)
     }
 
-    fun canNotify(): Boolean = manager.b.areNotificationsEnabled()
+    fun canNotify(): Boolean = manager.mNotificationManager.areNotificationsEnabled()
 
     companion object {
         const val ACTION_CANCEL_DOWNLOAD = "com.example.research.CANCEL_DOWNLOAD"
