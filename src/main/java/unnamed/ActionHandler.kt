@@ -2,8 +2,8 @@ package unnamed
 
 import android.app.Notification
 import android.content.Context
-import android.view.View
 import android.view.inputmethod.CursorAnchorInfo
+import kotlinx.coroutines.channels.ClosedSendChannelException
 
 import com.example.research.R
 
@@ -17,8 +17,8 @@ class Action(
 
     constructor(target: ja2) : this(target, 2.toByte())
 
-    fun handleFlow(input: cu0?, ex1: ex?): Any? {
-        val g = target as mh
+    fun handleFlow(input: Any?, ex1: ex?): Any? {
+        val g = target as StagedCollector
         // A continuation is reused only when its sign bit marks a resumption of this call, and the
         // bit is cleared first. Otherwise a new continuation wraps ex1.
         val nn1 = if (ex1 is HandleFlowContinuation && (ex1.label and Int.MIN_VALUE) != 0) {
@@ -44,7 +44,7 @@ class Action(
             f12.A(j)
         } else {
             f12.A(j)
-            val g1 = g.g as vc2
+            val g1 = g.firstStage as vc2
             // input is kept on the continuation because the second call still needs it after g1.o
             // resumes. It is cleared before that call.
             nn1.input = i
@@ -53,7 +53,7 @@ class Action(
                 return wx1
             }
         }
-        val f = g.f as q8
+        val f = g.secondStage as q8
         nn1.input = null
         nn1.label = 2
         if (f.f(i, nn1) === wx1) {
@@ -62,7 +62,7 @@ class Action(
         return tv2.a
     }
 
-    fun handleEvent(xm: xm1?, ex1: ex?): Any? {
+    fun handleEvent(xm: Any?, ex1: ex?): Any? {
         val rn = if (ex1 is HandleEventContinuation && (ex1.label and Int.MIN_VALUE) != 0) {
             ex1.label -= Int.MIN_VALUE
             ex1
@@ -78,17 +78,17 @@ class Action(
             }
             try {
                 f12.A(i)
-            } catch (e: xq) {
+            } catch (e: ClosedSendChannelException) {
                 // this failure type is deliberately swallowed
             }
         } else {
             f12.A(i)
             val o: Any?
             try {
-                val g = target as yd2
+                val g = target as EventRelay
                 rn.label = 1
-                o = g.g.a(rn, xm)
-            } catch (e: xq) {
+                o = g.channel.a(rn, xm)
+            } catch (e: ClosedSendChannelException) {
                 return tv2.a
             }
             val wx1 = wx.COROUTINE_SUSPENDED
@@ -116,9 +116,9 @@ class Action(
             f12.A(i)
         } else {
             f12.A(i)
-            val g = target as if2
+            val g = target as EntryLoader
             hb.label = 1
-            val o = if2.b(g, s, hb)
+            val o = EntryLoader.loadEntry(g, s, hb)
             val wx1 = wx.COROUTINE_SUSPENDED
             if (o === wx1) {
                 return wx1
@@ -136,7 +136,7 @@ class Action(
                 (target as p5).Y()
                 return tv2.a
             }
-            1 -> return handleFlow(f as cu0?, ex1)
+            1 -> return handleFlow(f, ex1)
             2 -> {
                 val o1 = (target as ja2).a(ex1, f)
                 // Any result other than COROUTINE_SUSPENDED is reported as tv2.a.
@@ -144,16 +144,16 @@ class Action(
             }
             3 -> {
                 val info = f as CursorAnchorInfo?
-                val c1 = (target as ky).c
-                c1.V().updateCursorAnchorInfo(c1.g as View, info)
+                val c1 = (target as CursorAnchorInfoController).composeImm
+                c1.inputMethodManager().updateCursorAnchorInfo(c1.view, info)
                 return tv2.a
             }
             4 -> {
                 var a: Any? = tv2.a
-                val g = target as oz
-                // f(true, ...) is called only when g.l.j() is not an ih0.
-                if (g.l.j() !is ih0) {
-                    val o1 = g.f(true, ex1)
+                val g = target as Panel
+                // setShown(true, ...) is called only when g.state.read() is not a PanelHidden.
+                if (g.state.read() !is PanelHidden) {
+                    val o1 = g.setShown(true, ex1)
                     if (o1 === wx.COROUTINE_SUSPENDED) {
                         a = o1
                     }
@@ -184,7 +184,7 @@ class Action(
                         // The percent is clamped to 0..100, so 150 is shown as 100 in the progress
                         // bar.
                         val s1 = yn.s(b1, 0, 100)
-                        val c4 = aw1.c(s1 * 31, 31, string)
+                        val c4 = ContentHash.combine(s1 * 31, 31, string)
                         // lastKey 0 marks that nothing is posted, so a computed key of 0 is bumped
                         // to 1.
                         var i = s.hashCode() + c4
@@ -237,11 +237,11 @@ class Action(
                     f12.A(i)
                 } else {
                     f12.A(i)
-                    val g = target as zw1
+                    val g = target as Producer
                     // A null value is replaced with x3.q before it is emitted.
                     val o1 = f ?: x3.q
                     li.label = 1
-                    if (g.i.a(li, o1) === wx1) {
+                    if (g.channel.a(li, o1) === wx1) {
                         return wx1
                     }
                 }
@@ -265,10 +265,10 @@ class Action(
             }
             10 -> {
                 val floatValue = (f as Number).toFloat()
-                (target as hd1).h.j(floatValue)
+                (target as FloatCallbackHolder).callback.j(floatValue)
                 return tv2.a
             }
-            11 -> return handleEvent(f as xm1?, ex1)
+            11 -> return handleEvent(f, ex1)
             12 -> {
                 val tv = f as Unit?
                 (target as em).w(tv)
@@ -279,12 +279,12 @@ class Action(
                 // Both values are truncated to Int, so 2.7 becomes 2.
                 val intValue = (so.f as Number).toInt()
                 val intValue1 = (so.g as Number).toInt()
-                (target as im0).j(f91(intValue, intValue1))
+                (target as im0).j(ListPosition(intValue, intValue1))
                 return tv2.a
             }
             14 -> return fetchByName(f as String?, ex1)
             else -> {
-                (target as ln2).N.setValue(false)
+                (target as FlagHolder).flag.setValue(false)
                 return tv2.a
             }
         }

@@ -25,7 +25,7 @@ abstract class ActionFrame(@JvmField val owner: Action, completion: ex?) : Conti
 }
 
 class HandleFlowContinuation(owner: Action, completion: ex?) : ActionFrame(owner, completion) {
-    @JvmField var input: cu0? = null
+    @JvmField var input: Any? = null
 
     override fun reenter() = owner.handleFlow(null, this)
 }
@@ -43,38 +43,38 @@ class EmitContinuation(owner: Action, completion: ex?) : ActionFrame(owner, comp
 }
 
 /** A producer (zip's second flow) and its channel. */
-class zw1(@JvmField val i: ja2)
+class Producer(@JvmField val channel: ja2)
 
 /** An event forwarder and its channel. */
-class yd2(@JvmField val g: ja2)
-typealias xm1 = Any
-typealias xq = kotlinx.coroutines.channels.ClosedSendChannelException
+class EventRelay(@JvmField val channel: ja2)
 
-/** The two stages of variant 1: g gets each value first, then f. */
-class mh(@JvmField val g: vc2, @JvmField val f: q8)
-typealias cu0 = Any
+/** The two stages of variant 1: firstStage gets each value first, then secondStage. */
+class StagedCollector(@JvmField val firstStage: vc2, @JvmField val secondStage: q8)
 typealias vc2 = bi0
 typealias q8 = mm0
 
-/** Compose's CursorAnchorInfoController: c is its input-method manager. */
-class ky(@JvmField val c: ImeManager)
+/** Compose's CursorAnchorInfoController and its input-method manager. */
+class CursorAnchorInfoController(@JvmField val composeImm: ImeManager)
 
-/** Compose's ComposeInputMethodManagerImpl: the view (g) and its InputMethodManager (V()). */
-class ImeManager(@JvmField val g: View) {
-    fun V(): InputMethodManager = g.context.getSystemService(InputMethodManager::class.java)!!
+/** Compose's ComposeInputMethodManagerImpl: the view and its InputMethodManager. */
+class ImeManager(@JvmField val view: View) {
+    fun inputMethodManager(): InputMethodManager = view.context.getSystemService(InputMethodManager::class.java)!!
 }
 
-/** A panel: l.j() is its current value; f(true) shows it. A hidden panel's value is an ih0. */
-interface oz {
-    val l: Reader
-    fun f(show: Boolean, completion: ex?): Any?
+/**
+ * A panel: state.read() is its current value; setShown(true) shows it. A hidden panel's value is
+ * a PanelHidden.
+ */
+interface Panel {
+    val state: Reader
+    fun setShown(show: Boolean, completion: ex?): Any?
 
     fun interface Reader {
-        fun j(): Any?
+        fun read(): Any?
     }
 }
 
-open class ih0
+open class PanelHidden
 
 /** An rf1 held in Compose snapshot state. */
 class StateValue(initial: Any?) : rf1 {
@@ -86,21 +86,21 @@ class StateValue(initial: Any?) : rf1 {
 }
 
 /** A holder of a Float callback. */
-class hd1(@JvmField val h: im0)
+class FloatCallbackHolder(@JvmField val callback: im0)
 
-/** A flag holder: N is reset to false. */
-class ln2(@JvmField val N: rf1)
+/** A flag holder: flag is reset to false. */
+class FlagHolder(@JvmField val flag: rf1)
 
 /** A list position: item index and offset. */
-data class f91(val index: Int, val offset: Int)
+data class ListPosition(val index: Int, val offset: Int)
 
 /** Loads an entry by name. */
-fun interface if2 {
+fun interface EntryLoader {
     suspend fun load(name: String?)
 
     companion object {
         @JvmStatic
-        fun b(owner: if2, name: String?, completion: ex): Any? = callSuspend(completion) { owner.load(name) }
+        fun loadEntry(owner: EntryLoader, name: String?, completion: ex): Any? = callSuspend(completion) { owner.load(name) }
     }
 }
 
@@ -118,10 +118,10 @@ object x3 {
     @JvmField val q: Any = kotlinx.coroutines.flow.internal.NULL
 }
 
-/** The outlined hash step of a data class: (a + s.hashCode()) * b. */
-object aw1 {
+/** A hash step of the notification's content: (a + s.hashCode()) * b. */
+object ContentHash {
     @JvmStatic
-    fun c(a: Int, b: Int, s: String): Int = (a + s.hashCode()) * b
+    fun combine(a: Int, b: Int, s: String): Int = (a + s.hashCode()) * b
 }
 
 // Variant 5: the download progress notification.

@@ -35,13 +35,13 @@ class ActionHandlerTest {
         emit(LoadBlock(null, state), 8, 5)
         assertEquals(5, state.getValue())
         emit(StateValue(record), 9, "query")
-        emit(hd1(record), 10, 2)
+        emit(FloatCallbackHolder(record), 10, 2)
         emit(record, 13, so1(2.7, 5))
-        assertEquals(listOf("query", 2f, f91(2, 5)), got)
+        assertEquals(listOf("query", 2f, ListPosition(2, 5)), got)
         val flag = StateValue(true)
-        emit(ln2(flag), 15, 1)
+        emit(FlagHolder(flag), 15, 1)
         assertEquals(false, flag.getValue())
-        emit(ky(ImeManager(View(app))), 3, CursorAnchorInfo.Builder().build())
+        emit(CursorAnchorInfoController(ImeManager(View(app))), 3, CursorAnchorInfo.Builder().build())
     }
 
     @Test
@@ -52,16 +52,16 @@ class ActionHandlerTest {
         val second = object : mm0 {
             override fun f(p1: Any?, p2: Any?): Any? = callSuspend(p2 as ex) { yield(); got.add("f$p1") }
         }
-        emit(mh(stages, second), 1, "x")
-        var current: Any? = ih0()
-        val panel = object : oz {
-            override val l = oz.Reader { current }
-            override fun f(show: Boolean, completion: ex?): Any? = callSuspend(completion!!) { got.add(show) }
+        emit(StagedCollector(stages, second), 1, "x")
+        var current: Any? = PanelHidden()
+        val panel = object : Panel {
+            override val state = Panel.Reader { current }
+            override fun setShown(show: Boolean, completion: ex?): Any? = callSuspend(completion!!) { got.add(show) }
         }
         emit(panel, 4, 1)
         current = "open"
         emit(panel, 4, 1)
-        emit(if2 { yield(); got.add(it) }, 14, "word")
+        emit(EntryLoader { yield(); got.add(it) }, 14, "word")
         assertEquals(listOf("gx", "fx", true, "word"), got)
     }
 
@@ -69,12 +69,12 @@ class ActionHandlerTest {
     fun channelVariantsSendAndAbortStops() {
         val channel = Channel<Any?>(4)
         runBlocking { Action(ja2(channel)).emit("a") }
-        emit(zw1(ja2(channel)), 6, null)
-        emit(yd2(ja2(channel)), 11, "e")
+        emit(Producer(ja2(channel)), 6, null)
+        emit(EventRelay(ja2(channel)), 11, "e")
         emit(em(channel), 12, Unit)
         assertEquals(listOf("a", x3.q, "e", Unit), List(4) { channel.tryReceive().getOrThrow() })
         channel.close()
-        emit(yd2(ja2(channel)), 11, "lost")
+        emit(EventRelay(ja2(channel)), 11, "lost")
         val ref = rz1()
         val action = Action(ref, 7.toByte())
         assertSame(action, assertThrows(c::class.java) { action.o("first", null) }.owner)
