@@ -4,6 +4,7 @@ import android.app.Notification
 import android.content.Context
 import android.view.inputmethod.CursorAnchorInfo
 import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlinx.coroutines.channels.SendChannel
 
 import com.example.research.R
 
@@ -271,7 +272,7 @@ class Action(
             11 -> return handleEvent(f, ex1)
             12 -> {
                 val tv = f as Unit?
-                (target as em).w(tv)
+                (target as SendChannel<Any?>).trySend(tv)
                 return tv2.a
             }
             13 -> {

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.net.Uri
+import androidx.compose.foundation.MutatePriority
 
 import com.example.research.R
 import com.example.research.ReSearchApplication
@@ -184,7 +185,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                         claim@ while (true) {
                             val previous = current.get() as Mutation?
                             if (previous != null) {
-                                val priority = Priority.Default
+                                val priority = MutatePriority.Default
                                 if (priority.compareTo(previous.priority) < 0) {
                                     throw CancellationException("Current mutation had a higher priority")
                                 }

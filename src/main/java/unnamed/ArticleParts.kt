@@ -3,6 +3,7 @@ package unnamed
 import android.app.Application
 import android.content.Context
 import android.net.Uri
+import androidx.compose.foundation.MutatePriority
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.research.ReSearchApplication
@@ -189,14 +190,15 @@ class FilteredSequence(val source: Sequence<Any?>, val sendWhen: Boolean, val pr
 
 class FilteredIterator(sequence: FilteredSequence) : Iterator<Any?> by sequence.iterator()
 
-// Variant 1: Compose's MutatorMutex, its mutator and priority.
+// Variant 1: Compose's MutatorMutex and its mutator.
 
-typealias Priority = androidx.compose.foundation.MutatePriority
 typealias JobHandle = Job
 
 class MutationInterrupted(message: String) : CancellationException(message)
 
-class Mutation(@JvmField val job: JobHandle, @JvmField val priority: Priority = Priority.Default)
+class Mutation(@JvmField val priority: MutatePriority, @JvmField val job: JobHandle) {
+    constructor(job: JobHandle) : this(MutatePriority.Default, job)
+}
 
 /** A kotlinx Mutex acquired and released with the continuation passed by hand (or as suspend d, f). */
 class SuspendLock(@JvmField val mutex: Mutex = Mutex()) {
@@ -208,7 +210,7 @@ class SuspendLock(@JvmField val mutex: Mutex = Mutex()) {
     fun f(owner: Any?) = release(owner)
 }
 
-class MutationGuard {
+open class MutationGuard {
     @JvmField val current = AtomicReference<Mutation?>(null)
     @JvmField val lock = SuspendLock()
 }

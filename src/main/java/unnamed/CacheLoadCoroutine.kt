@@ -4,26 +4,28 @@ import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.provider.Settings
+import androidx.compose.foundation.MutatePriority
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.Channel
 
-internal suspend fun v30.loadFromCache(
+internal suspend fun FileCache.loadFromCache(
     path: Uri,
     fileName: String
 ): Result<Unit> {
     // A throw from any load or save ends the block, so the ".bin" pair is skipped and the caller
     // gets the failure.
     val result = runCatching<Unit> {
-        // A null load skips this file; a loaded image is written back only when b() is true.
-        c.load(path, "$fileName")?.let { image ->
-            if (image.b()) {
-                c.save(image, "$fileName")
+        // A null load skips this file; a loaded image is written back only when it changed.
+        store.load(path, "$fileName")?.let { image ->
+            if (image.changed) {
+                store.save(image, "$fileName")
             }
         }
-        c.load(path, "$fileName.bin")?.let { image ->
-            if (image.b()) {
-                c.save(image, "$fileName.bin")
+        store.load(path, "$fileName.bin")?.let { image ->
+            if (image.changed) {
+                store.save(image, "$fileName.bin")
             }
         }
     }
@@ -32,25 +34,25 @@ internal suspend fun v30.loadFromCache(
     return result
 }
 
-internal suspend fun <R> ex0.mutate(
-    priority: xf1,
+internal suspend fun <R> MutationGuard.mutate(
+    priority: MutatePriority,
     context: CoroutineScope,
     block: suspend () -> R
 ): R {
     // Throws if the scope carries no Job.
     val coroutineId = context.coroutineContext[Job]!!
-    val mutation = dx0(priority, coroutineId)
+    val mutation = Mutation(priority, coroutineId)
     
     while (true) {
-        val prev = a.get()
+        val prev = current.get()
         // An equal or higher priority displaces the current mutation; a lower one is rejected
         // before block runs.
-        if (prev == null || mutation.a >= prev.a) {
+        if (prev == null || mutation.priority >= prev.priority) {
             // A failed swap means another mutation got in first, so the loop re-reads and compares
             // again.
-            if (a.compareAndSet(prev, mutation)) {
+            if (current.compareAndSet(prev, mutation)) {
                 // The displaced mutation is cancelled only after this one holds the slot.
-                prev?.b?.cancel()
+                prev?.job?.cancel()
                 break
             }
         } else {
@@ -58,39 +60,39 @@ internal suspend fun <R> ex0.mutate(
         }
     }
     
-    b.d()
+    lock.d()
     try {
         try {
             return block()
         } finally {
             // Clear the current mutation only while it is still this one
-            while (!a.compareAndSet(mutation, null) && a.get() === mutation);
+            while (!current.compareAndSet(mutation, null) && current.get() === mutation);
         }
     } finally {
         // Runs even when block throws or is cancelled.
-        b.f(null)
+        lock.f(null)
     }
 }
 
-internal suspend fun <R> cg1.mutate(
-    priority: xf1,
+internal suspend fun <R> InterruptingMutationGuard.mutate(
+    priority: MutatePriority,
     context: CoroutineScope,
     block: suspend () -> R
 ): R {
     val coroutineId = context.coroutineContext[Job]!!
-    val mutation = ag1(priority, coroutineId)
-    a(mutation)
+    val mutation = Mutation(priority, coroutineId)
+    tryMutateOrCancel(mutation)
 
-    b.d()
+    lock.d()
     try {
         try {
             return block()
         } finally {
             // Clear the current mutation only while it is still this one
-            while (!a.compareAndSet(mutation, null) && a.get() === mutation);
+            while (!current.compareAndSet(mutation, null) && current.get() === mutation);
         }
     } finally {
-        b.f(null)
+        lock.f(null)
     }
 }
 
@@ -98,17 +100,17 @@ internal suspend fun bi0.emitAnimationScale(
     context: Context,
     contentResolver: ContentResolver,
     uri: Uri,
-    observer: u03,
-    channel: em
+    observer: SettingChangeObserver,
+    channel: Channel<Any?>
 ) {
     // Registered before the loop so no change is missed; the finally unregisters it on every exit,
     // cancellation included.
     contentResolver.registerContentObserver(uri, false, observer)
     try {
         // Each signal from the observer re-reads the current scale
-        val iterator = zl(channel)
-        while (iterator.b()) {
-            iterator.c()
+        val iterator = channel.iterator()
+        while (iterator.hasNext()) {
+            iterator.next()
             // Falls back to 1f when the setting is absent.
             val newAnimationDuration = Settings.Global.getFloat(
                 context.contentResolver,

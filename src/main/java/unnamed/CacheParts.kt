@@ -6,9 +6,7 @@ import android.net.Uri
 import android.os.Handler
 import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.AnimationVector1D
-import androidx.compose.foundation.MutatePriority
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.sync.Semaphore
@@ -76,14 +74,12 @@ typealias AnimationCurve = AnimationSpec<Float>
 // CacheLoadCoroutine: the Uri-backed file store of loadFromCache, Compose's MutatorMutex copies
 // and the animation-scale observer.
 
-/** Copies files from a folder Uri into cacheDir: c loads them and saves the changed ones. */
-class v30(context: Context, cacheDir: File) {
-    @JvmField val c = Store(context, cacheDir)
+/** Copies files from a folder Uri into cacheDir: store loads them and saves the changed ones. */
+class FileCache(context: Context, cacheDir: File) {
+    @JvmField val store = Store(context, cacheDir)
 
-    /** b() tells whether the cached copy is missing or differs. */
-    class Item(val bytes: ByteArray, val changed: Boolean) {
-        fun b(): Boolean = changed
-    }
+    /** changed tells whether the cached copy is missing or differs. */
+    class Item(val bytes: ByteArray, val changed: Boolean)
 
     class Store(private val context: Context, private val cacheDir: File) {
         /** The file name under folder, or null when there is none. */
@@ -104,53 +100,26 @@ class v30(context: Context, cacheDir: File) {
     }
 }
 
-typealias xf1 = MutatePriority
-
-/** A mutator: its priority (a) and job (b). */
-class dx0(@JvmField val a: xf1, @JvmField val b: Job?)
-typealias ag1 = dx0
-
-/** SuspendLock under CacheLoadCoroutine's names: suspend lock d(), unlock f(owner). */
-typealias MutexLock = SuspendLock
-
-/** Compose's MutatorMutex: the current mutator (a) and the mutex (b). */
-class ex0 {
-    @JvmField val a = AtomicReference<dx0?>(null)
-    @JvmField val b = MutexLock()
-}
-
-/** A second MutatorMutex copy, whose a(mutator) installs the mutator, interrupting the current. */
-class cg1 {
-    @JvmField val a = AtomicReference<ag1?>(null)
-    @JvmField val b = MutexLock()
-
-    fun a(mutator: ag1) {
+/** A second MutatorMutex copy: tryMutateOrCancel installs the mutator, interrupting the current one. */
+class InterruptingMutationGuard : MutationGuard() {
+    fun tryMutateOrCancel(mutator: Mutation) {
         while (true) {
-            val old = a.get()
-            if (old != null && mutator.a < old.a) throw java.util.concurrent.CancellationException("Current mutation had a higher priority")
-            if (a.compareAndSet(old, mutator)) {
-                old?.b?.cancel(MutationInterrupted("Mutation interrupted"))
+            val old = current.get()
+            if (old != null && mutator.priority < old.priority) throw java.util.concurrent.CancellationException("Current mutation had a higher priority")
+            if (current.compareAndSet(old, mutator)) {
+                old?.job?.cancel(MutationInterrupted("Mutation interrupted"))
                 return
             }
         }
     }
 }
 
-/** A channel of change signals: w sends one without suspending. */
-class em(@JvmField val channel: Channel<Any?> = Channel(Channel.CONFLATED)) {
-    fun w(value: Any?) = channel.trySend(value)
-}
-
-/** The channel's iterator: b() awaits the next signal (false once closed), c() takes it. */
-class zl(signals: em) {
-    private val iterator = signals.channel.iterator()
-    suspend fun b(): Boolean = iterator.hasNext()
-    fun c(): Any? = iterator.next()
-}
-
-/** Signals channel on every change of the observed setting. */
-class u03(@JvmField val channel: em, handler: Handler? = null) : ContentObserver(handler) {
+/** Signals channel (conflated) on every change of the observed setting. */
+class SettingChangeObserver(
+    @JvmField val channel: Channel<Any?> = Channel(Channel.CONFLATED),
+    handler: Handler? = null,
+) : ContentObserver(handler) {
     override fun onChange(selfChange: Boolean) {
-        channel.w(kotlin.Unit)
+        channel.trySend(kotlin.Unit)
     }
 }

@@ -3,6 +3,7 @@
 package unnamed
 
 import android.net.Uri
+import androidx.compose.foundation.MutatePriority
 import androidx.datastore.preferences.core.MutablePreferences
 import java.util.Locale
 import kotlin.coroutines.Continuation

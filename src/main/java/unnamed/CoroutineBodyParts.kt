@@ -4,6 +4,7 @@ package unnamed
 
 import android.net.Uri
 import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.MutatePriority
 import androidx.compose.foundation.MutatorMutex
 import androidx.compose.foundation.gestures.ScrollScope
 import androidx.compose.foundation.gestures.ScrollableState
@@ -52,7 +53,6 @@ fun Sink.emitStart(interaction: Interaction, completion: Continuation<Any?>) = e
 fun Sink.emitEnd(interaction: Interaction, completion: Continuation<Any?>) = emit(interaction, completion)
 
 // Kinds 2 and 22: a controller moved to a preset under its MutatorMutex; work on a serial queue.
-typealias MutatePriority = androidx.compose.foundation.MutatePriority
 typealias ValueHolder = Holder
 
 enum class Presets { absent, present }

@@ -71,7 +71,7 @@ class ActionHandlerTest {
         runBlocking { Action(ja2(channel)).emit("a") }
         emit(Producer(ja2(channel)), 6, null)
         emit(EventRelay(ja2(channel)), 11, "e")
-        emit(em(channel), 12, Unit)
+        emit(channel, 12, Unit)
         assertEquals(listOf("a", x3.q, "e", Unit), List(4) { channel.tryReceive().getOrThrow() })
         channel.close()
         emit(EventRelay(ja2(channel)), 11, "lost")

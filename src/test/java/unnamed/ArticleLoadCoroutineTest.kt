@@ -2,6 +2,7 @@ package unnamed
 
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.foundation.MutatePriority
 import com.example.research.ReSearchApplication
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
@@ -92,7 +93,7 @@ class ArticleLoadCoroutineTest {
         }
         assertNull(guard.current.get())
         assertFalse(guard.lock.mutex.isLocked)
-        guard.current.set(Mutation(Job(), Priority.UserInput))
+        guard.current.set(Mutation(MutatePriority.UserInput, Job()))
         val refused = runCatching { coroutineScope(mutation { "no" }.asSuspend<Any?>()) }.exceptionOrNull()
         assertEquals("Current mutation had a higher priority", refused?.message)
     }

@@ -29,10 +29,10 @@ class CacheLoadCoroutineTest {
         File(src, "d").writeText("words")
         File(src, "d.bin").writeText("index")
         val cache = File(app.cacheDir, "dicts")
-        assertTrue(v30(app, cache).loadFromCache(Uri.fromFile(src), "d").isSuccess)
+        assertTrue(FileCache(app, cache).loadFromCache(Uri.fromFile(src), "d").isSuccess)
         assertEquals("words index", "${File(cache, "d").readText()} ${File(cache, "d.bin").readText()}")
         val blocked = File(app.filesDir, "plain").apply { writeText("") }
-        assertTrue(v30(app, blocked).loadFromCache(Uri.fromFile(src), "d").isFailure)
+        assertTrue(FileCache(app, blocked).loadFromCache(Uri.fromFile(src), "d").isFailure)
     }
 
     private fun mutexRefusesWeakerAndInterruptsCurrent(mutate: suspend (MutatePriority, CoroutineScope, suspend () -> Any?) -> Any?) =
@@ -47,14 +47,14 @@ class CacheLoadCoroutineTest {
         }
 
     @Test
-    fun ex0Mutate() {
-        val mutex = ex0()
+    fun guardMutate() {
+        val mutex = MutationGuard()
         mutexRefusesWeakerAndInterruptsCurrent { p, s, b -> mutex.mutate(p, s, b) }
     }
 
     @Test
-    fun cg1Mutate() {
-        val mutex = cg1()
+    fun interruptingGuardMutate() {
+        val mutex = InterruptingMutationGuard()
         mutexRefusesWeakerAndInterruptsCurrent { p, s, b -> mutex.mutate(p, s, b) }
     }
 
@@ -62,7 +62,7 @@ class CacheLoadCoroutineTest {
     fun animationScaleIsEmittedOnEveryChangeUntilCancelled() = runBlocking {
         val resolver = app.contentResolver
         val uri = Settings.Global.getUriFor(Settings.Global.ANIMATOR_DURATION_SCALE)
-        val observer = u03(em())
+        val observer = SettingChangeObserver()
         val seen = mutableListOf<Any?>()
         val collector = object : bi0 {
             override fun o(value: Any?, cont: ex?): Any? = seen.add(value)
