@@ -1,21 +1,23 @@
 package unnamed
 
+import kotlin.jvm.internal.Ref
+
 /**
  * One-step coroutine. It runs one call through nx0.L and writes the converted result back into
- * result.f.
+ * result.element.
  */
 class AnimateSizeCoroutine(
-    @JvmField val owner: y52,
-    @JvmField val result: qz1,
+    @JvmField val owner: SourceHolder,
+    @JvmField val result: Ref.LongRef,
     @JvmField val velocity: Long,
     completion: ex?
 ) : zj2(2, completion), mm0 {
 
     @JvmField
-    var savedOwner: y52? = null
+    var savedOwner: SourceHolder? = null
 
     @JvmField
-    var savedResult: qz1? = null
+    var savedResult: Ref.LongRef? = null
 
     @JvmField
     var savedValue: Long = 0L
@@ -44,9 +46,9 @@ class AnimateSizeCoroutine(
         val m = resumed
         val jl = jl1.Horizontal
         val l: Long
-        val k: qz1
-        val j: y52
-        val n: y52
+        val k: Ref.LongRef
+        val j: SourceHolder
+        val n: SourceHolder
         if (m) {
             if (!m) {
                 df.q("call to 'resume' before 'invoke' with coroutine")
@@ -55,20 +57,20 @@ class AnimateSizeCoroutine(
             l = savedValue
             k = savedResult!!
             j = savedOwner!!
-            n = scope as y52
+            n = scope as SourceHolder
             f12.A(outcome)
         } else {
             f12.A(outcome)
             val n1 = scope as w52?
             j = owner
-            val u = u52(j, n1)
-            val c = j.c
+            val u = FlingScrollScope(j, n1)
+            val c = j.flingBehavior
             k = result
-            l = k.f
-            val d = j.d
+            l = k.element
+            val d = j.orientation
             val q = velocity
             // Only the component along the owner's orientation is animated
-            val e = j.e(if (d == jl) kx2.b(q) else kx2.c(q))
+            val e = j.applyDirection(if (d == jl) kx2.b(q) else kx2.c(q))
             // State is saved before nx0.L so that a resumption can restore j, k and l without
             // redoing this setup.
             scope = j
@@ -76,18 +78,19 @@ class AnimateSizeCoroutine(
             savedResult = k
             savedValue = l
             resumed = true
-            outcome = nx0.L(c.b, a00(e, c, u, null), this)
+            outcome = nx0.L(c.motionDurationScale, PerformFlingBlock(e, c, u, null), this)
             val wx1 = wx.COROUTINE_SUSPENDED
             if (outcome === wx1) {
                 return wx1
             }
             n = j
         }
-        // outcome is the number produced by the suspended call, converted here through n.e.
-        val e = n.e((outcome as Number).toFloat())
-        // The new value goes in the first float of kx2.a when j.d is Horizontal, and in the second
-        // otherwise. l is result.f as read before the call.
-        k.f = if (j.d == jl) kx2.a(l, e, 0.0f, 2) else kx2.a(l, 0.0f, e, 1)
+        // outcome is the number produced by the suspended call, converted here through
+        // n.applyDirection.
+        val e = n.applyDirection((outcome as Number).toFloat())
+        // The new value goes in the first float of kx2.a when j.orientation is Horizontal, and in
+        // the second otherwise. l is result.element as read before the call.
+        k.element = if (j.orientation == jl) kx2.a(l, e, 0.0f, 2) else kx2.a(l, 0.0f, e, 1)
         return tv2.a
     }
 }

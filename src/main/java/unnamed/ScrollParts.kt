@@ -9,6 +9,7 @@ import androidx.compose.foundation.gestures.ScrollableState
 import androidx.compose.ui.unit.Velocity
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 // Compose foundation's scrollable (ScrollingLogic, its nested scroll connection and fling) under
@@ -24,32 +25,29 @@ interface SourceRead {
 }
 
 /**
- * ScrollingLogic: scrolls scrollState along the orientation d (reversed when reverseDirection),
- * flinging with c. locked is true while it flings.
+ * ScrollingLogic: scrolls scrollState along the orientation (reversed when reverseDirection),
+ * flinging with flingBehavior. locked is true while it flings.
  */
 class SourceHolder(
     @JvmField val scrollState: ScrollableState,
-    @JvmField val d: jl1,
+    @JvmField val orientation: jl1,
     @JvmField val reverseDirection: Boolean,
-    @JvmField val c: DecayFling,
+    @JvmField val flingBehavior: DecayFling,
 ) {
     @JvmField
     var locked = false
 
-    fun toAxisDelta(offset: Long): Float = if (d == jl1.Horizontal) kx2.b(offset) else kx2.c(offset)
+    fun toAxisDelta(offset: Long): Float = if (orientation == jl1.Horizontal) kx2.b(offset) else kx2.c(offset)
 
-    fun fromAxisDelta(delta: Float): Long = if (d == jl1.Horizontal) kx2.pack(delta, 0f) else kx2.pack(0f, delta)
+    fun fromAxisDelta(delta: Float): Long = if (orientation == jl1.Horizontal) kx2.pack(delta, 0f) else kx2.pack(0f, delta)
 
     fun applyDirection(delta: Float): Float = if (reverseDirection) -delta else delta
-
-    fun e(delta: Float) = applyDirection(delta)
-
-    fun h(offset: Long) = toAxisDelta(offset)
 
     /** doFlingAnimation: flings with the available velocity; returns the velocity left. */
     suspend fun fling(available: VelocityValue): VelocityValue {
         val velocity = kx2.pack(available.x, available.y)
-        val result = qz1(velocity)
+        val result = Ref.LongRef()
+        result.element = velocity
         locked = true
         try {
             scrollState.scroll {
@@ -61,10 +59,9 @@ class SourceHolder(
         } finally {
             locked = false
         }
-        return Velocity(kx2.b(result.f), kx2.c(result.f))
+        return Velocity(kx2.b(result.element), kx2.c(result.element))
     }
 }
-typealias y52 = SourceHolder
 
 fun ScrollableState.isScrolling(): Boolean = isScrollInProgress
 
@@ -72,17 +69,21 @@ fun ScrollableState.isScrolling(): Boolean = isScrollInProgress
 fun ScrollableState.scrollBy(delta: Float): Float = dispatchRawDelta(delta)
 
 /** The fling's scroll scope over the nested one, in the owner's direction. */
-class u52(@JvmField val owner: y52, @JvmField val nested: w52?) : ScrollScope {
-    override fun scrollBy(pixels: Float): Float = owner.e(owner.h(nested!!.scrollBy(owner.fromAxisDelta(owner.e(pixels)), 2)))
+class FlingScrollScope(@JvmField val owner: SourceHolder, @JvmField val nested: w52?) : ScrollScope {
+    override fun scrollBy(pixels: Float): Float =
+        owner.applyDirection(owner.toAxisDelta(nested!!.scrollBy(owner.fromAxisDelta(owner.applyDirection(pixels)), 2)))
 }
 
-/** DefaultFlingBehavior: a decay animation (a) run under the motion duration scale b. */
-class DecayFling(@JvmField val a: DecayAnimationSpec<Float>, @JvmField val b: CoroutineContext = EmptyCoroutineContext) : FlingBehavior {
+/** DefaultFlingBehavior: a decay animation (flingDecay) run under the motionDurationScale. */
+class DecayFling(
+    @JvmField val flingDecay: DecayAnimationSpec<Float>,
+    @JvmField val motionDurationScale: CoroutineContext = EmptyCoroutineContext,
+) : FlingBehavior {
     override suspend fun ScrollScope.performFling(initialVelocity: Float): Float {
         if (abs(initialVelocity) <= 1f) return initialVelocity
         var velocityLeft = initialVelocity
         var lastValue = 0f
-        AnimationState(0f, initialVelocity).animateDecay(a) {
+        AnimationState(0f, initialVelocity).animateDecay(flingDecay) {
             val delta = value - lastValue
             val consumed = scrollBy(delta)
             lastValue = value
@@ -94,8 +95,12 @@ class DecayFling(@JvmField val a: DecayAnimationSpec<Float>, @JvmField val b: Co
 }
 
 /** The performFling body run by AnimateSizeCoroutine: the velocity left after the fling. */
-class a00(@JvmField val velocity: Float, @JvmField val fling: DecayFling, @JvmField val scope: u52, completion: ex?) :
-    Function2<CoroutineScope, Continuation<Any?>, Any?> {
+class PerformFlingBlock(
+    @JvmField val velocity: Float,
+    @JvmField val fling: DecayFling,
+    @JvmField val scope: FlingScrollScope,
+    completion: ex?,
+) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? =
         callSuspend(p2) { with(fling) { scope.performFling(velocity) } }
 }

@@ -106,11 +106,11 @@ class oz1 {
 }
 
 /** Per animation frame: scrolls by the change since the last frame and adds what was consumed. */
-class m0(@JvmField val state: oz1, @JvmField val logic: y52, @JvmField val scope: w52, @JvmField val kind: Int) :
+class m0(@JvmField val state: oz1, @JvmField val logic: SourceHolder, @JvmField val scope: w52, @JvmField val kind: Int) :
     (Float, Float) -> Unit {
     override fun invoke(value: Float, velocity: Float) {
         val delta = value - state.a
-        val consumed = logic.e(logic.h(scope.scrollBy(logic.fromAxisDelta(logic.e(delta)), 1)))
+        val consumed = logic.applyDirection(logic.toAxisDelta(scope.scrollBy(logic.fromAxisDelta(logic.applyDirection(delta)), 1)))
         state.a += consumed
     }
 }

@@ -10,12 +10,12 @@ internal suspend fun ms1.onShowTextSuggestionMenu(
     a(text, offset, textClassifier)
 }
 
-internal suspend fun y52.onDeselect(
+internal suspend fun SourceHolder.onDeselect(
     position: Long,
     state: oz1,
     hasFocus: w52
 ) {
-    val height = h(position)
+    val height = toAxisDelta(position)
     l02.d(0f, height, 0f, sz.L(0f, 0f, null, 7), m0(state, this, hasFocus, 10))
 }
 

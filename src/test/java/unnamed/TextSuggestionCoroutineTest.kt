@@ -48,7 +48,7 @@ class TextSuggestionCoroutineTest {
         val clock = object : MonotonicFrameClock {
             override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R = onFrame(16_000_000L * time++)
         }
-        runBlocking(clock) { y52(ScrollableState { it }, jl1.Horizontal, false, DecayFling(exponentialDecay())).onDeselect(range(0, 0) or (30f.toBits().toLong() shl 32), scrolled, scope) }
+        runBlocking(clock) { SourceHolder(ScrollableState { it }, jl1.Horizontal, false, DecayFling(exponentialDecay())).onDeselect(range(0, 0) or (30f.toBits().toLong() shl 32), scrolled, scope) }
         assertEquals(30f, scrolled.a, 0.01f)
         assertEquals(30f, deltas.sum(), 0.01f)
     }
