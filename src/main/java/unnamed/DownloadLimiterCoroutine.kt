@@ -18,7 +18,7 @@ class DownloadLimiterCoroutine(
 ) : zj2(2, completion), mm0 {
 
     @JvmField
-    var savedPermits: ga2? = null
+    var savedPermits: Permits? = null
 
     @JvmField
     var savedLimiter: DownloadLimiter? = null
@@ -63,7 +63,7 @@ class DownloadLimiterCoroutine(
         val wx1 = wx.COROUTINE_SUSPENDED
         val q = label.toInt()
         var v: FetchedItem? = null
-        val j: ga2
+        val j: Permits
         lateinit var k: DownloadLimiter
         lateinit var l: SourceRecord
         lateinit var m: xl0
@@ -198,11 +198,11 @@ class DownloadLimiterCoroutine(
                 }
             }
         } catch (e: Throwable) {
-            j.b()
+            j.release()
             throw e
         }
         // Returns the consumed item, or null when the fetch did not succeed.
-        j.b()
+        j.release()
         return v
     }
 }

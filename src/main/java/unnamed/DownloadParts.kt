@@ -28,13 +28,13 @@ fun interface ProgressListener {
     fun onProgress(id: String, fraction: Float)
 }
 
-/** kotlinx's Semaphore, acquired with the continuation passed by hand; b() releases. */
-class ga2(permits: Int) {
+/** kotlinx's Semaphore, acquired with the continuation passed by hand. */
+class Permits(permits: Int) {
     @JvmField val semaphore = Semaphore(permits)
 
     fun acquire(completion: Continuation<Any?>): Any? = callSuspend(completion) { semaphore.acquire() }
 
-    fun b() = semaphore.release()
+    fun release() = semaphore.release()
 }
 
 /** The byte progress of one fetch: counts the chunk, adds its bytes and reports the fraction read. */
@@ -57,7 +57,7 @@ class FetchCallback(
  * DownloadLimiterCoroutine under the permits.
  */
 class DownloadLimiter(permits: Int, val folder: File, @JvmField var progressListener: ProgressListener? = null) {
-    @JvmField val permits = ga2(permits)
+    @JvmField val permits = Permits(permits)
 
     /** Downloads every record; returns the total size of the fetched items. */
     suspend fun downloadAll(records: List<SourceRecord>, onSuccess: () -> Unit): Int {
