@@ -48,7 +48,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
      */
     override fun invoke(p1: Any?, p2: Any?): Any? {
         val caseIndex = this.caseIndex
-        val unit = UnitValue.INSTANCE
+        val unit = Unit
         when (caseIndex.toInt()) {
             0 -> {
                 val scope = p1 as TaskScope?
@@ -231,7 +231,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
         var i = 0
         // Cases replace this with the suspension marker, or with null on the resume-before-invoke
         // path.
-        var unit: Any? = UnitValue.INSTANCE
+        var unit: Any? = Unit
         val suspended: Any? = CoroutineMarkers.COROUTINE_SUSPENDED
         val target = this.target
         val consumer = this.consumer

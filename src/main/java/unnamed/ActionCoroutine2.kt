@@ -47,7 +47,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
    * never returns normally. Case 12 builds its step directly instead of through create.
    */
   override fun invoke(receiver: Any?, continuation: Any?): Any? {
-    val unit: Any = UnitValue.INSTANCE
+    val unit: Any = Unit
     return when (caseIndex.toInt()) {
       0 -> {
         val scope = receiver as TaskScope
@@ -111,7 +111,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
   }
 
   override fun invokeSuspend(result: Any?): Any? {
-    val unit: Any = UnitValue.INSTANCE
+    val unit: Any = Unit
     val target = whereUr
     val suspended: Any = SuspendState.COROUTINE_SUSPENDED
     return when (caseIndex.toInt()) {

@@ -45,7 +45,7 @@ class SnapshotReader(val model: SnapshotSource, val variant: Byte) : () -> Any? 
 class ValueHandler(val target: Any, val variant: Byte) : Block {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         if (variant.toInt() == 3) (target as SnapshotSource).onChange(value) else (target as StateRelay).state.value = value
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 
@@ -111,7 +111,7 @@ class PanelObserver(
         panel.pressed = presses.value > 0
         panel.hovered = hovers.value > 0
         panel.focused = focuses.value > 0
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 
@@ -125,7 +125,7 @@ class ValueSink(val flow: MutableSharedFlow<Any?>) : Block {
 
 object Signals {
     @JvmField
-    val DEFAULT: Any = UnitValue.INSTANCE
+    val DEFAULT: Any = Unit
 }
 
 /** Case 6: a kotlinx Job, cancelled and joined. */

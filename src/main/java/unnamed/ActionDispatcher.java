@@ -14,6 +14,7 @@ import java.util.Set;
 import kotlin.coroutines.CoroutineContext.Element;
 import kotlin.coroutines.CoroutineContext.Key;
 import kotlinx.coroutines.Job;
+import kotlin.Unit;
 
 /**
  * Each kind is a separate two-argument lambda. payload holds the one captured object, and p0 and
@@ -46,7 +47,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
                composer.skipToGroupEnd();
             }
 
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 1: {
             Scene scene = (Scene)this.payload;
@@ -74,7 +75,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
                composer.skipToGroupEnd();
             }
 
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 3: {
             Align align = (Align)this.payload;
@@ -123,7 +124,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
                holder.set(null, updated);
             }
 
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 5: {
             Filter filter = (Filter)this.payload;
@@ -137,7 +138,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
             Composer composer = (Composer)p0;
             ((Integer)p1).getClass();
             updater.update(MathUtils.changedFlags(1), composer);
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 7: {
             Composer composer = (Composer)this.payload;
@@ -183,7 +184,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
                ((Disposable2)p1).dispose();
             }
 
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 9: {
             TextHolder label = (TextHolder)this.payload;
@@ -215,13 +216,13 @@ public final class ActionDispatcher implements SuspendFunction2 {
                composer.skipToGroupEnd();
             }
 
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 11: {
             Wrapper wrapper = (Wrapper)this.payload;
             Composer composer = (Composer)p0;
             int intValue = (Integer)p1;
-            Object unit = CoroutineUnit.INSTANCE;
+            Object unit = Unit.INSTANCE;
             if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
                Token token = wrapper.value;
                composer.startReplaceGroup(-1569812260);
@@ -237,7 +238,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
             Composer composer = (Composer)p0;
             ((Integer)p1).getClass();
             boxUpdater.update(MathUtils.changedFlags(1), composer);
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 13: {
             Drag drag = (Drag)this.payload;
@@ -246,7 +247,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
             // The buffer is flushed before the new value is stored.
             buffer.flush();
             drag.value = value;
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 14: {
             Composer composer = (Composer)p0;
@@ -255,7 +256,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
                throw null;
             } else {
                composer.skipToGroupEnd();
-               return CoroutineUnit.INSTANCE;
+               return Unit.INSTANCE;
             }
          }
          case 15: {
@@ -276,7 +277,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
                pairB.members.add(movable);
             }
 
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 16: {
             SuspendFunction2 fn = (SuspendFunction2)this.payload;
@@ -305,7 +306,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
             DrawScope buffer = (DrawScope)p0;
             Param param = (Param)p1;
             sender.send(param.value);
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 18: {
             Route route = (Route)this.payload;
@@ -320,14 +321,14 @@ public final class ActionDispatcher implements SuspendFunction2 {
                composer.skipToGroupEnd();
             }
 
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 19: {
             Container container = (Container)this.payload;
             Composer composer = (Composer)p0;
             ((Integer)p1).getClass();
             container.update(MathUtils.changedFlags(1), composer);
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 20: {
             SheetValue partial = SheetValue.PartiallyExpanded;
@@ -453,19 +454,19 @@ public final class ActionDispatcher implements SuspendFunction2 {
                   int size = fired.size();
 
                   for (int i = 0; i < size; i++) {
-                     ((Subscriber)fired.get(i)).onChanged(CoroutineUnit.INSTANCE);
+                     ((Subscriber)fired.get(i)).onChanged(Unit.INSTANCE);
                   }
                }
             }
 
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 23: {
             PanelView panel = (PanelView)this.payload;
             Composer composer = (Composer)p0;
             ((Integer)p1).getClass();
             panel.update(MathUtils.changedFlags(1), composer);
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 24: {
             Tracker tracker = (Tracker)this.payload;
@@ -530,11 +531,11 @@ public final class ActionDispatcher implements SuspendFunction2 {
 
             // The session is resumed only after the lock is released.
             if (result != null) {
-               Object unit = CoroutineUnit.INSTANCE;
+               Object unit = Unit.INSTANCE;
                ((Session)result).resume(unit);
             }
 
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 25: {
             Counter counter = (Counter)this.payload;
@@ -594,7 +595,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
             // The buffer is flushed before the value is stored in the sink.
             buffer.flush();
             sink.value = param.value;
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 27: {
             Gallery gallery = (Gallery)this.payload;
@@ -613,7 +614,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
             }
 
             Shell.show(window, context, false, anchorSet, anchor, gallery.enabled, new Launch(gallery, context, (byte)6));
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 28: {
             Frame frame = (Frame)this.payload;
@@ -681,7 +682,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
                composer.skipToGroupEnd();
             }
 
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
       }
    }

@@ -36,7 +36,7 @@ class Action(
             if (l != 1) {
                 if (l == 2) {
                     f12.A(j)
-                    return tv2.a
+                    return Unit
                 }
                 df.q("call to 'resume' before 'invoke' with coroutine")
                 return null
@@ -60,7 +60,7 @@ class Action(
         if (f.f(i, nn1) === wx1) {
             return wx1
         }
-        return tv2.a
+        return Unit
     }
 
     fun handleEvent(xm: Any?, ex1: ex?): Any? {
@@ -90,14 +90,14 @@ class Action(
                 rn.label = 1
                 o = g.channel.a(rn, xm)
             } catch (e: ClosedSendChannelException) {
-                return tv2.a
+                return Unit
             }
             val wx1 = wx.COROUTINE_SUSPENDED
             if (o === wx1) {
                 return wx1
             }
         }
-        return tv2.a
+        return Unit
     }
 
     fun fetchByName(s: String?, ex1: ex?): Any? {
@@ -125,7 +125,7 @@ class Action(
                 return wx1
             }
         }
-        return tv2.a
+        return Unit
     }
 
     // Each variant handles the values of a different flow
@@ -135,22 +135,22 @@ class Action(
         when (f1.toInt()) {
             0 -> {
                 (target as p5).Y()
-                return tv2.a
+                return Unit
             }
             1 -> return handleFlow(f, ex1)
             2 -> {
                 val o1 = (target as ja2).a(ex1, f)
-                // Any result other than COROUTINE_SUSPENDED is reported as tv2.a.
-                return if (o1 !== wx.COROUTINE_SUSPENDED) tv2.a else o1
+                // Any result other than COROUTINE_SUSPENDED is reported as Unit.
+                return if (o1 !== wx.COROUTINE_SUSPENDED) Unit else o1
             }
             3 -> {
                 val info = f as CursorAnchorInfo?
                 val c1 = (target as CursorAnchorInfoController).composeImm
                 c1.inputMethodManager().updateCursorAnchorInfo(c1.view, info)
-                return tv2.a
+                return Unit
             }
             4 -> {
-                var a: Any? = tv2.a
+                var a: Any? = Unit
                 val g = target as Panel
                 // setShown(true, ...) is called only when g.state.read() is not a PanelHidden.
                 if (g.state.read() !is PanelHidden) {
@@ -218,7 +218,7 @@ class Action(
                         }
                     }
                 }
-                return tv2.a
+                return Unit
             }
             6 -> {
                 val li = if (ex1 is EmitContinuation && (ex1.label and Int.MIN_VALUE) != 0) {
@@ -246,7 +246,7 @@ class Action(
                         return wx1
                     }
                 }
-                o = tv2.a
+                o = Unit
                 return o
             }
             7 -> {
@@ -256,24 +256,24 @@ class Action(
             }
             8 -> {
                 (target as LoadBlock).state.setValue(f)
-                return tv2.a
+                return Unit
             }
             9 -> {
                 val s = f as String?
                 val g: rh2 = target as rf1
                 (g.getValue() as im0).j(s)
-                return tv2.a
+                return Unit
             }
             10 -> {
                 val floatValue = (f as Number).toFloat()
                 (target as FloatCallbackHolder).callback.j(floatValue)
-                return tv2.a
+                return Unit
             }
             11 -> return handleEvent(f, ex1)
             12 -> {
                 val tv = f as Unit?
                 (target as SendChannel<Any?>).trySend(tv)
-                return tv2.a
+                return Unit
             }
             13 -> {
                 val so = f as so1
@@ -281,12 +281,12 @@ class Action(
                 val intValue = (so.f as Number).toInt()
                 val intValue1 = (so.g as Number).toInt()
                 (target as im0).j(ListPosition(intValue, intValue1))
-                return tv2.a
+                return Unit
             }
             14 -> return fetchByName(f as String?, ex1)
             else -> {
                 (target as FlagHolder).flag.setValue(false)
-                return tv2.a
+                return Unit
             }
         }
     }

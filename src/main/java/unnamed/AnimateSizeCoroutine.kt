@@ -30,7 +30,7 @@ class AnimateSizeCoroutine(
 
     override fun f(o: Any?, o1: Any?): Any? {
         val w = o as w52?
-        return (s(o1 as ex?, w) as AnimateSizeCoroutine).u(tv2.a)
+        return (s(o1 as ex?, w) as AnimateSizeCoroutine).u(Unit)
     }
 
     override fun s(ex1: ex?, n: Any?): ex {
@@ -91,6 +91,6 @@ class AnimateSizeCoroutine(
         // The new value goes in the first float of kx2.a when j.orientation is Horizontal, and in
         // the second otherwise. l is result.element as read before the call.
         k.element = if (j.orientation == jl) kx2.a(l, e, 0.0f, 2) else kx2.a(l, 0.0f, e, 1)
-        return tv2.a
+        return Unit
     }
 }

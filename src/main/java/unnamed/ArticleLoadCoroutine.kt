@@ -46,7 +46,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
 
     override fun invoke(first: Any?, second: Any?): Any? {
         val variant = this.variant
-        val unit = VoidResult.INSTANCE
+        val unit = Unit
         val scope = first as Scope
         val completion = second as CoroutineFrame
         return when (variant.toInt()) {
@@ -151,7 +151,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                             return suspended
                         }
                     }
-                    VoidResult.INSTANCE
+                    Unit
                 } catch (e: Exception) {
                     FailureBox(e)
                 }
@@ -322,7 +322,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                                 val title = cachedRef.title
                                 val category = cachedRef.category
                             } while (!cachedState.compareAndSet(snapshot, ArticleLoaded(id, cached, title, category)))
-                            return VoidResult.INSTANCE
+                            return Unit
                         }
                         val fetcher = viewModel.fetcher
                         val fetchRef = secondArg as ArticleRef
@@ -405,7 +405,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                         val text = viewModel.appContext.getString(R.string.error_loading_article, TextHelpers.truncate(message, 20))
                     } while (!errorState.compareAndSet(snapshot, ArticleError(id, text)))
                 }
-                return VoidResult.INSTANCE
+                return Unit
             }
         }
     }

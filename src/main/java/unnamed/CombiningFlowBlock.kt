@@ -7,7 +7,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
      * Every branch returns either suspended or Unit, never the downstream's own result.
      */
     override fun collect(collector: Block, completion: ContinuationHandle): Any? {
-        var outcome: Any? = UnitValue.INSTANCE
+        var outcome: Any? = Unit
         val suspended = SuspendState.COROUTINE_SUSPENDED
         when (variant.toInt()) {
             0 -> {

@@ -25,10 +25,10 @@ class CoroutineStep(
         return when (caseIndex.toInt()) {
             // These steps collect flows that never complete.
             1, 2 -> {
-                (create(completion, scope) as CoroutineStep).invokeSuspend(UnitValue.INSTANCE)
+                (create(completion, scope) as CoroutineStep).invokeSuspend(Unit)
                 SuspendState.COROUTINE_SUSPENDED
             }
-            else -> (create(completion, scope) as CoroutineStep).invokeSuspend(UnitValue.INSTANCE)
+            else -> (create(completion, scope) as CoroutineStep).invokeSuspend(Unit)
         }
     }
 
@@ -40,7 +40,7 @@ class CoroutineStep(
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        val unit: Any = UnitValue.INSTANCE
+        val unit: Any = Unit
         val suspended: Any = SuspendState.COROUTINE_SUSPENDED
         val host = this.host
         return when (caseIndex.toInt()) {

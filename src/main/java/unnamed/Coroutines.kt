@@ -247,5 +247,3 @@ object Scopes {
         run(block, completion)
 }
 
-typealias UnitValue = CoroutineUnit
-typealias VoidResult = CoroutineUnit

@@ -5,6 +5,7 @@ import androidx.compose.runtime.DisposableEffectScope;
 
 import java.util.LinkedHashMap;
 import java.util.List;
+import kotlin.Unit;
 
 /**
  * One class carries several lambdas. kind picks the branch in invoke, and the five Object fields
@@ -67,7 +68,7 @@ public final class DispatchFunction implements SuspendFunction1 {
             ItemContent content = new ItemContent(items, navigate, source, onBack, checks);
             ComposableLambda body = new ComposableLambda(802480018, true, content);
             builder.items.add(size, new LazyItem(itemKey, itemType, body));
-            return CoroutineUnit.INSTANCE;
+            return Unit.INSTANCE;
          }
          case 1: {
             Slot slot = (Slot)this.owner;

@@ -46,7 +46,7 @@ class DownloadLimiterCoroutine(
 
     override fun f(o: Any?, o1: Any?): Any? {
         val vx1 = o as vx?
-        return (s(o1 as ex?, vx1) as DownloadLimiterCoroutine).u(tv2.a)
+        return (s(o1 as ex?, vx1) as DownloadLimiterCoroutine).u(Unit)
     }
 
     override fun s(ex1: ex?, r: Any?): ex {
@@ -58,7 +58,7 @@ class DownloadLimiterCoroutine(
     }
 
     override fun u(o: Any?): Any? {
-        var a: Any? = tv2.a
+        var a: Any? = Unit
         val r = scope as vx?
         val wx1 = wx.COROUTINE_SUSPENDED
         val q = label.toInt()

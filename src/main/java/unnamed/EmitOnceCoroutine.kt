@@ -18,7 +18,7 @@ class EmitOnceCoroutine(
 
     override fun f(o: Any?, o1: Any?): Any? {
         val vx1 = o as vx?
-        return (s(o1 as ex?, vx1) as EmitOnceCoroutine).u(tv2.a)
+        return (s(o1 as ex?, vx1) as EmitOnceCoroutine).u(Unit)
     }
 
     override fun s(ex1: ex?, k: Any?): ex {
@@ -48,6 +48,6 @@ class EmitOnceCoroutine(
                 return wx1
             }
         }
-        return tv2.a
+        return Unit
     }
 }

@@ -19,14 +19,14 @@ class FloatAnimateLambda(
     override fun invoke(scope: Any?, completion: Any?): Any? {
         val taskScope = scope as TaskScope
         val continuation = completion as ContinuationHandle
-        return (create(continuation, taskScope) as FloatAnimateLambda).invokeSuspend(UnitValue.INSTANCE)
+        return (create(continuation, taskScope) as FloatAnimateLambda).invokeSuspend(Unit)
     }
 
     override fun create(completion: ContinuationHandle, value: Any?): ContinuationHandle =
         FloatAnimateLambda(animatable, targetValue, useSpring, param, animationSpec, completion, variant)
 
     override fun invokeSuspend(result: Any?): Any? {
-        val outcome: Any? = UnitValue.INSTANCE
+        val outcome: Any? = Unit
         val suspended = SuspendState.COROUTINE_SUSPENDED
         when (state.toInt()) {
             0 -> {

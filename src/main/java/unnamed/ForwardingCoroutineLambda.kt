@@ -20,14 +20,14 @@ class ForwardingCoroutineLambda(
         val continuation = completion as ContinuationHandle
         // Each invocation runs on a fresh instance from create, so the receiver and resumed flag
         // never leak between calls.
-        return (create(continuation, taskScope) as ForwardingCoroutineLambda).invokeSuspend(UnitValue.INSTANCE)
+        return (create(continuation, taskScope) as ForwardingCoroutineLambda).invokeSuspend(Unit)
     }
 
     override fun create(completion: ContinuationHandle, value: Any?): ContinuationHandle =
         ForwardingCoroutineLambda(owner, block, completion, variant).also { it.receiver = value }
 
     override fun invokeSuspend(result: Any?): Any? {
-        var outcome: Any? = UnitValue.INSTANCE
+        var outcome: Any? = Unit
         val suspended = SuspendState.COROUTINE_SUSPENDED
         ResultChecks.throwIfFailure(result)
         // Second entry: the forwarded call has finished.

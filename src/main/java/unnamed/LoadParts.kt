@@ -31,7 +31,7 @@ object vm {
 class SuspendTask(val kind: Byte, completion: ex?, val block: LoadBlock) : Block {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         block.state.setValue(value)
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 

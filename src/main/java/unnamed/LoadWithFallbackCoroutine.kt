@@ -16,7 +16,7 @@ class LoadWithFallbackCoroutine(
 
     override fun f(o: Any?, o1: Any?): Any? {
         val j = variant
-        val a = tv2.a
+        val a = Unit
         val vx1 = o as vx?
         val ex1 = o1 as ex?
         return when (j.toInt()) {
@@ -44,7 +44,7 @@ class LoadWithFallbackCoroutine(
 
     override fun u(o: Any?): Any? {
         val j = variant
-        var a: Any? = tv2.a
+        var a: Any? = Unit
         val f = vd0.f
         val wx1 = wx.COROUTINE_SUSPENDED
         val l = dispatchContext
@@ -69,7 +69,7 @@ class LoadWithFallbackCoroutine(
                         // in the label 1 branch.
                         label = 1
                         val o1 = vm.o(m.dispatcher, SuspendTask(22.toByte(), null, m), this)
-                        // Returns tv2.a unless the call suspended. If it did, COROUTINE_SUSPENDED
+                        // Returns Unit unless the call suspended. If it did, COROUTINE_SUSPENDED
                         // is returned below.
                         if ((if (o1 !== wx1) a else o1) !== wx1) {
                             return a

@@ -12,6 +12,7 @@ import com.example.research.ReSearchApplication;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import kotlin.Unit;
 
 /**
  * Shared lambda implementation; the behaviour is selected by {@link #id}.
@@ -50,14 +51,14 @@ public final class MultiLambda implements im0 {
                     layer.g(((Number) scaleState.getValue()).floatValue());
                     layer.h(((Number) scaleState.getValue()).floatValue());
                     layer.c(((Number) alphaState.getValue()).floatValue());
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 1:
                 {
                     te1 owner = (te1) this.first;
                     lw1 entry = (lw1) this.second;
                     owner.b(entry);
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 2:
                 {
@@ -83,7 +84,7 @@ public final class MultiLambda implements im0 {
                     // during the callback already sees the new value.
                     holder[0] = value;
                     callback.j(value);
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 5:
                 {
@@ -110,7 +111,7 @@ public final class MultiLambda implements im0 {
                 {
                     jh node = (jh) this.first;
                     kh handle = (kh) this.second;
-                    kotlin.Unit unit = tv2.a;
+                    kotlin.Unit unit = Unit.INSTANCE;
                     bs2 job = node.t;
                     if (job != null) {
                         // Both fields are cleared after use, so a second call finds null in each
@@ -155,14 +156,14 @@ public final class MultiLambda implements im0 {
                     bt2 state = (bt2) this.second;
                     ok0 event = (ok0) o;
                     nx0.s(scope, null, null, new e1(event, state, null, (byte) 6), 3);
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 9:
                 {
                     xr1 path = (xr1) this.first;
                     ck shape = (ck) this.second;
                     wr1.n((wr1) o, path, shape.t);
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 10:
                 {
@@ -171,7 +172,7 @@ public final class MultiLambda implements im0 {
                     a11 scope = (a11) o;
                     scope.a();
                     db0.x(scope, outline, brush, 0.0F, null, 60);
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 11:
                 {
@@ -180,14 +181,14 @@ public final class MultiLambda implements im0 {
                     a11 scope = (a11) o;
                     scope.a();
                     db0.x(scope, outlineHolder.a, brush, 0.0F, null, 60);
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 12:
                 {
                     el holder = (el) this.first;
                     pw continuation = (pw) this.second;
                     holder.a.j(continuation);
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 13:
                 {
@@ -209,21 +210,21 @@ public final class MultiLambda implements im0 {
                     rn defaults = ua0.a;
                     // The packed value holds the horizontal part in the high bits and the vertical part in the low bits
                     sink.a(Float.intBitsToFloat((int) (orientation == jl1.Vertical ? packed & 0xffffffffL : packed >> 32)));
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 15:
                 {
                     te1 owner = (te1) this.first;
                     xw0 entry = (xw0) this.second;
                     owner.b(entry);
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 16:
                 {
                     oo0 view = (oo0) this.first;
                     j7 task = (j7) this.second;
                     view.h.removeCallbacks(task);
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 17:
                 {
@@ -234,7 +235,7 @@ public final class MultiLambda implements im0 {
                     ub animation = node.C;
                     long color = ((mr) animation.c.g.getValue()).a;
                     db0.x(scope, outline, new ug2(color), 0.0F, null, 60);
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 18:
                 {
@@ -261,7 +262,7 @@ public final class MultiLambda implements im0 {
                             break;
                     }
                     callback.j(status);
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 19:
                 {
@@ -274,7 +275,7 @@ public final class MultiLambda implements im0 {
                     synchronized (lock) {
                         ((t81) lock.g).put(key, value);
                     }
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 20:
                 {
@@ -307,7 +308,7 @@ public final class MultiLambda implements im0 {
                             wr1.k(builder, path, offsetProvider != null ? ((nw0) offsetProvider.a()).a : 0L);
                         }
                     }
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 23:
                 {
@@ -338,7 +339,7 @@ public final class MultiLambda implements im0 {
                         layer.h(rc1.e(layer, scale));
                         layer.m(f12.i(0.5F, (offset + height) / height));
                     }
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 25:
                 {
@@ -354,14 +355,14 @@ public final class MultiLambda implements im0 {
                     semantics.b(x92.a, yn.U(text));
                     qo0 handler = new qo0(action, (byte) 1);
                     semantics.b(n92.b, new s2(null, handler));
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 26:
                 {
                     ie1 collector = (ie1) this.first;
                     ja2 value = (ja2) this.second;
                     collector.c.add(new fe1(o, value));
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 27:
                 {
@@ -377,7 +378,7 @@ public final class MultiLambda implements im0 {
                     } else {
                         builder.h(path, builder.a0(start), builder.a0(node.u), 0.0F);
                     }
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             case 28:
                 {
@@ -391,7 +392,7 @@ public final class MultiLambda implements im0 {
                     } else {
                         builder.h(path, builder.a0(start), builder.a0(node.u), 0.0F);
                     }
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
             default:
                 {
@@ -402,7 +403,7 @@ public final class MultiLambda implements im0 {
                     if (callback != null) {
                         callback.a(o);
                     }
-                    return tv2.a;
+                    return Unit.INSTANCE;
                 }
         }
     }

@@ -162,16 +162,16 @@ fun interface bt2 {
 class e1(@JvmField val event: ok0, @JvmField val state: bt2, completion: ex?, @JvmField val kind: Byte) : zj2(2, completion), mm0 {
     private var started = false
 
-    override fun f(o: Any?, o1: Any?): Any? = (s(o1 as ex?, o) as e1).u(tv2.a)
+    override fun f(o: Any?, o1: Any?): Any? = (s(o1 as ex?, o) as e1).u(Unit)
 
     override fun s(ex1: ex?, k: Any?): ex = e1(event, state, ex1, kind)
 
     override fun u(o: Any?): Any? {
         f12.A(o)
-        if (started) return tv2.a
+        if (started) return Unit
         started = true
         val result = callSuspend(this) { state.a(event) }
-        return if (result === wx.COROUTINE_SUSPENDED) result else tv2.a
+        return if (result === wx.COROUTINE_SUSPENDED) result else Unit
     }
 }
 

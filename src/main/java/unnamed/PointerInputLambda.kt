@@ -28,7 +28,7 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
     }
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
-        val done = UnitValue.INSTANCE
+        val done = Unit
         return when (variant.toInt()) {
             // Variant 0 skips create and ignores p1; only the stored editor is used.
             0 -> PointerInputLambda(0, p2 as ContinuationHandle, argument).invokeSuspend(done)
@@ -61,7 +61,7 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        var outcome: Any? = UnitValue.INSTANCE
+        var outcome: Any? = Unit
         val suspended = SuspendState.COROUTINE_SUSPENDED
         when (variant.toInt()) {
             0 -> {

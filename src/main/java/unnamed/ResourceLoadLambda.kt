@@ -24,11 +24,11 @@ class ResourceLoadLambda(
         val self = ResourceLoadLambda(variant, completion as ContinuationHandle, data)
         self.collector = coll as Block
         self.value = item
-        return self.invokeSuspend(UnitValue.INSTANCE)
+        return self.invokeSuspend(Unit)
     }
 
     override fun invokeSuspend(result: Any?): Any? {
-        var outcome: Any? = UnitValue.INSTANCE
+        var outcome: Any? = Unit
         val suspended = SuspendState.COROUTINE_SUSPENDED
         ResultChecks.throwIfFailure(result)
         // Second entry: the emission has finished.

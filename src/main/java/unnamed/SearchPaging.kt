@@ -119,7 +119,7 @@ class ValueWrapper(val snapshot: PageFetcherSnapshot<*, *>, val variant: Byte) :
 }
 
 /** The onEach action of a generation's page events (Paging's verbose "Sent" log, which is off). */
-fun SuspendBlock(arity: Int, completion: Continuation<*>?, variant: Byte) = SuspendBlock { UnitValue.INSTANCE }
+fun SuspendBlock(arity: Int, completion: Continuation<*>?, variant: Byte) = SuspendBlock { Unit }
 
 object StaticLambdas {
     /** PagingData's default cached event: none. */

@@ -32,6 +32,6 @@ class StateWatcher(val ref: Any?, val owner: Any, val variant: Byte) : Block, Te
             }
             (owner as GridModel).pressed = count.value > 0
         }
-        return UnitValue.INSTANCE
+        return Unit
     }
 }

@@ -58,7 +58,7 @@ class ViewModelCollector(val host: MainViewModel, val variant: Int) : Block {
             1 -> host.status.value = value?.toString().orEmpty()
             else -> host.screen.value = value as List<*>
         }
-        return UnitValue.INSTANCE
+        return Unit
     }
 }
 

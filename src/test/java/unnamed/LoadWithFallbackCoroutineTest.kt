@@ -34,7 +34,7 @@ class LoadWithFallbackCoroutineTest {
         // A block that does not suspend finishes the frame at once.
         val done = kotlin.coroutines.Continuation<Any?>(EmptyCoroutineContext) {}
         val result = LoadWithFallbackCoroutine(EmptyCoroutineContext, block, null, 1).invoke(null, done)
-        assertEquals(UnitValue.INSTANCE, result)
+        assertEquals(Unit, result)
         assertEquals(null, ranIn)
         run(CoroutineName("given"), 1)
         assertEquals("given", ranIn)

@@ -20,8 +20,8 @@ class PointerInputLambdaTest {
     @Test
     fun variant0SyncsTheEditorAndTellsTheListener() {
         var told: Pair<CharSequence, Long>? = null
-        val editor = EditorState(EditorText("abc", 2L)) { t, s, _ -> told = t to s; UnitValue.INSTANCE }
-        assertEquals(UnitValue.INSTANCE, PointerInputLambda(0, null, editor).invoke(null, done))
+        val editor = EditorState(EditorText("abc", 2L)) { t, s, _ -> told = t to s; Unit }
+        assertEquals(Unit, PointerInputLambda(0, null, editor).invoke(null, done))
         assertEquals("abc" to 2L, told)
         assertEquals(1, editor.syncCount)
     }
@@ -49,9 +49,9 @@ class PointerInputLambdaTest {
     fun variant2EmitsOneRefreshSignalWithoutAMediator() {
         val emitted = mutableListOf<Any?>()
         val collector = object : Block {
-            override fun emit(value: Any?, completion: Continuation<Any?>): Any? = UnitValue.INSTANCE.also { emitted += value }
+            override fun emit(value: Any?, completion: Continuation<Any?>): Any? = Unit.also { emitted += value }
         }
-        assertEquals(UnitValue.INSTANCE, PointerInputLambda(2, null).invoke(collector, done))
+        assertEquals(Unit, PointerInputLambda(2, null).invoke(collector, done))
         assertEquals(listOf(RefreshEvent(false, LoadStates.NOT_LOADING)), emitted)
     }
 
