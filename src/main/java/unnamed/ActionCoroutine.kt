@@ -5,6 +5,7 @@ import android.net.Uri
 import android.view.ScrollCaptureSession
 import java.util.function.Consumer
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Suspend block with two parameters whose body is picked by [caseIndex]. [hasSuspended] is set
@@ -232,7 +233,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
         // Cases replace this with the suspension marker, or with null on the resume-before-invoke
         // path.
         var unit: Any? = Unit
-        val suspended: Any? = CoroutineMarkers.COROUTINE_SUSPENDED
+        val suspended: Any? = COROUTINE_SUSPENDED
         val target = this.target
         val consumer = this.consumer
         when (caseIndex.toInt()) {

@@ -1,6 +1,7 @@
 package unnamed
 
 import com.example.research.ReSearchApplication
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Coroutine body selected by caseIndex, acting on whereUr, which each case casts to the type it
@@ -61,7 +62,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
       4 -> {
         val scope = receiver as TaskScope
         (create(continuation as CoroutineContinuation, scope) as ActionCoroutine2).invokeSuspend(unit)
-        SuspendState.COROUTINE_SUSPENDED
+        COROUTINE_SUSPENDED
       }
       12 -> {
         (receiver as PackedOffset).packedValue
@@ -113,7 +114,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
   override fun invokeSuspend(result: Any?): Any? {
     val unit: Any = Unit
     val target = whereUr
-    val suspended: Any = SuspendState.COROUTINE_SUSPENDED
+    val suspended: Any = COROUTINE_SUSPENDED
     return when (caseIndex.toInt()) {
       0 -> {
         ResultChecks.throwOnFailure(result)

@@ -7,6 +7,7 @@ import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.channels.SendChannel
 
 import com.example.research.R
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Dispatches o by variant. The ja2 constructor fixes variant 2.
@@ -31,7 +32,7 @@ class Action(
         var i = input
         val j = nn1.result
         val l = nn1.label
-        val wx1 = wx.COROUTINE_SUSPENDED
+        val wx1 = COROUTINE_SUSPENDED
         if (l != 0) {
             if (l != 1) {
                 if (l == 2) {
@@ -92,7 +93,7 @@ class Action(
             } catch (e: ClosedSendChannelException) {
                 return Unit
             }
-            val wx1 = wx.COROUTINE_SUSPENDED
+            val wx1 = COROUTINE_SUSPENDED
             if (o === wx1) {
                 return wx1
             }
@@ -120,7 +121,7 @@ class Action(
             val g = target as EntryLoader
             hb.label = 1
             val o = EntryLoader.loadEntry(g, s, hb)
-            val wx1 = wx.COROUTINE_SUSPENDED
+            val wx1 = COROUTINE_SUSPENDED
             if (o === wx1) {
                 return wx1
             }
@@ -141,7 +142,7 @@ class Action(
             2 -> {
                 val o1 = (target as ja2).a(ex1, f)
                 // Any result other than COROUTINE_SUSPENDED is reported as Unit.
-                return if (o1 !== wx.COROUTINE_SUSPENDED) Unit else o1
+                return if (o1 !== COROUTINE_SUSPENDED) Unit else o1
             }
             3 -> {
                 val info = f as CursorAnchorInfo?
@@ -155,7 +156,7 @@ class Action(
                 // setShown(true, ...) is called only when g.state.read() is not a PanelHidden.
                 if (g.state.read() !is PanelHidden) {
                     val o1 = g.setShown(true, ex1)
-                    if (o1 === wx.COROUTINE_SUSPENDED) {
+                    if (o1 === COROUTINE_SUSPENDED) {
                         a = o1
                     }
                 }
@@ -228,7 +229,7 @@ class Action(
                     EmitContinuation(this, ex1)
                 }
                 val i = li.result
-                val wx1 = wx.COROUTINE_SUSPENDED
+                val wx1 = COROUTINE_SUSPENDED
                 val k = li.label
                 if (k != 0) {
                     if (k != 1) {

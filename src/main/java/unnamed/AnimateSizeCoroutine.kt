@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.jvm.internal.Ref
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * One-step coroutine. It runs one call through nx0.L and writes the converted result back into
@@ -79,7 +80,7 @@ class AnimateSizeCoroutine(
             savedValue = l
             resumed = true
             outcome = nx0.L(c.motionDurationScale, PerformFlingBlock(e, c, u, null), this)
-            val wx1 = wx.COROUTINE_SUSPENDED
+            val wx1 = COROUTINE_SUSPENDED
             if (outcome === wx1) {
                 return wx1
             }

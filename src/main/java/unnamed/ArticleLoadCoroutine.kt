@@ -7,6 +7,7 @@ import com.example.research.R
 import com.example.research.ReSearchApplication
 
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Coroutine body shared by three suspend blocks, chosen by [variant]:
@@ -80,7 +81,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
         when (variant.toInt()) {
             0 -> {
                 var viewModel = held as MainViewModel
-                val suspended = CoroutineState.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val label = this.label.toInt()
                 // A label outside 0 to 2 means the block was resumed before invoke started it.
                 if (label != 0 && label != 1 && label != 2) {
@@ -159,7 +160,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
             }
             1 -> {
                 var guard = firstArg as MutationGuard
-                val suspended = CoroutineState.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val label = this.label.toInt()
                 val lock: SuspendLock
                 val mutation: Mutation
@@ -274,7 +275,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                 return outcome
             }
             else -> {
-                val suspended = CoroutineState.COROUTINE_SUSPENDED
+                val suspended = COROUTINE_SUSPENDED
                 val label = this.label.toInt()
                 var current = value
                 val key: String

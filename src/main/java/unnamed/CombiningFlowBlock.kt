@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 // Flow implementation whose behaviour is selected by [variant].
 class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
 
@@ -8,7 +10,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
      */
     override fun collect(collector: Block, completion: ContinuationHandle): Any? {
         var outcome: Any? = Unit
-        val suspended = SuspendState.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (variant.toInt()) {
             0 -> {
                 (block as SharedStream).collect(ForwardingBlock(collector, 2), completion)

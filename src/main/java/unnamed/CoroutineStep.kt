@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Runs one of several coroutine bodies chosen by caseIndex. Each body has a single suspension
  * point, and started records that it has been passed.
@@ -26,7 +28,7 @@ class CoroutineStep(
             // These steps collect flows that never complete.
             1, 2 -> {
                 (create(completion, scope) as CoroutineStep).invokeSuspend(Unit)
-                SuspendState.COROUTINE_SUSPENDED
+                COROUTINE_SUSPENDED
             }
             else -> (create(completion, scope) as CoroutineStep).invokeSuspend(Unit)
         }
@@ -41,7 +43,7 @@ class CoroutineStep(
 
     override fun invokeSuspend(result: Any?): Any? {
         val unit: Any = Unit
-        val suspended: Any = SuspendState.COROUTINE_SUSPENDED
+        val suspended: Any = COROUTINE_SUSPENDED
         val host = this.host
         return when (caseIndex.toInt()) {
             // These cases share one body. On resume they return fetchByName's result as is, not

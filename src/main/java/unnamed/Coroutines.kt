@@ -32,14 +32,6 @@ typealias TaskScope = kotlinx.coroutines.CoroutineScope
 typealias Scope = kotlinx.coroutines.CoroutineScope
 typealias PagingHost = kotlinx.coroutines.CoroutineScope
 
-object SuspendState {
-    @JvmField
-    val COROUTINE_SUSPENDED: Any = kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-}
-typealias wx = SuspendState
-typealias CoroutineMarkers = SuspendState
-typealias CoroutineState = SuspendState
-
 /** Throw helpers: IllegalStateException with a message, NoWhenBranchMatchedException without. */
 object CoroutineErrors {
     @JvmStatic

@@ -1,6 +1,7 @@
 package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Runs tasks[index] and then decrements remaining. Each path decrements once, whether it ends
@@ -22,7 +23,7 @@ class CountdownCoroutine(
 
     var started: Boolean = false
     override fun invokeSuspend(result: Any?): Any? {
-        val ss = SuspendState.COROUTINE_SUSPENDED
+        val ss = COROUTINE_SUSPENDED
         when (started) {
             false -> {
                 CoroutineResults.throwOnFailure(result)

@@ -2,6 +2,7 @@ package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Runs one fetch under limiter.permits. Labels: 1 waits for a permit, 2 follows f12.B, 3 follows
@@ -60,7 +61,7 @@ class DownloadLimiterCoroutine(
     override fun u(o: Any?): Any? {
         var a: Any? = Unit
         val r = scope as vx?
-        val wx1 = wx.COROUTINE_SUSPENDED
+        val wx1 = COROUTINE_SUSPENDED
         val q = label.toInt()
         var v: FetchedItem? = null
         val j: Permits

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * One-step coroutine that passes value, wrapped in si1, to owner.Q.e together with the stored
  * scope.
@@ -43,7 +45,7 @@ class EmitOnceCoroutine(
             // resumed is set before the call, so a later resumption only checks the result.
             resumed = true
             val o1 = nm.e(k, si, this)
-            val wx1 = wx.COROUTINE_SUSPENDED
+            val wx1 = COROUTINE_SUSPENDED
             if (o1 === wx1) {
                 return wx1
             }

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Moves the animatable to targetValue. If it is already there, this does nothing. When useSpring
  * is false it snaps. Otherwise it animates from an interaction picked by the current value.
@@ -27,7 +29,7 @@ class FloatAnimateLambda(
 
     override fun invokeSuspend(result: Any?): Any? {
         val outcome: Any? = Unit
-        val suspended = SuspendState.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (state.toInt()) {
             0 -> {
                 ResultChecks.throwIfFailure(result)

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Coroutine body with two entries. The first call forwards to a gesture loop (variant 0) or a
  * pointer-event wait (any other variant). The second call, after that work resumes this frame,
@@ -28,7 +30,7 @@ class ForwardingCoroutineLambda(
 
     override fun invokeSuspend(result: Any?): Any? {
         var outcome: Any? = Unit
-        val suspended = SuspendState.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         ResultChecks.throwIfFailure(result)
         // Second entry: the forwarded call has finished.
         if (resumed) return outcome

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Suspend lambda with two bodies chosen by label. Label 0 passes the captured arg to
  * owner.handler, and label 1 collects owner.step with the scope it was created with.
@@ -50,7 +52,7 @@ class InvokeCoroutine : SuspendLambda, Function2<CoroutineScope , Continuation<A
 
     override fun invokeSuspend(result: Any?): Any? {
         var suspended: Boolean = false
-        val ss = SuspendState.COROUTINE_SUSPENDED
+        val ss = COROUTINE_SUSPENDED
         when (label) {
             0.toByte() -> {
                 if (started) {

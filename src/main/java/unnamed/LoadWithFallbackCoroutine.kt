@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 /**
  * Two behaviours chosen by variant. Variant 0 hands the block to its dispatcher and variant 1 runs
  * it here, whenever nx0.e(l, f) holds. Otherwise both run LoadFallbackBlock through nx0.L.
@@ -46,7 +48,7 @@ class LoadWithFallbackCoroutine(
         val j = variant
         var a: Any? = Unit
         val f = vd0.f
-        val wx1 = wx.COROUTINE_SUSPENDED
+        val wx1 = COROUTINE_SUSPENDED
         val l = dispatchContext
         val m = block
         when (j.toInt()) {

@@ -16,6 +16,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.ensureActive
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 // The names that MultiLambda.java's cases use, written from their callers.
 
@@ -171,7 +172,7 @@ class e1(@JvmField val event: ok0, @JvmField val state: bt2, completion: ex?, @J
         if (started) return Unit
         started = true
         val result = callSuspend(this) { state.a(event) }
-        return if (result === wx.COROUTINE_SUSPENDED) result else Unit
+        return if (result === COROUTINE_SUSPENDED) result else Unit
     }
 }
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout: Long, val flow: Sink, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?>{
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
         return (create(p2, p1) as ObserverCoroutine).invokeSuspend(Unit)
@@ -20,7 +22,7 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout
 
     override fun invokeSuspend(result: Any?): Any? {
         var result: Any? = result
-        val ss = SuspendState.COROUTINE_SUSPENDED
+        val ss = COROUTINE_SUSPENDED
         when (label.toInt()) {
             0 -> {
                 CoroutineResults.throwOnFailure(result)

@@ -4,6 +4,7 @@ package unnamed
 
 import android.widget.Magnifier
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Suspend body for four variants: 0 notifies an editor change listener, 1 runs a magnifier refresh
@@ -36,7 +37,7 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
                 val scope = p1 as TaskScope
                 (create(p2 as ContinuationHandle, scope) as PointerInputLambda).invokeSuspend(done)
                 // Variant 1 always reports suspended, whatever the body returned.
-                SuspendState.COROUTINE_SUSPENDED
+                COROUTINE_SUSPENDED
             }
             2 -> {
                 val downstream = p1 as Block
@@ -62,7 +63,7 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
 
     override fun invokeSuspend(result: Any?): Any? {
         var outcome: Any? = Unit
-        val suspended = SuspendState.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (variant.toInt()) {
             0 -> {
                 val editor = argument as EditorState

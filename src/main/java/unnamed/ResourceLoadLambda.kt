@@ -3,6 +3,7 @@
 package unnamed
 
 import androidx.paging.PagingData
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 /**
  * Suspend body taking a collector, an upstream value and a continuation. It turns each value into
@@ -29,7 +30,7 @@ class ResourceLoadLambda(
 
     override fun invokeSuspend(result: Any?): Any? {
         var outcome: Any? = Unit
-        val suspended = SuspendState.COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         ResultChecks.throwIfFailure(result)
         // Second entry: the emission has finished.
         if (resumed) return outcome

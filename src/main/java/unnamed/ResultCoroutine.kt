@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+
 // label selects which of the three lambda bodies this instance runs.
 class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation<Any?>?, val label: Byte) : SuspendLambda(2, continuation), Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
@@ -32,7 +34,7 @@ class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation
 
     override fun invokeSuspend(result: Any?): Any? {
         var suspended: Boolean = false
-        val ss = SuspendState.COROUTINE_SUSPENDED
+        val ss = COROUTINE_SUSPENDED
         when(label) {
             // Labels 0 and 2 share this body, and every other label takes the branch that emits
             // item unchanged.
