@@ -36,16 +36,16 @@ class Action(
         if (l != 0) {
             if (l != 1) {
                 if (l == 2) {
-                    f12.A(j)
+                    ResultChecks.throwOnFailure(j)
                     return Unit
                 }
                 df.q("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
             i = nn1.input
-            f12.A(j)
+            ResultChecks.throwOnFailure(j)
         } else {
-            f12.A(j)
+            ResultChecks.throwOnFailure(j)
             val g1 = g.firstStage as vc2
             // input is kept on the continuation because the second call still needs it after g1.o
             // resumes. It is cleared before that call.
@@ -79,12 +79,12 @@ class Action(
                 return null
             }
             try {
-                f12.A(i)
+                ResultChecks.throwOnFailure(i)
             } catch (e: ClosedSendChannelException) {
                 // this failure type is deliberately swallowed
             }
         } else {
-            f12.A(i)
+            ResultChecks.throwOnFailure(i)
             val o: Any?
             try {
                 val g = target as EventRelay
@@ -115,9 +115,9 @@ class Action(
                 df.q("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
-            f12.A(i)
+            ResultChecks.throwOnFailure(i)
         } else {
-            f12.A(i)
+            ResultChecks.throwOnFailure(i)
             val g = target as EntryLoader
             hb.label = 1
             val o = EntryLoader.loadEntry(g, s, hb)
@@ -236,9 +236,9 @@ class Action(
                         df.q("call to 'resume' before 'invoke' with coroutine")
                         return o
                     }
-                    f12.A(i)
+                    ResultChecks.throwOnFailure(i)
                 } else {
-                    f12.A(i)
+                    ResultChecks.throwOnFailure(i)
                     val g = target as Producer
                     // A null value is replaced with x3.q before it is emitted.
                     val o1 = f ?: x3.q

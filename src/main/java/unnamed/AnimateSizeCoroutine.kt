@@ -59,9 +59,9 @@ class AnimateSizeCoroutine(
             k = savedResult!!
             j = savedOwner!!
             n = scope as SourceHolder
-            f12.A(outcome)
+            ResultChecks.throwOnFailure(outcome)
         } else {
-            f12.A(outcome)
+            ResultChecks.throwOnFailure(outcome)
             val n1 = scope as w52?
             j = owner
             val u = FlingScrollScope(j, n1)

@@ -91,7 +91,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                 // At label 0 the incoming value is the initial input, and a failure in it is
                 // rethrown before any work starts.
                 if (label == 0) {
-                    ResultChecks.throwIfFailure(value)
+                    ResultChecks.throwOnFailure(value)
                 }
                 // Failures are handed back as a result value instead of being thrown.
                 val outcome: Any? = try {
@@ -101,12 +101,12 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                     if (label == 2) {
                         entries = pending as Iterator<*>
                         viewModel = saved as MainViewModel
-                        ResultChecks.throwIfFailure(value)
+                        ResultChecks.throwOnFailure(value)
                         (value as ResultBox).value
                     } else {
                         val loaded: List<*>
                         if (label == 1) {
-                            ResultChecks.throwIfFailure(value)
+                            ResultChecks.throwOnFailure(value)
                             loaded = value as List<*>
                         } else {
                             // A list given at construction is used directly. Otherwise the entries
@@ -171,14 +171,14 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                     lock = saved as SuspendLock
                     mutation = carried as Mutation
                     try {
-                        ResultChecks.throwIfFailure(value)
+                        ResultChecks.throwOnFailure(value)
                     } catch (e: Throwable) {
                         failure = e
                     }
                 } else {
                     val block: SuspendBlock
                     if (label == 0) {
-                        ResultChecks.throwIfFailure(value)
+                        ResultChecks.throwOnFailure(value)
                         val element = (carried as Scope).coroutineContext.get(SharedInstances.jobKey)
                         mutation = Mutation(element as JobHandle)
                         val current = guard.current
@@ -221,7 +221,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                         block = held as SuspendBlock
                         lock = saved as SuspendLock
                         mutation = carried as Mutation
-                        ResultChecks.throwIfFailure(value)
+                        ResultChecks.throwOnFailure(value)
                     } else {
                         Checks.fail("call to 'resume' before 'invoke' with coroutine")
                         return null
@@ -287,13 +287,13 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                     model = pending as ArticleViewModel
                     fetched = held as FetchSuccess
                     key = saved as String
-                    ResultChecks.throwIfFailure(current)
+                    ResultChecks.throwOnFailure(current)
                 } else {
                     if (label == 1) {
                         key = saved as String
-                        ResultChecks.throwIfFailure(current)
+                        ResultChecks.throwOnFailure(current)
                     } else if (label == 0) {
-                        ResultChecks.throwIfFailure(current)
+                        ResultChecks.throwOnFailure(current)
                         val loadingState = (firstArg as ArticleViewModel).state
                         val loadingRef = secondArg as ArticleRef
                         // Retries until the loading state is written, replacing whatever state was

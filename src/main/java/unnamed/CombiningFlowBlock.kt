@@ -49,7 +49,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                 var index: Int
                 when (frame.label) {
                     0 -> {
-                        ResultChecks.throwIfFailure(frame.result)
+                        ResultChecks.throwOnFailure(frame.result)
                         size = values.size
                         index = 0
                         target = collector
@@ -60,7 +60,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                         val last = frame.index
                         savedFlag = frame.savedFlag
                         target = frame.collector
-                        ResultChecks.throwIfFailure(frame.result)
+                        ResultChecks.throwOnFailure(frame.result)
                         // A resume follows the emission of element index, so emitting restarts at
                         // index + 1. Each element is emitted once, in order.
                         index = last + 1
@@ -104,7 +104,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                 val abort: FlowAbort
                 when (frame.label) {
                     0 -> {
-                        ResultChecks.throwIfFailure(frame.result)
+                        ResultChecks.throwOnFailure(frame.result)
                         // A fresh token per collection lets an abort thrown by this collection's
                         // AbortingBlock be told apart from one thrown by an outer collection.
                         token = Any()
@@ -127,7 +127,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                     1 -> {
                         token = frame.token
                         abort = try {
-                            ResultChecks.throwIfFailure(frame.result)
+                            ResultChecks.throwOnFailure(frame.result)
                             return outcome
                         } catch (stop: FlowAbort) {
                             stop
@@ -153,7 +153,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                 val scope: ReleasableCollector
                 when (frame.label) {
                     0 -> {
-                        ResultChecks.throwIfFailure(frame.result)
+                        ResultChecks.throwOnFailure(frame.result)
                         // The wrapped collector is released on every exit: a throw during the
                         // call, a failure on resume, or normal completion. The frame context must
                         // be non-null here.
@@ -175,7 +175,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                     1 -> {
                         scope = frame.collectorRef
                         try {
-                            ResultChecks.throwIfFailure(frame.result)
+                            ResultChecks.throwOnFailure(frame.result)
                         } catch (e: Throwable) {
                             scope.release()
                             throw e
@@ -199,7 +199,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                 }
                 when (frame.label) {
                     0 -> {
-                        ResultChecks.throwIfFailure(frame.result)
+                        ResultChecks.throwOnFailure(frame.result)
                         val steps = block as Array<Step>
                         val factory = ArraySupplier(steps, 2)
                         val transform = CombineLambda(3, null, 3)
@@ -210,7 +210,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                             outcome = suspended
                         }
                     }
-                    1 -> ResultChecks.throwIfFailure(frame.result)
+                    1 -> ResultChecks.throwOnFailure(frame.result)
                     else -> {
                         Failures.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
                         outcome = null
@@ -228,7 +228,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                 }
                 when (frame.label) {
                     0 -> {
-                        ResultChecks.throwIfFailure(frame.result)
+                        ResultChecks.throwOnFailure(frame.result)
                         val ref = ValueRef()
                         val source: CollectSource = block as StateSourceImpl
                         val valueBlock = ValueBlock(ref, collector, 10)
@@ -239,7 +239,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                         return suspended
                     }
                     1 -> {
-                        ResultChecks.throwIfFailure(frame.result)
+                        ResultChecks.throwOnFailure(frame.result)
                         Failures.throwUnreachable()
                     }
                     else -> Failures.throwIllegalState("call to 'resume' before 'invoke' with coroutine")

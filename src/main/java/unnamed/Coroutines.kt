@@ -72,9 +72,6 @@ object df {
 }
 
 object f12 {
-    @JvmStatic
-    fun A(result: Any?) = ResultChecks.throwOnFailure(result)
-
     /** kotlinx yield() with the continuation passed by hand. */
     @JvmStatic
     fun B(completion: Continuation<*>): Any? = callSuspend(completion) { kotlinx.coroutines.yield() }
@@ -84,14 +81,8 @@ object f12 {
     fun i(x: Float, y: Float): Long = kx2.pack(x, y)
 }
 
-/** A read of the settings store (DataStore's Data: hash, version, value); its companion holds throwOnFailure. */
-class CoroutineResults(val hash: Int, val version: Int, val payload: Any?) : CallResult() {
-    companion object {
-        @JvmStatic
-        fun throwOnFailure(result: Any?) = ResultChecks.throwOnFailure(result)
-    }
-}
-typealias ResultKt = CoroutineResults
+/** A read of the settings store (DataStore's Data: hash, version, value). */
+class CoroutineResults(val hash: Int, val version: Int, val payload: Any?) : CallResult()
 typealias ValueResult = CoroutineResults
 
 // kotlin.jvm.functions.Function0..5 under their minified names, whose invoke is a, j, f, e, r, k.

@@ -26,7 +26,7 @@ class CountdownCoroutine(
         val ss = COROUTINE_SUSPENDED
         when (started) {
             false -> {
-                CoroutineResults.throwOnFailure(result)
+                ResultChecks.throwOnFailure(result)
                 try {
                     val tc = TaskContext(completion, index, 0)
                     // Set before collect, so a resumption takes the other branch and counts down
@@ -52,7 +52,7 @@ class CountdownCoroutine(
                     return null
                 }
                 try {
-                    CoroutineResults.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
                 } catch (t: Throwable) {
                     if (remaining.decrementAndGet() == 0) {
                         completion.close(null)

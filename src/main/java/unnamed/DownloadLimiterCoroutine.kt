@@ -73,7 +73,7 @@ class DownloadLimiterCoroutine(
         lateinit var p: AtomicLong
         when (q) {
             0 -> {
-                f12.A(o)
+                ResultChecks.throwOnFailure(o)
                 k = limiter
                 j = k.permits
                 l = record
@@ -106,7 +106,7 @@ class DownloadLimiterCoroutine(
                 l = savedValue as SourceRecord
                 k = savedLimiter!!
                 j = savedPermits!!
-                f12.A(o)
+                ResultChecks.throwOnFailure(o)
             }
             2 -> {
                 p = savedFetchProgress!!
@@ -155,7 +155,7 @@ class DownloadLimiterCoroutine(
                     return wx1
                 }
             } else {
-                f12.A(o)
+                ResultChecks.throwOnFailure(o)
             }
             if (q <= 2) {
                 val ke1 = FetchCallback(k, l, o2, p, 4.toByte())

@@ -36,9 +36,9 @@ class EmitOnceCoroutine(
                 df.q("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
-            f12.A(o)
+            ResultChecks.throwOnFailure(o)
         } else {
-            f12.A(o)
+            ResultChecks.throwOnFailure(o)
             val k = scope as vx?
             val nm = owner.Q
             val si = si1(value)

@@ -32,7 +32,7 @@ class FloatAnimateLambda(
         val suspended = COROUTINE_SUSPENDED
         when (state.toInt()) {
             0 -> {
-                ResultChecks.throwIfFailure(result)
+                ResultChecks.throwOnFailure(result)
                 // Already at the target: finish with Unit without suspending.
                 if (DpValue.areEqual((animatable.valueState.value as DpValue).value, targetValue)) return outcome
                 if (!useSpring) {
@@ -50,7 +50,7 @@ class FloatAnimateLambda(
                 return suspended
             }
             // Both resume points end the same way: rethrow a failure, else return Unit.
-            1, 2 -> ResultChecks.throwIfFailure(result)
+            1, 2 -> ResultChecks.throwOnFailure(result)
             else -> {
                 // Any other state means the frame was resumed without ever being invoked.
                 Failures.throwIllegalState("call to 'resume' before 'invoke' with coroutine")

@@ -31,7 +31,7 @@ class ForwardingCoroutineLambda(
     override fun invokeSuspend(result: Any?): Any? {
         var outcome: Any? = Unit
         val suspended = COROUTINE_SUSPENDED
-        ResultChecks.throwIfFailure(result)
+        ResultChecks.throwOnFailure(result)
         // Second entry: the forwarded call has finished.
         if (resumed) return outcome
         val scope = receiver as TaskScope

@@ -41,10 +41,10 @@ class InvokeContinuation(
         // A second entry is a resume after the call below suspended, so the work already ran. Only
         // a delivered failure is rethrown, then Unit.
         if (invoked) {
-            ResultKt.throwOnFailure(result)
+            ResultChecks.throwOnFailure(result)
             return Unit
         }
-        ResultKt.throwOnFailure(result)
+        ResultChecks.throwOnFailure(result)
         // invoked is set before each call so that a resume takes the path above. Kind 2 consumes,
         // 3 collects into a StateCollector, and any other kind processes.
         return when (kind.toInt()) {

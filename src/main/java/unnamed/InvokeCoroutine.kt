@@ -57,14 +57,14 @@ class InvokeCoroutine : SuspendLambda, Function2<CoroutineScope , Continuation<A
             0.toByte() -> {
                 if (started) {
                     when {
-                        started -> CoroutineResults.throwOnFailure(result)
+                        started -> ResultChecks.throwOnFailure(result)
                         else -> {
                             CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
                             return null
                         }
                     }
                 } else {
-                    CoroutineResults.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
 
                     val vc = owner.handler
 
@@ -83,14 +83,14 @@ class InvokeCoroutine : SuspendLambda, Function2<CoroutineScope , Continuation<A
                 val scope = arg as CoroutineScope?
                 if (started) {
                     when {
-                        started -> CoroutineResults.throwOnFailure(result)
+                        started -> ResultChecks.throwOnFailure(result)
                         else -> {
                             CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
                             return null
                         }
                     }
                 } else {
-                    CoroutineResults.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
 
                     val input = Holder()
                     val vc = owner.step

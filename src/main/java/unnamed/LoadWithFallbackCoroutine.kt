@@ -61,10 +61,10 @@ class LoadWithFallbackCoroutine(
                         df.q("call to 'resume' before 'invoke' with coroutine")
                         a = null
                     } else {
-                        f12.A(o)
+                        ResultChecks.throwOnFailure(o)
                     }
                 } else {
-                    f12.A(o)
+                    ResultChecks.throwOnFailure(o)
                     // Without a caller context the work runs on the block's own dispatcher
                     if (nx0.e(l, f)) {
                         // The label is set before the call, so resuming after a suspension lands
@@ -94,10 +94,10 @@ class LoadWithFallbackCoroutine(
                         df.q("call to 'resume' before 'invoke' with coroutine")
                         a = null
                     } else {
-                        f12.A(o)
+                        ResultChecks.throwOnFailure(o)
                     }
                 } else {
-                    f12.A(o)
+                    ResultChecks.throwOnFailure(o)
                     if (nx0.e(l, f)) {
                         label = 1
                         if (m.run(this) !== wx1) {

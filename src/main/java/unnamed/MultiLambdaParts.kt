@@ -168,7 +168,7 @@ class e1(@JvmField val event: ok0, @JvmField val state: bt2, completion: ex?, @J
     override fun s(ex1: ex?, k: Any?): ex = e1(event, state, ex1, kind)
 
     override fun u(o: Any?): Any? {
-        f12.A(o)
+        ResultChecks.throwOnFailure(o)
         if (started) return Unit
         started = true
         val result = callSuspend(this) { state.a(event) }

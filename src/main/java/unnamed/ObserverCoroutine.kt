@@ -25,7 +25,7 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout
         val ss = COROUTINE_SUSPENDED
         when (label.toInt()) {
             0 -> {
-                CoroutineResults.throwOnFailure(result)
+                ResultChecks.throwOnFailure(result)
                 val scope = value as CoroutineScope
 
                 // Body is launched before awaiting predicate, so it runs alongside the wait.
@@ -41,11 +41,11 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout
             }
 
             1 -> {
-                CoroutineResults.throwOnFailure(result)
+                ResultChecks.throwOnFailure(result)
             }
 
             2 -> {
-                CoroutineResults.throwOnFailure(result)
+                ResultChecks.throwOnFailure(result)
                 state.failure = null
                 return Unit
             }

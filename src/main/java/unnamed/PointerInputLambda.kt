@@ -70,15 +70,15 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
                 val holder = editor.textHolder
                 when (state.toInt()) {
                     0 -> {
-                        ResultChecks.throwIfFailure(result)
+                        ResultChecks.throwOnFailure(result)
                         // State 1 differs from state 0 only in skipping syncState; both go on to
                         // notify the listener.
                         state = 1
                         editor.syncState()
                     }
-                    1 -> ResultChecks.throwIfFailure(result)
+                    1 -> ResultChecks.throwOnFailure(result)
                     2 -> {
-                        ResultChecks.throwIfFailure(result)
+                        ResultChecks.throwOnFailure(result)
                         return outcome
                     }
                     else -> {
@@ -102,13 +102,13 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
                 // State 1 resumes straight into the loop; states 0 and 2 wait for the first signal.
                 var skipInitialWait = false
                 when (state.toInt()) {
-                    0 -> ResultChecks.throwIfFailure(result)
+                    0 -> ResultChecks.throwOnFailure(result)
                     1 -> {
-                        ResultChecks.throwIfFailure(result)
+                        ResultChecks.throwOnFailure(result)
                         skipInitialWait = true
                     }
                     2 -> {
-                        ResultChecks.throwIfFailure(result)
+                        ResultChecks.throwOnFailure(result)
                         // Resumed after a frame wait: update the magnifier, then wait for the next
                         // redraw signal.
                         node.platformMagnifier?.let { (it.target as Magnifier).update() }
@@ -153,19 +153,19 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
                 val action: InitAction?
                 when (state.toInt()) {
                     0 -> {
-                        ResultChecks.throwIfFailure(result)
+                        ResultChecks.throwOnFailure(result)
                         downstream = argument as Block
                         action = null
                     }
                     1 -> {
                         downstream = argument as Block
-                        ResultChecks.throwIfFailure(result)
+                        ResultChecks.throwOnFailure(result)
                         // At state 1 the resumed value is the init action. At state 0 there is
                         // none, so the refresh flag below is false.
                         action = result as InitAction?
                     }
                     2 -> {
-                        ResultChecks.throwIfFailure(result)
+                        ResultChecks.throwOnFailure(result)
                         return outcome
                     }
                     else -> {
@@ -189,7 +189,7 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
                 val node = argument as PointerInputNode
                 when (state.toInt()) {
                     0 -> {
-                        ResultChecks.throwIfFailure(result)
+                        ResultChecks.throwOnFailure(result)
                         val handler: PointerInputEventHandler = node.pointerInputHandler
                         // State 2 before the handler call so a resume only rethrows a failure.
                         state = 2
@@ -197,7 +197,7 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
                             outcome = suspended
                         }
                     }
-                    1, 2 -> ResultChecks.throwIfFailure(result)
+                    1, 2 -> ResultChecks.throwOnFailure(result)
                     else -> {
                         Failures.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
                         outcome = null

@@ -31,7 +31,7 @@ class ResourceLoadLambda(
     override fun invokeSuspend(result: Any?): Any? {
         var outcome: Any? = Unit
         val suspended = COROUTINE_SUSPENDED
-        ResultChecks.throwIfFailure(result)
+        ResultChecks.throwOnFailure(result)
         // Second entry: the emission has finished.
         if (resumed) return outcome
         when (variant.toInt()) {

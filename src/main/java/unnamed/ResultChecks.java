@@ -8,8 +8,4 @@ public final class ResultChecks {
     public static void throwOnFailure(Object result) {
         kotlin.ResultKt.throwOnFailure(result);
     }
-
-    public static void throwIfFailure(Object result) {
-        throwOnFailure(result);
-    }
 }

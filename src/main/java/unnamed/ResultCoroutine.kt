@@ -41,7 +41,7 @@ class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation
             0.toByte(), 2.toByte() -> {
                 if (started) {
                     when {
-                        started -> CoroutineResults.throwOnFailure(result)
+                        started -> ResultChecks.throwOnFailure(result)
                         else -> {
                             CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
                             return null
@@ -49,7 +49,7 @@ class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation
                     }
 
                 } else {
-                    CoroutineResults.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
 
                     var edge: Event
                     // Label 2 emits item as it is. Label 0 wraps it in Success.
@@ -72,14 +72,14 @@ class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation
             else -> {
                 if (started) {
                     when {
-                        started -> CoroutineResults.throwOnFailure(result)
+                        started -> ResultChecks.throwOnFailure(result)
                         else -> {
                             CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
                             return null
                         }
                     }
                 } else {
-                    CoroutineResults.throwOnFailure(result)
+                    ResultChecks.throwOnFailure(result)
 
                     started = true
 

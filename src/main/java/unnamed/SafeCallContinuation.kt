@@ -43,7 +43,7 @@ class SafeCallContinuation(
                     0 -> {
                         // A failure passed in on first entry is rethrown here, outside the try
                         // below.
-                        ResultKt.throwOnFailure(result)
+                        ResultChecks.throwOnFailure(result)
                         try {
                             label = 1
                             val fetched = source.fetch(flagValue, this)
@@ -60,7 +60,7 @@ class SafeCallContinuation(
                         try {
                             // This is inside the try, so a fetch failure delivered on resume
                             // becomes an ErrorResult, the same as one thrown directly.
-                            ResultKt.throwOnFailure(result)
+                            ResultChecks.throwOnFailure(result)
                             callResult = result as CallResult?
                         } catch (e: Throwable) {
                             failure = e
@@ -69,7 +69,7 @@ class SafeCallContinuation(
 
                     2 -> {
                         val saved = value as Throwable
-                        ResultKt.throwOnFailure(result)
+                        ResultChecks.throwOnFailure(result)
                         return Pair(ErrorResult(saved, (result as Number).toInt()), flagValue)
                     }
 
@@ -107,7 +107,7 @@ class SafeCallContinuation(
                 val loaded: Any?
                 when (label.toInt()) {
                     0 -> {
-                        ResultKt.throwOnFailure(result)
+                        ResultChecks.throwOnFailure(result)
                         label = 1
                         loaded = (source.executor.value as QueryExecutor).execute(ResultTransform(3, null), this)
                         if (loaded == COROUTINE_SUSPENDED) {
@@ -116,13 +116,13 @@ class SafeCallContinuation(
                     }
 
                     1 -> {
-                        ResultKt.throwOnFailure(result)
+                        ResultChecks.throwOnFailure(result)
                         loaded = result
                     }
 
                     2 -> {
                         val saved = value
-                        ResultKt.throwOnFailure(result)
+                        ResultChecks.throwOnFailure(result)
                         return ValueResult(saved?.hashCode() ?: 0, (result as Number).toInt(), saved)
                     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import kotlin.Unit;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlin.ResultKt;
 
 /**
  * A collector step whose suspend invoke hands a value on to downstream. Its frame is a
@@ -33,7 +34,7 @@ public class Suspension {
                 }
                 break;
             case 1:
-                ResultChecks.throwOnFailure(frame.input);
+                ResultKt.throwOnFailure(frame.input);
                 break;
             default:
                 CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine");
