@@ -241,7 +241,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 val hasSuspended = this.hasSuspended
                 if (hasSuspended) {
                     if (!hasSuspended) {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     ResultChecks.throwOnFailure(result)
@@ -276,7 +276,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 val hasSuspended = this.hasSuspended
                 if (hasSuspended) {
                     if (!hasSuspended) {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     ResultChecks.throwOnFailure(result)
@@ -311,7 +311,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     if (hasSuspended) {
                         ResultChecks.throwOnFailure(result)
                     } else {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         unit = null
                     }
                 } else {
@@ -335,7 +335,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 val outcome: Any?
                 if (hasSuspended) {
                     if (!hasSuspended) {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     ResultChecks.throwOnFailure(result)
@@ -367,7 +367,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 val onDelta: UnaryFunction
                 if (hasSuspended) {
                     if (!hasSuspended) {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     // On resume, the loop state comes back from the fields saved before
@@ -424,7 +424,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     if (hasSuspended) {
                         ResultChecks.throwOnFailure(result)
                     } else {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         unit = null
                     }
                 } else {
@@ -449,7 +449,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     if (hasSuspended) {
                         ResultChecks.throwOnFailure(result)
                     } else {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         unit = null
                     }
                 } else {
@@ -519,7 +519,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     }
                 } else {
                     if (!hasSuspended) {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     // A failure reported by the deletion on resume is caught here too, so it also
@@ -543,7 +543,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 val ref: ValueRef
                 if (hasSuspended) {
                     if (!hasSuspended) {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     ref = subject as ValueRef
@@ -605,7 +605,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                         ResultChecks.throwOnFailure(result)
                         return unit
                     }
-                    Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                    error("call to 'resume' before 'invoke' with coroutine")
                 } else {
                     ResultChecks.throwOnFailure(result)
                     // Ordinal 0 collects upstream into flow until that collection returns, and
@@ -634,7 +634,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                         flow.tryEmit(consumer)
                         return unit
                     }
-                    Errors.noMatchingBranch()
+                    Failures.noMatchingBranch()
                 }
                 return null
             }
@@ -644,7 +644,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     if (hasSuspended) {
                         ResultChecks.throwOnFailure(result)
                     } else {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         unit = null
                     }
                 } else {
@@ -669,7 +669,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 val hasSuspended = this.hasSuspended
                 if (hasSuspended) {
                     if (!hasSuspended) {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     ResultChecks.throwOnFailure(result)
@@ -707,7 +707,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 val range: PackedRange?
                 if (hasSuspended) {
                     if (!hasSuspended) {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     ResultChecks.throwOnFailure(result)
@@ -779,7 +779,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     if (hasSuspended) {
                         ResultChecks.throwOnFailure(result)
                     } else {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         unit = null
                     }
                 } else {
@@ -800,7 +800,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     if (hasSuspended) {
                         ResultChecks.throwOnFailure(result)
                     } else {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         unit = null
                     }
                 } else {
@@ -832,7 +832,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 val failure: Throwable?
                 if (hasSuspended) {
                     if (!hasSuspended) {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     failure = try {

@@ -132,7 +132,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -152,7 +152,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -168,7 +168,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -191,7 +191,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
       4 -> {
         if (invoked) {
           if (!invoked) {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
           } else {
             ResultChecks.throwOnFailure(result)
             // Resuming means the relay's source stopped emitting, which this case treats as
@@ -215,7 +215,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -232,7 +232,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -248,7 +248,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -267,7 +267,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -284,7 +284,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -302,7 +302,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             // Unlike the other cases, a resume returns Scopes.run's result instead of Unit.
             result
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -318,7 +318,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -335,7 +335,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -366,7 +366,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -387,7 +387,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -406,7 +406,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -422,7 +422,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -442,7 +442,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {
@@ -464,7 +464,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
             ResultChecks.throwOnFailure(result)
             unit
           } else {
-            Failures.fail("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             null
           }
         } else {

@@ -366,7 +366,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
             if (ordinal != 0) {
                if (ordinal != 1) {
                   if (ordinal != 2) {
-                     CoroutineErrors.fail();
+                     Failures.noMatchingBranch();
                      return result;
                   }
 

@@ -39,7 +39,7 @@ class Action(
                     ResultChecks.throwOnFailure(j)
                     return Unit
                 }
-                df.q("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
             i = nn1.input
@@ -75,7 +75,7 @@ class Action(
         val k = rn.label
         if (k != 0) {
             if (k != 1) {
-                df.q("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
             try {
@@ -112,7 +112,7 @@ class Action(
         val k = hb.label
         if (k != 0) {
             if (k != 1) {
-                df.q("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
             ResultChecks.throwOnFailure(i)
@@ -233,7 +233,7 @@ class Action(
                 val k = li.label
                 if (k != 0) {
                     if (k != 1) {
-                        df.q("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return o
                     }
                     ResultChecks.throwOnFailure(i)

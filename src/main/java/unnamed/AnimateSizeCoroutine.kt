@@ -52,7 +52,7 @@ class AnimateSizeCoroutine(
         val n: SourceHolder
         if (m) {
             if (!m) {
-                df.q("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
             l = savedValue

@@ -85,7 +85,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                 val label = this.label.toInt()
                 // A label outside 0 to 2 means the block was resumed before invoke started it.
                 if (label != 0 && label != 1 && label != 2) {
-                    Checks.fail("call to 'resume' before 'invoke' with coroutine")
+                    error("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
                 // At label 0 the incoming value is the initial input, and a failure in it is
@@ -223,7 +223,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                         mutation = carried as Mutation
                         ResultChecks.throwOnFailure(value)
                     } else {
-                        Checks.fail("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     try {
@@ -337,7 +337,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                         }
                         current = loaded
                     } else {
-                        Checks.fail("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                     fetched = current as FetchResult

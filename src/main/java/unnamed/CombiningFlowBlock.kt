@@ -66,7 +66,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                         index = last + 1
                     }
                     else -> {
-                        Failures.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -134,7 +134,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                         }
                     }
                     else -> {
-                        Failures.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -182,7 +182,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                         }
                     }
                     else -> {
-                        Failures.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -212,7 +212,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                     }
                     1 -> ResultChecks.throwOnFailure(frame.result)
                     else -> {
-                        Failures.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         outcome = null
                     }
                 }
@@ -240,9 +240,9 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                     }
                     1 -> {
                         ResultChecks.throwOnFailure(frame.result)
-                        Failures.throwUnreachable()
+                        Failures.unreachable()
                     }
-                    else -> Failures.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                    else -> error("call to 'resume' before 'invoke' with coroutine")
                 }
                 return null
             }

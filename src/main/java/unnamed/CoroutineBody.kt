@@ -96,7 +96,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -116,7 +116,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -138,7 +138,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -160,7 +160,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
       3 -> {
         if (started) {
           if (!started) {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             return null
           }
           result.getOrThrow()
@@ -191,7 +191,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         val scope: Scope
         if (started) {
           if (!started) {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             return null
           }
           scope = receiver as Scope
@@ -251,7 +251,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
       5 -> {
         if (started) {
           if (!started) {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
           } else {
             result.getOrThrow()
             Failures.unreachable()
@@ -273,7 +273,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         val lock = argument as InputLock
         if (started) {
           if (!started) {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             return null
           }
           result.getOrThrow()
@@ -301,7 +301,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -321,7 +321,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -347,7 +347,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -368,7 +368,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -391,7 +391,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -411,7 +411,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         val panel = receiver as SlidingPanel
         if (started) {
           if (!started) {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             return null
           }
           // Rethrows a failed or cancelled animation, in which case the panel is not hidden and
@@ -436,7 +436,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -457,7 +457,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             value = result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
           }
         } else {
           result.getOrThrow()
@@ -476,7 +476,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -496,7 +496,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         val info: Any?
         if (started) {
           if (!started) {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             return null
           }
           info = try {
@@ -535,7 +535,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -555,7 +555,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         val stored: Any?
         if (started) {
           if (!started) {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             return null
           }
           stored = result.getOrThrow()
@@ -594,7 +594,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -614,7 +614,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -635,7 +635,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         val results: Any?
         if (started) {
           if (!started) {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             return null
           }
           results = result.getOrThrow()
@@ -704,7 +704,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -722,7 +722,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         val content: Any?
         if (started) {
           if (!started) {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             return null
           }
           content = try {
@@ -769,7 +769,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             outcome = result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             outcome = null
           }
         } else {
@@ -794,7 +794,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             value = result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
           }
         } else {
           result.getOrThrow()
@@ -811,7 +811,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -828,7 +828,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
       27 -> {
         if (started) {
           if (!started) {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             return null
           }
           result.getOrThrow()
@@ -850,7 +850,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (started) {
             result.getOrThrow()
           } else {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             a = null
           }
         } else {
@@ -871,7 +871,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         val value: Any?
         if (started) {
           if (!started) {
-            Failures.illegalState("call to 'resume' before 'invoke' with coroutine")
+            error("call to 'resume' before 'invoke' with coroutine")
             return null
           }
           job = receiver as BackgroundJob

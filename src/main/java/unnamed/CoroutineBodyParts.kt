@@ -114,7 +114,7 @@ object FrameKeys {
 }
 
 /** An InfiniteAnimationPolicy in the context takes the frame loop over: nothing is run here. */
-fun CoroutineErrors.frameOverridden() = Unit
+fun Failures.frameOverridden() = Unit
 
 fun Scopes.isActive(scope: Scope): Boolean = scope.isActive
 

@@ -54,7 +54,7 @@ class CoroutineStep(
                         ResultChecks.throwOnFailure(result)
                         result
                     } else {
-                        Failures.fail("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         null
                     }
                 } else {
@@ -66,7 +66,7 @@ class CoroutineStep(
             1 -> {
                 if (started) {
                     if (!started) {
-                        Failures.fail("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                     } else {
                         ResultChecks.throwOnFailure(result)
                         // Collection of a flow that never completes is not expected to return, so
@@ -87,7 +87,7 @@ class CoroutineStep(
             2 -> {
                 if (started) {
                     if (!started) {
-                        Failures.fail("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                     } else {
                         ResultChecks.throwOnFailure(result)
                         Failures.unreachable()
@@ -108,7 +108,7 @@ class CoroutineStep(
                         ResultChecks.throwOnFailure(result)
                         result
                     } else {
-                        Failures.fail("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         null
                     }
                 } else {
@@ -123,7 +123,7 @@ class CoroutineStep(
                         ResultChecks.throwOnFailure(result)
                         unit
                     } else {
-                        Failures.fail("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         null
                     }
                 } else {
@@ -141,7 +141,7 @@ class CoroutineStep(
                         ResultChecks.throwOnFailure(result)
                         unit
                     } else {
-                        Failures.fail("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         null
                     }
                 } else {
@@ -161,7 +161,7 @@ class CoroutineStep(
                         ResultChecks.throwOnFailure(result)
                         unit
                     } else {
-                        Failures.fail("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         null
                     }
                 } else {

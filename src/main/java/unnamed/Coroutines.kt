@@ -32,43 +32,14 @@ typealias TaskScope = kotlinx.coroutines.CoroutineScope
 typealias Scope = kotlinx.coroutines.CoroutineScope
 typealias PagingHost = kotlinx.coroutines.CoroutineScope
 
-/** Throw helpers: IllegalStateException with a message, NoWhenBranchMatchedException without. */
-object CoroutineErrors {
+/** The throws that Kotlin writes as a bare throw: NoWhenBranchMatchedException and KotlinNothingValueException. */
+object Failures {
     @JvmStatic
-    fun fail(message: String): Nothing = throw IllegalStateException(message)
-
-    @JvmStatic
-    fun fail(): Nothing = throw NoWhenBranchMatchedException()
-
-    @JvmStatic
-    fun illegalState(message: String): Nothing = fail(message)
-
-    @JvmStatic
-    fun throwIllegalState(message: String): Nothing = fail(message)
-
-    @JvmStatic
-    fun noMatchingBranch(): Nothing = fail()
+    fun noMatchingBranch(): Nothing = throw NoWhenBranchMatchedException()
 
     @JvmStatic
     @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
     fun unreachable(): Nothing = throw KotlinNothingValueException()
-
-    @JvmStatic
-    fun throwUnreachable(): Nothing = unreachable()
-}
-typealias Errors = CoroutineErrors
-typealias Failures = CoroutineErrors
-typealias Checks = CoroutineErrors
-
-object df {
-    @JvmStatic
-    fun q(message: String): Nothing = CoroutineErrors.fail(message)
-
-    @JvmStatic
-    fun k(message: String): Nothing = throw IllegalArgumentException(message)
-
-    @JvmStatic
-    fun r(): Nothing = CoroutineErrors.fail()
 }
 
 object f12 {

@@ -48,7 +48,7 @@ class CountdownCoroutine(
 
             else -> {
                 if (!started) {
-                    CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
+                    error("call to 'resume' before 'invoke' with coroutine")
                     return null
                 }
                 try {

@@ -131,7 +131,7 @@ class DownloadLimiterCoroutine(
                 j = savedPermits!!
             }
             else -> {
-                df.q("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         }

@@ -33,7 +33,7 @@ class EmitOnceCoroutine(
         val j = resumed
         if (j) {
             if (!j) {
-                df.q("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
             ResultChecks.throwOnFailure(o)

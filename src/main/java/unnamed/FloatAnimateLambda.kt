@@ -53,7 +53,7 @@ class FloatAnimateLambda(
             1, 2 -> ResultChecks.throwOnFailure(result)
             else -> {
                 // Any other state means the frame was resumed without ever being invoked.
-                Failures.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         }

@@ -59,7 +59,7 @@ class InvokeCoroutine : SuspendLambda, Function2<CoroutineScope , Continuation<A
                     when {
                         started -> ResultChecks.throwOnFailure(result)
                         else -> {
-                            CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
+                            error("call to 'resume' before 'invoke' with coroutine")
                             return null
                         }
                     }
@@ -85,7 +85,7 @@ class InvokeCoroutine : SuspendLambda, Function2<CoroutineScope , Continuation<A
                     when {
                         started -> ResultChecks.throwOnFailure(result)
                         else -> {
-                            CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
+                            error("call to 'resume' before 'invoke' with coroutine")
                             return null
                         }
                     }

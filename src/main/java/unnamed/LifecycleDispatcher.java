@@ -6,6 +6,7 @@ import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 import java.util.HashMap;
 import java.util.List;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lifecycle observer whose behavior is chosen by id. Branch 3 dispatches through the per-class
@@ -52,11 +53,11 @@ public final class LifecycleDispatcher implements LifecycleEventObserver {
                             observer.onStop(owner);
                             break;
                         case ON_ANY:
-                            // ON_ANY is reported through df.k and is not forwarded.
-                            df.k("ON_ANY must not been send by anybody");
+                            // ON_ANY is reported through Intrinsics.throwIllegalArgument and is not forwarded.
+                            Intrinsics.throwIllegalArgument("ON_ANY must not been send by anybody");
                             return;
                         default:
-                            df.r();
+                            Failures.noMatchingBranch();
                             return;
                     }
                     LifecycleEventObserver next = (LifecycleEventObserver) extra;

@@ -58,7 +58,7 @@ class LoadWithFallbackCoroutine(
                 // checked. Any other label is a resume with no start.
                 if (k != 0) {
                     if (k != 1 && k != 2) {
-                        df.q("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         a = null
                     } else {
                         ResultChecks.throwOnFailure(o)
@@ -91,7 +91,7 @@ class LoadWithFallbackCoroutine(
                 val k = label.toInt()
                 if (k != 0) {
                     if (k != 1 && k != 2) {
-                        df.q("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         a = null
                     } else {
                         ResultChecks.throwOnFailure(o)

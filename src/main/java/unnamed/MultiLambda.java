@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shared lambda implementation; the behaviour is selected by {@link #id}.
@@ -135,10 +136,10 @@ public final class MultiLambda implements im0 {
                         gi.c(dispatcher, callbacks.b);
                     } else {
                         kj1 fallback = owner.b;
-                        // When both a and b are null, df.q is called and the branch returns null
+                        // When both a and b are null, Intrinsics.throwIllegalState is called and the branch returns null
                         // instead of a vh.
                         if (fallback == null) {
-                            df.q("Unreachable");
+                            Intrinsics.throwIllegalState("Unreachable");
                             return null;
                         }
                         fj1 callback = callbacks.a;

@@ -51,7 +51,7 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout
             }
 
             else -> {
-                CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
+                error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
         }

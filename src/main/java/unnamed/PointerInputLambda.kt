@@ -82,7 +82,7 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
                         return outcome
                     }
                     else -> {
-                        Failures.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -114,7 +114,7 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
                         node.platformMagnifier?.let { (it.target as Magnifier).update() }
                     }
                     else -> {
-                        Failures.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -169,7 +169,7 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
                         return outcome
                     }
                     else -> {
-                        Failures.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -199,7 +199,7 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
                     }
                     1, 2 -> ResultChecks.throwOnFailure(result)
                     else -> {
-                        Failures.throwIllegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         outcome = null
                     }
                 }

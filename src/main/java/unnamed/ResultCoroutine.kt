@@ -43,7 +43,7 @@ class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation
                     when {
                         started -> ResultChecks.throwOnFailure(result)
                         else -> {
-                            CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
+                            error("call to 'resume' before 'invoke' with coroutine")
                             return null
                         }
                     }
@@ -74,7 +74,7 @@ class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation
                     when {
                         started -> ResultChecks.throwOnFailure(result)
                         else -> {
-                            CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine")
+                            error("call to 'resume' before 'invoke' with coroutine")
                             return null
                         }
                     }

@@ -75,7 +75,7 @@ class SafeCallContinuation(
 
                     else -> {
                         // Any other label means resume was reached without a prior invoke.
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }
@@ -127,7 +127,7 @@ class SafeCallContinuation(
                     }
 
                     else -> {
-                        Errors.illegalState("call to 'resume' before 'invoke' with coroutine")
+                        error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
                 }

@@ -3,6 +3,7 @@ package unnamed;
 import kotlin.Unit;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A collector step whose suspend invoke hands a value on to downstream. Its frame is a
@@ -37,7 +38,7 @@ public class Suspension {
                 ResultKt.throwOnFailure(frame.input);
                 break;
             default:
-                CoroutineErrors.fail("call to 'resume' before 'invoke' with coroutine");
+                Intrinsics.throwIllegalState("call to 'resume' before 'invoke' with coroutine");
         }
         return Unit.INSTANCE;
     }

@@ -43,7 +43,7 @@ object mz1 {
 }
 
 /** Throws IllegalStateException(message) (a failed requirement). */
-fun throwIllegalStateException(message: String): Nothing = CoroutineErrors.fail(message)
+fun throwIllegalStateException(message: String): Nothing = error(message)
 
 // Text input session: the CompositionLocal of a chained text-input interceptor.
 
