@@ -1,21 +1,17 @@
 // Stands in for the Compose UI host's layer, draw and layout objects that MultiLambda.java's cases
-// act on: GraphicsLayerScope (m12), ContentDrawScope (a11) with drawOutline (db0.x), Outline (d9),
+// act on: GraphicsLayerScope, ContentDrawScope (a11) with drawOutline (db0.x), Outline (d9),
 // Brush (rl) and SolidColor (ug2), Placeable (xr1), Placeable.PlacementScope (wr1), the modifier
 // nodes that hold offsets, outlines and colours (ck, ml1, lu0, ui1, lm1), BasicText's link-range
 // measurables (TextRangeMeasurable) and PopupLayout (pt1) with its PopupPositionProvider (qt1).
 // Each holds what is set, drawn or placed.
 package unnamed
 
-/** GraphicsLayerScope: g scaleX, h scaleY, c alpha, m transformOrigin; w is the packed Size. */
-class m12(@JvmField val w: Long = 0L, @JvmField val density: Float = 1f) {
+/** GraphicsLayerScope: size is the packed Size, transformOrigin a packed TransformOrigin. */
+class GraphicsLayerScope(@JvmField val size: Long = 0L, @JvmField val density: Float = 1f) {
     var scaleX = 1f
     var scaleY = 1f
     var alpha = 1f
     var transformOrigin = 0L
-    fun g(value: Float) { scaleX = value }
-    fun h(value: Float) { scaleY = value }
-    fun c(value: Float) { alpha = value }
-    fun m(value: Long) { transformOrigin = value }
 }
 
 open class xr1(@JvmField val width: Int = 0, @JvmField val height: Int = 0)

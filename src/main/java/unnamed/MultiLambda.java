@@ -48,10 +48,10 @@ public final class MultiLambda implements im0 {
                 {
                     rh2 scaleState = (rh2) this.first;
                     rh2 alphaState = (rh2) this.second;
-                    m12 layer = (m12) o;
-                    layer.g(((Number) scaleState.getValue()).floatValue());
-                    layer.h(((Number) scaleState.getValue()).floatValue());
-                    layer.c(((Number) alphaState.getValue()).floatValue());
+                    GraphicsLayerScope layer = (GraphicsLayerScope) o;
+                    layer.setScaleX(((Number) scaleState.getValue()).floatValue());
+                    layer.setScaleY(((Number) scaleState.getValue()).floatValue());
+                    layer.setAlpha(((Number) alphaState.getValue()).floatValue());
                     return Unit.INSTANCE;
                 }
             case 1:
@@ -327,18 +327,18 @@ public final class MultiLambda implements im0 {
                 {
                     gd2 owner = (gd2) this.first;
                     ub animation = (ub) this.second;
-                    m12 layer = (m12) o;
+                    GraphicsLayerScope layer = (GraphicsLayerScope) o;
                     float offset = owner.d.i.i();
-                    // The height is the float stored in the low 32 bits of layer.w.
-                    float height = Float.intBitsToFloat((int) (0xffffffffL & layer.w));
+                    // The height is the float stored in the low 32 bits of layer.size.
+                    float height = Float.intBitsToFloat((int) (0xffffffffL & layer.size));
                     // This skips the update when a value is NaN or when height is zero, which
                     // would divide by zero below. For example, offset 20 and height 100 pass 1.2
                     // to f12.i.
                     if (!Float.isNaN(offset) && !Float.isNaN(height) && height != 0.0F) {
                         float scale = ((Number) animation.c.g.getValue()).floatValue();
-                        layer.g(rc1.d(layer, scale));
-                        layer.h(rc1.e(layer, scale));
-                        layer.m(f12.i(0.5F, (offset + height) / height));
+                        layer.setScaleX(rc1.d(layer, scale));
+                        layer.setScaleY(rc1.e(layer, scale));
+                        layer.setTransformOrigin(f12.i(0.5F, (offset + height) / height));
                     }
                     return Unit.INSTANCE;
                 }

@@ -240,10 +240,10 @@ class gd2(offset: Float) {
 /** Material3's predictive-back scale: a sheet shrinks by up to 48dp in width, 24dp in height. */
 object rc1 {
     @JvmStatic
-    fun d(layer: m12, progress: Float) = scale(kx2.b(layer.w), 48f * layer.density, progress)
+    fun d(layer: GraphicsLayerScope, progress: Float) = scale(kx2.b(layer.size), 48f * layer.density, progress)
 
     @JvmStatic
-    fun e(layer: m12, progress: Float) = scale(kx2.c(layer.w), 24f * layer.density, progress)
+    fun e(layer: GraphicsLayerScope, progress: Float) = scale(kx2.c(layer.size), 24f * layer.density, progress)
 
     private fun scale(size: Float, max: Float, progress: Float) =
         if (size.isNaN() || size == 0f) 1f else 1f - minOf(max, size) * progress / size

@@ -39,16 +39,16 @@ class MultiLambdaTest {
 
     @Test
     fun layerCasesSetScaleAlphaAndOrigin() {
-        val layer = m12()
+        val layer = GraphicsLayerScope()
         ml(state(0.5f), state(0.25f), 0, layer)
         assertEquals(listOf(0.5f, 0.5f, 0.25f), listOf(layer.scaleX, layer.scaleY, layer.alpha))
-        val sheet = m12(size(200f, 100f))
+        val sheet = GraphicsLayerScope(size(200f, 100f))
         ml(gd2(20f), ub(Animatable(0.5f)), 24, sheet)
         assertEquals(listOf(0.88f, 0.88f), listOf(sheet.scaleX, sheet.scaleY))
         assertEquals(f12.i(0.5f, 1.2f), sheet.transformOrigin)
-        val unset = m12(size(200f, 0f))
+        val unset = GraphicsLayerScope(size(200f, 0f))
         ml(gd2(20f), ub(Animatable(0.5f)), 24, unset)
-        ml(gd2(Float.NaN), ub(Animatable(0.5f)), 24, sheet.also { it.g(1f) })
+        ml(gd2(Float.NaN), ub(Animatable(0.5f)), 24, sheet.also { it.scaleX = 1f })
         assertEquals(listOf(1f, 1f), listOf(unset.scaleX, sheet.scaleX))
     }
 
