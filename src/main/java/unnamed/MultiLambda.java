@@ -56,9 +56,9 @@ public final class MultiLambda implements im0 {
                 }
             case 1:
                 {
-                    te1 owner = (te1) this.first;
-                    lw1 entry = (lw1) this.second;
-                    owner.b(entry);
+                    EntryRegistry owner = (EntryRegistry) this.first;
+                    RegisteredEntry entry = (RegisteredEntry) this.second;
+                    owner.remove(entry);
                     return Unit.INSTANCE;
                 }
             case 2:
@@ -215,9 +215,9 @@ public final class MultiLambda implements im0 {
                 }
             case 15:
                 {
-                    te1 owner = (te1) this.first;
+                    EntryRegistry owner = (EntryRegistry) this.first;
                     xw0 entry = (xw0) this.second;
-                    owner.b(entry);
+                    owner.remove(entry);
                     return Unit.INSTANCE;
                 }
             case 16:

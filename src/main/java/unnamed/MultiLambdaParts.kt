@@ -44,13 +44,13 @@ class ja2(@JvmField val channel: SendChannel<Any?>) {
 interface eg2 : im0
 interface m61 : im0
 
-/** A registry whose entries are removed by b. */
-class te1 {
+/** A registry of entries; cases 1 and 15 remove one. */
+class EntryRegistry {
     @JvmField val entries = ArrayList<Any?>()
-    fun b(entry: Any?) = entries.remove(entry)
+    fun remove(entry: Any?) = entries.remove(entry)
 }
 
-class lw1
+class RegisteredEntry
 class xw0
 class ta
 class j9

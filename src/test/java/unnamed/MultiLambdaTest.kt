@@ -54,7 +54,7 @@ class MultiLambdaTest {
 
     @Test
     fun registrationsAndForwarders() {
-        val reg = te1(); val e1 = lw1(); val e2 = xw0(); reg.entries.addAll(listOf(e1, e2))
+        val reg = EntryRegistry(); val e1 = RegisteredEntry(); val e2 = xw0(); reg.entries.addAll(listOf(e1, e2))
         ml(reg, e1, 1); ml(reg, e2, 15)
         assertTrue(reg.entries.isEmpty())
         val records = ie1(); val cb = ja2(kotlinx.coroutines.channels.Channel())
