@@ -63,10 +63,10 @@ public final class MultiLambda implements im0 {
                 }
             case 2:
                 {
-                    ta source = (ta) this.first;
-                    j9 callback = (j9) this.second;
-                    h9 wrapper = new h9(callback, (byte) 0);
-                    return new pv0(source, wrapper);
+                    CallbackSource source = (CallbackSource) this.first;
+                    SourceCallback callback = (SourceCallback) this.second;
+                    Closure wrapper = new Closure(callback, (byte) 0);
+                    return new CallbackRegistration(source, wrapper);
                 }
             case 3:
                 {

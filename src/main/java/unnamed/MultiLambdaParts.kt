@@ -32,8 +32,8 @@ interface rf1 : rh2 {
 /** kotlin.Pair with its fields f (first) and g (second). */
 class so1(@JvmField val f: Any?, @JvmField val g: Any?)
 
-/** A merged lambda class; `g` is its first captured value (for a link tap, the fq2[] layout holder). */
-class h9(@JvmField val g: Any?, @JvmField val kind: Byte = 0)
+/** A lambda's closure: `value` is its first captured value (for a link tap, the fq2[] layout holder). */
+class Closure(@JvmField val value: Any?, @JvmField val kind: Byte = 0)
 
 /** A suspend callback that sends its value on a channel. */
 class ja2(@JvmField val channel: SendChannel<Any?>) {
@@ -52,8 +52,8 @@ class EntryRegistry {
 
 class RegisteredEntry
 class xw0
-class ta
-class j9
+class CallbackSource
+class SourceCallback
 class pw
 class qn2
 class b90
@@ -64,7 +64,7 @@ interface i32
 interface g32
 
 /** The handle of case 2: its source and the wrapped callback. */
-class pv0(@JvmField val a: ta, @JvmField val b: h9)
+class CallbackRegistration(@JvmField val source: CallbackSource, @JvmField val callback: Closure)
 
 object ua0 {
     @JvmField val a = rn()

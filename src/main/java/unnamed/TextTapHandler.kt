@@ -1,7 +1,7 @@
 package unnamed
 
 /** Waits for a tap on the text and passes the item found under the tap position to [linkHandler]. */
-internal class TextTapHandler(private val textLayout: h9, private val source: sb0, private val linkHandler: h0) {
+internal class TextTapHandler(private val textLayout: Closure, private val source: sb0, private val linkHandler: h0) {
     suspend operator fun invoke(scope: fk2) {
         val down = cl2.a(scope, false, ys1.Final)
         val downId = down.a
@@ -37,7 +37,7 @@ internal class TextTapHandler(private val textLayout: h9, private val source: sb
     }
 
     private fun rawHitAt(scope: fk2, packedPosition: Long): nb0? {
-        val entry = (textLayout.g as Array<fq2?>)[0] ?: return null
+        val entry = (textLayout.value as Array<fq2?>)[0] ?: return null
         val content = entry.a.a
         val slop = scope.d().d() / 2f
         val position = dg.a

@@ -72,9 +72,9 @@ class MultiLambdaTest {
 
     @Test
     fun effectsReturnTheirHandles() {
-        val src = ta(); val cb = j9()
-        val handle = ml(src, cb, 2) as pv0
-        assertSame(src, handle.a); assertSame(cb, handle.b.g)
+        val src = CallbackSource(); val cb = SourceCallback()
+        val handle = ml(src, cb, 2) as CallbackRegistration
+        assertSame(src, handle.source); assertSame(cb, handle.callback.value)
         val popup = pt1(); val provider = object : qt1 {}
         assertTrue(ml(popup, provider, 3) is q9)
         assertSame(provider, popup.positionedWith)
