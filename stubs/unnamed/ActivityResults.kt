@@ -84,6 +84,6 @@ class Slot {
 class DisposableHandle(@JvmField val target: Any?, @JvmField val kind: Byte) : DisposableEffectResult {
     override fun dispose() {
         if (kind.toInt() == 0) ((target as Slot).onDispose as RestoreAction).unregister()
-        else (target as PanelView).dismiss()
+        else (target as PopupLayout).dismiss()
     }
 }

@@ -2,8 +2,7 @@
 // act on: GraphicsLayerScope, ContentDrawScope (a11) with drawOutline (db0.x), Outline (d9),
 // Brush (rl) and SolidColor (ug2), Placeable (xr1), Placeable.PlacementScope (wr1), the modifier
 // nodes that hold offsets, outlines and colours (ck, ml1, lu0, ui1, lm1), BasicText's link-range
-// measurables (TextRangeMeasurable) and PopupLayout (pt1) with its PopupPositionProvider (qt1).
-// Each holds what is set, drawn or placed.
+// measurables (TextRangeMeasurable). Each holds what is set, drawn or placed.
 package unnamed
 
 /** GraphicsLayerScope: size is the packed Size, transformOrigin a packed TransformOrigin. */
@@ -72,14 +71,4 @@ class lm1(@JvmField var t: Float, @JvmField var u: Float, @JvmField var x: Boole
 /** A measurable of a link range: what it measures to and its offset provider. */
 class TextRangeMeasurable(private val placeable: xr1, @JvmField val place: xl0?) {
     fun measure() = placeable
-}
-
-interface qt1
-
-/** PopupLayout: r() (updatePosition) positions it with its provider. */
-class pt1 {
-    var provider: qt1? = null
-    var positionedWith: qt1? = null
-    fun setPositionProvider(provider: qt1) { this.provider = provider }
-    fun r() { positionedWith = provider }
 }

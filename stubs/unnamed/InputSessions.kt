@@ -24,6 +24,3 @@ class TextInputService {
 }
 
 class InputSessionHost(@JvmField val textInput: TextInputService = TextInputService())
-
-/** PopupLayout (Popups.kt) as CoroutineBody kinds 3 and 4 see it. */
-typealias PopupView = PanelView

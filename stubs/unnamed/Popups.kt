@@ -3,14 +3,15 @@
 package unnamed
 
 import android.view.View
+import androidx.compose.ui.window.PopupPositionProvider
 import androidx.compose.ui.unit.LayoutDirection
 
 /** The window manager a popup is added to. */
 class PanelContainer {
-    @JvmField val views = ArrayList<PanelView>()
+    @JvmField val views = ArrayList<PopupLayout>()
 
-    fun addView(view: PanelView, index: Int) = views.add(index.coerceIn(0, views.size), view)
-    fun removeView(view: PanelView) = views.remove(view)
+    fun addView(view: PopupLayout, index: Int) = views.add(index.coerceIn(0, views.size), view)
+    fun removeView(view: PopupLayout) = views.remove(view)
 }
 
 /** PopupProperties. */
@@ -19,10 +20,13 @@ class PageState(@JvmField val focusable: Boolean = false)
 /** The popup's layout direction. */
 class Arguments(@JvmField val direction: LayoutDirection = LayoutDirection.Ltr)
 
-/** PopupLayout: added to its container, then given its parameters; it follows its host view. */
-class PanelView(
-    @JvmField val container: PanelContainer?,
-    @JvmField val index: Int,
+/**
+ * PopupLayout: added to its container, then given its parameters; it follows its host view and is
+ * positioned with its PopupPositionProvider.
+ */
+class PopupLayout(
+    @JvmField val container: PanelContainer? = null,
+    @JvmField val index: Int = 0,
     content: (Composer, Int) -> Unit = { _, _ -> },
 ) : ChildUpdater(content) {
     /** The composable entry form that ActionDispatcher calls with update(changed, composer). */
@@ -36,9 +40,14 @@ class PanelView(
     @JvmField val locationOnScreen = IntArray(2)
     var isAttachedToWindow = true
     var positionUpdates = 0
+    var provider: PopupPositionProvider? = null
+    var positionedWith: PopupPositionProvider? = null
+
+    fun setPositionProvider(provider: PopupPositionProvider) { this.provider = provider }
 
     fun updatePosition() {
         positionUpdates++
+        positionedWith = provider
     }
 
     @JvmField var onDismissRequest: xl0? = null
@@ -46,8 +55,7 @@ class PanelView(
     @JvmField var testTag: String? = null
     @JvmField var direction: Arguments? = null
 
-    /** updateParameters. */
-    fun attach(page: xl0?, pageState: PageState, key: String, arguments: Arguments) {
+    fun updateParameters(page: xl0?, pageState: PageState, key: String, arguments: Arguments) {
         onDismissRequest = page
         properties = pageState
         testTag = key

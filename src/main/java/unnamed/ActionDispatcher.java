@@ -462,7 +462,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
             return Unit.INSTANCE;
          }
          case 23: {
-            PanelView panel = (PanelView)this.payload;
+            PopupLayout panel = (PopupLayout)this.payload;
             Composer composer = (Composer)p0;
             ((Integer)p1).getClass();
             panel.update(MathUtils.changedFlags(1), composer);

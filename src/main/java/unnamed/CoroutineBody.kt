@@ -196,7 +196,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           }
           scope = receiver as Scope
           result.getOrThrow()
-          val popup = argument as PopupView
+          val popup = argument as PopupLayout
           // On resume a frame has just passed, so the position check runs first and the loop then
           // waits for the next frame.
           val location = popup.locationOnScreen
@@ -233,7 +233,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (FrameClocks.clockOf(frameContext).withFrame(frameAction, this) === COROUTINE_SUSPENDED) {
             return COROUTINE_SUSPENDED
           }
-          val popup = argument as PopupView
+          val popup = argument as PopupLayout
           val location = popup.locationOnScreen
           if (!popup.isAttachedToWindow) {
             continue

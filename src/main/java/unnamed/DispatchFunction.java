@@ -107,15 +107,15 @@ public final class DispatchFunction implements SuspendFunction1 {
             return new DisposableHandle(slot, (byte)0);
          }
          case 2: {
-            PanelView panel = (PanelView)this.owner;
+            PopupLayout panel = (PopupLayout)this.owner;
             xl0 page = (xl0)this.target;
             PageState pageState = (PageState)this.holder;
             String key = (String)this.name;
             Arguments arguments = (Arguments)this.extra;
             DisposableEffectScope scope = (DisposableEffectScope)p1;
-            // The panel is added to its container at its stored index before attach runs.
+            // The panel is added to its container at its stored index before updateParameters runs.
             panel.container.addView(panel, panel.index);
-            panel.attach(page, pageState, key, arguments);
+            panel.updateParameters(page, pageState, key, arguments);
             return new DisposableHandle(panel, (byte)2);
          }
          default: {
@@ -151,7 +151,7 @@ public final class DispatchFunction implements SuspendFunction1 {
       }
    }
 
-   public DispatchFunction(PanelView panel, xl0 page, PageState pageState, String key, Arguments arguments) {
+   public DispatchFunction(PopupLayout panel, xl0 page, PageState pageState, String key, Arguments arguments) {
       this.kind = 2;
       this.owner = panel;
       this.target = page;

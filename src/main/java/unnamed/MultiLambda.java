@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.view.accessibility.AccessibilityManager;
 
+import androidx.compose.ui.window.PopupPositionProvider;
+
 import com.example.research.MainActivity;
 import com.example.research.R;
 import com.example.research.ReSearchApplication;
@@ -70,11 +72,11 @@ public final class MultiLambda implements im0 {
                 }
             case 3:
                 {
-                    pt1 popup = (pt1) this.first;
-                    qt1 provider = (qt1) this.second;
+                    PopupLayout popup = (PopupLayout) this.first;
+                    PopupPositionProvider provider = (PopupPositionProvider) this.second;
                     popup.setPositionProvider(provider);
-                    popup.r();
-                    return new q9((byte) 0);
+                    popup.updatePosition();
+                    return new EmptyDisposable((byte) 0);
                 }
             case 4:
                 {
@@ -92,10 +94,10 @@ public final class MultiLambda implements im0 {
                     AccessibilityManager manager = (AccessibilityManager) this.first;
                     rf1 state = (rf1) this.second;
                     Object disposable;
-                    // With no manager nothing is registered, and a q9 is returned in place of the
-                    // cc that holds the manager and both listeners.
+                    // With no manager nothing is registered, and an EmptyDisposable is returned in
+                    // place of the cc that holds the manager and both listeners.
                     if (manager == null) {
-                        disposable = new q9((byte) 1);
+                        disposable = new EmptyDisposable((byte) 1);
                     } else {
                         g0 listener = new g0(manager, state, (byte) 7);
                         zf stateListener = new zf(listener);

@@ -71,7 +71,7 @@ object ua0 {
 }
 
 /** The empty DisposableEffectResult (kinds 0 and 1). */
-class q9(@JvmField val kind: Byte) : DisposableEffectResult {
+class EmptyDisposable(@JvmField val kind: Byte) : DisposableEffectResult {
     override fun dispose() {}
 }
 

@@ -44,7 +44,7 @@ class ActionDispatcherTest {
     @Test
     fun kinds6_12_19_23RestartWithForcedFlag() {
         val f = { c: Composer, ch: Int -> c.emit(ch) }
-        listOf(6 to ChildUpdater(f), 12 to BoxUpdater(f), 19 to Container(f), 23 to PanelView(f)).forEach { run(it.first, it.second, skipping, 0) }
+        listOf(6 to ChildUpdater(f), 12 to BoxUpdater(f), 19 to Container(f), 23 to PopupLayout(f)).forEach { run(it.first, it.second, skipping, 0) }
         assertEquals(listOf(1, 1, 1, 1), skipping.log)
     }
 

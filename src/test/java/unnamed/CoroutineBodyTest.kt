@@ -91,7 +91,7 @@ class CoroutineBodyTest {
     @Test
     fun kind4RepositionsThePopupWhenItsHostMoves() = test {
         var at = intArrayOf(3, 4)
-        val popup = PopupView(object : View(app) {
+        val popup = PopupLayout(object : View(app) {
             override fun getLocationOnScreen(out: IntArray) { at.copyInto(out) }
         })
         val job = launch { run(4, null, popup, this) }

@@ -45,7 +45,7 @@ class DispatchFunctionTest {
     @Test
     fun popupIsAddedThenGivenItsParameters() {
         val container = PanelContainer()
-        val panel = PanelView(container, 0)
+        val panel = PopupLayout(container, 0)
         val dismiss = object : xl0 { override fun a() = null }
         val handle = DispatchFunction(panel, dismiss, PageState(), "tag", Arguments()).invoke(DisposableEffectScope())
         assertEquals(listOf(panel), container.views)

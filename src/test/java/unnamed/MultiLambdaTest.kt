@@ -8,7 +8,10 @@ import android.view.accessibility.AccessibilityManager
 import androidx.compose.animation.VectorConverter
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.gestures.DragScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.window.AlignmentOffsetPositionProvider
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import com.example.research.MainActivity
 import com.example.research.ReSearchApplication
@@ -75,8 +78,8 @@ class MultiLambdaTest {
         val src = CallbackSource(); val cb = SourceCallback()
         val handle = ml(src, cb, 2) as CallbackRegistration
         assertSame(src, handle.source); assertSame(cb, handle.callback.value)
-        val popup = pt1(); val provider = object : qt1 {}
-        assertTrue(ml(popup, provider, 3) is q9)
+        val popup = PopupLayout(); val provider = AlignmentOffsetPositionProvider(Alignment.Center, IntOffset.Zero)
+        assertTrue(ml(popup, provider, 3) is EmptyDisposable)
         assertSame(provider, popup.positionedWith)
         val holder = x31(null, null, null).also { it.h.set.add("k") }
         val disposer = ml(holder, "k", 20) as vh
@@ -108,7 +111,7 @@ class MultiLambdaTest {
         assertEquals(false, on.v)
         disposer.dispose(); shadow.setTouchExplorationEnabled(true)
         assertEquals(false, on.v)
-        assertTrue(ml(null, on, 5) is q9)
+        assertTrue(ml(null, on, 5) is EmptyDisposable)
     }
 
     @Test
