@@ -8,10 +8,12 @@ import android.view.accessibility.AccessibilityManager
 import androidx.compose.animation.VectorConverter
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.gestures.DragScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.IntOffset
-import androidx.compose.ui.window.AlignmentOffsetPositionProvider
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.window.PopupPositionProvider
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import com.example.research.MainActivity
 import com.example.research.ReSearchApplication
@@ -78,7 +80,8 @@ class MultiLambdaTest {
         val src = CallbackSource(); val cb = SourceCallback()
         val handle = ml(src, cb, 2) as CallbackRegistration
         assertSame(src, handle.source); assertSame(cb, handle.callback.value)
-        val popup = PopupLayout(); val provider = AlignmentOffsetPositionProvider(Alignment.Center, IntOffset.Zero)
+        val popup = PopupLayout(); val provider = object : PopupPositionProvider {
+            override fun calculatePosition(a: IntRect, w: IntSize, d: LayoutDirection, s: IntSize) = IntOffset.Zero }
         assertTrue(ml(popup, provider, 3) is EmptyDisposable)
         assertSame(provider, popup.positionedWith)
         val holder = x31(null, null, null).also { it.h.set.add("k") }
