@@ -80,9 +80,9 @@ public final class MultiLambda implements im0 {
                 }
             case 4:
                 {
-                    fq2[] holder = (fq2[]) this.first;
+                    TextLayoutResult[] holder = (TextLayoutResult[]) this.first;
                     im0 callback = (im0) this.second;
-                    fq2 value = (fq2) o;
+                    TextLayoutResult value = (TextLayoutResult) o;
                     // The slot is written before the callback runs, so code that reads holder[0]
                     // during the callback already sees the new value.
                     holder[0] = value;
@@ -420,7 +420,7 @@ public final class MultiLambda implements im0 {
     /**
      * Always selects branch 4. Only holder and callback are kept.
      */
-    public MultiLambda(fq2[] holder, boolean enabled, sb0 options, im0 callback, rf1 state) {
+    public MultiLambda(TextLayoutResult[] holder, boolean enabled, sb0 options, im0 callback, rf1 state) {
         id = 4;
         this.first = holder;
         this.second = callback;

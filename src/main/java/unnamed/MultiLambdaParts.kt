@@ -32,7 +32,7 @@ interface rf1 : rh2 {
 /** kotlin.Pair with its fields f (first) and g (second). */
 class so1(@JvmField val f: Any?, @JvmField val g: Any?)
 
-/** A lambda's closure: `value` is its first captured value (for a link tap, the fq2[] layout holder). */
+/** A lambda's closure: `value` is its first captured value (for a link tap, the TextLayoutResult holder). */
 class Closure(@JvmField val value: Any?, @JvmField val kind: Byte = 0)
 
 /** A suspend callback that sends its value on a channel. */

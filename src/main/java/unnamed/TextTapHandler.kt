@@ -37,11 +37,11 @@ internal class TextTapHandler(private val textLayout: Closure, private val sourc
     }
 
     private fun rawHitAt(scope: fk2, packedPosition: Long): nb0? {
-        val entry = (textLayout.value as Array<fq2?>)[0] ?: return null
-        val content = entry.a.a
+        val entry = (textLayout.value as Array<TextLayoutResult?>)[0] ?: return null
+        val content = entry.layoutInput.text
         val slop = scope.d().d() / 2f
         val position = dg.a
-        val size = entry.c
+        val size = entry.size
         if (content.g.isEmpty()) return null
 
         // The position packs x as float bits in the high 32 bits and y in the low 32.
@@ -52,7 +52,7 @@ internal class TextTapHandler(private val textLayout: Closure, private val sourc
         // Size packs integer width and height the same way.
         if (y < 0f || x > (size shr 32).toInt().toFloat() || y > (size and 0xffffffffL).toInt().toFloat()) return null
 
-        val rawOffset = entry.b.f(packedPosition)
+        val rawOffset = entry.multiParagraph.getOffsetForPosition(packedPosition)
         // The preceding offset is tried too, for positions that map to the boundary after the
         // tapped character.
         val candidates = intArrayOf(rawOffset, rawOffset - 1)
@@ -66,12 +66,12 @@ internal class TextTapHandler(private val textLayout: Closure, private val sourc
                 else offset
             if (safeOffset < 0) return@forEach
             pb0.d(source, safeOffset)?.let {
-                val glyphBox = entry.b(safeOffset)
+                val glyphBox = entry.getBoundingBox(safeOffset)
                 if (
-                    x >= glyphBox.a - slop &&
-                        x <= glyphBox.c + slop &&
-                        y >= glyphBox.b - slop &&
-                        y <= glyphBox.d + slop
+                    x >= glyphBox.left - slop &&
+                        x <= glyphBox.right + slop &&
+                        y >= glyphBox.top - slop &&
+                        y <= glyphBox.bottom + slop
                 ) return it
             }
         }

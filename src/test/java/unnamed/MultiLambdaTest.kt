@@ -93,8 +93,8 @@ class MultiLambdaTest {
 
     @Test
     fun textLayoutIsStoredBeforeTheCallback() {
-        val holder = arrayOfNulls<fq2>(1)
-        val layout = fq2(fq2.Input(sb0("ab", emptyList())), fq2.Paragraph(1f, 1f, 2), 0L)
+        val holder = arrayOfNulls<TextLayoutResult>(1)
+        val layout = TextLayoutResult(TextLayoutInput(sb0("ab", emptyList())), MultiParagraph(1f, 1f, 2), 0L)
         var seen: Any? = null
         MultiLambda(holder, true, null, object : im0 { override fun j(p1: Any?) = listOf(p1, holder[0]).also { seen = it } }, null).j(layout)
         assertEquals(listOf(layout, layout), seen)

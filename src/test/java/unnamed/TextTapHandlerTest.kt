@@ -10,7 +10,7 @@ class TextTapHandlerTest {
 
     private fun tapped(vararg events: PointerEvent): List<Any?> {
         val text = sb0("see docs here", listOf(nb0("docs-url", 4, 8)))
-        val layout = fq2(fq2.Input(text), fq2.Paragraph(10f, 20f, text.length), (130L shl 32) or 20L)
+        val layout = TextLayoutResult(TextLayoutInput(text), MultiParagraph(10f, 20f, text.length), (130L shl 32) or 20L)
         val links = ArrayList<Any?>()
         runBlocking { TextTapHandler(Closure(arrayOf(layout)), text, { links += it }).invoke(fk2(events.toList(), PointerConfig(400, 8f))) }
         return links

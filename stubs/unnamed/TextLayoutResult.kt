@@ -1,0 +1,22 @@
+// Stands in for the Compose UI host's laid-out text, TextLayoutResult: its input text (layoutInput),
+// its paragraph (multiParagraph: offsets and glyph boxes of one line of fixed-width glyphs) and
+// packed size.
+package unnamed
+
+import androidx.compose.ui.geometry.Rect
+
+/** TextLayoutResult of one line of fixed-width glyphs: input, paragraph, packed size. */
+class TextLayoutResult(@JvmField val layoutInput: TextLayoutInput, @JvmField val multiParagraph: MultiParagraph, @JvmField val size: Long) {
+    /** The bounding box of the glyph at offset. */
+    fun getBoundingBox(offset: Int): Rect = multiParagraph.box(offset)
+}
+
+class TextLayoutInput(@JvmField val text: sb0)
+
+class MultiParagraph(private val charWidth: Float, private val lineHeight: Float, private val length: Int) {
+    /** The glyph boundary nearest to x. */
+    fun getOffsetForPosition(position: Long): Int =
+        Math.round(kx2.b(position) / charWidth).coerceIn(0, length)
+
+    fun box(offset: Int) = Rect(offset * charWidth, 0f, (offset + 1) * charWidth, lineHeight)
+}
