@@ -95,18 +95,18 @@ public final class MultiLambda implements im0 {
                     rf1 state = (rf1) this.second;
                     Object disposable;
                     // With no manager nothing is registered, and an EmptyDisposable is returned in
-                    // place of the cc that holds the manager and both listeners.
+                    // place of the disposer that holds the manager and both listeners.
                     if (manager == null) {
                         disposable = new EmptyDisposable((byte) 1);
                     } else {
-                        g0 listener = new g0(manager, state, (byte) 7);
-                        zf stateListener = new zf(listener);
-                        ag touchListener = new ag(listener);
+                        AccessibilityStateUpdater listener = new AccessibilityStateUpdater(manager, state, (byte) 7);
+                        AccessibilityStateListener stateListener = new AccessibilityStateListener(listener);
+                        TouchExplorationListener touchListener = new TouchExplorationListener(listener);
                         manager.addAccessibilityStateChangeListener(stateListener);
                         manager.addTouchExplorationStateChangeListener(touchListener);
                         // This runs only after both listeners are added.
-                        listener.a();
-                        disposable = new cc(manager, stateListener, touchListener, (byte) 1);
+                        listener.update();
+                        disposable = new AccessibilityListenersDisposer(manager, stateListener, touchListener, (byte) 1);
                     }
                     return disposable;
                 }

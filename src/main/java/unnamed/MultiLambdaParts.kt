@@ -75,21 +75,28 @@ class EmptyDisposable(@JvmField val kind: Byte) : DisposableEffectResult {
     override fun dispose() {}
 }
 
-/** Keeps [state] at "accessibility and touch exploration are both on" (kind 7): a() reads the manager. */
-class g0(@JvmField val manager: AccessibilityManager, @JvmField val state: rf1, @JvmField val kind: Byte) {
-    fun a() = state.setValue(manager.isEnabled && manager.isTouchExplorationEnabled)
+/** Keeps [state] at "accessibility and touch exploration are both on" (kind 7): update() reads the manager. */
+class AccessibilityStateUpdater(@JvmField val manager: AccessibilityManager, @JvmField val state: rf1, @JvmField val kind: Byte) {
+    fun update() = state.setValue(manager.isEnabled && manager.isTouchExplorationEnabled)
 }
 
-class zf(@JvmField val a: g0) : AccessibilityManager.AccessibilityStateChangeListener {
-    override fun onAccessibilityStateChanged(enabled: Boolean) = a.a()
+class AccessibilityStateListener(@JvmField val updater: AccessibilityStateUpdater) :
+    AccessibilityManager.AccessibilityStateChangeListener {
+    override fun onAccessibilityStateChanged(enabled: Boolean) = updater.update()
 }
 
-class ag(@JvmField val a: g0) : AccessibilityManager.TouchExplorationStateChangeListener {
-    override fun onTouchExplorationStateChanged(enabled: Boolean) = a.a()
+class TouchExplorationListener(@JvmField val updater: AccessibilityStateUpdater) :
+    AccessibilityManager.TouchExplorationStateChangeListener {
+    override fun onTouchExplorationStateChanged(enabled: Boolean) = updater.update()
 }
 
 /** Removes both accessibility listeners from the manager. */
-class cc(val manager: AccessibilityManager, val stateListener: zf, val touchListener: ag, val kind: Byte) : DisposableEffectResult {
+class AccessibilityListenersDisposer(
+    val manager: AccessibilityManager,
+    val stateListener: AccessibilityStateListener,
+    val touchListener: TouchExplorationListener,
+    val kind: Byte,
+) : DisposableEffectResult {
     override fun dispose() {
         manager.removeAccessibilityStateChangeListener(stateListener)
         manager.removeTouchExplorationStateChangeListener(touchListener)

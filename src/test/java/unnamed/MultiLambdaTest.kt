@@ -105,7 +105,7 @@ class MultiLambdaTest {
         val manager = app.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
         val shadow = shadowOf(manager).apply { setEnabled(true); setTouchExplorationEnabled(true) }
         val on = state(null)
-        val disposer = ml(manager, on, 5) as cc
+        val disposer = ml(manager, on, 5) as AccessibilityListenersDisposer
         assertEquals(true, on.v)
         shadow.setTouchExplorationEnabled(false)
         assertEquals(false, on.v)
