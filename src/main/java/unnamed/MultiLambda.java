@@ -17,6 +17,9 @@ import java.util.Map;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.Job;
+
 /**
  * Shared lambda implementation; the behaviour is selected by {@link #id}.
  */
@@ -112,21 +115,21 @@ public final class MultiLambda implements im0 {
                 }
             case 6:
                 {
-                    jh node = (jh) this.first;
-                    kh handle = (kh) this.second;
+                    JobHolder node = (JobHolder) this.first;
+                    WaiterHolder handle = (WaiterHolder) this.second;
                     kotlin.Unit unit = Unit.INSTANCE;
-                    bs2 job = node.t;
+                    Job job = node.job;
                     if (job != null) {
                         // Both fields are cleared after use, so a second call finds null in each
                         // and does nothing.
-                        job.b();
+                        job.cancel(null);
                     }
-                    node.t = null;
-                    oy0 pending = handle.g;
+                    node.job = null;
+                    CompletableDeferred pending = handle.waiter;
                     if (pending != null) {
-                        pending.Z(unit);
+                        pending.complete(unit);
                     }
-                    handle.g = null;
+                    handle.waiter = null;
                     return unit;
                 }
             case 7:

@@ -103,19 +103,9 @@ class AccessibilityListenersDisposer(
     }
 }
 
-/** A kotlinx Job: b() cancels it. */
-class bs2(@JvmField val job: Job) {
-    fun b() = job.cancel()
-}
-
-/** A pending waiter: Z(value) completes it. */
-class oy0(@JvmField val deferred: CompletableDeferred<Any?>) {
-    fun Z(value: Any?) = deferred.complete(value)
-}
-
-/** A node with its running job (t), and a holder of a pending waiter (g). */
-class jh(@JvmField var t: bs2?)
-class kh(@JvmField var g: oy0?)
+/** A node with its running job, and a holder of a pending waiter. */
+class JobHolder(@JvmField var job: Job?)
+class WaiterHolder(@JvmField var waiter: CompletableDeferred<Any?>?)
 
 /**
  * One minified name, two roles: the back dispatcher of case 7 (c adds a callback to it), and the

@@ -117,10 +117,10 @@ class MultiLambdaTest {
     @Test
     fun teardownCancelsAndReleasesOnce() {
         val job = Job(); val waiter = CompletableDeferred<Any?>()
-        val node = jh(bs2(job)); val handle = kh(oy0(waiter))
+        val node = JobHolder(job); val handle = WaiterHolder(waiter)
         ml(node, handle, 6); ml(node, handle, 6)
         assertTrue(job.isCancelled); assertSame(Unit, waiter.getCompleted())
-        assertNull(node.t); assertNull(handle.g)
+        assertNull(node.job); assertNull(handle.waiter)
     }
 
     @Test
