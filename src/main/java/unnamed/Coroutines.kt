@@ -52,10 +52,6 @@ object f12 {
     fun i(x: Float, y: Float): Long = kx2.pack(x, y)
 }
 
-/** A read of the settings store (DataStore's Data: hash, version, value). */
-class CoroutineResults(val hash: Int, val version: Int, val payload: Any?) : CallResult()
-typealias ValueResult = CoroutineResults
-
 // kotlin.jvm.functions.Function0..5 under their minified names, whose invoke is a, j, f, e, r, k.
 typealias um0 = Function<*>
 typealias NoArgFunction = Function0<Any?>

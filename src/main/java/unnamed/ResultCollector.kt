@@ -1,20 +1,20 @@
 package unnamed
 
 class ResultCollector(
-    private val collector: Holder,
-    private val sources: Holder,
+    private val store: FileStore,
+    private val taskStore: FileStore,
 ) {
-    suspend fun collect(): CoroutineResults {
+    suspend fun collect(): ValueResult {
         val gate = AsyncLock()
         val lock = Lock()
         val holder = Holder()
-        holder.value = collector.fetch(true).payload
-        val state = CollectState(gate, lock, holder, collector)
+        holder.value = store.fetch(true).payload
+        val state = CollectState(gate, lock, holder, store)
 
         // Pending callbacks run once and are then cleared, so a later collect does not run them
         // again.
-        sources.pending?.forEach { it(state) }
-        sources.pending = null
+        taskStore.pending?.forEach { it(state) }
+        taskStore.pending = null
 
         gate.lock()
         try {
@@ -26,7 +26,7 @@ class ResultCollector(
         val result = holder.value
         // A null result hashes to 0.
         val hash = result?.hashCode() ?: 0
-        val counter = collector.counter()
-        return CoroutineResults(hash, counter.current(), result)
+        val counter = store.counter()
+        return ValueResult(hash, counter.current(), result)
     }
 }

@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 
 class SafeCallContinuation(
-    val source: Holder,
+    val source: FileStore,
     val attempt: Int,
     completion: Continuation<Any?>?,
     val kind: Byte,
@@ -109,7 +109,7 @@ class SafeCallContinuation(
                     0 -> {
                         ResultChecks.throwOnFailure(result)
                         label = 1
-                        loaded = (source.executor.value as QueryExecutor).execute(ResultTransform(3, null), this)
+                        loaded = source.executor.value.execute(ResultTransform(3, null), this)
                         if (loaded == COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }

@@ -6,10 +6,13 @@ import java.io.File
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 // The settings store's own read and init steps (androidx.datastore's DataStoreImpl, whose lambdas
-// SafeCallContinuation and ResultCollector are). Holder is the store; its data is its file's text.
+// SafeCallContinuation and ResultCollector are). FileStore is the store; its data is its file's text.
 
-/** DataStore's State: a read value (CoroutineResults, also ValueResult) or a read failure. */
+/** DataStore's State: a read value (ValueResult) or a read failure (ErrorResult). */
 sealed class CallResult
+
+/** DataStore's Data: a read value, its hash and the version it was read at. */
+class ValueResult(val hash: Int, val version: Int, val payload: Any?) : CallResult()
 
 /** DataStore's ReadException: a failed read and the version it was read at. */
 class ErrorResult(val error: Throwable, val version: Int) : CallResult()
@@ -21,6 +24,15 @@ fun AsyncLock() = Mutex()
 /** Ref.BooleanRef: set once the store's initialization is complete. */
 class Lock {
     var isClosed = false
+}
+
+/**
+ * The settings store (DataStore's DataStoreImpl): the connection to its file (made on first use),
+ * the version of what it holds, and the init tasks still to run.
+ */
+class FileStore(file: File, var pending: List<InitTask>?) {
+    val executor: Lazy<QueryExecutor> = lazy { QueryExecutor(file) }
+    var version = 0
 }
 
 /** The connection to the store's file (StorageConnection): readScope is [execute]. */
@@ -44,7 +56,7 @@ fun interface InitTask {
 }
 
 /** The InitializerApi an init task gets: updateData under [gate], refused once [lock] is closed. */
-class CollectState(val gate: AsyncLock, val lock: Lock, val holder: Holder, val store: Holder) {
+class CollectState(val gate: AsyncLock, val lock: Lock, val holder: Holder, val store: FileStore) {
     suspend fun updateData(transform: suspend (Any?) -> Any?): Any? = gate.withLock {
         check(!lock.isClosed) { "InitializerApi.updateData should not be called after initialization is complete." }
         val next = transform(holder.value)
@@ -58,18 +70,18 @@ class CollectState(val gate: AsyncLock, val lock: Lock, val holder: Holder, val 
 }
 
 /** The store's version (the coordinator's getVersion). */
-class VersionCounter(val store: Holder) {
+class VersionCounter(val store: FileStore) {
     fun current(completion: Continuation<Any?>): Any? = store.version
 }
 
 suspend fun VersionCounter.current(): Int = suspendCoroutineUninterceptedOrReturn { current(it) } as Int
 
-fun Holder.counter() = VersionCounter(this)
+fun FileStore.counter() = VersionCounter(this)
 
 /** readDataOrHandleCorruption(locked): SafeCallContinuation kind 1, at the version before the lock. */
-fun Holder.fetch(locked: Boolean, completion: Continuation<Any?>): Any? =
+fun FileStore.fetch(locked: Boolean, completion: Continuation<Any?>): Any? =
     SafeCallContinuation(this, version, null, 1).invoke(locked, completion)
 
 @JvmName("fetchSuspending")
-suspend fun Holder.fetch(locked: Boolean): CoroutineResults =
-    suspendCoroutineUninterceptedOrReturn { fetch(locked, it) } as CoroutineResults
+suspend fun FileStore.fetch(locked: Boolean): ValueResult =
+    suspendCoroutineUninterceptedOrReturn { fetch(locked, it) } as ValueResult

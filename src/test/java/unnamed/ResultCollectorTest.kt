@@ -14,7 +14,7 @@ class ResultCollectorTest {
     fun collectRunsTheInitTasksOnceThenClosesInitialization() = runBlocking {
         val file = dir.newFile().apply { writeText("v1") }
         var api: CollectState? = null
-        val store = Holder(file, listOf(InitTask { api = it; it.updateData { old -> "$old+migrated" } }))
+        val store = FileStore(file, listOf(InitTask { api = it; it.updateData { old -> "$old+migrated" } }))
         val data = ResultCollector(store, store).collect()
         assertEquals(listOf("v1+migrated".hashCode(), 1, "v1+migrated", "v1+migrated"), listOf(data.hash, data.version, data.payload, file.readText()))
         assertNull(store.pending)

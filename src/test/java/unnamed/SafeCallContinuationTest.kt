@@ -11,8 +11,8 @@ class SafeCallContinuationTest {
     @get:Rule val dir = TemporaryFolder()
 
     // The store at version 3 over a file holding text; each read is made with attempt (pre-lock version) 7.
-    private fun store(file: java.io.File) = Holder(file, null).apply { version = 3 }
-    private fun read(kind: Int, store: Holder, locked: Boolean) = runBlocking {
+    private fun store(file: java.io.File) = FileStore(file, null).apply { version = 3 }
+    private fun read(kind: Int, store: FileStore, locked: Boolean) = runBlocking {
         suspendCoroutineUninterceptedOrReturn<Any?> { SafeCallContinuation(store, 7, null, kind.toByte()).invoke(locked, it) }
     }
 

@@ -1,5 +1,5 @@
 package unnamed;
 
 /** The helper object that Holder creates once beside its instance. */
-public final class n03 {
+public final class HolderHelper {
 }
