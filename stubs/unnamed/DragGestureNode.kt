@@ -4,6 +4,7 @@
 package unnamed
 
 import kotlinx.coroutines.channels.Channel
+import kotlin.coroutines.Continuation
 
 class DraggableNodeBase(var channel: DragChannel? = DragChannel())
 

@@ -2,6 +2,8 @@
 // selection it holds, a sync counter and the listener told of changes.
 package unnamed
 
+import kotlin.coroutines.Continuation
+
 class EditorState(var textHolder: EditorText, var changeListener: ChangeListener? = null) {
     var syncCount = 0
 

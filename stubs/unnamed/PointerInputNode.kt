@@ -16,6 +16,7 @@ import kotlin.coroutines.createCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
+import kotlin.coroutines.Continuation
 
 class PointerInputNode(
     var pointerInputHandler: PointerInputEventHandler,

@@ -3,6 +3,7 @@
 package unnamed
 
 import android.view.ScrollCaptureSession
+import kotlin.coroutines.Continuation
 
 class ScrollCaptureHandler(val viewport: IntBounds) {
     val requests = mutableListOf<IntBounds>()

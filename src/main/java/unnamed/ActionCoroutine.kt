@@ -6,6 +6,7 @@ import android.view.ScrollCaptureSession
 import java.util.function.Consumer
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 /**
  * Suspend block with two parameters whose body is picked by [caseIndex]. [hasSuspended] is set
@@ -32,7 +33,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
         animated: AnimatedValue?,
         specState: MutableValueState?,
         callbackState: MutableValueState?,
-        completion: CoroutineContinuation?
+        completion: Continuation<Any?>?
     ) : super(2, completion) {
         // This constructor always builds case 1.
         caseIndex = 1
@@ -53,72 +54,72 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
         when (caseIndex.toInt()) {
             0 -> {
                 val scope = p1 as TaskScope?
-                return (create(p2 as CoroutineContinuation, scope) as ActionCoroutine).invokeSuspend(unit)
+                return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             1 -> {
                 val scope = p1 as TaskScope?
-                return (create(p2 as CoroutineContinuation, scope) as ActionCoroutine).invokeSuspend(unit)
+                return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             2 -> {
                 val scope = p1 as TaskScope?
-                return (create(p2 as CoroutineContinuation, scope) as ActionCoroutine).invokeSuspend(unit)
+                return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             3 -> {
                 val scope = p1 as TaskScope?
-                return (create(p2 as CoroutineContinuation, scope) as ActionCoroutine).invokeSuspend(unit)
+                return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             4 -> {
                 val onDelta = p1 as UnaryFunction?
-                return (create(p2 as CoroutineContinuation, onDelta) as ActionCoroutine).invokeSuspend(unit)
+                return (create(p2 as Continuation<Any?>, onDelta) as ActionCoroutine).invokeSuspend(unit)
             }
             5 -> {
                 val dragScope = p1 as DragEventScope?
-                return (create(p2 as CoroutineContinuation, dragScope) as ActionCoroutine).invokeSuspend(unit)
+                return (create(p2 as Continuation<Any?>, dragScope) as ActionCoroutine).invokeSuspend(unit)
             }
             6 -> {
                 val scope = p1 as TaskScope?
-                return (create(p2 as CoroutineContinuation, scope) as ActionCoroutine).invokeSuspend(unit)
+                return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             7 -> {
                 val scope = p1 as TaskScope?
-                return (create(p2 as CoroutineContinuation, scope) as ActionCoroutine).invokeSuspend(unit)
+                return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             8 -> {
                 // Builds the case 8 copy directly, placing the same fields that create does for
                 // that case.
                 val holder = (p1 as ChannelOutcome).holder
-                val completion = p2 as CoroutineContinuation?
+                val completion = p2 as Continuation<Any?>?
                 val c = ActionCoroutine(target as ValueRef?, consumer as ValueCollector?, completion, 8)
                 c.input = holder
                 return c.invokeSuspend(unit)
             }
             9 -> {
                 val command = p1 as ShareCommand?
-                return (create(p2 as CoroutineContinuation, command) as ActionCoroutine).invokeSuspend(unit)
+                return (create(p2 as Continuation<Any?>, command) as ActionCoroutine).invokeSuspend(unit)
             }
             10 -> {
                 val scope = p1 as TaskScope?
-                return (create(p2 as CoroutineContinuation, scope) as ActionCoroutine).invokeSuspend(unit)
+                return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             11 -> {
                 val scope = p1 as TaskScope?
-                return (create(p2 as CoroutineContinuation, scope) as ActionCoroutine).invokeSuspend(unit)
+                return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             12 -> {
                 val scope = p1 as TaskScope?
-                return (create(p2 as CoroutineContinuation, scope) as ActionCoroutine).invokeSuspend(unit)
+                return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             13 -> {
                 val scope = p1 as TaskScope?
-                return (create(p2 as CoroutineContinuation, scope) as ActionCoroutine).invokeSuspend(unit)
+                return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             14 -> {
                 val scope = p1 as TaskScope?
-                return (create(p2 as CoroutineContinuation, scope) as ActionCoroutine).invokeSuspend(unit)
+                return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             else -> {
                 val scope = p1 as TaskScope?
-                return (create(p2 as CoroutineContinuation, scope) as ActionCoroutine).invokeSuspend(unit)
+                return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
         }
     }
@@ -131,7 +132,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
      * and 8 put the receiver, or its holder, in input. Cases 5, 6, 7, 9, 10 and 13 put it in
      * subject. The other cases ignore it.
      */
-    override fun create(completion: CoroutineContinuation, receiver: Any?): CoroutineContinuation {
+    override fun create(completion: Continuation<Any?>, receiver: Any?): Continuation<Any?> {
         val caseIndex = this.caseIndex
         val consumer = this.consumer
         val target = this.target
@@ -886,13 +887,13 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
      * stores it in target. The next constructor stores its first argument in input. Cases 4 and 8
      * rely on this to find their ref in target.
      */
-    constructor(ref: ValueRef?, consumer: Any?, completion: CoroutineContinuation?, caseIndex: Byte) : super(2, completion) {
+    constructor(ref: ValueRef?, consumer: Any?, completion: Continuation<Any?>?, caseIndex: Byte) : super(2, completion) {
         this.caseIndex = caseIndex
         target = ref
         this.consumer = consumer
     }
 
-    constructor(input: Any?, target: Any?, consumer: Any?, completion: CoroutineContinuation?, caseIndex: Byte) : super(2, completion) {
+    constructor(input: Any?, target: Any?, consumer: Any?, completion: Continuation<Any?>?, caseIndex: Byte) : super(2, completion) {
         this.caseIndex = caseIndex
         this.input = input
         this.target = target
@@ -910,7 +911,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
         target: Any?,
         consumer: Any?,
         input: MutableValueState?,
-        completion: CoroutineContinuation?,
+        completion: Continuation<Any?>?,
         caseIndex: Byte
     ) : super(2, completion) {
         this.caseIndex = caseIndex
@@ -925,7 +926,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
         input: Any?,
         target: Any?,
         consumer: Any?,
-        completion: CoroutineContinuation?,
+        completion: Continuation<Any?>?,
         caseIndex: Byte
     ) : super(2, completion) {
         this.caseIndex = caseIndex

@@ -2,6 +2,7 @@ package unnamed
 
 import com.example.research.ReSearchApplication
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 /**
  * Coroutine body selected by caseIndex, acting on whereUr, which each case casts to the type it
@@ -24,7 +25,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
   constructor(
     invoked: Boolean,
     state: UiState,
-    completion: CoroutineContinuation?
+    completion: Continuation<Any?>?
   ) : super(2, completion) {
     this.caseIndex = 0
     this.invoked = invoked
@@ -36,7 +37,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
    */
   constructor(
     caseIndex: Byte,
-    completion: CoroutineContinuation?,
+    completion: Continuation<Any?>?,
     whereUr: Any?
   ) : super(2, completion) {
     this.caseIndex = caseIndex
@@ -52,26 +53,26 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
     return when (caseIndex.toInt()) {
       0 -> {
         val scope = receiver as TaskScope
-        (create(continuation as CoroutineContinuation, scope) as ActionCoroutine2).invokeSuspend(unit)
+        (create(continuation as Continuation<Any?>, scope) as ActionCoroutine2).invokeSuspend(unit)
         unit
       }
       2 -> {
         val collector = receiver as ValueCollector
-        (create(continuation as CoroutineContinuation, collector) as ActionCoroutine2).invokeSuspend(unit)
+        (create(continuation as Continuation<Any?>, collector) as ActionCoroutine2).invokeSuspend(unit)
       }
       4 -> {
         val scope = receiver as TaskScope
-        (create(continuation as CoroutineContinuation, scope) as ActionCoroutine2).invokeSuspend(unit)
+        (create(continuation as Continuation<Any?>, scope) as ActionCoroutine2).invokeSuspend(unit)
         COROUTINE_SUSPENDED
       }
       12 -> {
         (receiver as PackedOffset).packedValue
-        val completion = continuation as CoroutineContinuation
+        val completion = continuation as Continuation<Any?>
         ActionCoroutine2(12, completion, whereUr as SelectionModel).invokeSuspend(unit)
       }
       else -> {
         val scope = receiver as TaskScope
-        (create(continuation as CoroutineContinuation, scope) as ActionCoroutine2).invokeSuspend(unit)
+        (create(continuation as Continuation<Any?>, scope) as ActionCoroutine2).invokeSuspend(unit)
       }
     }
   }
@@ -80,7 +81,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
    * Casting whereUr here means a target of the wrong type fails with ClassCastException before the
    * body runs. Any caseIndex above 17 becomes 18 and is treated as a CacheModel.
    */
-  override fun create(completion: CoroutineContinuation, value: Any?): CoroutineContinuation {
+  override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
     val target = whereUr
     return when (caseIndex.toInt()) {
       // Case 0 keeps its invoked condition in the copy.

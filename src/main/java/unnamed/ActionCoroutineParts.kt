@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.Continuation
 
 // ActionCoroutine's names joined to served types.
 typealias ShareCommand = kotlinx.coroutines.flow.SharingCommand

@@ -17,6 +17,7 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
+import kotlin.coroutines.Continuation
 
 // The names that ActionDispatcher's kinds call, joined to the served libraries where they fit.
 

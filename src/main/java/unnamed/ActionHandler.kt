@@ -8,6 +8,7 @@ import kotlinx.coroutines.channels.SendChannel
 
 import com.example.research.R
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 /**
  * Dispatches o by variant. The ja2 constructor fixes variant 2.
@@ -19,7 +20,7 @@ class Action(
 
     constructor(target: ja2) : this(target, 2.toByte())
 
-    fun handleFlow(input: Any?, ex1: ex?): Any? {
+    fun handleFlow(input: Any?, ex1: Continuation<Any?>?): Any? {
         val g = target as StagedCollector
         // A continuation is reused only when its sign bit marks a resumption of this call, and the
         // bit is cleared first. Otherwise a new continuation wraps ex1.
@@ -64,7 +65,7 @@ class Action(
         return Unit
     }
 
-    fun handleEvent(xm: Any?, ex1: ex?): Any? {
+    fun handleEvent(xm: Any?, ex1: Continuation<Any?>?): Any? {
         val rn = if (ex1 is HandleEventContinuation && (ex1.label and Int.MIN_VALUE) != 0) {
             ex1.label -= Int.MIN_VALUE
             ex1
@@ -101,7 +102,7 @@ class Action(
         return Unit
     }
 
-    fun fetchByName(s: String?, ex1: ex?): Any? {
+    fun fetchByName(s: String?, ex1: Continuation<Any?>?): Any? {
         val hb = if (ex1 is FetchByNameContinuation && (ex1.label and Int.MIN_VALUE) != 0) {
             ex1.label -= Int.MIN_VALUE
             ex1
@@ -130,7 +131,7 @@ class Action(
     }
 
     // Each variant handles the values of a different flow
-    override fun o(f: Any?, ex1: ex?): Any? {
+    override fun o(f: Any?, ex1: Continuation<Any?>?): Any? {
         val f1 = variant
         var o: Any? = null
         when (f1.toInt()) {

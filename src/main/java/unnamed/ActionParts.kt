@@ -7,11 +7,12 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.channels.SendChannel
+import kotlin.coroutines.Continuation
 
 // The collaborators of Action (ActionHandler.kt), the merged FlowCollector.
 
 // The frames of Action's suspend methods: a resume stores the result, marks label and re-enters.
-abstract class ActionFrame(@JvmField val owner: Action, completion: ex?) : ContinuationBase(completion) {
+abstract class ActionFrame(@JvmField val owner: Action, completion: Continuation<Any?>?) : ContinuationBase(completion) {
     @JvmField var label = 0
     @JvmField var result: Any? = null
 
@@ -24,21 +25,21 @@ abstract class ActionFrame(@JvmField val owner: Action, completion: ex?) : Conti
     }
 }
 
-class HandleFlowContinuation(owner: Action, completion: ex?) : ActionFrame(owner, completion) {
+class HandleFlowContinuation(owner: Action, completion: Continuation<Any?>?) : ActionFrame(owner, completion) {
     @JvmField var input: Any? = null
 
     override fun reenter() = owner.handleFlow(null, this)
 }
 
-class HandleEventContinuation(owner: Action, completion: ex?) : ActionFrame(owner, completion) {
+class HandleEventContinuation(owner: Action, completion: Continuation<Any?>?) : ActionFrame(owner, completion) {
     override fun reenter() = owner.handleEvent(null, this)
 }
 
-class FetchByNameContinuation(owner: Action, completion: ex?) : ActionFrame(owner, completion) {
+class FetchByNameContinuation(owner: Action, completion: Continuation<Any?>?) : ActionFrame(owner, completion) {
     override fun reenter() = owner.fetchByName(null, this)
 }
 
-class EmitContinuation(owner: Action, completion: ex?) : ActionFrame(owner, completion) {
+class EmitContinuation(owner: Action, completion: Continuation<Any?>?) : ActionFrame(owner, completion) {
     override fun reenter() = owner.o(null, this)
 }
 
@@ -67,7 +68,7 @@ class ImeManager(@JvmField val view: View) {
  */
 interface Panel {
     val state: Reader
-    fun setShown(show: Boolean, completion: ex?): Any?
+    fun setShown(show: Boolean, completion: Continuation<Any?>?): Any?
 
     fun interface Reader {
         fun read(): Any?
@@ -100,7 +101,7 @@ fun interface EntryLoader {
 
     companion object {
         @JvmStatic
-        fun loadEntry(owner: EntryLoader, name: String?, completion: ex): Any? = callSuspend(completion) { owner.load(name) }
+        fun loadEntry(owner: EntryLoader, name: String?, completion: Continuation<Any?>): Any? = callSuspend(completion) { owner.load(name) }
     }
 }
 

@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.jvm.internal.Ref
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 /**
  * One-step coroutine. It runs one call through nx0.L and writes the converted result back into
@@ -11,7 +12,7 @@ class AnimateSizeCoroutine(
     @JvmField val owner: SourceHolder,
     @JvmField val result: Ref.LongRef,
     @JvmField val velocity: Long,
-    completion: ex?
+    completion: Continuation<Any?>?
 ) : zj2(2, completion), mm0 {
 
     @JvmField
@@ -31,10 +32,10 @@ class AnimateSizeCoroutine(
 
     override fun f(o: Any?, o1: Any?): Any? {
         val w = o as w52?
-        return (s(o1 as ex?, w) as AnimateSizeCoroutine).u(Unit)
+        return (s(o1 as Continuation<Any?>?, w) as AnimateSizeCoroutine).u(Unit)
     }
 
-    override fun s(ex1: ex?, n: Any?): ex {
+    override fun s(ex1: Continuation<Any?>?, n: Any?): Continuation<Any?> {
         val p = result
         val q = velocity
         val v = AnimateSizeCoroutine(owner, p, q, ex1)

@@ -16,6 +16,7 @@ import androidx.compose.ui.MotionDurationScale
 import androidx.compose.ui.unit.Dp
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.roundToLong
+import kotlin.coroutines.Continuation
 
 // Compose animation (animation-core's Animatable and specs, the runtime's frame clock) under the
 // names that the animation files use.
@@ -87,7 +88,7 @@ object ElevationAnimation {
      * (to) or going out (from); with neither it snaps.
      */
     @JvmStatic
-    fun animateElevation(animated: AnimatedValue, target: Float, from: InteractionEvent?, to: InteractionEvent?, completion: ContinuationHandle): Any? {
+    fun animateElevation(animated: AnimatedValue, target: Float, from: InteractionEvent?, to: InteractionEvent?, completion: Continuation<Any?>): Any? {
         val spec = when {
             to != null -> incoming
             from is HoverEvent -> hoverOutgoing

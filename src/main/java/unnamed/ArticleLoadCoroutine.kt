@@ -8,6 +8,7 @@ import com.example.research.ReSearchApplication
 
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 /**
  * Coroutine body shared by three suspend blocks, chosen by [variant]:
@@ -49,7 +50,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
         val variant = this.variant
         val unit = Unit
         val scope = first as Scope
-        val completion = second as CoroutineFrame
+        val completion = second as Continuation<Any?>
         return when (variant.toInt()) {
             0 -> (create(completion, scope) as ArticleLoadCoroutine).invokeSuspend(unit)
             1 -> (create(completion, scope) as ArticleLoadCoroutine).invokeSuspend(unit)
@@ -61,7 +62,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
      * Builds a fresh instance from the constructor arguments so every invoke runs on its own
      * state. Only variant 1 keeps the scope, in carried, because it later reads the job from it.
      */
-    override fun create(completion: Continuation<*>?, value: Any?): CoroutineFrame {
+    override fun create(completion: Continuation<*>?, value: Any?): Continuation<Any?> {
         return when (variant.toInt()) {
             0 -> ArticleLoadCoroutine(carried as List<*>?, held as MainViewModel, firstArg as Uri, secondArg as Set<*>, completion)
             1 -> {

@@ -21,6 +21,7 @@ import java.net.URL
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.Continuation
 
 // The article screen (ArticleLoadCoroutine variant 2) and the folder entries of variant 0.
 

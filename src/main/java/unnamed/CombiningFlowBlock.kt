@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 // Flow implementation whose behaviour is selected by [variant].
 class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
@@ -8,7 +9,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
     /**
      * Every branch returns either suspended or Unit, never the downstream's own result.
      */
-    override fun collect(collector: Block, completion: ContinuationHandle): Any? {
+    override fun collect(collector: Block, completion: Continuation<Any?>): Any? {
         var outcome: Any? = Unit
         val suspended = COROUTINE_SUSPENDED
         when (variant.toInt()) {

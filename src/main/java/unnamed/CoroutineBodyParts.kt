@@ -36,6 +36,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.coroutines.Continuation
 
 // What CoroutineBody's kinds act on: Compose interactions, mutators, frame clocks and snapshot
 // flows, kotlinx flows and channels, and the app's feeds, documents, articles and search.

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.yield
+import kotlin.coroutines.Continuation
 
 /** Compose's Offset in its box: a is the packed x and y. */
 class si1(@JvmField val a: Long) {

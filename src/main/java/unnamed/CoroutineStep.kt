@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 /**
  * Runs one of several coroutine bodies chosen by caseIndex. Each body has a single suspension
@@ -8,7 +9,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  */
 class CoroutineStep(
     @JvmField val host: MainViewModel,
-    completion: CoroutineContinuation?,
+    completion: Continuation<Any?>?,
     @JvmField val caseIndex: Byte
 ) : CoroutineLambda(2, completion), TwoArgFunction {
     /**
@@ -23,7 +24,7 @@ class CoroutineStep(
      */
     override fun invoke(receiver: Any?, continuation: Any?): Any? {
         val scope = receiver as TaskScope
-        val completion = continuation as CoroutineContinuation
+        val completion = continuation as Continuation<Any?>
         return when (caseIndex.toInt()) {
             // These steps collect flows that never complete.
             1, 2 -> {
@@ -34,7 +35,7 @@ class CoroutineStep(
         }
     }
 
-    override fun create(completion: CoroutineContinuation, value: Any?): CoroutineContinuation {
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> {
         // Any caseIndex outside 0..9 becomes 10 and runs the else branch of invokeSuspend; for
         // example 12 or -1 both become 10. The value argument is not used.
         val index: Byte = if (caseIndex in 0..9) caseIndex else 10

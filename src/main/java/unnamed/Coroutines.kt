@@ -11,15 +11,10 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.launch as launchJob
+import kotlin.coroutines.Continuation
 
 // The coroutine core under the names that the decompiled files use. Each name points at the one
 // definition: the stdlib's or kotlinx's type, or ContinuationBase for hand-written frames.
-
-typealias Continuation<T> = kotlin.coroutines.Continuation<T>
-typealias ex = kotlin.coroutines.Continuation<Any?>
-typealias CoroutineContinuation = kotlin.coroutines.Continuation<Any?>
-typealias ContinuationHandle = kotlin.coroutines.Continuation<Any?>
-typealias CoroutineFrame = kotlin.coroutines.Continuation<Any?>
 
 typealias SuspendLambda = ContinuationBase
 typealias SuspendLambdaBase = ContinuationBase
@@ -123,7 +118,7 @@ typealias StreamCollector = Block
 typealias SuspendOperation = Block
 
 interface bi0 : Block {
-    fun o(value: Any?, cont: ex?): Any?
+    fun o(value: Any?, cont: Continuation<Any?>?): Any?
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = o(value, completion)
 }
 

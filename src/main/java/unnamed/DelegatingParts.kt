@@ -5,6 +5,7 @@ import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.delay
+import kotlin.coroutines.Continuation
 
 typealias ActionScope = CoroutineScope
 typealias TaskJob = kotlinx.coroutines.Job

@@ -3,6 +3,7 @@ package unnamed
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 /**
  * Runs one fetch under limiter.permits. Labels: 1 waits for a permit, 2 follows f12.B, 3 follows
@@ -15,7 +16,7 @@ class DownloadLimiterCoroutine(
     @JvmField val totalSize: AtomicInteger,
     @JvmField val fetchCounter: AtomicInteger,
     @JvmField val fetchProgress: AtomicLong,
-    completion: ex?
+    completion: Continuation<Any?>?
 ) : zj2(2, completion), mm0 {
 
     @JvmField
@@ -47,10 +48,10 @@ class DownloadLimiterCoroutine(
 
     override fun f(o: Any?, o1: Any?): Any? {
         val vx1 = o as vx?
-        return (s(o1 as ex?, vx1) as DownloadLimiterCoroutine).u(Unit)
+        return (s(o1 as Continuation<Any?>?, vx1) as DownloadLimiterCoroutine).u(Unit)
     }
 
-    override fun s(ex1: ex?, r: Any?): ex {
+    override fun s(ex1: Continuation<Any?>?, r: Any?): Continuation<Any?> {
         val w = fetchCounter
         val x = fetchProgress
         val v = DownloadLimiterCoroutine(limiter, record, onSuccess, totalSize, w, x, ex1)

@@ -15,6 +15,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.Continuation
 
 /** One download: its id and the address it is read from. */
 data class SourceRecord(val id: String, val url: String)

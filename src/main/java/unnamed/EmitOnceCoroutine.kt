@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 /**
  * One-step coroutine that passes value, wrapped in si1, to owner.Q.e together with the stored
@@ -9,7 +10,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 class EmitOnceCoroutine(
     @JvmField val owner: wa0,
     @JvmField val value: Long,
-    completion: ex?
+    completion: Continuation<Any?>?
 ) : zj2(2, completion), mm0 {
 
     @JvmField
@@ -20,10 +21,10 @@ class EmitOnceCoroutine(
 
     override fun f(o: Any?, o1: Any?): Any? {
         val vx1 = o as vx?
-        return (s(o1 as ex?, vx1) as EmitOnceCoroutine).u(Unit)
+        return (s(o1 as Continuation<Any?>?, vx1) as EmitOnceCoroutine).u(Unit)
     }
 
-    override fun s(ex1: ex?, k: Any?): ex {
+    override fun s(ex1: Continuation<Any?>?, k: Any?): Continuation<Any?> {
         val va = EmitOnceCoroutine(owner, value, ex1)
         va.scope = k
         return va

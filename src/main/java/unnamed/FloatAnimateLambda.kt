@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 /**
  * Moves the animatable to targetValue. If it is already there, this does nothing. When useSpring
@@ -12,7 +13,7 @@ class FloatAnimateLambda(
     val useSpring: Boolean,
     val param: Any?,
     val animationSpec: InteractionEvent?,
-    completion: ContinuationHandle?,
+    completion: Continuation<Any?>?,
     val variant: Byte,
 ) : ContinuationBase(2, completion), BinaryFunction {
 
@@ -20,11 +21,11 @@ class FloatAnimateLambda(
 
     override fun invoke(scope: Any?, completion: Any?): Any? {
         val taskScope = scope as TaskScope
-        val continuation = completion as ContinuationHandle
+        val continuation = completion as Continuation<Any?>
         return (create(continuation, taskScope) as FloatAnimateLambda).invokeSuspend(Unit)
     }
 
-    override fun create(completion: ContinuationHandle, value: Any?): ContinuationHandle =
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> =
         FloatAnimateLambda(animatable, targetValue, useSpring, param, animationSpec, completion, variant)
 
     override fun invokeSuspend(result: Any?): Any? {

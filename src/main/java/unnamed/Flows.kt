@@ -2,6 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
+import kotlin.coroutines.Continuation
 
 /** kotlinx flow terminals under the names in the code, with the continuation passed by hand. */
 object Flows {

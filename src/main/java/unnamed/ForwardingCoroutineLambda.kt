@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 /**
  * Coroutine body with two entries. The first call forwards to a gesture loop (variant 0) or a
@@ -10,7 +11,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 class ForwardingCoroutineLambda(
     val owner: PointerScope,
     val block: GestureHandler,
-    completion: ContinuationHandle?,
+    completion: Continuation<Any?>?,
     val variant: Byte,
 ) : ContinuationBase(2, completion), BinaryFunction {
 
@@ -19,13 +20,13 @@ class ForwardingCoroutineLambda(
 
     override fun invoke(scope: Any?, completion: Any?): Any? {
         val taskScope = scope as TaskScope
-        val continuation = completion as ContinuationHandle
+        val continuation = completion as Continuation<Any?>
         // Each invocation runs on a fresh instance from create, so the receiver and resumed flag
         // never leak between calls.
         return (create(continuation, taskScope) as ForwardingCoroutineLambda).invokeSuspend(Unit)
     }
 
-    override fun create(completion: ContinuationHandle, value: Any?): ContinuationHandle =
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> =
         ForwardingCoroutineLambda(owner, block, completion, variant).also { it.receiver = value }
 
     override fun invokeSuspend(result: Any?): Any? {

@@ -3,6 +3,7 @@ package unnamed
 import kotlinx.coroutines.flow.Flow
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.Continuation
 
 // The state-collection effect of LoadWithFallbackCoroutine (collectAsState's produceState body).
 
@@ -15,20 +16,20 @@ object vd0 {
 
 /** What the effect works on: the flow (dispatcher) whose values go into state, and its block; ActionHandler sets state. */
 class LoadBlock(val dispatcher: Flow<Any?>?, @JvmField val state: rf1, val block: suspend () -> Unit = {}) {
-    fun run(completion: ex): Any? = callSuspend(completion) { block() }
+    fun run(completion: Continuation<Any?>): Any? = callSuspend(completion) { block() }
 }
 
 object vm {
     /** Collects flow into collector. */
     @JvmStatic
-    fun o(flow: Any?, collector: Block, completion: ex): Any? {
+    fun o(flow: Any?, collector: Block, completion: Continuation<Any?>): Any? {
         @Suppress("UNCHECKED_CAST")
         return FlowUtils.collect(flow as Flow<Any?>, collector, completion)
     }
 }
 
 /** The collector `{ value = it }`: each value goes into the block's state. */
-class SuspendTask(val kind: Byte, completion: ex?, val block: LoadBlock) : Block {
+class SuspendTask(val kind: Byte, completion: Continuation<Any?>?, val block: LoadBlock) : Block {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         block.state.setValue(value)
         return Unit
@@ -36,7 +37,7 @@ class SuspendTask(val kind: Byte, completion: ex?, val block: LoadBlock) : Block
 }
 
 /** The withContext body: kind 0 collects the flow into the state, any other kind runs the block. */
-class LoadFallbackBlock(val block: LoadBlock, completion: ex?, val kind: Byte) :
+class LoadFallbackBlock(val block: LoadBlock, completion: Continuation<Any?>?, val kind: Byte) :
     Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? =
         if (kind.toInt() == 0) vm.o(block.dispatcher, SuspendTask(22, null, block), p2) else block.run(p2)

@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 /**
  * Two behaviours chosen by variant. Variant 0 hands the block to its dispatcher and variant 1 runs
@@ -9,7 +10,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 class LoadWithFallbackCoroutine(
     @JvmField val dispatchContext: mx,
     @JvmField val block: LoadBlock,
-    completion: ex?,
+    completion: Continuation<Any?>?,
     @JvmField val variant: Byte
 ) : zj2(2, completion), mm0 {
 
@@ -20,7 +21,7 @@ class LoadWithFallbackCoroutine(
         val j = variant
         val a = Unit
         val vx1 = o as vx?
-        val ex1 = o1 as ex?
+        val ex1 = o1 as Continuation<Any?>?
         return when (j.toInt()) {
             0 -> (s(ex1, vx1) as LoadWithFallbackCoroutine).u(a)
             else -> (s(ex1, vx1) as LoadWithFallbackCoroutine).u(a)
@@ -31,7 +32,7 @@ class LoadWithFallbackCoroutine(
      * Copies dispatchContext, block and variant into a fresh instance bound to ex1. The scope
      * argument o is not kept.
      */
-    override fun s(ex1: ex?, o: Any?): ex {
+    override fun s(ex1: Continuation<Any?>?, o: Any?): Continuation<Any?> {
         return when (variant.toInt()) {
             0 -> {
                 val m = block

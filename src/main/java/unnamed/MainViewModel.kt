@@ -21,6 +21,7 @@ import kotlinx.coroutines.launch
 import java.io.File
 import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.Continuation
 
 /**
  * The app's view model (MultiLambda.java case 23 creates it). [store] and [settings] are the settings store,

@@ -17,6 +17,7 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.ensureActive
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 // The names that MultiLambda.java's cases use, written from their callers.
 
@@ -37,7 +38,7 @@ class Closure(@JvmField val value: Any?, @JvmField val kind: Byte = 0)
 
 /** A suspend callback that sends its value on a channel. */
 class ja2(@JvmField val channel: SendChannel<Any?>) {
-    fun a(completion: ex?, value: Any?): Any? = callSuspend(completion!!) { channel.send(value) }
+    fun a(completion: Continuation<Any?>?, value: Any?): Any? = callSuspend(completion!!) { channel.send(value) }
 }
 
 /** Function1 under the names of a predicate (eg2) and a status callback (m61). */
@@ -157,12 +158,12 @@ fun interface bt2 {
     suspend fun a(event: ok0)
 }
 
-class e1(@JvmField val event: ok0, @JvmField val state: bt2, completion: ex?, @JvmField val kind: Byte) : zj2(2, completion), mm0 {
+class e1(@JvmField val event: ok0, @JvmField val state: bt2, completion: Continuation<Any?>?, @JvmField val kind: Byte) : zj2(2, completion), mm0 {
     private var started = false
 
-    override fun f(o: Any?, o1: Any?): Any? = (s(o1 as ex?, o) as e1).u(Unit)
+    override fun f(o: Any?, o1: Any?): Any? = (s(o1 as Continuation<Any?>?, o) as e1).u(Unit)
 
-    override fun s(ex1: ex?, k: Any?): ex = e1(event, state, ex1, kind)
+    override fun s(ex1: Continuation<Any?>?, k: Any?): Continuation<Any?> = e1(event, state, ex1, kind)
 
     override fun u(o: Any?): Any? {
         ResultChecks.throwOnFailure(o)

@@ -5,6 +5,7 @@ package unnamed
 import android.widget.Magnifier
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 /**
  * Suspend body for four variants: 0 notifies an editor change listener, 1 runs a magnifier refresh
@@ -15,7 +16,7 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
     val variant: Byte
     var argument: Any?
 
-    constructor(selector: Byte, completion: ContinuationHandle?, magnifier: Any?) : super(2, completion) {
+    constructor(selector: Byte, completion: Continuation<Any?>?, magnifier: Any?) : super(2, completion) {
         variant = selector
         argument = magnifier
     }
@@ -23,7 +24,7 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
     /**
      * Always variant 2; create later stores the downstream collector in argument.
      */
-    constructor(arity: Int, completion: ContinuationHandle?) : super(arity, completion) {
+    constructor(arity: Int, completion: Continuation<Any?>?) : super(arity, completion) {
         variant = 2
         argument = null
     }
@@ -32,25 +33,25 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
         val done = Unit
         return when (variant.toInt()) {
             // Variant 0 skips create and ignores p1; only the stored editor is used.
-            0 -> PointerInputLambda(0, p2 as ContinuationHandle, argument).invokeSuspend(done)
+            0 -> PointerInputLambda(0, p2 as Continuation<Any?>, argument).invokeSuspend(done)
             1 -> {
                 val scope = p1 as TaskScope
-                (create(p2 as ContinuationHandle, scope) as PointerInputLambda).invokeSuspend(done)
+                (create(p2 as Continuation<Any?>, scope) as PointerInputLambda).invokeSuspend(done)
                 // Variant 1 always reports suspended, whatever the body returned.
                 COROUTINE_SUSPENDED
             }
             2 -> {
                 val downstream = p1 as Block
-                (create(p2 as ContinuationHandle, downstream) as PointerInputLambda).invokeSuspend(done)
+                (create(p2 as Continuation<Any?>, downstream) as PointerInputLambda).invokeSuspend(done)
             }
             else -> {
                 val scope = p1 as TaskScope
-                (create(p2 as ContinuationHandle, scope) as PointerInputLambda).invokeSuspend(done)
+                (create(p2 as Continuation<Any?>, scope) as PointerInputLambda).invokeSuspend(done)
             }
         }
     }
 
-    override fun create(completion: ContinuationHandle, value: Any?): ContinuationHandle = when (variant.toInt()) {
+    override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> = when (variant.toInt()) {
         0 -> PointerInputLambda(0, completion, argument)
         1 -> PointerInputLambda(1, completion, argument)
         2 -> {

@@ -11,6 +11,7 @@ import androidx.paging.LoadState
 import androidx.paging.RemoteMediator
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.Continuation
 
 // Pointer input, the magnifier's draw signal and the paging start signal under the names that
 // PointerInputLambda and ForwardingCoroutineLambda use.
@@ -26,7 +27,7 @@ fun interface GestureHandler {
 class GestureStepLambda(
     val scope: TaskScope?,
     val handler: GestureHandler,
-    completion: ContinuationHandle?,
+    completion: Continuation<Any?>?,
 ) : Function2<AwaitPointerEventScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: AwaitPointerEventScope, p2: Continuation<Any?>): Any? {
         val body: suspend AwaitPointerEventScope.() -> Unit = { handler.onEvent(awaitPointerEvent()) }
@@ -42,12 +43,12 @@ typealias PointerEventStepLambda = GestureStepLambda
 object GestureLoops {
     /** foundation's awaitEachGesture: runs step once per gesture until the caller is cancelled. */
     @JvmStatic
-    fun forEachGesture(scope: PointerScope, step: GestureStepLambda, completion: ContinuationHandle): Any? =
+    fun forEachGesture(scope: PointerScope, step: GestureStepLambda, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { scope.awaitEachGesture(step.asBlock()) }
 }
 
 /** awaitPointerEventScope with the step and the continuation passed by hand. */
-fun PointerScope.awaitPointerEvents(step: GestureStepLambda, completion: ContinuationHandle): Any? =
+fun PointerScope.awaitPointerEvents(step: GestureStepLambda, completion: Continuation<Any?>): Any? =
     callSuspend(completion) { awaitPointerEventScope(step.asBlock()) }
 
 /** The handler's `PointerInputScope.invoke()` in its compiled form (scope, continuation). */

@@ -4,6 +4,7 @@ package unnamed
 
 import androidx.paging.PagingData
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.Continuation
 
 /**
  * Suspend body taking a collector, an upstream value and a continuation. It turns each value into
@@ -11,7 +12,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
  */
 class ResourceLoadLambda(
     val variant: Byte,
-    completion: ContinuationHandle?,
+    completion: Continuation<Any?>?,
     val data: Any?,
 ) : ContinuationBase(3, completion), TernaryFunction {
 
@@ -22,7 +23,7 @@ class ResourceLoadLambda(
     override fun invoke(coll: Any?, item: Any?, completion: Any?): Any? {
         // A fresh instance per call, so each call keeps its own collector and value across
         // suspension.
-        val self = ResourceLoadLambda(variant, completion as ContinuationHandle, data)
+        val self = ResourceLoadLambda(variant, completion as Continuation<Any?>, data)
         self.collector = coll as Block
         self.value = item
         return self.invokeSuspend(Unit)

@@ -7,6 +7,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.Continuation
 
 /**
  * A suspend CoroutineScope.() -> Any? block; variant 29 runs its captured block in the scope.

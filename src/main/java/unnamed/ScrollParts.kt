@@ -11,6 +11,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
+import kotlin.coroutines.Continuation
 
 // Compose foundation's scrollable (ScrollingLogic, its nested scroll connection and fling) under
 // the names that ThrottledSource and AnimateSizeCoroutine use, on the served ScrollableState.
@@ -99,7 +100,7 @@ class PerformFlingBlock(
     @JvmField val velocity: Float,
     @JvmField val fling: DecayFling,
     @JvmField val scope: FlingScrollScope,
-    completion: ex?,
+    completion: Continuation<Any?>?,
 ) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? =
         callSuspend(p2) { with(fling) { scope.performFling(velocity) } }

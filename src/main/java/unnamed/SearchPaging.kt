@@ -16,6 +16,7 @@ import androidx.paging.UiReceiver
 import androidx.paging.ViewportHint
 import kotlinx.coroutines.flow.Flow
 import java.io.File
+import kotlin.coroutines.Continuation
 
 // Search paging: ResultMerger is the paging source of one query over the dictionaries' indexes.
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.coroutines.Continuation
+
 /**
  * Watches a node's press interactions. Variant 4 keeps the current press in an ObjectHolder and
  * shows it in QueueModel.press; variant 12 counts presses in an IntHolder and sets GridModel.pressed.

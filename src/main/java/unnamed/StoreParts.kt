@@ -4,6 +4,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.io.File
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.coroutines.Continuation
 
 // The settings store's own read and init steps (androidx.datastore's DataStoreImpl, whose lambdas
 // SafeCallContinuation and ResultCollector are). FileStore is the store; its data is its file's text.

@@ -39,6 +39,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlin.coroutines.Continuation
 
 @RunWith(RobolectricTestRunner::class)
 class ActionCoroutineTest {

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlin.coroutines.Continuation
 
 @RunWith(RobolectricTestRunner::class)
 class ActionHandlerTest {
@@ -47,16 +48,16 @@ class ActionHandlerTest {
     @Test
     fun suspendingVariantsAwaitTheirCalls() {
         val stages = object : bi0 {
-            override fun o(value: Any?, cont: ex?): Any? = callSuspend(cont!!) { yield(); got.add("g$value") }
+            override fun o(value: Any?, cont: Continuation<Any?>?): Any? = callSuspend(cont!!) { yield(); got.add("g$value") }
         }
         val second = object : mm0 {
-            override fun f(p1: Any?, p2: Any?): Any? = callSuspend(p2 as ex) { yield(); got.add("f$p1") }
+            override fun f(p1: Any?, p2: Any?): Any? = callSuspend(p2 as Continuation<Any?>) { yield(); got.add("f$p1") }
         }
         emit(StagedCollector(stages, second), 1, "x")
         var current: Any? = PanelHidden()
         val panel = object : Panel {
             override val state = Panel.Reader { current }
-            override fun setShown(show: Boolean, completion: ex?): Any? = callSuspend(completion!!) { got.add(show) }
+            override fun setShown(show: Boolean, completion: Continuation<Any?>?): Any? = callSuspend(completion!!) { got.add(show) }
         }
         emit(panel, 4, 1)
         current = "open"

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import kotlin.coroutines.Continuation
 
 @RunWith(RobolectricTestRunner::class)
 class CacheLoadCoroutineTest {
@@ -65,7 +66,7 @@ class CacheLoadCoroutineTest {
         val observer = SettingChangeObserver()
         val seen = mutableListOf<Any?>()
         val collector = object : bi0 {
-            override fun o(value: Any?, cont: ex?): Any? = seen.add(value)
+            override fun o(value: Any?, cont: Continuation<Any?>?): Any? = seen.add(value)
         }
         val job = launch { collector.emitAnimationScale(app, resolver, uri, observer, observer.channel) }
         yield()

@@ -39,6 +39,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.coroutines.Continuation
 
 @RunWith(RobolectricTestRunner::class)
 class CoroutineBodyTest {
@@ -189,7 +190,7 @@ class CoroutineBodyTest {
 
     @Test
     fun kind22RunsWorkOneAtATimeAndKind29CancelsItsKeepAlive() = test {
-        val session = Session(kotlin.coroutines.Continuation(EmptyCoroutineContext) {})
+        val session = Session(Continuation(EmptyCoroutineContext) {})
         session.handler = SessionHandler(SerialExecutor()) { got += "$it+"; yield(); got += "$it-" }
         listOf("a", "b").map { launch { run(22, null, session, it) } }.joinAll()
         assertEquals(listOf("a+", "a-", "b+", "b-"), got)

@@ -15,6 +15,7 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.coroutines.Continuation
 
 /** ResultTrampoline, SuspendingInvoker, CountdownCoroutine, InvokeContinuation, InvokeCoroutine, EmitOnceCoroutine, Holder. */
 class CoroutineCoreTest {

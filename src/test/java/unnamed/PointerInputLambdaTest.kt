@@ -12,10 +12,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.Continuation
 
 @RunWith(RobolectricTestRunner::class)
 class PointerInputLambdaTest {
-    private val done = kotlin.coroutines.Continuation<Any?>(EmptyCoroutineContext) {}
+    private val done = Continuation<Any?>(EmptyCoroutineContext) {}
 
     @Test
     fun variant0SyncsTheEditorAndTellsTheListener() {

@@ -4,6 +4,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.coroutines.Continuation
 
 class SuspendCallWrapperTest {
     private val join2 = object : nm0 { override fun e(p1: Any?, p2: Any?, p3: Any?) = "$p1$p2" }
@@ -18,7 +19,7 @@ class SuspendCallWrapperTest {
         val invoke = cls.declaredMethods.single { it.name == "invoke" }.apply { isAccessible = true }
         var emitted: Any? = null
         val collector = object : bi0 {
-            override fun o(value: Any?, cont: ex?): Any? { emitted = value; return Unit }
+            override fun o(value: Any?, cont: Continuation<Any?>?): Any? { emitted = value; return Unit }
         }
         suspendCoroutineUninterceptedOrReturn<Any?> { invoke.invoke(wrapper, collector, args, it) }
         emitted
