@@ -7,6 +7,7 @@ import java.util.function.Consumer
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Suspend block with two parameters whose body is picked by [caseIndex]. [hasSuspended] is set
@@ -53,19 +54,19 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
         val unit = Unit
         when (caseIndex.toInt()) {
             0 -> {
-                val scope = p1 as TaskScope?
+                val scope = p1 as CoroutineScope?
                 return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             1 -> {
-                val scope = p1 as TaskScope?
+                val scope = p1 as CoroutineScope?
                 return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             2 -> {
-                val scope = p1 as TaskScope?
+                val scope = p1 as CoroutineScope?
                 return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             3 -> {
-                val scope = p1 as TaskScope?
+                val scope = p1 as CoroutineScope?
                 return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             4 -> {
@@ -77,11 +78,11 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 return (create(p2 as Continuation<Any?>, dragScope) as ActionCoroutine).invokeSuspend(unit)
             }
             6 -> {
-                val scope = p1 as TaskScope?
+                val scope = p1 as CoroutineScope?
                 return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             7 -> {
-                val scope = p1 as TaskScope?
+                val scope = p1 as CoroutineScope?
                 return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             8 -> {
@@ -98,27 +99,27 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 return (create(p2 as Continuation<Any?>, command) as ActionCoroutine).invokeSuspend(unit)
             }
             10 -> {
-                val scope = p1 as TaskScope?
+                val scope = p1 as CoroutineScope?
                 return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             11 -> {
-                val scope = p1 as TaskScope?
+                val scope = p1 as CoroutineScope?
                 return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             12 -> {
-                val scope = p1 as TaskScope?
+                val scope = p1 as CoroutineScope?
                 return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             13 -> {
-                val scope = p1 as TaskScope?
+                val scope = p1 as CoroutineScope?
                 return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             14 -> {
-                val scope = p1 as TaskScope?
+                val scope = p1 as CoroutineScope?
                 return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             else -> {
-                val scope = p1 as TaskScope?
+                val scope = p1 as CoroutineScope?
                 return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
         }
@@ -455,7 +456,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val scope = subject as TaskScope?
+                    val scope = subject as CoroutineScope?
                     val onStopped = (input as DraggableNode).onDragStopped
                     val velocity = VelocityMath.scale((target as DragStoppedEvent).velocity, 1.0f)
                     val orientation = consumer as LayoutOrientation?
@@ -650,7 +651,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val scope = subject as TaskScope?
+                    val scope = subject as CoroutineScope?
                     // The block runs on the main dispatcher's immediate variant, and this body
                     // continues only once withContext returns.
                     val immediate = MainDispatcherHolder.main.immediate
@@ -785,7 +786,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val scope = subject as TaskScope?
+                    val scope = subject as CoroutineScope?
                     val tracker = PointerStateTracker(pointerScope)
                     val gesture = GestureBlock(scope, tracker, target as TernaryFunction?, consumer as UnaryFunction?, null)
                     this.hasSuspended = true

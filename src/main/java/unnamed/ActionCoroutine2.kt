@@ -3,6 +3,7 @@ package unnamed
 import com.example.research.ReSearchApplication
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Coroutine body selected by caseIndex, acting on whereUr, which each case casts to the type it
@@ -52,7 +53,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
     val unit: Any = Unit
     return when (caseIndex.toInt()) {
       0 -> {
-        val scope = receiver as TaskScope
+        val scope = receiver as CoroutineScope
         (create(continuation as Continuation<Any?>, scope) as ActionCoroutine2).invokeSuspend(unit)
         unit
       }
@@ -61,7 +62,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
         (create(continuation as Continuation<Any?>, collector) as ActionCoroutine2).invokeSuspend(unit)
       }
       4 -> {
-        val scope = receiver as TaskScope
+        val scope = receiver as CoroutineScope
         (create(continuation as Continuation<Any?>, scope) as ActionCoroutine2).invokeSuspend(unit)
         COROUTINE_SUSPENDED
       }
@@ -71,7 +72,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
         ActionCoroutine2(12, completion, whereUr as SelectionModel).invokeSuspend(unit)
       }
       else -> {
-        val scope = receiver as TaskScope
+        val scope = receiver as CoroutineScope
         (create(continuation as Continuation<Any?>, scope) as ActionCoroutine2).invokeSuspend(unit)
       }
     }

@@ -24,6 +24,7 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 // ActionCoroutine's names joined to served types.
 typealias ShareCommand = kotlinx.coroutines.flow.SharingCommand
@@ -255,7 +256,7 @@ object ComposeUtils {
  * at the release it calls onTap(position).
  */
 class GestureBlock(
-    val scope: TaskScope?, val tracker: PointerStateTracker, val onPress: TernaryFunction?, val onTap: UnaryFunction?,
+    val scope: CoroutineScope?, val tracker: PointerStateTracker, val onPress: TernaryFunction?, val onTap: UnaryFunction?,
     completion: Continuation<Any?>?,
 ) : Function2<AwaitPointerEventScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: AwaitPointerEventScope, p2: Continuation<Any?>): Any? {

@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 // The names that ActionDispatcher's kinds call, joined to the served libraries where they fit.
 

@@ -9,6 +9,7 @@ import com.example.research.ReSearchApplication
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Coroutine body shared by three suspend blocks, chosen by [variant]:
@@ -49,7 +50,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
     override fun invoke(first: Any?, second: Any?): Any? {
         val variant = this.variant
         val unit = Unit
-        val scope = first as Scope
+        val scope = first as CoroutineScope
         val completion = second as Continuation<Any?>
         return when (variant.toInt()) {
             0 -> (create(completion, scope) as ArticleLoadCoroutine).invokeSuspend(unit)
@@ -180,7 +181,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                     val block: SuspendBlock
                     if (label == 0) {
                         ResultChecks.throwOnFailure(value)
-                        val element = (carried as Scope).coroutineContext.get(SharedInstances.jobKey)
+                        val element = (carried as CoroutineScope).coroutineContext.get(SharedInstances.jobKey)
                         mutation = Mutation(element as JobHandle)
                         val current = guard.current
                         // Install this mutation, interrupting the one it replaces.

@@ -22,6 +22,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 // The article screen (ArticleLoadCoroutine variant 2) and the folder entries of variant 0.
 

@@ -9,6 +9,7 @@ import java.util.Locale
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Shared body of several two-argument suspend lambdas; [kind] selects which one runs.
@@ -188,13 +189,13 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         return null
       }
       4 -> {
-        val scope: Scope
+        val scope: CoroutineScope
         if (started) {
           if (!started) {
             error("call to 'resume' before 'invoke' with coroutine")
             return null
           }
-          scope = receiver as Scope
+          scope = receiver as CoroutineScope
           result.getOrThrow()
           val popup = argument as PopupLayout
           // On resume a frame has just passed, so the position check runs first and the loop then
@@ -212,7 +213,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           }
         } else {
           result.getOrThrow()
-          scope = receiver as Scope
+          scope = receiver as CoroutineScope
         }
         // Checks the popup's screen position once per frame while the scope is active.
         while (true) {
@@ -641,7 +642,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           results = result.getOrThrow()
         } else {
           result.getOrThrow()
-          val scope = receiver as Scope
+          val scope = receiver as CoroutineScope
           // All search tasks are launched in scope before any of them is awaited.
           val pending = request.sources.map { indexed ->
             Launchers.async(scope, null, SourceSearchTask(indexed.value, request, indexed.index, null, 0), 3)
@@ -885,7 +886,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           result.getOrThrow()
           // The job is launched before awaiting and stored in receiver so the resume branch can
           // cancel it.
-          job = Launchers.launch(receiver as Scope, null, null, KeepAliveTask(2, null), 3)
+          job = Launchers.launch(receiver as CoroutineScope, null, null, KeepAliveTask(2, null), 3)
           value = try {
             val work = argument as PendingWork
             receiver = job

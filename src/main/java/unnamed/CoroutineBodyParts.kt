@@ -37,6 +37,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 // What CoroutineBody's kinds act on: Compose interactions, mutators, frame clocks and snapshot
 // flows, kotlinx flows and channels, and the app's feeds, documents, articles and search.
@@ -117,7 +118,7 @@ object FrameKeys {
 /** An InfiniteAnimationPolicy in the context takes the frame loop over: nothing is run here. */
 fun Failures.frameOverridden() = Unit
 
-fun Scopes.isActive(scope: Scope): Boolean = scope.isActive
+fun Scopes.isActive(scope: CoroutineScope): Boolean = scope.isActive
 
 fun FrameClock.withFrame(onFrame: (Long) -> Any?, completion: Continuation<*>): Any? = awaitFrame(onFrame, completion)
 
@@ -386,7 +387,7 @@ class SourceSearchTask(val source: IndexSource, val request: ResultMerger, val i
     }
 }
 
-fun Launchers.async(scope: Scope, context: CoroutineContext?, block: Function2<CoroutineScope, Continuation<Any?>, Any?>, mask: Int): Deferred<Any?> =
+fun Launchers.async(scope: CoroutineScope, context: CoroutineContext?, block: Function2<CoroutineScope, Continuation<Any?>, Any?>, mask: Int): Deferred<Any?> =
     scope.async(context ?: EmptyCoroutineContext, block = block.asSuspend())
 
 object Awaits {

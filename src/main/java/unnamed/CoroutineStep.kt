@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Runs one of several coroutine bodies chosen by caseIndex. Each body has a single suspension
@@ -23,7 +24,7 @@ class CoroutineStep(
      * A fresh instance is built for every call so each run has its own started flag.
      */
     override fun invoke(receiver: Any?, continuation: Any?): Any? {
-        val scope = receiver as TaskScope
+        val scope = receiver as CoroutineScope
         val completion = continuation as Continuation<Any?>
         return when (caseIndex.toInt()) {
             // These steps collect flows that never complete.

@@ -12,6 +12,7 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.launch as launchJob
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 // The coroutine core under the names that the decompiled files use. Each name points at the one
 // definition: the stdlib's or kotlinx's type, or ContinuationBase for hand-written frames.
@@ -20,12 +21,6 @@ typealias SuspendLambda = ContinuationBase
 typealias SuspendLambdaBase = ContinuationBase
 typealias CoroutineLambda = ContinuationBase
 typealias SuspendingBlock = ContinuationBase
-
-typealias CoroutineScope = kotlinx.coroutines.CoroutineScope
-typealias vx = kotlinx.coroutines.CoroutineScope
-typealias TaskScope = kotlinx.coroutines.CoroutineScope
-typealias Scope = kotlinx.coroutines.CoroutineScope
-typealias PagingHost = kotlinx.coroutines.CoroutineScope
 
 /** The throws that Kotlin writes as a bare throw: NoWhenBranchMatchedException and KotlinNothingValueException. */
 object Failures {

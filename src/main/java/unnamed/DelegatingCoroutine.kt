@@ -1,6 +1,7 @@
 package unnamed
 
 import kotlin.time.DurationUnit
+import kotlinx.coroutines.CoroutineScope
 
 class DelegatingCoroutine(
     private val repository: IndexRepository,
@@ -12,7 +13,7 @@ class DelegatingCoroutine(
         val scope = repository.state as IndexState
         action.invoke(scope)
     }
-    suspend fun invokeFirst(context : ActionScope, argument : Any?){
+    suspend fun invokeFirst(context : CoroutineScope, argument : Any?){
         val filterObject = DelegatingCoroutine(repository, action)
         filterObject.invokeSuspend()
     }

@@ -6,8 +6,9 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.delay
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
-typealias ActionScope = CoroutineScope
+typealias CoroutineScope = CoroutineScope
 typealias TaskJob = kotlinx.coroutines.Job
 
 /** A session of the search screen and the job that runs it. */

@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Runs one fetch under limiter.permits. Labels: 1 waits for a permit, 2 follows f12.B, 3 follows
@@ -47,7 +48,7 @@ class DownloadLimiterCoroutine(
     var scope: Any? = null
 
     override fun f(o: Any?, o1: Any?): Any? {
-        val vx1 = o as vx?
+        val vx1 = o as CoroutineScope?
         return (s(o1 as Continuation<Any?>?, vx1) as DownloadLimiterCoroutine).u(Unit)
     }
 
@@ -61,7 +62,7 @@ class DownloadLimiterCoroutine(
 
     override fun u(o: Any?): Any? {
         var a: Any? = Unit
-        val r = scope as vx?
+        val r = scope as CoroutineScope?
         val wx1 = COROUTINE_SUSPENDED
         val q = label.toInt()
         var v: FetchedItem? = null

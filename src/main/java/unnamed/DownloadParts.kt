@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /** One download: its id and the address it is read from. */
 data class SourceRecord(val id: String, val url: String)

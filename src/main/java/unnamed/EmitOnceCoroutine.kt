@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * One-step coroutine that passes value, wrapped in si1, to owner.Q.e together with the stored
@@ -20,7 +21,7 @@ class EmitOnceCoroutine(
     var scope: Any? = null
 
     override fun f(o: Any?, o1: Any?): Any? {
-        val vx1 = o as vx?
+        val vx1 = o as CoroutineScope?
         return (s(o1 as Continuation<Any?>?, vx1) as EmitOnceCoroutine).u(Unit)
     }
 
@@ -40,7 +41,7 @@ class EmitOnceCoroutine(
             ResultChecks.throwOnFailure(o)
         } else {
             ResultChecks.throwOnFailure(o)
-            val k = scope as vx?
+            val k = scope as CoroutineScope?
             val nm = owner.Q
             val si = si1(value)
             // resumed is set before the call, so a later resumption only checks the result.

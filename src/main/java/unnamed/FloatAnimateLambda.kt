@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Moves the animatable to targetValue. If it is already there, this does nothing. When useSpring
@@ -20,7 +21,7 @@ class FloatAnimateLambda(
     var state: Byte = 0
 
     override fun invoke(scope: Any?, completion: Any?): Any? {
-        val taskScope = scope as TaskScope
+        val taskScope = scope as CoroutineScope
         val continuation = completion as Continuation<Any?>
         return (create(continuation, taskScope) as FloatAnimateLambda).invokeSuspend(Unit)
     }

@@ -14,6 +14,7 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 // The flow operators that CombiningFlowBlock's variants are, and the kotlinx parts they run on.
 

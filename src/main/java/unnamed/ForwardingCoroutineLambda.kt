@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Coroutine body with two entries. The first call forwards to a gesture loop (variant 0) or a
@@ -19,7 +20,7 @@ class ForwardingCoroutineLambda(
     var receiver: Any? = null
 
     override fun invoke(scope: Any?, completion: Any?): Any? {
-        val taskScope = scope as TaskScope
+        val taskScope = scope as CoroutineScope
         val continuation = completion as Continuation<Any?>
         // Each invocation runs on a fresh instance from create, so the receiver and resumed flag
         // never leak between calls.
@@ -35,7 +36,7 @@ class ForwardingCoroutineLambda(
         ResultChecks.throwOnFailure(result)
         // Second entry: the forwarded call has finished.
         if (resumed) return outcome
-        val scope = receiver as TaskScope
+        val scope = receiver as CoroutineScope
         when (variant.toInt()) {
             0 -> {
                 val step = GestureStepLambda(scope, block, null)

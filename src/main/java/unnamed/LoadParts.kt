@@ -4,6 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 // The state-collection effect of LoadWithFallbackCoroutine (collectAsState's produceState body).
 

@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Two behaviours chosen by variant. Variant 0 hands the block to its dispatcher and variant 1 runs
@@ -20,7 +21,7 @@ class LoadWithFallbackCoroutine(
     override fun f(o: Any?, o1: Any?): Any? {
         val j = variant
         val a = Unit
-        val vx1 = o as vx?
+        val vx1 = o as CoroutineScope?
         val ex1 = o1 as Continuation<Any?>?
         return when (j.toInt()) {
             0 -> (s(ex1, vx1) as LoadWithFallbackCoroutine).u(a)

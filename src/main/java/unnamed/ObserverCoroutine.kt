@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout: Long, val flow: Sink, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?>{
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {

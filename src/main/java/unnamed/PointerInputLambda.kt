@@ -6,6 +6,7 @@ import android.widget.Magnifier
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Suspend body for four variants: 0 notifies an editor change listener, 1 runs a magnifier refresh
@@ -35,7 +36,7 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
             // Variant 0 skips create and ignores p1; only the stored editor is used.
             0 -> PointerInputLambda(0, p2 as Continuation<Any?>, argument).invokeSuspend(done)
             1 -> {
-                val scope = p1 as TaskScope
+                val scope = p1 as CoroutineScope
                 (create(p2 as Continuation<Any?>, scope) as PointerInputLambda).invokeSuspend(done)
                 // Variant 1 always reports suspended, whatever the body returned.
                 COROUTINE_SUSPENDED
@@ -45,7 +46,7 @@ class PointerInputLambda : ContinuationBase, BinaryFunction {
                 (create(p2 as Continuation<Any?>, downstream) as PointerInputLambda).invokeSuspend(done)
             }
             else -> {
-                val scope = p1 as TaskScope
+                val scope = p1 as CoroutineScope
                 (create(p2 as Continuation<Any?>, scope) as PointerInputLambda).invokeSuspend(done)
             }
         }

@@ -12,6 +12,7 @@ import androidx.paging.RemoteMediator
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 // Pointer input, the magnifier's draw signal and the paging start signal under the names that
 // PointerInputLambda and ForwardingCoroutineLambda use.
@@ -25,7 +26,7 @@ fun interface GestureHandler {
 
 /** The body run inside the pointer-event scope: awaits the next pointer event for the handler. */
 class GestureStepLambda(
-    val scope: TaskScope?,
+    val scope: CoroutineScope?,
     val handler: GestureHandler,
     completion: Continuation<Any?>?,
 ) : Function2<AwaitPointerEventScope, Continuation<Any?>, Any?> {

@@ -5,6 +5,7 @@ package unnamed
 import androidx.paging.PagingData
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Suspend body taking a collector, an upstream value and a continuation. It turns each value into
@@ -38,7 +39,7 @@ class ResourceLoadLambda(
         when (variant.toInt()) {
             0 -> {
                 val downstream = collector!!
-                val page = HostedPage(data as PagingHost, value as PagingData<Any>)
+                val page = HostedPage(data as CoroutineScope, value as PagingData<Any>)
                 // Set before emit so the resume returns at once instead of emitting again.
                 resumed = true
                 if (downstream.emit(page, this) === suspended) {

@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 // label selects which of the three lambda bodies this instance runs.
 class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation<Any?>?, val label: Byte) : SuspendLambda(2, continuation), Function2<CoroutineScope, Continuation<Any?>, Any?> {

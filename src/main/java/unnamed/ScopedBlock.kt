@@ -8,6 +8,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * A suspend CoroutineScope.() -> Any? block; variant 29 runs its captured block in the scope.
@@ -16,12 +17,12 @@ import kotlin.coroutines.Continuation
 @Suppress("UNCHECKED_CAST")
 class ScopedBlock(val variant: Int, completion: Continuation<*>?, val captured: Any?) :
     Function2<CoroutineScope, Continuation<Any?>, Any?> {
-    constructor(lifecycle: HostController?, state: HostRequest?, scope: TaskScope?, block: BinaryFunction?, completion: Continuation<Any?>?, variant: Int) :
+    constructor(lifecycle: HostController?, state: HostRequest?, scope: CoroutineScope?, block: BinaryFunction?, completion: Continuation<Any?>?, variant: Int) :
         this(variant, completion, listOf(lifecycle, state, scope, block))
 
     override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? =
         callSuspend(completion) {
-            if (variant == 3) (captured as List<Any?>).let { repeatOn(it[0] as HostController, it[1] as HostRequest, it[2] as TaskScope, it[3] as BinaryFunction) }
+            if (variant == 3) (captured as List<Any?>).let { repeatOn(it[0] as HostController, it[1] as HostRequest, it[2] as CoroutineScope, it[3] as BinaryFunction) }
             else (captured as suspend CoroutineScope.() -> Any?)(scope)
         }
 
@@ -29,7 +30,7 @@ class ScopedBlock(val variant: Int, completion: Continuation<*>?, val captured: 
      * Launches block in scope each time the lifecycle reaches state, cancels it when it drops
      * below, and returns once the lifecycle is destroyed.
      */
-    private suspend fun repeatOn(lifecycle: HostController, state: HostRequest, scope: TaskScope, block: BinaryFunction) {
+    private suspend fun repeatOn(lifecycle: HostController, state: HostRequest, scope: CoroutineScope, block: BinaryFunction) {
         var job: Job? = null
         var observer: LifecycleEventObserver? = null
         try {

@@ -12,6 +12,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 // Compose foundation's scrollable (ScrollingLogic, its nested scroll connection and fling) under
 // the names that ThrottledSource and AnimateSizeCoroutine use, on the served ScrollableState.

@@ -17,6 +17,7 @@ import androidx.paging.ViewportHint
 import kotlinx.coroutines.flow.Flow
 import java.io.File
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 // Search paging: ResultMerger is the paging source of one query over the dictionaries' indexes.
 
@@ -140,7 +141,7 @@ fun PagingData(flow: Step, uiReceiver: Any, hintReceiver: Any, cachedPageEvent: 
     PagingData(flow.asFlow() as Flow<PageEvent<Any>>, uiReceiver as UiReceiver, hintReceiver as HintReceiver, cachedPageEvent as () -> PageEvent.Insert<Any>?)
 
 /** cachedIn's MulticastedPagingData: [parent], whose pages are to be shared in [scope]. */
-class HostedPage(val scope: PagingHost, val parent: PagingData<Any>)
+class HostedPage(val scope: CoroutineScope, val parent: PagingData<Any>)
 
 object TextChecks {
     fun isBlank(s: String) = s.isBlank()

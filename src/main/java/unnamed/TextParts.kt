@@ -14,6 +14,7 @@ import androidx.compose.animation.core.spring
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /** Compose text's getTextDirectionHeuristic. */
 object hq2 {

@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 // What CoroutineStep's cases collect and run: the view model's flows (MainViewModel) and its
 // repository's and store's (DictionaryRepository), as Steps; the collectors that feed its state.

@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 /** R8-merged statics: L is withContext, e is Intrinsics.areEqual, s is launch$default. */
 object nx0 {
