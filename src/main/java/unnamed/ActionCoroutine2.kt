@@ -4,6 +4,7 @@ import com.example.research.ReSearchApplication
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * Coroutine body selected by caseIndex, acting on whereUr, which each case casts to the type it
@@ -92,7 +93,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
       3 -> ActionCoroutine2(3, completion, target as PanelModel)
       4 -> ActionCoroutine2(4, completion, target as StateRelay)
       5 -> ActionCoroutine2(5, completion, target as ValueSink)
-      6 -> ActionCoroutine2(6, completion, target as TaskHandle)
+      6 -> ActionCoroutine2(6, completion, target as Job)
       7 -> ActionCoroutine2(7, completion, target as SheetState)
       8 -> ActionCoroutine2(8, completion, target as DragModel)
       9 -> ActionCoroutine2(9, completion, target as AnimatedValue)
@@ -239,7 +240,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
           }
         } else {
           ResultChecks.throwOnFailure(result)
-          val handle = target as TaskHandle
+          val handle = target as Job
           invoked = true
           if (Jobs.cancelAndWait(handle, null, this) === suspended) suspended else unit
         }

@@ -131,11 +131,10 @@ object Signals {
 }
 
 /** Case 6: a kotlinx Job, cancelled and joined. */
-typealias TaskHandle = Job
 
 object Jobs {
     @JvmStatic
-    fun cancelAndWait(job: TaskHandle, cause: java.util.concurrent.CancellationException?, completion: Continuation<Any?>): Any? =
+    fun cancelAndWait(job: Job, cause: java.util.concurrent.CancellationException?, completion: Continuation<Any?>): Any? =
         callSuspend(completion) {
             job.cancel(cause)
             job.join()

@@ -545,7 +545,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
             Element contextElement = counter.context.get(key);
             // For the job element, the emitting job must descend from the collector's own job. The
             // walk stops at that job or at the first job that is not Scoped.
-            if (key == RenderMode.ELEMENT_KEY) {
+            if (key == Job.Key) {
                Job collectorJob = (Job)contextElement;
                Job cur = (Job)element;
 

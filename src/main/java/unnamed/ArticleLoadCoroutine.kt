@@ -10,6 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * Coroutine body shared by three suspend blocks, chosen by [variant]:
@@ -182,7 +183,7 @@ class ArticleLoadCoroutine : SuspendingBlock, TwoArgFunction {
                     if (label == 0) {
                         ResultChecks.throwOnFailure(value)
                         val element = (carried as CoroutineScope).coroutineContext.get(SharedInstances.jobKey)
-                        mutation = Mutation(element as JobHandle)
+                        mutation = Mutation(element as Job)
                         val current = guard.current
                         // Install this mutation, interrupting the one it replaces.
                         claim@ while (true) {

@@ -194,12 +194,10 @@ class FilteredIterator(sequence: FilteredSequence) : Iterator<Any?> by sequence.
 
 // Variant 1: Compose's MutatorMutex and its mutator.
 
-typealias JobHandle = Job
-
 class MutationInterrupted(message: String) : CancellationException(message)
 
-class Mutation(@JvmField val priority: MutatePriority, @JvmField val job: JobHandle) {
-    constructor(job: JobHandle) : this(MutatePriority.Default, job)
+class Mutation(@JvmField val priority: MutatePriority, @JvmField val job: Job) {
+    constructor(job: Job) : this(MutatePriority.Default, job)
 }
 
 /** A kotlinx Mutex acquired and released with the continuation passed by hand (or as suspend d, f). */

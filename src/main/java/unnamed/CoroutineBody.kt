@@ -10,6 +10,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * Shared body of several two-argument suspend lambdas; [kind] selects which one runs.
@@ -868,14 +869,14 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
       }
       else -> {
         // A background job runs while the work is awaited and is cancelled afterwards.
-        val job: BackgroundJob
+        val job: Job
         val value: Any?
         if (started) {
           if (!started) {
             error("call to 'resume' before 'invoke' with coroutine")
             return null
           }
-          job = receiver as BackgroundJob
+          job = receiver as Job
           value = try {
             result.getOrThrow()
           } catch (e: Throwable) {

@@ -276,8 +276,6 @@ fun interface RequestHandler {
     fun handle(request: Any, completion: Continuation<Any?>): Any? = callSuspend(completion) { take(request) }
 }
 
-typealias BackgroundJob = Job
-
 /** A job that only keeps its scope alive until cancelled. */
 class KeepAliveTask(val arity: Int, completion: Continuation<Any?>?) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? = callSuspend(completion) { awaitCancellation() }

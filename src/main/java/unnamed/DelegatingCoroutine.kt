@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.time.DurationUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 class DelegatingCoroutine(
     private val repository: IndexRepository,
@@ -19,7 +20,7 @@ class DelegatingCoroutine(
     }
 
     suspend fun invokeSecond(previous: ActiveSession, next: ActiveSession): ActiveSession {
-        (previous.holder.job as TaskJob).cancel(null)
+        (previous.holder.job as Job).cancel(null)
         return next
     }
 

@@ -7,13 +7,13 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.delay
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 typealias CoroutineScope = CoroutineScope
-typealias TaskJob = kotlinx.coroutines.Job
 
 /** A session of the search screen and the job that runs it. */
 class ActiveSession(val holder: Holder) {
-    class Holder(val job: TaskJob)
+    class Holder(val job: Job)
 }
 
 /** The one-value flow (flowOf) of merged kind 4. */
