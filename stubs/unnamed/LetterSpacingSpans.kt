@@ -1,12 +1,12 @@
-// Stands in for Compose ui-text's Android spans LetterSpacingSpanPx (f41) and LetterSpacingSpanEm
-// (e41), which TextLayoutMeasurer looks for.
+// Stands in for Compose ui-text's Android spans LetterSpacingSpanPx and LetterSpacingSpanEm, which
+// TextLayoutMeasurer looks for.
 package unnamed
 
 import android.text.TextPaint
 import android.text.style.MetricAffectingSpan
 
 /** Letter spacing in pixels. */
-class f41(@JvmField val letterSpacing: Float) : MetricAffectingSpan() {
+class LetterSpacingSpanPx(@JvmField val letterSpacing: Float) : MetricAffectingSpan() {
     override fun updateMeasureState(paint: TextPaint) {
         if (paint.textSize != 0f) paint.letterSpacing = letterSpacing / paint.textSize
     }
@@ -14,7 +14,7 @@ class f41(@JvmField val letterSpacing: Float) : MetricAffectingSpan() {
 }
 
 /** Letter spacing in em. */
-class e41(@JvmField val letterSpacing: Float) : MetricAffectingSpan() {
+class LetterSpacingSpanEm(@JvmField val letterSpacing: Float) : MetricAffectingSpan() {
     override fun updateMeasureState(paint: TextPaint) { paint.letterSpacing = letterSpacing }
     override fun updateDrawState(paint: TextPaint) = updateMeasureState(paint)
 }

@@ -38,14 +38,14 @@ public final class TextLayoutMeasurer {
 
     public final BoringLayout.Metrics getMetrics() {
         if (!metricsComputed) {
-            TextDirectionHeuristic heuristic = hq2.b(textDirection);
+            TextDirectionHeuristic heuristic = TextDirections.getTextDirectionHeuristic(textDirection);
             int sdk = Build.VERSION.SDK_INT;
             CharSequence text = this.text;
             TextPaint paint = this.paint;
-            // On SDK 33 and above d3.b decides. Below that, right-to-left text gets null metrics
-            // without calling isBoring, and isBoring itself returns null for text that is not
-            // boring.
-            metrics = sdk >= 33 ? d3.b(text, paint, heuristic)
+            // On SDK 33 and above BoringLayoutFactory33.isBoring decides. Below that, right-to-left
+            // text gets null metrics without calling isBoring, and isBoring itself returns null for
+            // text that is not boring.
+            metrics = sdk >= 33 ? BoringLayoutFactory33.isBoring(text, paint, heuristic)
                     : !heuristic.isRtl(text, 0, text.length()) ? BoringLayout.isBoring(text, paint, null) : null;
             metricsComputed = true;
         }
@@ -61,7 +61,7 @@ public final class TextLayoutMeasurer {
             CharSequence text = this.text;
             if (text instanceof Spanned) {
                 Spanned spanned = (Spanned) text;
-                if (mz1.n(spanned, CharacterStyle.class)) {
+                if (SpannedExtensions.hasSpan(spanned, CharacterStyle.class)) {
                     int length = text.length();
                     int i = 0;
                     CharacterStyle[] spans = spanned.getSpans(0, length, CharacterStyle.class);
@@ -109,8 +109,9 @@ public final class TextLayoutMeasurer {
             CharSequence text = this.text;
             if (text instanceof Spanned) {
                 Spanned spanned = (Spanned) text;
-                if (mz1.n(spanned, f41.class) || mz1.n(spanned, e41.class)) {
-                    // f41 or e41 spans add 0.5 and skip the letter-spacing check, so the padding
+                if (SpannedExtensions.hasSpan(spanned, LetterSpacingSpanPx.class)
+                        || SpannedExtensions.hasSpan(spanned, LetterSpacingSpanEm.class)) {
+                    // Either span adds 0.5 and skips the letter-spacing check, so the padding
                     // is applied at most once; for example 13 becomes 13.5.
                     desired += 0.5F;
                     width = desired;

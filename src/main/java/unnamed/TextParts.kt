@@ -17,9 +17,9 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 /** Compose text's getTextDirectionHeuristic. */
-object hq2 {
+object TextDirections {
     @JvmStatic
-    fun b(textDirection: Int): TextDirectionHeuristic = when (textDirection) {
+    fun getTextDirectionHeuristic(textDirection: Int): TextDirectionHeuristic = when (textDirection) {
         0 -> TextDirectionHeuristics.LTR
         1 -> TextDirectionHeuristics.RTL
         2 -> TextDirectionHeuristics.FIRSTSTRONG_LTR
@@ -31,16 +31,16 @@ object hq2 {
 }
 
 /** Compose's BoringLayoutFactory33.isBoring (API 33 overload with a direction heuristic). */
-object d3 {
+object BoringLayoutFactory33 {
     @JvmStatic
-    fun b(text: CharSequence, paint: TextPaint, dir: TextDirectionHeuristic): BoringLayout.Metrics? =
+    fun isBoring(text: CharSequence, paint: TextPaint, dir: TextDirectionHeuristic): BoringLayout.Metrics? =
         if (Build.VERSION.SDK_INT >= 33) BoringLayout.isBoring(text, paint, dir, true, null) else null
 }
 
 /** Compose text's Spanned.hasSpan(Class). */
-object mz1 {
+object SpannedExtensions {
     @JvmStatic
-    fun n(spanned: Spanned, type: Class<*>): Boolean =
+    fun hasSpan(spanned: Spanned, type: Class<*>): Boolean =
         spanned.nextSpanTransition(-1, spanned.length, type) != spanned.length
 }
 

@@ -43,7 +43,7 @@ class TextLayoutMeasurerTest {
     fun desiredWidthPadsLetterSpacing() {
         val width = TextLayoutMeasurer("Hello", paint, 0).desiredWidth
         assertEquals(paint.measureText("Hello"), width, 1f)
-        val spaced = SpannableString("Hello").apply { setSpan(e41(0.1f), 0, 5, 0) }
+        val spaced = SpannableString("Hello").apply { setSpan(LetterSpacingSpanEm(0.1f), 0, 5, 0) }
         assertEquals(width + 0.5f, TextLayoutMeasurer(spaced, paint, 0).desiredWidth)
         val wide = TextPaint(paint).apply { letterSpacing = 0.1f }
         assertEquals(width + 0.5f, TextLayoutMeasurer("Hello", wide, 0).desiredWidth)
