@@ -14,35 +14,34 @@ import kotlinx.coroutines.launch
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-
-enum class ys1 { Initial, Main, Final }
+import androidx.compose.ui.input.pointer.PointerEventPass
 
 /** PointerInputChange: id, uptime, packed position, pressed. */
-class et1(@JvmField val a: Long, @JvmField val b: Long, @JvmField val c: Long, @JvmField val d: Boolean)
+class PointerChange(
+    @JvmField val id: Long,
+    @JvmField val uptimeMillis: Long,
+    @JvmField val position: Long,
+    @JvmField val pressed: Boolean,
+)
 
 /** A pointer event: its changes. */
-class PointerEvent(@JvmField val a: List<et1>)
+class PointerEvent(@JvmField val changes: List<PointerChange>)
 
-/** ViewConfiguration: long-press timeout (c) and touch slop (d). */
-class PointerConfig(private val longPressTimeoutMillis: Long, private val touchSlop: Float) {
-    fun c() = longPressTimeoutMillis
-    fun d() = touchSlop
-}
+/** ViewConfiguration: long-press timeout and touch slop. */
+class PointerConfig(val longPressTimeoutMillis: Long, val touchSlop: Float)
 
 /** AwaitPointerEventScope over the host's queue of pointer events; cancelled when the queue ends. */
-class fk2(events: List<PointerEvent>, private val config: PointerConfig) {
+class PointerEventQueue(events: List<PointerEvent>, val viewConfiguration: PointerConfig) {
     private val queue = ArrayDeque(events)
 
-    suspend fun a(pass: ys1): PointerEvent =
+    suspend fun awaitPointerEvent(pass: PointerEventPass): PointerEvent =
         queue.removeFirstOrNull() ?: throw kotlinx.coroutines.CancellationException("pointer input ended")
-
-    fun d() = config
 }
 
-object cl2 {
+object TapGestureDetector {
     /** awaitFirstDown: the first pressed change. */
-    suspend fun a(scope: fk2, requireUnconsumed: Boolean, pass: ys1): et1 {
-        while (true) scope.a(pass).a.firstOrNull { it.d }?.let { return it }
+    suspend fun awaitFirstDown(scope: PointerEventQueue, requireUnconsumed: Boolean, pass: PointerEventPass): PointerChange {
+        while (true) scope.awaitPointerEvent(pass).changes.firstOrNull { it.pressed }?.let { return it }
     }
 }
 

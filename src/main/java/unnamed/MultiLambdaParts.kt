@@ -10,6 +10,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.viewmodel.CreationExtras
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
@@ -298,7 +299,4 @@ object sz {
 }
 
 /** Text with annotated ranges (AnnotatedString). */
-class sb0(@JvmField val g: String, @JvmField val ranges: List<nb0>) : CharSequence by g
-
-/** An annotated range: its item, start and end. */
-class nb0(@JvmField val a: Any?, @JvmField val start: Int, @JvmField val end: Int)
+class sb0(@JvmField val g: String, @JvmField val ranges: List<AnnotatedString.Range<Any?>>) : CharSequence by g

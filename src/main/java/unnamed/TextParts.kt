@@ -11,6 +11,7 @@ import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.SpringSpec
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.spring
+import androidx.compose.ui.text.AnnotatedString
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.Continuation
@@ -119,25 +120,9 @@ class m0(@JvmField val state: oz1, @JvmField val logic: SourceHolder, @JvmField 
 
 // Link taps on article text.
 
-/** The link handler: gets the item of the tapped annotation. */
-fun interface h0 {
-    fun j(item: Any?): Any?
-}
-
-object pb0 {
+object AnnotatedRanges {
     /** The annotated range that covers offset, or null. */
     @JvmStatic
-    fun d(source: sb0, offset: Int): nb0? = source.ranges.firstOrNull { offset >= it.start && offset < it.end }
-}
-
-object pi2 {
-    /** lastIndex. */
-    @JvmStatic
-    fun X(text: CharSequence): Int = text.length - 1
-}
-
-object dg {
-    /** Offset.Zero. */
-    @JvmField
-    val a = 0L
+    fun rangeAt(source: sb0, offset: Int): AnnotatedString.Range<Any?>? =
+        source.ranges.firstOrNull { offset >= it.start && offset < it.end }
 }

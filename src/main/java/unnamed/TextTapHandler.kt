@@ -1,25 +1,29 @@
 package unnamed
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.text.AnnotatedString
+
 /** Waits for a tap on the text and passes the item found under the tap position to [linkHandler]. */
-internal class TextTapHandler(private val textLayout: Closure, private val source: sb0, private val linkHandler: h0) {
-    suspend operator fun invoke(scope: fk2) {
-        val down = cl2.a(scope, false, ys1.Final)
-        val downId = down.a
-        val downPosition = down.c
-        val downUptimeMillis = down.b
+internal class TextTapHandler(private val textLayout: Closure, private val source: sb0, private val linkHandler: (Any?) -> Any?) {
+    suspend operator fun invoke(scope: PointerEventQueue) {
+        val down = TapGestureDetector.awaitFirstDown(scope, false, PointerEventPass.Final)
+        val downId = down.id
+        val downPosition = down.position
+        val downUptimeMillis = down.uptimeMillis
 
         // Any move beyond the touch slop from the down position cancels the tap, even if the
         // pointer returns.
         var exceededTouchSlop = false
-        var lastEvent: et1?
+        var lastEvent: PointerChange?
         // Follows the pointer that went down until it is released or no longer reported.
         do {
-            lastEvent = scope.a(ys1.Final).a.firstOrNull { it.a == downId }
+            lastEvent = scope.awaitPointerEvent(PointerEventPass.Final).changes.firstOrNull { it.id == downId }
             if (lastEvent != null) {
-                val moveOffset = si1.e(lastEvent.c, downPosition)
-                if (si1.c(moveOffset) > scope.d().d()) exceededTouchSlop = true
+                val moveOffset = si1.e(lastEvent.position, downPosition)
+                if (si1.c(moveOffset) > scope.viewConfiguration.touchSlop) exceededTouchSlop = true
             }
-        } while (lastEvent != null && lastEvent.d)
+        } while (lastEvent != null && lastEvent.pressed)
 
         // A tap needs the pointer released, the slop never exceeded, and less time than the
         // timeout since the down.
@@ -27,20 +31,20 @@ internal class TextTapHandler(private val textLayout: Closure, private val sourc
             if (
                 lastEvent != null &&
                     !exceededTouchSlop &&
-                    lastEvent.b - downUptimeMillis < scope.d().c()
+                    lastEvent.uptimeMillis - downUptimeMillis < scope.viewConfiguration.longPressTimeoutMillis
             ) {
-                si1(lastEvent.c)
+                si1(lastEvent.position)
             } else {
                 null
             }
-        if (tapPosition != null) rawHitAt(scope, tapPosition.a)?.let { linkHandler.j(it.a) }
+        if (tapPosition != null) rawHitAt(scope, tapPosition.a)?.let { linkHandler(it.item) }
     }
 
-    private fun rawHitAt(scope: fk2, packedPosition: Long): nb0? {
+    private fun rawHitAt(scope: PointerEventQueue, packedPosition: Long): AnnotatedString.Range<Any?>? {
         val entry = (textLayout.value as Array<TextLayoutResult?>)[0] ?: return null
         val content = entry.layoutInput.text
-        val slop = scope.d().d() / 2f
-        val position = dg.a
+        val slop = scope.viewConfiguration.touchSlop / 2f
+        val position = Offset.Zero
         val size = entry.size
         if (content.g.isEmpty()) return null
 
@@ -58,14 +62,14 @@ internal class TextTapHandler(private val textLayout: Closure, private val sourc
         val candidates = intArrayOf(rawOffset, rawOffset - 1)
 
         candidates.forEach { offset ->
-            if (offset < 0 || offset > pi2.X(content)) return@forEach
+            if (offset < 0 || offset > content.lastIndex) return@forEach
             // A low surrogate steps back to its high surrogate so the pair is looked up from its
             // start.
             val safeOffset =
                 if (content.g[offset].isLowSurrogate()) offset - 1
                 else offset
             if (safeOffset < 0) return@forEach
-            pb0.d(source, safeOffset)?.let {
+            AnnotatedRanges.rangeAt(source, safeOffset)?.let {
                 val glyphBox = entry.getBoundingBox(safeOffset)
                 if (
                     x >= glyphBox.left - slop &&
