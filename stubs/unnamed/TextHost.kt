@@ -81,13 +81,13 @@ open class TextInputNode(private val owner: TextInputOwner, private val layoutNo
     suspend fun onTextInputOverride() { overrides++ }
 }
 
-/** Platform smart-selection behaviours: a background context (a) and the TextClassifier. */
-class ms1(@JvmField val a: CoroutineContext, @JvmField val classifier: TextClassifier) {
+/** Platform smart-selection behaviours: a background context and the TextClassifier. */
+class PlatformSelectionBehaviors(@JvmField val coroutineContext: CoroutineContext, @JvmField val classifier: TextClassifier) {
     @JvmField var shown: TextClassification? = null
 
     /** Classifies the selected text on the background context for the suggestion menu. */
-    suspend fun a(text: CharSequence, range: Long, textClassifier: TextClassifier) {
-        shown = withContext(a) { textClassifier.classifyText(text, (range shr 32).toInt(), range.toInt(), null) }
+    suspend fun onShowContextMenu(text: CharSequence, range: Long, textClassifier: TextClassifier) {
+        shown = withContext(coroutineContext) { textClassifier.classifyText(text, (range shr 32).toInt(), range.toInt(), null) }
     }
 }
 
@@ -114,7 +114,7 @@ class FieldState(text: CharSequence, selection: Long) {
     fun j(range: Long) { value = FieldValue(value.h, range) }
 }
 
-/** NestedScrollScope: scrolls by a packed Offset, returns what was consumed. */
-fun interface w52 {
+/** NestedScrollScope over packed offsets: scrolls by a packed Offset, returns what was consumed. */
+fun interface PackedNestedScrollScope {
     fun scrollBy(offset: Long, source: Int): Long
 }

@@ -168,7 +168,10 @@ class SharedValueFlow(val shared: MutableSharedFlow<Any?>) : Block {
 data class PackedRange(val packed: Long) {
     companion object {
         @JvmStatic
-        fun isCollapsed(packed: Long): Boolean = nq2.b(packed)
+        fun isCollapsed(packed: Long): Boolean = (packed shr 32).toInt() == packed.toInt()
+
+        @JvmStatic
+        fun sameRange(range: Long, other: Long): Boolean = range == other
     }
 }
 

@@ -31,7 +31,7 @@ class AnimateSizeCoroutine(
     var scope: Any? = null
 
     override fun f(o: Any?, o1: Any?): Any? {
-        val w = o as w52?
+        val w = o as PackedNestedScrollScope?
         return (s(o1 as Continuation<Any?>?, w) as AnimateSizeCoroutine).u(Unit)
     }
 
@@ -63,7 +63,7 @@ class AnimateSizeCoroutine(
             ResultChecks.throwOnFailure(outcome)
         } else {
             ResultChecks.throwOnFailure(outcome)
-            val n1 = scope as w52?
+            val n1 = scope as PackedNestedScrollScope?
             j = owner
             val u = FlingScrollScope(j, n1)
             val c = j.flingBehavior

@@ -55,7 +55,7 @@ class SourceHolder(
             scrollState.scroll {
                 val scope = this
                 // The nested scroll scope works in the screen's direction, the state in its own.
-                val nested = w52 { it, _ -> fromAxisDelta(applyDirection(scope.scrollBy(applyDirection(toAxisDelta(it))))) }
+                val nested = PackedNestedScrollScope { it, _ -> fromAxisDelta(applyDirection(scope.scrollBy(applyDirection(toAxisDelta(it))))) }
                 AnimateSizeCoroutine(this@SourceHolder, result, velocity, null).f(nested)
             }
         } finally {
@@ -71,7 +71,7 @@ fun ScrollableState.isScrolling(): Boolean = isScrollInProgress
 fun ScrollableState.scrollBy(delta: Float): Float = dispatchRawDelta(delta)
 
 /** The fling's scroll scope over the nested one, in the owner's direction. */
-class FlingScrollScope(@JvmField val owner: SourceHolder, @JvmField val nested: w52?) : ScrollScope {
+class FlingScrollScope(@JvmField val owner: SourceHolder, @JvmField val nested: PackedNestedScrollScope?) : ScrollScope {
     override fun scrollBy(pixels: Float): Float =
         owner.applyDirection(owner.toAxisDelta(nested!!.scrollBy(owner.fromAxisDelta(owner.applyDirection(pixels)), 2)))
 }

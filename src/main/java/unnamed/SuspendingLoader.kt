@@ -26,7 +26,7 @@ suspend inline fun loadWithFetch(
  */
 suspend fun CoroutineScope.runFrameLoop(ticker: FrameTicker) {
     // Read once, so a scale change during the loop never reaches the ticker.
-    val durationScale = l02.q(coroutineContext)
+    val durationScale = SuspendAnimation.getDurationScale(coroutineContext)
     while (isActive) {
         withFrameNanos { frameTimeNanos -> ticker.onFrame(frameTimeNanos, durationScale) }
     }

@@ -34,7 +34,7 @@ object zo2 {
 
 /** Key selector 18: whether a selection is collapsed. */
 class l62(val kind: Int) : (Any?) -> Any? {
-    override fun invoke(range: Any?): Any? = nq2.b(range as Long)
+    override fun invoke(range: Any?): Any? = PackedRange.isCollapsed(range as Long)
 }
 
 /** Reads the field's state: 5 its text, 4 its selection. */
@@ -48,6 +48,6 @@ suspend fun Flow<Any?>.b(collector: FlowCollector<Any?>) = collect(collector)
 /** The observers' collectors: 0 hides the toolbar on a text change, 1 shows it for a selected range only. */
 class ap2(val node: fp2, val kind: Int) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
-        node.toolbar = kind == 1 && !nq2.b(value as Long)
+        node.toolbar = kind == 1 && !PackedRange.isCollapsed(value as Long)
     }
 }

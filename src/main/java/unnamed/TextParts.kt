@@ -13,6 +13,7 @@ import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.spring
 import androidx.compose.ui.text.AnnotatedString
 import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -63,58 +64,47 @@ typealias TextInputSessionBlock = TextInputSessionFunction
 
 // Smart selection and the accessibility scroll.
 
-/** Compose TextRange packed in a Long (start high, end low). */
-class nq2(@JvmField val a: Long) {
-    companion object {
-        @JvmStatic
-        fun b(range: Long): Boolean = (range shr 32).toInt() == range.toInt()
-
-        @JvmStatic
-        fun a(range: Long, other: Long): Boolean = range == other
-    }
-}
-
 /** withContext(context, block) for a compiled suspend lambda object. */
 suspend fun nx0.L(context: CoroutineContext, block: Function2<CoroutineScope, Continuation<Any?>, Any?>): Any? =
     withContext(context, block.asSuspend<Any?>())
 
-/** Asks ms1's TextClassifier for the selection it suggests around `range`: an nq2, or null. */
-class ls1(
+/** Asks the owner's TextClassifier for the selection it suggests around `range`: a PackedRange, or null. */
+class SuggestSelectionLambda(
     @JvmField val range: Long,
     completion: Continuation<*>?,
-    @JvmField val owner: ms1,
+    @JvmField val owner: PlatformSelectionBehaviors,
     @JvmField val text: CharSequence,
 ) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? {
         val selection = owner.classifier.suggestSelection(text, (range shr 32).toInt(), range.toInt(), null)
         val start = selection.selectionStartIndex
         val end = selection.selectionEndIndex
-        return if (start < 0 || end < 0) null else nq2((start.toLong() shl 32) or end.toLong())
+        return if (start < 0 || end < 0) null else PackedRange((start.toLong() shl 32) or end.toLong())
     }
 }
 
-/** Runs `block` as the body of ms1's withContext. */
-class ng(
-    @JvmField val owner: ms1,
-    @JvmField val block: ls1,
+/** Runs `block` as the body of the owner's withContext. */
+class SuggestSelectionCall(
+    @JvmField val owner: PlatformSelectionBehaviors,
+    @JvmField val block: SuggestSelectionLambda,
     completion: Continuation<*>?,
     @JvmField val kind: Int,
 ) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? = block(scope, completion)
 }
 
-/** Ref.FloatRef. */
-class oz1 {
-    @JvmField var a = 0f
-}
-
 /** Per animation frame: scrolls by the change since the last frame and adds what was consumed. */
-class m0(@JvmField val state: oz1, @JvmField val logic: SourceHolder, @JvmField val scope: w52, @JvmField val kind: Int) :
+class SemanticsScrollBlock(
+    @JvmField val state: Ref.FloatRef,
+    @JvmField val logic: SourceHolder,
+    @JvmField val scope: PackedNestedScrollScope,
+    @JvmField val kind: Int,
+) :
     (Float, Float) -> Unit {
     override fun invoke(value: Float, velocity: Float) {
-        val delta = value - state.a
+        val delta = value - state.element
         val consumed = logic.applyDirection(logic.toAxisDelta(scope.scrollBy(logic.fromAxisDelta(logic.applyDirection(delta)), 1)))
-        state.a += consumed
+        state.element += consumed
     }
 }
 

@@ -1,46 +1,48 @@
 package unnamed
 
 import android.view.textclassifier.TextClassifier
+import androidx.compose.animation.core.animate
+import kotlin.jvm.internal.Ref
 
-internal suspend fun ms1.onShowTextSuggestionMenu(
+internal suspend fun PlatformSelectionBehaviors.onShowTextSuggestionMenu(
     text: CharSequence,
     offset: Long,
     textClassifier: TextClassifier
 ) {
-    a(text, offset, textClassifier)
+    onShowContextMenu(text, offset, textClassifier)
 }
 
 internal suspend fun SourceHolder.onDeselect(
     position: Long,
-    state: oz1,
-    hasFocus: w52
+    state: Ref.FloatRef,
+    hasFocus: PackedNestedScrollScope
 ) {
     val height = toAxisDelta(position)
-    l02.d(0f, height, 0f, sz.L(0f, 0f, null, 7), m0(state, this, hasFocus, 10))
+    animate(0f, height, 0f, sz.L(0f, 0f, null, 7), SemanticsScrollBlock(state, this, hasFocus, 10))
 }
 
-internal suspend fun ms1.onTextSelectionToolbarAppDisabled(
+internal suspend fun PlatformSelectionBehaviors.onTextSelectionToolbarAppDisabled(
     text: CharSequence,
     offset: Long,
     node: fp2
 ) {
-    // Empty text or an offset for which nq2.b holds returns without searching.
-    if (text.isEmpty() || nq2.b(offset)) return
+    // Empty text or a collapsed range returns without searching.
+    if (text.isEmpty() || PackedRange.isCollapsed(offset)) return
     
-    val searchBackwardJob = ls1(offset, null, this, text)
-    val request = ng(this, searchBackwardJob, null, 8)
+    val searchBackwardJob = SuggestSelectionLambda(offset, null, this, text)
+    val request = SuggestSelectionCall(this, searchBackwardJob, null, 8)
     
-    val found = nx0.L(a, request) as nq2?
+    val found = nx0.L(coroutineContext, request) as PackedRange?
     
     if (found != null) {
-        val bias = found.a
+        val bias = found.packed
         // The bias is applied only if the node's h still matches text, its i still matches offset,
         // and bias differs from the current i.
         val hasNotChangedLayout = with(node.a.d()) {
             nx0.e(h, text)
         } && with(node.a.d()) {
-            nq2.a(i, offset)
-        } && !nq2.a(bias, node.a.d().i)
+            PackedRange.sameRange(i, offset)
+        } && !PackedRange.sameRange(bias, node.a.d().i)
         
         if (hasNotChangedLayout) {
             with(node.a) {

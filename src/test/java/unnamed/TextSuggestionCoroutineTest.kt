@@ -9,6 +9,7 @@ import androidx.compose.foundation.gestures.ScrollableState
 import androidx.compose.runtime.MonotonicFrameClock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlin.jvm.internal.Ref
 import org.junit.Assert.*
 import org.junit.Test
 
@@ -20,7 +21,7 @@ class TextSuggestionCoroutineTest {
         override fun classifyText(text: CharSequence, start: Int, end: Int, locales: LocaleList?) =
             TextClassification.Builder().setText(text.substring(start, end)).build()
     }
-    private val smart = ms1(Dispatchers.Default, classifier)
+    private val smart = PlatformSelectionBehaviors(Dispatchers.Default, classifier)
 
     @Test
     fun suggestionMenuClassifiesTheSelection() {
@@ -41,15 +42,15 @@ class TextSuggestionCoroutineTest {
 
     @Test
     fun semanticsScrollAnimatesToTheOffsetAndAddsWhatWasConsumed() {
-        val scrolled = oz1()
+        val scrolled = Ref.FloatRef()
         val deltas = ArrayList<Float>()
-        val scope = w52 { offset, _ -> deltas += Float.fromBits((offset shr 32).toInt()); offset }
+        val scope = PackedNestedScrollScope { offset, _ -> deltas += Float.fromBits((offset shr 32).toInt()); offset }
         var time = 0L
         val clock = object : MonotonicFrameClock {
             override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R = onFrame(16_000_000L * time++)
         }
         runBlocking(clock) { SourceHolder(ScrollableState { it }, jl1.Horizontal, false, DecayFling(exponentialDecay())).onDeselect(range(0, 0) or (30f.toBits().toLong() shl 32), scrolled, scope) }
-        assertEquals(30f, scrolled.a, 0.01f)
+        assertEquals(30f, scrolled.element, 0.01f)
         assertEquals(30f, deltas.sum(), 0.01f)
     }
 }
