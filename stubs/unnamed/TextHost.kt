@@ -1,8 +1,8 @@
 // Stands in for the Compose UI host's text objects: pointer input (AwaitPointerEventScope,
 // PointerEvent, PointerInputChange, ViewConfiguration, awaitFirstDown), the laid-out text
 // (TextLayoutResult), the text-input node and owner (PlatformTextInputModifierNode, Owner,
-// LayoutNode, CompositionLocalMap), the platform smart-selection behaviours and the text field
-// state, and ScrollingLogic with its NestedScrollScope.
+// LayoutNode, CompositionLocalMap), PlatformSelectionBehaviors and the text field
+// selection state, and ScrollingLogic with its NestedScrollScope.
 package unnamed
 
 import android.view.textclassifier.TextClassification
@@ -61,7 +61,7 @@ interface TextInputOwner
 
 /** The owner view that runs text-input sessions (with itself as the session scope). */
 open class TextInputOwnerView : TextInputOwner {
-    suspend fun textInputSession(session: TextInputSessionFunction): Nothing = session(this)
+    suspend fun textInputSession(session: suspend TextInputOwnerView.() -> Nothing): Nothing = session(this)
 }
 
 /** PlatformTextInputModifierNode with the DelegatableNode calls it makes; a text field's node has its text state. */
@@ -91,27 +91,25 @@ class PlatformSelectionBehaviors(@JvmField val coroutineContext: CoroutineContex
     }
 }
 
-/** A text field node (a = its state); toolbar: whether its text toolbar is shown. */
-class fp2(@JvmField val a: FieldState) {
+/** A text field's selection state (its text field state); toolbar: whether its text toolbar is shown. */
+class TextFieldSelectionState(@JvmField val textFieldState: FieldState) {
     @JvmField var toolbar = false
 
     /** Starts the observers of its text and selection (StartupCoroutine.kt). */
-    suspend fun y() = coroutineScope {
+    suspend fun observeChanges() = coroutineScope {
         launch { collectDistinctChanges() }
         launch { cacheProtect() }
     }
 }
 
-/** The text field's text (h) and packed selection (i). */
-class FieldValue(@JvmField val h: CharSequence, @JvmField val i: Long)
+/** The text field's text and packed selection. */
+class FieldValue(@JvmField val content: CharSequence, @JvmField val selection: Long)
 
 class FieldState(text: CharSequence, selection: Long) {
     var value by mutableStateOf(FieldValue(text, selection))
 
-    fun d() = value
-
     /** Selects range. */
-    fun j(range: Long) { value = FieldValue(value.h, range) }
+    fun selectCharsIn(range: Long) { value = FieldValue(value.content, range) }
 }
 
 /** NestedScrollScope over packed offsets: scrolls by a packed Offset, returns what was consumed. */

@@ -1,20 +1,24 @@
 package unnamed
 
-internal suspend fun fp2.startUp() {
-    y()
+import androidx.compose.runtime.snapshotFlow
+import kotlinx.coroutines.flow.drop
+
+internal suspend fun TextFieldSelectionState.startUp() {
+    observeChanges()
 }
 
-internal suspend fun fp2.collectDistinctChanges() {
-    val flow = wz1.z(ni(this, 5))
-    val comparison = zo2.m
+internal suspend fun TextFieldSelectionState.collectDistinctChanges() {
+    val flow = snapshotFlow(TextFieldStateReader(this, 5))
+    val comparison = TextEquivalence.contentEquals
     val selector = x3.n
-    kl1.A(x3.u(flow, selector, comparison), 1).b(ap2(this, 0))
+    x3.u(flow, selector, comparison).drop(1).collect(ToolbarVisibilityCollector(this, 0))
 }
 
 /**
- * Same shape as collectDistinctChanges, with ni(this, 4) as source and ap2(this, 1) as collector.
+ * Same shape as collectDistinctChanges, with TextFieldStateReader(this, 4) as source and
+ * ToolbarVisibilityCollector(this, 1) as collector.
  */
-internal suspend fun fp2.cacheProtect() {
-    x3.u(wz1.z(ni(this, 4)), l62(18), x3.o)
-        .b(ap2(this, 1))
+internal suspend fun TextFieldSelectionState.cacheProtect() {
+    x3.u(snapshotFlow(TextFieldStateReader(this, 4)), CollapsedSelectionKey(18), x3.o)
+        .collect(ToolbarVisibilityCollector(this, 1))
 }

@@ -24,7 +24,7 @@ internal suspend fun SourceHolder.onDeselect(
 internal suspend fun PlatformSelectionBehaviors.onTextSelectionToolbarAppDisabled(
     text: CharSequence,
     offset: Long,
-    node: fp2
+    node: TextFieldSelectionState
 ) {
     // Empty text or a collapsed range returns without searching.
     if (text.isEmpty() || PackedRange.isCollapsed(offset)) return
@@ -36,17 +36,17 @@ internal suspend fun PlatformSelectionBehaviors.onTextSelectionToolbarAppDisable
     
     if (found != null) {
         val bias = found.packed
-        // The bias is applied only if the node's h still matches text, its i still matches offset,
-        // and bias differs from the current i.
-        val hasNotChangedLayout = with(node.a.d()) {
-            nx0.e(h, text)
-        } && with(node.a.d()) {
-            PackedRange.sameRange(i, offset)
-        } && !PackedRange.sameRange(bias, node.a.d().i)
+        // The bias is applied only if the field's text still matches text, its selection still
+        // matches offset, and bias differs from the current selection.
+        val hasNotChangedLayout = with(node.textFieldState.value) {
+            nx0.e(content, text)
+        } && with(node.textFieldState.value) {
+            PackedRange.sameRange(selection, offset)
+        } && !PackedRange.sameRange(bias, node.textFieldState.value.selection)
         
         if (hasNotChangedLayout) {
-            with(node.a) {
-                j(bias)
+            with(node.textFieldState) {
+                selectCharsIn(bias)
             }
         }
     }

@@ -11,17 +11,17 @@ import org.junit.Test
 
 class StartupCoroutineTest {
     // Text "abc", caret at 0; the toolbar starts shown.
-    private val node = fp2(FieldState("abc", 0L)).apply { toolbar = true }
+    private val node = TextFieldSelectionState(FieldState("abc", 0L)).apply { toolbar = true }
     private val range = 2L // 0..2
 
     private suspend fun change(edit: FieldState.() -> Unit): Boolean {
-        node.a.edit()
+        node.textFieldState.edit()
         Snapshot.sendApplyNotifications()
         repeat(10) { yield() }
         return node.toolbar
     }
 
-    private fun observe(body: suspend fp2.() -> Unit, checks: suspend CoroutineScope.() -> Unit) = runBlocking {
+    private fun observe(body: suspend TextFieldSelectionState.() -> Unit, checks: suspend CoroutineScope.() -> Unit) = runBlocking {
         val job = launch { node.body() }
         repeat(10) { yield() }
         checks()
@@ -30,7 +30,7 @@ class StartupCoroutineTest {
 
     @Test
     fun startUpObservesTextAndSelection() = observe({ startUp() }) {
-        assertEquals(listOf(true, false), listOf(change { j(range) }, change { value = FieldValue("abd", range) }))
+        assertEquals(listOf(true, false), listOf(change { selectCharsIn(range) }, change { value = FieldValue("abd", range) }))
     }
 
     @Test
@@ -43,8 +43,8 @@ class StartupCoroutineTest {
     @Test
     fun selectionShowsTheToolbarOnlyWhenItsCollapsedStateChanges() = observe({ cacheProtect() }) {
         assertEquals(false, node.toolbar)
-        assertEquals(true, change { j(range) })
+        assertEquals(true, change { selectCharsIn(range) })
         node.toolbar = false
-        assertEquals(false, change { j(3L) })
+        assertEquals(false, change { selectCharsIn(3L) })
     }
 }

@@ -33,8 +33,8 @@ class TextSuggestionCoroutineTest {
     fun suggestedRangeAppliedOnlyToAnUnchangedField() {
         val text = "call 555 1234"
         fun adjusted(fieldText: String, selection: Long) = FieldState(fieldText, range(5, 8)).also {
-            runBlocking { smart.onTextSelectionToolbarAppDisabled(text, selection, fp2(it)) }
-        }.d().i
+            runBlocking { smart.onTextSelectionToolbarAppDisabled(text, selection, TextFieldSelectionState(it)) }
+        }.value.selection
         assertEquals(range(5, 13), adjusted(text, range(5, 8)))
         assertEquals(range(5, 8), adjusted("call 555 12", range(5, 8)))
         assertEquals(range(5, 8), adjusted(text, range(5, 5)))
