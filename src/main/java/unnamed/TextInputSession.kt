@@ -2,7 +2,7 @@ package unnamed
 
 val textInputSessionKey: LocalKey = LocalKey(LocalDefault(16), 1)
 
-internal suspend fun TextInputNode.establishTextInputSession(session: TextInputSessionBlock) {
+internal suspend fun TextInputNode.establishTextInputSession(session: suspend TextInputOwnerView.() -> Nothing) {
     // Calling this from an unattached node throws rather than starting a session.
     if (!node.isAttached) {
         throwIllegalStateException("establishTextInputSession called from an unattached node")
@@ -17,7 +17,7 @@ internal suspend fun TextInputNode.establishTextInputSession(session: TextInputS
     }
 }
 
-internal suspend fun restartTextInput(owner: TextInputOwner, session: TextInputSessionFunction) {
+internal suspend fun restartTextInput(owner: TextInputOwner, session: suspend TextInputOwnerView.() -> Nothing) {
     @Suppress("NAME_SHADOWING")
     val owner = owner as TextInputOwnerView
     owner.textInputSession(session)

@@ -59,9 +59,6 @@ class LocalDefault(@JvmField val kind: Int) : () -> Any? {
     override fun invoke(): Any? = null
 }
 
-typealias TextInputSessionFunction = suspend TextInputOwnerView.() -> Nothing
-typealias TextInputSessionBlock = TextInputSessionFunction
-
 // Smart selection and the accessibility scroll.
 
 /** withContext(context, block) for a compiled suspend lambda object. */

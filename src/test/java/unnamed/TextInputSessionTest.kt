@@ -8,7 +8,7 @@ class TextInputSessionTest {
     private class Started(val scope: Any) : RuntimeException()
 
     private val owner = TextInputOwnerView()
-    private val session: TextInputSessionBlock = { throw Started(this) }
+    private val session: suspend TextInputOwnerView.() -> Nothing = { throw Started(this) }
     private fun node(interceptor: Any?) =
         TextInputNode(owner, LayoutNode(LocalValueMap(mapOf(textInputSessionKey to interceptor)))).apply { node.isAttached = true }
 
