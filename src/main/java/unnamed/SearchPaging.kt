@@ -21,7 +21,6 @@ import kotlinx.coroutines.CoroutineScope
 
 // Search paging: ResultMerger is the paging source of one query over the dictionaries' indexes.
 
-
 /** A page that only appends: the next key and the counts, no previous key. */
 fun Page(data: List<Any>, nextKey: Batch?, itemsBefore: Int, itemsAfter: Int): PagingSource.LoadResult<Batch, Any> =
     PagingSource.LoadResult.Page(data, null, nextKey, itemsBefore, itemsAfter)
@@ -134,7 +133,6 @@ class PlainLambda(val variant: Byte) : Function0<Any?> {
 }
 
 fun StaticPageEvent(): Any = PageEvent.StaticList<Any>(emptyList())
-
 
 /** A PagingData of the page events of [flow]. */
 fun PagingData(flow: Step, uiReceiver: Any, hintReceiver: Any, cachedPageEvent: Function0<Any?>): PagingData<Any> =

@@ -110,7 +110,7 @@ class SimpleEdit(arity: Int, completion: Continuation<*>?, val kind: Int) : Stor
     }
 }
 
-/** Kind 13 (target: the repository) clears the store; kind 14 (target: a DictionarySource) records an imported source. */
+/** Kind 13 (target: the repository) clears the store; kind 14 (target: a DictionaryItem) records an imported source. */
 class EditWithTarget(val kind: Int, completion: Continuation<*>?, val target: Any) : StoreEdit() {
     override fun applyTo(prefs: MutablePreferences) {
         if (kind == 13) return prefs.clear()
