@@ -11,14 +11,14 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 
 /**
- * Dispatches o by variant. The ja2 constructor fixes variant 2.
+ * Dispatches o by variant. The ChannelSender constructor fixes variant 2.
  */
 class Action(
     @JvmField val target: Any?,
     @JvmField val variant: Byte
 ) : bi0 {
 
-    constructor(target: ja2) : this(target, 2.toByte())
+    constructor(target: ChannelSender) : this(target, 2.toByte())
 
     fun handleFlow(input: Any?, ex1: Continuation<Any?>?): Any? {
         val g = target as StagedCollector
@@ -90,7 +90,7 @@ class Action(
             try {
                 val g = target as EventRelay
                 rn.label = 1
-                o = g.channel.a(rn, xm)
+                o = g.channel.send(rn, xm)
             } catch (e: ClosedSendChannelException) {
                 return Unit
             }
@@ -136,12 +136,12 @@ class Action(
         var o: Any? = null
         when (f1.toInt()) {
             0 -> {
-                (target as p5).Y()
+                (target as CacheOwner).invalidate()
                 return Unit
             }
             1 -> return handleFlow(f, ex1)
             2 -> {
-                val o1 = (target as ja2).a(ex1, f)
+                val o1 = (target as ChannelSender).send(ex1, f)
                 // Any result other than COROUTINE_SUSPENDED is reported as Unit.
                 return if (o1 !== COROUTINE_SUSPENDED) Unit else o1
             }
@@ -186,7 +186,7 @@ class Action(
                     if (b.canNotify()) {
                         // The percent is clamped to 0..100, so 150 is shown as 100 in the progress
                         // bar.
-                        val s1 = yn.s(b1, 0, 100)
+                        val s1 = b1.coerceIn(0, 100)
                         val c4 = ContentHash.combine(s1 * 31, 31, string)
                         // lastKey 0 marks that nothing is posted, so a computed key of 0 is bumped
                         // to 1.
@@ -244,7 +244,7 @@ class Action(
                     // A null value is replaced with x3.q before it is emitted.
                     val o1 = f ?: x3.q
                     li.label = 1
-                    if (g.channel.a(li, o1) === wx1) {
+                    if (g.channel.send(li, o1) === wx1) {
                         return wx1
                     }
                 }

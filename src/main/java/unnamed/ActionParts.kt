@@ -44,10 +44,10 @@ class EmitContinuation(owner: Action, completion: Continuation<Any?>?) : ActionF
 }
 
 /** A producer (zip's second flow) and its channel. */
-class Producer(@JvmField val channel: ja2)
+class Producer(@JvmField val channel: ChannelSender)
 
 /** An event forwarder and its channel. */
-class EventRelay(@JvmField val channel: ja2)
+class EventRelay(@JvmField val channel: ChannelSender)
 
 /** The two stages of variant 1: firstStage gets each value first, then secondStage. */
 class StagedCollector(@JvmField val firstStage: vc2, @JvmField val secondStage: q8)

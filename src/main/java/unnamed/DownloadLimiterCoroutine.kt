@@ -2,6 +2,7 @@ package unnamed
 
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.ensureActive
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -143,7 +144,7 @@ class DownloadLimiterCoroutine(
             // Each q <= n test lets a fresh start or a resumption run every remaining step in
             // order.
             if (q <= 1) {
-                yn.A(r!!.h())
+                r!!.h().ensureActive()
                 scope = null
                 savedPermits = j
                 savedLimiter = k

@@ -31,7 +31,7 @@ class MainViewModel(
     val application: Application,
     val indexRepository: IndexRepository,
     val dictionaryRepository: DictionaryRepository,
-    val handle: m32,
+    val handle: SavedStateHandle,
 ) : ViewModel() {
     val context: Context get() = application
     val store get() = dictionaryRepository
@@ -112,8 +112,8 @@ class MainViewModel(
 
     /** Shows [status], localized by MultiLambda.java case 18. */
     fun updateStatus(path: String, status: String) {
-        MultiLambda(gi(application), object : m61 {
-            override fun j(p1: Any?) = p1.also { this@MainViewModel.status.value = it as String }
+        MultiLambda(gi(application), object : (Any?) -> Any? {
+            override fun invoke(p1: Any?) = p1.also { this@MainViewModel.status.value = it as String }
         }, 18).j(status)
     }
 

@@ -5,7 +5,12 @@ import android.app.Application;
 import android.content.Context;
 import android.view.accessibility.AccessibilityManager;
 
+import androidx.compose.ui.semantics.AccessibilityAction;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsProperties;
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver;
 import androidx.compose.ui.window.PopupPositionProvider;
+import androidx.lifecycle.viewmodel.CreationExtras;
 
 import com.example.research.MainActivity;
 import com.example.research.R;
@@ -15,6 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CompletableDeferred;
@@ -246,7 +253,7 @@ public final class MultiLambda implements im0 {
             case 18:
                 {
                     Context context = (ReSearchApplication) ((gi) this.first).g;
-                    m61 callback = (m61) this.second;
+                    Function1 callback = (Function1) this.second;
                     String status = (String) o;
                     // Only these four exact strings are replaced with localized text. Any other
                     // status goes to the callback unchanged. A null status throws
@@ -267,19 +274,19 @@ public final class MultiLambda implements im0 {
                         default:
                             break;
                     }
-                    callback.j(status);
+                    callback.invoke(status);
                     return Unit.INSTANCE;
                 }
             case 19:
                 {
                     gi owner = (gi) this.first;
                     String key = (String) this.second;
-                    tb0 value = (tb0) o;
-                    // The map in lock.g is written while holding the lock object itself, so every
-                    // writer must synchronize on this same ia1.
-                    ia1 lock = (ia1) ((p5) owner.j).h;
+                    CachedValue value = (CachedValue) o;
+                    // The map in lock.entries is written while holding the lock object itself, so
+                    // every writer must synchronize on this same KeyedCache.
+                    KeyedCache lock = ((CacheOwner) owner.j).cache;
                     synchronized (lock) {
-                        ((t81) lock.g).put(key, value);
+                        lock.entries.put(key, value);
                     }
                     return Unit.INSTANCE;
                 }
@@ -320,12 +327,11 @@ public final class MultiLambda implements im0 {
                 {
                     Activity activity = (MainActivity) this.first;
                     ReSearchApplication app = (ReSearchApplication) this.second;
-                    ey extras = (ey) o;
-                    int flag = MainActivity.INIT_FLAG;
+                    CreationExtras extras = (CreationExtras) o;
                     Application application = activity.getApplication();
                     IndexRepository indexRepository = app.getIndexRepository();
                     DictionaryRepository dictionaryRepository = app.getDictionaryRepository();
-                    m32 handle = t13.k(extras);
+                    SavedStateHandle handle = SavedStateHandleSupport.createSavedStateHandle(extras);
                     return new MainViewModel(application, indexRepository, dictionaryRepository, handle);
                 }
             case 24:
@@ -351,23 +357,19 @@ public final class MultiLambda implements im0 {
                 {
                     String text = (String) this.first;
                     xl0 action = (xl0) this.second;
-                    ba2 semantics = (ba2) o;
-                    iz0[] properties = y92.a;
-                    aa2 key = x92.u;
-                    iz0 property = y92.a[11];
-                    Float one = 1.0F;
-                    // x92.u is always set to 1.0f.
-                    semantics.b(key, one);
-                    semantics.b(x92.a, yn.U(text));
-                    qo0 handler = new qo0(action, (byte) 1);
-                    semantics.b(n92.b, new s2(null, handler));
+                    SemanticsPropertyReceiver semantics = (SemanticsPropertyReceiver) o;
+                    // The traversal index is always set to 1.0f.
+                    semantics.set(SemanticsProperties.INSTANCE.getTraversalIndex(), 1.0F);
+                    semantics.set(SemanticsProperties.INSTANCE.getContentDescription(), CollectionsKt.listOf(text));
+                    HandledClick handler = new HandledClick(action, (byte) 1);
+                    semantics.set(SemanticsActions.INSTANCE.getOnClick(), new AccessibilityAction(null, handler));
                     return Unit.INSTANCE;
                 }
             case 26:
                 {
-                    ie1 collector = (ie1) this.first;
-                    ja2 value = (ja2) this.second;
-                    collector.c.add(new fe1(o, value));
+                    PendingSends pending = (PendingSends) this.first;
+                    ChannelSender sender = (ChannelSender) this.second;
+                    pending.items.add(new PendingSend(o, sender));
                     return Unit.INSTANCE;
                 }
             case 27:
@@ -402,12 +404,12 @@ public final class MultiLambda implements im0 {
                 }
             default:
                 {
-                    cv continuation = (cv) this.first;
-                    mf1 callback = (mf1) this.second;
-                    // The continuation always receives the value first; the callback is optional.
-                    continuation.z(o);
+                    ValueReceiver receiver = (ValueReceiver) this.first;
+                    ValueCallback callback = (ValueCallback) this.second;
+                    // The receiver always gets the value first; the callback is optional.
+                    receiver.accept(o);
                     if (callback != null) {
-                        callback.a(o);
+                        callback.onValue(o);
                     }
                     return Unit.INSTANCE;
                 }

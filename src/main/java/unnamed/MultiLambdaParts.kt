@@ -11,12 +11,9 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
-import androidx.lifecycle.viewmodel.CreationExtras
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.SendChannel
-import kotlinx.coroutines.ensureActive
-import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 
@@ -37,14 +34,13 @@ class so1(@JvmField val f: Any?, @JvmField val g: Any?)
 /** A lambda's closure: `value` is its first captured value (for a link tap, the TextLayoutResult holder). */
 class Closure(@JvmField val value: Any?, @JvmField val kind: Byte = 0)
 
-/** A suspend callback that sends its value on a channel. */
-class ja2(@JvmField val channel: SendChannel<Any?>) {
-    fun a(completion: Continuation<Any?>?, value: Any?): Any? = callSuspend(completion!!) { channel.send(value) }
+/** Sends a value on a channel: SendChannel.send with the continuation passed by hand. */
+class ChannelSender(@JvmField val channel: SendChannel<Any?>) {
+    fun send(completion: Continuation<Any?>?, value: Any?): Any? = callSuspend(completion!!) { channel.send(value) }
 }
 
-/** Function1 under the names of a predicate (eg2) and a status callback (m61). */
+/** Function1 under the name of a predicate. */
 interface eg2 : im0
-interface m61 : im0
 
 /** A registry of entries; cases 1 and 15 remove one. */
 class EntryRegistry {
@@ -60,7 +56,6 @@ class pw
 class qn2
 class b90
 class ok0
-class tb0
 class rn
 interface i32
 interface g32
@@ -125,16 +120,18 @@ class gi(@JvmField val g: Any? = null, @JvmField val j: Any? = null) {
 }
 
 /**
- * The owner of a cache (h), a map written under the lock of its holder ia1; as a node, Y()
- * invalidates it (ActionHandler calls it on every value).
+ * The owner of a cache, a map written under the lock of the cache itself; invalidate runs its
+ * invalidation (ActionHandler calls it on every value).
  */
-open class p5(@JvmField val h: ia1 = ia1(), private val onInvalidate: () -> Unit = {}) {
-    fun Y() = onInvalidate()
+open class CacheOwner(@JvmField val cache: KeyedCache = KeyedCache(), private val onInvalidate: () -> Unit = {}) {
+    fun invalidate() = onInvalidate()
 }
-class ia1 {
-    @JvmField val g = t81()
+class KeyedCache {
+    @JvmField val entries = LinkedHashMap<String, Any?>()
 }
-class t81 : LinkedHashMap<String, Any?>()
+
+/** A value case 19 stores in the cache. */
+class CachedValue
 
 /** Disposers: 0 unregisters a back callback (qh, zt); 1 puts a key back into x31's composed keys. */
 class vh(@JvmField val a: Any, @JvmField val b: Any?, @JvmField val kind: Byte) : DisposableEffectResult {
@@ -220,9 +217,6 @@ class t51(@JvmField val a: Any?)
 /** Compose's IntOffset in its box. */
 class nw0(@JvmField val a: Long)
 
-/** CreationExtras under its minified name, holding the real extras. */
-class ey(@JvmField val extras: CreationExtras)
-
 /** Material3's SheetState: d is its AnchoredDraggableState, whose offset state is i (i() reads it). */
 class gd2(offset: Float) {
     @JvmField val d = Anchored(offset)
@@ -248,38 +242,26 @@ object rc1 {
         if (size.isNaN() || size == 0f) 1f else 1f - minOf(max, size) * progress / size
 }
 
-/** The merged lambda { action(); true } (kind 1). */
-class qo0(@JvmField val action: xl0, @JvmField val kind: Byte) : xl0 {
+/** The onClick lambda { action(); true } (kind 1): runs the action and reports the click handled. */
+class HandledClick(@JvmField val action: xl0, @JvmField val kind: Byte) : xl0 {
     override fun a(): Any? {
         action.a()
         return true
     }
 }
 
-/** A list of (value, callback) records. */
-class ie1 {
-    @JvmField val c = ArrayList<fe1>()
+/** Values waiting to be sent, each with its sender. */
+class PendingSends {
+    @JvmField val items = ArrayList<PendingSend>()
 }
-class fe1(@JvmField val a: Any?, @JvmField val b: ja2)
+class PendingSend(@JvmField val value: Any?, @JvmField val sender: ChannelSender)
 
-/** A value sink, and an optional listener. */
-fun interface cv {
-    fun z(value: Any?): Any?
+/** The first receiver of a value, and an optional second one. */
+fun interface ValueReceiver {
+    fun accept(value: Any?): Any?
 }
-fun interface mf1 {
-    fun a(value: Any?)
-}
-
-/** R8-merged statics: s coerceIn, A ensureActive, U listOf. */
-object yn {
-    @JvmStatic
-    fun s(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
-
-    @JvmStatic
-    fun A(context: CoroutineContext) = context.ensureActive()
-
-    @JvmStatic
-    fun U(element: Any?): List<Any?> = listOf(element)
+fun interface ValueCallback {
+    fun onValue(value: Any?)
 }
 
 object sz {

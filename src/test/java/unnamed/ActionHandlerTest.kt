@@ -30,7 +30,7 @@ class ActionHandlerTest {
     @Test
     fun plainVariantsHandEachValueOn() {
         var invalidated = 0
-        emit(p5(onInvalidate = { invalidated++ }), 0, 1, 2)
+        emit(CacheOwner(onInvalidate = { invalidated++ }), 0, 1, 2)
         assertEquals(2, invalidated)
         val state = StateValue(0)
         emit(LoadBlock(null, state), 8, 5)
@@ -69,13 +69,13 @@ class ActionHandlerTest {
     @Test
     fun channelVariantsSendAndAbortStops() {
         val channel = Channel<Any?>(4)
-        runBlocking { Action(ja2(channel)).emit("a") }
-        emit(Producer(ja2(channel)), 6, null)
-        emit(EventRelay(ja2(channel)), 11, "e")
+        runBlocking { Action(ChannelSender(channel)).emit("a") }
+        emit(Producer(ChannelSender(channel)), 6, null)
+        emit(EventRelay(ChannelSender(channel)), 11, "e")
         emit(channel, 12, Unit)
         assertEquals(listOf("a", x3.q, "e", Unit), List(4) { channel.tryReceive().getOrThrow() })
         channel.close()
-        emit(EventRelay(ja2(channel)), 11, "lost")
+        emit(EventRelay(ChannelSender(channel)), 11, "lost")
         val ref = rz1()
         val action = Action(ref, 7.toByte())
         assertSame(action, assertThrows(c::class.java) { action.o("first", null) }.owner)

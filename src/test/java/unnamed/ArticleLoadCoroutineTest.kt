@@ -75,7 +75,7 @@ class ArticleLoadCoroutineTest {
     fun keptFolderEntriesGoToTheHandlerAndFailuresComeBackAsResults() = runBlocking {
         val dir = File(app.filesDir, "in").apply { mkdirs() }
         for (name in listOf("a", "b", "c")) File(dir, name).writeText(name)
-        val vm = MainViewModel(app, app.getIndexRepository(), app.getDictionaryRepository(), m32())
+        val vm = MainViewModel(app, app.getIndexRepository(), app.getDictionaryRepository(), SavedStateHandle())
         suspend fun run(uri: Uri) = coroutineScope(ArticleLoadCoroutine(null, vm, uri, setOf("a", "c"), null).asSuspend<Any?>()) as Result<*>
         assertTrue(run(Uri.fromFile(dir)).isSuccess)
         assertEquals(listOf("a", "c"), File(app.getExternalFilesDir(null), "dictionaries").list()!!.sorted())

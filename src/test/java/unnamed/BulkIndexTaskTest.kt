@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicLong
 class BulkIndexTaskTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication() as ReSearchApplication
-    private val vm = MainViewModel(app, app.getIndexRepository(), app.getDictionaryRepository(), m32())
+    private val vm = MainViewModel(app, app.getIndexRepository(), app.getDictionaryRepository(), SavedStateHandle())
     private val e = DictionaryEntry("e", "https://h/e.txt")
 
     private fun load(text: String, seen: MutableList<Any?> = ArrayList()) = runBlocking {

@@ -18,7 +18,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 @RunWith(RobolectricTestRunner::class)
 class CoroutineStepTest {
     private val app = RuntimeEnvironment.getApplication() as ReSearchApplication
-    private val vm = MainViewModel(app, app.getIndexRepository(), app.getDictionaryRepository(), m32())
+    private val vm = MainViewModel(app, app.getIndexRepository(), app.getDictionaryRepository(), SavedStateHandle())
     private val entry = DictionaryEntry("en", "/d/en.txt")
 
     private fun step(case: Int) = CoroutineStep(vm, kotlin.coroutines.Continuation(EmptyCoroutineContext) {}, case.toByte())

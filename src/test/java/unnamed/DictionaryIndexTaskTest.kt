@@ -16,7 +16,7 @@ import java.io.File
 class DictionaryIndexTaskTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication() as ReSearchApplication
-    private val vm = MainViewModel(app, app.getIndexRepository(), app.getDictionaryRepository(), m32())
+    private val vm = MainViewModel(app, app.getIndexRepository(), app.getDictionaryRepository(), SavedStateHandle())
     private val seen = ArrayList<Any?>()
     private fun index(text: String?, name: String = "d.txt", onError: ResultCallback = ResultCallback { seen.add("error $it") }) = runBlocking {
         val f = File(tmp.root, name).apply { text?.let(::writeText) }

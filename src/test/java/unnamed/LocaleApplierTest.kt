@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class LocaleApplierTest {
     private val app = RuntimeEnvironment.getApplication() as ReSearchApplication
-    private val vm = MainViewModel(app, app.getIndexRepository(), app.getDictionaryRepository(), m32())
+    private val vm = MainViewModel(app, app.getIndexRepository(), app.getDictionaryRepository(), SavedStateHandle())
     private fun locales() = app.getSystemService(LocaleManager::class.java)!!.applicationLocales
 
     @Test

@@ -9,6 +9,7 @@ import androidx.compose.animation.VectorConverter
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.gestures.DragScope
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.*
 import androidx.compose.ui.unit.*
 import androidx.compose.ui.window.PopupPositionProvider
 import androidx.lifecycle.viewmodel.MutableCreationExtras
@@ -59,16 +60,16 @@ class MultiLambdaTest {
         val reg = EntryRegistry(); val e1 = RegisteredEntry(); val e2 = xw0(); reg.entries.addAll(listOf(e1, e2))
         ml(reg, e1, 1); ml(reg, e2, 15)
         assertTrue(reg.entries.isEmpty())
-        val records = ie1(); val cb = ja2(kotlinx.coroutines.channels.Channel())
+        val records = PendingSends(); val cb = ChannelSender(kotlinx.coroutines.channels.Channel())
         ml(records, cb, 26, "v")
-        assertEquals(listOf("v", cb), records.c.map { it.a } + records.c.map { it.b })
+        assertEquals(listOf("v", cb), records.items.map { it.value } + records.items.map { it.sender })
         val seen = ArrayList<Any?>(); val p = pw()
         ml(el(object : im0 { override fun j(p1: Any?) = seen.add(p1) }), p, 12)
         val pred = object : eg2 { override fun j(p1: Any?) = p1 === p }
         val node = qn2(); val hit = b90()
         assertSame(node, MultiLambda(object : eg2 { override fun j(p1: Any?) = p1 === hit }, node, 13).j(hit))
         assertNull(ml(pred, node, 13, b90()))
-        ml(cv { seen.add(it) }, mf1 { seen.add("then $it") }, 29, 7); ml(cv { seen.add(it) }, null, 30, 8)
+        ml(ValueReceiver { seen.add(it) }, ValueCallback { seen.add("then $it") }, 29, 7); ml(ValueReceiver { seen.add(it) }, null, 30, 8)
         assertEquals(listOf(p, 7, "then 7", 8), seen)
     }
 
@@ -184,35 +185,35 @@ class MultiLambdaTest {
     @Test
     @Config(qualifiers = "de")
     fun indexingStatusesAreLocalized() {
-        val out = ArrayList<Any?>(); val cb = object : m61 { override fun j(p1: Any?) = out.add(p1) }
+        val out = ArrayList<Any?>(); val cb = { p1: Any? -> out.add(p1) }
         for (s in listOf("Sorting index", "Writing final index", "Merging batches", "Parsing file", "Done")) ml(gi(app), cb, 18, s)
         assertEquals(listOf("Index wird sortiert", "Endgültiger Index wird geschrieben", "Stapel werden zusammengeführt", "Datei wird gelesen", "Done"), out)
     }
 
     @Test
     fun cacheIsWrittenUnderItsLock() {
-        val owner = p5(); val value = tb0()
+        val owner = CacheOwner(); val value = CachedValue()
         val writer = Thread { ml(gi(null, owner), "k", 19, value) }
-        synchronized(owner.h) { writer.start(); writer.join(200); assertTrue(writer.isAlive) }
+        synchronized(owner.cache) { writer.start(); writer.join(200); assertTrue(writer.isAlive) }
         writer.join()
-        assertSame(value, owner.h.g["k"])
+        assertSame(value, owner.cache.entries["k"])
     }
 
     @Test
     fun viewModelIsMadeFromTheApp() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).get()
-        val extras = MutableCreationExtras().apply { set(t13.DEFAULT_ARGS_KEY, Bundle().apply { putString("q", "x") }) }
-        val vm = ml(activity, app, 23, ey(extras)) as MainViewModel
+        val extras = MutableCreationExtras().apply { set(DEFAULT_ARGS_KEY, Bundle().apply { putString("q", "x") }) }
+        val vm = ml(activity, app, 23, extras) as MainViewModel
         assertEquals(listOf(app, app.getIndexRepository(), app.getDictionaryRepository(), "x"),
             listOf(vm.application, vm.indexRepository, vm.dictionaryRepository, vm.handle.values["q"]))
     }
 
     @Test
     fun scrimSemantics() {
-        var dismissed = false; val sem = ba2()
+        var dismissed = false; val sem = SemanticsConfiguration()
         ml("Close", object : xl0 { override fun a() = run { dismissed = true } }, 25, sem)
-        assertEquals(listOf(1f, listOf("Close")), listOf(sem.values[x92.u], sem.values[x92.a]))
-        val click = sem.values[n92.b] as s2
-        assertEquals(true, click.action.a()); assertTrue(dismissed)
+        assertEquals(listOf(1f, listOf("Close")), listOf(sem[SemanticsProperties.TraversalIndex], sem[SemanticsProperties.ContentDescription]))
+        val click = sem[SemanticsActions.OnClick]
+        assertEquals(true, click.action!!()); assertTrue(dismissed)
     }
 }

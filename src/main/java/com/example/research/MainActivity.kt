@@ -7,10 +7,9 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import unnamed.DEFAULT_ARGS_KEY
 import unnamed.MainViewModel
 import unnamed.MultiLambda
-import unnamed.ey
-import unnamed.t13
 
 /** The app's main Activity: makes its view model through MultiLambda.java case 23 and sets it going. */
 class MainActivity : Activity() {
@@ -19,8 +18,8 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val factory = viewModelFactory { initializer { MultiLambda(this@MainActivity, application, 23).j(ey(this)) as MainViewModel } }
-        val extras = MutableCreationExtras().apply { intent.extras?.let { set(t13.DEFAULT_ARGS_KEY, it) } }
+        val factory = viewModelFactory { initializer { MultiLambda(this@MainActivity, application, 23).j(this) as MainViewModel } }
+        val extras = MutableCreationExtras().apply { intent.extras?.let { set(DEFAULT_ARGS_KEY, it) } }
         viewModel = ViewModelProvider.create(viewModelStore, factory, extras)[MainViewModel::class]
         viewModel.start()
     }
@@ -28,10 +27,5 @@ class MainActivity : Activity() {
     override fun onDestroy() {
         viewModelStore.clear()
         super.onDestroy()
-    }
-
-    companion object {
-        @JvmField
-        var INIT_FLAG = 0
     }
 }

@@ -2,4 +2,4 @@
 // not in the served lifecycle-viewmodel-desktop jar): the saved values of a view model, by key.
 package unnamed
 
-class m32(val values: MutableMap<String, Any?> = HashMap())
+class SavedStateHandle(val values: MutableMap<String, Any?> = HashMap())
