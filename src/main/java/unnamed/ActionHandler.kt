@@ -206,10 +206,10 @@ class Action(
                             ai.mProgressIndeterminate = false
                             ai.setFlag(Notification.FLAG_ONGOING_EVENT, true)
                             ai.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
-                            ai.mContentIntent = b.openIntent.getValue()
+                            ai.mContentIntent = b.openIntent.value
                             ai.setFlag(Notification.FLAG_AUTO_CANCEL, false)
                             val string1 = a.getString(R.string.button_cancel_download)
-                            val value = b.cancelIntent.getValue()
+                            val value = b.cancelIntent.value
                             ai.mActions.add(NotificationCompat.Action(string1, value))
                             val notification: Notification = ai.build()
                             try {

@@ -9,7 +9,8 @@ import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.channels.SendChannel
 import kotlin.coroutines.Continuation
 
-// The collaborators of Action (ActionHandler.kt), the merged FlowCollector.
+// The collaborators of Action (ActionHandler.kt), the FlowCollector whose variant picks what it does
+// with each value.
 
 // The frames of Action's suspend methods: a resume stores the result, marks label and re-enters.
 abstract class ActionFrame(@JvmField val owner: Action, completion: Continuation<Any?>?) : ContinuationBase(completion) {
@@ -154,5 +155,3 @@ class DownloadNotifier(@JvmField val context: Context) {
 }
 
 class DownloadProgressObserver(@JvmField val notifier: DownloadNotifier, @JvmField val silenced: Boolean = false)
-
-fun <T> Lazy<T>.getValue(): T = value

@@ -14,8 +14,8 @@ import kotlin.math.abs
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-// Compose foundation's scrollable (ScrollingLogic, its nested scroll connection and fling) under
-// the names that ThrottledSource and AnimateSizeCoroutine use, on the served ScrollableState.
+// Compose foundation's scrollable (ScrollingLogic, its nested scroll connection and fling), as
+// ThrottledSource and AnimateSizeCoroutine use it, on the served ScrollableState.
 
 typealias VelocityValue = Velocity
 
