@@ -1,8 +1,8 @@
 // Stands in for the Compose UI host's text objects: pointer input (AwaitPointerEventScope,
-// PointerEvent, PointerInputChange, ViewConfiguration, awaitFirstDown), the laid-out text
-// (TextLayoutResult), the text-input node and owner (PlatformTextInputModifierNode, Owner,
-// LayoutNode, CompositionLocalMap), PlatformSelectionBehaviors and the text field
-// selection state, and ScrollingLogic with its NestedScrollScope.
+// PointerEvent, PointerInputChange, ViewConfiguration, awaitFirstDown), the text-input node and
+// owner (PlatformTextInputModifierNode, Owner, LayoutNode, CompositionLocalMap),
+// PlatformSelectionBehaviors and the text field selection state, and ScrollingLogic's
+// NestedScrollScope.
 package unnamed
 
 import android.view.textclassifier.TextClassification
