@@ -4,6 +4,7 @@ package unnamed
 
 import android.os.Bundle
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
 import java.io.Serializable
 
 /** ActivityResultRegistry: saved results, registered callbacks, parsed pending results, request codes. */
@@ -50,7 +51,7 @@ class SavedValue(@JvmField val flags: Int, @JvmField val value: Any?) : Serializ
  * The result callback: hands the result to the current onResult function held in state; run (as
  * CacheCleaner calls it) calls the current function with no result.
  */
-class Callback(@JvmField val state: ValueState) {
+class Callback(@JvmField val state: State<Any?>) {
     @Suppress("UNCHECKED_CAST")
     fun resume(result: Any?) {
         (state.value as (Any?) -> Any?)(result)

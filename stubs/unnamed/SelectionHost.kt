@@ -3,6 +3,7 @@
 // (SelectionProcessor), a Selectable (SelectableEntry) and the TextLayoutResult it lays out.
 package unnamed
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.text.style.ResolvedTextDirection
 import java.text.Bidi
 import java.text.BreakIterator
@@ -19,7 +20,7 @@ class TextSelectionController(
 
 class SelectionRegistry {
     val selectables = HashMap<Long, Any?>()
-    val selections = MutableValueState(null)
+    val selections = mutableStateOf<Any?>(null)
 }
 
 /** Smart select: widens a range to the whole words it touches, on its own context. */

@@ -3,6 +3,9 @@ package unnamed
 import android.graphics.Rect
 import android.net.Uri
 import android.view.ScrollCaptureSession
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import java.util.function.Consumer
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -32,8 +35,8 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
     constructor(
         subject: Any?,
         animated: AnimatedValue?,
-        specState: MutableValueState?,
-        callbackState: MutableValueState?,
+        specState: MutableState<Any?>?,
+        callbackState: MutableState<Any?>?,
         completion: Continuation<Any?>?
     ) : super(2, completion) {
         // This constructor always builds case 1.
@@ -139,15 +142,15 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
         val target = this.target
         when (caseIndex.toInt()) {
             0 -> return ActionCoroutine(
-                subject as NoArgFunction?, input as MutableValueState?, target as MutableValueState?,
-                consumer as ValueState?, completion, 0
+                subject as NoArgFunction?, input as MutableState<Any?>?, target as MutableState<Any?>?,
+                consumer as State<Any?>?, completion, 0
             )
             1 -> return ActionCoroutine(
-                subject, consumer as AnimatedValue?, input as MutableValueState?, target as MutableValueState?, completion
+                subject, consumer as AnimatedValue?, input as MutableState<Any?>?, target as MutableState<Any?>?, completion
             )
             2 -> return ActionCoroutine(
-                subject as ListScrollState?, target as TrackedState?, consumer as TrackedState?,
-                input as MutableValueState?, completion, 2
+                subject as ListScrollState?, target as MutableIntState?, consumer as MutableIntState?,
+                input as MutableState<Any?>?, completion, 2
             )
             3 -> return ActionCoroutine(
                 subject as ScrollCaptureHandler?, input as ScrollCaptureSession?, target as Rect?,
@@ -198,7 +201,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
             }
             11 -> return ActionCoroutine(
                 subject as ListLayoutState?, target as ValuePair?, consumer as ListScrollState?,
-                input as MutableValueState?, completion, 11
+                input as MutableState<Any?>?, completion, 11
             )
             12 -> return ActionCoroutine(
                 subject as TextSelectionController?, input as ValueRef?, target as ValueRef?,
@@ -249,8 +252,8 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     ResultChecks.throwOnFailure(result)
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val booleanValue = (input as MutableValueState).value as Boolean
-                    val flagState = target as MutableValueState
+                    val booleanValue = (input as MutableState<Any?>).value as Boolean
+                    val flagState = target as MutableState<Any?>
                     // A true input flag only sets the target flag; subject is not called.
                     if (booleanValue) {
                         flagState.value = true
@@ -260,7 +263,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     if (!(flagState.value as Boolean)) {
                         return unit
                     }
-                    val state = consumer as ValueState?
+                    val state = consumer as State<Any?>?
                     val flow = SnapshotFlows.observe(StateReader(state, 0))
                     val predicate = FlowPredicate(2, null)
                     // Suspends until FlowOps.first accepts a value of the observed state with this
@@ -291,7 +294,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     }
                     val animated2 = consumer as AnimatedValue
                     val subject = this.subject
-                    val specState: ValueState = input as MutableValueState
+                    val specState: State<Any?> = input as MutableState<Any?>
                     val spec = specState.value as AnimSpec?
                     this.hasSuspended = true
                     if (AnimatedValue.animateToDefault(animated2, subject, spec, null, this, 12) === suspended) {
@@ -300,7 +303,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 }
                 // The callback is read after the animation ends, so a callback swapped in
                 // meanwhile is the one called. It gets the animated value current at that point.
-                val callbackState: ValueState = target as MutableValueState
+                val callbackState: State<Any?> = target as MutableState<Any?>
                 val callback = callbackState.value as UnaryFunction?
                 if (callback != null) {
                     callback.invoke(animated.internalState.valueState.value)
@@ -322,8 +325,8 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     val scrollState = subject as ListScrollState?
                     val flow = SnapshotFlows.observe(ScrollStateReader(scrollState, 0))
                     val collector = ScrollPositionCollector(
-                        flag, subject as ListScrollState?, target as TrackedState?, consumer as TrackedState?,
-                        input as MutableValueState?
+                        flag, subject as ListScrollState?, target as MutableIntState?, consumer as MutableIntState?,
+                        input as MutableState<Any?>?
                     )
                     this.hasSuspended = true
                     if (flow.collect(collector, this) === suspended) {
@@ -666,7 +669,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 return unit
             }
             11 -> {
-                val loaded = input as MutableValueState
+                val loaded = input as MutableState<Any?>
                 val position = target as ValuePair
                 val hasSuspended = this.hasSuspended
                 if (hasSuspended) {
@@ -903,7 +906,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
 
     /**
      * Same fields as the next constructor, but input comes last. A fourth argument typed
-     * MutableValueState? makes overload resolution prefer this constructor, which stores it in
+     * MutableState? makes overload resolution prefer this constructor, which stores it in
      * input, as cases 2 and 11 do. The next constructor stores its fourth argument in consumer, so
      * the static type of that argument decides which field it lands in.
      */
@@ -911,7 +914,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
         subject: Any?,
         target: Any?,
         consumer: Any?,
-        input: MutableValueState?,
+        input: MutableState<Any?>?,
         completion: Continuation<Any?>?,
         caseIndex: Byte
     ) : super(2, completion) {

@@ -5,6 +5,8 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Coroutine body selected by caseIndex, acting on whereUr, which each case casts to the type it
@@ -26,7 +28,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
    */
   constructor(
     invoked: Boolean,
-    state: UiState,
+    state: MutableStateFlow<Any?>,
     completion: Continuation<Any?>?
   ) : super(2, completion) {
     this.caseIndex = 0
@@ -87,7 +89,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
     val target = whereUr
     return when (caseIndex.toInt()) {
       // Case 0 keeps its invoked condition in the copy.
-      0 -> ActionCoroutine2(invoked, target as UiState, completion)
+      0 -> ActionCoroutine2(invoked, target as MutableStateFlow<Any?>, completion)
       1 -> ActionCoroutine2(1, completion, target as SnapshotSource)
       2 -> ActionCoroutine2(2, completion, target as Loader)
       3 -> ActionCoroutine2(3, completion, target as PanelModel)
@@ -124,7 +126,7 @@ class ActionCoroutine2 : CoroutineLambda, TwoArgFunction {
         // Updates the state only when the condition given at construction is true; otherwise this
         // case is a no-op that returns Unit.
         if (invoked) {
-          UiStates.update(target as UiState, StateAction(25))
+          (target as MutableStateFlow<Any?>).update(StateAction(25))
         }
         unit
       }

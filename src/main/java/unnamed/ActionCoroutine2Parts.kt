@@ -11,22 +11,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import java.io.File
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 // The objects that ActionCoroutine2's cases act on.
-
-/** Case 0: a view model's UI state, updated with StateAction. */
-typealias UiState = MutableStateFlow<Any?>
-
-object UiStates {
-    @JvmStatic
-    fun update(state: UiState, transform: StateAction) = state.update { transform(it) }
-}
 
 /** A UI-state transform; variant 25 clears the state. */
 class StateAction(val variant: Byte) : (Any?) -> Any? {

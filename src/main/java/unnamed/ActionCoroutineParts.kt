@@ -7,6 +7,8 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
@@ -104,8 +106,8 @@ class ScrollStateReader(val scrollState: ListScrollState?, val caseIndex: Int = 
  * sets [flag]; each later one is kept in [index] and [offset], and [moved] becomes true.
  */
 class ScrollPositionCollector(
-    val flag: LocalRef, val scrollState: ListScrollState?, val index: TrackedState?, val offset: TrackedState?,
-    val moved: MutableValueState?,
+    val flag: LocalRef, val scrollState: ListScrollState?, val index: MutableIntState?, val offset: MutableIntState?,
+    val moved: MutableState<Any?>?,
 ) : Block {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         val position = value as ValuePair

@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.RectF
 import androidx.compose.foundation.gestures.DraggableAnchors
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
@@ -42,10 +41,6 @@ class Container(content: (Composer, Int) -> Unit) : ChildUpdater(content)
 class Renderer(content: (Composer, Int) -> Unit) : ChildUpdater(content) {
     fun compose(changed: Int, composer: Composer) = update(changed, composer)
 }
-
-/** Compose's State under the names Java casts to (ValueState is the narrower). */
-interface ValueSource : State<Any?>
-interface ValueState : ValueSource
 
 /** R8-shared lambdas: kind 15 is the semantics block { dialog() }, kind 4 the contentType { null }. */
 class Factory(val kind: Byte) : SuspendFunction1 {

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.graphics.RectF;
 
+import androidx.compose.runtime.State;
 import com.example.research.R;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
             return Boolean.TRUE;
          }
          case 2: {
-            ValueSource state = (ValueState)this.payload;
+            State state = (State)this.payload;
             Composer composer = (Composer)p0;
             int intValue = (Integer)p1;
             if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {

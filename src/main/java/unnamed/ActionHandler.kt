@@ -3,6 +3,8 @@ package unnamed
 import android.app.Notification
 import android.content.Context
 import android.view.inputmethod.CursorAnchorInfo
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.channels.SendChannel
 
@@ -257,13 +259,13 @@ class Action(
                 throw c(this)
             }
             8 -> {
-                (target as LoadBlock).state.setValue(f)
+                (target as LoadBlock).state.value = f
                 return Unit
             }
             9 -> {
                 val s = f as String?
-                val g: rh2 = target as rf1
-                (g.getValue() as im0).j(s)
+                val g: State<Any?> = target as MutableState<Any?>
+                (g.value as im0).j(s)
                 return Unit
             }
             10 -> {
@@ -287,7 +289,7 @@ class Action(
             }
             14 -> return fetchByName(f as String?, ex1)
             else -> {
-                (target as FlagHolder).flag.setValue(false)
+                (target as FlagHolder).flag.value = false
                 return Unit
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.channels.SendChannel
 import kotlin.coroutines.Continuation
 
@@ -78,20 +78,11 @@ interface Panel {
 
 open class PanelHidden
 
-/** An rf1 held in Compose snapshot state. */
-class StateValue(initial: Any?) : rf1 {
-    private val state = mutableStateOf(initial)
-    override fun getValue(): Any? = state.value
-    override fun setValue(value: Any?) {
-        state.value = value
-    }
-}
-
 /** A holder of a Float callback. */
 class FloatCallbackHolder(@JvmField val callback: im0)
 
 /** A flag holder: flag is reset to false. */
-class FlagHolder(@JvmField val flag: rf1)
+class FlagHolder(@JvmField val flag: MutableState<Any?>)
 
 /** A list position: item index and offset. */
 data class ListPosition(val index: Int, val offset: Int)

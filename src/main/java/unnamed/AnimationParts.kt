@@ -31,7 +31,7 @@ class AnimatedValue(animatable: Animatable<*, *>) {
     val valueState: State<Any?> get() = animatable.asState()
 
     /** The target as a State (the real Animatable keeps it in snapshot state too). */
-    val targetValue: ValueState = object : ValueState {
+    val targetValue: State<Any?> = object : State<Any?> {
         override val value: Any? get() = animatable.targetValue
     }
     val internalState: AnimatedValue get() = this

@@ -428,7 +428,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
             return COROUTINE_SUSPENDED
           }
         }
-        (panel.state.visible as BooleanState).value = false
+        panel.state.visible.value = false
         (argument as Runnable).run()
         return Unit
       }
@@ -542,7 +542,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           }
         } else {
           result.getOrThrow()
-          (repository.state as StateCell).update(null, LoadingState.INSTANCE)
+          repository.state.update(null, LoadingState.INSTANCE)
           val list = argument as List<*>
           started = true
           // The repository state is already LoadingState before this refresh runs; it runs with

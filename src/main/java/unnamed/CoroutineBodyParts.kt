@@ -10,6 +10,7 @@ import androidx.compose.foundation.gestures.ScrollScope
 import androidx.compose.foundation.gestures.ScrollableState
 import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -212,8 +213,8 @@ typealias FlowFactory = SnapshotFlows
 
 fun SnapshotFlows.create(reader: Function0<Any?>) = observe(reader)
 
-/** StateReader of any state object (a ValueState). */
-fun StateReader(state: Any?, caseIndex: Int) = StateReader(state as ValueState?, caseIndex)
+/** StateReader of any state object (a State). */
+fun StateReader(state: Any?, caseIndex: Int) = StateReader(state as State<Any?>?, caseIndex)
 
 /** Writes each value into the target state. */
 class StateWriter(val source: Any?, val target: Any?, val variant: Int) : Block {
@@ -225,7 +226,7 @@ class StateWriter(val source: Any?, val target: Any?, val variant: Int) : Block 
 
 /** snapshotFlow's read: whether the state holds the wanted value. */
 class ValueReader(val state: Any?, val wanted: Any?, val variant: Int) : Function0<Any?> {
-    override fun invoke(): Any? = (state as ValueState).value == wanted
+    override fun invoke(): Any? = (state as State<Any?>).value == wanted
 }
 
 /** first's predicate: a true value. */
@@ -245,13 +246,12 @@ object StreamOps {
 }
 
 // Kind 12: a panel animated out, then hidden.
-typealias BooleanState = MutableState<Boolean>
 
 val AnimatedValue.offset: Float get() = animatable.value as Float
 
 fun AnimatedValue.animateTo(target: Float, completion: Continuation<Any?>): Any? = callSuspend(completion) { animatable.animateTo(target) }
 
-class PanelVisibility(@JvmField val visible: BooleanState = mutableStateOf(true))
+class PanelVisibility(@JvmField val visible: MutableState<Boolean> = mutableStateOf(true))
 
 class SlidingPanel(@JvmField val animator: AnimatedValue = AnimatedValue(Animatable(0f))) {
     @JvmField val state = PanelVisibility()
@@ -291,10 +291,8 @@ object Documents {
 }
 
 // Kinds 17 and 18: the subscriptions and their refresh.
-typealias StateCell = MutableStateFlow<Any?>
-
 /** StateFlow's updateState: with no expected value the new one is set, else only over the expected one. */
-fun StateCell.update(expected: Any?, new: Any): Boolean =
+fun MutableStateFlow<Any?>.update(expected: Any?, new: Any): Boolean =
     if (expected == null) true.also { value = new } else compareAndSet(expected, new)
 
 object LoadingState {

@@ -3,6 +3,7 @@ package unnamed;
 import android.os.Bundle;
 import androidx.compose.runtime.DisposableEffectScope;
 
+import androidx.compose.runtime.State;
 import java.util.LinkedHashMap;
 import java.util.List;
 import kotlin.Unit;
@@ -24,7 +25,7 @@ public final class DispatchFunction implements SuspendFunction1 {
     * Builds kind 1. The slot, registry, key, provider and state go into owner, target, name, extra
     * and holder, which is what case 1 reads back.
     */
-   public DispatchFunction(Slot slot, StateRegistry registry, String key, ValueProvider provider, ValueState state) {
+   public DispatchFunction(Slot slot, StateRegistry registry, String key, ValueProvider provider, State state) {
       this.kind = 1;
       this.owner = slot;
       this.target = registry;
@@ -38,10 +39,10 @@ public final class DispatchFunction implements SuspendFunction1 {
       switch (this.kind) {
          case 0: {
             String title = (String)this.name;
-            ValueSource source = (ValueSource)this.owner;
+            State source = (State)this.owner;
             SuspendFunction1 navigate = (SuspendFunction1)this.target;
-            ValueState onBack = (ValueState)this.holder;
-            ValueState checks = (ValueState)this.extra;
+            State onBack = (State)this.holder;
+            State checks = (State)this.extra;
             ListBuilder builder = (ListBuilder)p1;
             builder.getClass();
             HeaderContent header = new HeaderContent(title, (byte)1);
@@ -75,7 +76,7 @@ public final class DispatchFunction implements SuspendFunction1 {
             StateRegistry registry = (StateRegistry)this.target;
             String key = (String)this.name;
             ValueProvider provider = (ValueProvider)this.extra;
-            ValueState state = (ValueState)this.holder;
+            State state = (State)this.holder;
             DisposableEffectScope scope = (DisposableEffectScope)p1;
             Callback callback = new Callback(state);
             Bundle bundle = registry.bundle;

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.util.VelocityTracker1D
 import kotlin.math.abs
 
@@ -32,9 +33,9 @@ class HeaderContent(@JvmField val title: String, @JvmField val kind: Byte)
 class ItemContent(
     @JvmField val items: List<Any?>,
     @JvmField val navigate: SuspendFunction1,
-    @JvmField val source: ValueSource,
-    @JvmField val onBack: ValueState,
-    @JvmField val checks: ValueState,
+    @JvmField val source: State<Any?>,
+    @JvmField val onBack: State<Any?>,
+    @JvmField val checks: State<Any?>,
 )
 
 /** ComposableLambdaImpl(key, tracked, block). */

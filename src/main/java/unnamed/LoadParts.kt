@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.Flow
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -16,7 +17,7 @@ object vd0 {
 }
 
 /** What the effect works on: the flow (dispatcher) whose values go into state, and its block; ActionHandler sets state. */
-class LoadBlock(val dispatcher: Flow<Any?>?, @JvmField val state: rf1, val block: suspend () -> Unit = {}) {
+class LoadBlock(val dispatcher: Flow<Any?>?, @JvmField val state: MutableState<Any?>, val block: suspend () -> Unit = {}) {
     fun run(completion: Continuation<Any?>): Any? = callSuspend(completion) { block() }
 }
 
@@ -32,7 +33,7 @@ object vm {
 /** The collector `{ value = it }`: each value goes into the block's state. */
 class SuspendTask(val kind: Byte, completion: Continuation<Any?>?, val block: LoadBlock) : Block {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
-        block.state.setValue(value)
+        block.state.value = value
         return Unit
     }
 }

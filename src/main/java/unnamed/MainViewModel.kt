@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.compose.runtime.State
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.research.R
@@ -93,7 +94,7 @@ class MainViewModel(
     val query = MutableStateFlow<Any?>(ValuePair("", true))
 
     /** The query's text, debounced unless asked for at once: DelegatingCoroutine.invokeThird (the search runs none of its action). */
-    private val queryText = DelegatingCoroutine(indexRepository, ActionCoroutine({}, null, null, null as ValueState?, null, 0))::invokeThird as TernaryFunction
+    private val queryText = DelegatingCoroutine(indexRepository, ActionCoroutine({}, null, null, null as State<Any?>?, null, 0))::invokeThird as TernaryFunction
 
     /** The search's pages (PagingData) of [query] over the stored dictionaries (ResultMerger reads the enabled ones). */
     val results: Flow<Any?> = Pipeline(

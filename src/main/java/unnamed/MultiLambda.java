@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.view.accessibility.AccessibilityManager;
 
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.State;
 import androidx.compose.ui.semantics.AccessibilityAction;
 import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsProperties;
@@ -58,8 +60,8 @@ public final class MultiLambda implements im0 {
         switch (id) {
             case 0:
                 {
-                    rh2 scaleState = (rh2) this.first;
-                    rh2 alphaState = (rh2) this.second;
+                    State scaleState = (State) this.first;
+                    State alphaState = (State) this.second;
                     GraphicsLayerScope layer = (GraphicsLayerScope) o;
                     layer.setScaleX(((Number) scaleState.getValue()).floatValue());
                     layer.setScaleY(((Number) scaleState.getValue()).floatValue());
@@ -102,7 +104,7 @@ public final class MultiLambda implements im0 {
             case 5:
                 {
                     AccessibilityManager manager = (AccessibilityManager) this.first;
-                    rf1 state = (rf1) this.second;
+                    MutableState state = (MutableState) this.second;
                     Object disposable;
                     // With no manager nothing is registered, and an EmptyDisposable is returned in
                     // place of the disposer that holds the manager and both listeners.
@@ -425,7 +427,7 @@ public final class MultiLambda implements im0 {
     /**
      * Always selects branch 4. Only holder and callback are kept.
      */
-    public MultiLambda(TextLayoutResult[] holder, boolean enabled, sb0 options, im0 callback, rf1 state) {
+    public MultiLambda(TextLayoutResult[] holder, boolean enabled, sb0 options, im0 callback, MutableState state) {
         id = 4;
         this.first = holder;
         this.second = callback;

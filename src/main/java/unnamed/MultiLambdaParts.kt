@@ -8,6 +8,8 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.gestures.DragScope
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
@@ -18,15 +20,6 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 
 // The names that MultiLambda.java's cases use, written from their callers.
-
-/** Compose's State and MutableState under their minified names. */
-interface rh2 {
-    fun getValue(): Any?
-}
-
-interface rf1 : rh2 {
-    fun setValue(value: Any?)
-}
 
 /** kotlin.Pair with its fields f (first) and g (second). */
 class so1(@JvmField val f: Any?, @JvmField val g: Any?)
@@ -73,8 +66,8 @@ class EmptyDisposable(@JvmField val kind: Byte) : DisposableEffectResult {
 }
 
 /** Keeps [state] at "accessibility and touch exploration are both on" (kind 7): update() reads the manager. */
-class AccessibilityStateUpdater(@JvmField val manager: AccessibilityManager, @JvmField val state: rf1, @JvmField val kind: Byte) {
-    fun update() = state.setValue(manager.isEnabled && manager.isTouchExplorationEnabled)
+class AccessibilityStateUpdater(@JvmField val manager: AccessibilityManager, @JvmField val state: MutableState<Any?>, @JvmField val kind: Byte) {
+    fun update() { state.value = manager.isEnabled && manager.isTouchExplorationEnabled }
 }
 
 class AccessibilityStateListener(@JvmField val updater: AccessibilityStateUpdater) :
@@ -195,8 +188,8 @@ class ub(@JvmField val animatable: Animatable<*, *>) {
     @JvmField val c = Internal()
 
     inner class Internal {
-        @JvmField val g = object : rh2 {
-            override fun getValue() = animatable.value.let { if (it is Color) mr(it.value.toLong()) else it }
+        @JvmField val g = object : State<Any?> {
+            override val value get() = animatable.value.let { if (it is Color) mr(it.value.toLong()) else it }
         }
     }
 }

@@ -1,8 +1,6 @@
 package unnamed
 
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.flow.Flow
@@ -10,10 +8,6 @@ import kotlin.coroutines.Continuation
 
 // Compose runtime state, Kotlin refs and Pair under the names the files use.
 
-/** A Compose MutableState that is also a ValueState: ActionCoroutine picks constructors by the two types. */
-class MutableValueState(initial: Any?) : ValueState, MutableState<Any?> by mutableStateOf(initial)
-
-typealias TrackedState = MutableIntState
 typealias ValueRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>
 typealias LongValueRef = kotlin.jvm.internal.Ref.LongRef
 typealias LocalRef = kotlin.jvm.internal.Ref.BooleanRef
@@ -27,7 +21,7 @@ object SnapshotFlows {
 }
 
 /** The merged lambda `{ state.value }`. */
-class StateReader(val state: ValueState?, val caseIndex: Int = 0) : Function0<Any?> {
+class StateReader(val state: State<Any?>?, val caseIndex: Int = 0) : Function0<Any?> {
     override fun invoke(): Any? = state!!.value
 }
 

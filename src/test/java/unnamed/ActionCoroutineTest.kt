@@ -10,7 +10,9 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MonotonicFrameClock
+import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEvent
@@ -53,12 +55,12 @@ class ActionCoroutineTest {
 
     @Test
     fun case0SetsTheFlagOrCallsBackOnceTheStateSettles() = runBlocking {
-        val shown = MutableValueState(false)
-        val running = MutableValueState(true)
-        val observed: ValueState = running
-        ActionCoroutine({ seen.add("dismissed") }, MutableValueState(true), shown, observed, null, 0)(this)
+        val shown = mutableStateOf(false)
+        val running = mutableStateOf(true)
+        val observed: State<Any?> = running
+        ActionCoroutine({ seen.add("dismissed") }, mutableStateOf(true), shown, observed, null, 0)(this)
         assertEquals(true, shown.value)
-        val job = launch(block = ActionCoroutine({ seen.add("dismissed") }, MutableValueState(false), shown, observed, null, 0))
+        val job = launch(block = ActionCoroutine({ seen.add("dismissed") }, mutableStateOf(false), shown, observed, null, 0))
         settle()
         assertTrue(seen.isEmpty())
         running.value = false
@@ -74,7 +76,7 @@ class ActionCoroutineTest {
     }) {
         @Suppress("UNCHECKED_CAST")
         val anim = Animatable(0f) as Animatable<Any?, *>
-        repeat(2) { ActionCoroutine(5f, AnimatedValue(anim), MutableValueState(snap<Any?>()), MutableValueState(record), null)(this) }
+        repeat(2) { ActionCoroutine(5f, AnimatedValue(anim), mutableStateOf<Any?>(snap<Any?>()), mutableStateOf<Any?>(record), null)(this) }
         assertEquals(5f, anim.value)
         assertEquals(listOf(5f), seen)
     }
@@ -84,7 +86,7 @@ class ActionCoroutineTest {
         val list = ListScrollState(LazyListState(0, 0))
         val index = mutableIntStateOf(0)
         val offset = mutableIntStateOf(0)
-        val moved = MutableValueState(false)
+        val moved = mutableStateOf<Any?>(false)
         val job = launch(block = ActionCoroutine(list, index, offset, moved, null, 2))
         settle()
         assertEquals(false, moved.value)
@@ -194,7 +196,7 @@ class ActionCoroutineTest {
     fun case11RestoresThePositionOnceTheDataIsReady() = runBlocking {
         val layout = ListLayoutState()
         val list = ListScrollState(LazyListState(0, 0))
-        val loaded = MutableValueState(false)
+        val loaded = mutableStateOf<Any?>(false)
         ActionCoroutine(layout, 4 to 9, list, loaded, null, 11)(this)
         assertEquals(false, loaded.value)
         layout.data = ReadyData(emptyList())

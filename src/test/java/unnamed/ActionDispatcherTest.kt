@@ -58,7 +58,7 @@ class ActionDispatcherTest {
     @Test
     fun kind2LaysOutTheDialogContentWithRememberedSemantics() {
         val c = Composer()
-        val state = object : ValueState { override val value = fn2 { p, _ -> (p as Composer).emit("content") } }
+        val state = mutableStateOf(fn2 { p, _ -> (p as Composer).emit("content") })
         run(2, state, c, 0)
         run(2, state, c, 0)
         val sem = (c.log[0] as Chain).elements.single() as Semantics

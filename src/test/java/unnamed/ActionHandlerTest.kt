@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.view.View
 import android.view.inputmethod.CursorAnchorInfo
+import androidx.compose.runtime.mutableStateOf
 import com.example.research.R
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
@@ -32,16 +33,16 @@ class ActionHandlerTest {
         var invalidated = 0
         emit(CacheOwner(onInvalidate = { invalidated++ }), 0, 1, 2)
         assertEquals(2, invalidated)
-        val state = StateValue(0)
+        val state = mutableStateOf<Any?>(0)
         emit(LoadBlock(null, state), 8, 5)
-        assertEquals(5, state.getValue())
-        emit(StateValue(record), 9, "query")
+        assertEquals(5, state.value)
+        emit(mutableStateOf(record), 9, "query")
         emit(FloatCallbackHolder(record), 10, 2)
         emit(record, 13, so1(2.7, 5))
         assertEquals(listOf("query", 2f, ListPosition(2, 5)), got)
-        val flag = StateValue(true)
+        val flag = mutableStateOf<Any?>(true)
         emit(FlagHolder(flag), 15, 1)
-        assertEquals(false, flag.getValue())
+        assertEquals(false, flag.value)
         emit(CursorAnchorInfoController(ImeManager(View(app))), 3, CursorAnchorInfo.Builder().build())
     }
 

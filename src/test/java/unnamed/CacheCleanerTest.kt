@@ -4,6 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.BroadcastFrameClock
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -63,9 +64,9 @@ class CacheCleanerTest {
         val frames = launch { while (true) { clock.sendFrame(System.nanoTime()); delay(16) } }
         val animation = Animatable(0f)
         var seen = -1f
-        withContext(clock) { ToggleAnimation(animation, true, tween(50), Callback(object : ValueState { override val value = { seen = animation.value } }))() }
+        withContext(clock) { ToggleAnimation(animation, true, tween(50), Callback(mutableStateOf({ seen = animation.value })))() }
         assertEquals(1f, seen)
-        withContext(clock) { ToggleAnimation(animation, false, snap(), Callback(object : ValueState { override val value = { seen = animation.value } }))() }
+        withContext(clock) { ToggleAnimation(animation, false, snap(), Callback(mutableStateOf({ seen = animation.value })))() }
         assertEquals(0f, seen)
         frames.cancel()
     }

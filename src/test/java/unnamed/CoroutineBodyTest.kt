@@ -175,7 +175,7 @@ class CoroutineBodyTest {
 
     @Test
     fun snapshotKindsFollowTheState() = test {
-        val a = MutableValueState(1)
+        val a = mutableStateOf(1)
         val b = mutableStateOf<Any?>(null)
         val jobs = listOf(launch { run(19, a, b) }, launch { run(26, a, sink) })
         val match = async { run(25, a, 3) }

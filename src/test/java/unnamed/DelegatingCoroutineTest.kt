@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import com.example.research.ReSearchApplication
 import kotlin.system.measureTimeMillis
 import kotlinx.coroutines.Job
@@ -17,10 +19,10 @@ class DelegatingCoroutineTest {
     private val collector = object : Block {
         override fun emit(value: Any?, completion: Continuation<Any?>): Any? = seen.add(value).let { Unit }
     }
-    private val shown = MutableValueState(false)
+    private val shown = mutableStateOf(false)
     private val repository = (RuntimeEnvironment.getApplication() as ReSearchApplication).getIndexRepository()
-    private val observed: ValueState = MutableValueState(false)
-    private val delegating = DelegatingCoroutine(repository, ActionCoroutine({}, MutableValueState(true), shown, observed, null, 0))
+    private val observed: State<Any?> = mutableStateOf(false)
+    private val delegating = DelegatingCoroutine(repository, ActionCoroutine({}, mutableStateOf(true), shown, observed, null, 0))
 
     @Test
     fun runsTheActionWithTheRepositoryState() = runBlocking {

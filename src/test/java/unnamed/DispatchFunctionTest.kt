@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.Bundle
 import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.State
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -9,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class DispatchFunctionTest {
-    private fun state(v: Any?) = object : ValueState { override val value = v }
+    private fun state(v: Any?) = object : State<Any?> { override val value = v }
     private val none = state(null)
 
     @Test

@@ -11,7 +11,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
 class LoadWithFallbackCoroutineTest {
-    private val state = StateValue(null)
+    private val state = mutableStateOf<Any?>(null)
     private var ranIn: String? = "none"
     private val block = LoadBlock(flow { emit(1); emit(currentCoroutineContext()[CoroutineName]?.name) }, state) {
         ranIn = currentCoroutineContext()[CoroutineName]?.name
@@ -24,9 +24,9 @@ class LoadWithFallbackCoroutineTest {
     @Test
     fun variant0CollectsTheFlowIntoTheStateInTheRightContext() {
         run(EmptyCoroutineContext, 0)
-        assertEquals("outer", state.getValue())
+        assertEquals("outer", state.value)
         run(CoroutineName("given"), 0)
-        assertEquals("given", state.getValue())
+        assertEquals("given", state.value)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.accessibility.AccessibilityManager
 import androidx.compose.animation.VectorConverter
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.gestures.DragScope
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.unit.*
@@ -35,7 +36,7 @@ import org.robolectric.annotation.Config
 class MultiLambdaTest {
     private val app = RuntimeEnvironment.getApplication() as ReSearchApplication
     private fun ml(a: Any?, b: Any?, id: Int, o: Any? = null) = MultiLambda(a, b, id.toByte()).j(o)
-    private fun state(init: Any?) = object : rf1 { var v = init; override fun getValue() = v; override fun setValue(value: Any?) { v = value } }
+    private fun state(init: Any?) = mutableStateOf(init)
     private fun size(w: Float, h: Float) = f12.i(w, h)
     private val d = d9()
     private val brush = rl()
@@ -107,11 +108,11 @@ class MultiLambdaTest {
         val shadow = shadowOf(manager).apply { setEnabled(true); setTouchExplorationEnabled(true) }
         val on = state(null)
         val disposer = ml(manager, on, 5) as AccessibilityListenersDisposer
-        assertEquals(true, on.v)
+        assertEquals(true, on.value)
         shadow.setTouchExplorationEnabled(false)
-        assertEquals(false, on.v)
+        assertEquals(false, on.value)
         disposer.dispose(); shadow.setTouchExplorationEnabled(true)
-        assertEquals(false, on.v)
+        assertEquals(false, on.value)
         assertTrue(ml(null, on, 5) is EmptyDisposable)
     }
 
