@@ -39,8 +39,8 @@ object Modifiers : Modifier {
 }
 
 /** ComposedModifier: its factory (Modifier, Composer, changed) -> Modifier. */
-class Combined(@JvmField val handler: Handler) : ModifierElement
-data class Semantics(val merge: Boolean, val properties: SuspendFunction1) : ModifierElement
+class Combined(@JvmField val handler: Function3<Any?, Any?, Any?, Any?>) : ModifierElement
+data class Semantics(val merge: Boolean, val properties: Function1<Any?, Any?>) : ModifierElement
 data class Padding(val all: Float) : ModifierElement
 
 /** A PointerInputChange: flush consumes it. */

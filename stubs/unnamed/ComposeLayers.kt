@@ -69,6 +69,6 @@ class ui1(@JvmField var t: Float, @JvmField var u: Float, @JvmField var v: Boole
 class lm1(@JvmField var t: Float, @JvmField var u: Float, @JvmField var x: Boolean)
 
 /** A measurable of a link range: what it measures to and its offset provider. */
-class TextRangeMeasurable(private val placeable: xr1, @JvmField val place: xl0?) {
+class TextRangeMeasurable(private val placeable: xr1, @JvmField val place: Function0<Any?>?) {
     fun measure() = placeable
 }

@@ -50,12 +50,12 @@ class PopupLayout(
         positionedWith = provider
     }
 
-    @JvmField var onDismissRequest: xl0? = null
+    @JvmField var onDismissRequest: Function0<Any?>? = null
     @JvmField var properties: PageState? = null
     @JvmField var testTag: String? = null
     @JvmField var direction: Arguments? = null
 
-    fun updateParameters(page: xl0?, pageState: PageState, key: String, arguments: Arguments) {
+    fun updateParameters(page: Function0<Any?>?, pageState: PageState, key: String, arguments: Arguments) {
         onDismissRequest = page
         properties = pageState
         testTag = key

@@ -13,7 +13,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 class TextSelectionController(
     val registry: SelectionRegistry,
     val processor: SelectionProcessor?,
-    val onSelectionChange: UnaryFunction,
+    val onSelectionChange: Function1<Any?, Any?>,
 ) {
     var pendingSelection: Any? = null
 }

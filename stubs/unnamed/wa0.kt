@@ -2,6 +2,6 @@
 // onDragStopped its suspend (scope, velocity) callback.
 package unnamed
 
-class wa0(@JvmField var Q: nm0) {
-    var onDragStopped: TernaryFunction = { _, _, _ -> Unit }
+class wa0(@JvmField var Q: Function3<Any?, Any?, Any?, Any?>) {
+    var onDragStopped: Function3<Any?, Any?, Any?, Any?> = { _, _, _ -> Unit }
 }

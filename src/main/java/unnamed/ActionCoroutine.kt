@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block with two parameters whose body is picked by [caseIndex]. [hasSuspended] is set
  * before each suspending call, so the next [invokeSuspend] resumes instead of starting over.
  */
-class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
+class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
     /**
      * Only ever set to true. Every run uses a fresh instance from create, so it never needs
      * clearing.
@@ -73,7 +73,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 return (create(p2 as Continuation<Any?>, scope) as ActionCoroutine).invokeSuspend(unit)
             }
             4 -> {
-                val onDelta = p1 as UnaryFunction?
+                val onDelta = p1 as Function1<Any?, Any?>?
                 return (create(p2 as Continuation<Any?>, onDelta) as ActionCoroutine).invokeSuspend(unit)
             }
             5 -> {
@@ -142,7 +142,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
         val target = this.target
         when (caseIndex.toInt()) {
             0 -> return ActionCoroutine(
-                subject as NoArgFunction?, input as MutableState<Any?>?, target as MutableState<Any?>?,
+                subject as Function0<Any?>?, input as MutableState<Any?>?, target as MutableState<Any?>?,
                 consumer as State<Any?>?, completion, 0
             )
             1 -> return ActionCoroutine(
@@ -194,7 +194,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
             }
             10 -> {
                 val c = ActionCoroutine(
-                    input as HostController?, target as HostRequest?, consumer as BinaryFunction?, completion, 10
+                    input as HostController?, target as HostRequest?, consumer as Function2<Any?, Any?, Any?>?, completion, 10
                 )
                 c.subject = receiver
                 return c
@@ -209,7 +209,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
             )
             13 -> {
                 val c = ActionCoroutine(
-                    input as PointerScope?, target as TernaryFunction?, consumer as UnaryFunction?, completion, 13
+                    input as PointerScope?, target as Function3<Any?, Any?, Any?, Any?>?, consumer as Function1<Any?, Any?>?, completion, 13
                 )
                 c.subject = receiver
                 return c
@@ -273,7 +273,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                         return suspended
                     }
                 }
-                (subject as NoArgFunction).invoke()
+                (subject as Function0<Any?>).invoke()
                 return unit
             }
             1 -> {
@@ -304,7 +304,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                 // The callback is read after the animation ends, so a callback swapped in
                 // meanwhile is the one called. It gets the animated value current at that point.
                 val callbackState: State<Any?> = target as MutableState<Any?>
-                val callback = callbackState.value as UnaryFunction?
+                val callback = callbackState.value as Function1<Any?, Any?>?
                 if (callback != null) {
                     callback.invoke(animated.internalState.valueState.value)
                 }
@@ -369,7 +369,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
             4 -> {
                 val ref = target as ValueRef
                 val hasSuspended = this.hasSuspended
-                val onDelta: UnaryFunction
+                val onDelta: Function1<Any?, Any?>
                 if (hasSuspended) {
                     if (!hasSuspended) {
                         error("call to 'resume' before 'invoke' with coroutine")
@@ -378,12 +378,12 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     // On resume, the loop state comes back from the fields saved before
                     // suspending, and the received event becomes the current one.
                     val savedRef = subject as ValueRef
-                    onDelta = input as UnaryFunction
+                    onDelta = input as Function1<Any?, Any?>
                     ResultChecks.throwOnFailure(result)
                     savedRef.element = result as DragEvent?
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    onDelta = input as UnaryFunction
+                    onDelta = input as Function1<Any?, Any?>
                 }
                 // Forward deltas until the drag stops or is cancelled.
                 while (true) {
@@ -659,7 +659,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     // continues only once withContext returns.
                     val immediate = MainDispatcherHolder.main.immediate
                     val block = ScopedBlock(
-                        input as HostController?, target as HostRequest?, scope, consumer as BinaryFunction?, null, 3
+                        input as HostController?, target as HostRequest?, scope, consumer as Function2<Any?, Any?, Any?>?, null, 3
                     )
                     this.hasSuspended = true
                     if (KotlinHelpers.withContext(immediate, block, this) === suspended) {
@@ -791,7 +791,7 @@ class ActionCoroutine : SuspendLambdaBase, BinaryFunction {
                     ResultChecks.throwOnFailure(result)
                     val scope = subject as CoroutineScope?
                     val tracker = PointerStateTracker(pointerScope)
-                    val gesture = GestureBlock(scope, tracker, target as TernaryFunction?, consumer as UnaryFunction?, null)
+                    val gesture = GestureBlock(scope, tracker, target as Function3<Any?, Any?, Any?, Any?>?, consumer as Function1<Any?, Any?>?, null)
                     this.hasSuspended = true
                     if (ComposeUtils.detectGestures(pointerScope, gesture, this) === suspended) {
                         unit = suspended

@@ -236,7 +236,7 @@ class ParallelBlock private constructor(
 
 /** A text field's onTap: its press and release go to the source, the tap to the controller, then the node's callback runs. */
 class ControllerBlock(val source: InputSource?, val controller: TextInputController, val callback: NodeCallback, val kind: Int) :
-    UnaryFunction {
+    Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         PressInteraction.Press(p1 as Offset).let { source?.tryEmit(it); source?.tryEmit(PressInteraction.Release(it)) }
         controller.tappedAt = p1
@@ -261,7 +261,7 @@ object ComposeUtils {
  * at the release it calls onTap(position).
  */
 class GestureBlock(
-    val scope: CoroutineScope?, val tracker: PointerStateTracker, val onPress: TernaryFunction?, val onTap: UnaryFunction?,
+    val scope: CoroutineScope?, val tracker: PointerStateTracker, val onPress: Function3<Any?, Any?, Any?, Any?>?, val onTap: Function1<Any?, Any?>?,
     completion: Continuation<Any?>?,
 ) : Function2<AwaitPointerEventScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: AwaitPointerEventScope, p2: Continuation<Any?>): Any? {

@@ -21,12 +21,6 @@ import kotlinx.coroutines.CoroutineScope
 
 // The names that ActionDispatcher's kinds call, joined to the served libraries where they fit.
 
-/** kotlin's Function1 under the name Java implements. */
-interface SuspendFunction1 : Function1<Any?, Any?>
-
-/** kotlin's Function3 under the name Java calls. */
-interface Handler : Function3<Any?, Any?, Any?, Any?>
-
 /** The scrollBy(x, y) semantics action's coroutine: scrolls the scene by (x, y). */
 class SwipeJob(val scene: Scene, val x: Float, val y: Float, completion: Continuation<Any?>?) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? = callSuspend(p2) { scene.scrollBy(Offset(x, y)) }
@@ -43,20 +37,20 @@ class Renderer(content: (Composer, Int) -> Unit) : ChildUpdater(content) {
 }
 
 /** R8-shared lambdas: kind 15 is the semantics block { dialog() }, kind 4 the contentType { null }. */
-class Factory(val kind: Byte) : SuspendFunction1 {
+class Factory(val kind: Byte) : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? = if (kind.toInt() == 15) (p1 as SemanticsPropertyReceiver).dialog() else null
 }
 
 /** Modifier.semantics(mergeDescendants, properties). */
 object Keyed {
     @JvmStatic
-    fun create(modifier: Modifier, merge: Boolean, properties: SuspendFunction1): Modifier = modifier.then(Semantics(merge, properties))
+    fun create(modifier: Modifier, merge: Boolean, properties: Function1<Any?, Any?>): Modifier = modifier.then(Semantics(merge, properties))
 }
 
 /** The dialog's layout: a node with the modifier, then its content. */
 object Composition {
     @JvmStatic
-    fun setContent(modifier: Modifier, content: SuspendFunction2<Any?, Any?, Any?>, composer: Composer, changed: Int) {
+    fun setContent(modifier: Modifier, content: Function2<Any?, Any?, Any?>, composer: Composer, changed: Int) {
         composer.emit(modifier)
         content.invoke(composer, 0)
     }
@@ -66,7 +60,7 @@ object Composition {
 object ListHelper {
     @JvmStatic
     fun resolve(composer: Composer, modifier: Modifier): Modifier =
-        modifier.elements.fold(Modifiers.DEFAULT as Modifier) { acc, e -> ActionDispatcher(composer, 7).apply(acc, e) as Modifier }
+        modifier.elements.fold(Modifiers.DEFAULT as Modifier) { acc, e -> ActionDispatcher(composer, 7).invoke(acc, e) as Modifier }
 }
 
 /** A text inclusion strategy: kind 11 any overlap, otherwise the center inside. */

@@ -16,12 +16,15 @@ import kotlin.coroutines.CoroutineContext.Element;
 import kotlin.coroutines.CoroutineContext.Key;
 import kotlinx.coroutines.Job;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Each kind is a separate two-argument lambda. payload holds the one captured object, and p0 and
  * p1 are cast per kind, so a kind must only be built with the payload type its branch expects.
  */
-public final class ActionDispatcher implements SuspendFunction2 {
+public final class ActionDispatcher implements Function2 {
    public final byte kind;
    public final Object payload;
 
@@ -31,7 +34,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
    }
 
    @Override
-   public final Object apply(Object p0, Object p1) {
+   public final Object invoke(Object p0, Object p1) {
       byte kind = this.kind;
       Anchor anchor = null;
       Object result = null;
@@ -71,7 +74,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
 
                // The Factory is created once and remembered, so later recompositions reuse the
                // same instance.
-               Composition.setContent(Keyed.create(modifiers, false, (SuspendFunction1)value), (SuspendFunction2)state.getValue(), composer, 0);
+               Composition.setContent(Keyed.create(modifiers, false, (Function1)value), (Function2)state.getValue(), composer, 0);
             } else {
                composer.skipToGroupEnd();
             }
@@ -148,7 +151,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
             // Combined elements are evaluated against the composer and resolved before chaining.
             // Any other element is chained unchanged.
             if (modifier2 instanceof Combined) {
-               Handler handler = ((Combined)modifier2).handler;
+               Function3 handler = ((Combined)modifier2).handler;
                ValueProvider.validate(3, handler);
                Modifier evaluated = (Modifier)handler.invoke(Modifiers.DEFAULT, composer, 0);
                Modifier resolved = ListHelper.resolve(composer, evaluated);
@@ -203,7 +206,7 @@ public final class ActionDispatcher implements SuspendFunction2 {
             Composer composer = (Composer)p0;
             int intValue = (Integer)p1;
             if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
-               Handler handler = (Handler)slot.handler;
+               Function3 handler = (Function3)slot.handler;
                // The null and non-null cases open replace groups with different keys.
                if (handler == null) {
                   composer.startReplaceGroup(1117801240);
@@ -281,9 +284,9 @@ public final class ActionDispatcher implements SuspendFunction2 {
             return Unit.INSTANCE;
          }
          case 16: {
-            SuspendFunction2 fn = (SuspendFunction2)this.payload;
+            Function2 fn = (Function2)this.payload;
             SaveScope scope = (SaveScope)p0;
-            List list = (List)fn.apply(scope, p1);
+            List list = (List)fn.invoke(scope, p1);
             int size = list.size();
 
             // Null items are never checked, and with no validator every item passes. The first

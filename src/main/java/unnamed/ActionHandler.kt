@@ -58,10 +58,10 @@ class Action(
                 return wx1
             }
         }
-        val f = g.secondStage as q8
+        val f = g.secondStage as Function2<Any?, Any?, Any?>
         nn1.input = null
         nn1.label = 2
-        if (f.f(i, nn1) === wx1) {
+        if (f.invoke(i, nn1) === wx1) {
             return wx1
         }
         return Unit
@@ -265,12 +265,12 @@ class Action(
             9 -> {
                 val s = f as String?
                 val g: State<Any?> = target as MutableState<Any?>
-                (g.value as im0).j(s)
+                (g.value as Function1<Any?, Any?>).invoke(s)
                 return Unit
             }
             10 -> {
                 val floatValue = (f as Number).toFloat()
-                (target as FloatCallbackHolder).callback.j(floatValue)
+                (target as FloatCallbackHolder).callback.invoke(floatValue)
                 return Unit
             }
             11 -> return handleEvent(f, ex1)
@@ -284,7 +284,7 @@ class Action(
                 // Both values are truncated to Int, so 2.7 becomes 2.
                 val intValue = (so.f as Number).toInt()
                 val intValue1 = (so.g as Number).toInt()
-                (target as im0).j(ListPosition(intValue, intValue1))
+                (target as Function1<Any?, Any?>).invoke(ListPosition(intValue, intValue1))
                 return Unit
             }
             14 -> return fetchByName(f as String?, ex1)

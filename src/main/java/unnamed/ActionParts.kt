@@ -51,9 +51,8 @@ class Producer(@JvmField val channel: ChannelSender)
 class EventRelay(@JvmField val channel: ChannelSender)
 
 /** The two stages of variant 1: firstStage gets each value first, then secondStage. */
-class StagedCollector(@JvmField val firstStage: vc2, @JvmField val secondStage: q8)
+class StagedCollector(@JvmField val firstStage: vc2, @JvmField val secondStage: Function2<Any?, Any?, Any?>)
 typealias vc2 = bi0
-typealias q8 = mm0
 
 /** Compose's CursorAnchorInfoController and its input-method manager. */
 class CursorAnchorInfoController(@JvmField val composeImm: ImeManager)
@@ -79,7 +78,7 @@ interface Panel {
 open class PanelHidden
 
 /** A holder of a Float callback. */
-class FloatCallbackHolder(@JvmField val callback: im0)
+class FloatCallbackHolder(@JvmField val callback: Function1<Any?, Any?>)
 
 /** A flag holder: flag is reset to false. */
 class FlagHolder(@JvmField val flag: MutableState<Any?>)

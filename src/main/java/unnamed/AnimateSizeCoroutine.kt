@@ -13,7 +13,7 @@ class AnimateSizeCoroutine(
     @JvmField val result: Ref.LongRef,
     @JvmField val velocity: Long,
     completion: Continuation<Any?>?
-) : zj2(2, completion), mm0 {
+) : zj2(2, completion), Function2<Any?, Any?, Any?> {
 
     @JvmField
     var savedOwner: SourceHolder? = null
@@ -30,7 +30,7 @@ class AnimateSizeCoroutine(
     @JvmField
     var scope: Any? = null
 
-    override fun f(o: Any?, o1: Any?): Any? {
+    override fun invoke(o: Any?, o1: Any?): Any? {
         val w = o as PackedNestedScrollScope?
         return (s(o1 as Continuation<Any?>?, w) as AnimateSizeCoroutine).u(Unit)
     }

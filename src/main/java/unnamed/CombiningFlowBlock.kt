@@ -162,7 +162,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                         val res = try {
                             frame.collectorRef = checked
                             frame.label = 1
-                            val raw = (block as BinaryFunction).invoke(checked, frame)
+                            val raw = (block as Function2<Any?, Any?, Any?>).invoke(checked, frame)
                             if (raw !== suspended) outcome else raw
                         } catch (e: Throwable) {
                             checked.release()

@@ -121,7 +121,7 @@ class TaskContext(val completion: Completion, val index: Int, val kind: Int) : B
  * transformLatest: each value of step runs handler(collector, value); a new value cancels the
  * run of the one before. The runs emit into a channel, which collector reads from.
  */
-class Pipeline(val step: Step, val handler: TernaryFunction) : Step {
+class Pipeline(val step: Step, val handler: Function3<Any?, Any?, Any?, Any?>) : Step {
     override fun collect(collector: Block, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         channelFlow<Any?> {
             val channel = FlowCollector<Any?> { send(it) }.asBlock()

@@ -42,58 +42,6 @@ object f12 {
     fun i(x: Float, y: Float): Long = kx2.pack(x, y)
 }
 
-// kotlin.jvm.functions.Function0..5 under their minified names, whose invoke is a, j, f, e, r, k.
-typealias um0 = Function<*>
-typealias NoArgFunction = Function0<Any?>
-typealias UnaryFunction = Function1<Any?, Any?>
-typealias BinaryFunction = Function2<Any?, Any?, Any?>
-typealias TwoArgFunction = Function2<Any?, Any?, Any?>
-typealias TernaryFunction = Function3<Any?, Any?, Any?, Any?>
-
-interface xl0 : Function0<Any?> {
-    fun a(): Any?
-    override fun invoke(): Any? = a()
-}
-
-interface im0 : Function1<Any?, Any?> {
-    fun j(p1: Any?): Any?
-    override fun invoke(p1: Any?): Any? = j(p1)
-}
-
-interface mm0 : Function2<Any?, Any?, Any?> {
-    fun f(p1: Any?, p2: Any?): Any?
-    override fun invoke(p1: Any?, p2: Any?): Any? = f(p1, p2)
-}
-
-interface nm0 : Function3<Any?, Any?, Any?, Any?> {
-    fun e(p1: Any?, p2: Any?, p3: Any?): Any?
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? = e(p1, p2, p3)
-}
-
-interface w50 : Function4<Any?, Any?, Any?, Any?, Any?> {
-    fun r(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any?
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? = r(p1, p2, p3, p4)
-}
-
-interface dc2 : Function5<Any?, Any?, Any?, Any?, Any?, Any?> {
-    fun k(p1: Any?, p2: Any?, p3: Any?, p4: Any?, p5: Any?): Any?
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?, p5: Any?): Any? = k(p1, p2, p3, p4, p5)
-}
-
-/** Function2 as Kotlin overrides it (invoke) and as Java implements it (apply). */
-interface SuspendFunction2<P1, P2, R> : Function2<P1, P2, R> {
-    fun apply(p1: P1, p2: P2): R = invoke(p1, p2)
-    override fun invoke(p1: P1, p2: P2): R = apply(p1, p2)
-}
-
-// A suspend function of n parameters is, compiled, a function of n + 1 whose last is the
-// continuation: these call the minified ones as suspend functions.
-suspend fun mm0.f(p1: Any?): Any? = suspendCoroutineUninterceptedOrReturn { f(p1, it) }
-suspend fun nm0.e(p1: Any?, p2: Any?): Any? = suspendCoroutineUninterceptedOrReturn { e(p1, p2, it) }
-suspend fun w50.r(p1: Any?, p2: Any?, p3: Any?): Any? = suspendCoroutineUninterceptedOrReturn { r(p1, p2, p3, it) }
-suspend fun dc2.k(p1: Any?, p2: Any?, p3: Any?, p4: Any?): Any? =
-    suspendCoroutineUninterceptedOrReturn { k(p1, p2, p3, p4, it) }
-
 /** Runs a suspend block with the given continuation: its value, or COROUTINE_SUSPENDED. */
 @Suppress("UNCHECKED_CAST")
 fun callSuspend(completion: Continuation<*>, block: suspend () -> Any?): Any? =

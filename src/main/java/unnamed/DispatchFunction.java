@@ -7,13 +7,15 @@ import androidx.compose.runtime.State;
 import java.util.LinkedHashMap;
 import java.util.List;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One class carries several lambdas. kind picks the branch in invoke, and the five Object fields
  * mean different things per kind, so each constructor must store its arguments in the slots that
  * its branch casts from.
  */
-public final class DispatchFunction implements SuspendFunction1 {
+public final class DispatchFunction implements Function1 {
    public final byte kind;
    public final Object name;
    public final Object owner;
@@ -40,7 +42,7 @@ public final class DispatchFunction implements SuspendFunction1 {
          case 0: {
             String title = (String)this.name;
             State source = (State)this.owner;
-            SuspendFunction1 navigate = (SuspendFunction1)this.target;
+            Function1 navigate = (Function1)this.target;
             State onBack = (State)this.holder;
             State checks = (State)this.extra;
             ListBuilder builder = (ListBuilder)p1;
@@ -109,7 +111,7 @@ public final class DispatchFunction implements SuspendFunction1 {
          }
          case 2: {
             PopupLayout panel = (PopupLayout)this.owner;
-            xl0 page = (xl0)this.target;
+            Function0 page = (Function0)this.target;
             PageState pageState = (PageState)this.holder;
             String key = (String)this.name;
             Arguments arguments = (Arguments)this.extra;
@@ -152,7 +154,7 @@ public final class DispatchFunction implements SuspendFunction1 {
       }
    }
 
-   public DispatchFunction(PopupLayout panel, xl0 page, PageState pageState, String key, Arguments arguments) {
+   public DispatchFunction(PopupLayout panel, Function0 page, PageState pageState, String key, Arguments arguments) {
       this.kind = 2;
       this.owner = panel;
       this.target = page;

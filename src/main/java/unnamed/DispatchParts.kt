@@ -17,12 +17,12 @@ object Collections2 {
 enum class Defaults { DEFAULT }
 
 /** The key of item `index`: the entry itself. */
-class ItemKey(@JvmField val items: List<Any?>, @JvmField val kind: Byte) : SuspendFunction1 {
+class ItemKey(@JvmField val items: List<Any?>, @JvmField val kind: Byte) : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? = items[p1 as Int]
 }
 
 /** The content type of item `index`: the factory applied to the entry. */
-class ItemType(@JvmField val factory: Factory, @JvmField val items: List<Any?>, @JvmField val kind: Byte) : SuspendFunction1 {
+class ItemType(@JvmField val factory: Factory, @JvmField val items: List<Any?>, @JvmField val kind: Byte) : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? = factory(items[p1 as Int])
 }
 
@@ -32,7 +32,7 @@ class HeaderContent(@JvmField val title: String, @JvmField val kind: Byte)
 /** The content of one entry row (composable body not in the first commit). */
 class ItemContent(
     @JvmField val items: List<Any?>,
-    @JvmField val navigate: SuspendFunction1,
+    @JvmField val navigate: Function1<Any?, Any?>,
     @JvmField val source: State<Any?>,
     @JvmField val onBack: State<Any?>,
     @JvmField val checks: State<Any?>,

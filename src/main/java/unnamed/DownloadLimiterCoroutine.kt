@@ -14,12 +14,12 @@ import kotlinx.coroutines.CoroutineScope
 class DownloadLimiterCoroutine(
     @JvmField val limiter: DownloadLimiter,
     @JvmField val record: SourceRecord,
-    @JvmField val onSuccess: xl0,
+    @JvmField val onSuccess: Function0<Any?>,
     @JvmField val totalSize: AtomicInteger,
     @JvmField val fetchCounter: AtomicInteger,
     @JvmField val fetchProgress: AtomicLong,
     completion: Continuation<Any?>?
-) : zj2(2, completion), mm0 {
+) : zj2(2, completion), Function2<Any?, Any?, Any?> {
 
     @JvmField
     var savedPermits: Permits? = null
@@ -31,7 +31,7 @@ class DownloadLimiterCoroutine(
     var savedValue: Any? = null
 
     @JvmField
-    var savedOnSuccess: xl0? = null
+    var savedOnSuccess: Function0<Any?>? = null
 
     @JvmField
     var savedTotalSize: AtomicInteger? = null
@@ -48,7 +48,7 @@ class DownloadLimiterCoroutine(
     @JvmField
     var scope: Any? = null
 
-    override fun f(o: Any?, o1: Any?): Any? {
+    override fun invoke(o: Any?, o1: Any?): Any? {
         val vx1 = o as CoroutineScope?
         return (s(o1 as Continuation<Any?>?, vx1) as DownloadLimiterCoroutine).u(Unit)
     }
@@ -70,7 +70,7 @@ class DownloadLimiterCoroutine(
         val j: Permits
         lateinit var k: DownloadLimiter
         lateinit var l: SourceRecord
-        lateinit var m: xl0
+        lateinit var m: Function0<Any?>
         lateinit var n: AtomicInteger
         lateinit var o2: AtomicInteger
         lateinit var p: AtomicLong
@@ -185,7 +185,7 @@ class DownloadLimiterCoroutine(
                 if (fl is FetchSuccess) {
                     val u = k.progressListener
                     u?.onProgress(l.id, 1.0f)
-                    m.a()
+                    m.invoke()
                     // totalSize grows only for successful fetches.
                     n.addAndGet((fl.value as FetchedItem).size)
                     v = fl.value as FetchedItem

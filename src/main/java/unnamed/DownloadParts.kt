@@ -66,7 +66,7 @@ class DownloadLimiter(permits: Int, val folder: File, @JvmField var progressList
         val totalSize = AtomicInteger()
         val counter = AtomicInteger()
         val progress = AtomicLong()
-        val success = object : xl0 { override fun a(): Any? = onSuccess() }
+        val success = object : Function0<Any?> { override fun invoke(): Any? = onSuccess() }
         coroutineScope {
             records.map {
                 async(block = DownloadLimiterCoroutine(this@DownloadLimiter, it, success, totalSize, counter, progress, null).asSuspend<Any?>())

@@ -12,7 +12,7 @@ class EmitOnceCoroutine(
     @JvmField val owner: wa0,
     @JvmField val value: Long,
     completion: Continuation<Any?>?
-) : zj2(2, completion), mm0 {
+) : zj2(2, completion), Function2<Any?, Any?, Any?> {
 
     @JvmField
     var resumed: Boolean = false
@@ -20,7 +20,7 @@ class EmitOnceCoroutine(
     @JvmField
     var scope: Any? = null
 
-    override fun f(o: Any?, o1: Any?): Any? {
+    override fun invoke(o: Any?, o1: Any?): Any? {
         val vx1 = o as CoroutineScope?
         return (s(o1 as Continuation<Any?>?, vx1) as EmitOnceCoroutine).u(Unit)
     }
@@ -46,7 +46,7 @@ class EmitOnceCoroutine(
             val si = si1(value)
             // resumed is set before the call, so a later resumption only checks the result.
             resumed = true
-            val o1 = nm.e(k, si, this)
+            val o1 = nm.invoke(k, si, this)
             val wx1 = COROUTINE_SUSPENDED
             if (o1 === wx1) {
                 return wx1

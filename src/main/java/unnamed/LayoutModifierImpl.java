@@ -1,7 +1,9 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function3;
+
 public final class LayoutModifierImpl extends BaseModifier implements LayoutModifier {
-   public Handler measureBlock;
+   public Function3 measureBlock;
 
    @Override
    public final String toString() {
@@ -10,7 +12,7 @@ public final class LayoutModifierImpl extends BaseModifier implements LayoutModi
 
    @Override
    public final Placeable measure(MeasureScope $this$measure, Measurable measurable, long constraints) {
-      Handler measure = this.measureBlock;
+      Function3 measure = this.measureBlock;
       Constraints wrapped = new Constraints(constraints);
       return (Placeable)measure.invoke($this$measure, measurable, wrapped);
    }

@@ -13,12 +13,12 @@ class LoadWithFallbackCoroutine(
     @JvmField val block: LoadBlock,
     completion: Continuation<Any?>?,
     @JvmField val variant: Byte
-) : zj2(2, completion), mm0 {
+) : zj2(2, completion), Function2<Any?, Any?, Any?> {
 
     @JvmField
     var label: Byte = 0
 
-    override fun f(o: Any?, o1: Any?): Any? {
+    override fun invoke(o: Any?, o1: Any?): Any? {
         val j = variant
         val a = Unit
         val vx1 = o as CoroutineScope?

@@ -94,7 +94,7 @@ class MainViewModel(
     val query = MutableStateFlow<Any?>(ValuePair("", true))
 
     /** The query's text, debounced unless asked for at once: DelegatingCoroutine.invokeThird (the search runs none of its action). */
-    private val queryText = DelegatingCoroutine(indexRepository, ActionCoroutine({}, null, null, null as State<Any?>?, null, 0))::invokeThird as TernaryFunction
+    private val queryText = DelegatingCoroutine(indexRepository, ActionCoroutine({}, null, null, null as State<Any?>?, null, 0))::invokeThird as Function3<Any?, Any?, Any?, Any?>
 
     /** The search's pages (PagingData) of [query] over the stored dictionaries (ResultMerger reads the enabled ones). */
     val results: Flow<Any?> = Pipeline(
@@ -115,7 +115,7 @@ class MainViewModel(
     fun updateStatus(path: String, status: String) {
         MultiLambda(gi(application), object : (Any?) -> Any? {
             override fun invoke(p1: Any?) = p1.also { this@MainViewModel.status.value = it as String }
-        }, 18).j(status)
+        }, 18).invoke(status)
     }
 
     /**

@@ -28,11 +28,12 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlinx.coroutines.CompletableDeferred;
 import kotlinx.coroutines.Job;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Shared lambda implementation; the behaviour is selected by {@link #id}.
  */
-public final class MultiLambda implements im0 {
+public final class MultiLambda implements Function1 {
     /**
      * One class covers many small callbacks, and id selects the branch in j. first and second hold
      * whatever that branch casts them to, so an id paired with the wrong argument types fails with
@@ -53,7 +54,7 @@ public final class MultiLambda implements im0 {
     }
 
     @Override
-    public final Object j(Object o) {
+    public final Object invoke(Object o) {
         byte id = this.id;
         // Only branch 22 uses i, as its loop counter.
         int i = 0;
@@ -93,12 +94,12 @@ public final class MultiLambda implements im0 {
             case 4:
                 {
                     TextLayoutResult[] holder = (TextLayoutResult[]) this.first;
-                    im0 callback = (im0) this.second;
+                    Function1 callback = (Function1) this.second;
                     TextLayoutResult value = (TextLayoutResult) o;
                     // The slot is written before the callback runs, so code that reads holder[0]
                     // during the callback already sees the new value.
                     holder[0] = value;
-                    callback.j(value);
+                    callback.invoke(value);
                     return Unit.INSTANCE;
                 }
             case 5:
@@ -202,7 +203,7 @@ public final class MultiLambda implements im0 {
                 {
                     el holder = (el) this.first;
                     pw continuation = (pw) this.second;
-                    holder.a.j(continuation);
+                    holder.a.invoke(continuation);
                     return Unit.INSTANCE;
                 }
             case 13:
@@ -211,7 +212,7 @@ public final class MultiLambda implements im0 {
                     qn2 node = (qn2) this.second;
                     // Returns node only when the predicate accepts the value; otherwise it returns
                     // null.
-                    return ((Boolean) predicate.j((b90) o)).booleanValue() ? node : null;
+                    return ((Boolean) predicate.invoke((b90) o)).booleanValue() ? node : null;
                 }
             case 14:
                 {
@@ -318,9 +319,9 @@ public final class MultiLambda implements im0 {
                         for (; i < size; i++) {
                             so1 pair = (so1) list.get(i);
                             xr1 path = (xr1) pair.f;
-                            xl0 offsetProvider = (xl0) pair.g;
+                            Function0 offsetProvider = (Function0) pair.g;
                             // A missing offset provider counts as offset 0.
-                            wr1.k(builder, path, offsetProvider != null ? ((nw0) offsetProvider.a()).a : 0L);
+                            wr1.k(builder, path, offsetProvider != null ? ((nw0) offsetProvider.invoke()).a : 0L);
                         }
                     }
                     return Unit.INSTANCE;
@@ -358,7 +359,7 @@ public final class MultiLambda implements im0 {
             case 25:
                 {
                     String text = (String) this.first;
-                    xl0 action = (xl0) this.second;
+                    Function0 action = (Function0) this.second;
                     SemanticsPropertyReceiver semantics = (SemanticsPropertyReceiver) o;
                     // The traversal index is always set to 1.0f.
                     semantics.set(SemanticsProperties.INSTANCE.getTraversalIndex(), 1.0F);
@@ -427,7 +428,7 @@ public final class MultiLambda implements im0 {
     /**
      * Always selects branch 4. Only holder and callback are kept.
      */
-    public MultiLambda(TextLayoutResult[] holder, boolean enabled, sb0 options, im0 callback, MutableState state) {
+    public MultiLambda(TextLayoutResult[] holder, boolean enabled, sb0 options, Function1 callback, MutableState state) {
         id = 4;
         this.first = holder;
         this.second = callback;

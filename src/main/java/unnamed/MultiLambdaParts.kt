@@ -33,7 +33,7 @@ class ChannelSender(@JvmField val channel: SendChannel<Any?>) {
 }
 
 /** Function1 under the name of a predicate. */
-interface eg2 : im0
+interface eg2 : Function1<Any?, Any?>
 
 /** A registry of entries; cases 1 and 15 remove one. */
 class EntryRegistry {
@@ -149,10 +149,10 @@ fun interface bt2 {
     suspend fun a(event: ok0)
 }
 
-class e1(@JvmField val event: ok0, @JvmField val state: bt2, completion: Continuation<Any?>?, @JvmField val kind: Byte) : zj2(2, completion), mm0 {
+class e1(@JvmField val event: ok0, @JvmField val state: bt2, completion: Continuation<Any?>?, @JvmField val kind: Byte) : zj2(2, completion), Function2<Any?, Any?, Any?> {
     private var started = false
 
-    override fun f(o: Any?, o1: Any?): Any? = (s(o1 as Continuation<Any?>?, o) as e1).u(Unit)
+    override fun invoke(o: Any?, o1: Any?): Any? = (s(o1 as Continuation<Any?>?, o) as e1).u(Unit)
 
     override fun s(ex1: Continuation<Any?>?, k: Any?): Continuation<Any?> = e1(event, state, ex1, kind)
 
@@ -166,7 +166,7 @@ class e1(@JvmField val event: ok0, @JvmField val state: bt2, completion: Continu
 }
 
 /** A holder of a Function1. */
-class el(@JvmField val a: im0)
+class el(@JvmField val a: Function1<Any?, Any?>)
 
 /** Compose's DragScope: a(pixels) is dragBy. */
 class pa0(@JvmField val scope: DragScope) {
@@ -236,9 +236,9 @@ object rc1 {
 }
 
 /** The onClick lambda { action(); true } (kind 1): runs the action and reports the click handled. */
-class HandledClick(@JvmField val action: xl0, @JvmField val kind: Byte) : xl0 {
-    override fun a(): Any? {
-        action.a()
+class HandledClick(@JvmField val action: Function0<Any?>, @JvmField val kind: Byte) : Function0<Any?> {
+    override fun invoke(): Any? {
+        action.invoke()
         return true
     }
 }
@@ -269,7 +269,7 @@ object sz {
      */
     @JvmStatic
     fun J(measurables: List<*>, shouldMeasure: Any?): ArrayList<so1>? =
-        if ((shouldMeasure as xl0).a() != true) null
+        if ((shouldMeasure as Function0<Any?>).invoke() != true) null
         else measurables.mapTo(ArrayList()) { (it as TextRangeMeasurable).let { m -> so1(m.measure(), m.place) } }
 }
 

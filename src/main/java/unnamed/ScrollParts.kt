@@ -56,7 +56,7 @@ class SourceHolder(
                 val scope = this
                 // The nested scroll scope works in the screen's direction, the state in its own.
                 val nested = PackedNestedScrollScope { it, _ -> fromAxisDelta(applyDirection(scope.scrollBy(applyDirection(toAxisDelta(it))))) }
-                AnimateSizeCoroutine(this@SourceHolder, result, velocity, null).f(nested)
+                (AnimateSizeCoroutine(this@SourceHolder, result, velocity, null) as suspend (Any?) -> Any?)(nested)
             }
         } finally {
             locked = false

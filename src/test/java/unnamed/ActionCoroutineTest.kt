@@ -46,7 +46,7 @@ import kotlin.coroutines.Continuation
 @RunWith(RobolectricTestRunner::class)
 class ActionCoroutineTest {
     private val seen = mutableListOf<Any?>()
-    private val record: UnaryFunction = { seen.add(it) }
+    private val record: Function1<Any?, Any?> = { seen.add(it) }
     private val collector = object : Block {
         override fun emit(value: Any?, completion: Continuation<Any?>): Any? = seen.add(value).let { Unit }
     }
@@ -104,7 +104,7 @@ class ActionCoroutineTest {
     }
 
     private val node = DraggableNodeBase()
-    private val dragNode = wa0(object : nm0 { override fun e(p1: Any?, p2: Any?, p3: Any?) = null })
+    private val dragNode = wa0 { _, _, _ -> null }
     private fun dragLoop() = ActionCoroutine(ValueRef().apply { element = DragDeltaEvent(packed(1f, 2f)) }, node, null, 4)
 
     @Test
@@ -180,7 +180,7 @@ class ActionCoroutineTest {
             override val lifecycle = LifecycleRegistry.createUnsafe(this)
         }
         val registry = owner.lifecycle
-        val block: BinaryFunction = { _, _ -> seen.add("run"); Unit }
+        val block: Function2<Any?, Any?, Any?> = { _, _ -> seen.add("run"); Unit }
         val job = launch(start = UNDISPATCHED, block = ActionCoroutine(registry, Lifecycle.State.STARTED, block, null, 10))
         for (state in listOf(Lifecycle.State.RESUMED, Lifecycle.State.CREATED, Lifecycle.State.STARTED)) {
             registry.currentState = state
@@ -225,7 +225,7 @@ class ActionCoroutineTest {
 
     @Test
     fun case13CallsOnPressAndOnTap() = runBlocking {
-        val onPress: TernaryFunction = { _, at, _ -> seen.add("press" to at) }
+        val onPress: Function3<Any?, Any?, Any?, Any?> = { _, at, _ -> seen.add("press" to at) }
         val job = launch(block = ActionCoroutine(pointers, onPress, record, null, 13))
         settle()
         job.cancel()

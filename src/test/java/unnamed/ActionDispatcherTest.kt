@@ -23,10 +23,10 @@ import kotlin.coroutines.EmptyCoroutineContext
 
 @RunWith(RobolectricTestRunner::class)
 class ActionDispatcherTest {
-    private fun run(kind: Int, payload: Any?, a: Any?, b: Any?) = ActionDispatcher(payload, kind.toByte()).apply(a, b)
+    private fun run(kind: Int, payload: Any?, a: Any?, b: Any?) = ActionDispatcher(payload, kind.toByte()).invoke(a, b)
     private val skipping = Composer(skipping = true)
-    private val fn2 = { f: (Any?, Any?) -> Any? -> object : SuspendFunction2<Any?, Any?, Any?> { override fun invoke(p1: Any?, p2: Any?) = f(p1, p2) } }
-    private val handler = { f: (Any?, Any?) -> Any? -> object : Handler { override fun invoke(p1: Any?, p2: Any?, p3: Any?) = f(p1, p2) } }
+    private val fn2 = { f: (Any?, Any?) -> Any? -> object : Function2<Any?, Any?, Any?> { override fun invoke(p1: Any?, p2: Any?) = f(p1, p2) } }
+    private val handler = { f: (Any?, Any?) -> Any? -> object : Function3<Any?, Any?, Any?, Any?> { override fun invoke(p1: Any?, p2: Any?, p3: Any?) = f(p1, p2) } }
 
     @Test
     fun kinds0_11_14AndDefaultComposeOrSkip() {

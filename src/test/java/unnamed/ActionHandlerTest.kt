@@ -21,9 +21,7 @@ import kotlin.coroutines.Continuation
 class ActionHandlerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val got = mutableListOf<Any?>()
-    private val record = object : im0 {
-        override fun j(p1: Any?): Any? = got.add(p1)
-    }
+    private val record = { p1: Any? -> got.add(p1) }
 
     private fun emit(target: Any?, variant: Int, vararg values: Any?) =
         runBlocking { Action(target, variant.toByte()).run { values.forEach { emit(it) } } }
@@ -51,9 +49,7 @@ class ActionHandlerTest {
         val stages = object : bi0 {
             override fun o(value: Any?, cont: Continuation<Any?>?): Any? = callSuspend(cont!!) { yield(); got.add("g$value") }
         }
-        val second = object : mm0 {
-            override fun f(p1: Any?, p2: Any?): Any? = callSuspend(p2 as Continuation<Any?>) { yield(); got.add("f$p1") }
-        }
+        val second = { p1: Any?, p2: Any? -> callSuspend(p2 as Continuation<Any?>) { yield(); got.add("f$p1") } }
         emit(StagedCollector(stages, second), 1, "x")
         var current: Any? = PanelHidden()
         val panel = object : Panel {

@@ -73,7 +73,7 @@ class CombiningFlowBlockTest {
     @Test
     fun flowBuilderRunsItsBlockAndReleasesTheCollector() {
         var checked: CheckedCollector? = null
-        val block: BinaryFunction = { c, cont -> checked = c as CheckedCollector; callSuspend(cont as Continuation<*>) { c.emit(1); c.emit(2) } }
+        val block: Function2<Any?, Any?, Any?> = { c, cont -> checked = c as CheckedCollector; callSuspend(cont as Continuation<*>) { c.emit(1); c.emit(2) } }
         assertSame(Unit, all(block, 6))
         assertEquals(listOf(1, 2), into.out)
         assertEquals(true, checked!!.released)

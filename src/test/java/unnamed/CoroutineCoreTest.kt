@@ -69,7 +69,7 @@ class CoroutineCoreTest {
     fun pipelineKeepsOnlyTheLatestValue() = runBlocking {
         val transform: suspend (Any?, Any?) -> Unit = { collector, value -> delay(20); (collector as Block).emit(value) }
         @Suppress("UNCHECKED_CAST")
-        val pipeline = Pipeline(flowOf(1, 2, 3).asStep(), transform as TernaryFunction)
+        val pipeline = Pipeline(flowOf(1, 2, 3).asStep(), transform as Function3<Any?, Any?, Any?, Any?>)
         suspendCoroutineUninterceptedOrReturn<Any?> { pipeline.collect(recorder, it) }
         assertEquals(listOf(3), got)
     }
@@ -77,9 +77,7 @@ class CoroutineCoreTest {
     @Test
     fun emitOnceCallsOnDragStartedWithTheOffset() = runBlocking {
         val started = CompletableDeferred<Long>()
-        val node = wa0(object : nm0 {
-            override fun e(p1: Any?, p2: Any?, p3: Any?): Any? = started.complete((p2 as si1).a)
-        })
+        val node = wa0 { _, p2, _ -> started.complete((p2 as si1).a) }
         launch(block = EmitOnceCoroutine(node, 42L, null)).join()
         assertEquals(42L, started.await())
     }

@@ -15,7 +15,7 @@ class DispatchFunctionTest {
 
     @Test
     fun aboutListAddsHeaderThenOneRowPerEntry() {
-        val navigate = object : SuspendFunction1 { override fun invoke(p1: Any?) = null }
+        val navigate = object : Function1<Any?, Any?> { override fun invoke(p1: Any?) = null }
         for ((info, rows) in listOf(Info(listOf("a", "b")) to 2, null to 0)) {
             val builder = ListBuilder()
             DispatchFunction("About", state(info), navigate, none, none, 0).invoke(builder)
@@ -47,7 +47,7 @@ class DispatchFunctionTest {
     fun popupIsAddedThenGivenItsParameters() {
         val container = PanelContainer()
         val panel = PopupLayout(container, 0)
-        val dismiss = object : xl0 { override fun a() = null }
+        val dismiss = { null }
         val handle = DispatchFunction(panel, dismiss, PageState(), "tag", Arguments()).invoke(DisposableEffectScope())
         assertEquals(listOf(panel), container.views)
         assertSame(dismiss, panel.onDismissRequest)

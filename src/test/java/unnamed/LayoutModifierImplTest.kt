@@ -9,7 +9,7 @@ class LayoutModifierImplTest {
         val scope = object : MeasureScope {}
         val child = object : Measurable {}
         val node = LayoutModifierImpl()
-        node.measureBlock = object : Handler {
+        node.measureBlock = object : Function3<Any?, Any?, Any?, Any?> {
             override fun invoke(s: Any?, m: Any?, c: Any?): Any? {
                 assertSame(scope, s); assertSame(child, m)
                 return Placeable((c as Constraints).packedValue.toInt(), 1)

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 class MultiLambdaTest {
     private val app = RuntimeEnvironment.getApplication() as ReSearchApplication
-    private fun ml(a: Any?, b: Any?, id: Int, o: Any? = null) = MultiLambda(a, b, id.toByte()).j(o)
+    private fun ml(a: Any?, b: Any?, id: Int, o: Any? = null) = MultiLambda(a, b, id.toByte())(o)
     private fun state(init: Any?) = mutableStateOf(init)
     private fun size(w: Float, h: Float) = f12.i(w, h)
     private val d = d9()
@@ -65,10 +65,10 @@ class MultiLambdaTest {
         ml(records, cb, 26, "v")
         assertEquals(listOf("v", cb), records.items.map { it.value } + records.items.map { it.sender })
         val seen = ArrayList<Any?>(); val p = pw()
-        ml(el(object : im0 { override fun j(p1: Any?) = seen.add(p1) }), p, 12)
-        val pred = object : eg2 { override fun j(p1: Any?) = p1 === p }
+        ml(el { seen.add(it) }, p, 12)
+        val pred = object : eg2 { override fun invoke(p1: Any?) = p1 === p }
         val node = qn2(); val hit = b90()
-        assertSame(node, MultiLambda(object : eg2 { override fun j(p1: Any?) = p1 === hit }, node, 13).j(hit))
+        assertSame(node, MultiLambda(object : eg2 { override fun invoke(p1: Any?) = p1 === hit }, node, 13)(hit))
         assertNull(ml(pred, node, 13, b90()))
         ml(ValueReceiver { seen.add(it) }, ValueCallback { seen.add("then $it") }, 29, 7); ml(ValueReceiver { seen.add(it) }, null, 30, 8)
         assertEquals(listOf(p, 7, "then 7", 8), seen)
@@ -98,7 +98,7 @@ class MultiLambdaTest {
         val holder = arrayOfNulls<TextLayoutResult>(1)
         val layout = TextLayoutResult(TextLayoutInput(sb0("ab", emptyList())), MultiParagraph(1f, 1f, 2), 0L)
         var seen: Any? = null
-        MultiLambda(holder, true, null, object : im0 { override fun j(p1: Any?) = listOf(p1, holder[0]).also { seen = it } }, null).j(layout)
+        MultiLambda(holder, true, null, { p1: Any? -> listOf(p1, holder[0]).also { seen = it } }, null)(layout)
         assertEquals(listOf(layout, layout), seen)
     }
 
@@ -149,9 +149,9 @@ class MultiLambdaTest {
     fun placementCases() {
         val p = xr1(10, 5); val s = wr1(100, rtl = true, density = 2f)
         ml(p, ck((3L shl 32) or 4L), 9, s)
-        ml(listOf(TextRangeMeasurable(p, object : xl0 { override fun a() = nw0((6L shl 32) or 7L) }), TextRangeMeasurable(p, null)),
-            t51(object : xl0 { override fun a() = true }), 22, s)
-        ml(listOf(TextRangeMeasurable(p, null)), t51(object : xl0 { override fun a() = false }), 22, s)
+        ml(listOf(TextRangeMeasurable(p, { nw0((6L shl 32) or 7L) }), TextRangeMeasurable(p, null)),
+            t51 { true }, 22, s)
+        ml(listOf(TextRangeMeasurable(p, null)), t51 { false }, 22, s)
         ml(ui1(1.2f, 2f, true), p, 27, s); ml(ui1(1.2f, 2f, false), p, 27, s)
         ml(lm1(1.2f, 2f, true), p, 28, s); ml(lm1(1.2f, 2f, false), p, 28, s)
         assertEquals(listOf(listOf(p, 87, 4), listOf(p, 6, 7), listOf(p, 0, 0), listOf(p, 88, 4), listOf(p, 2, 4), listOf(p, 88, 4), listOf(p, 2, 4)), s.placed)
@@ -170,7 +170,7 @@ class MultiLambdaTest {
     fun dragDeltaAlongTheOrientation() {
         val dragged = ArrayList<Float>(); val scope = pa0(object : DragScope { override fun dragBy(pixels: Float) { dragged += pixels } })
         val delta = q90(size(1f, 2f))
-        MultiLambda(scope, null, jl1.Vertical).j(delta); MultiLambda(scope, null, jl1.Horizontal).j(delta)
+        MultiLambda(scope, null, jl1.Vertical)(delta); MultiLambda(scope, null, jl1.Horizontal)(delta)
         assertEquals(listOf(2f, 1f), dragged)
     }
 
@@ -212,7 +212,7 @@ class MultiLambdaTest {
     @Test
     fun scrimSemantics() {
         var dismissed = false; val sem = SemanticsConfiguration()
-        ml("Close", object : xl0 { override fun a() = run { dismissed = true } }, 25, sem)
+        ml("Close", { dismissed = true }, 25, sem)
         assertEquals(listOf(1f, listOf("Close")), listOf(sem[SemanticsProperties.TraversalIndex], sem[SemanticsProperties.ContentDescription]))
         val click = sem[SemanticsActions.OnClick]
         assertEquals(true, click.action!!()); assertTrue(dismissed)

@@ -7,13 +7,13 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
 
 class SuspendCallWrapperTest {
-    private val join2 = object : nm0 { override fun e(p1: Any?, p2: Any?, p3: Any?) = "$p1$p2" }
-    private val join3 = object : w50 { override fun r(p1: Any?, p2: Any?, p3: Any?, p4: Any?) = "$p1$p2$p3" }
-    private val join4 = object : dc2 { override fun k(p1: Any?, p2: Any?, p3: Any?, p4: Any?, p5: Any?) = "$p1$p2$p3$p4" }
-    private val whole = object : mm0 { override fun f(p1: Any?, p2: Any?) = (p1 as Array<*>).size }
+    private val join2 = { p1: Any?, p2: Any?, _: Any? -> "$p1$p2" }
+    private val join3 = { p1: Any?, p2: Any?, p3: Any?, _: Any? -> "$p1$p2$p3" }
+    private val join4 = { p1: Any?, p2: Any?, p3: Any?, p4: Any?, _: Any? -> "$p1$p2$p3$p4" }
+    private val whole = { p1: Any?, _: Any? -> (p1 as Array<*>).size }
 
     /** The wrapper is private to its file: it is reached the way combine's adapters are, by class. */
-    private fun call(kind: Byte, target: um0, args: Array<Any?>): Any? = runBlocking {
+    private fun call(kind: Byte, target: Function<*>, args: Array<Any?>): Any? = runBlocking {
         val cls = Class.forName("unnamed.SuspendCallWrapper")
         val wrapper = cls.declaredConstructors.single().apply { isAccessible = true }.newInstance(kind, target)
         val invoke = cls.declaredMethods.single { it.name == "invoke" }.apply { isAccessible = true }

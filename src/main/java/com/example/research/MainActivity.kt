@@ -18,7 +18,7 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val factory = viewModelFactory { initializer { MultiLambda(this@MainActivity, application, 23).j(this) as MainViewModel } }
+        val factory = viewModelFactory { initializer { MultiLambda(this@MainActivity, application, 23).invoke(this) as MainViewModel } }
         val extras = MutableCreationExtras().apply { intent.extras?.let { set(DEFAULT_ARGS_KEY, it) } }
         viewModel = ViewModelProvider.create(viewModelStore, factory, extras)[MainViewModel::class]
         viewModel.start()
