@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
  * Coroutine body selected by caseIndex, acting on whereUr, which each case casts to the type it
  * needs. Outside case 0, invoked marks that the single suspension point was reached.
  */
-class ActionCoroutine2 : CoroutineLambda, Function2<Any?, Any?, Any?> {
+class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
   @JvmField
   val caseIndex: Byte
 

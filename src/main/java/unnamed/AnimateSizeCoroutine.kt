@@ -13,7 +13,7 @@ class AnimateSizeCoroutine(
     @JvmField val result: Ref.LongRef,
     @JvmField val velocity: Long,
     completion: Continuation<Any?>?
-) : zj2(2, completion), Function2<Any?, Any?, Any?> {
+) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
 
     @JvmField
     var savedOwner: SourceHolder? = null
@@ -32,10 +32,10 @@ class AnimateSizeCoroutine(
 
     override fun invoke(o: Any?, o1: Any?): Any? {
         val w = o as PackedNestedScrollScope?
-        return (s(o1 as Continuation<Any?>?, w) as AnimateSizeCoroutine).u(Unit)
+        return (create(o1 as Continuation<Any?>?, w) as AnimateSizeCoroutine).invokeSuspend(Unit)
     }
 
-    override fun s(ex1: Continuation<Any?>?, n: Any?): Continuation<Any?> {
+    override fun create(ex1: Continuation<Any?>?, n: Any?): Continuation<Any?> {
         val p = result
         val q = velocity
         val v = AnimateSizeCoroutine(owner, p, q, ex1)
@@ -43,7 +43,7 @@ class AnimateSizeCoroutine(
         return v
     }
 
-    override fun u(o: Any?): Any? {
+    override fun invokeSuspend(o: Any?): Any? {
         var outcome = o
         val m = resumed
         val jl = jl1.Horizontal

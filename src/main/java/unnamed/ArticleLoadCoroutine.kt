@@ -18,7 +18,7 @@ import kotlinx.coroutines.Job
  * 1 runs a block while holding a [MutationGuard],
  * 2 loads an article into an [ArticleViewModel], using its cache when possible.
  */
-class ArticleLoadCoroutine : SuspendingBlock, Function2<Any?, Any?, Any?> {
+class ArticleLoadCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
     @JvmField var label: Byte = 0
     @JvmField var saved: Any? = null
     @JvmField var pending: Any? = null

@@ -12,7 +12,7 @@ class CoroutineStep(
     @JvmField val host: MainViewModel,
     completion: Continuation<Any?>?,
     @JvmField val caseIndex: Byte
-) : CoroutineLambda(2, completion), Function2<Any?, Any?, Any?> {
+) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
     /**
      * False on first entry. It is set just before the suspending call, so a resume takes the
      * branch that returns the result instead of starting the work again.

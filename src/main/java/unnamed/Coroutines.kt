@@ -17,11 +17,6 @@ import kotlinx.coroutines.CoroutineScope
 // The coroutine core under the names that the decompiled files use. Each name points at the one
 // definition: the stdlib's or kotlinx's type, or ContinuationBase for hand-written frames.
 
-typealias SuspendLambda = ContinuationBase
-typealias SuspendLambdaBase = ContinuationBase
-typealias CoroutineLambda = ContinuationBase
-typealias SuspendingBlock = ContinuationBase
-
 /** The throws that Kotlin writes as a bare throw: NoWhenBranchMatchedException and KotlinNothingValueException. */
 object Failures {
     @JvmStatic

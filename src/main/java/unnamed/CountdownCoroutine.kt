@@ -15,7 +15,7 @@ class CountdownCoroutine(
     val remaining: AtomicInteger,
     val completion: Completion,
     continuation: Continuation<Any?>?
-) : SuspendLambda(2, continuation), Function2<CoroutineScope, Continuation<Any?>, Any?> {
+) : SuspendLambdaBase(2, continuation), Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
         return (create(p2, p1) as CountdownCoroutine).invokeSuspend(Unit)
     }

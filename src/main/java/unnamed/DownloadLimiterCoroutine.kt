@@ -19,7 +19,7 @@ class DownloadLimiterCoroutine(
     @JvmField val fetchCounter: AtomicInteger,
     @JvmField val fetchProgress: AtomicLong,
     completion: Continuation<Any?>?
-) : zj2(2, completion), Function2<Any?, Any?, Any?> {
+) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
 
     @JvmField
     var savedPermits: Permits? = null
@@ -50,10 +50,10 @@ class DownloadLimiterCoroutine(
 
     override fun invoke(o: Any?, o1: Any?): Any? {
         val vx1 = o as CoroutineScope?
-        return (s(o1 as Continuation<Any?>?, vx1) as DownloadLimiterCoroutine).u(Unit)
+        return (create(o1 as Continuation<Any?>?, vx1) as DownloadLimiterCoroutine).invokeSuspend(Unit)
     }
 
-    override fun s(ex1: Continuation<Any?>?, r: Any?): Continuation<Any?> {
+    override fun create(ex1: Continuation<Any?>?, r: Any?): Continuation<Any?> {
         val w = fetchCounter
         val x = fetchProgress
         val v = DownloadLimiterCoroutine(limiter, record, onSuccess, totalSize, w, x, ex1)
@@ -61,7 +61,7 @@ class DownloadLimiterCoroutine(
         return v
     }
 
-    override fun u(o: Any?): Any? {
+    override fun invokeSuspend(o: Any?): Any? {
         var a: Any? = Unit
         val r = scope as CoroutineScope?
         val wx1 = COROUTINE_SUSPENDED

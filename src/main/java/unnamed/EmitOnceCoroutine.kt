@@ -12,7 +12,7 @@ class EmitOnceCoroutine(
     @JvmField val owner: wa0,
     @JvmField val value: Long,
     completion: Continuation<Any?>?
-) : zj2(2, completion), Function2<Any?, Any?, Any?> {
+) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
 
     @JvmField
     var resumed: Boolean = false
@@ -22,16 +22,16 @@ class EmitOnceCoroutine(
 
     override fun invoke(o: Any?, o1: Any?): Any? {
         val vx1 = o as CoroutineScope?
-        return (s(o1 as Continuation<Any?>?, vx1) as EmitOnceCoroutine).u(Unit)
+        return (create(o1 as Continuation<Any?>?, vx1) as EmitOnceCoroutine).invokeSuspend(Unit)
     }
 
-    override fun s(ex1: Continuation<Any?>?, k: Any?): Continuation<Any?> {
+    override fun create(ex1: Continuation<Any?>?, k: Any?): Continuation<Any?> {
         val va = EmitOnceCoroutine(owner, value, ex1)
         va.scope = k
         return va
     }
 
-    override fun u(o: Any?): Any? {
+    override fun invokeSuspend(o: Any?): Any? {
         val j = resumed
         if (j) {
             if (!j) {

@@ -16,7 +16,7 @@ class FloatAnimateLambda(
     val animationSpec: InteractionEvent?,
     completion: Continuation<Any?>?,
     val variant: Byte,
-) : ContinuationBase(2, completion), Function2<Any?, Any?, Any?> {
+) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
 
     var state: Byte = 0
 

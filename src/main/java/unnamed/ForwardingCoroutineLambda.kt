@@ -14,7 +14,7 @@ class ForwardingCoroutineLambda(
     val block: GestureHandler,
     completion: Continuation<Any?>?,
     val variant: Byte,
-) : ContinuationBase(2, completion), Function2<Any?, Any?, Any?> {
+) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
 
     var resumed: Boolean = false
     var receiver: Any? = null

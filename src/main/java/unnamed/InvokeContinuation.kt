@@ -9,7 +9,7 @@ class InvokeContinuation(
     val input: StateInput,
     completion: Continuation<Any?>?,
     val kind: Byte,
-) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
+) : SuspendLambdaBase(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
     var invoked: Boolean = false
 
     constructor(input: StateInput, handler: State, completion: Continuation<Any?>?) : this(handler, input, completion, 3)

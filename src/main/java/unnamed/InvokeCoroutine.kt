@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend lambda with two bodies chosen by label. Label 0 passes the captured arg to
  * owner.handler, and label 1 collects owner.step with the scope it was created with.
  */
-class InvokeCoroutine : SuspendLambda, Function2<CoroutineScope , Continuation<Any?>, Any?> {
+class InvokeCoroutine : SuspendLambdaBase, Function2<CoroutineScope , Continuation<Any?>, Any?> {
     var started: Boolean = false
 
     // Selects which of the two lambda bodies this instance runs.

@@ -13,7 +13,7 @@ class LoadWithFallbackCoroutine(
     @JvmField val block: LoadBlock,
     completion: Continuation<Any?>?,
     @JvmField val variant: Byte
-) : zj2(2, completion), Function2<Any?, Any?, Any?> {
+) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
 
     @JvmField
     var label: Byte = 0
@@ -24,8 +24,8 @@ class LoadWithFallbackCoroutine(
         val vx1 = o as CoroutineScope?
         val ex1 = o1 as Continuation<Any?>?
         return when (j.toInt()) {
-            0 -> (s(ex1, vx1) as LoadWithFallbackCoroutine).u(a)
-            else -> (s(ex1, vx1) as LoadWithFallbackCoroutine).u(a)
+            0 -> (create(ex1, vx1) as LoadWithFallbackCoroutine).invokeSuspend(a)
+            else -> (create(ex1, vx1) as LoadWithFallbackCoroutine).invokeSuspend(a)
         }
     }
 
@@ -33,7 +33,7 @@ class LoadWithFallbackCoroutine(
      * Copies dispatchContext, block and variant into a fresh instance bound to ex1. The scope
      * argument o is not kept.
      */
-    override fun s(ex1: Continuation<Any?>?, o: Any?): Continuation<Any?> {
+    override fun create(ex1: Continuation<Any?>?, o: Any?): Continuation<Any?> {
         return when (variant.toInt()) {
             0 -> {
                 val m = block
@@ -46,7 +46,7 @@ class LoadWithFallbackCoroutine(
         }
     }
 
-    override fun u(o: Any?): Any? {
+    override fun invokeSuspend(o: Any?): Any? {
         val j = variant
         var a: Any? = Unit
         val f = vd0.f

@@ -149,14 +149,14 @@ fun interface bt2 {
     suspend fun a(event: ok0)
 }
 
-class e1(@JvmField val event: ok0, @JvmField val state: bt2, completion: Continuation<Any?>?, @JvmField val kind: Byte) : zj2(2, completion), Function2<Any?, Any?, Any?> {
+class e1(@JvmField val event: ok0, @JvmField val state: bt2, completion: Continuation<Any?>?, @JvmField val kind: Byte) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
     private var started = false
 
-    override fun invoke(o: Any?, o1: Any?): Any? = (s(o1 as Continuation<Any?>?, o) as e1).u(Unit)
+    override fun invoke(o: Any?, o1: Any?): Any? = (create(o1 as Continuation<Any?>?, o) as e1).invokeSuspend(Unit)
 
-    override fun s(ex1: Continuation<Any?>?, k: Any?): Continuation<Any?> = e1(event, state, ex1, kind)
+    override fun create(ex1: Continuation<Any?>?, k: Any?): Continuation<Any?> = e1(event, state, ex1, kind)
 
-    override fun u(o: Any?): Any? {
+    override fun invokeSuspend(o: Any?): Any? {
         ResultChecks.throwOnFailure(o)
         if (started) return Unit
         started = true

@@ -4,7 +4,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout: Long, val flow: Sink, completion: Continuation<Any?>?) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?>{
+class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout: Long, val flow: Sink, completion: Continuation<Any?>?) : SuspendLambdaBase(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?>{
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
         return (create(p2, p1) as ObserverCoroutine).invokeSuspend(Unit)
     }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend body for four variants: 0 notifies an editor change listener, 1 runs a magnifier refresh
  * loop, 2 emits an initial refresh event, and any other value runs a node's pointer input handler.
  */
-class PointerInputLambda : ContinuationBase, Function2<Any?, Any?, Any?> {
+class PointerInputLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
     var state: Byte = 0
     val variant: Byte
     var argument: Any?

@@ -15,7 +15,7 @@ class ResourceLoadLambda(
     val variant: Byte,
     completion: Continuation<Any?>?,
     val data: Any?,
-) : ContinuationBase(3, completion), Function3<Any?, Any?, Any?, Any?> {
+) : SuspendLambdaBase(3, completion), Function3<Any?, Any?, Any?, Any?> {
 
     var resumed: Boolean = false
     var collector: Block? = null

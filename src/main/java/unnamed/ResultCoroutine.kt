@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 // label selects which of the three lambda bodies this instance runs.
-class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation<Any?>?, val label: Byte) : SuspendLambda(2, continuation), Function2<CoroutineScope, Continuation<Any?>, Any?> {
+class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation<Any?>?, val label: Byte) : SuspendLambdaBase(2, continuation), Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
         return (create(p2, p1) as ResultCoroutine).invokeSuspend(Unit)
     }

@@ -8,7 +8,7 @@ class SafeCallContinuation(
     val attempt: Int,
     completion: Continuation<Any?>?,
     val kind: Byte,
-) : SuspendLambda(2, completion), Function2<Boolean, Continuation<Any?>, Any?> {
+) : SuspendLambdaBase(2, completion), Function2<Boolean, Continuation<Any?>, Any?> {
     /**
      * label records where to resume: 0 on the first run, 1 after fetch or execute, 2 after
      * counter.current(). value holds what step 2 needs.

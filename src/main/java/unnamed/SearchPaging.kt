@@ -60,7 +60,7 @@ class SourceReader(val merger: ResultMerger, val index: Int, var token: Any?) {
 }
 
 /** The first page: CoroutineBody kind 21 reads INITIAL_SIZE entries of each enabled source at the query's prefix and ranks them. */
-class InitialLoad(arity: Int, completion: Continuation<*>?, val merger: ResultMerger) : ContinuationBase(arity, completion) {
+class InitialLoad(arity: Int, completion: Continuation<*>?, val merger: ResultMerger) : SuspendLambdaBase(arity, completion) {
     private var started = false
 
     override fun invokeSuspend(result: Any?): Any? {
