@@ -5,7 +5,6 @@ import androidx.lifecycle.OnLifecycleEvent;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /** The per-class table of @OnLifecycleEvent handlers (the library's ClassesInfoCache is package-private). */
 public final class ClassesInfoCache {
@@ -20,7 +19,7 @@ public final class ClassesInfoCache {
             if (annotation == null) continue;
             method.setAccessible(true);
             Lifecycle.Event event = annotation.value();
-            ((List<Method>) info.mEventToHandlers.computeIfAbsent(event, e -> new ArrayList<Method>())).add(method);
+            info.mEventToHandlers.computeIfAbsent(event, e -> new ArrayList<>()).add(method);
         }
         mCallbackMap.put(type, info);
         return info;
