@@ -10,6 +10,7 @@ import java.util.function.Consumer
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -93,7 +94,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 // that case.
                 val holder = (p1 as ChannelOutcome).holder
                 val completion = p2 as Continuation<Any?>?
-                val c = ActionCoroutine(target as ValueRef?, consumer as ValueCollector?, completion, 8)
+                val c = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as ValueCollector?, completion, 8)
                 c.input = holder
                 return c.invokeSuspend(unit)
             }
@@ -157,7 +158,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 consumer as Consumer<*>?, completion, 3
             )
             4 -> {
-                val c = ActionCoroutine(target as ValueRef?, consumer as DraggableNodeBase?, completion, 4)
+                val c = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as DraggableNodeBase?, completion, 4)
                 c.input = receiver
                 return c
             }
@@ -181,7 +182,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 return c
             }
             8 -> {
-                val c = ActionCoroutine(target as ValueRef?, consumer as ValueCollector?, completion, 8)
+                val c = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as ValueCollector?, completion, 8)
                 c.input = (receiver as ChannelOutcome).holder
                 return c
             }
@@ -204,8 +205,8 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 input as MutableState<Any?>?, completion, 11
             )
             12 -> return ActionCoroutine(
-                subject as TextSelectionController?, input as ValueRef?, target as ValueRef?,
-                consumer as LongValueRef?, completion, 12
+                subject as TextSelectionController?, input as Ref.ObjectRef<Any?>?, target as Ref.ObjectRef<Any?>?,
+                consumer as Ref.LongRef?, completion, 12
             )
             13 -> {
                 val c = ActionCoroutine(
@@ -219,7 +220,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 consumer as InputSource?, completion, 14
             )
             else -> return ActionCoroutine(
-                subject as ValueRef?, input as SessionRunner?, target as SessionOwner?,
+                subject as Ref.ObjectRef<Any?>?, input as SessionRunner?, target as SessionOwner?,
                 consumer as SessionHandle?, completion, 15
             )
         }
@@ -321,7 +322,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val flag = LocalRef()
+                    val flag = Ref.BooleanRef()
                     val scrollState = subject as ListScrollState?
                     val flow = SnapshotFlows.observe(ScrollStateReader(scrollState, 0))
                     val collector = ScrollPositionCollector(
@@ -367,7 +368,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 return unit
             }
             4 -> {
-                val ref = target as ValueRef
+                val ref = target as Ref.ObjectRef<Any?>
                 val hasSuspended = this.hasSuspended
                 val onDelta: Function1<Any?, Any?>
                 if (hasSuspended) {
@@ -377,7 +378,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     }
                     // On resume, the loop state comes back from the fields saved before
                     // suspending, and the received event becomes the current one.
-                    val savedRef = subject as ValueRef
+                    val savedRef = subject as Ref.ObjectRef<Any?>
                     onDelta = input as Function1<Any?, Any?>
                     ResultChecks.throwOnFailure(result)
                     savedRef.element = result as DragEvent?
@@ -545,17 +546,17 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             8 -> {
                 val pending = this.input
                 val hasSuspended = this.hasSuspended
-                val ref: ValueRef
+                val ref: Ref.ObjectRef<Any?>
                 if (hasSuspended) {
                     if (!hasSuspended) {
                         error("call to 'resume' before 'invoke' with coroutine")
                         return null
                     }
-                    ref = subject as ValueRef
+                    ref = subject as Ref.ObjectRef<Any?>
                     ResultChecks.throwOnFailure(result)
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    ref = target as ValueRef
+                    ref = target as Ref.ObjectRef<Any?>
                     // Anything that is not a FailedOutcome is just stored in ref. The rest of this
                     // body runs only for a FailedOutcome.
                     val failed = pending is FailedOutcome
@@ -703,9 +704,9 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 return unit
             }
             12 -> {
-                val rangeRef = target as ValueRef
-                val textRef = input as ValueRef
-                val idRef = consumer as LongValueRef
+                val rangeRef = target as Ref.ObjectRef<Any?>
+                val textRef = input as Ref.ObjectRef<Any?>
+                val idRef = consumer as Ref.LongRef
                 val controller = subject as TextSelectionController
                 val registry = controller.registry
                 val hasSuspended = this.hasSuspended
@@ -852,7 +853,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     // A failed result on the first call throws here, before the try, so that
                     // failure does not reach the session removal below.
                     ResultChecks.throwOnFailure(result)
-                    val info = (subject as ValueRef).element as SessionInfo?
+                    val info = (subject as Ref.ObjectRef<Any?>).element as SessionInfo?
                     if (info != null) {
                         // The snapshot is captured before the block runs, and only when a
                         // SessionInfo is present.
@@ -887,11 +888,11 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
     }
 
     /**
-     * A first argument typed ValueRef? makes overload resolution pick this constructor, which
+     * A first argument typed Ref.ObjectRef<Any?>? makes overload resolution pick this constructor, which
      * stores it in target. The next constructor stores its first argument in input. Cases 4 and 8
      * rely on this to find their ref in target.
      */
-    constructor(ref: ValueRef?, consumer: Any?, completion: Continuation<Any?>?, caseIndex: Byte) : super(2, completion) {
+    constructor(ref: Ref.ObjectRef<Any?>?, consumer: Any?, completion: Continuation<Any?>?, caseIndex: Byte) : super(2, completion) {
         this.caseIndex = caseIndex
         target = ref
         this.consumer = consumer

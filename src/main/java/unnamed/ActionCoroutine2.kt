@@ -3,6 +3,7 @@ package unnamed
 import com.example.research.ReSearchApplication
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -180,9 +181,9 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           ResultChecks.throwOnFailure(result)
           // These holders are shared with PanelObserver and keep mutable counts across change
           // callbacks.
-          val first = IntHolder()
-          val second = IntHolder()
-          val third = IntHolder()
+          val first = Ref.IntRef()
+          val second = Ref.IntRef()
+          val third = Ref.IntRef()
           val panel = target as PanelModel
           val state = panel.holder.state
           val observer = PanelObserver(first, second, third, panel, 1)
@@ -376,10 +377,10 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           }
         } else {
           ResultChecks.throwOnFailure(result)
-          val counter = IntHolder()
+          val counter = Ref.IntRef()
           // Starts at 1 and is shared with CounterReader, which reads and updates it as snapshots
           // change.
-          counter.value = 1
+          counter.element = 1
           val changes = Snapshots.observe(CounterReader(counterModel, counter, 13))
           val block = CounterBlock(counterModel, null)
           invoked = true
@@ -434,7 +435,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           ResultChecks.throwOnFailure(result)
           val queue = target as QueueModel
           invoked = true
-          val holder = ObjectHolder()
+          val holder = Ref.ObjectRef<Any?>()
           // The holder is shared with StateWatcher to carry a value between change callbacks. The
           // case always reports suspension.
           SnapshotState.collectChanges(queue.holder.state, StateWatcher(holder, queue, 4), this)
@@ -452,7 +453,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           }
         } else {
           ResultChecks.throwOnFailure(result)
-          val counter = IntHolder()
+          val counter = Ref.IntRef()
           val grid = target as GridModel
           val state = grid.holder.state
           val watcher = StateWatcher(counter, grid, 12)

@@ -7,6 +7,7 @@ import androidx.compose.foundation.interaction.HoverInteraction
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -55,12 +56,6 @@ class CacheModel(val task: Predicate) {
     fun execute(completion: Continuation<Any?>): Any? = callSuspend(completion) { task.execute() }
 }
 
-/** kotlin's Ref.IntRef and Ref.ObjectRef. */
-class IntHolder {
-    @JvmField
-    var value: Int = 0
-}
-typealias ObjectHolder = Holder
 
 /** Cases 3, 16 and 17: the interactions of a node's Sink, which never complete. */
 val Sink.state: Flow<Any?> get() = source.interactions
@@ -85,24 +80,24 @@ class GridModel(val holder: Sink) {
 
 /** Counts presses, hovers and focuses, and shows each as on while its count is above 0. */
 class PanelObserver(
-    val presses: IntHolder,
-    val hovers: IntHolder,
-    val focuses: IntHolder,
+    val presses: Ref.IntRef,
+    val hovers: Ref.IntRef,
+    val focuses: Ref.IntRef,
     val panel: PanelModel,
     val variant: Byte,
 ) : Block {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         when (value) {
-            is Item -> presses.value++
-            is Success, is Failure -> presses.value--
-            is HoverInteraction.Enter -> hovers.value++
-            is HoverInteraction.Exit -> hovers.value--
-            is FocusInteraction.Focus -> focuses.value++
-            is FocusInteraction.Unfocus -> focuses.value--
+            is Item -> presses.element++
+            is Success, is Failure -> presses.element--
+            is HoverInteraction.Enter -> hovers.element++
+            is HoverInteraction.Exit -> hovers.element--
+            is FocusInteraction.Focus -> focuses.element++
+            is FocusInteraction.Unfocus -> focuses.element--
         }
-        panel.pressed = presses.value > 0
-        panel.hovered = hovers.value > 0
-        panel.focused = focuses.value > 0
+        panel.pressed = presses.element > 0
+        panel.hovered = hovers.element > 0
+        panel.focused = focuses.element > 0
         return Unit
     }
 }
@@ -180,8 +175,8 @@ class Mover(val move: suspend (Anchor, Long) -> Unit) {
 class CounterModel(val state: State<Any?>, val action: suspend (Any?) -> Unit)
 
 /** snapshotFlow's read block: the model's state value; counter counts the reads. */
-class CounterReader(val model: CounterModel, val counter: IntHolder, val variant: Byte) : () -> Any? {
-    override fun invoke(): Any? = model.state.value.also { counter.value++ }
+class CounterReader(val model: CounterModel, val counter: Ref.IntRef, val variant: Byte) : () -> Any? {
+    override fun invoke(): Any? = model.state.value.also { counter.element++ }
 }
 
 class CounterBlock(val model: CounterModel, completion: Continuation<*>?) {

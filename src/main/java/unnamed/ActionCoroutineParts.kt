@@ -18,6 +18,7 @@ import androidx.lifecycle.Lifecycle
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
@@ -106,7 +107,7 @@ class ScrollStateReader(val scrollState: ListScrollState?, val caseIndex: Int = 
  * sets [flag]; each later one is kept in [index] and [offset], and [moved] becomes true.
  */
 class ScrollPositionCollector(
-    val flag: LocalRef, val scrollState: ListScrollState?, val index: MutableIntState?, val offset: MutableIntState?,
+    val flag: Ref.BooleanRef, val scrollState: ListScrollState?, val index: MutableIntState?, val offset: MutableIntState?,
     val moved: MutableState<Any?>?,
 ) : Block {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {

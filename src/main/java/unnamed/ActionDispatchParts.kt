@@ -9,6 +9,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.dialog
 import androidx.compose.ui.text.TextRange
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.AbstractCoroutine
 import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
@@ -245,11 +246,11 @@ fun interface Subscriber {
     fun onChanged(value: Any?)
 }
 
-/** Kind 11: adds the Subscriber of a changed state object to the list in holder.value. */
-class Collector(val changed: Set<*>, val cache: Cache, val holder: Holder, val kind: Byte) : Function1<Any?, Any?> {
+/** Kind 11: adds the Subscriber of a changed state object to the list in holder.element. */
+class Collector(val changed: Set<*>, val cache: Cache, val holder: Ref.ObjectRef<Any?>, val kind: Byte) : Function1<Any?, Any?> {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(state: Any?): Any? {
-        if (state in changed) ((holder.value ?: ArrayList<Any?>().also { holder.value = it }) as MutableList<Any?>).add(cache.table.map[state])
+        if (state in changed) ((holder.element ?: ArrayList<Any?>().also { holder.element = it }) as MutableList<Any?>).add(cache.table.map[state])
         return Unit
     }
 }

@@ -14,6 +14,7 @@ import java.util.Set;
 
 import kotlin.coroutines.CoroutineContext.Element;
 import kotlin.coroutines.CoroutineContext.Key;
+import kotlin.jvm.internal.Ref;
 import kotlinx.coroutines.Job;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -407,7 +408,7 @@ public final class ActionDispatcher implements Function2 {
             Cache cache = (Cache)this.payload;
             Set set = (Set)p0;
             Flags flags = (Flags)p1;
-            Holder holder = new Holder();
+            Ref.ObjectRef holder = new Ref.ObjectRef();
             // Both the scan and the subscriber calls run while cache.lock is held.
             synchronized (cache.lock) {
                HashTable table = cache.table;
@@ -451,9 +452,9 @@ public final class ActionDispatcher implements Function2 {
                   }
                }
 
-               // holder.value stays null when the collector gathers nothing, and then no
+               // holder.element stays null when the collector gathers nothing, and then no
                // subscriber is called.
-               List fired = (List)holder.value;
+               List fired = (List)holder.element;
                if (fired != null) {
                   int size = fired.size();
 

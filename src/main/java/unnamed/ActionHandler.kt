@@ -5,6 +5,7 @@ import android.content.Context
 import android.view.inputmethod.CursorAnchorInfo
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.channels.SendChannel
 
@@ -254,7 +255,7 @@ class Action(
                 return o
             }
             7 -> {
-                (target as rz1).f = f
+                (target as Ref.ObjectRef<Any?>).element = f
                 // This variant stores f and then always throws, so it never returns.
                 throw c(this)
             }

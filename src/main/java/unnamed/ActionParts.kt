@@ -96,11 +96,6 @@ fun interface EntryLoader {
     }
 }
 
-/** Ref.ObjectRef. */
-class rz1 {
-    @JvmField var f: Any? = null
-}
-
 /** kotlinx AbortFlowException: thrown by the collector that owns it to stop a flow early. */
 class c(@JvmField val owner: Any) : java.util.concurrent.CancellationException("Flow was aborted, no more elements needed")
 

@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.Ref
 
 // Flow implementation whose behaviour is selected by [variant].
 class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
@@ -109,7 +110,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                         // A fresh token per collection lets an abort thrown by this collection's
                         // AbortingBlock be told apart from one thrown by an outer collection.
                         token = Any()
-                        val flag = FlagRef()
+                        val flag = Ref.IntRef()
                         abort = try {
                             val upstream = block as UpstreamFlow
                             val abortingBlock = AbortingBlock(flag, collector, token, 6)
@@ -230,7 +231,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                 when (frame.label) {
                     0 -> {
                         ResultChecks.throwOnFailure(frame.result)
-                        val ref = ValueRef()
+                        val ref = Ref.ObjectRef<Any?>()
                         val source: CollectSource = block as StateSourceImpl
                         val valueBlock = ValueBlock(ref, collector, 10)
                         frame.label = 1

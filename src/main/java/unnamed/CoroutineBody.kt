@@ -9,6 +9,7 @@ import java.util.Locale
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
@@ -147,7 +148,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           result.getOrThrow()
           // A null receiver selects the absent preset, anything else the present one.
           val request = if (receiver == null) PresetRequest(absent) else PresetRequest(present)
-          val controller = (argument as ValueHolder).value as PresetController
+          val controller = (argument as Ref.ObjectRef<Any?>).element as PresetController
           started = true
           val lock = controller.lock
           val task = PairTask(controller, request, null, 4)
@@ -329,9 +330,9 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         } else {
           result.getOrThrow()
           val collector = receiver as StreamCollector
-          val last = IntBox()
+          val last = Ref.IntRef()
           // The box starts at Int.MIN_VALUE before the tracker records anything.
-          last.value = Int.MIN_VALUE
+          last.element = Int.MIN_VALUE
           val state = (argument as StateHolder).state
           val filter = FilterLambda(2, null, 0)
           val stream = FilteredStream(state, filter, 2)
@@ -357,7 +358,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           val stream = receiver as Stream
           val forwarding = ForwardingCollector(argument, 1)
           started = true
-          val last = IntBox()
+          val last = Ref.IntRef()
           if (stream.collect(TrackingCollector(forwarding, last), this) === COROUTINE_SUSPENDED) {
             a = COROUTINE_SUSPENDED
           }

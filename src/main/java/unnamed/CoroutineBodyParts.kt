@@ -16,6 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.datastore.preferences.core.MutablePreferences
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuationImpl
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
@@ -56,7 +57,6 @@ fun Sink.emitStart(interaction: Interaction, completion: Continuation<Any?>) = e
 fun Sink.emitEnd(interaction: Interaction, completion: Continuation<Any?>) = emit(interaction, completion)
 
 // Kinds 2 and 22: a controller moved to a preset under its MutatorMutex; work on a serial queue.
-typealias ValueHolder = Holder
 
 enum class Presets { absent, present }
 
@@ -166,8 +166,6 @@ object Transfers {
         callSuspend(completion) { target.asCollector().emitAll(source) }
 }
 
-typealias IntBox = IntHolder
-
 /** filter's predicate: keeps the values that are set. */
 class FilterLambda(val arity: Int, completion: Continuation<Any?>?, val variant: Int) : Function2<Any?, Continuation<Any?>, Any?> {
     override fun invoke(value: Any?, completion: Continuation<Any?>): Any? = value != null
@@ -183,13 +181,13 @@ class FilteredStream(val flow: Flow<Any?>, val filter: FilterLambda, val variant
  * (last, downstream): hands on an Int only when it differs from the last one handed on.
  * (downstream, count): hands on each value with its index, counted from the box's value (withIndex).
  */
-class TrackingCollector(val box: IntBox, val downstream: Block, val counting: Boolean = false) : Block {
-    constructor(downstream: Block, count: IntBox) : this(count, downstream, true)
+class TrackingCollector(val box: Ref.IntRef, val downstream: Block, val counting: Boolean = false) : Block {
+    constructor(downstream: Block, count: Ref.IntRef) : this(count, downstream, true)
 
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = when {
-        counting -> downstream.emit(IndexedValue(box.value++, value), completion)
-        value as Int == box.value -> Unit
-        else -> downstream.emit(value, completion).also { box.value = value }
+        counting -> downstream.emit(IndexedValue(box.element++, value), completion)
+        value as Int == box.element -> Unit
+        else -> downstream.emit(value, completion).also { box.element = value }
     }
 }
 

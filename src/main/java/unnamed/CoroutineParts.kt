@@ -4,6 +4,7 @@ import android.view.ViewConfiguration
 import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.SendChannel
@@ -130,19 +131,19 @@ class Pipeline(val step: Step, val handler: Function3<Any?, Any?, Any?, Any?>) :
     }
 }
 
-/** transformLatest's upstream collector; holder.value keeps the job of the latest value. */
+/** transformLatest's upstream collector; holder.element keeps the job of the latest value. */
 class Impl(
-    val holder: Holder,
+    val holder: Ref.ObjectRef<Any?>,
     val scope: CoroutineScope?,
     val owner: Pipeline,
     val block: SuspendOperation,
     val kind: Int,
 ) : Block {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) {
-        (holder.value as Job?)?.run {
+        (holder.element as Job?)?.run {
             cancel()
             join()
         }
-        holder.value = scope!!.launch(start = CoroutineStart.UNDISPATCHED, block = InvokeCoroutine(owner, block, value, null))
+        holder.element = scope!!.launch(start = CoroutineStart.UNDISPATCHED, block = InvokeCoroutine(owner, block, value, null))
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /**
  * One class carries several lambdas. kind picks the branch in invoke, and the five Object fields
@@ -123,7 +124,7 @@ public final class DispatchFunction implements Function1 {
          }
          default: {
             Track track = (Track)this.name;
-            Holder holderRef = (Holder)this.owner;
+            Ref.ObjectRef holderRef = (Ref.ObjectRef)this.owner;
             Drag drag = (Drag)this.target;
             Mapper mapper = (Mapper)this.holder;
             Flag flag = (Flag)this.extra;
@@ -139,8 +140,8 @@ public final class DispatchFunction implements Function1 {
                long packed = sample.position;
                ((AxisIndex)index.xIndex).put(time, Float.intBitsToFloat((int)(packed >> 32)));
                ((AxisIndex)index.yIndex).put(time, Float.intBitsToFloat((int)(packed & 4294967295L)));
-               Sample next = ((Sample)holderRef.value).merge(sample);
-               holderRef.value = next;
+               Sample next = ((Sample)holderRef.element).merge(sample);
+               holderRef.element = next;
                float raw = mapper.toRaw(next.position);
                float converted = mapper.convert(raw);
                drag.value = converted;

@@ -3,6 +3,7 @@
 
 package unnamed
 
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -26,7 +27,6 @@ fun Block.asCollector(): FlowCollector<Any?> = FlowCollector { emit(it) }
 // Hot flows (SharedFlow, StateFlow) as the files collect them: their collect never returns.
 typealias SharedStream = Step
 typealias StateSourceImpl = Step
-typealias FlagRef = kotlin.jvm.internal.Ref.IntRef
 /** The inner collector of a map/filter unsafeTransform; its transform was folded away, so it passes each value on. */
 typealias ForwardingBlock = ForwardingCollector
 
@@ -102,7 +102,7 @@ class TransformContinuation(owner: CombiningFlowBlock, completion: Continuation<
 class FlowAbort(val owner: Any?) : CancellationException("Flow was aborted, no more elements needed")
 
 /** take(1)'s collector (R8 folded the count to 1): emits the value and then stops the upstream. */
-class AbortingBlock(val counter: FlagRef, val downstream: Block, val owner: Any, val variant: Byte) : Block {
+class AbortingBlock(val counter: Ref.IntRef, val downstream: Block, val owner: Any, val variant: Byte) : Block {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         downstream.emit(value)
         if (++counter.element >= 1) throw FlowAbort(owner)
@@ -146,7 +146,7 @@ class CombineLambda(arity: Int, completion: Continuation<Any?>?, val variant: By
 }
 
 /** distinctUntilChanged's collector: emits a value only when it differs from the one before. */
-class ValueBlock(val ref: ValueRef, val downstream: Block, val variant: Byte) : Block {
+class ValueBlock(val ref: Ref.ObjectRef<Any?>, val downstream: Block, val variant: Byte) : Block {
     private var first = true
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         if (!first && ref.element == value) return Unit

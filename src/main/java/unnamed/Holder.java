@@ -7,9 +7,6 @@ public final class Holder {
     public static final Holder INSTANCE = new Holder();
     public static final HolderHelper helperInstance = new HolderHelper();
 
-    /** The object that a Ref.ObjectRef-style holder keeps. */
-    public Object value;
-
     public Holder() {
     }
 }

@@ -2,6 +2,7 @@ package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -94,7 +95,7 @@ class InvokeCoroutine : SuspendLambdaBase, Function2<CoroutineScope , Continuati
                 } else {
                     ResultChecks.throwOnFailure(result)
 
-                    val input = Holder()
+                    val input = Ref.ObjectRef<Any?>()
                     val vc = owner.step
                     val handler = Impl(input, scope, owner, block, 0)
                     // The scope is already copied into the local, so arg no longer holds it.

@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.jvm.internal.Ref
+
 class ResultCollector(
     private val store: FileStore,
     private val taskStore: FileStore,
@@ -7,8 +9,8 @@ class ResultCollector(
     suspend fun collect(): ValueResult {
         val gate = AsyncLock()
         val lock = Lock()
-        val holder = Holder()
-        holder.value = store.fetch(true).payload
+        val holder = Ref.ObjectRef<Any?>()
+        holder.element = store.fetch(true).payload
         val state = CollectState(gate, lock, holder, store)
 
         // Pending callbacks run once and are then cleared, so a later collect does not run them
@@ -23,7 +25,7 @@ class ResultCollector(
             gate.unlock(null)
         }
 
-        val result = holder.value
+        val result = holder.element
         // A null result hashes to 0.
         val hash = result?.hashCode() ?: 0
         val counter = store.counter()

@@ -8,9 +8,6 @@ import kotlin.coroutines.Continuation
 
 // Compose runtime state, Kotlin refs and Pair under the names the files use.
 
-typealias ValueRef = kotlin.jvm.internal.Ref.ObjectRef<Any?>
-typealias LongValueRef = kotlin.jvm.internal.Ref.LongRef
-typealias LocalRef = kotlin.jvm.internal.Ref.BooleanRef
 typealias ValuePair = Pair<Any?, Any?>
 
 /** A snapshotFlow that is also collected as a Step (collector and continuation by hand). */

@@ -1,10 +1,11 @@
 package unnamed
 
 import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.Ref
 
 /**
- * Watches a node's press interactions. Variant 4 keeps the current press in an ObjectHolder and
- * shows it in QueueModel.press; variant 12 counts presses in an IntHolder and sets GridModel.pressed.
+ * Watches a node's press interactions. Variant 4 keeps the current press in a Ref.ObjectRef and
+ * shows it in QueueModel.press; variant 12 counts presses in a Ref.IntRef and sets GridModel.pressed.
  * As a text field's onPress (invoke) it keeps where the press went down, on the text state (ref),
  * in the TextInputController (owner).
  */
@@ -19,20 +20,20 @@ class StateWatcher(val ref: Any?, val owner: Any, val variant: Byte) : Block, Fu
 
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         if (variant.toInt() == 4) {
-            val last = ref as ObjectHolder
+            val last = ref as Ref.ObjectRef<Any?>
             when (value) {
-                is Item -> last.value = value
-                is Success -> if (value.press === last.value) last.value = null
-                is Failure -> if (value.press === last.value) last.value = null
+                is Item -> last.element = value
+                is Success -> if (value.press === last.element) last.element = null
+                is Failure -> if (value.press === last.element) last.element = null
             }
-            (owner as QueueModel).press = last.value
+            (owner as QueueModel).press = last.element
         } else {
-            val count = ref as IntHolder
+            val count = ref as Ref.IntRef
             when (value) {
-                is Item -> count.value++
-                is Success, is Failure -> count.value--
+                is Item -> count.element++
+                is Success, is Failure -> count.element--
             }
-            (owner as GridModel).pressed = count.value > 0
+            (owner as GridModel).pressed = count.element > 0
         }
         return Unit
     }

@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import java.io.File
@@ -57,16 +58,16 @@ fun interface InitTask {
 }
 
 /** The InitializerApi an init task gets: updateData under [gate], refused once [lock] is closed. */
-class CollectState(val gate: AsyncLock, val lock: Lock, val holder: Holder, val store: FileStore) {
+class CollectState(val gate: AsyncLock, val lock: Lock, val holder: Ref.ObjectRef<Any?>, val store: FileStore) {
     suspend fun updateData(transform: suspend (Any?) -> Any?): Any? = gate.withLock {
         check(!lock.isClosed) { "InitializerApi.updateData should not be called after initialization is complete." }
-        val next = transform(holder.value)
-        if (next != holder.value) {
+        val next = transform(holder.element)
+        if (next != holder.element) {
             store.executor.value.writeData(next as String?)
             store.version++
-            holder.value = next
+            holder.element = next
         }
-        holder.value
+        holder.element
     }
 }
 

@@ -28,6 +28,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.function.Consumer
 import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharingCommand
@@ -105,7 +106,7 @@ class ActionCoroutineTest {
 
     private val node = DraggableNodeBase()
     private val dragNode = wa0 { _, _, _ -> null }
-    private fun dragLoop() = ActionCoroutine(ValueRef().apply { element = DragDeltaEvent(packed(1f, 2f)) }, node, null, 4)
+    private fun dragLoop() = ActionCoroutine(Ref.ObjectRef<Any?>().apply { element = DragDeltaEvent(packed(1f, 2f)) }, node, null, 4)
 
     @Test
     fun case4ForwardsDeltasUntilStoppedOrCancelled() = runBlocking {
@@ -149,7 +150,7 @@ class ActionCoroutineTest {
 
     @Test
     fun case8StoresValuesAndEmitsTheLastOnClose() = runBlocking {
-        val ref = ValueRef()
+        val ref = Ref.ObjectRef<Any?>()
         val handler = ActionCoroutine(ref, collector, null, 8)
         handler(ChannelOutcome("q"))
         assertTrue(seen.isEmpty())
@@ -209,8 +210,8 @@ class ActionCoroutineTest {
         val text = "hello world"
         val registry = SelectionRegistry().apply { selectables[1L] = SelectableEntry(text, { TextLayoutData(text) }) }
         val controller = TextSelectionController(registry, SelectionProcessor(), record).apply { pendingSelection = 0 }
-        val range = ValueRef().apply { element = PackedRange((7L shl 32) or 8L) }
-        ActionCoroutine(controller, ValueRef().apply { element = text }, range, LongValueRef().apply { element = 1L }, null, 12)(this)
+        val range = Ref.ObjectRef<Any?>().apply { element = PackedRange((7L shl 32) or 8L) }
+        ActionCoroutine(controller, Ref.ObjectRef<Any?>().apply { element = text }, range, Ref.LongRef().apply { element = 1L }, null, 12)(this)
         val expected = Selection(AnchorInfo(Ltr, 6, 1L), AnchorInfo(Ltr, 11, 1L), false)
         assertEquals(listOf(expected), seen)
         assertEquals(expected, (registry.selections.value as LongKeyMap)[1L])
@@ -255,11 +256,11 @@ class ActionCoroutineTest {
         val handle = SessionHandle()
         owner.getSessions().add(handle)
         val runner = SessionRunner(config, coroutineContext) { seen.add(it); if (seen.size > 1) error("failed") }
-        ActionCoroutine(ValueRef().apply { element = info }, runner, owner, handle, null, 15)(this)
+        ActionCoroutine(Ref.ObjectRef<Any?>().apply { element = info }, runner, owner, handle, null, 15)(this)
         assertEquals(listOf(config), seen)
         assertTrue(info.snapshot == config && info.snapshot !== config && owner.getSessions().isEmpty())
         owner.getSessions().add(handle)
-        assertTrue(runCatching { ActionCoroutine(ValueRef(), runner, owner, handle, null, 15)(this) }.isFailure)
+        assertTrue(runCatching { ActionCoroutine(Ref.ObjectRef<Any?>(), runner, owner, handle, null, 15)(this) }.isFailure)
         assertTrue(owner.getSessions().isEmpty())
     }
 }

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.inputmethod.CursorAnchorInfo
 import androidx.compose.runtime.mutableStateOf
 import com.example.research.R
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
@@ -73,10 +74,10 @@ class ActionHandlerTest {
         assertEquals(listOf("a", x3.q, "e", Unit), List(4) { channel.tryReceive().getOrThrow() })
         channel.close()
         emit(EventRelay(ChannelSender(channel)), 11, "lost")
-        val ref = rz1()
+        val ref = Ref.ObjectRef<Any?>()
         val action = Action(ref, 7.toByte())
         assertSame(action, assertThrows(c::class.java) { action.o("first", null) }.owner)
-        assertEquals("first", ref.f)
+        assertEquals("first", ref.element)
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.datastore.preferences.core.mutablePreferencesOf
 import androidx.paging.PagingSource.LoadResult
 import com.sun.net.httpserver.HttpServer
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
@@ -70,7 +71,7 @@ class CoroutineBodyTest {
         assertEquals(listOf(press, release), seen)
         job.cancel()
         val controller = PresetController()
-        val holder = Holder().apply { value = controller }
+        val holder = Ref.ObjectRef<Any?>().apply { element = controller }
         run(2, null, holder)
         assertEquals(Presets.absent, controller.preset)
         run(2, 1, holder)

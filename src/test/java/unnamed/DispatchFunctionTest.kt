@@ -3,6 +3,7 @@ package unnamed
 import android.os.Bundle
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.State
+import kotlin.jvm.internal.Ref
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,7 +61,7 @@ class DispatchFunctionTest {
     @Test
     fun dragStepTracksVelocityAndMapsThePosition() {
         val track = Track(7L)
-        val holder = Holder().apply { value = Sample(0, 0L) }
+        val holder = Ref.ObjectRef<Any?>().apply { element = Sample(0, 0L) }
         val drag = Drag()
         val flag = Flag()
         val step = DispatchFunction(track, holder, drag, Mapper(true, true), flag, 3)
@@ -69,7 +70,7 @@ class DispatchFunctionTest {
         assertTrue(step.invoke(-4f) == true && drag.value == -4f && !flag.value)
         Track.current[7L] = Sample(20, off(24f))
         step.invoke(-4f)
-        assertTrue(holder.value === Track.current[7L] && flag.value)
+        assertTrue(holder.element === Track.current[7L] && flag.value)
         assertTrue(track.index.xIndex.tracker.calculateVelocity() > 0f)
     }
 }
