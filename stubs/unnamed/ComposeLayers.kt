@@ -1,8 +1,9 @@
 // Stands in for the Compose UI host's layer, draw and layout objects that MultiLambda.java's cases
 // act on: GraphicsLayerScope, ContentDrawScope (a11) with drawOutline (db0.x), Outline (d9),
-// Brush (rl) and SolidColor (ug2), Placeable (xr1), Placeable.PlacementScope (wr1), the modifier
-// nodes that hold offsets, outlines and colours (ck, ml1, lu0, ui1, lm1), BasicText's link-range
-// measurables (TextRangeMeasurable). Each holds what is set, drawn or placed.
+// Brush (rl) and SolidColor, Placeable (xr1), Placeable.PlacementScope (wr1), the modifier
+// nodes that hold offsets, outlines and colours (ck, ml1, ColorAnimationNode, OffsetNode,
+// PaddingNode), BasicText's link-range measurables (TextRangeMeasurable). Each holds what is set,
+// drawn or placed.
 package unnamed
 
 /** GraphicsLayerScope: size is the packed Size, transformOrigin a packed TransformOrigin. */
@@ -45,7 +46,7 @@ class ck(@JvmField var t: Long)
 
 open class d9
 open class rl
-class ug2(@JvmField val a: Long) : rl()
+class SolidColor(@JvmField val value: Long) : rl()
 
 /** ContentDrawScope: a() draws the content; drawn records what was drawn, in order. */
 open class a11 {
@@ -62,11 +63,11 @@ object db0 {
 }
 
 class ml1(@JvmField var a: d9?)
-class lu0(@JvmField val C: ub)
+class ColorAnimationNode(@JvmField val colorAnimation: ub)
 
 /** OffsetNode (x t, y u in Dp; rtlAware v) and the second offset node (rtlAware x). */
-class ui1(@JvmField var t: Float, @JvmField var u: Float, @JvmField var v: Boolean)
-class lm1(@JvmField var t: Float, @JvmField var u: Float, @JvmField var x: Boolean)
+class OffsetNode(@JvmField var x: Float, @JvmField var y: Float, @JvmField var rtlAware: Boolean)
+class PaddingNode(@JvmField var start: Float, @JvmField var top: Float, @JvmField var rtlAware: Boolean)
 
 /** A measurable of a link range: what it measures to and its offset provider. */
 class TextRangeMeasurable(private val placeable: xr1, @JvmField val place: Function0<Any?>?) {

@@ -11,7 +11,7 @@ class TextLayoutResult(@JvmField val layoutInput: TextLayoutInput, @JvmField val
     fun getBoundingBox(offset: Int): Rect = multiParagraph.box(offset)
 }
 
-class TextLayoutInput(@JvmField val text: sb0)
+class TextLayoutInput(@JvmField val text: AnnotatedText)
 
 class MultiParagraph(private val charWidth: Float, private val lineHeight: Float, private val length: Int) {
     /** The glyph boundary nearest to x. */

@@ -3,7 +3,10 @@ package unnamed
 import android.content.Context
 import android.graphics.RectF
 import androidx.compose.foundation.gestures.DraggableAnchors
+import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
@@ -197,13 +200,16 @@ object Surface {
 /** Material3's SheetValue, in its declared order. */
 enum class SheetValue { Hidden, Expanded, PartiallyExpanded }
 
-class AnchorHolder(@JvmField val holder: MutableState<Any?>)
+class AnchorHolder(@JvmField val holder: MutableState<Any?>, @JvmField val offsetState: MutableFloatState = mutableFloatStateOf(Float.NaN))
 /** A bottom sheet's state: whether it skips the half-height anchor, its anchors and its offset animation. */
 class SheetState(
     @JvmField val skipPartial: Boolean,
     @JvmField val anchorHolder: AnchorHolder?,
     @JvmField val animation: AnimatedValue? = null,
-)
+) {
+    /** A sheet whose anchored offset is [offset]. */
+    constructor(offset: Float) : this(false, AnchorHolder(mutableStateOf(null), mutableFloatStateOf(offset)))
+}
 
 /** A boxed IntSize (packed). */
 class Insets(@JvmField val packedSize: Long)

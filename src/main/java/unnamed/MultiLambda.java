@@ -7,6 +7,8 @@ import android.view.accessibility.AccessibilityManager;
 
 import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.State;
+import androidx.compose.runtime.saveable.SaveableStateHolder;
+import androidx.compose.runtime.saveable.SaveableStateRegistry;
 import androidx.compose.ui.semantics.AccessibilityAction;
 import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsProperties;
@@ -222,8 +224,7 @@ public final class MultiLambda implements Function1 {
                     // and 1.0f otherwise (high bits). Casting the shifted value to int keeps only
                     // its low 32 bits, so the sign bits that the arithmetic shift brings in do not
                     // matter.
-                    long packed = si1.g(((q90) o).a, 1.0F);
-                    rn defaults = ua0.a;
+                    long packed = si1.g(((DragDeltaEvent) o).getDelta(), 1.0F);
                     // The packed value holds the horizontal part in the high bits and the vertical part in the low bits
                     sink.a(Float.intBitsToFloat((int) (orientation == jl1.Vertical ? packed & 0xffffffffL : packed >> 32)));
                     return Unit.INSTANCE;
@@ -231,26 +232,26 @@ public final class MultiLambda implements Function1 {
             case 15:
                 {
                     EntryRegistry owner = (EntryRegistry) this.first;
-                    xw0 entry = (xw0) this.second;
+                    OtherRegisteredEntry entry = (OtherRegisteredEntry) this.second;
                     owner.remove(entry);
                     return Unit.INSTANCE;
                 }
             case 16:
                 {
-                    oo0 view = (oo0) this.first;
-                    j7 task = (j7) this.second;
-                    view.h.removeCallbacks(task);
+                    HandlerOwner view = (HandlerOwner) this.first;
+                    Runnable task = (Runnable) this.second;
+                    view.handler.removeCallbacks(task);
                     return Unit.INSTANCE;
                 }
             case 17:
                 {
                     d9 outline = (d9) this.first;
-                    lu0 node = (lu0) this.second;
+                    ColorAnimationNode node = (ColorAnimationNode) this.second;
                     a11 scope = (a11) o;
                     scope.a();
-                    ub animation = node.C;
-                    long color = ((mr) animation.c.g.getValue()).a;
-                    db0.x(scope, outline, new ug2(color), 0.0F, null, 60);
+                    ub animation = node.colorAnimation;
+                    long color = ((BoxedColor) animation.c.g.getValue()).value;
+                    db0.x(scope, outline, new SolidColor(color), 0.0F, null, 60);
                     return Unit.INSTANCE;
                 }
             case 18:
@@ -295,25 +296,25 @@ public final class MultiLambda implements Function1 {
                 }
             case 20:
                 {
-                    x31 registry = (x31) this.first;
+                    LazySaveableStateHolder registry = (LazySaveableStateHolder) this.first;
                     Object key = this.second;
-                    registry.h.i(key);
+                    registry.previouslyComposedKeys.remove(key);
                     return new vh(registry, key, (byte) 1);
                 }
             case 21:
                 {
-                    i32 source = (i32) this.first;
-                    g32 config = (g32) this.second;
+                    SaveableStateRegistry parentRegistry = (SaveableStateRegistry) this.first;
+                    SaveableStateHolder wrappedHolder = (SaveableStateHolder) this.second;
                     Map map = (Map) o;
-                    return new x31(source, map, config);
+                    return new LazySaveableStateHolder(parentRegistry, map, wrappedHolder);
                 }
             case 22:
                 {
                     List items = (List) this.first;
-                    t51 range = (t51) this.second;
+                    TextMeasurePolicy policy = (TextMeasurePolicy) this.second;
                     wr1 builder = (wr1) o;
-                    // When sz.J returns null, no paths are added.
-                    ArrayList list = sz.J(items, range.a);
+                    // When measureWithTextRangeMeasureConstraints returns null, no paths are added.
+                    ArrayList list = TextRangeMeasure.measureWithTextRangeMeasureConstraints(items, policy.shouldMeasureLinks);
                     if (list != null) {
                         int size = list.size();
                         for (; i < size; i++) {
@@ -321,7 +322,7 @@ public final class MultiLambda implements Function1 {
                             xr1 path = (xr1) pair.f;
                             Function0 offsetProvider = (Function0) pair.g;
                             // A missing offset provider counts as offset 0.
-                            wr1.k(builder, path, offsetProvider != null ? ((nw0) offsetProvider.invoke()).a : 0L);
+                            wr1.k(builder, path, offsetProvider != null ? ((BoxedIntOffset) offsetProvider.invoke()).value : 0L);
                         }
                     }
                     return Unit.INSTANCE;
@@ -339,10 +340,10 @@ public final class MultiLambda implements Function1 {
                 }
             case 24:
                 {
-                    gd2 owner = (gd2) this.first;
+                    SheetState owner = (SheetState) this.first;
                     ub animation = (ub) this.second;
                     GraphicsLayerScope layer = (GraphicsLayerScope) o;
-                    float offset = owner.d.i.i();
+                    float offset = owner.anchorHolder.offsetState.getFloatValue();
                     // The height is the float stored in the low 32 bits of layer.size.
                     float height = Float.intBitsToFloat((int) (0xffffffffL & layer.size));
                     // This skips the update when a value is NaN or when height is zero, which
@@ -350,8 +351,8 @@ public final class MultiLambda implements Function1 {
                     // to f12.i.
                     if (!Float.isNaN(offset) && !Float.isNaN(height) && height != 0.0F) {
                         float scale = ((Number) animation.c.g.getValue()).floatValue();
-                        layer.setScaleX(rc1.d(layer, scale));
-                        layer.setScaleY(rc1.e(layer, scale));
+                        layer.setScaleX(PredictiveBackScale.scaleX(layer, scale));
+                        layer.setScaleY(PredictiveBackScale.scaleY(layer, scale));
                         layer.setTransformOrigin(f12.i(0.5F, (offset + height) / height));
                     }
                     return Unit.INSTANCE;
@@ -377,31 +378,31 @@ public final class MultiLambda implements Function1 {
                 }
             case 27:
                 {
-                    ui1 node = (ui1) this.first;
+                    OffsetNode node = (OffsetNode) this.first;
                     xr1 path = (xr1) this.second;
                     wr1 builder = (wr1) o;
-                    boolean relative = node.v;
-                    float start = node.t;
+                    boolean relative = node.rtlAware;
+                    float start = node.x;
                     // The relative flag selects wr1.l. Otherwise h is called with a trailing 0.0f.
                     // Both values pass through a0 first.
                     if (relative) {
-                        wr1.l(builder, path, builder.a0(start), builder.a0(node.u));
+                        wr1.l(builder, path, builder.a0(start), builder.a0(node.y));
                     } else {
-                        builder.h(path, builder.a0(start), builder.a0(node.u), 0.0F);
+                        builder.h(path, builder.a0(start), builder.a0(node.y), 0.0F);
                     }
                     return Unit.INSTANCE;
                 }
             case 28:
                 {
-                    lm1 node = (lm1) this.first;
+                    PaddingNode node = (PaddingNode) this.first;
                     xr1 path = (xr1) this.second;
                     wr1 builder = (wr1) o;
-                    boolean relative = node.x;
-                    float start = node.t;
+                    boolean relative = node.rtlAware;
+                    float start = node.start;
                     if (relative) {
-                        wr1.l(builder, path, builder.a0(start), builder.a0(node.u));
+                        wr1.l(builder, path, builder.a0(start), builder.a0(node.top));
                     } else {
-                        builder.h(path, builder.a0(start), builder.a0(node.u), 0.0F);
+                        builder.h(path, builder.a0(start), builder.a0(node.top), 0.0F);
                     }
                     return Unit.INSTANCE;
                 }
@@ -428,7 +429,7 @@ public final class MultiLambda implements Function1 {
     /**
      * Always selects branch 4. Only holder and callback are kept.
      */
-    public MultiLambda(TextLayoutResult[] holder, boolean enabled, sb0 options, Function1 callback, MutableState state) {
+    public MultiLambda(TextLayoutResult[] holder, boolean enabled, AnnotatedText text, Function1 callback, MutableState state) {
         id = 4;
         this.first = holder;
         this.second = callback;

@@ -3,14 +3,13 @@ package unnamed
 import android.os.Handler
 import android.view.accessibility.AccessibilityManager
 import androidx.collection.MutableScatterSet
-import androidx.compose.animation.core.SpringSpec
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.gestures.DragScope
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.saveable.SaveableStateHolder
+import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
 import kotlinx.coroutines.CompletableDeferred
@@ -42,23 +41,17 @@ class EntryRegistry {
 }
 
 class RegisteredEntry
-class xw0
+class OtherRegisteredEntry
 class CallbackSource
 class SourceCallback
 class pw
 class qn2
 class b90
 class ok0
-class rn
-interface i32
-interface g32
 
 /** The handle of case 2: its source and the wrapped callback. */
 class CallbackRegistration(@JvmField val source: CallbackSource, @JvmField val callback: Closure)
 
-object ua0 {
-    @JvmField val a = rn()
-}
 
 /** The empty DisposableEffectResult (kinds 0 and 1). */
 class EmptyDisposable(@JvmField val kind: Byte) : DisposableEffectResult {
@@ -126,11 +119,11 @@ class KeyedCache {
 /** A value case 19 stores in the cache. */
 class CachedValue
 
-/** Disposers: 0 unregisters a back callback (qh, zt); 1 puts a key back into x31's composed keys. */
+/** Disposers: 0 unregisters a back callback (qh, zt); 1 puts a key back into LazySaveableStateHolder's composed keys. */
 class vh(@JvmField val a: Any, @JvmField val b: Any?, @JvmField val kind: Byte) : DisposableEffectResult {
     override fun dispose() {
         if (kind.toInt() == 1) {
-            (a as x31).h.set.add(b)
+            (a as LazySaveableStateHolder).previouslyComposedKeys.add(b)
             return
         }
         val owner = a as qh
@@ -173,63 +166,41 @@ class pa0(@JvmField val scope: DragScope) {
     fun a(pixels: Float) = scope.dragBy(pixels)
 }
 
-/** The draggable DragDelta event: a is the packed delta Offset. */
-class q90(@JvmField val a: Long)
+/** An owner that posts on a Handler. */
+class HandlerOwner(@JvmField val handler: Handler)
 
-/** An owner that posts on a Handler (h). */
-class oo0(@JvmField val h: Handler)
-fun interface j7 : Runnable
+/** Compose's Color in its box: value is the packed colour. */
+class BoxedColor(@JvmField val value: Long)
 
-/** Compose's Color in its box: a is the packed value. */
-class mr(@JvmField val a: Long)
-
-/** Compose's Animatable: c is its internal state, whose g gives the value (a Color as mr). */
+/** Compose's Animatable: c is its internal state, whose g gives the value (a Color as BoxedColor). */
 class ub(@JvmField val animatable: Animatable<*, *>) {
     @JvmField val c = Internal()
 
     inner class Internal {
         @JvmField val g = object : State<Any?> {
-            override val value get() = animatable.value.let { if (it is Color) mr(it.value.toLong()) else it }
+            override val value get() = animatable.value.let { if (it is Color) BoxedColor(it.value.toLong()) else it }
         }
     }
 }
 
-/** LazySaveableStateHolder: h is previouslyComposedKeys (i removes a key). */
-class x31(@JvmField val parent: i32?, @JvmField val restored: Map<*, *>?, @JvmField val wrapped: g32?) {
-    @JvmField val h = Keys()
-
-    class Keys {
-        @JvmField val set = MutableScatterSet<Any?>()
-        fun i(key: Any?) = set.remove(key)
-    }
+/** Compose foundation's LazySaveableStateHolder: its parent registry, restored values, wrapped holder and composed keys. */
+class LazySaveableStateHolder(@JvmField val parent: SaveableStateRegistry?, @JvmField val restored: Map<*, *>?, @JvmField val wrapped: SaveableStateHolder?) {
+    @JvmField val previouslyComposedKeys = MutableScatterSet<Any?>()
 }
 
-/** A text measure policy: a tells whether the link ranges are measured (a Function0<Boolean>). */
-class t51(@JvmField val a: Any?)
+/** BasicText's measure policy: shouldMeasureLinks tells whether the link ranges are measured (a Function0<Boolean>). */
+class TextMeasurePolicy(@JvmField val shouldMeasureLinks: Any?)
 
-/** Compose's IntOffset in its box. */
-class nw0(@JvmField val a: Long)
-
-/** Material3's SheetState: d is its AnchoredDraggableState, whose offset state is i (i() reads it). */
-class gd2(offset: Float) {
-    @JvmField val d = Anchored(offset)
-
-    class Anchored(offset: Float) {
-        @JvmField val i = Offset(offset)
-    }
-
-    class Offset(offset: Float) : MutableFloatState by mutableFloatStateOf(offset) {
-        fun i() = floatValue
-    }
-}
+/** Compose's IntOffset in its box: value is the packed offset. */
+class BoxedIntOffset(@JvmField val value: Long)
 
 /** Material3's predictive-back scale: a sheet shrinks by up to 48dp in width, 24dp in height. */
-object rc1 {
+object PredictiveBackScale {
     @JvmStatic
-    fun d(layer: GraphicsLayerScope, progress: Float) = scale(kx2.b(layer.size), 48f * layer.density, progress)
+    fun scaleX(layer: GraphicsLayerScope, progress: Float) = scale(kx2.b(layer.size), 48f * layer.density, progress)
 
     @JvmStatic
-    fun e(layer: GraphicsLayerScope, progress: Float) = scale(kx2.c(layer.size), 24f * layer.density, progress)
+    fun scaleY(layer: GraphicsLayerScope, progress: Float) = scale(kx2.c(layer.size), 24f * layer.density, progress)
 
     private fun scale(size: Float, max: Float, progress: Float) =
         if (size.isNaN() || size == 0f) 1f else 1f - minOf(max, size) * progress / size
@@ -257,21 +228,16 @@ fun interface ValueCallback {
     fun onValue(value: Any?)
 }
 
-object sz {
-    /** spring$default (Springs.spring) for a Float. */
-    @JvmStatic
-    fun L(dampingRatio: Float, stiffness: Float, visibilityThreshold: Any?, mask: Int) =
-        Springs.spring(dampingRatio, stiffness, visibilityThreshold, mask) as SpringSpec<Float>
-
+object TextRangeMeasure {
     /**
      * BasicText's measure of its link ranges: when shouldMeasure() is true, each measurable's
      * placeable with its offset provider; else null.
      */
     @JvmStatic
-    fun J(measurables: List<*>, shouldMeasure: Any?): ArrayList<so1>? =
+    fun measureWithTextRangeMeasureConstraints(measurables: List<*>, shouldMeasure: Any?): ArrayList<so1>? =
         if ((shouldMeasure as Function0<Any?>).invoke() != true) null
         else measurables.mapTo(ArrayList()) { (it as TextRangeMeasurable).let { m -> so1(m.measure(), m.place) } }
 }
 
-/** Text with annotated ranges (AnnotatedString). */
-class sb0(@JvmField val g: String, @JvmField val ranges: List<AnnotatedString.Range<Any?>>) : CharSequence by g
+/** Text with annotated ranges. */
+class AnnotatedText(@JvmField val text: String, @JvmField val ranges: List<AnnotatedString.Range<Any?>>) : CharSequence by text

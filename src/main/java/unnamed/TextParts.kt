@@ -110,6 +110,6 @@ class SemanticsScrollBlock(
 object AnnotatedRanges {
     /** The annotated range that covers offset, or null. */
     @JvmStatic
-    fun rangeAt(source: sb0, offset: Int): AnnotatedString.Range<Any?>? =
+    fun rangeAt(source: AnnotatedText, offset: Int): AnnotatedString.Range<Any?>? =
         source.ranges.firstOrNull { offset >= it.start && offset < it.end }
 }

@@ -2,6 +2,7 @@ package unnamed
 
 import android.view.textclassifier.TextClassifier
 import androidx.compose.animation.core.animate
+import androidx.compose.animation.core.spring
 import kotlin.jvm.internal.Ref
 
 internal suspend fun PlatformSelectionBehaviors.onShowTextSuggestionMenu(
@@ -18,7 +19,7 @@ internal suspend fun SourceHolder.onDeselect(
     hasFocus: PackedNestedScrollScope
 ) {
     val height = toAxisDelta(position)
-    animate(0f, height, 0f, sz.L(0f, 0f, null, 7), SemanticsScrollBlock(state, this, hasFocus, 10))
+    animate(0f, height, 0f, spring(), SemanticsScrollBlock(state, this, hasFocus, 10))
 }
 
 internal suspend fun PlatformSelectionBehaviors.onTextSelectionToolbarAppDisabled(

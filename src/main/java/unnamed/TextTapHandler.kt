@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.text.AnnotatedString
 
 /** Waits for a tap on the text and passes the item found under the tap position to [linkHandler]. */
-internal class TextTapHandler(private val textLayout: Closure, private val source: sb0, private val linkHandler: (Any?) -> Any?) {
+internal class TextTapHandler(private val textLayout: Closure, private val source: AnnotatedText, private val linkHandler: (Any?) -> Any?) {
     suspend operator fun invoke(scope: PointerEventQueue) {
         val down = TapGestureDetector.awaitFirstDown(scope, false, PointerEventPass.Final)
         val downId = down.id
@@ -46,7 +46,7 @@ internal class TextTapHandler(private val textLayout: Closure, private val sourc
         val slop = scope.viewConfiguration.touchSlop / 2f
         val position = Offset.Zero
         val size = entry.size
-        if (content.g.isEmpty()) return null
+        if (content.text.isEmpty()) return null
 
         // The position packs x as float bits in the high 32 bits and y in the low 32.
         val x = Float.fromBits((packedPosition shr 32).toInt())
@@ -66,7 +66,7 @@ internal class TextTapHandler(private val textLayout: Closure, private val sourc
             // A low surrogate steps back to its high surrogate so the pair is looked up from its
             // start.
             val safeOffset =
-                if (content.g[offset].isLowSurrogate()) offset - 1
+                if (content.text[offset].isLowSurrogate()) offset - 1
                 else offset
             if (safeOffset < 0) return@forEach
             AnnotatedRanges.rangeAt(source, safeOffset)?.let {

@@ -9,6 +9,7 @@ import androidx.compose.animation.VectorConverter
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.gestures.DragScope
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.*
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.unit.*
@@ -47,18 +48,18 @@ class MultiLambdaTest {
         ml(state(0.5f), state(0.25f), 0, layer)
         assertEquals(listOf(0.5f, 0.5f, 0.25f), listOf(layer.scaleX, layer.scaleY, layer.alpha))
         val sheet = GraphicsLayerScope(size(200f, 100f))
-        ml(gd2(20f), ub(Animatable(0.5f)), 24, sheet)
+        ml(SheetState(20f), ub(Animatable(0.5f)), 24, sheet)
         assertEquals(listOf(0.88f, 0.88f), listOf(sheet.scaleX, sheet.scaleY))
         assertEquals(f12.i(0.5f, 1.2f), sheet.transformOrigin)
         val unset = GraphicsLayerScope(size(200f, 0f))
-        ml(gd2(20f), ub(Animatable(0.5f)), 24, unset)
-        ml(gd2(Float.NaN), ub(Animatable(0.5f)), 24, sheet.also { it.scaleX = 1f })
+        ml(SheetState(20f), ub(Animatable(0.5f)), 24, unset)
+        ml(SheetState(Float.NaN), ub(Animatable(0.5f)), 24, sheet.also { it.scaleX = 1f })
         assertEquals(listOf(1f, 1f), listOf(unset.scaleX, sheet.scaleX))
     }
 
     @Test
     fun registrationsAndForwarders() {
-        val reg = EntryRegistry(); val e1 = RegisteredEntry(); val e2 = xw0(); reg.entries.addAll(listOf(e1, e2))
+        val reg = EntryRegistry(); val e1 = RegisteredEntry(); val e2 = OtherRegisteredEntry(); reg.entries.addAll(listOf(e1, e2))
         ml(reg, e1, 1); ml(reg, e2, 15)
         assertTrue(reg.entries.isEmpty())
         val records = PendingSends(); val cb = ChannelSender(kotlinx.coroutines.channels.Channel())
@@ -83,20 +84,21 @@ class MultiLambdaTest {
             override fun calculatePosition(a: IntRect, w: IntSize, d: LayoutDirection, s: IntSize) = IntOffset.Zero }
         assertTrue(ml(popup, provider, 3) is EmptyDisposable)
         assertSame(provider, popup.positionedWith)
-        val holder = x31(null, null, null).also { it.h.set.add("k") }
+        val holder = LazySaveableStateHolder(null, null, null).also { it.previouslyComposedKeys.add("k") }
         val disposer = ml(holder, "k", 20) as vh
-        assertFalse(holder.h.set.contains("k"))
+        assertFalse(holder.previouslyComposedKeys.contains("k"))
         disposer.dispose()
-        assertTrue(holder.h.set.contains("k"))
-        val parent = object : i32 {}; val wrapped = object : g32 {}; val map = mapOf("a" to listOf(1))
-        val made = ml(parent, wrapped, 21, map) as x31
+        assertTrue(holder.previouslyComposedKeys.contains("k"))
+        val parent = SaveableStateRegistry(null) { true }
+        val wrapped = object : SaveableStateHolder { override fun SaveableStateProvider(key: Any, content: () -> Unit) {}; override fun removeState(key: Any) {} }; val map = mapOf("a" to listOf(1))
+        val made = ml(parent, wrapped, 21, map) as LazySaveableStateHolder
         assertEquals(listOf(parent, map, wrapped), listOf(made.parent, made.restored, made.wrapped))
     }
 
     @Test
     fun textLayoutIsStoredBeforeTheCallback() {
         val holder = arrayOfNulls<TextLayoutResult>(1)
-        val layout = TextLayoutResult(TextLayoutInput(sb0("ab", emptyList())), MultiParagraph(1f, 1f, 2), 0L)
+        val layout = TextLayoutResult(TextLayoutInput(AnnotatedText("ab", emptyList())), MultiParagraph(1f, 1f, 2), 0L)
         var seen: Any? = null
         MultiLambda(holder, true, null, { p1: Any? -> listOf(p1, holder[0]).also { seen = it } }, null)(layout)
         assertEquals(listOf(layout, layout), seen)
@@ -149,11 +151,11 @@ class MultiLambdaTest {
     fun placementCases() {
         val p = xr1(10, 5); val s = wr1(100, rtl = true, density = 2f)
         ml(p, ck((3L shl 32) or 4L), 9, s)
-        ml(listOf(TextRangeMeasurable(p, { nw0((6L shl 32) or 7L) }), TextRangeMeasurable(p, null)),
-            t51 { true }, 22, s)
-        ml(listOf(TextRangeMeasurable(p, null)), t51 { false }, 22, s)
-        ml(ui1(1.2f, 2f, true), p, 27, s); ml(ui1(1.2f, 2f, false), p, 27, s)
-        ml(lm1(1.2f, 2f, true), p, 28, s); ml(lm1(1.2f, 2f, false), p, 28, s)
+        ml(listOf(TextRangeMeasurable(p, { BoxedIntOffset((6L shl 32) or 7L) }), TextRangeMeasurable(p, null)),
+            TextMeasurePolicy { true }, 22, s)
+        ml(listOf(TextRangeMeasurable(p, null)), TextMeasurePolicy { false }, 22, s)
+        ml(OffsetNode(1.2f, 2f, true), p, 27, s); ml(OffsetNode(1.2f, 2f, false), p, 27, s)
+        ml(PaddingNode(1.2f, 2f, true), p, 28, s); ml(PaddingNode(1.2f, 2f, false), p, 28, s)
         assertEquals(listOf(listOf(p, 87, 4), listOf(p, 6, 7), listOf(p, 0, 0), listOf(p, 88, 4), listOf(p, 2, 4), listOf(p, 88, 4), listOf(p, 2, 4)), s.placed)
     }
 
@@ -161,24 +163,24 @@ class MultiLambdaTest {
     fun outlinesAreDrawnOverTheContent() {
         val s = a11()
         ml(d, brush, 10, s); ml(ml1(d), brush, 11, s)
-        ml(d, lu0(ub(Animatable(Color.Red, Color.VectorConverter(Color.Red.colorSpace)))), 17, s)
+        ml(d, ColorAnimationNode(ub(Animatable(Color.Red, Color.VectorConverter(Color.Red.colorSpace)))), 17, s)
         assertEquals(listOf("content", listOf(d, brush, 1f), "content", listOf(d, brush, 1f), "content"), s.drawn.take(5))
-        assertEquals(Color.Red.value.toLong(), ((s.drawn[5] as List<*>)[1] as ug2).a)
+        assertEquals(Color.Red.value.toLong(), ((s.drawn[5] as List<*>)[1] as SolidColor).value)
     }
 
     @Test
     fun dragDeltaAlongTheOrientation() {
         val dragged = ArrayList<Float>(); val scope = pa0(object : DragScope { override fun dragBy(pixels: Float) { dragged += pixels } })
-        val delta = q90(size(1f, 2f))
+        val delta = DragDeltaEvent(size(1f, 2f))
         MultiLambda(scope, null, jl1.Vertical)(delta); MultiLambda(scope, null, jl1.Horizontal)(delta)
         assertEquals(listOf(2f, 1f), dragged)
     }
 
     @Test
     fun postedTaskIsRemoved() {
-        var ran = false; val handler = Handler(Looper.getMainLooper()); val task = j7 { ran = true }
+        var ran = false; val handler = Handler(Looper.getMainLooper()); val task = Runnable { ran = true }
         handler.postDelayed(task, 10)
-        ml(oo0(handler), task, 16)
+        ml(HandlerOwner(handler), task, 16)
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertFalse(ran)
     }
