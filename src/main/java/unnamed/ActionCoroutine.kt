@@ -94,7 +94,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 // that case.
                 val holder = (p1 as ChannelOutcome).holder
                 val completion = p2 as Continuation<Any?>?
-                val c = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as ValueCollector?, completion, 8)
+                val c = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as StreamCollector?, completion, 8)
                 c.input = holder
                 return c.invokeSuspend(unit)
             }
@@ -182,14 +182,14 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 return c
             }
             8 -> {
-                val c = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as ValueCollector?, completion, 8)
+                val c = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as StreamCollector?, completion, 8)
                 c.input = (receiver as ChannelOutcome).holder
                 return c
             }
             9 -> {
                 // consumer is passed on uncast because case 9 compares it with NO_VALUE and may
                 // emit it as is.
-                val c = ActionCoroutine(input as UpstreamFlow?, target as SharedValueFlow?, this.consumer, completion, 9)
+                val c = ActionCoroutine(input as Stream?, target as SharedValueFlow?, this.consumer, completion, 9)
                 c.subject = receiver
                 return c
             }
@@ -563,7 +563,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     if (!failed) {
                         ref.element = pending
                     }
-                    val collector = consumer as ValueCollector
+                    val collector = consumer as StreamCollector
                     if (!failed) {
                         return unit
                     }
@@ -621,7 +621,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     val command = subject as ShareCommand
                     val ordinal = command.ordinal
                     if (ordinal == 0) {
-                        val upstream = input as UpstreamFlow
+                        val upstream = input as Stream
                         this.subject = null
                         this.hasSuspended = true
                         if (upstream.collect(flow, this) === suspended) {

@@ -62,7 +62,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
         unit
       }
       2 -> {
-        val collector = receiver as ValueCollector
+        val collector = receiver as StreamCollector
         (create(continuation as Continuation<Any?>, collector) as ActionCoroutine2).invokeSuspend(unit)
       }
       4 -> {

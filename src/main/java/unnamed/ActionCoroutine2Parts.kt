@@ -35,7 +35,7 @@ class SnapshotReader(val model: SnapshotSource, val variant: Byte) : () -> Any? 
 }
 
 /** Variant 3 hands a value to SnapshotSource.onChange; variant 5 puts it in StateRelay.state. */
-class ValueHandler(val target: Any, val variant: Byte) : Block {
+class ValueHandler(val target: Any, val variant: Byte) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         if (variant.toInt() == 3) (target as SnapshotSource).onChange(value) else (target as StateRelay).state.value = value
         return Unit
@@ -43,7 +43,7 @@ class ValueHandler(val target: Any, val variant: Byte) : Block {
 }
 
 /** The FlowCollector that hands each value to its handler. */
-class HandlerCollector(val handler: ValueHandler, val variant: Byte) : Block {
+class HandlerCollector(val handler: ValueHandler, val variant: Byte) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = handler.emit(value, completion)
 }
 
@@ -61,7 +61,7 @@ class CacheModel(val task: Predicate) {
 val Sink.state: Flow<Any?> get() = source.interactions
 typealias SnapshotState = FlowUtils
 
-fun FlowUtils.collectChanges(state: Flow<Any?>, collector: Block, completion: Continuation<Any?>): Any? =
+fun FlowUtils.collectChanges(state: Flow<Any?>, collector: StreamCollector, completion: Continuation<Any?>): Any? =
     collect(state, collector, completion)
 
 class PanelModel(val holder: Sink) {
@@ -85,7 +85,7 @@ class PanelObserver(
     val focuses: Ref.IntRef,
     val panel: PanelModel,
     val variant: Byte,
-) : Block {
+) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         when (value) {
             is Item -> presses.element++
@@ -103,10 +103,10 @@ class PanelObserver(
 }
 
 /** Case 4: relays each value of source into state. */
-class StateRelay(val source: Step, val state: MutableState<Any?>)
+class StateRelay(val source: Stream, val state: MutableState<Any?>)
 
 /** Case 5: a MutableSharedFlow as the FlowCollector that the signal is emitted to. */
-class ValueSink(val flow: MutableSharedFlow<Any?>) : Block {
+class ValueSink(val flow: MutableSharedFlow<Any?>) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) { flow.emit(value) }
 }
 

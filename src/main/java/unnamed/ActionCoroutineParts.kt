@@ -109,7 +109,7 @@ class ScrollStateReader(val scrollState: ListScrollState?, val caseIndex: Int = 
 class ScrollPositionCollector(
     val flag: Ref.BooleanRef, val scrollState: ListScrollState?, val index: MutableIntState?, val offset: MutableIntState?,
     val moved: MutableState<Any?>?,
-) : Block {
+) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         val position = value as ValuePair
         if (!flag.element) {
@@ -161,7 +161,7 @@ object SharedSymbols {
 }
 
 /** A MutableSharedFlow, also as a collector (emit with the continuation by hand). */
-class SharedValueFlow(val shared: MutableSharedFlow<Any?>) : Block {
+class SharedValueFlow(val shared: MutableSharedFlow<Any?>) : StreamCollector {
     fun resetReplayCache() = shared.resetReplayCache()
     fun tryEmit(value: Any?): Boolean = shared.tryEmit(value)
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) { shared.emit(value) }

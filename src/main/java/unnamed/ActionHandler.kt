@@ -14,12 +14,12 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 
 /**
- * Dispatches o by variant. The ChannelSender constructor fixes variant 2.
+ * Dispatches by variant. The ChannelSender constructor fixes variant 2.
  */
 class Action(
     @JvmField val target: Any?,
     @JvmField val variant: Byte
-) : bi0 {
+) : StreamCollector {
 
     constructor(target: ChannelSender) : this(target, 2.toByte())
 
@@ -50,12 +50,12 @@ class Action(
             ResultChecks.throwOnFailure(j)
         } else {
             ResultChecks.throwOnFailure(j)
-            val g1 = g.firstStage as vc2
+            val g1 = g.firstStage as StreamCollector
             // input is kept on the continuation because the second call still needs it after g1.o
             // resumes. It is cleared before that call.
             nn1.input = i
             nn1.label = 1
-            if (g1.o(i, nn1) === wx1) {
+            if (g1.emit(i, nn1) === wx1) {
                 return wx1
             }
         }
@@ -133,8 +133,10 @@ class Action(
         return Unit
     }
 
-    // Each variant handles the values of a different flow
-    override fun o(f: Any?, ex1: Continuation<Any?>?): Any? {
+    override fun emit(value: Any?, completion: Continuation<Any?>): Any? = dispatch(value, completion)
+
+    // Each variant handles the values of a different flow; those that never suspend are also run without a continuation.
+    fun dispatch(f: Any?, ex1: Continuation<Any?>?): Any? {
         val f1 = variant
         var o: Any? = null
         when (f1.toInt()) {

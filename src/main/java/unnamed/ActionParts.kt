@@ -41,7 +41,7 @@ class FetchByNameContinuation(owner: Action, completion: Continuation<Any?>?) : 
 }
 
 class EmitContinuation(owner: Action, completion: Continuation<Any?>?) : ActionFrame(owner, completion) {
-    override fun reenter() = owner.o(null, this)
+    override fun reenter() = owner.dispatch(null, this)
 }
 
 /** A producer (zip's second flow) and its channel. */
@@ -51,8 +51,7 @@ class Producer(@JvmField val channel: ChannelSender)
 class EventRelay(@JvmField val channel: ChannelSender)
 
 /** The two stages of variant 1: firstStage gets each value first, then secondStage. */
-class StagedCollector(@JvmField val firstStage: vc2, @JvmField val secondStage: Function2<Any?, Any?, Any?>)
-typealias vc2 = bi0
+class StagedCollector(@JvmField val firstStage: StreamCollector, @JvmField val secondStage: Function2<Any?, Any?, Any?>)
 
 /** Compose's CursorAnchorInfoController and its input-method manager. */
 class CursorAnchorInfoController(@JvmField val composeImm: ImeManager)

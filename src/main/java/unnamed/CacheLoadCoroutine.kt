@@ -96,7 +96,7 @@ internal suspend fun <R> InterruptingMutationGuard.mutate(
     }
 }
 
-internal suspend fun bi0.emitAnimationScale(
+internal suspend fun StreamCollector.emitAnimationScale(
     context: Context,
     contentResolver: ContentResolver,
     uri: Uri,
@@ -117,7 +117,7 @@ internal suspend fun bi0.emitAnimationScale(
                 Settings.Global.ANIMATOR_DURATION_SCALE,
                 1f
             )
-            o(newAnimationDuration)
+            emit(newAnimationDuration)
         }
     } finally {
         contentResolver.unregisterContentObserver(observer)

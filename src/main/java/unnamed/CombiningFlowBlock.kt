@@ -5,17 +5,17 @@ import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
 
 // Flow implementation whose behaviour is selected by [variant].
-class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
+class CombiningFlowBlock(val block: Any?, val variant: Byte) : Stream {
 
     /**
      * Every branch returns either suspended or Unit, never the downstream's own result.
      */
-    override fun collect(collector: Block, completion: Continuation<Any?>): Any? {
+    override fun collect(collector: StreamCollector, completion: Continuation<Any?>): Any? {
         var outcome: Any? = Unit
         val suspended = COROUTINE_SUSPENDED
         when (variant.toInt()) {
             0 -> {
-                (block as SharedStream).collect(ForwardingBlock(collector, 2), completion)
+                (block as Stream).collect(ForwardingBlock(collector, 2), completion)
                 // Variant 0 always reports suspended, whatever the shared stream's collect
                 // returned.
                 return suspended
@@ -47,7 +47,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                 }
                 val size: Int
                 val savedFlag: Int
-                var target: Block
+                var target: StreamCollector
                 var index: Int
                 when (frame.label) {
                     0 -> {
@@ -112,7 +112,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                         token = Any()
                         val flag = Ref.IntRef()
                         abort = try {
-                            val upstream = block as UpstreamFlow
+                            val upstream = block as Stream
                             val abortingBlock = AbortingBlock(flag, collector, token, 6)
                             frame.token = token
                             frame.label = 1
@@ -202,7 +202,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                 when (frame.label) {
                     0 -> {
                         ResultChecks.throwOnFailure(frame.result)
-                        val steps = block as Array<Step>
+                        val steps = block as Array<Stream>
                         val factory = ArraySupplier(steps, 2)
                         val transform = CombineLambda(3, null, 3)
                         // Label 1 is stored first so the resume after combining only rethrows a
@@ -232,7 +232,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Step {
                     0 -> {
                         ResultChecks.throwOnFailure(frame.result)
                         val ref = Ref.ObjectRef<Any?>()
-                        val source: CollectSource = block as StateSourceImpl
+                        val source: Stream = block as Stream
                         val valueBlock = ValueBlock(ref, collector, 10)
                         frame.label = 1
                         // This branch always reports suspended. Resuming at label 1 is treated as

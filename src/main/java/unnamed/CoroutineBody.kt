@@ -262,7 +262,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           return null
         } else {
           result.getOrThrow()
-          val stream = receiver as EventStream
+          val stream = receiver as Stream
           val collector = EventCollector(argument as EventTarget)
           started = true
           // collect is not expected to return; its result is not checked and the body reports
@@ -310,7 +310,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         } else {
           result.getOrThrow()
           val source = receiver as TransferSource
-          val target = argument as TransferTarget
+          val target = argument as StreamCollector
           started = true
           if (Transfers.transfer(source, target, this) === COROUTINE_SUSPENDED) {
             a = COROUTINE_SUSPENDED

@@ -130,7 +130,7 @@ fun interface EventTarget {
     fun onEvent(event: Any?)
 }
 
-class EventCollector(val target: EventTarget) : Block {
+class EventCollector(val target: EventTarget) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = target.onEvent(value)
 }
 
@@ -157,12 +157,11 @@ class InputLock(private val mutex: Mutex = Mutex()) {
 }
 
 typealias TransferSource = ReceiveChannel<Any?>
-typealias TransferTarget = Block
 
 object Transfers {
     /** emitAll(channel): every element until the channel is closed. */
     @JvmStatic
-    fun transfer(source: TransferSource, target: TransferTarget, completion: Continuation<Any?>): Any? =
+    fun transfer(source: TransferSource, target: StreamCollector, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { target.asCollector().emitAll(source) }
 }
 
@@ -172,8 +171,8 @@ class FilterLambda(val arity: Int, completion: Continuation<Any?>?, val variant:
 }
 
 /** The flow of the values of [flow] that [filter] keeps. */
-class FilteredStream(val flow: Flow<Any?>, val filter: FilterLambda, val variant: Int) : Step {
-    override fun collect(collector: Block, completion: Continuation<Any?>): Any? =
+class FilteredStream(val flow: Flow<Any?>, val filter: FilterLambda, val variant: Int) : Stream {
+    override fun collect(collector: StreamCollector, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { flow.collect { if (filter.call(it) == true) collector.emit(it) } }
 }
 
@@ -181,8 +180,8 @@ class FilteredStream(val flow: Flow<Any?>, val filter: FilterLambda, val variant
  * (last, downstream): hands on an Int only when it differs from the last one handed on.
  * (downstream, count): hands on each value with its index, counted from the box's value (withIndex).
  */
-class TrackingCollector(val box: Ref.IntRef, val downstream: Block, val counting: Boolean = false) : Block {
-    constructor(downstream: Block, count: Ref.IntRef) : this(count, downstream, true)
+class TrackingCollector(val box: Ref.IntRef, val downstream: StreamCollector, val counting: Boolean = false) : StreamCollector {
+    constructor(downstream: StreamCollector, count: Ref.IntRef) : this(count, downstream, true)
 
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = when {
         counting -> downstream.emit(IndexedValue(box.element++, value), completion)
@@ -191,10 +190,10 @@ class TrackingCollector(val box: Ref.IntRef, val downstream: Block, val counting
     }
 }
 
-/** Hands each value on to [target]: a Block, or a channel (a producer's scope) it is sent to. */
-class ForwardingCollector(val target: Any?, val variant: Int) : Block {
+/** Hands each value on to [target]: a StreamCollector, or a channel (a producer's scope) it is sent to. */
+class ForwardingCollector(val target: Any?, val variant: Int) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? =
-        if (target is Block) target.emit(value, completion) else callSuspend(completion) { (target as ProducerScope<Any?>).send(value) }
+        if (target is StreamCollector) target.emit(value, completion) else callSuspend(completion) { (target as ProducerScope<Any?>).send(value) }
 }
 
 typealias Emitter = ProducerScope<Any?>
@@ -215,7 +214,7 @@ fun SnapshotFlows.create(reader: Function0<Any?>) = observe(reader)
 fun StateReader(state: Any?, caseIndex: Int) = StateReader(state as State<Any?>?, caseIndex)
 
 /** Writes each value into the target state. */
-class StateWriter(val source: Any?, val target: Any?, val variant: Int) : Block {
+class StateWriter(val source: Any?, val target: Any?, val variant: Int) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         (target as MutableState<Any?>).value = value
         return Unit
@@ -238,9 +237,9 @@ fun Flows.firstMatching(flow: Flow<Any?>, predicate: Function2<Any?, Continuatio
     FlowOps.first(flow, predicate, completion)
 
 object StreamOps {
-    /** distinctUntilChanged, as a Step. */
+    /** distinctUntilChanged, as a Stream. */
     @JvmStatic
-    fun asStream(flow: Flow<Any?>): Step = flow.distinctUntilChanged().asStep()
+    fun asStream(flow: Flow<Any?>): Stream = flow.distinctUntilChanged().asStream()
 }
 
 // Kind 12: a panel animated out, then hidden.

@@ -96,22 +96,22 @@ class State(val action: suspend (Any?) -> Unit = {}) {
 }
 typealias StateInput = Flow<Any?>
 
-class StateCollector(val handler: State, val kind: Int) : Block {
+class StateCollector(val handler: State, val kind: Int) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { handler.action(value) }
 }
 
 object FlowUtils {
     @JvmStatic
-    fun collect(input: StateInput, collector: Block, completion: Continuation<Any?>): Any? =
-        input.asStep().collect(collector, completion)
+    fun collect(input: StateInput, collector: StreamCollector, completion: Continuation<Any?>): Any? =
+        input.asStream().collect(collector, completion)
 }
 
 /** The channel that combine's per-flow workers send to. */
 typealias Completion = SendChannel<Any?>
 
 /** combine's per-flow collector: sends each value with its flow's index, then yields. */
-class TaskContext(val completion: Completion, val index: Int, val kind: Int) : Block {
+class TaskContext(val completion: Completion, val index: Int, val kind: Int) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         this.completion.send(IndexedValue(index, value))
         yield()
@@ -122,10 +122,10 @@ class TaskContext(val completion: Completion, val index: Int, val kind: Int) : B
  * transformLatest: each value of step runs handler(collector, value); a new value cancels the
  * run of the one before. The runs emit into a channel, which collector reads from.
  */
-class Pipeline(val step: Step, val handler: Function3<Any?, Any?, Any?, Any?>) : Step {
-    override fun collect(collector: Block, completion: Continuation<Any?>): Any? = callSuspend(completion) {
+class Pipeline(val step: Stream, val handler: Function3<Any?, Any?, Any?, Any?>) : Stream {
+    override fun collect(collector: StreamCollector, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         channelFlow<Any?> {
-            val channel = FlowCollector<Any?> { send(it) }.asBlock()
+            val channel = FlowCollector<Any?> { send(it) }.asStreamCollector()
             coroutineScope(InvokeCoroutine(this@Pipeline, channel, null).asSuspend<Any?>())
         }.collect { collector.emit(it) }
     }
@@ -136,9 +136,9 @@ class Impl(
     val holder: Ref.ObjectRef<Any?>,
     val scope: CoroutineScope?,
     val owner: Pipeline,
-    val block: SuspendOperation,
+    val block: StreamCollector,
     val kind: Int,
-) : Block {
+) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         (holder.element as Job?)?.run {
             cancel()

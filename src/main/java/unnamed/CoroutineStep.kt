@@ -177,9 +177,9 @@ class CoroutineStep(
                     val items = repository.items
                     val status = repository.status
                     val transform = CombineTransform(5, null)
-                    val sources = arrayOf<DataFlow>(mappedEntries, preferences, items, status)
+                    val sources = arrayOf<Stream>(mappedEntries, preferences, items, status)
                     val combined = CombinedFlow(sources, transform, 2)
-                    val watched = arrayOf<DataFlow>(
+                    val watched = arrayOf<Stream>(
                         host.state.flow,
                         host.selection,
                         store.recent,
@@ -197,7 +197,7 @@ class CoroutineStep(
                     // Marked started before combineInto so that a resume after suspension returns
                     // Unit.
                     started = true
-                    val flows = arrayOf<DataFlow>(combined, group)
+                    val flows = arrayOf<Stream>(combined, group)
                     val value = Flows.combineInto(this, collector, ArraySupplier.DEFAULT, TransformBlock(update, null, 3), flows)
                     if (value === suspended) suspended else unit
                 }

@@ -47,48 +47,36 @@ fun callSuspend(completion: Continuation<*>, block: suspend () -> Any?): Any? =
 fun <R> Function2<CoroutineScope, Continuation<Any?>, Any?>.asSuspend(): suspend CoroutineScope.() -> R =
     this as suspend CoroutineScope.() -> R
 
-// kotlinx Flow and FlowCollector, collected and emitted to with the continuation passed by hand.
-interface Block {
+/** A kotlinx FlowCollector whose emit takes the continuation by hand. */
+interface StreamCollector {
     fun emit(value: Any?, completion: Continuation<Any?>): Any?
 }
-typealias ValueCollector = Block
-typealias StreamCollector = Block
-typealias SuspendOperation = Block
 
-interface bi0 : Block {
-    fun o(value: Any?, cont: Continuation<Any?>?): Any?
-    override fun emit(value: Any?, completion: Continuation<Any?>): Any? = o(value, completion)
-}
-
-suspend fun Block.emit(value: Any?) {
+/** Emits from a suspend function. */
+suspend fun StreamCollector.emit(value: Any?) {
     suspendCoroutineUninterceptedOrReturn<Any?> { emit(value, it) }
 }
 
-suspend fun bi0.o(value: Any?) = emit(value)
-
-interface Step {
-    fun collect(collector: Block, completion: Continuation<Any?>): Any?
-}
-typealias Stream = Step
-typealias DataFlow = Step
-typealias EventStream = Step
-typealias UpstreamFlow = Step
-typealias CollectSource = Step
-
-fun Flow<Any?>.asStep(): Step = object : Step {
-    override fun collect(collector: Block, completion: Continuation<Any?>): Any? =
-        callSuspend(completion) { this@asStep.collect { collector.emit(it) } }
+/** A kotlinx Flow whose collect takes the collector and the continuation by hand. */
+interface Stream {
+    fun collect(collector: StreamCollector, completion: Continuation<Any?>): Any?
 }
 
-/** A Step as a kotlinx Flow. */
-fun Step.asFlow(): Flow<Any?> = flow {
-    val out = asBlock()
+/** A kotlinx Flow as a Stream. */
+fun Flow<Any?>.asStream(): Stream = object : Stream {
+    override fun collect(collector: StreamCollector, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { this@asStream.collect { collector.emit(it) } }
+}
+
+/** A Stream as a kotlinx Flow. */
+fun Stream.asFlow(): Flow<Any?> = flow {
+    val out = asStreamCollector()
     suspendCoroutineUninterceptedOrReturn<Any?> { collect(out, it) }
 }
 
-/** A kotlinx FlowCollector as a Block. */
-fun FlowCollector<Any?>.asBlock(): Block = object : Block {
-    override fun emit(value: Any?, completion: Continuation<Any?>) = callSuspend(completion) { this@asBlock.emit(value) }
+/** A kotlinx FlowCollector as a StreamCollector. */
+fun FlowCollector<Any?>.asStreamCollector(): StreamCollector = object : StreamCollector {
+    override fun emit(value: Any?, completion: Continuation<Any?>) = callSuspend(completion) { this@asStreamCollector.emit(value) }
 }
 
 // launch, withContext and coroutineScope, with the suspend lambda given as its compiled object.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * normally or throws, so only the instance that reaches zero closes completion with null.
  */
 class CountdownCoroutine(
-    val tasks: Array<Step>,
+    val tasks: Array<Stream>,
     val index: Int,
     val remaining: AtomicInteger,
     val completion: Completion,

@@ -24,7 +24,7 @@ class DelegatingCoroutine(
         return next
     }
 
-    suspend fun invokeThird(collector: Block, value: Any?){
+    suspend fun invokeThird(collector: StreamCollector, value: Any?){
         val pair = value as ValuePair
         val text = pair.first as String
         // Emitted at once when requested, otherwise delayed by 300 ms
@@ -36,7 +36,7 @@ class DelegatingCoroutine(
         forwardAll(collector, flow)
     }
 
-    suspend fun invokeFourth(collector : Block, values: Array<Any?>){
+    suspend fun invokeFourth(collector : StreamCollector, values: Array<Any?>){
         // Positions are fixed: indices 0 to 9 must match the ListState constructor order. A
         // shorter array or a wrong type throws.
         val source = values[0] as ListSource

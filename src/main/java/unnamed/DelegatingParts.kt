@@ -17,16 +17,16 @@ class ActiveSession(val holder: Holder) {
 }
 
 /** The one-value flow (flowOf) of merged kind 4. */
-class ValueFlow(val value: Any?, val kind: Int) : Step {
-    override fun collect(collector: Block, completion: Continuation<Any?>): Any? = collector.emit(value, completion)
+class ValueFlow(val value: Any?, val kind: Int) : Stream {
+    override fun collect(collector: StreamCollector, completion: Continuation<Any?>): Any? = collector.emit(value, completion)
 }
 
 /**
  * The value of flow once wait has passed with no newer one: run in a transformLatest body, a newer
  * value cancels the wait. (kotlinx debounce on a one-value flow would pass it on at once.)
  */
-fun debounced(flow: Stream, wait: Duration): Stream = object : Step {
-    override fun collect(collector: Block, completion: Continuation<Any?>): Any? = callSuspend(completion) {
+fun debounced(flow: Stream, wait: Duration): Stream = object : Stream {
+    override fun collect(collector: StreamCollector, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         delay(wait)
         forwardAll(collector, flow)
     }
@@ -35,7 +35,7 @@ fun debounced(flow: Stream, wait: Duration): Stream = object : Step {
 fun durationOf(value: Int, unit: DurationUnit): Duration = value.toDuration(unit)
 
 /** emitAll. */
-suspend fun forwardAll(collector: Block, flow: Stream) {
+suspend fun forwardAll(collector: StreamCollector, flow: Stream) {
     suspendCoroutineUninterceptedOrReturn<Any?> { flow.collect(collector, it) }
 }
 

@@ -14,7 +14,7 @@ import kotlin.coroutines.Continuation
 /** kotlinx flow operators under the names in the code. */
 object FlowOps {
     @JvmStatic
-    fun drop(flow: Flow<Any?>, count: Int): Step = flow.drop(count).asStep()
+    fun drop(flow: Flow<Any?>, count: Int): Stream = flow.drop(count).asStream()
 
     /** kotlinx `first(predicate)` with a compiled suspend predicate and the continuation by hand. */
     fun first(flow: Flow<Any?>, predicate: Function2<Any?, Continuation<Any?>, Any?>, completion: Continuation<*>): Any? =
@@ -23,13 +23,13 @@ object FlowOps {
         }
 
     @JvmStatic
-    fun emitAll(collector: Block, flow: Step, completion: Continuation<Any?>): Any? = flow.collect(collector, completion)
+    fun emitAll(collector: StreamCollector, flow: Stream, completion: Continuation<Any?>): Any? = flow.collect(collector, completion)
 
     /** kotlinx combineInternal(collector, flows, factory, transform), continuation first. */
     @JvmStatic
     fun combineInternal(
-        completion: Continuation<Any?>, collector: Block, arrayFactory: Function0<Array<Any?>?>,
-        transform: Function3<FlowCollector<Any?>, Array<Any?>, Continuation<Any?>, Any?>, flows: Array<Step>,
+        completion: Continuation<Any?>, collector: StreamCollector, arrayFactory: Function0<Array<Any?>?>,
+        transform: Function3<FlowCollector<Any?>, Array<Any?>, Continuation<Any?>, Any?>, flows: Array<Stream>,
     ): Any? = callSuspend(completion) {
         collector.asCollector().combineInternal(
             Array(flows.size) { flows[it].asFlow() }, arrayFactory,

@@ -21,18 +21,15 @@ import kotlinx.coroutines.CoroutineScope
 
 fun Continuation<*>.currentContext(): CoroutineContext = context
 
-
-fun Block.asCollector(): FlowCollector<Any?> = FlowCollector { emit(it) }
+fun StreamCollector.asCollector(): FlowCollector<Any?> = FlowCollector { emit(it) }
 
 // Hot flows (SharedFlow, StateFlow) as the files collect them: their collect never returns.
-typealias SharedStream = Step
-typealias StateSourceImpl = Step
 /** The inner collector of a map/filter unsafeTransform; its transform was folded away, so it passes each value on. */
 typealias ForwardingBlock = ForwardingCollector
 
 /** onEach (variant 3): runs action on each upstream value, then emits it. */
-class TransformingFlow(val upstream: Step, val action: SuspendBlock, val variant: Byte) : Step {
-    override fun collect(collector: Block, completion: Continuation<Any?>): Any? = callSuspend(completion) {
+class TransformingFlow(val upstream: Stream, val action: SuspendBlock, val variant: Byte) : Stream {
+    override fun collect(collector: StreamCollector, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         upstream.asFlow().collect {
             suspendCoroutineUninterceptedOrReturn<Any?> { c -> action.invoke(it, c) }
             collector.emit(it)
@@ -47,7 +44,7 @@ class ChannelSource(val flow: ChannelFlow<Any?>) {
 
 /** ChannelFlow.collect's body: emits all that the channel flow produces in this scope. */
 class ChannelCollectLambda(
-    val source: ChannelSource, val collector: Block, completion: Continuation<Any?>?, val variant: Byte,
+    val source: ChannelSource, val collector: StreamCollector, completion: Continuation<Any?>?, val variant: Byte,
 ) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { collector.asCollector().emitAll(source.produceImpl(scope)) }
@@ -75,12 +72,12 @@ open class FlowFrame(val owner: CombiningFlowBlock, completion: Continuation<Any
 }
 
 /** The collector a frame re-enters with: a resumed frame uses the one it saved. */
-private object IdleBlock : Block {
+private object IdleBlock : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = error("not collecting")
 }
 
 class EmitArrayContinuation(owner: CombiningFlowBlock, completion: Continuation<Any?>) : FlowFrame(owner, completion) {
-    lateinit var collector: Block
+    lateinit var collector: StreamCollector
     var savedFlag = 0
     var index = 0
     var size = 0
@@ -102,7 +99,7 @@ class TransformContinuation(owner: CombiningFlowBlock, completion: Continuation<
 class FlowAbort(val owner: Any?) : CancellationException("Flow was aborted, no more elements needed")
 
 /** take(1)'s collector (R8 folded the count to 1): emits the value and then stops the upstream. */
-class AbortingBlock(val counter: Ref.IntRef, val downstream: Block, val owner: Any, val variant: Byte) : Block {
+class AbortingBlock(val counter: Ref.IntRef, val downstream: StreamCollector, val owner: Any, val variant: Byte) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         downstream.emit(value)
         if (++counter.element >= 1) throw FlowAbort(owner)
@@ -114,7 +111,7 @@ interface ReleasableCollector {
 }
 
 /** SafeCollector: passes on what the flow{} block emits in the collector's context, until released. */
-class CheckedCollector(val collector: Block, val context: CoroutineContext) : Block, ReleasableCollector {
+class CheckedCollector(val collector: StreamCollector, val context: CoroutineContext) : StreamCollector, ReleasableCollector {
     var released = false
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         check(!released && completion.context[ContinuationInterceptor] == context[ContinuationInterceptor]) {
@@ -129,7 +126,7 @@ class CheckedCollector(val collector: Block, val context: CoroutineContext) : Bl
 }
 
 /** combine's array factory: one slot a flow. */
-class ArraySupplier(val flows: Array<Step>, val variant: Byte) : Function0<Array<Any?>> {
+class ArraySupplier(val flows: Array<Stream>, val variant: Byte) : Function0<Array<Any?>> {
     override fun invoke(): Array<Any?> = arrayOfNulls(flows.size)
 
     companion object {
@@ -146,7 +143,7 @@ class CombineLambda(arity: Int, completion: Continuation<Any?>?, val variant: By
 }
 
 /** distinctUntilChanged's collector: emits a value only when it differs from the one before. */
-class ValueBlock(val ref: Ref.ObjectRef<Any?>, val downstream: Block, val variant: Byte) : Block {
+class ValueBlock(val ref: Ref.ObjectRef<Any?>, val downstream: StreamCollector, val variant: Byte) : StreamCollector {
     private var first = true
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         if (!first && ref.element == value) return Unit

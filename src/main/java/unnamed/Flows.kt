@@ -13,6 +13,6 @@ object Flows {
 
     /** FlowOps.combineInternal under the name CoroutineStep calls. */
     @JvmStatic
-    fun combineInto(completion: Continuation<Any?>, collector: Block, arrayFactory: () -> Array<Any?>?, transform: TransformBlock, flows: Array<Step>): Any? =
+    fun combineInto(completion: Continuation<Any?>, collector: StreamCollector, arrayFactory: () -> Array<Any?>?, transform: TransformBlock, flows: Array<Stream>): Any? =
         FlowOps.combineInternal(completion, collector, arrayFactory, transform, flows)
 }

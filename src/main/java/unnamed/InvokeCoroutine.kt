@@ -17,18 +17,18 @@ class InvokeCoroutine : SuspendLambdaBase, Function2<CoroutineScope , Continuati
 
     val owner: Pipeline
 
-    val block: SuspendOperation
+    val block: StreamCollector
 
     var arg: Any?
 
-    constructor(owner: Pipeline, block: SuspendOperation, arg: Any?, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(owner: Pipeline, block: StreamCollector, arg: Any?, completion: Continuation<Any?>?) : super(2, completion) {
         label = 0
         this.owner = owner
         this.block = block
         this.arg = arg
     }
 
-    constructor(owner: Pipeline, block: SuspendOperation, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(owner: Pipeline, block: StreamCollector, completion: Continuation<Any?>?) : super(2, completion) {
         label = 1
         this.owner = owner
         this.block = block

@@ -24,14 +24,14 @@ class LoadBlock(val dispatcher: Flow<Any?>?, @JvmField val state: MutableState<A
 object vm {
     /** Collects flow into collector. */
     @JvmStatic
-    fun o(flow: Any?, collector: Block, completion: Continuation<Any?>): Any? {
+    fun o(flow: Any?, collector: StreamCollector, completion: Continuation<Any?>): Any? {
         @Suppress("UNCHECKED_CAST")
         return FlowUtils.collect(flow as Flow<Any?>, collector, completion)
     }
 }
 
 /** The collector `{ value = it }`: each value goes into the block's state. */
-class SuspendTask(val kind: Byte, completion: Continuation<Any?>?, val block: LoadBlock) : Block {
+class SuspendTask(val kind: Byte, completion: Continuation<Any?>?, val block: LoadBlock) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         block.state.value = value
         return Unit

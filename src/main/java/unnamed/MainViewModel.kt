@@ -98,9 +98,9 @@ class MainViewModel(
 
     /** The search's pages (PagingData) of [query] over the stored dictionaries (ResultMerger reads the enabled ones). */
     val results: Flow<Any?> = Pipeline(
-        combine(Pipeline(query.asStep(), queryText).asFlow(), dictionaryRepository.entries) { text, entries ->
+        combine(Pipeline(query.asStream(), queryText).asFlow(), dictionaryRepository.entries) { text, entries ->
             ValuePair(text, (entries as List<*>).map { (it as DictionaryEntry).run { IndexSource(name, indexId, enabled) } })
-        }.asStep(),
+        }.asStream(),
         ResourceLoadLambda(2, null, indexRepository.monitor),
     ).asFlow()
 
@@ -126,7 +126,7 @@ class MainViewModel(
         val app = application as ReSearchApplication
         val observer = Action(DownloadProgressObserver(app.downloadNotifier), 5.toByte())
         val fractions = ConcurrentHashMap<String, Float>()
-        val post = { synchronized(fractions) { observer.o(DownloadProgress((fractions.values.sum() * 100 / records.size).toInt(), R.string.download_title), null) } }
+        val post = { synchronized(fractions) { observer.dispatch(DownloadProgress((fractions.values.sum() * 100 / records.size).toInt(), R.string.download_title), null) } }
         val job = coroutineContext.job
         val cancel = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) = job.cancel()
@@ -137,7 +137,7 @@ class MainViewModel(
             DownloadLimiter(2, app.store().dir) { id, fraction -> fractions[id] = fraction; post() }.downloadAll(records) { post() }
         } finally {
             app.unregisterReceiver(cancel)
-            observer.o(null, null)
+            observer.dispatch(null, null)
         }
     }
 

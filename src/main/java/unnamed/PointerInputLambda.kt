@@ -42,7 +42,7 @@ class PointerInputLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 COROUTINE_SUSPENDED
             }
             2 -> {
-                val downstream = p1 as Block
+                val downstream = p1 as StreamCollector
                 (create(p2 as Continuation<Any?>, downstream) as PointerInputLambda).invokeSuspend(done)
             }
             else -> {
@@ -151,16 +151,16 @@ class PointerInputLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 return suspended
             }
             2 -> {
-                val downstream: Block
+                val downstream: StreamCollector
                 val action: InitAction?
                 when (state.toInt()) {
                     0 -> {
                         ResultChecks.throwOnFailure(result)
-                        downstream = argument as Block
+                        downstream = argument as StreamCollector
                         action = null
                     }
                     1 -> {
-                        downstream = argument as Block
+                        downstream = argument as StreamCollector
                         ResultChecks.throwOnFailure(result)
                         // At state 1 the resumed value is the init action. At state 0 there is
                         // none, so the refresh flag below is false.

@@ -37,7 +37,7 @@ class GestureStepLambda(
 
     /** This compiled lambda as the suspend block that pointer-input calls take. */
     @Suppress("UNCHECKED_CAST")
-    fun asBlock() = this as suspend AwaitPointerEventScope.() -> Unit
+    fun asStreamCollector() = this as suspend AwaitPointerEventScope.() -> Unit
 }
 typealias PointerEventStepLambda = GestureStepLambda
 
@@ -45,12 +45,12 @@ object GestureLoops {
     /** foundation's awaitEachGesture: runs step once per gesture until the caller is cancelled. */
     @JvmStatic
     fun forEachGesture(scope: PointerScope, step: GestureStepLambda, completion: Continuation<Any?>): Any? =
-        callSuspend(completion) { scope.awaitEachGesture(step.asBlock()) }
+        callSuspend(completion) { scope.awaitEachGesture(step.asStreamCollector()) }
 }
 
 /** awaitPointerEventScope with the step and the continuation passed by hand. */
 fun PointerScope.awaitPointerEvents(step: GestureStepLambda, completion: Continuation<Any?>): Any? =
-    callSuspend(completion) { awaitPointerEventScope(step.asBlock()) }
+    callSuspend(completion) { awaitPointerEventScope(step.asStreamCollector()) }
 
 /** The handler's `PointerInputScope.invoke()` in its compiled form (scope, continuation). */
 fun PointerInputEventHandler.invoke(scope: PointerInputScope, completion: Continuation<*>): Any? =

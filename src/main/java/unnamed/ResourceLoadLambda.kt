@@ -18,14 +18,14 @@ class ResourceLoadLambda(
 ) : SuspendLambdaBase(3, completion), Function3<Any?, Any?, Any?, Any?> {
 
     var resumed: Boolean = false
-    var collector: Block? = null
+    var collector: StreamCollector? = null
     var value: Any? = null
 
     override fun invoke(coll: Any?, item: Any?, completion: Any?): Any? {
         // A fresh instance per call, so each call keeps its own collector and value across
         // suspension.
         val self = ResourceLoadLambda(variant, completion as Continuation<Any?>, data)
-        self.collector = coll as Block
+        self.collector = coll as StreamCollector
         self.value = item
         return self.invokeSuspend(Unit)
     }
@@ -72,7 +72,7 @@ class ResourceLoadLambda(
                 val pair = picked as ValuePair
                 val query = pair.first as String
                 val filters = pair.second as List<*>
-                val pages: Step
+                val pages: Stream
                 if (TextChecks.isBlank(query)) {
                     // A blank query yields a single empty page set.
                     val emptyEvents = CombiningFlowBlock(StaticPageEvent(), 4)

@@ -98,7 +98,7 @@ class HandlerLambda(val variant: Int) {
 /** Paging's PageFetcher over the factory: [flow] gives a PagingData a generation; [receiverLink] is its retry bus. */
 class PagerHandle(factory: SourceFactoryLambda, handler: HandlerLambda) {
     private val fetcher = PageFetcher(factory as suspend () -> PagingSource<Batch, Any>, null, handler.config)
-    val flow: Step = (fetcher.flow as Flow<Any?>).asStep()
+    val flow: Stream = (fetcher.flow as Flow<Any?>).asStream()
     val receiverLink: Any = PageFetcher::class.java.getDeclaredField("retryEvents").apply { isAccessible = true }.get(fetcher)
 
     fun refresh() = fetcher.refresh()
@@ -106,7 +106,7 @@ class PagerHandle(factory: SourceFactoryLambda, handler: HandlerLambda) {
 
 /** A generation of a pager: the snapshot that loads its pages. */
 class PageSnapshot(val fetcher: PageFetcherSnapshot<Any, Any>)
-val PageFetcherSnapshot<*, *>.pageEvents: Step get() = (pageEventFlow as Flow<Any?>).asStep()
+val PageFetcherSnapshot<*, *>.pageEvents: Stream get() = (pageEventFlow as Flow<Any?>).asStream()
 
 /** PagerUiReceiver: retry goes to the pager's retry bus, refresh to the pager. */
 class ReceiverLink(val pager: PagerHandle, val retryBus: Any) : UiReceiver {
@@ -135,7 +135,7 @@ class PlainLambda(val variant: Byte) : Function0<Any?> {
 fun StaticPageEvent(): Any = PageEvent.StaticList<Any>(emptyList())
 
 /** A PagingData of the page events of [flow]. */
-fun PagingData(flow: Step, uiReceiver: Any, hintReceiver: Any, cachedPageEvent: Function0<Any?>): PagingData<Any> =
+fun PagingData(flow: Stream, uiReceiver: Any, hintReceiver: Any, cachedPageEvent: Function0<Any?>): PagingData<Any> =
     PagingData(flow.asFlow() as Flow<PageEvent<Any>>, uiReceiver as UiReceiver, hintReceiver as HintReceiver, cachedPageEvent as () -> PageEvent.Insert<Any>?)
 
 /** cachedIn's MulticastedPagingData: [parent], whose pages are to be shared in [scope]. */

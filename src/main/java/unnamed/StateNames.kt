@@ -10,8 +10,8 @@ import kotlin.coroutines.Continuation
 
 typealias ValuePair = Pair<Any?, Any?>
 
-/** A snapshotFlow that is also collected as a Step (collector and continuation by hand). */
-class ObservedFlow(flow: Flow<Any?>) : Flow<Any?> by flow, Step by flow.asStep()
+/** A snapshotFlow that is also collected as a Stream (collector and continuation by hand). */
+class ObservedFlow(flow: Flow<Any?>) : Flow<Any?> by flow, Stream by flow.asStream()
 
 object SnapshotFlows {
     fun observe(reader: Function0<Any?>): ObservedFlow = ObservedFlow(snapshotFlow { reader() })

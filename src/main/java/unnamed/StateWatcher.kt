@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * As a text field's onPress (invoke) it keeps where the press went down, on the text state (ref),
  * in the TextInputController (owner).
  */
-class StateWatcher(val ref: Any?, val owner: Any, val variant: Byte) : Block, Function3<Any?, Any?, Any?, Any?> {
+class StateWatcher(val ref: Any?, val owner: Any, val variant: Byte) : StreamCollector, Function3<Any?, Any?, Any?, Any?> {
     constructor(textState: Any?, controller: TextInputController, completion: Continuation<Any?>?) : this(textState, controller, 0)
 
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {

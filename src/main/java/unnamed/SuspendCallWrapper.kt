@@ -2,7 +2,7 @@ package unnamed
 
 /** Calls the target with the given arguments and emits its result to the collector. */
 private class SuspendCallWrapper(private val callKind: Byte, private val target: Function<*>) {
-    suspend operator fun invoke(argsOwner: bi0, argValues: Any?) {
+    suspend operator fun invoke(argsOwner: StreamCollector, argValues: Any?) {
         // callKind fixes how argValues is spread: 0 passes it whole, 1 takes three array elements,
         // 2 takes four, and any other value takes two.
         val result =
@@ -22,6 +22,6 @@ private class SuspendCallWrapper(private val callKind: Byte, private val target:
                 }
             }
         // The result is emitted even when null.
-        argsOwner.o(result)
+        argsOwner.emit(result)
     }
 }

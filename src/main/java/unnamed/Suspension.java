@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Intrinsics;
  * ResultTrampoline, re-entered with the sign bit of state set after a suspension.
  */
 public class Suspension {
-    public final Block downstream;
+    public final StreamCollector downstream;
 
-    public Suspension(Block downstream) {
+    public Suspension(StreamCollector downstream) {
         this.downstream = downstream;
     }
 

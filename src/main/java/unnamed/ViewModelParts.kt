@@ -15,30 +15,30 @@ import kotlinx.coroutines.CoroutineScope
 
 
 /** A flow read as `.flow` (repository.items, state.flow). */
-val Step.flow: Step get() = this
+val Stream.flow: Stream get() = this
 
-/** A state of the view model: a Step of its [value]. */
-class StateStep(initial: Any?) : Step {
+/** A state of the view model: a Stream of its [value]. */
+class StateStep(initial: Any?) : Stream {
     val source = MutableStateFlow(initial)
     var value: Any? by source::value
 
-    override fun collect(collector: Block, completion: Continuation<Any?>) = source.asStep().collect(collector, completion)
+    override fun collect(collector: StreamCollector, completion: Continuation<Any?>) = source.asStream().collect(collector, completion)
 }
 
 /** A flow with a `.state` (CoroutineBody) that is itself collected (CoroutineStep: settings.values). */
-class StateHolder(val state: Flow<Any?>) : Step by state.asStep()
+class StateHolder(val state: Flow<Any?>) : Stream by state.asStream()
 
 // The store's flows (DictionaryRepository is the view model's repository, store and settings).
-val DictionaryRepository.items: Step get() = lookupCache.asStep()
-val DictionaryRepository.status: Step get() = statusFlow.asStep()
+val DictionaryRepository.items: Stream get() = lookupCache.asStream()
+val DictionaryRepository.status: Stream get() = statusFlow.asStream()
 val DictionaryRepository.ioContext get() = Dispatchers.IO
 val DictionaryRepository.entries: Flow<Any?> get() = defaultLookupCache
-val DictionaryRepository.preferences: Step get() = enabledFlow.asStep()
-val DictionaryRepository.recent: Step get() = wordListsFlow.asStep()
-val DictionaryRepository.sortMode: Step get() = entriesFlow.asStep()
-val DictionaryRepository.layoutMode: Step get() = sizeFlow.asStep()
-val DictionaryRepository.pinned: Step get() = versionFlow.asStep()
-val DictionaryRepository.hidden: Step get() = progressFlow.asStep()
+val DictionaryRepository.preferences: Stream get() = enabledFlow.asStream()
+val DictionaryRepository.recent: Stream get() = wordListsFlow.asStream()
+val DictionaryRepository.sortMode: Stream get() = entriesFlow.asStream()
+val DictionaryRepository.layoutMode: Stream get() = sizeFlow.asStream()
+val DictionaryRepository.pinned: Stream get() = versionFlow.asStream()
+val DictionaryRepository.hidden: Stream get() = progressFlow.asStream()
 val DictionaryRepository.values get() = StateHolder(settingsFlow)
 
 /** Drops the cached word lookups, so that searches read the indexes again. */
@@ -53,7 +53,7 @@ class RepositoryBlock(val repository: DictionaryRepository, completion: Continua
 }
 
 /** The view model's collectors: 0 the dictionary list into its state, 1 each event as its status, 2 the screen's state. */
-class ViewModelCollector(val host: MainViewModel, val variant: Int) : Block {
+class ViewModelCollector(val host: MainViewModel, val variant: Int) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         when (variant) {
             0 -> host.state.value = value
@@ -65,7 +65,7 @@ class ViewModelCollector(val host: MainViewModel, val variant: Int) : Block {
 }
 
 /** Map 12: the enabled dictionaries of the list. */
-class MappedFlow(flow: Flow<Any?>, kind: Int) : Step by flow.map({ list -> (list as List<*>).filter { (it as DictionaryEntry).enabled } }).asStep()
+class MappedFlow(flow: Flow<Any?>, kind: Int) : Stream by flow.map({ list -> (list as List<*>).filter { (it as DictionaryEntry).enabled } }).asStream()
 
 /** The four-value transform of the data flows: their values as a list. */
 class CombineTransform(val arity: Int, completion: Continuation<*>?) {
@@ -73,8 +73,8 @@ class CombineTransform(val arity: Int, completion: Continuation<*>?) {
 }
 
 /** combine(flows) { transform(values) }. */
-class CombinedFlow(flows: Array<Step>, transform: CombineTransform, kind: Int) :
-    Step by (combine(flows.map { it.asFlow() }) { transform(it) }).asStep()
+class CombinedFlow(flows: Array<Stream>, transform: CombineTransform, kind: Int) :
+    Stream by (combine(flows.map { it.asFlow() }) { transform(it) }).asStream()
 
 /** The screen state of the combined data and UI values: all of them, in order. */
 class ScreenUpdate(val host: MainViewModel, completion: Continuation<*>?) {

@@ -93,7 +93,7 @@ class ActionCoroutine2Test {
     @Test
     fun case4RelaysEachValue() {
         val source = MutableStateFlow<Any?>(1)
-        val relay = StateRelay(source.asStep(), mutableStateOf(null))
+        val relay = StateRelay(source.asStream(), mutableStateOf(null))
         watch(4, relay) { yield(); assertEquals(1, relay.state.value); source.value = 2; yield() }
         assertEquals(2, relay.state.value)
     }

@@ -48,7 +48,7 @@ import kotlin.coroutines.Continuation
 class ActionCoroutineTest {
     private val seen = mutableListOf<Any?>()
     private val record: Function1<Any?, Any?> = { seen.add(it) }
-    private val collector = object : Block {
+    private val collector = object : StreamCollector {
         override fun emit(value: Any?, completion: Continuation<Any?>): Any? = seen.add(value).let { Unit }
     }
     private fun packed(x: Float, y: Float) = (x.toRawBits().toLong() shl 32) or (y.toRawBits().toLong() and 0xffffffffL)
@@ -164,10 +164,10 @@ class ActionCoroutineTest {
     @Test
     fun case9StartsOrResetsTheSharing() = runBlocking {
         val shared = SharedValueFlow(MutableSharedFlow(replay = 1))
-        val upstream = flowOf<Any?>(1, 2).asStep()
+        val upstream = flowOf<Any?>(1, 2).asStream()
         ActionCoroutine(upstream, shared, SharedSymbols.NO_VALUE, null, 9)(SharingCommand.START)
         assertEquals(listOf(2), shared.shared.replayCache)
-        ActionCoroutine(flow<Any?> { emit(3); yield(); emit(4) }.asStep(), shared, SharedSymbols.NO_VALUE, null, 9)(SharingCommand.START)
+        ActionCoroutine(flow<Any?> { emit(3); yield(); emit(4) }.asStream(), shared, SharedSymbols.NO_VALUE, null, 9)(SharingCommand.START)
         assertEquals(listOf(4), shared.shared.replayCache)
         ActionCoroutine(upstream, shared, SharedSymbols.NO_VALUE, null, 9)(SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
         assertEquals(emptyList<Any?>(), shared.shared.replayCache)

@@ -47,8 +47,8 @@ class ActionHandlerTest {
 
     @Test
     fun suspendingVariantsAwaitTheirCalls() {
-        val stages = object : bi0 {
-            override fun o(value: Any?, cont: Continuation<Any?>?): Any? = callSuspend(cont!!) { yield(); got.add("g$value") }
+        val stages = object : StreamCollector {
+            override fun emit(value: Any?, cont: Continuation<Any?>): Any? = callSuspend(cont) { yield(); got.add("g$value") }
         }
         val second = { p1: Any?, p2: Any? -> callSuspend(p2 as Continuation<Any?>) { yield(); got.add("f$p1") } }
         emit(StagedCollector(stages, second), 1, "x")
@@ -76,7 +76,7 @@ class ActionHandlerTest {
         emit(EventRelay(ChannelSender(channel)), 11, "lost")
         val ref = Ref.ObjectRef<Any?>()
         val action = Action(ref, 7.toByte())
-        assertSame(action, assertThrows(c::class.java) { action.o("first", null) }.owner)
+        assertSame(action, assertThrows(c::class.java) { action.dispatch("first", null) }.owner)
         assertEquals("first", ref.element)
     }
 

@@ -65,8 +65,8 @@ class CacheLoadCoroutineTest {
         val uri = Settings.Global.getUriFor(Settings.Global.ANIMATOR_DURATION_SCALE)
         val observer = SettingChangeObserver()
         val seen = mutableListOf<Any?>()
-        val collector = object : bi0 {
-            override fun o(value: Any?, cont: Continuation<Any?>?): Any? = seen.add(value)
+        val collector = object : StreamCollector {
+            override fun emit(value: Any?, cont: Continuation<Any?>): Any? = seen.add(value)
         }
         val job = launch { collector.emitAnimationScale(app, resolver, uri, observer, observer.channel) }
         yield()

@@ -19,7 +19,7 @@ import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
 
 /** A collector that yields before it records each value, so every emit suspends once. */
-class Into(val out: MutableList<Any?> = mutableListOf()) : Block {
+class Into(val out: MutableList<Any?> = mutableListOf()) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) { yield(); out += value }
 }
 
@@ -38,7 +38,7 @@ class CombiningFlowBlockTest {
         first === COROUTINE_SUSPENDED
     }
 
-    private fun shared(vararg v: Any?) = MutableSharedFlow<Any?>(v.size).apply { v.forEach { tryEmit(it) } }.asStep()
+    private fun shared(vararg v: Any?) = MutableSharedFlow<Any?>(v.size).apply { v.forEach { tryEmit(it) } }.asStream()
 
     @Test
     fun sharedStreamsAreForwardedAndNeverEnd() {
@@ -49,7 +49,7 @@ class CombiningFlowBlockTest {
 
     @Test
     fun onEachAndChannelFlowsEmitAll() {
-        assertSame(Unit, all(TransformingFlow(flowOf(1, 2).asStep(), SuspendBlock(2, null, 2), 3), 1))
+        assertSame(Unit, all(TransformingFlow(flowOf(1, 2).asStream(), SuspendBlock(2, null, 2), 3), 1))
         @OptIn(InternalCoroutinesApi::class)
         assertSame(Unit, all(ChannelSource(channelFlow { send(3); send(4) } as ChannelFlow<Any?>), 2))
         assertEquals(listOf(1, 2, 3, 4), into.out)
@@ -65,9 +65,9 @@ class CombiningFlowBlockTest {
 
     @Test
     fun takeStopsAfterTheFirstValueAndRethrowsAForeignAbort() {
-        assertSame(Unit, all(flowOf(1, 2, 3).asStep(), 5))
+        assertSame(Unit, all(flowOf(1, 2, 3).asStream(), 5))
         assertEquals(listOf(1), into.out)
-        assertThrows(FlowAbort::class.java) { all(flow<Any?> { throw FlowAbort(this) }.asStep(), 5) }
+        assertThrows(FlowAbort::class.java) { all(flow<Any?> { throw FlowAbort(this) }.asStream(), 5) }
     }
 
     @Test
@@ -81,7 +81,7 @@ class CombiningFlowBlockTest {
 
     @Test
     fun combineEmitsTheLatestValuesOfEveryFlow() {
-        assertSame(Unit, all(arrayOf(flowOf(1).asStep(), flowOf("a", "b").asStep()), 7))
+        assertSame(Unit, all(arrayOf(flowOf(1).asStream(), flowOf("a", "b").asStream()), 7))
         assertEquals(listOf(1, "b"), into.out.last())
     }
 }

@@ -46,7 +46,7 @@ import kotlin.coroutines.Continuation
 class CoroutineBodyTest {
     private val app = RuntimeEnvironment.getApplication()
     private val got = mutableListOf<Any?>()
-    private val sink = object : Block {
+    private val sink = object : StreamCollector {
         override fun emit(value: Any?, completion: Continuation<Any?>): Any? = got.add(value).let { Unit }
     }
 
@@ -109,11 +109,11 @@ class CoroutineBodyTest {
     fun flowKindsHandOnWhatTheyCollect() = test {
         run(7, Channel<Any?>(2).apply { send(1); close() }, sink)
         run(8, null, StateHolder(flowOf(null, 2, 2, 3)), sink)
-        run(9, flowOf("a").asStep(), sink)
+        run(9, flowOf("a").asStream(), sink)
         assertEquals(listOf(1, 2, 3, IndexedValue(0, "a")), got)
         assertEquals(listOf<Any?>(4), produce<Any?> { run(10, null, StreamProducer(flowOf(4)), this) }.toList())
         run(11, null, StreamProducer(flowOf(5)), sink)
-        run(20, null, flowOf(6).asStep(), sink)
+        run(20, null, flowOf(6).asStream(), sink)
         run(15, null, RequestHandler { got += it }, 7)
         val twice: suspend (Any?) -> Any? = { yield(); it as Int * 2 }
         assertEquals(8, run(14, twice, PendingCall(4)))
@@ -124,8 +124,8 @@ class CoroutineBodyTest {
     fun kinds5And27CollectHotStreamsUntilCancelled() = test {
         val events = MutableSharedFlow<Any?>()
         val state = MutableStateFlow<Any?>("s")
-        val jobs = listOf(launch(start = UNDISPATCHED) { run(5, events.asStep(), EventTarget { got += it }) },
-            launch(start = UNDISPATCHED) { run(27, state.asStep(), sink) })
+        val jobs = listOf(launch(start = UNDISPATCHED) { run(5, events.asStream(), EventTarget { got += it }) },
+            launch(start = UNDISPATCHED) { run(27, state.asStream(), sink) })
         events.emit("e")
         yield()
         assertEquals(listOf("s", "e"), got)

@@ -20,7 +20,7 @@ import kotlin.coroutines.Continuation
 /** ResultTrampoline, SuspendingInvoker, CountdownCoroutine, InvokeContinuation, InvokeCoroutine, EmitOnceCoroutine, Holder. */
 class CoroutineCoreTest {
     private val got = mutableListOf<Any?>()
-    private val recorder = object : Block {
+    private val recorder = object : StreamCollector {
         override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) { yield(); got += value }
     }
 
@@ -44,7 +44,7 @@ class CoroutineCoreTest {
     @Test
     fun countdownWorkersSendIndexedValuesAndTheLastOneCloses() = runBlocking {
         val channel = Channel<Any?>(Channel.UNLIMITED)
-        val tasks = arrayOf(flowOf(1, 2).asStep(), flow<Any?> { emit(3); error("boom") }.asStep())
+        val tasks = arrayOf(flowOf(1, 2).asStream(), flow<Any?> { emit(3); error("boom") }.asStream())
         val remaining = AtomicInteger(2)
         val failed = runCatching { coroutineScope(CountdownCoroutine(tasks, 1, remaining, channel, null).asSuspend<Any?>()) }
         assertEquals("boom", failed.exceptionOrNull()?.message)
@@ -67,9 +67,9 @@ class CoroutineCoreTest {
 
     @Test
     fun pipelineKeepsOnlyTheLatestValue() = runBlocking {
-        val transform: suspend (Any?, Any?) -> Unit = { collector, value -> delay(20); (collector as Block).emit(value) }
+        val transform: suspend (Any?, Any?) -> Unit = { collector, value -> delay(20); (collector as StreamCollector).emit(value) }
         @Suppress("UNCHECKED_CAST")
-        val pipeline = Pipeline(flowOf(1, 2, 3).asStep(), transform as Function3<Any?, Any?, Any?, Any?>)
+        val pipeline = Pipeline(flowOf(1, 2, 3).asStream(), transform as Function3<Any?, Any?, Any?, Any?>)
         suspendCoroutineUninterceptedOrReturn<Any?> { pipeline.collect(recorder, it) }
         assertEquals(listOf(3), got)
     }

@@ -16,7 +16,7 @@ import kotlin.coroutines.Continuation
 @RunWith(RobolectricTestRunner::class)
 class DelegatingCoroutineTest {
     private val seen = mutableListOf<Any?>()
-    private val collector = object : Block {
+    private val collector = object : StreamCollector {
         override fun emit(value: Any?, completion: Continuation<Any?>): Any? = seen.add(value).let { Unit }
     }
     private val shown = mutableStateOf(false)

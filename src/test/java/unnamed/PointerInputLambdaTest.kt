@@ -49,7 +49,7 @@ class PointerInputLambdaTest {
     @Test
     fun variant2EmitsOneRefreshSignalWithoutAMediator() {
         val emitted = mutableListOf<Any?>()
-        val collector = object : Block {
+        val collector = object : StreamCollector {
             override fun emit(value: Any?, completion: Continuation<Any?>): Any? = Unit.also { emitted += value }
         }
         assertEquals(Unit, PointerInputLambda(2, null).invoke(collector, done))

@@ -60,11 +60,11 @@ class ResourceLoadLambdaTest {
 
     @Test
     fun aQueryGetsAPagerOverItsSourcesAndABlankQueryOneEmptyPage() = runBlocking {
-        val search = { query: String -> Pipeline(flowOf<Any?>(Pair(query, sources)).asStep(), ResourceLoadLambda(2, null, monitor)) }
+        val search = { query: String -> Pipeline(flowOf<Any?>(Pair(query, sources)).asStream(), ResourceLoadLambda(2, null, monitor)) }
         suspendCoroutineUninterceptedOrReturn<Any?> { search(" ").collect(into, it) }
         assertEquals(emptyList<Any>(), ((into.out.single() as PagingData<*>).flow.first() as PageEvent.StaticList).data)
         val got = CompletableDeferred<Any?>()
-        val first = object : Block {
+        val first = object : StreamCollector {
             override fun emit(value: Any?, completion: Continuation<Any?>) = got.complete(value)
         }
         val job = launch { suspendCoroutineUninterceptedOrReturn<Any?> { search("ap").collect(first, it) } }

@@ -18,8 +18,8 @@ class SuspendCallWrapperTest {
         val wrapper = cls.declaredConstructors.single().apply { isAccessible = true }.newInstance(kind, target)
         val invoke = cls.declaredMethods.single { it.name == "invoke" }.apply { isAccessible = true }
         var emitted: Any? = null
-        val collector = object : bi0 {
-            override fun o(value: Any?, cont: Continuation<Any?>?): Any? { emitted = value; return Unit }
+        val collector = object : StreamCollector {
+            override fun emit(value: Any?, cont: Continuation<Any?>): Any? { emitted = value; return Unit }
         }
         suspendCoroutineUninterceptedOrReturn<Any?> { invoke.invoke(wrapper, collector, args, it) }
         emitted
