@@ -1,29 +1,41 @@
-// Stands in for androidx.activity's back handling (not served here): the owners of the back
-// dispatcher (qh, kj1), OnBackPressedCallback with its cancellables (fj1), the callback pair of a
-// BackHandler (zt), and the lifecycle-bound registration (ej1 with its wrapper gj1). The
-// dispatcher itself is gi (MultiLambdaParts.kt).
+// Stands in for androidx.activity's back handling (not served here): OnBackPressedDispatcher and its
+// owner, OnBackPressedCallback with its cancellables, the host that holds a dispatcher or its owner
+// (BackHandlerHost), the callback pair of a BackHandler (BackCallbacks), and the lifecycle-bound
+// registration (BackCallbackEntry with its CallbackWrapper).
 package unnamed
 
 /** A back callback entry: enabled while its lifecycle is started; removed when it is destroyed. */
-open class ej1(@JvmField val a: fj1? = null, @JvmField val b: gj1? = null) {
-    @JvmField var enabled = false
+open class BackCallbackEntry(
+    @JvmField val callback: OnBackPressedCallback? = null,
+    @JvmField val wrapper: CallbackWrapper? = null,
+) {
+    var enabled = false
     @JvmField var removed = false
 
-    fun g(enabled: Boolean) { this.enabled = enabled }
-    fun e() { removed = true }
+    fun remove() { removed = true }
 }
 
-/** The owner of a back dispatcher: b() gives it. */
-open class kj1(private val dispatcher: gi = gi()) {
-    fun b() = dispatcher
+/** The owner of a back dispatcher. */
+open class OnBackPressedDispatcherOwner(val onBackPressedDispatcher: OnBackPressedDispatcher = OnBackPressedDispatcher())
+
+/** The back dispatcher: the callbacks added to it. */
+class OnBackPressedDispatcher {
+    @JvmField val callbacks = ArrayList<Any?>()
+
+    fun addCallback(callback: Any?) {
+        callbacks.add(callback)
+    }
 }
 
-class fj1 {
-    @JvmField val a = ArrayList<ej1>()
+class OnBackPressedCallback {
+    @JvmField val cancellables = ArrayList<BackCallbackEntry>()
 }
 
-class gj1(@JvmField val a: Any?, @JvmField val b: fj1)
+class CallbackWrapper(@JvmField val receiver: Any?, @JvmField val callback: OnBackPressedCallback)
 
-class zt(@JvmField val a: fj1, @JvmField val b: Any?)
+class BackCallbacks(@JvmField val callback: OnBackPressedCallback, @JvmField val handler: Any?)
 
-class qh(@JvmField val a: gi?, @JvmField val b: kj1?)
+class BackHandlerHost(
+    @JvmField val dispatcher: OnBackPressedDispatcher?,
+    @JvmField val dispatcherOwner: OnBackPressedDispatcherOwner?,
+)

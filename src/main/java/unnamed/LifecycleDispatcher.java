@@ -75,18 +75,18 @@ public final class LifecycleDispatcher implements LifecycleEventObserver {
                 return;
             case 2:
                 {
-                    ej1 callback = (ej1) target;
+                    BackCallbackEntry callback = (BackCallbackEntry) target;
                     switch (event) {
                         case ON_START:
-                            callback.g(true);
+                            callback.setEnabled(true);
                             break;
                         case ON_STOP:
-                            callback.g(false);
+                            callback.setEnabled(false);
                             break;
                         case ON_DESTROY:
                             // On destroy the callback is finished before this observer is passed
                             // to extra.removeObserver.
-                            callback.e();
+                            callback.remove();
                             ((Lifecycle) extra).removeObserver(this);
                             break;
                         default:
@@ -114,7 +114,7 @@ public final class LifecycleDispatcher implements LifecycleEventObserver {
     /**
      * Always selects branch 2. dispatcher is not stored.
      */
-    public LifecycleDispatcher(ej1 target, kj1 dispatcher, Lifecycle extra) {
+    public LifecycleDispatcher(BackCallbackEntry target, OnBackPressedDispatcherOwner dispatcher, Lifecycle extra) {
         id = 2;
         this.target = target;
         this.extra = extra;

@@ -113,7 +113,7 @@ class MainViewModel(
 
     /** Shows [status], localized by MultiLambda.java case 18. */
     fun updateStatus(path: String, status: String) {
-        MultiLambda(gi(application), object : (Any?) -> Any? {
+        MultiLambda(AppHolder(application), object : (Any?) -> Any? {
             override fun invoke(p1: Any?) = p1.also { this@MainViewModel.status.value = it as String }
         }, 18).invoke(status)
     }

@@ -146,27 +146,27 @@ public final class MultiLambda implements Function1 {
                 }
             case 7:
                 {
-                    qh owner = (qh) this.first;
-                    zt callbacks = (zt) this.second;
-                    gi dispatcher = owner.a;
+                    BackHandlerHost owner = (BackHandlerHost) this.first;
+                    BackCallbacks callbacks = (BackCallbacks) this.second;
+                    OnBackPressedDispatcher dispatcher = owner.dispatcher;
                     if (dispatcher != null) {
-                        gi.c(dispatcher, callbacks.b);
+                        dispatcher.addCallback(callbacks.handler);
                     } else {
-                        kj1 fallback = owner.b;
-                        // When both a and b are null, Intrinsics.throwIllegalState is called and the branch returns null
-                        // instead of a vh.
+                        OnBackPressedDispatcherOwner fallback = owner.dispatcherOwner;
+                        // When both dispatcher and dispatcherOwner are null, Intrinsics.throwIllegalState
+                        // is called and the branch returns null instead of an EffectDisposer.
                         if (fallback == null) {
                             Intrinsics.throwIllegalState("Unreachable");
                             return null;
                         }
-                        fj1 callback = callbacks.a;
-                        gj1 wrapper = new gj1(null, callback);
-                        ej1 entry = new ej1(callback, wrapper);
-                        // The entry is added to callback.a before it is passed to gi.c.
-                        callback.a.add(entry);
-                        gi.c(fallback.b(), entry);
+                        OnBackPressedCallback callback = callbacks.callback;
+                        CallbackWrapper wrapper = new CallbackWrapper(null, callback);
+                        BackCallbackEntry entry = new BackCallbackEntry(callback, wrapper);
+                        // The entry is added to callback.cancellables before it is passed to addCallback.
+                        callback.cancellables.add(entry);
+                        fallback.getOnBackPressedDispatcher().addCallback(entry);
                     }
-                    return new vh(owner, callbacks, (byte) 0);
+                    return new EffectDisposer(owner, callbacks, (byte) 0);
                 }
             case 8:
                 {
@@ -256,7 +256,7 @@ public final class MultiLambda implements Function1 {
                 }
             case 18:
                 {
-                    Context context = (ReSearchApplication) ((gi) this.first).g;
+                    Context context = (ReSearchApplication) ((AppHolder) this.first).application;
                     Function1 callback = (Function1) this.second;
                     String status = (String) o;
                     // Only these four exact strings are replaced with localized text. Any other
@@ -283,12 +283,12 @@ public final class MultiLambda implements Function1 {
                 }
             case 19:
                 {
-                    gi owner = (gi) this.first;
+                    AppHolder owner = (AppHolder) this.first;
                     String key = (String) this.second;
                     CachedValue value = (CachedValue) o;
                     // The map in lock.entries is written while holding the lock object itself, so
                     // every writer must synchronize on this same KeyedCache.
-                    KeyedCache lock = ((CacheOwner) owner.j).cache;
+                    KeyedCache lock = ((CacheOwner) owner.cacheOwner).cache;
                     synchronized (lock) {
                         lock.entries.put(key, value);
                     }
@@ -299,7 +299,7 @@ public final class MultiLambda implements Function1 {
                     LazySaveableStateHolder registry = (LazySaveableStateHolder) this.first;
                     Object key = this.second;
                     registry.previouslyComposedKeys.remove(key);
-                    return new vh(registry, key, (byte) 1);
+                    return new EffectDisposer(registry, key, (byte) 1);
                 }
             case 21:
                 {

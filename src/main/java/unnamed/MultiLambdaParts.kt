@@ -90,20 +90,8 @@ class AccessibilityListenersDisposer(
 class JobHolder(@JvmField var job: Job?)
 class WaiterHolder(@JvmField var waiter: CompletableDeferred<Any?>?)
 
-/**
- * One minified name, two roles: the back dispatcher of case 7 (c adds a callback to it), and the
- * app object of cases 18 and 19 (g is the ReSearchApplication, j the owner of a cache).
- */
-class gi(@JvmField val g: Any? = null, @JvmField val j: Any? = null) {
-    @JvmField val callbacks = ArrayList<Any?>()
-
-    companion object {
-        @JvmStatic
-        fun c(dispatcher: gi, callback: Any?) {
-            dispatcher.callbacks.add(callback)
-        }
-    }
-}
+/** The app object of cases 18 and 19: the ReSearchApplication and the owner of a cache. */
+class AppHolder(@JvmField val application: Any? = null, @JvmField val cacheOwner: Any? = null)
 
 /**
  * The owner of a cache, a map written under the lock of the cache itself; invalidate runs its
@@ -119,21 +107,24 @@ class KeyedCache {
 /** A value case 19 stores in the cache. */
 class CachedValue
 
-/** Disposers: 0 unregisters a back callback (qh, zt); 1 puts a key back into LazySaveableStateHolder's composed keys. */
-class vh(@JvmField val a: Any, @JvmField val b: Any?, @JvmField val kind: Byte) : DisposableEffectResult {
+/**
+ * Disposers: 0 unregisters a back callback (BackHandlerHost, BackCallbacks); 1 puts a key back into
+ * LazySaveableStateHolder's composed keys.
+ */
+class EffectDisposer(@JvmField val target: Any, @JvmField val value: Any?, @JvmField val kind: Byte) : DisposableEffectResult {
     override fun dispose() {
         if (kind.toInt() == 1) {
-            (a as LazySaveableStateHolder).previouslyComposedKeys.add(b)
+            (target as LazySaveableStateHolder).previouslyComposedKeys.add(value)
             return
         }
-        val owner = a as qh
-        val callbacks = b as zt
-        owner.a?.callbacks?.remove(callbacks.b)
-        for (entry in callbacks.a.a) {
-            entry.e()
-            owner.b?.b()?.callbacks?.remove(entry)
+        val owner = target as BackHandlerHost
+        val callbacks = value as BackCallbacks
+        owner.dispatcher?.callbacks?.remove(callbacks.handler)
+        for (entry in callbacks.callback.cancellables) {
+            entry.remove()
+            owner.dispatcherOwner?.onBackPressedDispatcher?.callbacks?.remove(entry)
         }
-        callbacks.a.a.clear()
+        callbacks.callback.cancellables.clear()
     }
 }
 

@@ -37,8 +37,8 @@ class LifecycleDispatcherTest {
 
     @Test
     fun backCallbackEnabledWhileStartedRemovedOnDestroy() {
-        val callback = ej1()
-        run(LifecycleDispatcher(callback, kj1(), registry)); registry.currentState = STARTED
+        val callback = BackCallbackEntry()
+        run(LifecycleDispatcher(callback, OnBackPressedDispatcherOwner(), registry)); registry.currentState = STARTED
         assertTrue(callback.enabled)
         registry.currentState = CREATED
         assertFalse(callback.enabled || callback.removed)

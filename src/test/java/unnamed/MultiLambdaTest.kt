@@ -85,7 +85,7 @@ class MultiLambdaTest {
         assertTrue(ml(popup, provider, 3) is EmptyDisposable)
         assertSame(provider, popup.positionedWith)
         val holder = LazySaveableStateHolder(null, null, null).also { it.previouslyComposedKeys.add("k") }
-        val disposer = ml(holder, "k", 20) as vh
+        val disposer = ml(holder, "k", 20) as EffectDisposer
         assertFalse(holder.previouslyComposedKeys.contains("k"))
         disposer.dispose()
         assertTrue(holder.previouslyComposedKeys.contains("k"))
@@ -129,15 +129,15 @@ class MultiLambdaTest {
 
     @Test
     fun backCallbackIsRegisteredAndRemoved() {
-        val dispatcher = gi(); val callbacks = zt(fj1(), "cb")
-        val disposer = ml(qh(dispatcher, null), callbacks, 7) as vh
+        val dispatcher = OnBackPressedDispatcher(); val callbacks = BackCallbacks(OnBackPressedCallback(), "cb")
+        val disposer = ml(BackHandlerHost(dispatcher, null), callbacks, 7) as EffectDisposer
         assertEquals(listOf("cb"), dispatcher.callbacks)
         disposer.dispose()
         assertTrue(dispatcher.callbacks.isEmpty())
-        val owner = kj1(); val cb = fj1()
-        ml(qh(null, owner), zt(cb, null), 7)
-        assertSame(cb, cb.a.single().a); assertEquals(cb.a, owner.b().callbacks)
-        assertEquals("Unreachable", runCatching { ml(qh(null, null), callbacks, 7) }.exceptionOrNull()!!.message)
+        val owner = OnBackPressedDispatcherOwner(); val cb = OnBackPressedCallback()
+        ml(BackHandlerHost(null, owner), BackCallbacks(cb, null), 7)
+        assertSame(cb, cb.cancellables.single().callback); assertEquals(cb.cancellables, owner.onBackPressedDispatcher.callbacks)
+        assertEquals("Unreachable", runCatching { ml(BackHandlerHost(null, null), callbacks, 7) }.exceptionOrNull()!!.message)
     }
 
     @Test
@@ -189,14 +189,14 @@ class MultiLambdaTest {
     @Config(qualifiers = "de")
     fun indexingStatusesAreLocalized() {
         val out = ArrayList<Any?>(); val cb = { p1: Any? -> out.add(p1) }
-        for (s in listOf("Sorting index", "Writing final index", "Merging batches", "Parsing file", "Done")) ml(gi(app), cb, 18, s)
+        for (s in listOf("Sorting index", "Writing final index", "Merging batches", "Parsing file", "Done")) ml(AppHolder(app), cb, 18, s)
         assertEquals(listOf("Index wird sortiert", "Endgültiger Index wird geschrieben", "Stapel werden zusammengeführt", "Datei wird gelesen", "Done"), out)
     }
 
     @Test
     fun cacheIsWrittenUnderItsLock() {
         val owner = CacheOwner(); val value = CachedValue()
-        val writer = Thread { ml(gi(null, owner), "k", 19, value) }
+        val writer = Thread { ml(AppHolder(null, owner), "k", 19, value) }
         synchronized(owner.cache) { writer.start(); writer.join(200); assertTrue(writer.isAlive) }
         writer.join()
         assertSame(value, owner.cache.entries["k"])
