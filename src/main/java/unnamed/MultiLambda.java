@@ -171,9 +171,9 @@ public final class MultiLambda implements Function1 {
             case 8:
                 {
                     kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) this.first;
-                    bt2 state = (bt2) this.second;
-                    ok0 event = (ok0) o;
-                    nx0.s(scope, null, null, new e1(event, state, null, (byte) 6), 3);
+                    UiEventHandler handler = (UiEventHandler) this.second;
+                    UiEvent event = (UiEvent) o;
+                    nx0.s(scope, null, null, new HandleEventCoroutine(event, handler, null, (byte) 6), 3);
                     return Unit.INSTANCE;
                 }
             case 9:

@@ -47,7 +47,7 @@ class SourceCallback
 class pw
 class qn2
 class b90
-class ok0
+class UiEvent
 
 /** The handle of case 2: its source and the wrapped callback. */
 class CallbackRegistration(@JvmField val source: CallbackSource, @JvmField val callback: Closure)
@@ -129,22 +129,27 @@ class EffectDisposer(@JvmField val target: Any, @JvmField val value: Any?, @JvmF
 }
 
 /** Case 8's event handler, and the launched body (kind 6) that hands the event to it. */
-fun interface bt2 {
-    suspend fun a(event: ok0)
+fun interface UiEventHandler {
+    suspend fun handle(event: UiEvent)
 }
 
-class e1(@JvmField val event: ok0, @JvmField val state: bt2, completion: Continuation<Any?>?, @JvmField val kind: Byte) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
+class HandleEventCoroutine(
+    @JvmField val event: UiEvent,
+    @JvmField val handler: UiEventHandler,
+    completion: Continuation<Any?>?,
+    @JvmField val kind: Byte,
+) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
     private var started = false
 
-    override fun invoke(o: Any?, o1: Any?): Any? = (create(o1 as Continuation<Any?>?, o) as e1).invokeSuspend(Unit)
+    override fun invoke(o: Any?, o1: Any?): Any? = (create(o1 as Continuation<Any?>?, o) as HandleEventCoroutine).invokeSuspend(Unit)
 
-    override fun create(ex1: Continuation<Any?>?, k: Any?): Continuation<Any?> = e1(event, state, ex1, kind)
+    override fun create(ex1: Continuation<Any?>?, k: Any?): Continuation<Any?> = HandleEventCoroutine(event, handler, ex1, kind)
 
     override fun invokeSuspend(o: Any?): Any? {
         ResultChecks.throwOnFailure(o)
         if (started) return Unit
         started = true
-        val result = callSuspend(this) { state.a(event) }
+        val result = callSuspend(this) { handler.handle(event) }
         return if (result === COROUTINE_SUSPENDED) result else Unit
     }
 }

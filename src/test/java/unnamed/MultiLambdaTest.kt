@@ -142,8 +142,8 @@ class MultiLambdaTest {
 
     @Test
     fun eventIsHandedToTheLaunchedHandler() {
-        val event = ok0(); var got: Any? = null
-        runBlocking { ml(this, bt2 { got = it }, 8, event) }
+        val event = UiEvent(); var got: Any? = null
+        runBlocking { ml(this, UiEventHandler { got = it }, 8, event) }
         assertSame(event, got)
     }
 
