@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.State;
 import androidx.compose.runtime.saveable.SaveableStateHolder;
 import androidx.compose.runtime.saveable.SaveableStateRegistry;
+import androidx.compose.ui.graphics.Outline;
 import androidx.compose.ui.semantics.AccessibilityAction;
 import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsProperties;
@@ -178,27 +179,27 @@ public final class MultiLambda implements Function1 {
                 }
             case 9:
                 {
-                    xr1 path = (xr1) this.first;
-                    ck shape = (ck) this.second;
-                    wr1.n((wr1) o, path, shape.t);
+                    Placeable placeable = (Placeable) this.first;
+                    IntOffsetNode node = (IntOffsetNode) this.second;
+                    PlacementScope.placeRelative((PlacementScope) o, placeable, node.offset);
                     return Unit.INSTANCE;
                 }
             case 10:
                 {
-                    d9 outline = (d9) this.first;
-                    rl brush = (rl) this.second;
-                    a11 scope = (a11) o;
-                    scope.a();
-                    db0.x(scope, outline, brush, 0.0F, null, 60);
+                    Outline outline = (Outline) this.first;
+                    Brush brush = (Brush) this.second;
+                    ContentDrawScope scope = (ContentDrawScope) o;
+                    scope.drawContent();
+                    ContentDrawScope.drawOutline(scope, outline, brush, 0.0F, null, 60);
                     return Unit.INSTANCE;
                 }
             case 11:
                 {
-                    ml1 outlineHolder = (ml1) this.first;
-                    rl brush = (rl) this.second;
-                    a11 scope = (a11) o;
-                    scope.a();
-                    db0.x(scope, outlineHolder.a, brush, 0.0F, null, 60);
+                    OutlineNode outlineHolder = (OutlineNode) this.first;
+                    Brush brush = (Brush) this.second;
+                    ContentDrawScope scope = (ContentDrawScope) o;
+                    scope.drawContent();
+                    ContentDrawScope.drawOutline(scope, outlineHolder.outline, brush, 0.0F, null, 60);
                     return Unit.INSTANCE;
                 }
             case 12:
@@ -245,13 +246,13 @@ public final class MultiLambda implements Function1 {
                 }
             case 17:
                 {
-                    d9 outline = (d9) this.first;
+                    Outline outline = (Outline) this.first;
                     ColorAnimationNode node = (ColorAnimationNode) this.second;
-                    a11 scope = (a11) o;
-                    scope.a();
+                    ContentDrawScope scope = (ContentDrawScope) o;
+                    scope.drawContent();
                     ub animation = node.colorAnimation;
                     long color = ((BoxedColor) animation.c.g.getValue()).value;
-                    db0.x(scope, outline, new SolidColor(color), 0.0F, null, 60);
+                    ContentDrawScope.drawOutline(scope, outline, new SolidColor(color), 0.0F, null, 60);
                     return Unit.INSTANCE;
                 }
             case 18:
@@ -312,17 +313,17 @@ public final class MultiLambda implements Function1 {
                 {
                     List items = (List) this.first;
                     TextMeasurePolicy policy = (TextMeasurePolicy) this.second;
-                    wr1 builder = (wr1) o;
+                    PlacementScope builder = (PlacementScope) o;
                     // When measureWithTextRangeMeasureConstraints returns null, no paths are added.
                     ArrayList list = TextRangeMeasure.measureWithTextRangeMeasureConstraints(items, policy.shouldMeasureLinks);
                     if (list != null) {
                         int size = list.size();
                         for (; i < size; i++) {
                             so1 pair = (so1) list.get(i);
-                            xr1 path = (xr1) pair.f;
+                            Placeable path = (Placeable) pair.f;
                             Function0 offsetProvider = (Function0) pair.g;
                             // A missing offset provider counts as offset 0.
-                            wr1.k(builder, path, offsetProvider != null ? ((BoxedIntOffset) offsetProvider.invoke()).value : 0L);
+                            PlacementScope.place(builder, path, offsetProvider != null ? ((BoxedIntOffset) offsetProvider.invoke()).value : 0L);
                         }
                     }
                     return Unit.INSTANCE;
@@ -379,30 +380,30 @@ public final class MultiLambda implements Function1 {
             case 27:
                 {
                     OffsetNode node = (OffsetNode) this.first;
-                    xr1 path = (xr1) this.second;
-                    wr1 builder = (wr1) o;
+                    Placeable path = (Placeable) this.second;
+                    PlacementScope builder = (PlacementScope) o;
                     boolean relative = node.rtlAware;
                     float start = node.x;
-                    // The relative flag selects wr1.l. Otherwise h is called with a trailing 0.0f.
-                    // Both values pass through a0 first.
+                    // The relative flag selects placeRelative. Otherwise place is called with a
+                    // trailing 0.0f. Both values pass through roundToPx first.
                     if (relative) {
-                        wr1.l(builder, path, builder.a0(start), builder.a0(node.y));
+                        PlacementScope.placeRelative(builder, path, builder.roundToPx(start), builder.roundToPx(node.y));
                     } else {
-                        builder.h(path, builder.a0(start), builder.a0(node.y), 0.0F);
+                        builder.place(path, builder.roundToPx(start), builder.roundToPx(node.y), 0.0F);
                     }
                     return Unit.INSTANCE;
                 }
             case 28:
                 {
                     PaddingNode node = (PaddingNode) this.first;
-                    xr1 path = (xr1) this.second;
-                    wr1 builder = (wr1) o;
+                    Placeable path = (Placeable) this.second;
+                    PlacementScope builder = (PlacementScope) o;
                     boolean relative = node.rtlAware;
                     float start = node.start;
                     if (relative) {
-                        wr1.l(builder, path, builder.a0(start), builder.a0(node.top));
+                        PlacementScope.placeRelative(builder, path, builder.roundToPx(start), builder.roundToPx(node.top));
                     } else {
-                        builder.h(path, builder.a0(start), builder.a0(node.top), 0.0F);
+                        builder.place(path, builder.roundToPx(start), builder.roundToPx(node.top), 0.0F);
                     }
                     return Unit.INSTANCE;
                 }

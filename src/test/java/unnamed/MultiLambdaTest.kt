@@ -10,7 +10,9 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.gestures.DragScope
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.*
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Outline
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.unit.*
 import androidx.compose.ui.window.PopupPositionProvider
@@ -39,8 +41,8 @@ class MultiLambdaTest {
     private fun ml(a: Any?, b: Any?, id: Int, o: Any? = null) = MultiLambda(a, b, id.toByte())(o)
     private fun state(init: Any?) = mutableStateOf(init)
     private fun size(w: Float, h: Float) = f12.i(w, h)
-    private val d = d9()
-    private val brush = rl()
+    private val d = Outline.Rectangle(Rect.Zero)
+    private val brush = Brush()
 
     @Test
     fun layerCasesSetScaleAlphaAndOrigin() {
@@ -149,8 +151,8 @@ class MultiLambdaTest {
 
     @Test
     fun placementCases() {
-        val p = xr1(10, 5); val s = wr1(100, rtl = true, density = 2f)
-        ml(p, ck((3L shl 32) or 4L), 9, s)
+        val p = Placeable(10, 5); val s = PlacementScope(100, rtl = true, density = 2f)
+        ml(p, IntOffsetNode((3L shl 32) or 4L), 9, s)
         ml(listOf(TextRangeMeasurable(p, { BoxedIntOffset((6L shl 32) or 7L) }), TextRangeMeasurable(p, null)),
             TextMeasurePolicy { true }, 22, s)
         ml(listOf(TextRangeMeasurable(p, null)), TextMeasurePolicy { false }, 22, s)
@@ -161,8 +163,8 @@ class MultiLambdaTest {
 
     @Test
     fun outlinesAreDrawnOverTheContent() {
-        val s = a11()
-        ml(d, brush, 10, s); ml(ml1(d), brush, 11, s)
+        val s = ContentDrawScope()
+        ml(d, brush, 10, s); ml(OutlineNode(d), brush, 11, s)
         ml(d, ColorAnimationNode(ub(Animatable(Color.Red, Color.VectorConverter(Color.Red.colorSpace)))), 17, s)
         assertEquals(listOf("content", listOf(d, brush, 1f), "content", listOf(d, brush, 1f), "content"), s.drawn.take(5))
         assertEquals(Color.Red.value.toLong(), ((s.drawn[5] as List<*>)[1] as SolidColor).value)
