@@ -36,7 +36,6 @@ typealias HostRequest = Lifecycle.State
 typealias IntBounds = IntRect
 typealias DragEventScope = androidx.compose.foundation.gestures.DragScope
 typealias LayoutOrientation = androidx.compose.foundation.gestures.Orientation
-typealias DraggableNode = wa0
 typealias SelectionAnchor = AnchorInfo
 
 typealias LongKeyMap = MutableLongObjectMap<Any?>

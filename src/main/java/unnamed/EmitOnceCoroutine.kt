@@ -5,11 +5,11 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * One-step coroutine that passes value, wrapped in si1, to owner.Q.e together with the stored
- * scope.
+ * One-step coroutine that passes value, wrapped in si1, to owner.onDragStarted.e together with the
+ * stored scope.
  */
 class EmitOnceCoroutine(
-    @JvmField val owner: wa0,
+    @JvmField val owner: DraggableNode,
     @JvmField val value: Long,
     completion: Continuation<Any?>?
 ) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
@@ -42,7 +42,7 @@ class EmitOnceCoroutine(
         } else {
             ResultChecks.throwOnFailure(o)
             val k = scope as CoroutineScope?
-            val nm = owner.Q
+            val nm = owner.onDragStarted
             val si = si1(value)
             // resumed is set before the call, so a later resumption only checks the result.
             resumed = true

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.view.accessibility.AccessibilityManager;
 
+import androidx.compose.foundation.gestures.DragScope;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.State;
 import androidx.compose.runtime.saveable.SaveableStateHolder;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -50,7 +52,7 @@ public final class MultiLambda implements Function1 {
      * This constructor always selects branch 14. state is accepted but not stored; only sink and
      * orientation are kept.
      */
-    public MultiLambda(pa0 sink, wa0 state, jl1 orientation) {
+    public MultiLambda(DragScope sink, DraggableNode state, jl1 orientation) {
         id = 14;
         this.first = sink;
         this.second = orientation;
@@ -204,22 +206,22 @@ public final class MultiLambda implements Function1 {
                 }
             case 12:
                 {
-                    el holder = (el) this.first;
-                    pw continuation = (pw) this.second;
-                    holder.a.invoke(continuation);
+                    SuspendBlockHolder holder = (SuspendBlockHolder) this.first;
+                    Continuation continuation = (Continuation) this.second;
+                    holder.block.invoke(continuation);
                     return Unit.INSTANCE;
                 }
             case 13:
                 {
-                    eg2 predicate = (eg2) this.first;
-                    qn2 node = (qn2) this.second;
+                    Function1 predicate = (Function1) this.first;
+                    ResultNode node = (ResultNode) this.second;
                     // Returns node only when the predicate accepts the value; otherwise it returns
                     // null.
-                    return ((Boolean) predicate.invoke((b90) o)).booleanValue() ? node : null;
+                    return ((Boolean) predicate.invoke((VisitedNode) o)).booleanValue() ? node : null;
                 }
             case 14:
                 {
-                    pa0 sink = (pa0) this.first;
+                    DragScope sink = (DragScope) this.first;
                     jl1 orientation = (jl1) this.second;
                     // For example, packed 0x3F800000_40000000 gives 2.0f for Vertical (low bits)
                     // and 1.0f otherwise (high bits). Casting the shifted value to int keeps only
@@ -227,7 +229,7 @@ public final class MultiLambda implements Function1 {
                     // matter.
                     long packed = si1.g(((DragDeltaEvent) o).getDelta(), 1.0F);
                     // The packed value holds the horizontal part in the high bits and the vertical part in the low bits
-                    sink.a(Float.intBitsToFloat((int) (orientation == jl1.Vertical ? packed & 0xffffffffL : packed >> 32)));
+                    sink.dragBy(Float.intBitsToFloat((int) (orientation == jl1.Vertical ? packed & 0xffffffffL : packed >> 32)));
                     return Unit.INSTANCE;
                 }
             case 15:

@@ -4,7 +4,6 @@ import android.os.Handler
 import android.view.accessibility.AccessibilityManager
 import androidx.collection.MutableScatterSet
 import androidx.compose.animation.core.Animatable
-import androidx.compose.foundation.gestures.DragScope
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -31,9 +30,6 @@ class ChannelSender(@JvmField val channel: SendChannel<Any?>) {
     fun send(completion: Continuation<Any?>?, value: Any?): Any? = callSuspend(completion!!) { channel.send(value) }
 }
 
-/** Function1 under the name of a predicate. */
-interface eg2 : Function1<Any?, Any?>
-
 /** A registry of entries; cases 1 and 15 remove one. */
 class EntryRegistry {
     @JvmField val entries = ArrayList<Any?>()
@@ -44,9 +40,8 @@ class RegisteredEntry
 class OtherRegisteredEntry
 class CallbackSource
 class SourceCallback
-class pw
-class qn2
-class b90
+class ResultNode
+class VisitedNode
 class UiEvent
 
 /** The handle of case 2: its source and the wrapped callback. */
@@ -154,13 +149,8 @@ class HandleEventCoroutine(
     }
 }
 
-/** A holder of a Function1. */
-class el(@JvmField val a: Function1<Any?, Any?>)
-
-/** Compose's DragScope: a(pixels) is dragBy. */
-class pa0(@JvmField val scope: DragScope) {
-    fun a(pixels: Float) = scope.dragBy(pixels)
-}
+/** A holder of a suspend block, a Function1 taking the continuation. */
+class SuspendBlockHolder(@JvmField val block: Function1<Any?, Any?>)
 
 /** An owner that posts on a Handler. */
 class HandlerOwner(@JvmField val handler: Handler)

@@ -105,7 +105,7 @@ class ActionCoroutineTest {
     }
 
     private val node = DraggableNodeBase()
-    private val dragNode = wa0 { _, _, _ -> null }
+    private val dragNode = DraggableNode { _, _, _ -> null }
     private fun dragLoop() = ActionCoroutine(Ref.ObjectRef<Any?>().apply { element = DragDeltaEvent(packed(1f, 2f)) }, node, null, 4)
 
     @Test

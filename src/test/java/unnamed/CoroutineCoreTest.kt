@@ -77,7 +77,7 @@ class CoroutineCoreTest {
     @Test
     fun emitOnceCallsOnDragStartedWithTheOffset() = runBlocking {
         val started = CompletableDeferred<Long>()
-        val node = wa0 { _, p2, _ -> started.complete((p2 as si1).a) }
+        val node = DraggableNode { _, p2, _ -> started.complete((p2 as si1).a) }
         launch(block = EmitOnceCoroutine(node, 42L, null)).join()
         assertEquals(42L, started.await())
     }

@@ -22,6 +22,8 @@ import com.example.research.ReSearchApplication
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -67,12 +69,12 @@ class MultiLambdaTest {
         val records = PendingSends(); val cb = ChannelSender(kotlinx.coroutines.channels.Channel())
         ml(records, cb, 26, "v")
         assertEquals(listOf("v", cb), records.items.map { it.value } + records.items.map { it.sender })
-        val seen = ArrayList<Any?>(); val p = pw()
-        ml(el { seen.add(it) }, p, 12)
-        val pred = object : eg2 { override fun invoke(p1: Any?) = p1 === p }
-        val node = qn2(); val hit = b90()
-        assertSame(node, MultiLambda(object : eg2 { override fun invoke(p1: Any?) = p1 === hit }, node, 13)(hit))
-        assertNull(ml(pred, node, 13, b90()))
+        val seen = ArrayList<Any?>(); val p = Continuation<Unit>(EmptyCoroutineContext) {}
+        ml(SuspendBlockHolder { seen.add(it) }, p, 12)
+        val pred = { p1: Any? -> p1 === p }
+        val node = ResultNode(); val hit = VisitedNode()
+        assertSame(node, MultiLambda({ p1: Any? -> p1 === hit }, node, 13)(hit))
+        assertNull(ml(pred, node, 13, VisitedNode()))
         ml(ValueReceiver { seen.add(it) }, ValueCallback { seen.add("then $it") }, 29, 7); ml(ValueReceiver { seen.add(it) }, null, 30, 8)
         assertEquals(listOf(p, 7, "then 7", 8), seen)
     }
@@ -172,7 +174,7 @@ class MultiLambdaTest {
 
     @Test
     fun dragDeltaAlongTheOrientation() {
-        val dragged = ArrayList<Float>(); val scope = pa0(object : DragScope { override fun dragBy(pixels: Float) { dragged += pixels } })
+        val dragged = ArrayList<Float>(); val scope = object : DragScope { override fun dragBy(pixels: Float) { dragged += pixels } }
         val delta = DragDeltaEvent(size(1f, 2f))
         MultiLambda(scope, null, jl1.Vertical)(delta); MultiLambda(scope, null, jl1.Horizontal)(delta)
         assertEquals(listOf(2f, 1f), dragged)
