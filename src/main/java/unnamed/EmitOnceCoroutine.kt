@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * One-step coroutine that passes value, wrapped in si1, to owner.onDragStarted.e together with the
+ * One-step coroutine that passes value, wrapped in si1, to owner.onDragStarted together with the
  * stored scope.
  */
 class EmitOnceCoroutine(
