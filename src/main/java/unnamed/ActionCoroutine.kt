@@ -201,7 +201,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 return c
             }
             11 -> return ActionCoroutine(
-                subject as ListLayoutState?, target as ValuePair?, consumer as ListScrollState?,
+                subject as ListLayoutState?, target as Pair<*, *>?, consumer as ListScrollState?,
                 input as MutableState<Any?>?, completion, 11
             )
             12 -> return ActionCoroutine(
@@ -671,7 +671,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             }
             11 -> {
                 val loaded = input as MutableState<Any?>
-                val position = target as ValuePair
+                val position = target as Pair<*, *>
                 val hasSuspended = this.hasSuspended
                 if (hasSuspended) {
                     if (!hasSuspended) {

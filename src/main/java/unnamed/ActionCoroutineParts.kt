@@ -110,7 +110,7 @@ class ScrollPositionCollector(
     val moved: MutableState<Any?>?,
 ) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
-        val position = value as ValuePair
+        val position = value as Pair<*, *>
         if (!flag.element) {
             flag.element = true
             return Unit

@@ -283,10 +283,10 @@ class Action(
                 return Unit
             }
             13 -> {
-                val so = f as so1
+                val so = f as Pair<*, *>
                 // Both values are truncated to Int, so 2.7 becomes 2.
-                val intValue = (so.f as Number).toInt()
-                val intValue1 = (so.g as Number).toInt()
+                val intValue = (so.first as Number).toInt()
+                val intValue1 = (so.second as Number).toInt()
                 (target as Function1<Any?, Any?>).invoke(ListPosition(intValue, intValue1))
                 return Unit
             }

@@ -25,7 +25,7 @@ class DelegatingCoroutine(
     }
 
     suspend fun invokeThird(collector: StreamCollector, value: Any?){
-        val pair = value as ValuePair
+        val pair = value as Pair<*, *>
         val text = pair.first as String
         // Emitted at once when requested, otherwise delayed by 300 ms
         val flow: Stream = if (pair.second as Boolean) {

@@ -91,7 +91,7 @@ class MainViewModel(
     }
 
     /** The search input: the query text and whether to search at once (else after 300 ms). */
-    val query = MutableStateFlow<Any?>(ValuePair("", true))
+    val query = MutableStateFlow<Any?>(Pair("", true))
 
     /** The query's text, debounced unless asked for at once: DelegatingCoroutine.invokeThird (the search runs none of its action). */
     private val queryText = DelegatingCoroutine(indexRepository, ActionCoroutine({}, null, null, null as State<Any?>?, null, 0))::invokeThird as Function3<Any?, Any?, Any?, Any?>
@@ -99,7 +99,7 @@ class MainViewModel(
     /** The search's pages (PagingData) of [query] over the stored dictionaries (ResultMerger reads the enabled ones). */
     val results: Flow<Any?> = Pipeline(
         combine(Pipeline(query.asStream(), queryText).asFlow(), dictionaryRepository.entries) { text, entries ->
-            ValuePair(text, (entries as List<*>).map { (it as DictionaryEntry).run { IndexSource(name, indexId, enabled) } })
+            Pair(text, (entries as List<*>).map { (it as DictionaryEntry).run { IndexSource(name, indexId, enabled) } })
         }.asStream(),
         ResourceLoadLambda(2, null, indexRepository.monitor),
     ).asFlow()

@@ -25,6 +25,7 @@ import com.example.research.ReSearchApplication;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
@@ -321,9 +322,9 @@ public final class MultiLambda implements Function1 {
                     if (list != null) {
                         int size = list.size();
                         for (; i < size; i++) {
-                            so1 pair = (so1) list.get(i);
-                            Placeable path = (Placeable) pair.f;
-                            Function0 offsetProvider = (Function0) pair.g;
+                            Pair pair = (Pair) list.get(i);
+                            Placeable path = (Placeable) pair.getFirst();
+                            Function0 offsetProvider = (Function0) pair.getSecond();
                             // A missing offset provider counts as offset 0.
                             PlacementScope.place(builder, path, offsetProvider != null ? ((BoxedIntOffset) offsetProvider.invoke()).value : 0L);
                         }

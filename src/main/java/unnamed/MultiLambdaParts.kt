@@ -19,9 +19,6 @@ import kotlin.coroutines.Continuation
 
 // The names that MultiLambda.java's cases use, written from their callers.
 
-/** kotlin.Pair with its fields f (first) and g (second). */
-class so1(@JvmField val f: Any?, @JvmField val g: Any?)
-
 /** A lambda's closure: `value` is its first captured value (for a link tap, the TextLayoutResult holder). */
 class Closure(@JvmField val value: Any?, @JvmField val kind: Byte = 0)
 
@@ -220,9 +217,9 @@ object TextRangeMeasure {
      * placeable with its offset provider; else null.
      */
     @JvmStatic
-    fun measureWithTextRangeMeasureConstraints(measurables: List<*>, shouldMeasure: Any?): ArrayList<so1>? =
+    fun measureWithTextRangeMeasureConstraints(measurables: List<*>, shouldMeasure: Any?): ArrayList<Pair<Any?, Any?>>? =
         if ((shouldMeasure as Function0<Any?>).invoke() != true) null
-        else measurables.mapTo(ArrayList()) { (it as TextRangeMeasurable).let { m -> so1(m.measure(), m.place) } }
+        else measurables.mapTo(ArrayList()) { (it as TextRangeMeasurable).let { m -> Pair(m.measure(), m.place) } }
 }
 
 /** Text with annotated ranges. */

@@ -69,7 +69,7 @@ class ResourceLoadLambda(
                 val downstream = collector
                 val picked = value
                 // Variant 2 expects the value to be a pair of the query text and its filter list.
-                val pair = picked as ValuePair
+                val pair = picked as Pair<*, *>
                 val query = pair.first as String
                 val filters = pair.second as List<*>
                 val pages: Stream

@@ -8,7 +8,6 @@ import kotlin.coroutines.Continuation
 
 // Compose runtime state, Kotlin refs and Pair under the names the files use.
 
-typealias ValuePair = Pair<Any?, Any?>
 
 /** A snapshotFlow that is also collected as a Stream (collector and continuation by hand). */
 class ObservedFlow(flow: Flow<Any?>) : Flow<Any?> by flow, Stream by flow.asStream()

@@ -37,7 +37,7 @@ class ActionHandlerTest {
         assertEquals(5, state.value)
         emit(mutableStateOf(record), 9, "query")
         emit(FloatCallbackHolder(record), 10, 2)
-        emit(record, 13, so1(2.7, 5))
+        emit(record, 13, Pair(2.7, 5))
         assertEquals(listOf("query", 2f, ListPosition(2, 5)), got)
         val flag = mutableStateOf<Any?>(true)
         emit(FlagHolder(flag), 15, 1)
