@@ -365,8 +365,6 @@ val SourceEntry.feedId: String get() = sourceId
 /** Where the article of an entry is read: <dictionary id>/<key>. */
 val SourceEntry.link: String get() = "$sourceId/$key"
 
-fun SearchPage(items: List<Any>, nextKey: Batch?, itemsBefore: Int, itemsAfter: Int) = Page(items, nextKey, itemsBefore, itemsAfter)
-
 /** One source's part of a page: its entries and the cursor it goes on from (none once it is read to its end). */
 class SearchResult(val articles: List<SourceEntry>, val errors: List<Any>)
 

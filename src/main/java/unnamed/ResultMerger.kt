@@ -98,6 +98,6 @@ class ResultMerger(source: IndexMonitor, items: List<*>, query: String) {
         } else {
             null
         }
-        return Page(Objects.requireNonNull(results), batch, Int.MIN_VALUE, Int.MIN_VALUE)
+        return SearchPage(Objects.requireNonNull(results), batch, Int.MIN_VALUE, Int.MIN_VALUE)
     }
 }

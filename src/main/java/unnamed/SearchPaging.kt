@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 // Search paging: ResultMerger is the paging source of one query over the dictionaries' indexes.
 
 /** A page that only appends: the next key and the counts, no previous key. */
-fun Page(data: List<Any>, nextKey: Batch?, itemsBefore: Int, itemsAfter: Int): PagingSource.LoadResult<Batch, Any> =
+fun SearchPage(data: List<Any>, nextKey: Batch?, itemsBefore: Int, itemsAfter: Int): PagingSource.LoadResult<Batch, Any> =
     PagingSource.LoadResult.Page(data, null, nextKey, itemsBefore, itemsAfter)
 
 /** A dictionary to search: [sourceId] is its index id, [display] the name the user gave it. */
