@@ -2,7 +2,6 @@ package unnamed
 
 import kotlin.time.DurationUnit
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 
 class DelegatingCoroutine(
     private val repository: IndexRepository,
@@ -20,7 +19,7 @@ class DelegatingCoroutine(
     }
 
     suspend fun invokeSecond(previous: ActiveSession, next: ActiveSession): ActiveSession {
-        (previous.holder.job as Job).cancel(null)
+        previous.holder.job.cancel(null)
         return next
     }
 

@@ -12,8 +12,8 @@ import kotlinx.coroutines.Job
 typealias CoroutineScope = CoroutineScope
 
 /** A session of the search screen and the job that runs it. */
-class ActiveSession(val holder: Holder) {
-    class Holder(val job: Job)
+class ActiveSession(val holder: Runner) {
+    class Runner(val job: Job)
 }
 
 /** The one-value flow (flowOf) of merged kind 4. */

@@ -34,8 +34,8 @@ class DelegatingCoroutineTest {
 
     @Test
     fun switchingSessionsCancelsThePrevious() = runBlocking {
-        val previous = ActiveSession(ActiveSession.Holder(Job()))
-        val next = ActiveSession(ActiveSession.Holder(Job()))
+        val previous = ActiveSession(ActiveSession.Runner(Job()))
+        val next = ActiveSession(ActiveSession.Runner(Job()))
         assertSame(next, delegating.invokeSecond(previous, next))
         assertTrue(previous.holder.job.isCancelled && !next.holder.job.isCancelled)
     }
