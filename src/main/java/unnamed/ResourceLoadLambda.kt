@@ -52,13 +52,14 @@ class ResourceLoadLambda(
                 val snapshot = value as PageSnapshot
                 val events = snapshot.fetcher.pageEvents
                 // Variant 1 rebuilds paged data from the snapshot's fetcher events, bound to this
-                // pager's receiver link.
+                // pager's retry events.
                 val mapper = SuspendBlock(2, null, 2)
                 val mapped = TransformingFlow(events, mapper, 3)
-                val link = pager.receiverLink
-                val receiver = ReceiverLink(pager, link)
-                val hints = ValueWrapper(snapshot.fetcher, 1)
-                val cache = StaticLambdas.EMPTY_CACHE
+                val retryEvents = pager.retryEvents
+                val receiver = PagerUiReceiver(pager, retryEvents)
+                val hints = PagerHintReceiver(snapshot.fetcher, 1)
+                // PagingData's default cached event: none.
+                val cache = { null }
                 val paged = PagingData(mapped, receiver, hints, cache)
                 resumed = true
                 if (downstream.emit(paged, this) === suspended) {
@@ -73,19 +74,19 @@ class ResourceLoadLambda(
                 val query = pair.first as String
                 val filters = pair.second as List<*>
                 val pages: Stream
-                if (TextChecks.isBlank(query)) {
+                if (query.isBlank()) {
                     // A blank query yields a single empty page set.
                     val emptyEvents = CombiningFlowBlock(StaticPageEvent(), 4)
                     val cachedEvent = PlainLambda(12)
                     val empty = PagingData(emptyEvents, PagingData.NOOP_UI_RECEIVER, PagingData.NOOP_HINT_RECEIVER, cachedEvent)
                     pages = CombiningFlowBlock(empty, 4)
                 } else {
-                    val handler = HandlerLambda(8)
+                    val settings = PagerSettings(8)
                     val source = QueryPagingSource(data as IndexMonitor, filters, query)
                     val factory = SourceFactoryLambda(1, null, source)
                     // A non-blank query gets a new pager over a QueryPagingSource for exactly this
                     // query and these filters.
-                    pages = PagerHandle(factory, handler).flow
+                    pages = PagerHandle(factory, settings).flow
                 }
                 // Fields are cleared before the long-running emitAll. The local downstream still
                 // holds the collector, so the frame stops pinning both while it suspends.

@@ -91,15 +91,15 @@ class SourceFactoryLambda(arity: Int, completion: Continuation<*>?, var source: 
 }
 
 /** The pager's settings. */
-class HandlerLambda(val variant: Int) {
+class PagerSettings(val variant: Int) {
     val config = PagingConfig(pageSize = 20)
 }
 
-/** Paging's PageFetcher over the factory: [flow] gives a PagingData a generation; [receiverLink] is its retry bus. */
-class PagerHandle(factory: SourceFactoryLambda, handler: HandlerLambda) {
-    private val fetcher = PageFetcher(factory as suspend () -> PagingSource<Batch, Any>, null, handler.config)
+/** Paging's PageFetcher over the factory: [flow] gives a PagingData a generation; [retryEvents] is its retry bus. */
+class PagerHandle(factory: SourceFactoryLambda, settings: PagerSettings) {
+    private val fetcher = PageFetcher(factory as suspend () -> PagingSource<Batch, Any>, null, settings.config)
     val flow: Stream = (fetcher.flow as Flow<Any?>).asStream()
-    val receiverLink: Any = PageFetcher::class.java.getDeclaredField("retryEvents").apply { isAccessible = true }.get(fetcher)
+    val retryEvents: Any = PageFetcher::class.java.getDeclaredField("retryEvents").apply { isAccessible = true }.get(fetcher)
 
     fun refresh() = fetcher.refresh()
 }
@@ -108,24 +108,19 @@ class PagerHandle(factory: SourceFactoryLambda, handler: HandlerLambda) {
 class PageSnapshot(val fetcher: PageFetcherSnapshot<Any, Any>)
 val PageFetcherSnapshot<*, *>.pageEvents: Stream get() = (pageEventFlow as Flow<Any?>).asStream()
 
-/** PagerUiReceiver: retry goes to the pager's retry bus, refresh to the pager. */
-class ReceiverLink(val pager: PagerHandle, val retryBus: Any) : UiReceiver {
-    override fun retry() = (retryBus as ConflatedEventBus<Unit>).send(Unit)
+/** PageFetcher's PagerUiReceiver: retry goes to the pager's retry bus, refresh to the pager. */
+class PagerUiReceiver(val pager: PagerHandle, val retryEventBus: Any) : UiReceiver {
+    override fun retry() = (retryEventBus as ConflatedEventBus<Unit>).send(Unit)
     override fun refresh() = pager.refresh()
 }
 
-/** PagerHintReceiver: the presenter's hints go to the snapshot. */
-class ValueWrapper(val snapshot: PageFetcherSnapshot<*, *>, val variant: Byte) : HintReceiver {
-    override fun accessHint(viewportHint: ViewportHint) = snapshot.accessHint(viewportHint)
+/** PageFetcher's PagerHintReceiver: the presenter's hints go to the snapshot. */
+class PagerHintReceiver(val pageFetcherSnapshot: PageFetcherSnapshot<*, *>, val variant: Byte) : HintReceiver {
+    override fun accessHint(viewportHint: ViewportHint) = pageFetcherSnapshot.accessHint(viewportHint)
 }
 
 /** The onEach action of a generation's page events (Paging's verbose "Sent" log, which is off). */
 fun SuspendBlock(arity: Int, completion: Continuation<*>?, variant: Byte) = SuspendBlock { Unit }
-
-object StaticLambdas {
-    /** PagingData's default cached event: none. */
-    val EMPTY_CACHE: Function0<Any?> = { null }
-}
 
 /** PagingData.empty()'s cached event: a refresh with one empty page. */
 class PlainLambda(val variant: Byte) : Function0<Any?> {
@@ -140,7 +135,3 @@ fun PagingData(flow: Stream, uiReceiver: Any, hintReceiver: Any, cachedPageEvent
 
 /** cachedIn's MulticastedPagingData: [parent], whose pages are to be shared in [scope]. */
 class HostedPage(val scope: CoroutineScope, val parent: PagingData<Any>)
-
-object TextChecks {
-    fun isBlank(s: String) = s.isBlank()
-}

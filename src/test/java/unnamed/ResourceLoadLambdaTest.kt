@@ -50,12 +50,12 @@ class ResourceLoadLambdaTest {
 
     @Test
     fun aGenerationBecomesPagingDataOfItsSnapshot() = runBlocking {
-        val pager = PagerHandle(SourceFactoryLambda(1, null, QueryPagingSource(monitor, sources, "ap")), HandlerLambda(8))
+        val pager = PagerHandle(SourceFactoryLambda(1, null, QueryPagingSource(monitor, sources, "ap")), PagerSettings(8))
         val snapshot = PageFetcherSnapshot<Any, Any>(null, QueryPagingSource(monitor, sources, "ap") as Any as androidx.paging.PagingSource<Any, Any>, PagingConfig(20), emptyFlow()) {}
         assertSame(Unit, run(1, pager, PageSnapshot(snapshot)))
         val data = into.out.single() as PagingData<*>
         assertEquals(listOf("apple", "apt"), firstPage(data))
-        assertTrue((data.uiReceiver as ReceiverLink).pager === pager && (data.hintReceiver as ValueWrapper).snapshot === snapshot)
+        assertTrue((data.uiReceiver as PagerUiReceiver).pager === pager && (data.hintReceiver as PagerHintReceiver).pageFetcherSnapshot === snapshot)
     }
 
     @Test
