@@ -10,7 +10,7 @@ class SafeCallContinuation(
     val kind: Byte,
 ) : SuspendLambdaBase(2, completion), Function2<Boolean, Continuation<Any?>, Any?> {
     /**
-     * label records where to resume: 0 on the first run, 1 after fetch or execute, 2 after
+     * label records where to resume: 0 on the first run, 1 after fetch or readScope, 2 after
      * counter.current(). value holds what step 2 needs.
      */
     var label: Byte = 0
@@ -100,7 +100,7 @@ class SafeCallContinuation(
             }
 
             else -> {
-                // Kind 1 has no try, so execute failures propagate. The hash is 0 for a null
+                // Kind 1 has no try, so readScope failures propagate. The hash is 0 for a null
                 // result.
                 val flagValue = flag
                 var count = attempt
@@ -109,7 +109,7 @@ class SafeCallContinuation(
                     0 -> {
                         ResultChecks.throwOnFailure(result)
                         label = 1
-                        loaded = source.executor.value.execute(ResultTransform(3, null), this)
+                        loaded = source.storageConnectionDelegate.value.readScope(ResultTransform(3, null), this)
                         if (loaded == COROUTINE_SUSPENDED) {
                             return COROUTINE_SUSPENDED
                         }

@@ -33,13 +33,13 @@ class Lock {
  * the version of what it holds, and the init tasks still to run.
  */
 class FileStore(file: File, var pending: List<InitTask>?) {
-    val executor: Lazy<QueryExecutor> = lazy { QueryExecutor(file) }
+    val storageConnectionDelegate: Lazy<StorageConnection> = lazy { StorageConnection(file) }
     var version = 0
 }
 
-/** The connection to the store's file (StorageConnection): readScope is [execute]. */
-class QueryExecutor(val file: File) {
-    fun execute(block: ResultTransform, completion: Continuation<Any?>): Any? = block(this, false, completion)
+/** DataStore's StorageConnection: the connection to the store's file. */
+class StorageConnection(val file: File) {
+    fun readScope(block: ResultTransform, completion: Continuation<Any?>): Any? = block(this, false, completion)
 
     fun readData(): String? = if (file.exists()) file.readText() else null
 
@@ -48,8 +48,8 @@ class QueryExecutor(val file: File) {
 
 /** The `readScope { readData() }` lambda: (read scope, locked, continuation). */
 class ResultTransform(val arity: Int, val completion: Continuation<*>?) :
-    Function3<QueryExecutor, Boolean, Continuation<Any?>, Any?> {
-    override fun invoke(scope: QueryExecutor, locked: Boolean, completion: Continuation<Any?>): Any? = scope.readData()
+    Function3<StorageConnection, Boolean, Continuation<Any?>, Any?> {
+    override fun invoke(scope: StorageConnection, locked: Boolean, completion: Continuation<Any?>): Any? = scope.readData()
 }
 
 /** An init task (a migration) the store runs once, before its first read. */
@@ -63,7 +63,7 @@ class CollectState(val gate: AsyncLock, val lock: Lock, val holder: Ref.ObjectRe
         check(!lock.isClosed) { "InitializerApi.updateData should not be called after initialization is complete." }
         val next = transform(holder.element)
         if (next != holder.element) {
-            store.executor.value.writeData(next as String?)
+            store.storageConnectionDelegate.value.writeData(next as String?)
             store.version++
             holder.element = next
         }
