@@ -1,6 +1,7 @@
 package unnamed
 
 import com.example.research.ReSearchApplication
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -53,14 +54,12 @@ class DictionaryRepository(val application: ReSearchApplication) {
         MappedPreferenceFlow(settingsStore(application).delegate.data, 1)
 
     /**
-     * Unlike lookupCache, this wraps flow number 2 in distinctFlow before handing it to
+     * Unlike lookupCache, this wraps flow number 2 in distinctUntilChanged before handing it to
      * RepositoryFlow, with 0 as the last argument.
      */
     val defaultLookupCache: RepositoryFlow =
         RepositoryFlow(
-            BlankJVMGeneratedFirebaseKotlinPreferences.distinctFlow(
-                MappedPreferenceFlow(settingsStore(application).delegate.data, 2),
-            ),
+            MappedPreferenceFlow(settingsStore(application).delegate.data, 2).distinctUntilChanged(),
             this,
             0,
         )
@@ -99,7 +98,7 @@ class DictionaryRepository(val application: ReSearchApplication) {
     }
 
     suspend fun loadDictionaryNames(): Any? =
-        settingsStore(application).delegate.data.first()[BlankJVMGeneratedFirebaseKotlinPreferences.HasFound]
+        settingsStore(application).delegate.data.first()[PreferenceKeys.DictionaryNames]
 
     suspend fun deleteDictionaries(list: List<*>) {
         // Duplicates collapse here, and an empty input skips the store edit entirely.
@@ -145,10 +144,10 @@ class DictionaryRepository(val application: ReSearchApplication) {
     suspend fun loadSettings(): DictionarySettings =
         settingsStore(application).delegate.data.first().let { preferences ->
             DictionarySettings(
-                preferences[BlankJVMGeneratedFirebaseKotlinPreferences.HasMoved] ?: false,
-                preferences[BlankJVMGeneratedFirebaseKotlinPreferences.HasWon] ?: false,
-                preferences[BlankJVMGeneratedFirebaseKotlinPreferences.HasBeen] ?: false,
-                preferences[BlankJVMGeneratedFirebaseKotlinPreferences.HasTried] ?: true,
+                preferences[PreferenceKeys.HasMoved] ?: false,
+                preferences[PreferenceKeys.HasWon] ?: false,
+                preferences[PreferenceKeys.HasBeen] ?: false,
+                preferences[PreferenceKeys.HasTried] ?: true,
             )
         }
 

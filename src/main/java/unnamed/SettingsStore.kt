@@ -10,7 +10,6 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -40,8 +39,8 @@ suspend fun editStore(store: SettingsStore, edit: StoreEdit) {
 }
 
 /** The preference keys. */
-object BlankJVMGeneratedFirebaseKotlinPreferences {
-    val HasFound = stringSetPreferencesKey("dictionary_names")
+object PreferenceKeys {
+    val DictionaryNames = stringSetPreferencesKey("dictionary_names")
     val HasMoved = booleanPreferencesKey("has_moved")
     val HasWon = booleanPreferencesKey("has_won")
     val HasBeen = booleanPreferencesKey("has_been")
@@ -54,33 +53,29 @@ object BlankJVMGeneratedFirebaseKotlinPreferences {
     val Strings = listOf(stringPreferencesKey("word_list"), stringPreferencesKey("language"), stringPreferencesKey("entry"))
 
     /** The key that MappedPreferenceFlow kind n reads (index n; kind 0 is unused). */
-    val Mapped = listOf(null, Strings[1], Entries, Strings[0], Strings[2], HasFound, AllEnabled, HasMoved, HasWon, HasBeen, HasTried)
-
-    fun distinctFlow(flow: Flow<*>): Flow<*> = flow.distinctUntilChanged()
+    val Mapped = listOf(null, Strings[1], Entries, Strings[0], Strings[2], DictionaryNames, AllEnabled, HasMoved, HasWon, HasBeen, HasTried)
 }
 
-private typealias PrefKeys = BlankJVMGeneratedFirebaseKotlinPreferences
-
-class MappedPreferenceFlow(data: Flow<Preferences>, kind: Int) : Flow<Any?> by data.map({ it[PrefKeys.Mapped[kind]!!] })
+class MappedPreferenceFlow(data: Flow<Preferences>, kind: Int) : Flow<Any?> by data.map({ it[PreferenceKeys.Mapped[kind]!!] })
 
 /** Kind 1 decodes the imported sources from the store's Preferences, kind 0 the dictionary entries from a JSON string. */
 class RepositoryFlow(flow: Flow<*>, repository: DictionaryRepository, kind: Int) : Flow<List<*>> by flow.map({
-    if (kind == 1) repository.readDictionaryList((it as Preferences)[PrefKeys.Imported]) else repository.readDictionaryEntries(it as String?)
+    if (kind == 1) repository.readDictionaryList((it as Preferences)[PreferenceKeys.Imported]) else repository.readDictionaryEntries(it as String?)
 })
 
 // JSON
 fun JsonConfigBlock(kind: Int): JsonBuilder.() -> Unit = { ignoreUnknownKeys = true }
 
 private fun Json.entries(prefs: Preferences) =
-    prefs[PrefKeys.Entries]?.let { decodeFromString(ListSerializer(DictionaryEntry.serializer()), it) } ?: emptyList()
+    prefs[PreferenceKeys.Entries]?.let { decodeFromString(ListSerializer(DictionaryEntry.serializer()), it) } ?: emptyList()
 
 private fun MutablePreferences.putEntries(json: Json, entries: List<DictionaryEntry>) {
-    this[PrefKeys.Entries] = json.encodeToString(ListSerializer(DictionaryEntry.serializer()), entries)
-    this[PrefKeys.HasFound] = entries.map { it.name }.toSet()
+    this[PreferenceKeys.Entries] = json.encodeToString(ListSerializer(DictionaryEntry.serializer()), entries)
+    this[PreferenceKeys.DictionaryNames] = entries.map { it.name }.toSet()
 }
 
 fun MutablePreferences.putImported(items: List<*>) {
-    this[PrefKeys.Imported] = Json.encodeToString(ListSerializer(DictionaryItem.serializer()), items.map { it as DictionaryItem })
+    this[PreferenceKeys.Imported] = Json.encodeToString(ListSerializer(DictionaryItem.serializer()), items.map { it as DictionaryItem })
 }
 
 /** Kind 2 stores an entry (replacing one of the same name); kind 3 removes the entries named in a set. */
@@ -99,14 +94,14 @@ class EditWithName(val repository: DictionaryRepository, val name: String, compl
     override fun applyTo(prefs: MutablePreferences) {
         val json = repository.json
         if (kind == 0) prefs.putEntries(json, json.entries(prefs).filter { it.name != name })
-        else prefs.putImported(repository.readDictionaryList(prefs[PrefKeys.Imported]).filter { (it as DictionaryItem).name != name })
+        else prefs.putImported(repository.readDictionaryList(prefs[PreferenceKeys.Imported]).filter { (it as DictionaryItem).name != name })
     }
 }
 
 /** Kind 3 (clearCache) drops the imported sources. */
 class SimpleEdit(arity: Int, completion: Continuation<*>?, val kind: Int) : StoreEdit() {
     override fun applyTo(prefs: MutablePreferences) {
-        prefs.remove(PrefKeys.Imported)
+        prefs.remove(PreferenceKeys.Imported)
     }
 }
 
@@ -114,13 +109,13 @@ class SimpleEdit(arity: Int, completion: Continuation<*>?, val kind: Int) : Stor
 class EditWithTarget(val kind: Int, completion: Continuation<*>?, val target: Any) : StoreEdit() {
     override fun applyTo(prefs: MutablePreferences) {
         if (kind == 13) return prefs.clear()
-        prefs.putImported((prefs[PrefKeys.Imported]?.let { Json.decodeFromString(ListSerializer(DictionaryItem.serializer()), it) } ?: emptyList()) + target)
+        prefs.putImported((prefs[PreferenceKeys.Imported]?.let { Json.decodeFromString(ListSerializer(DictionaryItem.serializer()), it) } ?: emptyList()) + target)
     }
 }
 
 class KeyEdit(val value: String, completion: Continuation<*>?, val kind: Int) : StoreEdit() {
     override fun applyTo(prefs: MutablePreferences) {
-        prefs[PrefKeys.Strings[kind]] = value
+        prefs[PreferenceKeys.Strings[kind]] = value
     }
 }
 
@@ -137,6 +132,6 @@ class FlagEdit private constructor(val name: String, val value: Boolean, val fla
 
 class ToggleEdit(val enabled: Boolean, completion: Continuation<*>?) : StoreEdit() {
     override fun applyTo(prefs: MutablePreferences) {
-        prefs[PrefKeys.AllEnabled] = enabled
+        prefs[PreferenceKeys.AllEnabled] = enabled
     }
 }

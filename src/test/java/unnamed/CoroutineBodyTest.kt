@@ -162,7 +162,7 @@ class CoroutineBodyTest {
     fun kinds13To18StoreCheckAndRefresh() = test {
         val prefs = mutablePreferencesOf()
         run(13, null, listOf(DictionaryItem("d", "u")), prefs)
-        assertTrue(prefs[BlankJVMGeneratedFirebaseKotlinPreferences.Imported]!!.contains("\"d\""))
+        assertTrue(prefs[PreferenceKeys.Imported]!!.contains("\"d\""))
         val empty = File.createTempFile("doc", "")
         val full = File.createTempFile("doc", "").apply { writeText("x") }
         assertEquals(listOf(true, false, false), listOf(empty, full, File("$full-none")).map { run(16, null, Uri.fromFile(it)) })
