@@ -116,12 +116,12 @@ class DictionaryRepository(val application: ReSearchApplication) {
         editStore(settingsStore(application), EditWithTarget(13, null, this))
     }
 
-    suspend fun renameDictionary(name: String) {
-        editStore(settingsStore(application), KeyEdit(name, null, 0))
+    suspend fun setWordList(value: String) {
+        editStore(settingsStore(application), KeyEdit(value, null, 0))
     }
 
-    suspend fun updateDictionary(name: String) {
-        editStore(settingsStore(application), KeyEdit(name, null, 1))
+    suspend fun setLanguage(tag: String) {
+        editStore(settingsStore(application), KeyEdit(tag, null, 1))
     }
 
     suspend fun importDictionary(source: DictionaryItem) {
@@ -132,8 +132,8 @@ class DictionaryRepository(val application: ReSearchApplication) {
         editStore(settingsStore(application), FlagEdit(name, enabled, null))
     }
 
-    suspend fun hasDictionary(name: String) {
-        editStore(settingsStore(application), KeyEdit(name, null, 2))
+    suspend fun setEntry(value: String) {
+        editStore(settingsStore(application), KeyEdit(value, null, 2))
     }
 
     /**
@@ -158,11 +158,6 @@ class DictionaryRepository(val application: ReSearchApplication) {
     suspend fun setAllEnabled(enabled: Boolean) {
         editStore(settingsStore(application), ToggleEdit(enabled, null))
     }
-
-    // The language tag is the string of KeyEdit kind 1 (settings.setLanguage and store.update).
-    suspend fun setLanguage(tag: String) = updateDictionary(tag)
-
-    suspend fun update(tag: String) = updateDictionary(tag)
 
     suspend fun resolve(word: String): WordLookup = application.getIndexRepository().resolve(word)
 }

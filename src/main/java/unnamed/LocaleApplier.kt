@@ -23,7 +23,7 @@ class LocaleApplier(
         viewModel.language.value = tag
     }
 
-    suspend fun clear() {
-        viewModel.store.update(tag)
+    suspend fun save() {
+        viewModel.store.setLanguage(tag)
     }
 }

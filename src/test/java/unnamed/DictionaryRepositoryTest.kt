@@ -25,7 +25,7 @@ class DictionaryRepositoryTest {
     fun flowsFollowTheStore() = runBlocking {
         assertEquals(app.getExternalFilesDir(null)!!.path + "/dictionaries", repo.dictionaryDir)
         repo.writeEntry(a); repo.importDictionary(s); repo.setAllEnabled(false)
-        repo.renameDictionary("w"); repo.updateDictionary("u"); repo.hasDictionary("h")
+        repo.setWordList("w"); repo.setLanguage("u"); repo.setEntry("h")
         assertEquals(listOf(listOf(a), listOf(s), setOf("a"), false), listOf(repo.defaultLookupCache.first(), repo.lookupCache.first(), repo.namesFlow.first(), repo.enabledFlow.first()))
         assertEquals(listOf("w", "h", "u"), listOf(repo.wordListsFlow.first(), repo.entriesFlow.first(), repo.settingsFlow.first()))
     }
@@ -68,7 +68,7 @@ class DictionaryRepositoryTest {
     @Test
     fun settingsDefaultThenStored() = runBlocking {
         assertEquals(DictionarySettings(false, false, false, true), repo.loadSettings())
-        settingsStore(app).delegate.edit { it[BlankJVMGeneratedFirebaseKotlinPreferences.HasMoved] = true; it[BlankJVMGeneratedFirebaseKotlinPreferences.HasTried] = false }
+        settingsStore(app).delegate.edit { it[PreferenceKeys.HasMoved] = true; it[PreferenceKeys.HasTried] = false }
         assertEquals(DictionarySettings(true, false, false, false), repo.loadSettings())
     }
 }

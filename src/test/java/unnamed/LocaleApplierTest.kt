@@ -26,8 +26,8 @@ class LocaleApplierTest {
     }
 
     @Test
-    fun clearWritesTheTag() = runBlocking {
-        LocaleApplier(vm, "fr").clear()
+    fun saveWritesTheTag() = runBlocking {
+        LocaleApplier(vm, "fr").save()
         assertEquals("fr", vm.store.settingsFlow.first())
     }
 }
