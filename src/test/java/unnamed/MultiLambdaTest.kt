@@ -88,13 +88,13 @@ class MultiLambdaTest {
             override fun calculatePosition(a: IntRect, w: IntSize, d: LayoutDirection, s: IntSize) = IntOffset.Zero }
         assertTrue(ml(popup, provider, 3) is EmptyDisposable)
         assertSame(provider, popup.positionedWith)
-        val holder = LazySaveableStateHolder(null, null, null).also { it.previouslyComposedKeys.add("k") }
+        val holder = LazySaveableStateHolder(null, null, null); val keys = holder.previouslyComposedKeys.apply { add("k") }
         val disposer = ml(holder, "k", 20) as EffectDisposer
-        assertFalse(holder.previouslyComposedKeys.contains("k"))
+        assertFalse("k" in keys)
         disposer.dispose()
-        assertTrue(holder.previouslyComposedKeys.contains("k"))
-        val parent = SaveableStateRegistry(null) { true }
-        val wrapped = object : SaveableStateHolder { override fun SaveableStateProvider(key: Any, content: () -> Unit) {}; override fun removeState(key: Any) {} }; val map = mapOf("a" to listOf(1))
+        assertTrue("k" in keys)
+        val parent = SaveableStateRegistry(null) { true }; val wrapped = object : SaveableStateHolder {
+            override fun SaveableStateProvider(k: Any, c: () -> Unit) {}; override fun removeState(k: Any) {} }; val map = mapOf("a" to listOf(1))
         val made = ml(parent, wrapped, 21, map) as LazySaveableStateHolder
         assertEquals(listOf(parent, map, wrapped), listOf(made.parent, made.restored, made.wrapped))
     }
