@@ -29,12 +29,11 @@ import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
-
 import kotlinx.coroutines.CompletableDeferred;
 import kotlinx.coroutines.Job;
-import kotlin.jvm.functions.Function0;
 
 /**
  * Shared lambda implementation; the behaviour is selected by {@link #id}.
@@ -118,13 +117,13 @@ public final class MultiLambda implements Function1 {
                     if (manager == null) {
                         disposable = new EmptyDisposable((byte) 1);
                     } else {
-                        AccessibilityStateUpdater listener = new AccessibilityStateUpdater(manager, state, (byte) 7);
-                        AccessibilityStateListener stateListener = new AccessibilityStateListener(listener);
-                        TouchExplorationListener touchListener = new TouchExplorationListener(listener);
+                        AccessibilityStateUpdater updater = new AccessibilityStateUpdater(manager, state, (byte) 7);
+                        AccessibilityStateListener stateListener = new AccessibilityStateListener(updater);
+                        TouchExplorationListener touchListener = new TouchExplorationListener(updater);
                         manager.addAccessibilityStateChangeListener(stateListener);
                         manager.addTouchExplorationStateChangeListener(touchListener);
                         // This runs only after both listeners are added.
-                        listener.update();
+                        updater.update();
                         disposable = new AccessibilityListenersDisposer(manager, stateListener, touchListener, (byte) 1);
                     }
                     return disposable;

@@ -51,7 +51,11 @@ class EmptyDisposable(@JvmField val kind: Byte) : DisposableEffectResult {
 }
 
 /** Keeps [state] at "accessibility and touch exploration are both on" (kind 7): update() reads the manager. */
-class AccessibilityStateUpdater(@JvmField val manager: AccessibilityManager, @JvmField val state: MutableState<Any?>, @JvmField val kind: Byte) {
+class AccessibilityStateUpdater(
+    @JvmField val manager: AccessibilityManager,
+    @JvmField val state: MutableState<Any?>,
+    @JvmField val kind: Byte,
+) {
     fun update() { state.value = manager.isEnabled && manager.isTouchExplorationEnabled }
 }
 
