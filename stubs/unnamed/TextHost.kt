@@ -1,8 +1,8 @@
 // Stands in for the Compose UI host's text objects: pointer input (AwaitPointerEventScope,
 // PointerEvent, PointerInputChange, ViewConfiguration, awaitFirstDown), the text-input node and
-// owner (PlatformTextInputModifierNode, Owner, LayoutNode, CompositionLocalMap),
-// PlatformSelectionBehaviors and the text field selection state, and ScrollingLogic's
-// NestedScrollScope.
+// owner (PlatformTextInputModifierNode, Owner, LayoutNode, CompositionLocalMap,
+// AndroidComposeView), PlatformSelectionBehaviors and the text field selection state, and
+// ScrollingLogic's NestedScrollScope.
 package unnamed
 
 import android.view.textclassifier.TextClassification
@@ -11,13 +11,14 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.CompositionLocal
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.pointer.PointerEventPass
 
-/** PointerInputChange: id, uptime, packed position, pressed. */
-class PointerChange(
+/** A pointer's change: id, uptime, packed position, pressed. */
+class PointerInputChange(
     @JvmField val id: Long,
     @JvmField val uptimeMillis: Long,
     @JvmField val position: Long,
@@ -25,13 +26,13 @@ class PointerChange(
 )
 
 /** A pointer event: its changes. */
-class PointerEvent(@JvmField val changes: List<PointerChange>)
+class PointerEvent(@JvmField val changes: List<PointerInputChange>)
 
-/** ViewConfiguration: long-press timeout and touch slop. */
-class PointerConfig(val longPressTimeoutMillis: Long, val touchSlop: Float)
+/** The long-press timeout and touch slop. */
+class ViewConfiguration(val longPressTimeoutMillis: Long, val touchSlop: Float)
 
-/** AwaitPointerEventScope over the host's queue of pointer events; cancelled when the queue ends. */
-class PointerEventQueue(events: List<PointerEvent>, val viewConfiguration: PointerConfig) {
+/** Awaits the host's queued pointer events; cancelled when the queue ends. */
+class AwaitPointerEventScope(events: List<PointerEvent>, val viewConfiguration: ViewConfiguration) {
     private val queue = ArrayDeque(events)
 
     suspend fun awaitPointerEvent(pass: PointerEventPass): PointerEvent =
@@ -40,7 +41,7 @@ class PointerEventQueue(events: List<PointerEvent>, val viewConfiguration: Point
 
 object TapGestureDetector {
     /** awaitFirstDown: the first pressed change. */
-    suspend fun awaitFirstDown(scope: PointerEventQueue, requireUnconsumed: Boolean, pass: PointerEventPass): PointerChange {
+    suspend fun awaitFirstDown(scope: AwaitPointerEventScope, requireUnconsumed: Boolean, pass: PointerEventPass): PointerInputChange {
         while (true) scope.awaitPointerEvent(pass).changes.firstOrNull { it.pressed }?.let { return it }
     }
 }
@@ -48,24 +49,25 @@ object TapGestureDetector {
 /** Modifier.Node's attachment. */
 class ModifierNode(@JvmField var isAttached: Boolean)
 
-/** CompositionLocalMap. */
-class LocalValueMap(private val values: Map<LocalKey, Any?>) {
-    fun nearestAncestor(key: LocalKey): Any? = values[key]
+/** CompositionLocalMap: the values provided above a layout node. */
+class CompositionLocalMap(private val values: Map<CompositionLocal<*>, Any?>) {
+    @Suppress("UNCHECKED_CAST")
+    operator fun <T> get(key: CompositionLocal<T>): T = values[key] as T
 }
 
-/** LayoutNode with its composition locals. */
-class LayoutNode(@JvmField val localMap: Any)
+/** LayoutNode with its composition locals (a CompositionLocalMap). */
+class LayoutNode(@JvmField val compositionLocalMap: Any)
 
 /** Owner. */
-interface TextInputOwner
+interface Owner
 
 /** The owner view that runs text-input sessions (with itself as the session scope). */
-open class TextInputOwnerView : TextInputOwner {
-    suspend fun textInputSession(session: suspend TextInputOwnerView.() -> Nothing): Nothing = session(this)
+open class AndroidComposeView : Owner {
+    suspend fun textInputSession(session: suspend AndroidComposeView.() -> Nothing): Nothing = session(this)
 }
 
 /** PlatformTextInputModifierNode with the DelegatableNode calls it makes; a text field's node has its text state. */
-open class TextInputNode(private val owner: TextInputOwner, private val layoutNode: LayoutNode, val textState: Any? = null) {
+open class PlatformTextInputModifierNode(private val owner: Owner, private val layoutNode: LayoutNode, val textState: Any? = null) {
     @JvmField val node = ModifierNode(false)
     @JvmField var overrides = 0
     var focusRequests = 0
@@ -74,7 +76,7 @@ open class TextInputNode(private val owner: TextInputOwner, private val layoutNo
         focusRequests++
     }
 
-    fun requireTextInputOwner() = owner
+    fun requireOwner() = owner
     fun requireLayoutNode() = layoutNode
 
     /** An interceptor provided above the node takes the session over. */

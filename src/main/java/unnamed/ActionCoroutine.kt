@@ -216,7 +216,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 return c
             }
             14 -> return ActionCoroutine(
-                subject as TextInputNode?, input as TextInputController?, target as PointerScope?,
+                subject as PlatformTextInputModifierNode?, input as TextInputController?, target as PointerScope?,
                 consumer as InputSource?, completion, 14
             )
             else -> return ActionCoroutine(
@@ -811,7 +811,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val node = subject as TextInputNode
+                    val node = subject as PlatformTextInputModifierNode
                     val textState = node.textState
                     val controller = input as TextInputController
                     val pointerScope = target as PointerScope?

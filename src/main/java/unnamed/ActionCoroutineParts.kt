@@ -278,6 +278,6 @@ class GestureBlock(
 }
 
 /** The node's lambda #11: asks for focus. */
-class NodeCallback(val node: TextInputNode, val kind: Int) : Function0<Any?> {
+class NodeCallback(val node: PlatformTextInputModifierNode, val kind: Int) : Function0<Any?> {
     override fun invoke(): Any? = node.requestFocus()
 }

@@ -1,24 +1,27 @@
 package unnamed
 
-val textInputSessionKey: LocalKey = LocalKey(LocalDefault(16), 1)
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
 
-internal suspend fun TextInputNode.establishTextInputSession(session: suspend TextInputOwnerView.() -> Nothing) {
+val textInputSessionKey: ProvidableCompositionLocal<Any?> = staticCompositionLocalOf(LocalDefault(16))
+
+internal suspend fun PlatformTextInputModifierNode.establishTextInputSession(session: suspend AndroidComposeView.() -> Nothing) {
     // Calling this from an unattached node throws rather than starting a session.
     if (!node.isAttached) {
         throwIllegalStateException("establishTextInputSession called from an unattached node")
     }
-    val owner = requireTextInputOwner()
-    val localMap = requireLayoutNode().localMap as LocalValueMap
+    val owner = requireOwner()
+    val localMap = requireLayoutNode().compositionLocalMap as CompositionLocalMap
     // The owner only starts the session when no value is provided under the key.
-    if (localMap.nearestAncestor(textInputSessionKey) == null) {
-        restartTextInput(owner, session)
+    if (localMap[textInputSessionKey] == null) {
+        startSessionOnOwner(owner, session)
     } else {
         onTextInputOverride()
     }
 }
 
-internal suspend fun restartTextInput(owner: TextInputOwner, session: suspend TextInputOwnerView.() -> Nothing) {
+internal suspend fun startSessionOnOwner(owner: Owner, session: suspend AndroidComposeView.() -> Nothing) {
     @Suppress("NAME_SHADOWING")
-    val owner = owner as TextInputOwnerView
+    val owner = owner as AndroidComposeView
     owner.textInputSession(session)
 }

@@ -51,9 +51,6 @@ fun throwIllegalStateException(message: String): Nothing = error(message)
 
 // Text input session: the CompositionLocal of a chained text-input interceptor.
 
-/** A static CompositionLocal key with its default factory. */
-class LocalKey(@JvmField val defaultFactory: LocalDefault, @JvmField val kind: Int)
-
 /** A CompositionLocal's default factory; kind 16 gives null. */
 class LocalDefault(@JvmField val kind: Int) : () -> Any? {
     override fun invoke(): Any? = null

@@ -6,7 +6,7 @@ import androidx.compose.ui.text.AnnotatedString
 
 /** Waits for a tap on the text and passes the item found under the tap position to [linkHandler]. */
 internal class TextTapHandler(private val textLayout: Closure, private val source: AnnotatedText, private val linkHandler: (Any?) -> Any?) {
-    suspend operator fun invoke(scope: PointerEventQueue) {
+    suspend operator fun invoke(scope: AwaitPointerEventScope) {
         val down = TapGestureDetector.awaitFirstDown(scope, false, PointerEventPass.Final)
         val downId = down.id
         val downPosition = down.position
@@ -15,7 +15,7 @@ internal class TextTapHandler(private val textLayout: Closure, private val sourc
         // Any move beyond the touch slop from the down position cancels the tap, even if the
         // pointer returns.
         var exceededTouchSlop = false
-        var lastEvent: PointerChange?
+        var lastEvent: PointerInputChange?
         // Follows the pointer that went down until it is released or no longer reported.
         do {
             lastEvent = scope.awaitPointerEvent(PointerEventPass.Final).changes.firstOrNull { it.id == downId }
@@ -40,7 +40,7 @@ internal class TextTapHandler(private val textLayout: Closure, private val sourc
         if (tapPosition != null) rawHitAt(scope, tapPosition.a)?.let { linkHandler(it.item) }
     }
 
-    private fun rawHitAt(scope: PointerEventQueue, packedPosition: Long): AnnotatedString.Range<Any?>? {
+    private fun rawHitAt(scope: AwaitPointerEventScope, packedPosition: Long): AnnotatedString.Range<Any?>? {
         val entry = (textLayout.value as Array<TextLayoutResult?>)[0] ?: return null
         val content = entry.layoutInput.text
         val slop = scope.viewConfiguration.touchSlop / 2f

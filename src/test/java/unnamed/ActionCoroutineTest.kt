@@ -235,7 +235,7 @@ class ActionCoroutineTest {
 
     @Test
     fun case14PressesAndTapsTheTextField() = runBlocking {
-        val node = TextInputNode(object : TextInputOwner {}, LayoutNode(Any()), "text")
+        val node = PlatformTextInputModifierNode(object : Owner {}, LayoutNode(Any()), "text")
         val controller = TextInputController()
         val source = MutableInteractionSource()
         val taps = launch(start = UNDISPATCHED) { source.interactions.collect { seen.add(it) } }

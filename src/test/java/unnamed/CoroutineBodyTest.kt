@@ -82,7 +82,7 @@ class CoroutineBodyTest {
     fun kind3KeepsTheInputSessionUntilCancelled() = test {
         val host = InputSessionHost()
         val input = host.textInput
-        val job = launch(start = UNDISPATCHED) { run(3, null, host, TextInputOwnerView()) }
+        val job = launch(start = UNDISPATCHED) { run(3, null, host, AndroidComposeView()) }
         assertEquals(listOf(TextInputCommand.StartInput), input.commands.sent)
         assertNotNull(input.session.get())
         job.cancelAndJoin()

@@ -7,10 +7,10 @@ import org.junit.Test
 class TextInputSessionTest {
     private class Started(val scope: Any) : RuntimeException()
 
-    private val owner = TextInputOwnerView()
-    private val session: suspend TextInputOwnerView.() -> Nothing = { throw Started(this) }
+    private val owner = AndroidComposeView()
+    private val session: suspend AndroidComposeView.() -> Nothing = { throw Started(this) }
     private fun node(interceptor: Any?) =
-        TextInputNode(owner, LayoutNode(LocalValueMap(mapOf(textInputSessionKey to interceptor)))).apply { node.isAttached = true }
+        PlatformTextInputModifierNode(owner, LayoutNode(CompositionLocalMap(mapOf(textInputSessionKey to interceptor)))).apply { node.isAttached = true }
 
     @Test
     fun sessionStartsOnTheOwnerUnlessIntercepted() {
@@ -21,6 +21,6 @@ class TextInputSessionTest {
         assertEquals(1, intercepted.overrides)
         val detached = node(null).apply { node.isAttached = false }
         assertThrows(IllegalStateException::class.java) { runBlocking { detached.establishTextInputSession(session) } }
-        assertEquals(null, textInputSessionKey.defaultFactory())
+        assertEquals(null, androidx.compose.runtime.CompositionLocalMap.Empty[textInputSessionKey])
     }
 }

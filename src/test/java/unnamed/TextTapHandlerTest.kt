@@ -7,13 +7,13 @@ import org.junit.Test
 
 class TextTapHandlerTest {
     private fun off(x: Float, y: Float) = (x.toBits().toLong() shl 32) or (y.toBits().toLong() and 0xffffffffL)
-    private fun event(t: Long, x: Float, pressed: Boolean) = PointerEvent(listOf(PointerChange(1, t, off(x, 10f), pressed)))
+    private fun event(t: Long, x: Float, pressed: Boolean) = PointerEvent(listOf(PointerInputChange(1, t, off(x, 10f), pressed)))
 
     private fun tapped(vararg events: PointerEvent): List<Any?> {
         val text = AnnotatedText("see docs here", listOf(AnnotatedString.Range("docs-url", 4, 8)))
         val layout = TextLayoutResult(TextLayoutInput(text), MultiParagraph(10f, 20f, text.length), (130L shl 32) or 20L)
         val links = ArrayList<Any?>()
-        runBlocking { TextTapHandler(Closure(arrayOf(layout)), text, { links += it }).invoke(PointerEventQueue(events.toList(), PointerConfig(400, 8f))) }
+        runBlocking { TextTapHandler(Closure(arrayOf(layout)), text, { links += it }).invoke(AwaitPointerEventScope(events.toList(), ViewConfiguration(400, 8f))) }
         return links
     }
 
