@@ -94,24 +94,24 @@ class PlatformSelectionBehaviors(@JvmField val coroutineContext: CoroutineContex
 }
 
 /** A text field's selection state (its text field state); toolbar: whether its text toolbar is shown. */
-class TextFieldSelectionState(@JvmField val textFieldState: FieldState) {
+class TextFieldSelectionState(@JvmField val textFieldState: TextFieldState) {
     @JvmField var toolbar = false
 
     /** Starts the observers of its text and selection (StartupCoroutine.kt). */
     suspend fun observeChanges() = coroutineScope {
-        launch { collectDistinctChanges() }
-        launch { cacheProtect() }
+        launch { observeTextChanges() }
+        launch { observeTextToolbarVisibility() }
     }
 }
 
-/** The text field's text and packed selection. */
-class FieldValue(@JvmField val content: CharSequence, @JvmField val selection: Long)
+/** TextFieldCharSequence: the text field's text and packed selection. */
+class TextFieldCharSequence(@JvmField val content: CharSequence, @JvmField val selection: Long)
 
-class FieldState(text: CharSequence, selection: Long) {
-    var value by mutableStateOf(FieldValue(text, selection))
+class TextFieldState(text: CharSequence, selection: Long) {
+    var value by mutableStateOf(TextFieldCharSequence(text, selection))
 
     /** Selects range. */
-    fun selectCharsIn(range: Long) { value = FieldValue(value.content, range) }
+    fun selectCharsIn(range: Long) { value = TextFieldCharSequence(value.content, range) }
 }
 
 /** NestedScrollScope over packed offsets: scrolls by a packed Offset, returns what was consumed. */

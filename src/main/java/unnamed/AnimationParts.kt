@@ -189,7 +189,7 @@ class ResultCollectorStep(val owner: FloatAnimator, val source: Source, val vari
     }
 }
 
-/** Holds the Animatable that loadWithFetch animates. */
+/** Holds the Animatable that animateHeldTo animates. */
 class FetchRequest(val animatable: Animatable<Float, AnimationVector1D>)
 
 /** A transition driven frame by frame (Compose Transition.onFrame). */

@@ -7,7 +7,7 @@ internal suspend fun TextFieldSelectionState.startUp() {
     observeChanges()
 }
 
-internal suspend fun TextFieldSelectionState.collectDistinctChanges() {
+internal suspend fun TextFieldSelectionState.observeTextChanges() {
     val flow = snapshotFlow(TextFieldStateReader(this, 5))
     val comparison = TextEquivalence.contentEquals
     val selector = x3.n
@@ -15,10 +15,10 @@ internal suspend fun TextFieldSelectionState.collectDistinctChanges() {
 }
 
 /**
- * Same shape as collectDistinctChanges, with TextFieldStateReader(this, 4) as source and
+ * Same shape as observeTextChanges, with TextFieldStateReader(this, 4) as source and
  * ToolbarVisibilityCollector(this, 1) as collector.
  */
-internal suspend fun TextFieldSelectionState.cacheProtect() {
+internal suspend fun TextFieldSelectionState.observeTextToolbarVisibility() {
     x3.u(snapshotFlow(TextFieldStateReader(this, 4)), CollapsedSelectionKey(18), x3.o)
         .collect(ToolbarVisibilityCollector(this, 1))
 }

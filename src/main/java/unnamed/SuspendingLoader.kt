@@ -7,17 +7,17 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
 /**
- * Animates the animatable held by [input] to [threshold] using the [source] spec.
+ * Animates the animatable held by [input] to [targetValue] using [animationSpec].
  */
-suspend inline fun loadWithFetch(
+suspend inline fun animateHeldTo(
     input: FetchRequest,
-    threshold: Float,
-    source: AnimationSpec<Float>,
+    targetValue: Float,
+    animationSpec: AnimationSpec<Float>,
 ) {
     // Only the Animatable class is checked here; the erased Float type argument is not.
     @Suppress("UNCHECKED_CAST")
     val self = input.animatable as Animatable<Float, *>
-    self.animateTo(threshold, source)
+    self.animateTo(targetValue, animationSpec)
 }
 
 /**

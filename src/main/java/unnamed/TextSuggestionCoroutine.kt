@@ -7,47 +7,47 @@ import kotlin.jvm.internal.Ref
 
 internal suspend fun PlatformSelectionBehaviors.onShowTextSuggestionMenu(
     text: CharSequence,
-    offset: Long,
+    range: Long,
     textClassifier: TextClassifier
 ) {
-    onShowContextMenu(text, offset, textClassifier)
+    onShowContextMenu(text, range, textClassifier)
 }
 
-internal suspend fun SourceHolder.onDeselect(
+internal suspend fun SourceHolder.semanticsScrollBy(
     position: Long,
     state: Ref.FloatRef,
-    hasFocus: PackedNestedScrollScope
+    scope: PackedNestedScrollScope
 ) {
-    val height = toAxisDelta(position)
-    animate(0f, height, 0f, spring(), SemanticsScrollBlock(state, this, hasFocus, 10))
+    val distance = toAxisDelta(position)
+    animate(0f, distance, 0f, spring(), SemanticsScrollBlock(state, this, scope, 10))
 }
 
-internal suspend fun PlatformSelectionBehaviors.onTextSelectionToolbarAppDisabled(
+internal suspend fun PlatformSelectionBehaviors.applySuggestedSelection(
     text: CharSequence,
-    offset: Long,
+    range: Long,
     node: TextFieldSelectionState
 ) {
     // Empty text or a collapsed range returns without searching.
-    if (text.isEmpty() || PackedRange.isCollapsed(offset)) return
+    if (text.isEmpty() || PackedRange.isCollapsed(range)) return
     
-    val searchBackwardJob = SuggestSelectionLambda(offset, null, this, text)
-    val request = SuggestSelectionCall(this, searchBackwardJob, null, 8)
+    val suggestion = SuggestSelectionLambda(range, null, this, text)
+    val request = SuggestSelectionCall(this, suggestion, null, 8)
     
     val found = nx0.L(coroutineContext, request) as PackedRange?
     
     if (found != null) {
-        val bias = found.packed
-        // The bias is applied only if the field's text still matches text, its selection still
-        // matches offset, and bias differs from the current selection.
-        val hasNotChangedLayout = with(node.textFieldState.value) {
+        val suggested = found.packed
+        // The suggested range is applied only if the field's text still matches text, its
+        // selection still matches range, and the suggested range differs from the current selection.
+        val shouldSelect = with(node.textFieldState.value) {
             nx0.e(content, text)
         } && with(node.textFieldState.value) {
-            PackedRange.sameRange(selection, offset)
-        } && !PackedRange.sameRange(bias, node.textFieldState.value.selection)
+            PackedRange.sameRange(selection, range)
+        } && !PackedRange.sameRange(suggested, node.textFieldState.value.selection)
         
-        if (hasNotChangedLayout) {
+        if (shouldSelect) {
             with(node.textFieldState) {
-                selectCharsIn(bias)
+                selectCharsIn(suggested)
             }
         }
     }

@@ -11,10 +11,10 @@ import org.junit.Test
 
 class StartupCoroutineTest {
     // Text "abc", caret at 0; the toolbar starts shown.
-    private val node = TextFieldSelectionState(FieldState("abc", 0L)).apply { toolbar = true }
+    private val node = TextFieldSelectionState(TextFieldState("abc", 0L)).apply { toolbar = true }
     private val range = 2L // 0..2
 
-    private suspend fun change(edit: FieldState.() -> Unit): Boolean {
+    private suspend fun change(edit: TextFieldState.() -> Unit): Boolean {
         node.textFieldState.edit()
         Snapshot.sendApplyNotifications()
         repeat(10) { yield() }
@@ -30,18 +30,18 @@ class StartupCoroutineTest {
 
     @Test
     fun startUpObservesTextAndSelection() = observe({ startUp() }) {
-        assertEquals(listOf(true, false), listOf(change { selectCharsIn(range) }, change { value = FieldValue("abd", range) }))
+        assertEquals(listOf(true, false), listOf(change { selectCharsIn(range) }, change { value = TextFieldCharSequence("abd", range) }))
     }
 
     @Test
-    fun textChangesAfterTheFirstHideTheToolbar() = observe({ collectDistinctChanges() }) {
+    fun textChangesAfterTheFirstHideTheToolbar() = observe({ observeTextChanges() }) {
         assertEquals(true, node.toolbar)
-        assertEquals(true, change { value = FieldValue(StringBuilder("abc"), 1L) })
-        assertEquals(false, change { value = FieldValue("abcd", 1L) })
+        assertEquals(true, change { value = TextFieldCharSequence(StringBuilder("abc"), 1L) })
+        assertEquals(false, change { value = TextFieldCharSequence("abcd", 1L) })
     }
 
     @Test
-    fun selectionShowsTheToolbarOnlyWhenItsCollapsedStateChanges() = observe({ cacheProtect() }) {
+    fun selectionShowsTheToolbarOnlyWhenItsCollapsedStateChanges() = observe({ observeTextToolbarVisibility() }) {
         assertEquals(false, node.toolbar)
         assertEquals(true, change { selectCharsIn(range) })
         node.toolbar = false

@@ -13,9 +13,9 @@ class SuspendingLoaderTest {
     private val clock = TestFrameClock()
 
     @Test
-    fun loadWithFetchAnimatesToTheThreshold() = runBlocking(clock) {
+    fun animateHeldToReachesTheTarget() = runBlocking(clock) {
         val request = FetchRequest(Animatable(0f))
-        loadWithFetch(request, 5f, tween(100))
+        animateHeldTo(request, 5f, tween(100))
         assertEquals(5f, request.animatable.value, 0f)
         assertEquals(true, clock.frames > 5)
     }

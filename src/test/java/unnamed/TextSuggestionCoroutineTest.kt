@@ -32,8 +32,8 @@ class TextSuggestionCoroutineTest {
     @Test
     fun suggestedRangeAppliedOnlyToAnUnchangedField() {
         val text = "call 555 1234"
-        fun adjusted(fieldText: String, selection: Long) = FieldState(fieldText, range(5, 8)).also {
-            runBlocking { smart.onTextSelectionToolbarAppDisabled(text, selection, TextFieldSelectionState(it)) }
+        fun adjusted(fieldText: String, selection: Long) = TextFieldState(fieldText, range(5, 8)).also {
+            runBlocking { smart.applySuggestedSelection(text, selection, TextFieldSelectionState(it)) }
         }.value.selection
         assertEquals(range(5, 13), adjusted(text, range(5, 8)))
         assertEquals(range(5, 8), adjusted("call 555 12", range(5, 8)))
@@ -49,7 +49,7 @@ class TextSuggestionCoroutineTest {
         val clock = object : MonotonicFrameClock {
             override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R = onFrame(16_000_000L * time++)
         }
-        runBlocking(clock) { SourceHolder(ScrollableState { it }, jl1.Horizontal, false, DecayFling(exponentialDecay())).onDeselect(range(0, 0) or (30f.toBits().toLong() shl 32), scrolled, scope) }
+        runBlocking(clock) { SourceHolder(ScrollableState { it }, jl1.Horizontal, false, DecayFling(exponentialDecay())).semanticsScrollBy(range(0, 0) or (30f.toBits().toLong() shl 32), scrolled, scope) }
         assertEquals(30f, scrolled.element, 0.01f)
         assertEquals(30f, deltas.sum(), 0.01f)
     }
