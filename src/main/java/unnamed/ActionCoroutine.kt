@@ -12,6 +12,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlin.jvm.internal.Intrinsics
 
 /**
  * Suspend block with two parameters whose body is picked by [caseIndex]. [hasSuspended] is set
@@ -290,7 +291,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     ResultChecks.throwOnFailure(result)
                     // When the target value already equals subject, neither the animation nor the
                     // callback runs.
-                    if (KotlinHelpers.areEqual(subject, animated.targetValue.value)) {
+                    if (Intrinsics.areEqual(subject, animated.targetValue.value)) {
                         return unit
                     }
                     val animated2 = consumer as AnimatedValue
@@ -663,7 +664,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         input as HostController?, target as HostRequest?, scope, consumer as Function2<Any?, Any?, Any?>?, null, 3
                     )
                     this.hasSuspended = true
-                    if (KotlinHelpers.withContext(immediate, block, this) === suspended) {
+                    if (CoroutineCalls.withContext(immediate, block, this) === suspended) {
                         unit = suspended
                     }
                 }
@@ -733,7 +734,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                             pending = null
                         } else {
                             val request = ProcessRequest(packed, null, processor, text)
-                            pending = KotlinHelpers.withContext(
+                            pending = CoroutineCalls.withContext(
                                 processor.context, ProcessBlock(processor, request, null, 8), this
                             )
                         }
@@ -821,7 +822,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     val watcher = StateWatcher(textState, controller, null)
                     val block = ControllerBlock(source, controller, callback, 18)
                     val tracker = PointerStateTracker(pointerScope)
-                    val outcome = CoroutineHelpers.coroutineScope(
+                    val outcome = CoroutineCalls.coroutineScope(
                         ParallelBlock(pointerScope, watcher, block, tracker, null, 4), this
                     )
                     if (outcome === suspended) {
@@ -857,7 +858,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     if (info != null) {
                         // The snapshot is captured before the block runs, and only when a
                         // SessionInfo is present.
-                        info.snapshot = CoroutineHelpers.capture(runner.config)
+                        info.snapshot = ConfigSnapshot.capture(runner.config)
                     }
                     failure = try {
                         this.hasSuspended = true
@@ -866,7 +867,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         // The job of this coroutine's own context is handed to the block together
                         // with the runner.
                         val parentJob = ContextUtils.jobOf(context)
-                        val outcome = KotlinHelpers.withContext(
+                        val outcome = CoroutineCalls.withContext(
                             runner.context, ParallelBlock(runner, block, parentJob, null, 2), this
                         )
                         if (outcome === suspended) {

@@ -305,7 +305,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
         if (invoked) {
           if (invoked) {
             ResultChecks.throwOnFailure(result)
-            // Unlike the other cases, a resume returns Scopes.run's result instead of Unit.
+            // Unlike the other cases, a resume returns CoroutineCalls.coroutineScope's result instead of Unit.
             result
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
@@ -315,7 +315,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           ResultChecks.throwOnFailure(result)
           val controller = (target as PagerModel).controller
           invoked = true
-          Scopes.run(ScopedBlock(29, null, controller), this)
+          CoroutineCalls.coroutineScope(ScopedBlock(29, null, controller), this)
         }
       }
       11 -> {

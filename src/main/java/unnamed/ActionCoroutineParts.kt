@@ -45,15 +45,8 @@ private typealias Lambda = Function2<CoroutineScope, Continuation<Any?>, Any?>
 /** kotlin.Result's failure box. */
 class ResultFailure(val exception: Throwable)
 
-object KotlinHelpers {
-    fun areEqual(a: Any?, b: Any?): Boolean = a == b
-    fun withContext(context: CoroutineContext, block: Lambda, completion: Continuation<*>): Any? =
-        Contexts.withContext(context, block, completion)
-}
-
-object CoroutineHelpers {
-    fun coroutineScope(block: Lambda, completion: Continuation<*>): Any? = Scopes.run(block, completion)
-
+/** A copy of a session config. */
+object ConfigSnapshot {
     /** A copy of a config as it is now: collections are copied, other values kept. */
     fun capture(config: Any?): Any? = when (config) {
         is Map<*, *> -> config.toMap()

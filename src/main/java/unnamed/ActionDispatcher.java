@@ -58,7 +58,7 @@ public final class ActionDispatcher implements Function2 {
             Scene scene = (Scene)this.payload;
             float floatValue = (Float)p0;
             float floatValue1 = (Float)p1;
-            Launcher.launch(scene.coroutineScope(), null, null, new SwipeJob(scene, floatValue, floatValue1, null), 3);
+            CoroutineCalls.launch(scene.coroutineScope(), null, null, new SwipeJob(scene, floatValue, floatValue1, null), 3);
             return Boolean.TRUE;
          }
          case 2: {

@@ -5,7 +5,7 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 
 /**
- * One-step coroutine. It runs one call through nx0.L and writes the converted result back into
+ * One-step coroutine. It runs one call through CoroutineCalls.withContext and writes the converted result back into
  * result.element.
  */
 class AnimateSizeCoroutine(
@@ -73,14 +73,14 @@ class AnimateSizeCoroutine(
             val q = velocity
             // Only the component along the owner's orientation is animated
             val e = j.applyDirection(if (d == jl) kx2.b(q) else kx2.c(q))
-            // State is saved before nx0.L so that a resumption can restore j, k and l without
+            // State is saved before CoroutineCalls.withContext so that a resumption can restore j, k and l without
             // redoing this setup.
             scope = j
             savedOwner = j
             savedResult = k
             savedValue = l
             resumed = true
-            outcome = nx0.L(c.motionDurationScale, PerformFlingBlock(e, c, u, null), this)
+            outcome = CoroutineCalls.withContext(c.motionDurationScale, PerformFlingBlock(e, c, u, null), this)
             val wx1 = COROUTINE_SUSPENDED
             if (outcome === wx1) {
                 return wx1

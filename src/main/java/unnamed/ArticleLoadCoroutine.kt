@@ -334,7 +334,7 @@ class ArticleLoadCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         this.saved = key
                         this.label = 1
                         // The fetch runs on the fetcher's own dispatcher.
-                        val loaded = CoroutineCalls.runOn(fetcher.dispatcher, FetchBlock(fetcher, fetchRef, null, 23.toByte()), this)
+                        val loaded = CoroutineCalls.withContext(fetcher.dispatcher, FetchBlock(fetcher, fetchRef, null, 23.toByte()), this)
                         if (loaded === suspended) {
                             return suspended
                         }
@@ -357,7 +357,7 @@ class ArticleLoadCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         this.pending = model
                         this.carried = ref
                         this.label = 2
-                        val parsed = CoroutineCalls.runOn(dispatcher, parse, this)
+                        val parsed = CoroutineCalls.withContext(dispatcher, parse, this)
                         if (parsed === suspended) {
                             return suspended
                         }

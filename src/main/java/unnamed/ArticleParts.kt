@@ -111,16 +111,6 @@ class SaveBlock(val model: ArticleViewModel, val items: List<*>, completion: Con
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? = model.save(items)
 }
 
-object CoroutineCalls {
-    @JvmStatic
-    fun runOn(context: CoroutineContext, block: Function2<CoroutineScope, Continuation<Any?>, Any?>, completion: Continuation<*>): Any? =
-        Contexts.withContext(context, block, completion)
-
-    @JvmStatic
-    fun launch(scope: CoroutineScope, context: CoroutineContext?, start: CoroutineStart?, block: Function2<CoroutineScope, Continuation<Any?>, Any?>, mask: Int): Job =
-        Launchers.launch(scope, context, start, block, mask)
-}
-
 object DispatcherPool {
     @JvmField val background: CoroutineDispatcher = Dispatchers.IO
 }

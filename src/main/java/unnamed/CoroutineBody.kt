@@ -12,6 +12,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 
 /**
  * Shared body of several two-argument suspend lambdas; [kind] selects which one runs.
@@ -153,7 +154,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           val lock = controller.lock
           val task = PairTask(controller, request, null, 4)
           // Runs the task under the controller's lock at default priority.
-          val outcome = Scopes.runScoped(PriorityTask(MutatePriority.Default, lock, task, null, 2), this)
+          val outcome = CoroutineCalls.coroutineScope(PriorityTask(MutatePriority.Default, lock, task, null, 2), this)
           if (outcome === COROUTINE_SUSPENDED) {
             a = COROUTINE_SUSPENDED
           }
@@ -220,7 +221,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         // Checks the popup's screen position once per frame while the scope is active.
         while (true) {
           // Cancellation of scope is the normal way out and returns Unit.
-          if (!Scopes.isActive(scope)) {
+          if (!scope.isActive) {
             return Unit
           }
           val frameAction = FrameAction(17)
@@ -647,7 +648,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           val scope = receiver as CoroutineScope
           // All search tasks are launched in scope before any of them is awaited.
           val pending = request.sources.map { indexed ->
-            Launchers.async(scope, null, SourceSearchTask(indexed.value, request, indexed.index, null, 0), 3)
+            CoroutineCalls.async(scope, null, SourceSearchTask(indexed.value, request, indexed.index, null, 0), 3)
           }
           // The field is not read again in this branch, so the scope reference is dropped before
           // suspending.
@@ -888,7 +889,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           result.getOrThrow()
           // The job is launched before awaiting and stored in receiver so the resume branch can
           // cancel it.
-          job = Launchers.launch(receiver as CoroutineScope, null, null, KeepAliveTask(2, null), 3)
+          job = CoroutineCalls.launch(receiver as CoroutineScope, null, null, KeepAliveTask(2, null), 3)
           value = try {
             val work = argument as PendingWork
             receiver = job

@@ -20,7 +20,6 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuationImpl
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.channels.ProducerScope
@@ -36,7 +35,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -118,8 +116,6 @@ object FrameKeys {
 
 /** An InfiniteAnimationPolicy in the context takes the frame loop over: nothing is run here. */
 fun Failures.frameOverridden() = Unit
-
-fun Scopes.isActive(scope: CoroutineScope): Boolean = scope.isActive
 
 fun FrameClock.withFrame(onFrame: (Long) -> Any?, completion: Continuation<*>): Any? = awaitFrame(onFrame, completion)
 
@@ -377,9 +373,6 @@ class SourceSearchTask(val source: IndexSource, val request: ResultMerger, val i
         Triple(index, source, SearchResult(reader.entries.map { it.entry }, listOfNotNull(reader.entries.lastOrNull()?.token)))
     }
 }
-
-fun Launchers.async(scope: CoroutineScope, context: CoroutineContext?, block: Function2<CoroutineScope, Continuation<Any?>, Any?>, mask: Int): Deferred<Any?> =
-    scope.async(context ?: EmptyCoroutineContext, block = block.asSuspend())
 
 object Awaits {
     @JvmStatic

@@ -152,7 +152,7 @@ class CoroutineStep(
                     started = true
                     // RepositoryBlock runs on the repository's ioContext. As with sync, only
                     // suspension or Unit is reported.
-                    val value = Contexts.withContext(repository.ioContext, RepositoryBlock(repository, null), this)
+                    val value = CoroutineCalls.withContext(repository.ioContext, RepositoryBlock(repository, null), this)
                     if (value === suspended) suspended else unit
                 }
             }

@@ -2,7 +2,8 @@ package unnamed
 
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
@@ -14,8 +15,8 @@ import kotlinx.coroutines.launch as launchJob
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-// The coroutine core under the names that the decompiled files use. Each name points at the one
-// definition: the stdlib's or kotlinx's type, or ContinuationBase for hand-written frames.
+// The coroutine core: what hand-written coroutine frames and compiled suspend lambdas call with the
+// continuation passed by hand. The stdlib's and kotlinx's own types are used wherever they fit.
 
 /** The throws that Kotlin writes as a bare throw: NoWhenBranchMatchedException and KotlinNothingValueException. */
 object Failures {
@@ -25,16 +26,6 @@ object Failures {
     @JvmStatic
     @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
     fun unreachable(): Nothing = throw KotlinNothingValueException()
-}
-
-object f12 {
-    /** kotlinx yield() with the continuation passed by hand. */
-    @JvmStatic
-    fun B(completion: Continuation<*>): Any? = callSuspend(completion) { kotlinx.coroutines.yield() }
-
-    /** TransformOrigin(pivotFractionX, pivotFractionY), packed. */
-    @JvmStatic
-    fun i(x: Float, y: Float): Long = kx2.pack(x, y)
 }
 
 /** Runs a suspend block with the given continuation: its value, or COROUTINE_SUSPENDED. */
@@ -79,15 +70,16 @@ fun FlowCollector<Any?>.asStreamCollector(): StreamCollector = object : StreamCo
     override fun emit(value: Any?, completion: Continuation<Any?>) = callSuspend(completion) { this@asStreamCollector.emit(value) }
 }
 
-// launch, withContext and coroutineScope, with the suspend lambda given as its compiled object.
+/** kotlinx launch with the suspend lambda given as its compiled object. */
 fun CoroutineScope.launch(
     context: CoroutineContext = EmptyCoroutineContext,
     start: CoroutineStart = CoroutineStart.DEFAULT,
     block: Function2<CoroutineScope, Continuation<Any?>, Any?>,
 ): Job = launchJob(context, start, block.asSuspend<Unit>())
 
-/** launch$default with the block as its compiled object; Java calls it Launcher, Kotlin Launchers. */
-object Launcher {
+/** kotlinx launch, withContext, coroutineScope and yield, called with the suspend lambda as its compiled object and the continuation by hand. */
+object CoroutineCalls {
+    /** launch; a null context or start is the default. */
     @JvmStatic
     fun launch(
         scope: CoroutineScope,
@@ -96,25 +88,24 @@ object Launcher {
         block: Function2<CoroutineScope, Continuation<Any?>, Any?>,
         mask: Int,
     ): Job = scope.launch(context ?: EmptyCoroutineContext, start ?: CoroutineStart.DEFAULT, block)
-}
-typealias Launchers = Launcher
 
-object Contexts {
+    /** async; a null context is the default. */
+    @JvmStatic
+    fun async(scope: CoroutineScope, context: CoroutineContext?, block: Function2<CoroutineScope, Continuation<Any?>, Any?>, mask: Int): Deferred<Any?> =
+        scope.async(context ?: EmptyCoroutineContext, block = block.asSuspend())
+
     @JvmStatic
     fun withContext(
         context: CoroutineContext,
         block: Function2<CoroutineScope, Continuation<Any?>, Any?>,
         completion: Continuation<*>,
     ): Any? = callSuspend(completion) { kotlinx.coroutines.withContext(context, block.asSuspend<Any?>()) }
-}
-
-object Scopes {
-    @JvmStatic
-    fun run(block: Function2<CoroutineScope, Continuation<Any?>, Any?>, completion: Continuation<*>): Any? =
-        callSuspend(completion) { coroutineScope(block.asSuspend<Any?>()) }
 
     @JvmStatic
-    fun runScoped(block: Function2<CoroutineScope, Continuation<Any?>, Any?>, completion: Continuation<*>): Any? =
-        run(block, completion)
+    fun coroutineScope(block: Function2<CoroutineScope, Continuation<Any?>, Any?>, completion: Continuation<*>): Any? =
+        callSuspend(completion) { kotlinx.coroutines.coroutineScope(block.asSuspend<Any?>()) }
+
+    @JvmStatic
+    fun yield(completion: Continuation<*>): Any? = callSuspend(completion) { kotlinx.coroutines.yield() }
 }
 

@@ -8,7 +8,7 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Runs one fetch under limiter.permits. Labels: 1 waits for a permit, 2 follows f12.B, 3 follows
+ * Runs one fetch under limiter.permits. Labels: 1 waits for a permit, 2 follows CoroutineCalls.yield, 3 follows
  * fetch, 4 follows consume.
  */
 class DownloadLimiterCoroutine(
@@ -154,7 +154,7 @@ class DownloadLimiterCoroutine(
                 savedFetchCounter = o2
                 savedFetchProgress = p
                 label = 2
-                if (f12.B(this) === wx1) {
+                if (CoroutineCalls.yield(this) === wx1) {
                     return wx1
                 }
             } else {

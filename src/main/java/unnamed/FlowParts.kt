@@ -57,7 +57,7 @@ object CoroutineStarts {
     /** Runs block in a coroutineScope of the caller, started undispatched. */
     @JvmStatic
     fun startUndispatched(coroutine: FlowScopeCoroutine, alwaysRethrow: Boolean, receiver: Any?, block: ChannelCollectLambda): Any? =
-        Scopes.run(block, coroutine.completion)
+        CoroutineCalls.coroutineScope(block, coroutine.completion)
 }
 
 /** A frame of CombiningFlowBlock.collect: resumed, it marks its label and collects again. */

@@ -3,10 +3,11 @@ package unnamed
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
+import kotlin.jvm.internal.Intrinsics
 
 /**
  * Two behaviours chosen by variant. Variant 0 hands the block to its dispatcher and variant 1 runs
- * it here, whenever nx0.e(l, f) holds. Otherwise both run LoadFallbackBlock through nx0.L.
+ * it here, whenever Intrinsics.areEqual(l, f) holds. Otherwise both run LoadFallbackBlock through CoroutineCalls.withContext.
  */
 class LoadWithFallbackCoroutine(
     @JvmField val dispatchContext: mx,
@@ -68,7 +69,7 @@ class LoadWithFallbackCoroutine(
                 } else {
                     ResultChecks.throwOnFailure(o)
                     // Without a caller context the work runs on the block's own dispatcher
-                    if (nx0.e(l, f)) {
+                    if (Intrinsics.areEqual(l, f)) {
                         // The label is set before the call, so resuming after a suspension lands
                         // in the label 1 branch.
                         label = 1
@@ -81,7 +82,7 @@ class LoadWithFallbackCoroutine(
                     } else {
                         val u = LoadFallbackBlock(m, null, 0.toByte())
                         label = 2
-                        if (nx0.L(l, u, this) !== wx1) {
+                        if (CoroutineCalls.withContext(l, u, this) !== wx1) {
                             return a
                         }
                     }
@@ -100,7 +101,7 @@ class LoadWithFallbackCoroutine(
                     }
                 } else {
                     ResultChecks.throwOnFailure(o)
-                    if (nx0.e(l, f)) {
+                    if (Intrinsics.areEqual(l, f)) {
                         label = 1
                         if (m.run(this) !== wx1) {
                             return a
@@ -108,7 +109,7 @@ class LoadWithFallbackCoroutine(
                     } else {
                         val u = LoadFallbackBlock(m, null, 1.toByte())
                         label = 2
-                        if (nx0.L(l, u, this) !== wx1) {
+                        if (CoroutineCalls.withContext(l, u, this) !== wx1) {
                             return a
                         }
                     }

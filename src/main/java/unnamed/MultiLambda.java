@@ -34,6 +34,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CompletableDeferred;
 import kotlinx.coroutines.Job;
+import androidx.compose.ui.graphics.TransformOriginKt;
 
 /**
  * Shared lambda implementation; the behaviour is selected by {@link #id}.
@@ -176,7 +177,7 @@ public final class MultiLambda implements Function1 {
                     kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) this.first;
                     UiEventHandler handler = (UiEventHandler) this.second;
                     UiEvent event = (UiEvent) o;
-                    nx0.s(scope, null, null, new HandleEventCoroutine(event, handler, null, (byte) 6), 3);
+                    CoroutineCalls.launch(scope, null, null, new HandleEventCoroutine(event, handler, null, (byte) 6), 3);
                     return Unit.INSTANCE;
                 }
             case 9:
@@ -351,12 +352,12 @@ public final class MultiLambda implements Function1 {
                     float height = Float.intBitsToFloat((int) (0xffffffffL & layer.size));
                     // This skips the update when a value is NaN or when height is zero, which
                     // would divide by zero below. For example, offset 20 and height 100 pass 1.2
-                    // to f12.i.
+                    // to TransformOrigin.
                     if (!Float.isNaN(offset) && !Float.isNaN(height) && height != 0.0F) {
                         float scale = ((Number) animation.c.g.getValue()).floatValue();
                         layer.setScaleX(PredictiveBackScale.scaleX(layer, scale));
                         layer.setScaleY(PredictiveBackScale.scaleY(layer, scale));
-                        layer.setTransformOrigin(f12.i(0.5F, (offset + height) / height));
+                        layer.setTransformOrigin(TransformOriginKt.TransformOrigin(0.5F, (offset + height) / height));
                     }
                     return Unit.INSTANCE;
                 }

@@ -58,10 +58,6 @@ class LocalDefault(@JvmField val kind: Int) : () -> Any? {
 
 // Smart selection and the accessibility scroll.
 
-/** withContext(context, block) for a compiled suspend lambda object. */
-suspend fun nx0.L(context: CoroutineContext, block: Function2<CoroutineScope, Continuation<Any?>, Any?>): Any? =
-    withContext(context, block.asSuspend<Any?>())
-
 /** Asks the owner's TextClassifier for the selection it suggests around `range`: a PackedRange, or null. */
 class SuggestSelectionLambda(
     @JvmField val range: Long,

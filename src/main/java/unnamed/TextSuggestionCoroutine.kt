@@ -4,6 +4,8 @@ import android.view.textclassifier.TextClassifier
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.spring
 import kotlin.jvm.internal.Ref
+import kotlin.jvm.internal.Intrinsics
+import kotlinx.coroutines.withContext
 
 internal suspend fun PlatformSelectionBehaviors.onShowTextSuggestionMenu(
     text: CharSequence,
@@ -33,14 +35,14 @@ internal suspend fun PlatformSelectionBehaviors.applySuggestedSelection(
     val suggestion = SuggestSelectionLambda(range, null, this, text)
     val request = SuggestSelectionCall(this, suggestion, null, 8)
     
-    val found = nx0.L(coroutineContext, request) as PackedRange?
+    val found = withContext(coroutineContext, request.asSuspend<Any?>()) as PackedRange?
     
     if (found != null) {
         val suggested = found.packed
         // The suggested range is applied only if the field's text still matches text, its
         // selection still matches range, and the suggested range differs from the current selection.
         val shouldSelect = with(node.textFieldState.value) {
-            nx0.e(content, text)
+            Intrinsics.areEqual(content, text)
         } && with(node.textFieldState.value) {
             PackedRange.sameRange(selection, range)
         } && !PackedRange.sameRange(suggested, node.textFieldState.value.selection)

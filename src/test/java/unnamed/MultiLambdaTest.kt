@@ -41,7 +41,7 @@ class MultiLambdaTest {
     private val app = RuntimeEnvironment.getApplication() as ReSearchApplication
     private fun ml(a: Any?, b: Any?, id: Int, o: Any? = null) = MultiLambda(a, b, id.toByte())(o)
     private fun state(init: Any?) = mutableStateOf(init)
-    private fun size(w: Float, h: Float) = f12.i(w, h)
+    private fun size(w: Float, h: Float) = kx2.pack(w, h)
     private val d = Outline.Rectangle(Rect.Zero)
     private val brush = Brush()
 
@@ -53,7 +53,7 @@ class MultiLambdaTest {
         val sheet = GraphicsLayerScope(size(200f, 100f))
         ml(SheetState(20f), ub(Animatable(0.5f)), 24, sheet)
         assertEquals(listOf(0.88f, 0.88f), listOf(sheet.scaleX, sheet.scaleY))
-        assertEquals(f12.i(0.5f, 1.2f), sheet.transformOrigin)
+        assertEquals(kx2.pack(0.5f, 1.2f), sheet.transformOrigin)
         val unset = GraphicsLayerScope(size(200f, 0f))
         ml(SheetState(20f), ub(Animatable(0.5f)), 24, unset)
         ml(SheetState(Float.NaN), ub(Animatable(0.5f)), 24, sheet.also { it.scaleX = 1f })
