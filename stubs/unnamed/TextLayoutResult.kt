@@ -4,6 +4,7 @@
 package unnamed
 
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.util.unpackFloat1
 
 /** TextLayoutResult of one line of fixed-width glyphs: input, paragraph, packed size. */
 class TextLayoutResult(@JvmField val layoutInput: TextLayoutInput, @JvmField val multiParagraph: MultiParagraph, @JvmField val size: Long) {
@@ -16,7 +17,7 @@ class TextLayoutInput(@JvmField val text: AnnotatedText)
 class MultiParagraph(private val charWidth: Float, private val lineHeight: Float, private val length: Int) {
     /** The glyph boundary nearest to x. */
     fun getOffsetForPosition(position: Long): Int =
-        Math.round(kx2.b(position) / charWidth).coerceIn(0, length)
+        Math.round(unpackFloat1(position) / charWidth).coerceIn(0, length)
 
     fun box(offset: Int) = Rect(offset * charWidth, 0f, (offset + 1) * charWidth, lineHeight)
 }

@@ -3,6 +3,7 @@ package unnamed
 import android.graphics.Rect
 import android.net.Uri
 import android.view.ScrollCaptureSession
+import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -165,14 +166,14 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             }
             5 -> {
                 val c = ActionCoroutine(
-                    input as ActionCoroutine?, target as DraggableNode?, consumer as LayoutOrientation?, completion, 5
+                    input as ActionCoroutine?, target as DraggableNode?, consumer as Orientation?, completion, 5
                 )
                 c.subject = receiver
                 return c
             }
             6 -> {
                 val c = ActionCoroutine(
-                    input as DraggableNode?, target as DragStoppedEvent?, consumer as LayoutOrientation?, completion, 6
+                    input as DraggableNode?, target as DragStoppedEvent?, consumer as Orientation?, completion, 6
                 )
                 c.subject = receiver
                 return c
@@ -439,7 +440,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     val dragScope = subject as DragEventScope?
                     val dragLoop = input as ActionCoroutine
                     val node = target as DraggableNode?
-                    val orientation = consumer as LayoutOrientation?
+                    val orientation = consumer as Orientation?
                     val forwarder = DragDeltaForwarder(dragScope, node, orientation)
                     this.hasSuspended = true
                     // The drag loop held in input runs with the forwarder as its first argument
@@ -464,10 +465,10 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     val scope = subject as CoroutineScope?
                     val onStopped = (input as DraggableNode).onDragStopped
                     val velocity = VelocityMath.scale((target as DragStoppedEvent).velocity, 1.0f)
-                    val orientation = consumer as LayoutOrientation?
+                    val orientation = consumer as Orientation?
                     // Only the velocity component along the orientation is reported: y for
                     // Vertical, and x for anything else, null included.
-                    val component = if (orientation === LayoutOrientation.Vertical) {
+                    val component = if (orientation === Orientation.Vertical) {
                         VelocityMath.getY(velocity)
                     } else {
                         VelocityMath.getX(velocity)

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.ui.geometry.Offset
 import com.example.research.ReSearchApplication
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
@@ -71,7 +72,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
         COROUTINE_SUSPENDED
       }
       12 -> {
-        (receiver as PackedOffset).packedValue
+        (receiver as Offset).packedValue
         val completion = continuation as Continuation<Any?>
         ActionCoroutine2(12, completion, whereUr as SelectionModel).invokeSuspend(unit)
       }
@@ -104,8 +105,8 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
       11 -> ActionCoroutine2(11, completion, target as ReSearchApplication)
       12 -> {
         val step = ActionCoroutine2(12, completion, target as SelectionModel)
-        // The value must be a PackedOffset, but it is not stored.
-        value as PackedOffset
+        // The value must be an Offset, but it is not stored.
+        value as Offset
         step
       }
       13 -> ActionCoroutine2(13, completion, target as CounterModel)
@@ -350,7 +351,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           // With no selection or no mover, the case finishes at once with invoked still false.
           if (selection != null) {
             val anchor = selection.first as Anchor
-            val position = (selection.second as PackedPosition).packedValue
+            val position = (selection.second as Offset).packedValue
             val mover = selectionModel.mover
             if (mover != null) {
               invoked = true
@@ -400,7 +401,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           ResultChecks.throwOnFailure(result)
           val offset = (target as TouchModel).offset
           // Packed unspecified offset (both halves NaN).
-          val unspecified = PackedOffset(9205357640488583168L)
+          val unspecified = Offset.Unspecified
           invoked = true
           // Snaps the touch offset to the unspecified value; a resume returns Unit.
           if (offset.snapTo(this, unspecified) === suspended) suspended else unit

@@ -154,16 +154,12 @@ class DragModel(val position: AnimatedValue)
 
 class TouchModel(val offset: AnimatedValue)
 
-/** Compose's Offset: the packed x and y in a Long. */
-typealias PackedOffset = Offset
-typealias PackedPosition = Offset
-
 /** Case 10: the pager's controller, run in a coroutineScope. */
 class PagerModel(val controller: suspend CoroutineScope.() -> Any?)
 
 /** Case 12: the current (anchor, position) and what moves to them. */
-class SelectionModel(var selection: Pair<Anchor, PackedPosition>?, val mover: Mover?) {
-    fun current(): Pair<Anchor, PackedPosition>? = selection
+class SelectionModel(var selection: Pair<Anchor, Offset>?, val mover: Mover?) {
+    fun current(): Pair<Anchor, Offset>? = selection
 }
 
 class Mover(val move: suspend (Anchor, Long) -> Unit) {

@@ -2,6 +2,7 @@ package unnamed
 
 import android.net.Uri
 import androidx.collection.MutableLongObjectMap
+import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
@@ -14,6 +15,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.util.unpackFloat1
+import androidx.compose.ui.util.unpackFloat2
 import androidx.lifecycle.Lifecycle
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
@@ -35,7 +38,6 @@ typealias HostController = Lifecycle
 typealias HostRequest = Lifecycle.State
 typealias IntBounds = IntRect
 typealias DragEventScope = androidx.compose.foundation.gestures.DragScope
-typealias LayoutOrientation = androidx.compose.foundation.gestures.Orientation
 typealias SelectionAnchor = AnchorInfo
 
 typealias LongKeyMap = MutableLongObjectMap<Any?>
@@ -65,17 +67,17 @@ object MainDispatcherHolder {
 
 /** Packed Velocity (x in the high, y in the low 32 bits, as Float bits). */
 object VelocityMath {
-    fun scale(velocity: Long, factor: Float): Long = si1.g(velocity, factor)
-    fun getX(velocity: Long): Float = kx2.b(velocity)
-    fun getY(velocity: Long): Float = kx2.c(velocity)
+    fun scale(velocity: Long, factor: Float): Long = OffsetMath.times(velocity, factor)
+    fun getX(velocity: Long): Float = unpackFloat1(velocity)
+    fun getY(velocity: Long): Float = unpackFloat2(velocity)
 }
 
 /** Forwards each drag delta to the drag scope along the orientation: `dragBy(delta.toFloat(orientation))`. */
-class DragDeltaForwarder(val scope: DragEventScope?, val node: DraggableNode?, val orientation: LayoutOrientation?) :
+class DragDeltaForwarder(val scope: DragEventScope?, val node: DraggableNode?, val orientation: Orientation?) :
     Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         val delta = (p1 as DragDeltaEvent).delta
-        scope!!.dragBy(if (orientation == LayoutOrientation.Vertical) VelocityMath.getY(delta) else VelocityMath.getX(delta))
+        scope!!.dragBy(if (orientation == Orientation.Vertical) VelocityMath.getY(delta) else VelocityMath.getX(delta))
         return Unit
     }
 }

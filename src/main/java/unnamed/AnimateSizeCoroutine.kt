@@ -1,5 +1,9 @@
 package unnamed
 
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.util.unpackFloat1
+import androidx.compose.ui.util.unpackFloat2
 import kotlin.jvm.internal.Ref
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
@@ -46,7 +50,7 @@ class AnimateSizeCoroutine(
     override fun invokeSuspend(o: Any?): Any? {
         var outcome = o
         val m = resumed
-        val jl = jl1.Horizontal
+        val jl = Orientation.Horizontal
         val l: Long
         val k: Ref.LongRef
         val j: SourceHolder
@@ -72,7 +76,7 @@ class AnimateSizeCoroutine(
             val d = j.orientation
             val q = velocity
             // Only the component along the owner's orientation is animated
-            val e = j.applyDirection(if (d == jl) kx2.b(q) else kx2.c(q))
+            val e = j.applyDirection(if (d == jl) unpackFloat1(q) else unpackFloat2(q))
             // State is saved before CoroutineCalls.withContext so that a resumption can restore j, k and l without
             // redoing this setup.
             scope = j
@@ -90,9 +94,9 @@ class AnimateSizeCoroutine(
         // outcome is the number produced by the suspended call, converted here through
         // n.applyDirection.
         val e = n.applyDirection((outcome as Number).toFloat())
-        // The new value goes in the first float of kx2.a when j.orientation is Horizontal, and in
+        // The new value goes in the x of the offset when j.orientation is Horizontal, and in
         // the second otherwise. l is result.element as read before the call.
-        k.element = if (j.orientation == jl) kx2.a(l, e, 0.0f, 2) else kx2.a(l, 0.0f, e, 1)
+        k.element = if (j.orientation == jl) Offset(l).copy(x = e).packedValue else Offset(l).copy(y = e).packedValue
         return Unit
     }
 }

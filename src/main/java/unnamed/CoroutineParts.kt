@@ -4,6 +4,9 @@ import android.view.ViewConfiguration
 import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.ui.util.packFloats
+import androidx.compose.ui.util.unpackFloat1
+import androidx.compose.ui.util.unpackFloat2
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -18,21 +21,19 @@ import kotlinx.coroutines.yield
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-/** Compose's Offset in its box: a is the packed x and y. */
-class si1(@JvmField val a: Long) {
-    companion object {
-        /** Offset minus. */
-        @JvmStatic
-        fun e(a: Long, b: Long): Long = kx2.pack(kx2.b(a) - kx2.b(b), kx2.c(a) - kx2.c(b))
+/** Compose's Offset operators on the packed x and y. */
+object OffsetMath {
+    /** Offset minus. */
+    @JvmStatic
+    fun minus(a: Long, b: Long): Long = packFloats(unpackFloat1(a) - unpackFloat1(b), unpackFloat2(a) - unpackFloat2(b))
 
-        /** Offset.getDistance. */
-        @JvmStatic
-        fun c(offset: Long): Float = kotlin.math.hypot(kx2.b(offset), kx2.c(offset))
+    /** Offset.getDistance. */
+    @JvmStatic
+    fun getDistance(offset: Long): Float = kotlin.math.hypot(unpackFloat1(offset), unpackFloat2(offset))
 
-        /** Offset times. */
-        @JvmStatic
-        fun g(offset: Long, factor: Float): Long = kx2.pack(kx2.b(offset) * factor, kx2.c(offset) * factor)
-    }
+    /** Offset times. */
+    @JvmStatic
+    fun times(offset: Long, factor: Float): Long = packFloats(unpackFloat1(offset) * factor, unpackFloat2(offset) * factor)
 }
 
 /** A suspend () -> Unit with a name. */

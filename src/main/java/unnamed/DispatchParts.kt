@@ -2,6 +2,8 @@ package unnamed
 
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.util.VelocityTracker1D
+import androidx.compose.ui.util.unpackFloat1
+import androidx.compose.ui.util.unpackFloat2
 import kotlin.math.abs
 
 // The about/info screen's list: its data, and the lambdas its LazyColumn builder passes on.
@@ -73,7 +75,7 @@ class AxisIndex(@JvmField val tracker: VelocityTracker1D = VelocityTracker1D(fal
 
 /** Projects a packed Offset onto the drag axis, then applies the direction. */
 class Mapper(@JvmField val horizontal: Boolean, @JvmField val reverse: Boolean) {
-    fun toRaw(packed: Long): Float = if (horizontal) kx2.b(packed) else kx2.c(packed)
+    fun toRaw(packed: Long): Float = if (horizontal) unpackFloat1(packed) else unpackFloat2(packed)
 
     fun convert(raw: Float): Float = if (reverse) -raw else raw
 }

@@ -1,11 +1,12 @@
 package unnamed
 
+import androidx.compose.ui.geometry.Offset
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * One-step coroutine that passes value, wrapped in si1, to owner.onDragStarted together with the
+ * One-step coroutine that passes value, wrapped in an Offset, to owner.onDragStarted together with the
  * stored scope.
  */
 class EmitOnceCoroutine(
@@ -43,7 +44,7 @@ class EmitOnceCoroutine(
             ResultChecks.throwOnFailure(o)
             val k = scope as CoroutineScope?
             val nm = owner.onDragStarted
-            val si = si1(value)
+            val si = Offset(value)
             // resumed is set before the call, so a later resumption only checks the result.
             resumed = true
             val o1 = nm.invoke(k, si, this)

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.view.accessibility.AccessibilityManager;
 
 import androidx.compose.foundation.gestures.DragScope;
+import androidx.compose.foundation.gestures.Orientation;
 import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.State;
 import androidx.compose.runtime.saveable.SaveableStateHolder;
@@ -53,7 +54,7 @@ public final class MultiLambda implements Function1 {
      * This constructor always selects branch 14. state is accepted but not stored; only sink and
      * orientation are kept.
      */
-    public MultiLambda(DragScope sink, DraggableNode state, jl1 orientation) {
+    public MultiLambda(DragScope sink, DraggableNode state, Orientation orientation) {
         id = 14;
         this.first = sink;
         this.second = orientation;
@@ -223,14 +224,14 @@ public final class MultiLambda implements Function1 {
             case 14:
                 {
                     DragScope sink = (DragScope) this.first;
-                    jl1 orientation = (jl1) this.second;
+                    Orientation orientation = (Orientation) this.second;
                     // For example, packed 0x3F800000_40000000 gives 2.0f for Vertical (low bits)
                     // and 1.0f otherwise (high bits). Casting the shifted value to int keeps only
                     // its low 32 bits, so the sign bits that the arithmetic shift brings in do not
                     // matter.
-                    long packed = si1.g(((DragDeltaEvent) o).getDelta(), 1.0F);
+                    long packed = OffsetMath.times(((DragDeltaEvent) o).getDelta(), 1.0F);
                     // The packed value holds the horizontal part in the high bits and the vertical part in the low bits
-                    sink.dragBy(Float.intBitsToFloat((int) (orientation == jl1.Vertical ? packed & 0xffffffffL : packed >> 32)));
+                    sink.dragBy(Float.intBitsToFloat((int) (orientation == Orientation.Vertical ? packed & 0xffffffffL : packed >> 32)));
                     return Unit.INSTANCE;
                 }
             case 15:

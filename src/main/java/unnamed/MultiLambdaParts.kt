@@ -11,6 +11,8 @@ import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.util.unpackFloat1
+import androidx.compose.ui.util.unpackFloat2
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.SendChannel
@@ -184,10 +186,10 @@ class BoxedIntOffset(@JvmField val value: Long)
 /** Material3's predictive-back scale: a sheet shrinks by up to 48dp in width, 24dp in height. */
 object PredictiveBackScale {
     @JvmStatic
-    fun scaleX(layer: GraphicsLayerScope, progress: Float) = scale(kx2.b(layer.size), 48f * layer.density, progress)
+    fun scaleX(layer: GraphicsLayerScope, progress: Float) = scale(unpackFloat1(layer.size), 48f * layer.density, progress)
 
     @JvmStatic
-    fun scaleY(layer: GraphicsLayerScope, progress: Float) = scale(kx2.c(layer.size), 24f * layer.density, progress)
+    fun scaleY(layer: GraphicsLayerScope, progress: Float) = scale(unpackFloat2(layer.size), 24f * layer.density, progress)
 
     private fun scale(size: Float, max: Float, progress: Float) =
         if (size.isNaN() || size == 0f) 1f else 1f - minOf(max, size) * progress / size

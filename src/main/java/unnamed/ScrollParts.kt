@@ -4,9 +4,13 @@ import androidx.compose.animation.core.AnimationState
 import androidx.compose.animation.core.DecayAnimationSpec
 import androidx.compose.animation.core.animateDecay
 import androidx.compose.foundation.gestures.FlingBehavior
+import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.ScrollScope
 import androidx.compose.foundation.gestures.ScrollableState
 import androidx.compose.ui.unit.Velocity
+import androidx.compose.ui.util.packFloats
+import androidx.compose.ui.util.unpackFloat1
+import androidx.compose.ui.util.unpackFloat2
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.jvm.internal.Ref
@@ -17,13 +21,11 @@ import kotlinx.coroutines.CoroutineScope
 // Compose foundation's scrollable (ScrollingLogic, its nested scroll connection and fling), as
 // ThrottledSource and AnimateSizeCoroutine use it, on the served ScrollableState.
 
-typealias VelocityValue = Velocity
-
 /** The nested-scroll connection's post-scroll and post-fling (NestedScrollConnection). */
 interface SourceRead {
     fun afterScroll(kind: Int, consumed: Long, available: Long): Long
 
-    suspend fun afterFling(consumed: VelocityValue, available: VelocityValue): VelocityValue
+    suspend fun afterFling(consumed: Velocity, available: Velocity): Velocity
 }
 
 /**
@@ -32,22 +34,22 @@ interface SourceRead {
  */
 class SourceHolder(
     @JvmField val scrollState: ScrollableState,
-    @JvmField val orientation: jl1,
+    @JvmField val orientation: Orientation,
     @JvmField val reverseDirection: Boolean,
     @JvmField val flingBehavior: DecayFling,
 ) {
     @JvmField
     var locked = false
 
-    fun toAxisDelta(offset: Long): Float = if (orientation == jl1.Horizontal) kx2.b(offset) else kx2.c(offset)
+    fun toAxisDelta(offset: Long): Float = if (orientation == Orientation.Horizontal) unpackFloat1(offset) else unpackFloat2(offset)
 
-    fun fromAxisDelta(delta: Float): Long = if (orientation == jl1.Horizontal) kx2.pack(delta, 0f) else kx2.pack(0f, delta)
+    fun fromAxisDelta(delta: Float): Long = if (orientation == Orientation.Horizontal) packFloats(delta, 0f) else packFloats(0f, delta)
 
     fun applyDirection(delta: Float): Float = if (reverseDirection) -delta else delta
 
     /** doFlingAnimation: flings with the available velocity; returns the velocity left. */
-    suspend fun fling(available: VelocityValue): VelocityValue {
-        val velocity = kx2.pack(available.x, available.y)
+    suspend fun fling(available: Velocity): Velocity {
+        val velocity = packFloats(available.x, available.y)
         val result = Ref.LongRef()
         result.element = velocity
         locked = true
@@ -61,7 +63,7 @@ class SourceHolder(
         } finally {
             locked = false
         }
-        return Velocity(kx2.b(result.element), kx2.c(result.element))
+        return Velocity(unpackFloat1(result.element), unpackFloat2(result.element))
     }
 }
 

@@ -20,8 +20,8 @@ internal class TextTapHandler(private val textLayout: Closure, private val sourc
         do {
             lastEvent = scope.awaitPointerEvent(PointerEventPass.Final).changes.firstOrNull { it.id == downId }
             if (lastEvent != null) {
-                val moveOffset = si1.e(lastEvent.position, downPosition)
-                if (si1.c(moveOffset) > scope.viewConfiguration.touchSlop) exceededTouchSlop = true
+                val moveOffset = OffsetMath.minus(lastEvent.position, downPosition)
+                if (OffsetMath.getDistance(moveOffset) > scope.viewConfiguration.touchSlop) exceededTouchSlop = true
             }
         } while (lastEvent != null && lastEvent.pressed)
 
@@ -33,11 +33,11 @@ internal class TextTapHandler(private val textLayout: Closure, private val sourc
                     !exceededTouchSlop &&
                     lastEvent.uptimeMillis - downUptimeMillis < scope.viewConfiguration.longPressTimeoutMillis
             ) {
-                si1(lastEvent.position)
+                Offset(lastEvent.position)
             } else {
                 null
             }
-        if (tapPosition != null) rawHitAt(scope, tapPosition.a)?.let { linkHandler(it.item) }
+        if (tapPosition != null) rawHitAt(scope, tapPosition.packedValue)?.let { linkHandler(it.item) }
     }
 
     private fun rawHitAt(scope: AwaitPointerEventScope, packedPosition: Long): AnnotatedString.Range<Any?>? {

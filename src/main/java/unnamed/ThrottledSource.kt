@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.ui.unit.Velocity
+
 class ThrottledSource(
     val source: SourceHolder,
     var flag: Boolean
@@ -19,13 +21,13 @@ class ThrottledSource(
     }
 
     // Returns the part of the available velocity that the fling did not use
-    override suspend fun afterFling(consumed: VelocityValue, available: VelocityValue): VelocityValue {
+    override suspend fun afterFling(consumed: Velocity, available: Velocity): Velocity {
         return if(flag){
             // When locked, left is zero, so the whole available velocity is returned.
-            val left = if (!source.locked) source.fling(available) else VelocityValue(0L)
+            val left = if (!source.locked) source.fling(available) else Velocity.Zero
             available - left
         }else{
-            VelocityValue(0L)
+            Velocity.Zero
         }
     }
 }

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
@@ -77,7 +78,7 @@ class CoroutineCoreTest {
     @Test
     fun emitOnceCallsOnDragStartedWithTheOffset() = runBlocking {
         val started = CompletableDeferred<Long>()
-        val node = DraggableNode { _, p2, _ -> started.complete((p2 as si1).a) }
+        val node = DraggableNode { _, p2, _ -> started.complete((p2 as Offset).packedValue) }
         launch(block = EmitOnceCoroutine(node, 42L, null)).join()
         assertEquals(42L, started.await())
     }

@@ -8,6 +8,7 @@ import android.view.accessibility.AccessibilityManager
 import androidx.compose.animation.VectorConverter
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.gestures.DragScope
+import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.*
 import androidx.compose.ui.geometry.Rect
@@ -15,6 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Outline
 import androidx.compose.ui.semantics.*
 import androidx.compose.ui.unit.*
+import androidx.compose.ui.util.packFloats
 import androidx.compose.ui.window.PopupPositionProvider
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import com.example.research.MainActivity
@@ -41,7 +43,7 @@ class MultiLambdaTest {
     private val app = RuntimeEnvironment.getApplication() as ReSearchApplication
     private fun ml(a: Any?, b: Any?, id: Int, o: Any? = null) = MultiLambda(a, b, id.toByte())(o)
     private fun state(init: Any?) = mutableStateOf(init)
-    private fun size(w: Float, h: Float) = kx2.pack(w, h)
+    private fun size(w: Float, h: Float) = packFloats(w, h)
     private val d = Outline.Rectangle(Rect.Zero)
     private val brush = Brush()
 
@@ -53,7 +55,7 @@ class MultiLambdaTest {
         val sheet = GraphicsLayerScope(size(200f, 100f))
         ml(SheetState(20f), ub(Animatable(0.5f)), 24, sheet)
         assertEquals(listOf(0.88f, 0.88f), listOf(sheet.scaleX, sheet.scaleY))
-        assertEquals(kx2.pack(0.5f, 1.2f), sheet.transformOrigin)
+        assertEquals(packFloats(0.5f, 1.2f), sheet.transformOrigin)
         val unset = GraphicsLayerScope(size(200f, 0f))
         ml(SheetState(20f), ub(Animatable(0.5f)), 24, unset)
         ml(SheetState(Float.NaN), ub(Animatable(0.5f)), 24, sheet.also { it.scaleX = 1f })
@@ -175,7 +177,7 @@ class MultiLambdaTest {
     fun dragDeltaAlongTheOrientation() {
         val dragged = ArrayList<Float>(); val scope = object : DragScope { override fun dragBy(pixels: Float) { dragged += pixels } }
         val delta = DragDeltaEvent(size(1f, 2f))
-        MultiLambda(scope, null, jl1.Vertical)(delta); MultiLambda(scope, null, jl1.Horizontal)(delta)
+        MultiLambda(scope, null, Orientation.Vertical)(delta); MultiLambda(scope, null, Orientation.Horizontal)(delta)
         assertEquals(listOf(2f, 1f), dragged)
     }
 

@@ -5,6 +5,7 @@ import android.view.textclassifier.TextClassification
 import android.view.textclassifier.TextClassifier
 import android.view.textclassifier.TextSelection
 import androidx.compose.animation.core.exponentialDecay
+import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.ScrollableState
 import androidx.compose.runtime.MonotonicFrameClock
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +50,7 @@ class TextSuggestionCoroutineTest {
         val clock = object : MonotonicFrameClock {
             override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R = onFrame(16_000_000L * time++)
         }
-        runBlocking(clock) { SourceHolder(ScrollableState { it }, jl1.Horizontal, false, DecayFling(exponentialDecay())).semanticsScrollBy(range(0, 0) or (30f.toBits().toLong() shl 32), scrolled, scope) }
+        runBlocking(clock) { SourceHolder(ScrollableState { it }, Orientation.Horizontal, false, DecayFling(exponentialDecay())).semanticsScrollBy(range(0, 0) or (30f.toBits().toLong() shl 32), scrolled, scope) }
         assertEquals(30f, scrolled.element, 0.01f)
         assertEquals(30f, deltas.sum(), 0.01f)
     }

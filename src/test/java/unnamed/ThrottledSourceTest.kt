@@ -1,6 +1,7 @@
 package unnamed
 
 import androidx.compose.animation.core.exponentialDecay
+import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.ScrollableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.Velocity
@@ -20,7 +21,7 @@ class ThrottledSourceTest {
             val c = if (half) d / 2 else d.coerceIn(-limit - scrolled, limit - scrolled)
             scrolled += c
             c
-        }, jl1.Vertical, false, DecayFling(exponentialDecay())),
+        }, Orientation.Vertical, false, DecayFling(exponentialDecay())),
         enabled,
     )
 

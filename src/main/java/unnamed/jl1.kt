@@ -1,4 +1,0 @@
-package unnamed
-
-/** Compose's Orientation. */
-enum class jl1 { Vertical, Horizontal }
