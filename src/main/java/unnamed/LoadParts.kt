@@ -2,32 +2,14 @@ package unnamed
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.Flow
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 // The state-collection effect of LoadWithFallbackCoroutine (collectAsState's produceState body).
 
-typealias mx = CoroutineContext
-
-object vd0 {
-    @JvmField
-    val f: CoroutineContext = EmptyCoroutineContext
-}
-
 /** What the effect works on: the flow (dispatcher) whose values go into state, and its block; ActionHandler sets state. */
 class LoadBlock(val dispatcher: Flow<Any?>?, @JvmField val state: MutableState<Any?>, val block: suspend () -> Unit = {}) {
     fun run(completion: Continuation<Any?>): Any? = callSuspend(completion) { block() }
-}
-
-object vm {
-    /** Collects flow into collector. */
-    @JvmStatic
-    fun o(flow: Any?, collector: StreamCollector, completion: Continuation<Any?>): Any? {
-        @Suppress("UNCHECKED_CAST")
-        return FlowUtils.collect(flow as Flow<Any?>, collector, completion)
-    }
 }
 
 /** The collector `{ value = it }`: each value goes into the block's state. */
@@ -42,5 +24,5 @@ class SuspendTask(val kind: Byte, completion: Continuation<Any?>?, val block: Lo
 class LoadFallbackBlock(val block: LoadBlock, completion: Continuation<Any?>?, val kind: Byte) :
     Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? =
-        if (kind.toInt() == 0) vm.o(block.dispatcher, SuspendTask(22, null, block), p2) else block.run(p2)
+        if (kind.toInt() == 0) FlowUtils.collect(block.dispatcher!!, SuspendTask(22, null, block), p2) else block.run(p2)
 }

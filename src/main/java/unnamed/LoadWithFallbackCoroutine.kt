@@ -4,13 +4,15 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Intrinsics
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Two behaviours chosen by variant. Variant 0 hands the block to its dispatcher and variant 1 runs
  * it here, whenever Intrinsics.areEqual(l, f) holds. Otherwise both run LoadFallbackBlock through CoroutineCalls.withContext.
  */
 class LoadWithFallbackCoroutine(
-    @JvmField val dispatchContext: mx,
+    @JvmField val dispatchContext: CoroutineContext,
     @JvmField val block: LoadBlock,
     completion: Continuation<Any?>?,
     @JvmField val variant: Byte
@@ -50,7 +52,7 @@ class LoadWithFallbackCoroutine(
     override fun invokeSuspend(o: Any?): Any? {
         val j = variant
         var a: Any? = Unit
-        val f = vd0.f
+        val f = EmptyCoroutineContext
         val wx1 = COROUTINE_SUSPENDED
         val l = dispatchContext
         val m = block
@@ -73,7 +75,7 @@ class LoadWithFallbackCoroutine(
                         // The label is set before the call, so resuming after a suspension lands
                         // in the label 1 branch.
                         label = 1
-                        val o1 = vm.o(m.dispatcher, SuspendTask(22.toByte(), null, m), this)
+                        val o1 = FlowUtils.collect(m.dispatcher!!, SuspendTask(22.toByte(), null, m), this)
                         // Returns Unit unless the call suspended. If it did, COROUTINE_SUSPENDED
                         // is returned below.
                         if ((if (o1 !== wx1) a else o1) !== wx1) {
