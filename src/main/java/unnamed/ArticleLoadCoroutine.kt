@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import android.net.Uri
@@ -105,7 +107,7 @@ class ArticleLoadCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         entries = pending as Iterator<*>
                         viewModel = saved as MainViewModel
                         ResultChecks.throwOnFailure(value)
-                        (value as ResultBox).value
+                        (value as Result<Any?>).value
                     } else {
                         val loaded: List<*>
                         if (label == 1) {
@@ -157,9 +159,9 @@ class ArticleLoadCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     }
                     Unit
                 } catch (e: Exception) {
-                    FailureBox(e)
+                    createFailure(e)
                 }
-                return ResultBox(outcome)
+                return Result<Any?>(outcome)
             }
             1 -> {
                 var guard = firstArg as MutationGuard
