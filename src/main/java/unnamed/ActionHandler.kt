@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import android.app.Notification
@@ -12,6 +14,7 @@ import kotlinx.coroutines.channels.SendChannel
 import com.example.research.R
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.flow.internal.NULL
 
 /**
  * Dispatches by variant. The ChannelSender constructor fixes variant 2.
@@ -246,8 +249,8 @@ class Action(
                 } else {
                     ResultChecks.throwOnFailure(i)
                     val g = target as Producer
-                    // A null value is replaced with x3.q before it is emitted.
-                    val o1 = f ?: x3.q
+                    // A null value is replaced with NULL before it is emitted.
+                    val o1 = f ?: NULL
                     li.label = 1
                     if (g.channel.send(li, o1) === wx1) {
                         return wx1

@@ -98,12 +98,6 @@ fun interface EntryLoader {
 /** kotlinx AbortFlowException: thrown by the collector that owns it to stop a flow early. */
 class c(@JvmField val owner: Any) : java.util.concurrent.CancellationException("Flow was aborted, no more elements needed")
 
-@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-object x3 {
-    /** kotlinx's NULL surrogate. */
-    @JvmField val q: Any = kotlinx.coroutines.flow.internal.NULL
-}
-
 /** A hash step of the notification's content: (a + s.hashCode()) * b. */
 object ContentHash {
     @JvmStatic

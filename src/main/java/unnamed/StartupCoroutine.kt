@@ -2,6 +2,8 @@ package unnamed
 
 import androidx.compose.runtime.snapshotFlow
 import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.distinctUntilChangedBy
 
 internal suspend fun TextFieldSelectionState.startUp() {
     observeChanges()
@@ -10,8 +12,7 @@ internal suspend fun TextFieldSelectionState.startUp() {
 internal suspend fun TextFieldSelectionState.observeTextChanges() {
     val flow = snapshotFlow(TextFieldStateReader(this, 5))
     val comparison = TextEquivalence.contentEquals
-    val selector = x3.n
-    x3.u(flow, selector, comparison).drop(1).collect(ToolbarVisibilityCollector(this, 0))
+    flow.distinctUntilChanged(comparison).drop(1).collect(ToolbarVisibilityCollector(this, 0))
 }
 
 /**
@@ -19,6 +20,6 @@ internal suspend fun TextFieldSelectionState.observeTextChanges() {
  * ToolbarVisibilityCollector(this, 1) as collector.
  */
 internal suspend fun TextFieldSelectionState.observeTextToolbarVisibility() {
-    x3.u(snapshotFlow(TextFieldStateReader(this, 4)), CollapsedSelectionKey(18), x3.o)
+    snapshotFlow(TextFieldStateReader(this, 4)).distinctUntilChangedBy(CollapsedSelectionKey(18))
         .collect(ToolbarVisibilityCollector(this, 1))
 }

@@ -2,16 +2,8 @@ package unnamed
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.distinctUntilChanged
 
 // The flow steps, lambdas and collectors that StartupCoroutine.kt (a text field's selection observers) uses.
-
-/** distinctUntilChangedBy(keySelector, areEquivalent), its default key selector (n) and equivalence (o). */
-fun x3.u(flow: Flow<Any?>, keySelector: (Any?) -> Any?, areEquivalent: (Any?, Any?) -> Boolean): Flow<Any?> =
-    flow.distinctUntilChanged { old, new -> areEquivalent(keySelector(old), keySelector(new)) }
-
-val x3.n: (Any?) -> Any? get() = { it }
-val x3.o: (Any?, Any?) -> Boolean get() = { a, b -> a == b }
 
 /** The text's equivalence: same characters. */
 object TextEquivalence {

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import android.app.Notification
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.flow.internal.*
 
 @RunWith(RobolectricTestRunner::class)
 class ActionHandlerTest {
@@ -71,7 +74,7 @@ class ActionHandlerTest {
         emit(Producer(ChannelSender(channel)), 6, null)
         emit(EventRelay(ChannelSender(channel)), 11, "e")
         emit(channel, 12, Unit)
-        assertEquals(listOf("a", x3.q, "e", Unit), List(4) { channel.tryReceive().getOrThrow() })
+        assertEquals(listOf("a", NULL, "e", Unit), List(4) { channel.tryReceive().getOrThrow() })
         channel.close()
         emit(EventRelay(ChannelSender(channel)), 11, "lost")
         val ref = Ref.ObjectRef<Any?>()
