@@ -15,6 +15,7 @@ import com.example.research.R
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.flow.internal.NULL
+import kotlinx.coroutines.flow.internal.AbortFlowException
 
 /**
  * Dispatches by variant. The ChannelSender constructor fixes variant 2.
@@ -262,7 +263,7 @@ class Action(
             7 -> {
                 (target as Ref.ObjectRef<Any?>).element = f
                 // This variant stores f and then always throws, so it never returns.
-                throw c(this)
+                throw AbortFlowException(this)
             }
             8 -> {
                 (target as LoadBlock).state.value = f

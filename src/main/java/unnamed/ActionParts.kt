@@ -95,9 +95,6 @@ fun interface EntryLoader {
     }
 }
 
-/** kotlinx AbortFlowException: thrown by the collector that owns it to stop a flow early. */
-class c(@JvmField val owner: Any) : java.util.concurrent.CancellationException("Flow was aborted, no more elements needed")
-
 /** A hash step of the notification's content: (a + s.hashCode()) * b. */
 object ContentHash {
     @JvmStatic

@@ -1,8 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.internal.AbortFlowException
 
 // Flow implementation whose behaviour is selected by [variant].
 class CombiningFlowBlock(val block: Any?, val variant: Byte) : Stream {
@@ -103,7 +106,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Stream {
                     AbortableCollectContinuation(this, completion)
                 }
                 val token: Any?
-                val abort: FlowAbort
+                val abort: AbortFlowException
                 when (frame.label) {
                     0 -> {
                         ResultChecks.throwOnFailure(frame.result)
@@ -119,10 +122,10 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Stream {
                             if (upstream.collect(abortingBlock, frame) === suspended) {
                                 outcome = suspended
                             }
-                            // The upstream finished normally or suspended; only a FlowAbort
+                            // The upstream finished normally or suspended; only a AbortFlowException
                             // reaches the token check below.
                             return outcome
-                        } catch (stop: FlowAbort) {
+                        } catch (stop: AbortFlowException) {
                             stop
                         }
                     }
@@ -131,7 +134,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Stream {
                         abort = try {
                             ResultChecks.throwOnFailure(frame.result)
                             return outcome
-                        } catch (stop: FlowAbort) {
+                        } catch (stop: AbortFlowException) {
                             stop
                         }
                     }

@@ -16,6 +16,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.internal.AbortFlowException
 
 // The flow operators that CombiningFlowBlock's variants are, and the kotlinx parts they run on.
 
@@ -95,14 +96,11 @@ class CombineContinuation(owner: CombiningFlowBlock, completion: Continuation<An
 
 class TransformContinuation(owner: CombiningFlowBlock, completion: Continuation<Any?>) : FlowFrame(owner, completion)
 
-/** kotlinx AbortFlowException: take's stop, owned by one collection. */
-class FlowAbort(val owner: Any?) : CancellationException("Flow was aborted, no more elements needed")
-
 /** take(1)'s collector (R8 folded the count to 1): emits the value and then stops the upstream. */
 class AbortingBlock(val counter: Ref.IntRef, val downstream: StreamCollector, val owner: Any, val variant: Byte) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         downstream.emit(value)
-        if (++counter.element >= 1) throw FlowAbort(owner)
+        if (++counter.element >= 1) throw AbortFlowException(owner)
     }
 }
 

@@ -79,7 +79,7 @@ class ActionHandlerTest {
         emit(EventRelay(ChannelSender(channel)), 11, "lost")
         val ref = Ref.ObjectRef<Any?>()
         val action = Action(ref, 7.toByte())
-        assertSame(action, assertThrows(c::class.java) { action.dispatch("first", null) }.owner)
+        assertSame(action, assertThrows(AbortFlowException::class.java) { action.dispatch("first", null) }.owner)
         assertEquals("first", ref.element)
     }
 

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import kotlinx.coroutines.InternalCoroutinesApi
@@ -17,6 +19,7 @@ import org.junit.Test
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
+import kotlinx.coroutines.flow.internal.AbortFlowException
 
 /** A collector that yields before it records each value, so every emit suspends once. */
 class Into(val out: MutableList<Any?> = mutableListOf()) : StreamCollector {
@@ -67,7 +70,7 @@ class CombiningFlowBlockTest {
     fun takeStopsAfterTheFirstValueAndRethrowsAForeignAbort() {
         assertSame(Unit, all(flowOf(1, 2, 3).asStream(), 5))
         assertEquals(listOf(1), into.out)
-        assertThrows(FlowAbort::class.java) { all(flow<Any?> { throw FlowAbort(this) }.asStream(), 5) }
+        assertThrows(AbortFlowException::class.java) { all(flow<Any?> { throw AbortFlowException(this) }.asStream(), 5) }
     }
 
     @Test
