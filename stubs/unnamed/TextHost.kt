@@ -1,13 +1,17 @@
 // Stands in for the Compose UI host's text objects: pointer input (AwaitPointerEventScope,
 // PointerEvent, PointerInputChange, ViewConfiguration, awaitFirstDown), the text-input node and
 // owner (PlatformTextInputModifierNode, Owner, LayoutNode, CompositionLocalMap,
-// AndroidComposeView), PlatformSelectionBehaviors and the text field selection state, and
-// ScrollingLogic's NestedScrollScope.
+// AndroidComposeView), PlatformSelectionBehaviors (with a TextClassifier that selects whole
+// words), the text field selection state, and ScrollingLogic's NestedScrollScope.
 package unnamed
 
+import android.os.LocaleList
 import android.view.textclassifier.TextClassification
 import android.view.textclassifier.TextClassifier
+import android.view.textclassifier.TextSelection
+import java.text.BreakIterator
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -84,12 +88,25 @@ open class PlatformTextInputModifierNode(private val owner: Owner, private val l
 }
 
 /** Platform smart-selection behaviours: a background context and the TextClassifier. */
-class PlatformSelectionBehaviors(@JvmField val coroutineContext: CoroutineContext, @JvmField val classifier: TextClassifier) {
+class PlatformSelectionBehaviors(
+    @JvmField val coroutineContext: CoroutineContext = EmptyCoroutineContext,
+    @JvmField val classifier: TextClassifier = WordSelectionClassifier,
+) {
     @JvmField var shown: TextClassification? = null
 
     /** Classifies the selected text on the background context for the suggestion menu. */
     suspend fun onShowContextMenu(text: CharSequence, range: Long, textClassifier: TextClassifier) {
         shown = withContext(coroutineContext) { textClassifier.classifyText(text, (range shr 32).toInt(), range.toInt(), null) }
+    }
+}
+
+/** A TextClassifier that suggests the whole words a range touches. */
+object WordSelectionClassifier : TextClassifier {
+    override fun suggestSelection(text: CharSequence, start: Int, end: Int, locales: LocaleList?): TextSelection {
+        val words = BreakIterator.getWordInstance().apply { setText(text.toString()) }
+        val s = if (words.isBoundary(start)) start else words.preceding(start)
+        val e = if (words.isBoundary(end)) end else words.following(end)
+        return TextSelection.Builder(s, e).build()
     }
 }
 

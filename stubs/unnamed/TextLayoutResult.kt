@@ -4,12 +4,19 @@
 package unnamed
 
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.text.style.ResolvedTextDirection
 import androidx.compose.ui.util.unpackFloat1
+import java.text.Bidi
 
 /** TextLayoutResult of one line of fixed-width glyphs: input, paragraph, packed size. */
 class TextLayoutResult(@JvmField val layoutInput: TextLayoutInput, @JvmField val multiParagraph: MultiParagraph, @JvmField val size: Long) {
     /** The bounding box of the glyph at offset. */
     fun getBoundingBox(offset: Int): Rect = multiParagraph.box(offset)
+
+    /** The direction of the bidi run at offset. */
+    fun getBidiRunDirection(offset: Int): ResolvedTextDirection =
+        if (Bidi(layoutInput.text.text, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT).getLevelAt(offset) % 2 == 1) ResolvedTextDirection.Rtl
+        else ResolvedTextDirection.Ltr
 }
 
 class TextLayoutInput(@JvmField val text: AnnotatedText)

@@ -207,7 +207,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 input as MutableState<Any?>?, completion, 11
             )
             12 -> return ActionCoroutine(
-                subject as TextSelectionController?, input as Ref.ObjectRef<Any?>?, target as Ref.ObjectRef<Any?>?,
+                subject as SelectionManager?, input as Ref.ObjectRef<Any?>?, target as Ref.ObjectRef<Any?>?,
                 consumer as Ref.LongRef?, completion, 12
             )
             13 -> {
@@ -709,8 +709,8 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 val rangeRef = target as Ref.ObjectRef<Any?>
                 val textRef = input as Ref.ObjectRef<Any?>
                 val idRef = consumer as Ref.LongRef
-                val controller = subject as TextSelectionController
-                val registry = controller.registry
+                val controller = subject as SelectionManager
+                val registry = controller.selectionRegistrar
                 val hasSuspended = this.hasSuspended
                 val range: PackedRange?
                 if (hasSuspended) {
@@ -722,9 +722,9 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     range = result as PackedRange?
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val processor = controller.processor
-                    // Without a processor, range stays null and the selection is left unchanged.
-                    if (processor == null) {
+                    val behaviors = controller.platformSelectionBehaviors
+                    // Without them, range stays null and the selection is left unchanged.
+                    if (behaviors == null) {
                         range = null
                     } else {
                         val text = textRef.element as CharSequence
@@ -734,9 +734,9 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         if (text.length == 0 || PackedRange.isCollapsed(packed)) {
                             pending = null
                         } else {
-                            val request = ProcessRequest(packed, null, processor, text)
+                            val request = SuggestSelectionLambda(packed, null, behaviors, text)
                             pending = CoroutineCalls.withContext(
-                                processor.context, ProcessBlock(processor, request, null, 8), this
+                                behaviors.coroutineContext, SuggestSelectionCall(behaviors, request, null, 8), this
                             )
                         }
                         if (pending === suspended) {
@@ -749,9 +749,9 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     val packed = range.packed
                     // A range equal to the current one leaves the selection alone.
                     if (range != rangeRef.element) {
-                        val entry = registry.selectables.get(idRef.element) as SelectableEntry?
+                        val entry = registry.selectableMap.get(idRef.element) as MultiWidgetSelectionDelegate?
                         if (entry != null && entry.getText() === textRef.element) {
-                            val layout = entry.layoutProvider.invoke() as TextLayoutData?
+                            val layout = entry.layoutResultCallback.invoke() as TextLayoutResult?
                             if (layout != null) {
                                 // The packed range holds the start in the high and the end in the low 32 bits.
                                 val start = (packed shr 32).toInt()
@@ -770,7 +770,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                                 // selections stored under other ids.
                                 val selections = LongKeyMap()
                                 selections.put(id, selection)
-                                registry.selections.value = selections
+                                registry.subselections.value = selections
                                 controller.onSelectionChange.invoke(selection)
                                 // Cleared only after the callback has run.
                                 controller.pendingSelection = null

@@ -172,17 +172,8 @@ data class PackedRange(val packed: Long) {
     }
 }
 
-class ProcessRequest(val packed: Long, val locales: Any?, val processor: SelectionProcessor, val text: CharSequence)
-
-/** The suggest-selection call (merged suspend lambda #8): the processor's range for the request. */
-class ProcessBlock(val processor: SelectionProcessor, val request: ProcessRequest, completion: Continuation<Any?>?, val kind: Int) :
-    Lambda {
-    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? =
-        processor.suggest(request.text, request.packed)?.let { PackedRange(it) }
-}
-
 object TextLayoutUtils {
-    fun directionAt(layout: TextLayoutData, offset: Int) = layout.getBidiRunDirection(offset)
+    fun directionAt(layout: TextLayoutResult, offset: Int) = layout.getBidiRunDirection(offset)
 }
 
 // Sessions: a runner's work run on its context while the owner lists the session.

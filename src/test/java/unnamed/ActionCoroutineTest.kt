@@ -208,13 +208,13 @@ class ActionCoroutineTest {
     @Test
     fun case12SelectsTheSuggestedRange() = runBlocking {
         val text = "hello world"
-        val registry = SelectionRegistry().apply { selectables[1L] = SelectableEntry(text, { TextLayoutData(text) }) }
-        val controller = TextSelectionController(registry, SelectionProcessor(), record).apply { pendingSelection = 0 }
+        val registry = SelectionRegistrarImpl().apply { selectableMap[1L] = MultiWidgetSelectionDelegate(text, { TextLayoutResult(TextLayoutInput(AnnotatedText(text, listOf())), MultiParagraph(1f, 1f, 11), 0L) }) }
+        val controller = SelectionManager(registry, PlatformSelectionBehaviors(), record).apply { pendingSelection = 0 }
         val range = Ref.ObjectRef<Any?>().apply { element = PackedRange((7L shl 32) or 8L) }
         ActionCoroutine(controller, Ref.ObjectRef<Any?>().apply { element = text }, range, Ref.LongRef().apply { element = 1L }, null, 12)(this)
         val expected = Selection(AnchorInfo(Ltr, 6, 1L), AnchorInfo(Ltr, 11, 1L), false)
         assertEquals(listOf(expected), seen)
-        assertEquals(expected, (registry.selections.value as LongKeyMap)[1L])
+        assertEquals(expected, (registry.subselections.value as LongKeyMap)[1L])
         assertNull(controller.pendingSelection)
     }
 
