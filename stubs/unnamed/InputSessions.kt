@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference
 enum class TextInputCommand { StartInput, StopInput, ShowKeyboard, HideKeyboard }
 
 /** An input session the service opened. */
-class InputSession
+class TextInputSession
 
 /** The command queue: records each command sent, in order. */
 class InputCommands {
@@ -20,7 +20,7 @@ class InputCommands {
 
 class TextInputService {
     @JvmField val commands = InputCommands()
-    @JvmField val session = AtomicReference<InputSession?>(null)
+    @JvmField val session = AtomicReference<TextInputSession?>(null)
 }
 
 class InputSessionHost(@JvmField val textInput: TextInputService = TextInputService())

@@ -1,12 +1,13 @@
 // Stand-in for Compose foundation's Android MagnifierNode (the Compose UI host): the platform
-// magnifier it refreshes (target is the android.widget.Magnifier) and its draw signal channel.
+// magnifier it refreshes (PlatformMagnifierImpl, holding the android.widget.Magnifier) and its
+// draw signal channel.
 package unnamed
 
 import kotlinx.coroutines.channels.Channel
 
 class MagnifierNode(
-    var platformMagnifier: PlatformMagnifier? = null,
-    var redrawSignal: Channel<Unit>? = Channel(Channel.CONFLATED),
+    var magnifier: PlatformMagnifierImpl? = null,
+    var drawSignalChannel: Channel<Unit>? = Channel(Channel.CONFLATED),
 )
 
-class PlatformMagnifier(val target: Any)
+class PlatformMagnifierImpl(val magnifier: Any)

@@ -793,7 +793,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 } else {
                     ResultChecks.throwOnFailure(result)
                     val scope = subject as CoroutineScope?
-                    val tracker = PointerStateTracker(pointerScope)
+                    val tracker = PressGestureScopeImpl(pointerScope)
                     val gesture = GestureBlock(scope, tracker, target as Function3<Any?, Any?, Any?, Any?>?, consumer as Function1<Any?, Any?>?, null)
                     this.hasSuspended = true
                     if (ComposeUtils.detectGestures(pointerScope, gesture, this) === suspended) {
@@ -822,7 +822,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     this.hasSuspended = true
                     val watcher = StateWatcher(textState, controller, null)
                     val block = ControllerBlock(source, controller, callback, 18)
-                    val tracker = PointerStateTracker(pointerScope)
+                    val tracker = PressGestureScopeImpl(pointerScope)
                     val outcome = CoroutineCalls.coroutineScope(
                         ParallelBlock(pointerScope, watcher, block, tracker, null, 4), this
                     )

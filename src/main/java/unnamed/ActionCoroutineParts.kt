@@ -202,13 +202,13 @@ class SessionBlock(val runner: SessionRunner, completion: Continuation<Any?>?) :
 class ParallelBlock private constructor(
     val a: Any?, val b: Any?, val c: Any?, val d: Any?, val kind: Int, unused: Unit,
 ) : Lambda {
-    constructor(pointers: PointerScope?, onPress: StateWatcher, onTap: ControllerBlock, tracker: PointerStateTracker,
+    constructor(pointers: PointerScope?, onPress: StateWatcher, onTap: ControllerBlock, tracker: PressGestureScopeImpl,
         completion: Continuation<Any?>?, kind: Int) : this(pointers, onPress, onTap, tracker, kind, Unit)
     constructor(runner: SessionRunner, block: SessionBlock, parentJob: Job, completion: Continuation<Any?>?, kind: Int) :
         this(runner, block, parentJob, null, kind, Unit)
 
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? = when (kind) {
-        4 -> ComposeUtils.detectGestures(a as PointerScope, GestureBlock(p1, d as PointerStateTracker, b as StateWatcher, c as ControllerBlock, null), p2)
+        4 -> ComposeUtils.detectGestures(a as PointerScope, GestureBlock(p1, d as PressGestureScopeImpl, b as StateWatcher, c as ControllerBlock, null), p2)
         else -> callSuspend(p2) {
             coroutineScope {
                 val child = launch { suspendCoroutineUninterceptedOrReturn<Any?> { (b as SessionBlock).invoke(this, it) } }
@@ -247,7 +247,7 @@ object ComposeUtils {
  * at the release it calls onTap(position).
  */
 class GestureBlock(
-    val scope: CoroutineScope?, val tracker: PointerStateTracker, val onPress: Function3<Any?, Any?, Any?, Any?>?, val onTap: Function1<Any?, Any?>?,
+    val scope: CoroutineScope?, val tracker: PressGestureScopeImpl, val onPress: Function3<Any?, Any?, Any?, Any?>?, val onTap: Function1<Any?, Any?>?,
     completion: Continuation<Any?>?,
 ) : Function2<AwaitPointerEventScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: AwaitPointerEventScope, p2: Continuation<Any?>): Any? {

@@ -182,7 +182,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           // registered; CancelAction, built from the same session and host, runs when the wait is
           // cancelled.
           textInput.commands.send(TextInputCommand.StartInput)
-          textInput.session.set(InputSession())
+          textInput.session.set(TextInputSession())
           waiter.invokeOnCancellation(CancelAction(session, host, 1))
           if (waiter.getResult() === COROUTINE_SUSPENDED) {
             return COROUTINE_SUSPENDED

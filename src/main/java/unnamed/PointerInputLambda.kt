@@ -113,7 +113,7 @@ class PointerInputLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         ResultChecks.throwOnFailure(result)
                         // Resumed after a frame wait: update the magnifier, then wait for the next
                         // redraw signal.
-                        node.platformMagnifier?.let { (it.target as Magnifier).update() }
+                        node.magnifier?.let { (it.magnifier as Magnifier).update() }
                     }
                     else -> {
                         error("call to 'resume' before 'invoke' with coroutine")
@@ -121,7 +121,7 @@ class PointerInputLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     }
                 }
                 if (!skipInitialWait) {
-                    val signal = node.redrawSignal
+                    val signal = node.drawSignalChannel
                     if (signal != null) {
                         state = 1
                         if (signal.receive(this) === suspended) return suspended
@@ -131,16 +131,16 @@ class PointerInputLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 // for a redraw signal. It leaves only by suspending; the stored state picks the
                 // re-entry point.
                 while (true) {
-                    if (node.platformMagnifier != null) {
+                    if (node.magnifier != null) {
                         val frameLambda = FrameLambda(8)
                         state = 2
                         val frameContext = context
                         if (FrameClocks.clockOf(frameContext).awaitFrame(FrameCallback(frameLambda, 1), this) === suspended) {
                             break
                         }
-                        node.platformMagnifier?.let { (it.target as Magnifier).update() }
+                        node.magnifier?.let { (it.magnifier as Magnifier).update() }
                     }
-                    val signal = node.redrawSignal
+                    val signal = node.drawSignalChannel
                     if (signal != null) {
                         state = 1
                         if (signal.receive(this) === suspended) break

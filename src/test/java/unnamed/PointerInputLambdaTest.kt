@@ -31,15 +31,15 @@ class PointerInputLambdaTest {
     fun variant1RefreshesTheMagnifierOneFrameAfterEachDrawSignal() = runBlocking(TestFrameClock()) {
         val clock = coroutineContext[androidx.compose.runtime.MonotonicFrameClock] as TestFrameClock
         val magnifier = Magnifier(View(RuntimeEnvironment.getApplication()))
-        val node = MagnifierNode(PlatformMagnifier(magnifier))
+        val node = MagnifierNode(PlatformMagnifierImpl(magnifier))
         val job = launch(block = PointerInputLambda(1, null, node))
         repeat(2) {
-            node.redrawSignal!!.send(Unit)
+            node.drawSignalChannel!!.send(Unit)
             repeat(4) { yield() }
         }
         assertEquals(2, clock.frames)
-        node.platformMagnifier = null
-        node.redrawSignal!!.send(Unit)
+        node.magnifier = null
+        node.drawSignalChannel!!.send(Unit)
         repeat(4) { yield() }
         assertEquals(2, clock.frames)
         assertEquals(true, job.isActive)
