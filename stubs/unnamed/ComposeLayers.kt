@@ -63,7 +63,7 @@ open class ContentDrawScope {
 }
 
 class OutlineNode(@JvmField var outline: Outline?)
-class ColorAnimationNode(@JvmField val colorAnimation: ub)
+class ColorAnimationNode(@JvmField val colorAnimation: AnimatableReader)
 
 /** OffsetNode (x t, y u in Dp; rtlAware v) and the second offset node (rtlAware x). */
 class OffsetNode(@JvmField var x: Float, @JvmField var y: Float, @JvmField var rtlAware: Boolean)

@@ -3,6 +3,7 @@ package unnamed
 import android.graphics.Rect
 import android.net.Uri
 import android.view.ScrollCaptureSession
+import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -298,9 +299,9 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     val animated2 = consumer as AnimatedValue
                     val subject = this.subject
                     val specState: State<Any?> = input as MutableState<Any?>
-                    val spec = specState.value as AnimSpec?
+                    val spec = specState.value as AnimationSpec<Any?>?
                     this.hasSuspended = true
-                    if (AnimatedValue.animateToDefault(animated2, subject, spec, null, this, 12) === suspended) {
+                    if (AnimatedValue.animateTo(animated2, subject, spec, null, this, 12) === suspended) {
                         return suspended
                     }
                 }

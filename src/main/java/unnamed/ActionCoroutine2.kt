@@ -260,7 +260,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           }
         } else {
           ResultChecks.throwOnFailure(result)
-          val animation = (target as SheetState).animation as AnimationTarget
+          val animation = (target as SheetState).animation as AnimatedValue
           // Animates the sheet value to 0 with the given spring.
           val start: Any = 0.0f
           val spring = Springs.spring(0.0f, 400.0f, 0.5f, 1)

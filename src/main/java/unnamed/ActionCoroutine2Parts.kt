@@ -126,8 +126,7 @@ object Jobs {
         }
 }
 
-/** Cases 7 to 9 and 14: Compose animations. */
-typealias AnimationTarget = AnimatedValue
+// Cases 7 to 9 and 14: Compose animations.
 
 object Springs {
     /** spring$default: each set mask bit (1, 2, 4) gives its parameter the default. */
@@ -141,7 +140,7 @@ object Springs {
 
 object Animations {
     @JvmStatic
-    fun animateValue(anim: AnimationTarget, target: Any?, spec: AnimationSpec<Any?>, block: ValueListener, completion: Continuation<Any?>): Any? =
+    fun animateValue(anim: AnimatedValue, target: Any?, spec: AnimationSpec<Any?>, block: ValueListener, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { anim.animatable.animateTo(target, spec) { block(this) } }
 }
 

@@ -7,12 +7,8 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.TweenSpec
-import androidx.compose.animation.core.TwoWayConverter
-import androidx.compose.animation.core.VectorizedAnimationSpec
-import androidx.compose.animation.core.VectorConverter
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.State
-import androidx.compose.ui.MotionDurationScale
 import androidx.compose.ui.unit.Dp
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.roundToLong
@@ -48,23 +44,12 @@ class AnimatedValue(animatable: Animatable<*, *>) {
                 val velocity = initialVelocity ?: a.velocity
                 if (spec == null) a.animateTo(target, initialVelocity = velocity) else a.animateTo(target, spec as AnimationSpec<Any?>, velocity)
             }
-
-        /** animateTo under ActionCoroutine's name. */
-        @JvmStatic
-        @Suppress("UNCHECKED_CAST")
-        fun animateToDefault(anim: AnimatedValue, target: Any?, spec: AnimSpec?, velocity: Any?, completion: Continuation<*>, mask: Int) =
-            animateTo(anim, target, spec, velocity, completion as Continuation<Any?>, mask)
     }
 }
 
-typealias AnimSpec = AnimationSpec<Any?>
-typealias DpValue = Dp
-
 fun Dp.Companion.areEqual(a: Float, b: Float): Boolean = Dp(a) == Dp(b)
 
-// Press, hover, focus and drag interactions (InteractionEvent is the Interaction of CoroutineParts).
-typealias InteractionEvent = Event
-typealias PressEvent = Item
+// Hover, focus and drag interactions (beside CoroutineParts' press Item), all Events.
 
 class HoverEvent : Event
 
@@ -88,7 +73,7 @@ object ElevationAnimation {
      * (to) or going out (from); with neither it snaps.
      */
     @JvmStatic
-    fun animateElevation(animated: AnimatedValue, target: Float, from: InteractionEvent?, to: InteractionEvent?, completion: Continuation<Any?>): Any? {
+    fun animateElevation(animated: AnimatedValue, target: Float, from: Event?, to: Event?, completion: Continuation<Any?>): Any? {
         val spec = when {
             to != null -> incoming
             from is HoverEvent -> hoverOutgoing
@@ -126,26 +111,7 @@ class FrameCallback(val onFrame: (Long) -> Any?, val variant: Byte) : (Long) -> 
     override fun invoke(p1: Long): Any? = onFrame(p1 / 1_000_000)
 }
 
-// FloatAnimator (foundation's UpdatableAnimationState): its spec, vectors and callbacks.
-typealias Dispatcher = AnimationSpec<Float>
-typealias DispatcherRef = VectorizedAnimationSpec<AnimationVector1D>
-typealias FloatValue = AnimationVector1D
-typealias Source = (Float) -> Unit
-typealias ScaleElement = MotionDurationScale
-
-fun Dispatcher.resolve(converter: TwoWayConverter<Float, AnimationVector1D>): DispatcherRef = vectorize(converter)
-
-fun ScaleElement.factor(): Float = scaleFactor
-
-object SearchSession {
-    @JvmField
-    val DEFAULT: TwoWayConverter<Float, AnimationVector1D> = Float.VectorConverter
-}
-
-object ScaleKeys {
-    @JvmField
-    val key: CoroutineContext.Key<ScaleElement> = MotionDurationScale
-}
+// FloatAnimator (foundation's UpdatableAnimationState): its callbacks and frames.
 
 fun interface StepListener {
     fun onStep()
@@ -158,34 +124,34 @@ object Logger {
 }
 
 /**
- * One frame of FloatAnimator.animateToZero: moves the value (owner.velocity) along the spec
+ * One frame of FloatAnimator.animateToZero: moves owner.value along the spec
  * toward 0 by the time since the last frame (scaled), and hands the change to source.
  */
-class FrameStep(val owner: FloatAnimator, val scale: Float, val source: Source) : (Long) -> Unit {
+class FrameStep(val owner: FloatAnimator, val scale: Float, val source: (Float) -> Unit) : (Long) -> Unit {
     override fun invoke(frameTime: Long) {
-        val spec = owner.dispatcher
+        val spec = owner.vectorizedSpec
         if (owner.lastFrameTime == Long.MIN_VALUE) owner.lastFrameTime = frameTime
-        val current = FloatValue(owner.velocity)
+        val current = AnimationVector1D(owner.value)
         val zero = FloatAnimator.ZERO
         val playTime = if (scale == 0f) {
-            spec.getDurationNanos(current, zero, owner.currentValue)
+            spec.getDurationNanos(current, zero, owner.lastVelocity)
         } else {
             ((frameTime - owner.lastFrameTime) / scale).roundToLong()
         }
-        val next = spec.getValueFromNanos(playTime, current, zero, owner.currentValue).value
-        owner.currentValue = spec.getVelocityFromNanos(playTime, current, zero, owner.currentValue)
+        val next = spec.getValueFromNanos(playTime, current, zero, owner.lastVelocity).value
+        owner.lastVelocity = spec.getVelocityFromNanos(playTime, current, zero, owner.lastVelocity)
         owner.lastFrameTime = frameTime
-        val delta = owner.velocity - next
-        owner.velocity = next
+        val delta = owner.value - next
+        owner.value = next
         source(delta)
     }
 }
 
 /** The settle frame: hands the rest of the value to source and sets it to 0. */
-class ResultCollectorStep(val owner: FloatAnimator, val source: Source, val variant: Int) : (Long) -> Unit {
+class ResultCollectorStep(val owner: FloatAnimator, val source: (Float) -> Unit, val variant: Int) : (Long) -> Unit {
     override fun invoke(frameTime: Long) {
-        source(owner.velocity)
-        owner.velocity = 0f
+        source(owner.value)
+        owner.value = 0f
     }
 }
 

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.AnimationVector1D
 import java.io.File
 import java.util.concurrent.CancellationException
 
@@ -75,9 +78,9 @@ class CacheCleaner(
 }
 
 class ToggleAnimation(
-    private val animation: AnimatedFloat,
+    private val animation: Animatable<Float, AnimationVector1D>,
     private val visible: Boolean,
-    private val spec: AnimationCurve,
+    private val spec: AnimationSpec<Float>,
     private val onFinished: Callback
 ) {
     suspend operator fun invoke() {

@@ -4,8 +4,6 @@ import android.content.Context
 import android.database.ContentObserver
 import android.net.Uri
 import android.os.Handler
-import androidx.compose.animation.core.AnimationSpec
-import androidx.compose.animation.core.AnimationVector1D
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -67,8 +65,6 @@ class CacheHolder(folder: File, val listener: CacheListener) {
     }
 }
 
-typealias AnimatedFloat = androidx.compose.animation.core.Animatable<Float, AnimationVector1D>
-typealias AnimationCurve = AnimationSpec<Float>
 
 
 // CacheLoadCoroutine: the Uri-backed file store of loadFromCache, Compose's MutatorMutex copies

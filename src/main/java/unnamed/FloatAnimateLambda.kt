@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.ui.unit.Dp
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +14,7 @@ class FloatAnimateLambda(
     val targetValue: Float,
     val useSpring: Boolean,
     val param: Any?,
-    val animationSpec: InteractionEvent?,
+    val interaction: Event?,
     completion: Continuation<Any?>?,
     val variant: Byte,
 ) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
@@ -27,7 +28,7 @@ class FloatAnimateLambda(
     }
 
     override fun create(completion: Continuation<Any?>, value: Any?): Continuation<Any?> =
-        FloatAnimateLambda(animatable, targetValue, useSpring, param, animationSpec, completion, variant)
+        FloatAnimateLambda(animatable, targetValue, useSpring, param, interaction, completion, variant)
 
     override fun invokeSuspend(result: Any?): Any? {
         val outcome: Any? = Unit
@@ -36,17 +37,17 @@ class FloatAnimateLambda(
             0 -> {
                 ResultChecks.throwOnFailure(result)
                 // Already at the target: finish with Unit without suspending.
-                if (DpValue.areEqual((animatable.valueState.value as DpValue).value, targetValue)) return outcome
+                if (Dp.areEqual((animatable.valueState.value as Dp).value, targetValue)) return outcome
                 if (!useSpring) {
                     // The state is stored before the suspending call so a resume lands in the 1, 2
                     // branch, which only rethrows a failure.
                     state = 1
-                    if (animatable.snapTo(this, DpValue(targetValue)) !== suspended) return outcome
+                    if (animatable.snapTo(this, Dp(targetValue)) !== suspended) return outcome
                     return suspended
                 }
-                val spec = chooseSpec((animatable.valueState.value as DpValue).value)
+                val from = lastInteraction((animatable.valueState.value as Dp).value)
                 state = 2
-                if (ElevationAnimation.animateElevation(animatable, targetValue, spec, animationSpec, this) !== suspended) {
+                if (ElevationAnimation.animateElevation(animatable, targetValue, from, interaction, this) !== suspended) {
                     return outcome
                 }
                 return suspended
@@ -63,25 +64,25 @@ class FloatAnimateLambda(
     }
 
     // Picks the interaction the animation starts from, based on the current value.
-    private fun chooseSpec(current: Float): InteractionEvent? = when (variant.toInt()) {
+    private fun lastInteraction(current: Float): Event? = when (variant.toInt()) {
         0 -> {
             // Variant 0 reads param as ButtonElevations; other variants read CardElevations. The
             // first matching check wins, and null means no level matched.
             val levels = param as ButtonElevations
             when {
-                DpValue.areEqual(current, levels.pressed) -> PressEvent(0L)
-                DpValue.areEqual(current, levels.hovered) -> HoverEvent()
-                DpValue.areEqual(current, levels.focused) -> FocusEvent()
+                Dp.areEqual(current, levels.pressed) -> Item(0L)
+                Dp.areEqual(current, levels.hovered) -> HoverEvent()
+                Dp.areEqual(current, levels.focused) -> FocusEvent()
                 else -> null
             }
         }
         else -> {
             val levels = param as CardElevations
             when {
-                DpValue.areEqual(current, levels.pressed) -> PressEvent(0L)
-                DpValue.areEqual(current, levels.hovered) -> HoverEvent()
-                DpValue.areEqual(current, levels.focused) -> FocusEvent()
-                DpValue.areEqual(current, levels.dragged) -> DragEvent()
+                Dp.areEqual(current, levels.pressed) -> Item(0L)
+                Dp.areEqual(current, levels.hovered) -> HoverEvent()
+                Dp.areEqual(current, levels.focused) -> FocusEvent()
+                Dp.areEqual(current, levels.dragged) -> DragEvent()
                 else -> null
             }
         }

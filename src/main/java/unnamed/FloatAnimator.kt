@@ -1,34 +1,39 @@
 package unnamed
 
+import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.VectorConverter
+import androidx.compose.animation.core.VectorizedAnimationSpec
+import androidx.compose.ui.MotionDurationScale
 import kotlin.coroutines.coroutineContext
 
-class FloatAnimator(dispatcher: Dispatcher) {
-    var currentValue: FloatValue
-    val dispatcher: DispatcherRef
+class FloatAnimator(animationSpec: AnimationSpec<Float>) {
+    var lastVelocity: AnimationVector1D
+    val vectorizedSpec: VectorizedAnimationSpec<AnimationVector1D>
     var lastFrameTime: Long
     var running: Boolean = false
-    var velocity: Float
+    var value: Float
 
     init {
-        this.currentValue = ZERO
-        this.dispatcher = dispatcher.resolve(SearchSession.DEFAULT)
-        this.velocity = 0.0f
+        this.lastVelocity = ZERO
+        this.vectorizedSpec = animationSpec.vectorize(Float.VectorConverter)
+        this.value = 0.0f
         this.lastFrameTime = Long.MIN_VALUE
     }
 
-    suspend fun animateToZero(source: Source, listener: StepListener) {
+    suspend fun animateToZero(source: (Float) -> Unit, listener: StepListener) {
         if (running) {
             // An overlapping call is a broken precondition: report throws IllegalStateException.
             Logger.report("animateToZero called while previous animation is running")
         }
-        // Without a ScaleElement in the context, the scale is 1.
-        val scaleElement = coroutineContext[ScaleKeys.key] as ScaleElement?
-        val scale = scaleElement?.factor() ?: 1.0f
+        // Without a MotionDurationScale in the context, the scale is 1.
+        val scaleElement = coroutineContext[MotionDurationScale]
+        val scale = scaleElement?.scaleFactor ?: 1.0f
 
         running = true
         try {
             while (true) {
-                if (Math.abs(velocity) < 0.01f) {
+                if (Math.abs(value) < 0.01f) {
                     break
                 }
                 val step = FrameStep(this, scale, source)
@@ -38,9 +43,9 @@ class FloatAnimator(dispatcher: Dispatcher) {
                     break
                 }
             }
-            // Nonzero velocity left over, whether below 0.01 or after a zero-scale stop, gets one
+            // A nonzero value left over, whether below 0.01 or after a zero-scale stop, gets one
             // settle frame.
-            if (Math.abs(velocity) != 0.0f) {
+            if (Math.abs(value) != 0.0f) {
                 val settle = ResultCollectorStep(this, source, 22)
                 FrameClocks.forContext(coroutineContext).withFrame(settle)
                 listener.onStep()
@@ -48,12 +53,12 @@ class FloatAnimator(dispatcher: Dispatcher) {
         } finally {
             // Runs on completion, failure or cancellation.
             lastFrameTime = Long.MIN_VALUE
-            currentValue = ZERO
+            lastVelocity = ZERO
             running = false
         }
     }
 
     companion object {
-        val ZERO: FloatValue = FloatValue(0.0f)
+        val ZERO: AnimationVector1D = AnimationVector1D(0.0f)
     }
 }

@@ -254,8 +254,8 @@ public final class MultiLambda implements Function1 {
                     ColorAnimationNode node = (ColorAnimationNode) this.second;
                     ContentDrawScope scope = (ContentDrawScope) o;
                     scope.drawContent();
-                    ub animation = node.colorAnimation;
-                    long color = ((BoxedColor) animation.c.g.getValue()).value;
+                    AnimatableReader animation = node.colorAnimation;
+                    long color = ((BoxedColor) animation.internalState.valueState.getValue()).value;
                     ContentDrawScope.drawOutline(scope, outline, new SolidColor(color), 0.0F, null, 60);
                     return Unit.INSTANCE;
                 }
@@ -346,7 +346,7 @@ public final class MultiLambda implements Function1 {
             case 24:
                 {
                     SheetState owner = (SheetState) this.first;
-                    ub animation = (ub) this.second;
+                    AnimatableReader animation = (AnimatableReader) this.second;
                     GraphicsLayerScope layer = (GraphicsLayerScope) o;
                     float offset = owner.anchorHolder.offsetState.getFloatValue();
                     // The height is the float stored in the low 32 bits of layer.size.
@@ -355,7 +355,7 @@ public final class MultiLambda implements Function1 {
                     // would divide by zero below. For example, offset 20 and height 100 pass 1.2
                     // to TransformOrigin.
                     if (!Float.isNaN(offset) && !Float.isNaN(height) && height != 0.0F) {
-                        float scale = ((Number) animation.c.g.getValue()).floatValue();
+                        float scale = ((Number) animation.internalState.valueState.getValue()).floatValue();
                         layer.setScaleX(PredictiveBackScale.scaleX(layer, scale));
                         layer.setScaleY(PredictiveBackScale.scaleY(layer, scale));
                         layer.setTransformOrigin(TransformOriginKt.TransformOrigin(0.5F, (offset + height) / height));

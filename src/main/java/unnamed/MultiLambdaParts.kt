@@ -161,12 +161,12 @@ class HandlerOwner(@JvmField val handler: Handler)
 /** Compose's Color in its box: value is the packed colour. */
 class BoxedColor(@JvmField val value: Long)
 
-/** Compose's Animatable: c is its internal state, whose g gives the value (a Color as BoxedColor). */
-class ub(@JvmField val animatable: Animatable<*, *>) {
-    @JvmField val c = Internal()
+/** Compose's Animatable as Java reads it: its internal state's valueState gives the value (a Color as BoxedColor). */
+class AnimatableReader(@JvmField val animatable: Animatable<*, *>) {
+    @JvmField val internalState = InternalState()
 
-    inner class Internal {
-        @JvmField val g = object : State<Any?> {
+    inner class InternalState {
+        @JvmField val valueState = object : State<Any?> {
             override val value get() = animatable.value.let { if (it is Color) BoxedColor(it.value.toLong()) else it }
         }
     }

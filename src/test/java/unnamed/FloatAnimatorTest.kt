@@ -14,7 +14,7 @@ class FloatAnimatorTest {
     private var steps = 0
 
     private fun animate(scale: Float): FloatAnimator = FloatAnimator(spring()).also { a ->
-        a.velocity = 100f
+        a.value = 100f
         runBlocking(clock + object : MotionDurationScale { override val scaleFactor = scale }) {
             a.animateToZero({ deltas += it }, { steps++ })
         }
@@ -23,7 +23,7 @@ class FloatAnimatorTest {
     @Test
     fun stepsTheValueToZeroFrameByFrameAndResets() {
         val a = animate(1f)
-        assertEquals(0f, a.velocity, 0f)
+        assertEquals(0f, a.value, 0f)
         assertEquals(100f, deltas.sum(), 0.001f)
         assertEquals(clock.frames, steps)
         assertEquals(true, steps > 3)
@@ -35,13 +35,13 @@ class FloatAnimatorTest {
     fun zeroDurationScaleEndsAfterOneFrameAndTheSettleFrame() {
         val a = animate(0f)
         assertEquals(2, steps)
-        assertEquals(0f, a.velocity, 0f)
+        assertEquals(0f, a.value, 0f)
         assertEquals(100f, deltas.sum(), 0.001f)
     }
 
     @Test
     fun anOverlappingCallFails() = runBlocking(clock) {
-        val a = FloatAnimator(spring()).apply { velocity = 100f }
+        val a = FloatAnimator(spring()).apply { value = 100f }
         launch { a.animateToZero({}, {}) }
         kotlinx.coroutines.yield()
         assertThrows(IllegalStateException::class.java) { runBlocking { a.animateToZero({}, {}) } }

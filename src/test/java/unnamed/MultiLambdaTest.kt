@@ -53,12 +53,12 @@ class MultiLambdaTest {
         ml(state(0.5f), state(0.25f), 0, layer)
         assertEquals(listOf(0.5f, 0.5f, 0.25f), listOf(layer.scaleX, layer.scaleY, layer.alpha))
         val sheet = GraphicsLayerScope(size(200f, 100f))
-        ml(SheetState(20f), ub(Animatable(0.5f)), 24, sheet)
+        ml(SheetState(20f), AnimatableReader(Animatable(0.5f)), 24, sheet)
         assertEquals(listOf(0.88f, 0.88f), listOf(sheet.scaleX, sheet.scaleY))
         assertEquals(packFloats(0.5f, 1.2f), sheet.transformOrigin)
         val unset = GraphicsLayerScope(size(200f, 0f))
-        ml(SheetState(20f), ub(Animatable(0.5f)), 24, unset)
-        ml(SheetState(Float.NaN), ub(Animatable(0.5f)), 24, sheet.also { it.scaleX = 1f })
+        ml(SheetState(20f), AnimatableReader(Animatable(0.5f)), 24, unset)
+        ml(SheetState(Float.NaN), AnimatableReader(Animatable(0.5f)), 24, sheet.also { it.scaleX = 1f })
         assertEquals(listOf(1f, 1f), listOf(unset.scaleX, sheet.scaleX))
     }
 
@@ -168,7 +168,7 @@ class MultiLambdaTest {
     fun outlinesAreDrawnOverTheContent() {
         val s = ContentDrawScope()
         ml(d, brush, 10, s); ml(OutlineNode(d), brush, 11, s)
-        ml(d, ColorAnimationNode(ub(Animatable(Color.Red, Color.VectorConverter(Color.Red.colorSpace)))), 17, s)
+        ml(d, ColorAnimationNode(AnimatableReader(Animatable(Color.Red, Color.VectorConverter(Color.Red.colorSpace)))), 17, s)
         assertEquals(listOf("content", listOf(d, brush, 1f), "content", listOf(d, brush, 1f), "content"), s.drawn.take(5))
         assertEquals(Color.Red.value.toLong(), ((s.drawn[5] as List<*>)[1] as SolidColor).value)
     }
