@@ -385,7 +385,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           val changes = Snapshots.observe(CounterReader(counterModel, counter, 13))
           val block = CounterBlock(counterModel, null)
           invoked = true
-          if (Flows.collectWith(changes, block, this) === suspended) suspended else unit
+          if (FlowOps.collectLatest(changes, block, this) === suspended) suspended else unit
         }
       }
       14 -> {

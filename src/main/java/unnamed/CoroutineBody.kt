@@ -567,7 +567,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           result.getOrThrow()
           val subscriptions = ((receiver as FeedRepository).store as FeedStore).subscriptions
           started = true
-          stored = Flows.first(subscriptions, this)
+          stored = FlowOps.first(subscriptions, this)
           if (stored === COROUTINE_SUSPENDED) {
             return COROUTINE_SUSPENDED
           }
@@ -805,7 +805,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           val source = FlowFactory.create(ValueReader(receiver, argument, 1))
           val matcher = ValueMatcher(2, null, 0)
           started = true
-          value = Flows.firstMatching(source, matcher, this)
+          value = FlowOps.first(source, matcher, this)
         }
         return value
       }

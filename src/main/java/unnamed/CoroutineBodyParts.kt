@@ -30,7 +30,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -226,11 +225,6 @@ class ValueReader(val state: Any?, val wanted: Any?, val variant: Int) : Functio
 class ValueMatcher(val arity: Int, completion: Continuation<Any?>?, val variant: Int) : Function2<Any?, Continuation<Any?>, Any?> {
     override fun invoke(value: Any?, completion: Continuation<Any?>): Any? = value == true
 }
-
-fun Flows.first(flow: Flow<Any?>, completion: Continuation<Any?>): Any? = callSuspend(completion) { flow.first() }
-
-fun Flows.firstMatching(flow: Flow<Any?>, predicate: Function2<Any?, Continuation<Any?>, Any?>, completion: Continuation<Any?>): Any? =
-    FlowOps.first(flow, predicate, completion)
 
 object StreamOps {
     /** distinctUntilChanged, as a Stream. */

@@ -198,7 +198,7 @@ class CoroutineStep(
                     // Unit.
                     started = true
                     val flows = arrayOf<Stream>(combined, group)
-                    val value = Flows.combineInto(this, collector, ArraySupplier.DEFAULT, TransformBlock(update, null, 3), flows)
+                    val value = FlowOps.combineInternal(this, collector, ArraySupplier.DEFAULT, TransformBlock(update, null, 3), flows)
                     if (value === suspended) suspended else unit
                 }
             }

@@ -5,16 +5,21 @@ package unnamed
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.internal.combineInternal
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
 
-/** kotlinx flow operators under the names in the code. */
+/** kotlinx flow operators and terminals, called with the continuation by hand. */
 object FlowOps {
     @JvmStatic
     fun drop(flow: Flow<Any?>, count: Int): Stream = flow.drop(count).asStream()
+
+    /** kotlinx first() with the continuation by hand. */
+    @JvmStatic
+    fun first(flow: Flow<Any?>, completion: Continuation<Any?>): Any? = callSuspend(completion) { flow.first() }
 
     /** kotlinx `first(predicate)` with a compiled suspend predicate and the continuation by hand. */
     fun first(flow: Flow<Any?>, predicate: Function2<Any?, Continuation<Any?>, Any?>, completion: Continuation<*>): Any? =
@@ -36,4 +41,9 @@ object FlowOps {
             transform as suspend FlowCollector<Any?>.(Array<Any?>) -> Unit,
         )
     }
+
+    /** kotlinx collectLatest: a new value cancels the action still running for the one before. */
+    @JvmStatic
+    fun collectLatest(flow: Flow<Any?>, action: CounterBlock, completion: Continuation<Any?>): Any? =
+        callSuspend(completion) { flow.collectLatest { action(it) } }
 }
