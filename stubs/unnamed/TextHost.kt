@@ -131,7 +131,7 @@ class TextFieldState(text: CharSequence, selection: Long) {
     fun selectCharsIn(range: Long) { value = TextFieldCharSequence(value.content, range) }
 }
 
-/** NestedScrollScope over packed offsets: scrolls by a packed Offset, returns what was consumed. */
-fun interface PackedNestedScrollScope {
+/** Over packed offsets: scrolls by a packed Offset, returns what was consumed. */
+fun interface NestedScrollScope {
     fun scrollBy(offset: Long, source: Int): Long
 }

@@ -35,7 +35,7 @@ class AnimateSizeCoroutine(
     var scope: Any? = null
 
     override fun invoke(o: Any?, o1: Any?): Any? {
-        val w = o as PackedNestedScrollScope?
+        val w = o as NestedScrollScope?
         return (create(o1 as Continuation<Any?>?, w) as AnimateSizeCoroutine).invokeSuspend(Unit)
     }
 
@@ -67,7 +67,7 @@ class AnimateSizeCoroutine(
             ResultChecks.throwOnFailure(outcome)
         } else {
             ResultChecks.throwOnFailure(outcome)
-            val n1 = scope as PackedNestedScrollScope?
+            val n1 = scope as NestedScrollScope?
             j = owner
             val u = FlingScrollScope(j, n1)
             val c = j.flingBehavior

@@ -57,7 +57,7 @@ class SourceHolder(
             scrollState.scroll {
                 val scope = this
                 // The nested scroll scope works in the screen's direction, the state in its own.
-                val nested = PackedNestedScrollScope { it, _ -> fromAxisDelta(applyDirection(scope.scrollBy(applyDirection(toAxisDelta(it))))) }
+                val nested = NestedScrollScope { it, _ -> fromAxisDelta(applyDirection(scope.scrollBy(applyDirection(toAxisDelta(it))))) }
                 (AnimateSizeCoroutine(this@SourceHolder, result, velocity, null) as suspend (Any?) -> Any?)(nested)
             }
         } finally {
@@ -73,7 +73,7 @@ fun ScrollableState.isScrolling(): Boolean = isScrollInProgress
 fun ScrollableState.scrollBy(delta: Float): Float = dispatchRawDelta(delta)
 
 /** The fling's scroll scope over the nested one, in the owner's direction. */
-class FlingScrollScope(@JvmField val owner: SourceHolder, @JvmField val nested: PackedNestedScrollScope?) : ScrollScope {
+class FlingScrollScope(@JvmField val owner: SourceHolder, @JvmField val nested: NestedScrollScope?) : ScrollScope {
     override fun scrollBy(pixels: Float): Float =
         owner.applyDirection(owner.toAxisDelta(nested!!.scrollBy(owner.fromAxisDelta(owner.applyDirection(pixels)), 2)))
 }

@@ -87,7 +87,7 @@ class SuggestSelectionCall(
 class SemanticsScrollBlock(
     @JvmField val state: Ref.FloatRef,
     @JvmField val logic: SourceHolder,
-    @JvmField val scope: PackedNestedScrollScope,
+    @JvmField val scope: NestedScrollScope,
     @JvmField val kind: Int,
 ) :
     (Float, Float) -> Unit {

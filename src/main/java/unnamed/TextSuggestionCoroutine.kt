@@ -18,7 +18,7 @@ internal suspend fun PlatformSelectionBehaviors.onShowTextSuggestionMenu(
 internal suspend fun SourceHolder.semanticsScrollBy(
     position: Long,
     state: Ref.FloatRef,
-    scope: PackedNestedScrollScope
+    scope: NestedScrollScope
 ) {
     val distance = toAxisDelta(position)
     animate(0f, distance, 0f, spring(), SemanticsScrollBlock(state, this, scope, 10))

@@ -45,7 +45,7 @@ class TextSuggestionCoroutineTest {
     fun semanticsScrollAnimatesToTheOffsetAndAddsWhatWasConsumed() {
         val scrolled = Ref.FloatRef()
         val deltas = ArrayList<Float>()
-        val scope = PackedNestedScrollScope { offset, _ -> deltas += Float.fromBits((offset shr 32).toInt()); offset }
+        val scope = NestedScrollScope { offset, _ -> deltas += Float.fromBits((offset shr 32).toInt()); offset }
         var time = 0L
         val clock = object : MonotonicFrameClock {
             override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R = onFrame(16_000_000L * time++)
