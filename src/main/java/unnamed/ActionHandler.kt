@@ -139,7 +139,8 @@ class Action(
 
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = dispatch(value, completion)
 
-    // Each variant handles the values of a different flow; those that never suspend are also run without a continuation.
+    // Each variant handles the values of a different flow; the ones that never suspend are also run
+    // without a continuation.
     fun dispatch(f: Any?, ex1: Continuation<Any?>?): Any? {
         val f1 = variant
         var o: Any? = null

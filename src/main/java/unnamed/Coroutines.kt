@@ -77,7 +77,10 @@ fun CoroutineScope.launch(
     block: Function2<CoroutineScope, Continuation<Any?>, Any?>,
 ): Job = launchJob(context, start, block.asSuspend<Unit>())
 
-/** kotlinx launch, withContext, coroutineScope and yield, called with the suspend lambda as its compiled object and the continuation by hand. */
+/**
+ * kotlinx launch, async, withContext, coroutineScope and yield, called with the suspend lambda as
+ * its compiled object and the continuation by hand.
+ */
 object CoroutineCalls {
     /** launch; a null context or start is the default. */
     @JvmStatic
