@@ -8,6 +8,7 @@ import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshotFlow
 import java.util.function.Consumer
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -268,7 +269,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         return unit
                     }
                     val state = consumer as State<Any?>?
-                    val flow = SnapshotFlows.observe(StateReader(state, 0))
+                    val flow = snapshotFlow(StateReader(state, 0))
                     val predicate = FlowPredicate(2, null)
                     // Suspends until FlowOps.first accepts a value of the observed state with this
                     // predicate. subject is then called, on resume as well.
@@ -327,7 +328,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     ResultChecks.throwOnFailure(result)
                     val flag = Ref.BooleanRef()
                     val scrollState = subject as ListScrollState?
-                    val flow = SnapshotFlows.observe(ScrollStateReader(scrollState, 0))
+                    val flow = snapshotFlow(ScrollStateReader(scrollState, 0)).asStream()
                     val collector = ScrollPositionCollector(
                         flag, subject as ListScrollState?, target as MutableIntState?, consumer as MutableIntState?,
                         input as MutableState<Any?>?

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.geometry.Offset
 import com.example.research.ReSearchApplication
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -146,7 +147,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           ResultChecks.throwOnFailure(result)
           // Dropping the first emission skips the current snapshot value, so the handler sees only
           // later changes.
-          val changes = FlowOps.drop(Snapshots.observe(SnapshotReader(model, 10)), 1)
+          val changes = FlowOps.drop(snapshotFlow(SnapshotReader(model, 10)), 1)
           val handler = ValueHandler(model, 3)
           invoked = true
           val value = changes.collect(HandlerCollector(handler, 4), this)
@@ -382,7 +383,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           // Starts at 1 and is shared with CounterReader, which reads and updates it as snapshots
           // change.
           counter.element = 1
-          val changes = Snapshots.observe(CounterReader(counterModel, counter, 13))
+          val changes = snapshotFlow(CounterReader(counterModel, counter, 13))
           val block = CounterBlock(counterModel, null)
           invoked = true
           if (FlowOps.collectLatest(changes, block, this) === suspended) suspended else unit

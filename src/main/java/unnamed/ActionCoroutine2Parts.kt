@@ -27,8 +27,6 @@ class StateAction(val variant: Byte) : (Any?) -> Any? {
 /** Case 1: a snapshot state whose later changes go to onChange. */
 class SnapshotSource(val state: State<Any?>, val onChange: (Any?) -> Unit)
 
-typealias Snapshots = SnapshotFlows
-
 /** snapshotFlow's read block: the model's state value. */
 class SnapshotReader(val model: SnapshotSource, val variant: Byte) : () -> Any? {
     override fun invoke(): Any? = model.state.value

@@ -88,7 +88,7 @@ class Editor(@JvmField val holder: MutableValue)
 /** A MutableStateFlow: set(expected, value) sets it (compareAndSet when expected is given). */
 class MutableValue(val flow: MutableStateFlow<Any?>) {
     fun getValue() = flow.value
-    fun set(expected: Any?, value: Any?) = if (expected == null) { flow.value = value; true } else flow.compareAndSet(expected, value)
+    fun set(expected: Any?, value: Any?) = flow.updateState(expected, value)
 }
 
 data class Highlight(

@@ -192,12 +192,11 @@ class Mutation(@JvmField val priority: MutatePriority, @JvmField val job: Job) {
 
 /** A kotlinx Mutex acquired and released with the continuation passed by hand (or as suspend d, f). */
 class SuspendLock(@JvmField val mutex: Mutex = Mutex()) {
-    fun acquire(completion: Continuation<Any?>): Any? = callSuspend(completion) { d() }
+    fun acquire(completion: Continuation<Any?>): Any? = callSuspend(completion) { lock() }
 
     fun release(owner: Any?) = mutex.unlock(owner)
 
-    suspend fun d() = mutex.lock()
-    fun f(owner: Any?) = release(owner)
+    suspend fun lock() = mutex.lock()
 }
 
 open class MutationGuard {

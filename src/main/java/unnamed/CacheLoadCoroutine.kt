@@ -60,7 +60,7 @@ internal suspend fun <R> MutationGuard.mutate(
         }
     }
     
-    lock.d()
+    lock.lock()
     try {
         try {
             return block()
@@ -70,7 +70,7 @@ internal suspend fun <R> MutationGuard.mutate(
         }
     } finally {
         // Runs even when block throws or is cancelled.
-        lock.f(null)
+        lock.release(null)
     }
 }
 
@@ -83,7 +83,7 @@ internal suspend fun <R> InterruptingMutationGuard.mutate(
     val mutation = Mutation(priority, coroutineId)
     tryMutateOrCancel(mutation)
 
-    lock.d()
+    lock.lock()
     try {
         try {
             return block()
@@ -92,7 +92,7 @@ internal suspend fun <R> InterruptingMutationGuard.mutate(
             while (!current.compareAndSet(mutation, null) && current.get() === mutation);
         }
     } finally {
-        lock.f(null)
+        lock.release(null)
     }
 }
 

@@ -4,6 +4,7 @@ package unnamed
 
 import android.net.Uri
 import androidx.compose.foundation.MutatePriority
+import androidx.compose.runtime.snapshotFlow
 import androidx.datastore.preferences.core.MutablePreferences
 import java.util.Locale
 import kotlin.coroutines.Continuation
@@ -544,7 +545,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           }
         } else {
           result.getOrThrow()
-          repository.state.update(null, LoadingState.INSTANCE)
+          repository.state.updateState(null, LoadingState.INSTANCE)
           val list = argument as List<*>
           started = true
           // The repository state is already LoadingState before this refresh runs; it runs with
@@ -603,7 +604,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           }
         } else {
           result.getOrThrow()
-          val source = FlowFactory.create(StateReader(receiver, 5))
+          val source = snapshotFlow(StateReader(receiver, 5)).asStream()
           val writer = StateWriter(receiver, argument, 1)
           started = true
           if (source.collect(writer, this) === COROUTINE_SUSPENDED) {
@@ -802,7 +803,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           }
         } else {
           result.getOrThrow()
-          val source = FlowFactory.create(ValueReader(receiver, argument, 1))
+          val source = snapshotFlow(ValueReader(receiver, argument, 1))
           val matcher = ValueMatcher(2, null, 0)
           started = true
           value = FlowOps.first(source, matcher, this)
@@ -820,7 +821,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           }
         } else {
           result.getOrThrow()
-          val stream = StreamOps.asStream(FlowFactory.create(StateReader(receiver, 0)))
+          val stream = StreamOps.asStream(snapshotFlow(StateReader(receiver, 0)))
           val forwarding = ForwardingCollector(argument, 9)
           started = true
           if (stream.collect(forwarding, this) === COROUTINE_SUSPENDED) {

@@ -201,10 +201,6 @@ class StreamProducer(val flow: Flow<Any?>) {
 }
 typealias ChannelProducer = StreamProducer
 
-typealias FlowFactory = SnapshotFlows
-
-fun SnapshotFlows.create(reader: Function0<Any?>) = observe(reader)
-
 /** StateReader of any state object (a State). */
 fun StateReader(state: Any?, caseIndex: Int) = StateReader(state as State<Any?>?, caseIndex)
 
@@ -278,10 +274,6 @@ object Documents {
 }
 
 // Kinds 17 and 18: the subscriptions and their refresh.
-/** StateFlow's updateState: with no expected value the new one is set, else only over the expected one. */
-fun MutableStateFlow<Any?>.update(expected: Any?, new: Any): Boolean =
-    if (expected == null) true.also { value = new } else compareAndSet(expected, new)
-
 object LoadingState {
     val INSTANCE get() = this
 }

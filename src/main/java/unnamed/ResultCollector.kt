@@ -1,13 +1,14 @@
 package unnamed
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.sync.Mutex
 
 class ResultCollector(
     private val store: FileStore,
     private val taskStore: FileStore,
 ) {
     suspend fun collect(): ValueResult {
-        val gate = AsyncLock()
+        val gate = Mutex()
         val lock = Lock()
         val holder = Ref.ObjectRef<Any?>()
         holder.element = store.fetch(true).payload

@@ -19,10 +19,6 @@ class ValueResult(val hash: Int, val version: Int, val payload: Any?) : CallResu
 /** DataStore's ReadException: a failed read and the version it was read at. */
 class ErrorResult(val error: Throwable, val version: Int) : CallResult()
 
-typealias AsyncLock = Mutex
-
-fun AsyncLock() = Mutex()
-
 /** Ref.BooleanRef: set once the store's initialization is complete. */
 class Lock {
     var isClosed = false
@@ -58,7 +54,7 @@ fun interface InitTask {
 }
 
 /** The InitializerApi an init task gets: updateData under [gate], refused once [lock] is closed. */
-class CollectState(val gate: AsyncLock, val lock: Lock, val holder: Ref.ObjectRef<Any?>, val store: FileStore) {
+class CollectState(val gate: Mutex, val lock: Lock, val holder: Ref.ObjectRef<Any?>, val store: FileStore) {
     suspend fun updateData(transform: suspend (Any?) -> Any?): Any? = gate.withLock {
         check(!lock.isClosed) { "InitializerApi.updateData should not be called after initialization is complete." }
         val next = transform(holder.element)
