@@ -9,8 +9,6 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-typealias CoroutineScope = CoroutineScope
-
 /** A session of the search screen and the job that runs it. */
 class ActiveSession(val holder: Runner) {
     class Runner(val job: Job)
