@@ -1,7 +1,9 @@
 // Stand-in for Compose foundation's PressGestureScopeImpl (whether the pointer is down), made on
-// a PointerInputScope (PointerScope).
+// a PointerInputScope.
 package unnamed
 
-class PressGestureScopeImpl(val scope: PointerScope?) {
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+class PressGestureScopeImpl(val scope: PointerInputScope?) {
     var pressed = false
 }

@@ -3,12 +3,13 @@
 package unnamed
 
 import android.view.ScrollCaptureSession
+import androidx.compose.ui.unit.IntRect
 import kotlin.coroutines.Continuation
 
-class ScrollCaptureHandler(val viewport: IntBounds) {
-    val requests = mutableListOf<IntBounds>()
+class ScrollCaptureHandler(val viewport: IntRect) {
+    val requests = mutableListOf<IntRect>()
 
-    fun captureImage(session: ScrollCaptureSession?, area: IntBounds, completion: Continuation<Any?>): Any? {
+    fun captureImage(session: ScrollCaptureSession?, area: IntRect, completion: Continuation<Any?>): Any? {
         requests += area
         return area.intersect(viewport)
     }

@@ -3,12 +3,18 @@ package unnamed
 import android.graphics.Rect
 import android.net.Uri
 import android.view.ScrollCaptureSession
+import androidx.collection.MutableLongObjectMap
 import androidx.compose.animation.core.AnimationSpec
+import androidx.compose.foundation.gestures.DragScope
 import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.unit.IntRect
+import androidx.lifecycle.Lifecycle
 import java.util.function.Consumer
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
@@ -16,6 +22,7 @@ import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Intrinsics
+import kotlinx.coroutines.flow.SharingCommand
 
 /**
  * Suspend block with two parameters whose body is picked by [caseIndex]. [hasSuspended] is set
@@ -82,7 +89,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 return (create(p2 as Continuation<Any?>, onDelta) as ActionCoroutine).invokeSuspend(unit)
             }
             5 -> {
-                val dragScope = p1 as DragEventScope?
+                val dragScope = p1 as DragScope?
                 return (create(p2 as Continuation<Any?>, dragScope) as ActionCoroutine).invokeSuspend(unit)
             }
             6 -> {
@@ -103,7 +110,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 return c.invokeSuspend(unit)
             }
             9 -> {
-                val command = p1 as ShareCommand?
+                val command = p1 as SharingCommand?
                 return (create(p2 as Continuation<Any?>, command) as ActionCoroutine).invokeSuspend(unit)
             }
             10 -> {
@@ -199,7 +206,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             }
             10 -> {
                 val c = ActionCoroutine(
-                    input as HostController?, target as HostRequest?, consumer as Function2<Any?, Any?, Any?>?, completion, 10
+                    input as Lifecycle?, target as Lifecycle.State?, consumer as Function2<Any?, Any?, Any?>?, completion, 10
                 )
                 c.subject = receiver
                 return c
@@ -214,14 +221,14 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             )
             13 -> {
                 val c = ActionCoroutine(
-                    input as PointerScope?, target as Function3<Any?, Any?, Any?, Any?>?, consumer as Function1<Any?, Any?>?, completion, 13
+                    input as PointerInputScope?, target as Function3<Any?, Any?, Any?, Any?>?, consumer as Function1<Any?, Any?>?, completion, 13
                 )
                 c.subject = receiver
                 return c
             }
             14 -> return ActionCoroutine(
-                subject as PlatformTextInputModifierNode?, input as TextInputController?, target as PointerScope?,
-                consumer as InputSource?, completion, 14
+                subject as PlatformTextInputModifierNode?, input as TextInputController?, target as PointerInputScope?,
+                consumer as MutableInteractionSource?, completion, 14
             )
             else -> return ActionCoroutine(
                 subject as Ref.ObjectRef<Any?>?, input as SessionRunner?, target as SessionOwner?,
@@ -355,8 +362,8 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     val handler = subject as ScrollCaptureHandler
                     val session = input as ScrollCaptureSession?
                     val rect = target as Rect
-                    // The capture takes IntBounds copied from the Rect's four edges.
-                    val bounds = IntBounds(rect.left, rect.top, rect.right, rect.bottom)
+                    // The capture takes IntRect copied from the Rect's four edges.
+                    val bounds = IntRect(rect.left, rect.top, rect.right, rect.bottom)
                     this.hasSuspended = true
                     outcome = handler.captureImage(session, bounds, this)
                     if (outcome === suspended) {
@@ -365,7 +372,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 }
                 // Whether it came back at once or on resume, the result is turned back into an
                 // Android Rect for the consumer.
-                val bounds = outcome as IntBounds?
+                val bounds = outcome as IntRect?
                 @Suppress("UNCHECKED_CAST")
                 val sink = consumer as Consumer<Any?>
                 sink.accept(ComposeUtils.toAndroidRect(bounds))
@@ -439,7 +446,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val dragScope = subject as DragEventScope?
+                    val dragScope = subject as DragScope?
                     val dragLoop = input as ActionCoroutine
                     val node = target as DraggableNode?
                     val orientation = consumer as Orientation?
@@ -622,7 +629,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     // ordinal 1 does nothing. Ordinal 2 resets the replay cache when consumer is
                     // NO_VALUE, and otherwise emits consumer through tryEmit, which takes no
                     // continuation. Any other ordinal goes to noMatchingBranch.
-                    val command = subject as ShareCommand
+                    val command = subject as SharingCommand
                     val ordinal = command.ordinal
                     if (ordinal == 0) {
                         val upstream = input as Stream
@@ -664,7 +671,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     // continues only once withContext returns.
                     val immediate = MainDispatcherHolder.main.immediate
                     val block = ScopedBlock(
-                        input as HostController?, target as HostRequest?, scope, consumer as Function2<Any?, Any?, Any?>?, null, 3
+                        input as Lifecycle?, target as Lifecycle.State?, scope, consumer as Function2<Any?, Any?, Any?>?, null, 3
                     )
                     this.hasSuspended = true
                     if (CoroutineCalls.withContext(immediate, block, this) === suspended) {
@@ -757,7 +764,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                             if (layout != null) {
                                 // The packed range holds the start in the high and the end in the low 32 bits.
                                 val start = (packed shr 32).toInt()
-                                val startAnchor = SelectionAnchor(
+                                val startAnchor = AnchorInfo(
                                     TextLayoutUtils.directionAt(layout, start), start, idRef.element
                                 )
                                 // For example, packed 0x0000000500000009 gives start 5 and end 9.
@@ -765,12 +772,12 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                                 val id = idRef.element
                                 val selection = Selection(
                                     startAnchor,
-                                    SelectionAnchor(TextLayoutUtils.directionAt(layout, end), end, id),
+                                    AnchorInfo(TextLayoutUtils.directionAt(layout, end), end, id),
                                     false
                                 )
                                 // The new map holds only this id's selection and replaces any
                                 // selections stored under other ids.
-                                val selections = LongKeyMap()
+                                val selections = MutableLongObjectMap<Any?>()
                                 selections.put(id, selection)
                                 registry.subselections.value = selections
                                 controller.onSelectionChange.invoke(selection)
@@ -783,7 +790,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 return unit
             }
             13 -> {
-                val pointerScope = input as PointerScope
+                val pointerScope = input as PointerInputScope
                 val hasSuspended = this.hasSuspended
                 if (hasSuspended) {
                     if (hasSuspended) {
@@ -818,8 +825,8 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     val node = subject as PlatformTextInputModifierNode
                     val textState = node.textState
                     val controller = input as TextInputController
-                    val pointerScope = target as PointerScope?
-                    val source = consumer as InputSource?
+                    val pointerScope = target as PointerInputScope?
+                    val source = consumer as MutableInteractionSource?
                     val callback = NodeCallback(node, 11)
                     this.hasSuspended = true
                     val watcher = StateWatcher(textState, controller, null)

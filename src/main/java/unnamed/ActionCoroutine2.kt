@@ -192,7 +192,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           invoked = true
           // The call's return value is ignored and the case always reports suspension; a resume
           // returns Unit.
-          SnapshotState.collectChanges(state, observer, this)
+          FlowUtils.collectChanges(state, observer, this)
           suspended
         }
       }
@@ -440,7 +440,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           val holder = Ref.ObjectRef<Any?>()
           // The holder is shared with StateWatcher to carry a value between change callbacks. The
           // case always reports suspension.
-          SnapshotState.collectChanges(queue.holder.state, StateWatcher(holder, queue, 4), this)
+          FlowUtils.collectChanges(queue.holder.state, StateWatcher(holder, queue, 4), this)
           suspended
         }
       }
@@ -462,7 +462,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           invoked = true
           // The counter is shared with the watcher across state changes. Like cases 3 and 16, this
           // always reports suspension.
-          SnapshotState.collectChanges(state, watcher, this)
+          FlowUtils.collectChanges(state, watcher, this)
           suspended
         }
       }

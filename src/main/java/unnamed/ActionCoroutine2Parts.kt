@@ -57,7 +57,6 @@ class CacheModel(val task: Predicate) {
 
 /** Cases 3, 16 and 17: the interactions of a node's Sink, which never complete. */
 val Sink.state: Flow<Any?> get() = source.interactions
-typealias SnapshotState = FlowUtils
 
 fun FlowUtils.collectChanges(state: Flow<Any?>, collector: StreamCollector, completion: Continuation<Any?>): Any? =
     collect(state, collector, completion)

@@ -1,11 +1,12 @@
 package unnamed
 
 import android.net.Uri
-import androidx.collection.MutableLongObjectMap
+import androidx.compose.foundation.gestures.DragScope
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableIntState
@@ -14,10 +15,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.IntRect
 import androidx.compose.ui.util.unpackFloat1
 import androidx.compose.ui.util.unpackFloat2
-import androidx.lifecycle.Lifecycle
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -32,16 +33,6 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-// ActionCoroutine's names joined to served types.
-typealias ShareCommand = kotlinx.coroutines.flow.SharingCommand
-typealias HostController = Lifecycle
-typealias HostRequest = Lifecycle.State
-typealias IntBounds = IntRect
-typealias DragEventScope = androidx.compose.foundation.gestures.DragScope
-typealias SelectionAnchor = AnchorInfo
-
-typealias LongKeyMap = MutableLongObjectMap<Any?>
-typealias InputSource = androidx.compose.foundation.interaction.MutableInteractionSource
 private typealias Lambda = Function2<CoroutineScope, Continuation<Any?>, Any?>
 
 /** kotlin.Result's failure box. */
@@ -73,7 +64,7 @@ object VelocityMath {
 }
 
 /** Forwards each drag delta to the drag scope along the orientation: `dragBy(delta.toFloat(orientation))`. */
-class DragDeltaForwarder(val scope: DragEventScope?, val node: DraggableNode?, val orientation: Orientation?) :
+class DragDeltaForwarder(val scope: DragScope?, val node: DraggableNode?, val orientation: Orientation?) :
     Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         val delta = (p1 as DragDeltaEvent).delta
@@ -202,13 +193,13 @@ class SessionBlock(val runner: SessionRunner, completion: Continuation<Any?>?) :
 class ParallelBlock private constructor(
     val a: Any?, val b: Any?, val c: Any?, val d: Any?, val kind: Int, unused: Unit,
 ) : Lambda {
-    constructor(pointers: PointerScope?, onPress: StateWatcher, onTap: ControllerBlock, tracker: PressGestureScopeImpl,
+    constructor(pointers: PointerInputScope?, onPress: StateWatcher, onTap: ControllerBlock, tracker: PressGestureScopeImpl,
         completion: Continuation<Any?>?, kind: Int) : this(pointers, onPress, onTap, tracker, kind, Unit)
     constructor(runner: SessionRunner, block: SessionBlock, parentJob: Job, completion: Continuation<Any?>?, kind: Int) :
         this(runner, block, parentJob, null, kind, Unit)
 
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? = when (kind) {
-        4 -> ComposeUtils.detectGestures(a as PointerScope, GestureBlock(p1, d as PressGestureScopeImpl, b as StateWatcher, c as ControllerBlock, null), p2)
+        4 -> ComposeUtils.detectGestures(a as PointerInputScope, GestureBlock(p1, d as PressGestureScopeImpl, b as StateWatcher, c as ControllerBlock, null), p2)
         else -> callSuspend(p2) {
             coroutineScope {
                 val child = launch { suspendCoroutineUninterceptedOrReturn<Any?> { (b as SessionBlock).invoke(this, it) } }
@@ -221,7 +212,7 @@ class ParallelBlock private constructor(
 }
 
 /** A text field's onTap: its press and release go to the source, the tap to the controller, then the node's callback runs. */
-class ControllerBlock(val source: InputSource?, val controller: TextInputController, val callback: NodeCallback, val kind: Int) :
+class ControllerBlock(val source: MutableInteractionSource?, val controller: TextInputController, val callback: NodeCallback, val kind: Int) :
     Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         PressInteraction.Press(p1 as Offset).let { source?.tryEmit(it); source?.tryEmit(PressInteraction.Release(it)) }
@@ -232,11 +223,11 @@ class ControllerBlock(val source: InputSource?, val controller: TextInputControl
 }
 
 object ComposeUtils {
-    fun toAndroidRect(bounds: IntBounds?): android.graphics.Rect =
+    fun toAndroidRect(bounds: IntRect?): android.graphics.Rect =
         android.graphics.Rect(bounds!!.left, bounds.top, bounds.right, bounds.bottom)
 
     /** awaitEachGesture: runs the gesture block for each gesture, until cancelled. */
-    fun detectGestures(pointers: PointerScope, gesture: GestureBlock, completion: Continuation<*>): Any? = callSuspend(completion) {
+    fun detectGestures(pointers: PointerInputScope, gesture: GestureBlock, completion: Continuation<*>): Any? = callSuspend(completion) {
         @Suppress("UNCHECKED_CAST")
         pointers.awaitEachGesture(gesture as suspend AwaitPointerEventScope.() -> Unit)
     }

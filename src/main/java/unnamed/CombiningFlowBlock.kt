@@ -18,13 +18,13 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Stream {
         val suspended = COROUTINE_SUSPENDED
         when (variant.toInt()) {
             0 -> {
-                (block as Stream).collect(ForwardingBlock(collector, 2), completion)
+                (block as Stream).collect(ForwardingCollector(collector, 2), completion)
                 // Variant 0 always reports suspended, whatever the shared stream's collect
                 // returned.
                 return suspended
             }
             1 -> {
-                val res = (block as TransformingFlow).collect(ForwardingBlock(collector, 3), completion)
+                val res = (block as TransformingFlow).collect(ForwardingCollector(collector, 3), completion)
                 return if (res === suspended) res else outcome
             }
             2 -> {

@@ -4,6 +4,7 @@ package unnamed
 
 import android.net.Uri
 import androidx.compose.foundation.MutatePriority
+import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.runtime.snapshotFlow
 import androidx.datastore.preferences.core.MutablePreferences
 import java.util.Locale
@@ -13,6 +14,8 @@ import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.isActive
 
 /**
@@ -106,8 +109,8 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           }
         } else {
           result.getOrThrow()
-          val sink = receiver as InteractionSink
-          val interaction = argument as StartInteraction
+          val sink = receiver as Sink
+          val interaction = argument as Interaction
           started = true
           if (sink.emitStart(interaction, this) === COROUTINE_SUSPENDED) {
             a = COROUTINE_SUSPENDED
@@ -126,8 +129,8 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           }
         } else {
           result.getOrThrow()
-          val sink = receiver as InteractionSink
-          val interaction = argument as EndInteraction
+          val sink = receiver as Sink
+          val interaction = argument as Interaction
           started = true
           if (sink.emitEnd(interaction, this) === COROUTINE_SUSPENDED) {
             a = COROUTINE_SUSPENDED
@@ -225,7 +228,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           if (!scope.isActive) {
             return Unit
           }
-          val frameAction = FrameAction(17)
+          val frameAction = FrameLambda(17)
           // Set inside the loop so every frame resume takes the started branch.
           started = true
           val frameContext = context
@@ -311,7 +314,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           }
         } else {
           result.getOrThrow()
-          val source = receiver as TransferSource
+          val source = receiver as ReceiveChannel<Any?>
           val target = argument as StreamCollector
           started = true
           if (Transfers.transfer(source, target, this) === COROUTINE_SUSPENDED) {
@@ -378,8 +381,8 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           }
         } else {
           result.getOrThrow()
-          val emitter = receiver as Emitter
-          val producer = argument as ChannelProducer
+          val emitter = receiver as ProducerScope<Any?>
+          val producer = argument as StreamProducer
           // The field is not read again in this branch, so the emitter reference is dropped before
           // suspending.
           receiver = null

@@ -46,9 +46,6 @@ private suspend fun Function2<Any?, Continuation<Any?>, Any?>.call(value: Any?):
     suspendCoroutineUninterceptedOrReturn { invoke(value, it) }
 
 // Kinds 0 and 1: interactions emitted into a MutableInteractionSource.
-typealias InteractionSink = Sink
-typealias StartInteraction = Interaction
-typealias EndInteraction = Interaction
 
 fun Sink.emitStart(interaction: Interaction, completion: Continuation<Any?>) = emit(interaction, completion)
 fun Sink.emitEnd(interaction: Interaction, completion: Continuation<Any?>) = emit(interaction, completion)
@@ -107,7 +104,6 @@ class CancelAction(val session: Any?, val host: InputSessionHost, val variant: I
 }
 
 // Kind 4: a popup following its host view once a frame.
-typealias FrameAction = FrameLambda
 
 object FrameKeys {
     @JvmField val OVERRIDE: CoroutineContext.Key<*> = InfiniteAnimationPolicy.Key
@@ -151,12 +147,10 @@ class InputLock(private val mutex: Mutex = Mutex()) {
     }
 }
 
-typealias TransferSource = ReceiveChannel<Any?>
-
 object Transfers {
     /** emitAll(channel): every element until the channel is closed. */
     @JvmStatic
-    fun transfer(source: TransferSource, target: StreamCollector, completion: Continuation<Any?>): Any? =
+    fun transfer(source: ReceiveChannel<Any?>, target: StreamCollector, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { target.asCollector().emitAll(source) }
 }
 
@@ -191,15 +185,12 @@ class ForwardingCollector(val target: Any?, val variant: Int) : StreamCollector 
         if (target is StreamCollector) target.emit(value, completion) else callSuspend(completion) { (target as ProducerScope<Any?>).send(value) }
 }
 
-typealias Emitter = ProducerScope<Any?>
-
 /** A channel flow over [flow]: produce sends its values into a producer, emitAll collects them. */
 class StreamProducer(val flow: Flow<Any?>) {
-    fun produce(scope: Emitter, completion: Continuation<Any?>): Any? = callSuspend(completion) { flow.collect { scope.send(it) } }
+    fun produce(scope: ProducerScope<Any?>, completion: Continuation<Any?>): Any? = callSuspend(completion) { flow.collect { scope.send(it) } }
 
     fun emitAll(collector: StreamCollector, completion: Continuation<Any?>): Any? = callSuspend(completion) { collector.asCollector().emitAll(flow) }
 }
-typealias ChannelProducer = StreamProducer
 
 /** StateReader of any state object (a State). */
 fun StateReader(state: Any?, caseIndex: Int) = StateReader(state as State<Any?>?, caseIndex)

@@ -89,13 +89,12 @@ class Body(
 class State(val action: suspend (Any?) -> Unit = {}) {
     var failure: Any? = null
 
-    fun process(input: StateInput, completion: Continuation<Any?>): Any? =
+    fun process(input: Flow<Any?>, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { input.collect { action(it) } }
 
-    fun consume(input: StateInput, completion: Continuation<Any?>): Any? =
+    fun consume(input: Flow<Any?>, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { action(input.first()) }
 }
-typealias StateInput = Flow<Any?>
 
 class StateCollector(val handler: State, val kind: Int) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? =
@@ -104,15 +103,12 @@ class StateCollector(val handler: State, val kind: Int) : StreamCollector {
 
 object FlowUtils {
     @JvmStatic
-    fun collect(input: StateInput, collector: StreamCollector, completion: Continuation<Any?>): Any? =
+    fun collect(input: Flow<Any?>, collector: StreamCollector, completion: Continuation<Any?>): Any? =
         input.asStream().collect(collector, completion)
 }
 
-/** The channel that combine's per-flow workers send to. */
-typealias Completion = SendChannel<Any?>
-
 /** combine's per-flow collector: sends each value with its flow's index, then yields. */
-class TaskContext(val completion: Completion, val index: Int, val kind: Int) : StreamCollector {
+class TaskContext(val completion: SendChannel<Any?>, val index: Int, val kind: Int) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         this.completion.send(IndexedValue(index, value))
         yield()

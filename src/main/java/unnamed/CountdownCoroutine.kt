@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.SendChannel
 
 /**
  * Runs tasks[index] and then decrements remaining. Each path decrements once, whether it ends
@@ -13,7 +14,7 @@ class CountdownCoroutine(
     val tasks: Array<Stream>,
     val index: Int,
     val remaining: AtomicInteger,
-    val completion: Completion,
+    val completion: SendChannel<Any?>,
     continuation: Continuation<Any?>?
 ) : SuspendLambdaBase(2, continuation), Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {

@@ -4,7 +4,6 @@
 package unnamed
 
 import kotlin.jvm.internal.Ref
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
@@ -25,8 +24,6 @@ fun Continuation<*>.currentContext(): CoroutineContext = context
 fun StreamCollector.asCollector(): FlowCollector<Any?> = FlowCollector { emit(it) }
 
 // Hot flows (SharedFlow, StateFlow) as the files collect them: their collect never returns.
-/** The inner collector of a map/filter unsafeTransform; its transform was folded away, so it passes each value on. */
-typealias ForwardingBlock = ForwardingCollector
 
 /** onEach (variant 3): runs action on each upstream value, then emits it. */
 class TransformingFlow(val upstream: Stream, val action: SuspendBlock, val variant: Byte) : Stream {

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -10,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * just returns Unit.
  */
 class ForwardingCoroutineLambda(
-    val owner: PointerScope,
+    val owner: PointerInputScope,
     val block: GestureHandler,
     completion: Continuation<Any?>?,
     val variant: Byte,
@@ -48,7 +49,7 @@ class ForwardingCoroutineLambda(
                 }
             }
             else -> {
-                val step = PointerEventStepLambda(scope, block, null)
+                val step = GestureStepLambda(scope, block, null)
                 resumed = true
                 if ((owner as PointerInputNode).awaitPointerEvents(step, this) === suspended) {
                     outcome = suspended

@@ -3,16 +3,17 @@ package unnamed
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
 
 class InvokeContinuation(
     val handler: State,
-    val input: StateInput,
+    val input: Flow<Any?>,
     completion: Continuation<Any?>?,
     val kind: Byte,
 ) : SuspendLambdaBase(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
     var invoked: Boolean = false
 
-    constructor(input: StateInput, handler: State, completion: Continuation<Any?>?) : this(handler, input, completion, 3)
+    constructor(input: Flow<Any?>, handler: State, completion: Continuation<Any?>?) : this(handler, input, completion, 3)
 
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
         // Each call runs on a fresh copy from create, so invoked starts false.

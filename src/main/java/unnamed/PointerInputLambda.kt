@@ -4,6 +4,7 @@ package unnamed
 
 import android.widget.Magnifier
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.paging.RemoteMediator
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -152,7 +153,7 @@ class PointerInputLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             }
             2 -> {
                 val downstream: StreamCollector
-                val action: InitAction?
+                val action: RemoteMediator.InitializeAction?
                 when (state.toInt()) {
                     0 -> {
                         ResultChecks.throwOnFailure(result)
@@ -164,7 +165,7 @@ class PointerInputLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         ResultChecks.throwOnFailure(result)
                         // At state 1 the resumed value is the init action. At state 0 there is
                         // none, so the refresh flag below is false.
-                        action = result as InitAction?
+                        action = result as RemoteMediator.InitializeAction?
                     }
                     2 -> {
                         ResultChecks.throwOnFailure(result)
@@ -176,7 +177,7 @@ class PointerInputLambda : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     }
                 }
                 // Only LAUNCH_INITIAL_REFRESH sets refresh; null or any other action gives false.
-                val refresh = action == InitAction.LAUNCH_INITIAL_REFRESH
+                val refresh = action == RemoteMediator.InitializeAction.LAUNCH_INITIAL_REFRESH
                 val event = RefreshEvent(refresh, LoadStates.NOT_LOADING)
                 // The collector reference is dropped before emitting, and state 2 makes the resume
                 // finish with Unit.

@@ -8,7 +8,6 @@ import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.paging.LoadState
-import androidx.paging.RemoteMediator
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
@@ -16,8 +15,6 @@ import kotlinx.coroutines.CoroutineScope
 
 // Pointer input, the magnifier's draw signal and the paging start signal under the names that
 // PointerInputLambda and ForwardingCoroutineLambda use.
-
-typealias PointerScope = PointerInputScope
 
 /** What a gesture step hands each pointer event to. */
 fun interface GestureHandler {
@@ -39,17 +36,16 @@ class GestureStepLambda(
     @Suppress("UNCHECKED_CAST")
     fun asStreamCollector() = this as suspend AwaitPointerEventScope.() -> Unit
 }
-typealias PointerEventStepLambda = GestureStepLambda
 
 object GestureLoops {
     /** foundation's awaitEachGesture: runs step once per gesture until the caller is cancelled. */
     @JvmStatic
-    fun forEachGesture(scope: PointerScope, step: GestureStepLambda, completion: Continuation<Any?>): Any? =
+    fun forEachGesture(scope: PointerInputScope, step: GestureStepLambda, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { scope.awaitEachGesture(step.asStreamCollector()) }
 }
 
 /** awaitPointerEventScope with the step and the continuation passed by hand. */
-fun PointerScope.awaitPointerEvents(step: GestureStepLambda, completion: Continuation<Any?>): Any? =
+fun PointerInputScope.awaitPointerEvents(step: GestureStepLambda, completion: Continuation<Any?>): Any? =
     callSuspend(completion) { awaitPointerEventScope(step.asStreamCollector()) }
 
 /** The handler's `PointerInputScope.invoke()` in its compiled form (scope, continuation). */
@@ -58,8 +54,6 @@ fun PointerInputEventHandler.invoke(scope: PointerInputScope, completion: Contin
 
 /** Channel.receive with the continuation passed by hand. */
 fun <E> ReceiveChannel<E>.receive(completion: Continuation<*>): Any? = callSuspend(completion) { receive() }
-
-typealias InitAction = RemoteMediator.InitializeAction
 
 /** The start signal of a paging flow: refresh is true when the mediator asks for a refresh. */
 data class RefreshEvent(val refresh: Boolean, val states: androidx.paging.LoadStates)

@@ -17,12 +17,12 @@ import kotlinx.coroutines.CoroutineScope
 @Suppress("UNCHECKED_CAST")
 class ScopedBlock(val variant: Int, completion: Continuation<*>?, val captured: Any?) :
     Function2<CoroutineScope, Continuation<Any?>, Any?> {
-    constructor(lifecycle: HostController?, state: HostRequest?, scope: CoroutineScope?, block: Function2<Any?, Any?, Any?>?, completion: Continuation<Any?>?, variant: Int) :
+    constructor(lifecycle: Lifecycle?, state: Lifecycle.State?, scope: CoroutineScope?, block: Function2<Any?, Any?, Any?>?, completion: Continuation<Any?>?, variant: Int) :
         this(variant, completion, listOf(lifecycle, state, scope, block))
 
     override fun invoke(scope: CoroutineScope, completion: Continuation<Any?>): Any? =
         callSuspend(completion) {
-            if (variant == 3) (captured as List<Any?>).let { repeatOn(it[0] as HostController, it[1] as HostRequest, it[2] as CoroutineScope, it[3] as Function2<Any?, Any?, Any?>) }
+            if (variant == 3) (captured as List<Any?>).let { repeatOn(it[0] as Lifecycle, it[1] as Lifecycle.State, it[2] as CoroutineScope, it[3] as Function2<Any?, Any?, Any?>) }
             else (captured as suspend CoroutineScope.() -> Any?)(scope)
         }
 
@@ -30,7 +30,7 @@ class ScopedBlock(val variant: Int, completion: Continuation<*>?, val captured: 
      * Launches block in scope each time the lifecycle reaches state, cancels it when it drops
      * below, and returns once the lifecycle is destroyed.
      */
-    private suspend fun repeatOn(lifecycle: HostController, state: HostRequest, scope: CoroutineScope, block: Function2<Any?, Any?, Any?>) {
+    private suspend fun repeatOn(lifecycle: Lifecycle, state: Lifecycle.State, scope: CoroutineScope, block: Function2<Any?, Any?, Any?>) {
         var job: Job? = null
         var observer: LifecycleEventObserver? = null
         try {

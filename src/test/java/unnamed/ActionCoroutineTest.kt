@@ -2,6 +2,7 @@ package unnamed
 
 import android.graphics.Rect
 import android.net.Uri
+import androidx.collection.LongObjectMap
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.snap
 import androidx.compose.foundation.gestures.DragScope
@@ -214,7 +215,7 @@ class ActionCoroutineTest {
         ActionCoroutine(controller, Ref.ObjectRef<Any?>().apply { element = text }, range, Ref.LongRef().apply { element = 1L }, null, 12)(this)
         val expected = Selection(AnchorInfo(Ltr, 6, 1L), AnchorInfo(Ltr, 11, 1L), false)
         assertEquals(listOf(expected), seen)
-        assertEquals(expected, (registry.subselections.value as LongKeyMap)[1L])
+        assertEquals(expected, (registry.subselections.value as LongObjectMap<*>)[1L])
         assertNull(controller.pendingSelection)
     }
 
