@@ -105,9 +105,9 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 // that case.
                 val holder = (p1 as ChannelOutcome).holder
                 val completion = p2 as Continuation<Any?>?
-                val c = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as StreamCollector?, completion, 8)
-                c.input = holder
-                return c.invokeSuspend(unit)
+                val copy = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as StreamCollector?, completion, 8)
+                copy.input = holder
+                return copy.invokeSuspend(unit)
             }
             9 -> {
                 val command = p1 as SharingCommand?
@@ -169,47 +169,47 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 consumer as Consumer<*>?, completion, 3
             )
             4 -> {
-                val c = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as DraggableNodeBase?, completion, 4)
-                c.input = receiver
-                return c
+                val copy = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as DraggableNodeBase?, completion, 4)
+                copy.input = receiver
+                return copy
             }
             5 -> {
-                val c = ActionCoroutine(
+                val copy = ActionCoroutine(
                     input as ActionCoroutine?, target as DraggableNode?, consumer as Orientation?, completion, 5
                 )
-                c.subject = receiver
-                return c
+                copy.subject = receiver
+                return copy
             }
             6 -> {
-                val c = ActionCoroutine(
+                val copy = ActionCoroutine(
                     input as DraggableNode?, target as DragStoppedEvent?, consumer as Orientation?, completion, 6
                 )
-                c.subject = receiver
-                return c
+                copy.subject = receiver
+                return copy
             }
             7 -> {
-                val c = ActionCoroutine(input as DocumentStore?, target as Uri?, consumer as String?, completion, 7)
-                c.subject = receiver
-                return c
+                val copy = ActionCoroutine(input as DocumentStore?, target as Uri?, consumer as String?, completion, 7)
+                copy.subject = receiver
+                return copy
             }
             8 -> {
-                val c = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as StreamCollector?, completion, 8)
-                c.input = (receiver as ChannelOutcome).holder
-                return c
+                val copy = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as StreamCollector?, completion, 8)
+                copy.input = (receiver as ChannelOutcome).holder
+                return copy
             }
             9 -> {
                 // consumer is passed on uncast because case 9 compares it with NO_VALUE and may
                 // emit it as is.
-                val c = ActionCoroutine(input as Stream?, target as SharedValueFlow?, this.consumer, completion, 9)
-                c.subject = receiver
-                return c
+                val copy = ActionCoroutine(input as Stream?, target as SharedValueFlow?, this.consumer, completion, 9)
+                copy.subject = receiver
+                return copy
             }
             10 -> {
-                val c = ActionCoroutine(
+                val copy = ActionCoroutine(
                     input as Lifecycle?, target as Lifecycle.State?, consumer as Function2<Any?, Any?, Any?>?, completion, 10
                 )
-                c.subject = receiver
-                return c
+                copy.subject = receiver
+                return copy
             }
             11 -> return ActionCoroutine(
                 subject as ListLayoutState?, target as Pair<*, *>?, consumer as ListScrollState?,
@@ -220,11 +220,11 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 consumer as Ref.LongRef?, completion, 12
             )
             13 -> {
-                val c = ActionCoroutine(
+                val copy = ActionCoroutine(
                     input as PointerInputScope?, target as Function3<Any?, Any?, Any?, Any?>?, consumer as Function1<Any?, Any?>?, completion, 13
                 )
-                c.subject = receiver
-                return c
+                copy.subject = receiver
+                return copy
             }
             14 -> return ActionCoroutine(
                 subject as PlatformTextInputModifierNode?, input as TextInputController?, target as PointerInputScope?,

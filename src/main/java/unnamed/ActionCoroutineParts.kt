@@ -191,7 +191,7 @@ class SessionBlock(val runner: SessionRunner, completion: Continuation<Any?>?) :
  * Kind 2: runs the session block as a child that is cancelled when parentJob ends.
  */
 class ParallelBlock private constructor(
-    val a: Any?, val b: Any?, val c: Any?, val d: Any?, val kind: Int, unused: Unit,
+    val first: Any?, val second: Any?, val third: Any?, val fourth: Any?, val kind: Int, unused: Unit,
 ) : Lambda {
     constructor(pointers: PointerInputScope?, onPress: StateWatcher, onTap: ControllerBlock, tracker: PressGestureScopeImpl,
         completion: Continuation<Any?>?, kind: Int) : this(pointers, onPress, onTap, tracker, kind, Unit)
@@ -199,11 +199,11 @@ class ParallelBlock private constructor(
         this(runner, block, parentJob, null, kind, Unit)
 
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? = when (kind) {
-        4 -> ComposeUtils.detectGestures(a as PointerInputScope, GestureBlock(p1, d as PressGestureScopeImpl, b as StateWatcher, c as ControllerBlock, null), p2)
+        4 -> ComposeUtils.detectGestures(first as PointerInputScope, GestureBlock(p1, fourth as PressGestureScopeImpl, second as StateWatcher, third as ControllerBlock, null), p2)
         else -> callSuspend(p2) {
             coroutineScope {
-                val child = launch { suspendCoroutineUninterceptedOrReturn<Any?> { (b as SessionBlock).invoke(this, it) } }
-                val link = (c as Job).invokeOnCompletion { child.cancel() }
+                val child = launch { suspendCoroutineUninterceptedOrReturn<Any?> { (second as SessionBlock).invoke(this, it) } }
+                val link = (third as Job).invokeOnCompletion { child.cancel() }
                 child.join()
                 link.dispose()
             }

@@ -158,11 +158,11 @@ class Candidates {
 enum class Placement { PREPEND, APPEND }
 
 object Sorter {
-    /** True when there is no current candidate, or m lies before it (PREPEND) or after it (APPEND). */
+    /** True when there is no current candidate, or movable lies before it (PREPEND) or after it (APPEND). */
     @JvmStatic
-    fun canInsert(m: Movable, current: Any?, placement: Placement): Boolean {
-        val c = current as Movable? ?: return true
-        return if (placement == Placement.PREPEND) m.position < c.position else m.position > c.position
+    fun canInsert(movable: Movable, current: Any?, placement: Placement): Boolean {
+        val candidate = current as Movable? ?: return true
+        return if (placement == Placement.PREPEND) movable.position < candidate.position else movable.position > candidate.position
     }
 }
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.graphics.RectF;
 
+import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.State;
 import com.example.research.R;
 
@@ -142,7 +143,7 @@ public final class ActionDispatcher implements Function2 {
             ChildUpdater updater = (ChildUpdater)this.payload;
             Composer composer = (Composer)p0;
             ((Integer)p1).getClass();
-            updater.update(MathUtils.changedFlags(1), composer);
+            updater.update(RecomposeScopeImplKt.updateChangedFlags(1), composer);
             return Unit.INSTANCE;
          }
          case 7: {
@@ -242,7 +243,7 @@ public final class ActionDispatcher implements Function2 {
             BoxUpdater boxUpdater = (BoxUpdater)this.payload;
             Composer composer = (Composer)p0;
             ((Integer)p1).getClass();
-            boxUpdater.update(MathUtils.changedFlags(1), composer);
+            boxUpdater.update(RecomposeScopeImplKt.updateChangedFlags(1), composer);
             return Unit.INSTANCE;
          }
          case 13: {
@@ -297,8 +298,8 @@ public final class ActionDispatcher implements Function2 {
                if (item != null) {
                   Validator validator = scope.validator;
                   if (validator != null && !validator.canBeSaved(item)) {
-                     String s = ("item at index " + i + " can't be saved: " + item).toString();
-                     throw new IllegalArgumentException(s);
+                     String message = ("item at index " + i + " can't be saved: " + item).toString();
+                     throw new IllegalArgumentException(message);
                   }
                }
             }
@@ -332,7 +333,7 @@ public final class ActionDispatcher implements Function2 {
             Container container = (Container)this.payload;
             Composer composer = (Composer)p0;
             ((Integer)p1).getClass();
-            container.update(MathUtils.changedFlags(1), composer);
+            container.update(RecomposeScopeImplKt.updateChangedFlags(1), composer);
             return Unit.INSTANCE;
          }
          case 20: {
@@ -414,14 +415,14 @@ public final class ActionDispatcher implements Function2 {
                HashTable table = cache.table;
                Collector collector = new Collector(set, cache, holder, (byte)11);
                ValueProvider.validate(1, collector);
-               Object[] values = table.values;
-               long[] keys = table.keys;
-               int last = keys.length - 2;
+               Object[] keys = table.keys;
+               long[] metadata = table.metadata;
+               int last = metadata.length - 2;
                // Walks every occupied slot of the table, eight slots per metadata word.
                if (last >= 0) {
                   int group = 0;
                   while (true) {
-                     long l = keys[group];
+                     long l = metadata[group];
                      // A group is skipped when every byte matches the empty pattern of the mask.
                      // Within a group, a byte below 128 marks a full slot.
                      if ((~l << 7 & l & 0x8080808080808080L) != -9187201950435737472L) {
@@ -433,7 +434,7 @@ public final class ActionDispatcher implements Function2 {
                            if ((l & 255L) < 128L) {
                               // The slot index is group times 8 plus the byte position; for
                               // example, group 2 byte 3 gives 19.
-                              collector.invoke(values[(group << 3) + slot]);
+                              collector.invoke(keys[(group << 3) + slot]);
                            }
 
                            l >>= 8;
@@ -470,7 +471,7 @@ public final class ActionDispatcher implements Function2 {
             PopupLayout panel = (PopupLayout)this.payload;
             Composer composer = (Composer)p0;
             ((Integer)p1).getClass();
-            panel.update(MathUtils.changedFlags(1), composer);
+            panel.update(RecomposeScopeImplKt.updateChangedFlags(1), composer);
             return Unit.INSTANCE;
          }
          case 24: {
@@ -484,20 +485,20 @@ public final class ActionDispatcher implements Function2 {
                   ObserverSet observers = tracker.observers;
                   if (set instanceof SnapshotSet) {
                      ObserverSet changed = ((SnapshotSet)set).observers;
-                     Object[] values = changed.values;
-                     long[] keys = changed.keys;
-                     int last = keys.length - 2;
+                     Object[] elements = changed.elements;
+                     long[] metadata = changed.metadata;
+                     int last = metadata.length - 2;
                      // Walks every occupied slot of the set, eight slots per metadata word.
                      if (last >= 0) {
                         int group = 0;
                         while (true) {
-                           long l = keys[group];
+                           long l = metadata[group];
                            if ((~l << 7 & l & 0x8080808080808080L) != -9187201950435737472L) {
                               int count = 8 - (~(group - last) >>> 31);
 
                               for (int slot = 0; slot < count; slot++) {
                                  if ((l & 255L) < 128L) {
-                                    Object element = values[(group << 3) + slot];
+                                    Object element = elements[(group << 3) + slot];
                                     // Retained elements that are no longer alive are dropped. All
                                     // other elements are added to observers.
                                     if (!(element instanceof Retained) || ((Retained)element).isAlive(1)) {

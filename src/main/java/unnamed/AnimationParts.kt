@@ -40,9 +40,9 @@ class AnimatedValue(animatable: Animatable<*, *>) {
         @Suppress("UNCHECKED_CAST")
         fun animateTo(anim: AnimatedValue, target: Any?, spec: AnimationSpec<*>?, initialVelocity: Any?, completion: Continuation<Any?>, mask: Int): Any? =
             callSuspend(completion) {
-                val a = anim.animatable
-                val velocity = initialVelocity ?: a.velocity
-                if (spec == null) a.animateTo(target, initialVelocity = velocity) else a.animateTo(target, spec as AnimationSpec<Any?>, velocity)
+                val animatable = anim.animatable
+                val velocity = initialVelocity ?: animatable.velocity
+                if (spec == null) animatable.animateTo(target, initialVelocity = velocity) else animatable.animateTo(target, spec as AnimationSpec<Any?>, velocity)
             }
     }
 }

@@ -75,17 +75,17 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
     return when (kind.toInt()) {
       // These kinds take the lambda parameter as their receiver.
       3, 4, 8, 10, 11, 13, 15, 20, 21, 22 -> {
-        val c = CoroutineBody(kind, completion as Continuation<Any?>, argument)
-        c.receiver = value
-        c
+        val copy = CoroutineBody(kind, completion as Continuation<Any?>, argument)
+        copy.receiver = value
+        copy
       }
       in 0..28 -> CoroutineBody(receiver, argument, completion as Continuation<Any?>, kind)
       else -> {
         // Any kind outside 0..28 is rebuilt as kind 29, which invokeSuspend handles in its else
         // branch; there receiver is the scope the background job is launched in.
-        val c = CoroutineBody(29, completion as Continuation<Any?>, argument)
-        c.receiver = value
-        c
+        val copy = CoroutineBody(29, completion as Continuation<Any?>, argument)
+        copy.receiver = value
+        copy
       }
     } as Continuation<Unit>
   }
@@ -99,13 +99,13 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
   public override fun invokeSuspend(result: Result<Any?>): Any? {
     when (kind.toInt()) {
       0 -> {
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -113,19 +113,19 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           val interaction = argument as Interaction
           started = true
           if (sink.emitStart(interaction, this) === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       1 -> {
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -133,21 +133,21 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           val interaction = argument as Interaction
           started = true
           if (sink.emitEnd(interaction, this) === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       2 -> {
         val present = Presets.present
         val absent = Presets.absent
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -160,10 +160,10 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           // Runs the task under the controller's lock at default priority.
           val outcome = CoroutineCalls.coroutineScope(PriorityTask(MutatePriority.Default, lock, task, null, 2), this)
           if (outcome === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       3 -> {
         if (started) {
@@ -304,13 +304,13 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         return Unit
       }
       7 -> {
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -318,19 +318,19 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           val target = argument as StreamCollector
           started = true
           if (Transfers.transfer(source, target, this) === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       8 -> {
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -344,19 +344,19 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           val tracker = TrackingCollector(last, collector)
           started = true
           if (stream.collect(tracker, this) === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       9 -> {
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -365,19 +365,19 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           started = true
           val last = Ref.IntRef()
           if (stream.collect(TrackingCollector(forwarding, last), this) === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       10 -> {
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -388,19 +388,19 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           receiver = null
           started = true
           if (producer.produce(emitter, this) === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       11 -> {
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -410,10 +410,10 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           receiver = null
           started = true
           if (producer.emitAll(collector, this) === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       12 -> {
         val panel = receiver as SlidingPanel
@@ -439,13 +439,13 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         return Unit
       }
       13 -> {
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -454,10 +454,10 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           val list = argument as List<*>
           started = true
           if (store.sync(list, scope, this) === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       14 -> {
         var value: Any? = null
@@ -479,13 +479,13 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         return value
       }
       15 -> {
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -493,10 +493,10 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           val handler = argument as RequestHandler
           started = true
           if (handler.handle(request, this) === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       16 -> {
         // Any failure while looking up the document counts as empty.
@@ -538,13 +538,13 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
       }
       17 -> {
         val repository = receiver as FeedRepository
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -554,10 +554,10 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           // The repository state is already LoadingState before this refresh runs; it runs with
           // this as its completion.
           if (RefreshTask(repository, list, this).invokeSuspend(Result.success(Unit)) === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       18 -> {
         val stored: Any?
@@ -597,13 +597,13 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         return output
       }
       19 -> {
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -611,19 +611,19 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           val writer = StateWriter(receiver, argument, 1)
           started = true
           if (source.collect(writer, this) === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       20 -> {
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -633,10 +633,10 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           receiver = null
           started = true
           if (stream.collect(forwarding, this) === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       21 -> {
         val request = argument as ResultMerger
@@ -707,13 +707,13 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         return SearchPage(unique, if (errors.isEmpty()) null else Batch(errors), Int.MIN_VALUE, Int.MIN_VALUE)
       }
       22 -> {
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -721,10 +721,10 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           started = true
           val outcome = (handler.queue as SerialExecutor).execute(PairTask(handler, receiver, null, 5), this)
           if (outcome === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       23 -> {
         val content: Any?
@@ -814,13 +814,13 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         return value
       }
       26 -> {
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -828,10 +828,10 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           val forwarding = ForwardingCollector(argument, 9)
           started = true
           if (stream.collect(forwarding, this) === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       27 -> {
         if (started) {
@@ -853,13 +853,13 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
         return null
       }
       28 -> {
-        var a: Any? = Unit
+        var returnValue: Any? = Unit
         if (started) {
           if (started) {
             result.getOrThrow()
           } else {
             error("call to 'resume' before 'invoke' with coroutine")
-            a = null
+            returnValue = null
           }
         } else {
           result.getOrThrow()
@@ -868,10 +868,10 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           started = true
           // Runs block through the mutator at UserInput priority.
           if (mutator.mutate(MutatePriority.UserInput, block, this) === COROUTINE_SUSPENDED) {
-            a = COROUTINE_SUSPENDED
+            returnValue = COROUTINE_SUSPENDED
           }
         }
-        return a
+        return returnValue
       }
       else -> {
         // A background job runs while the work is awaited and is cancelled afterwards.

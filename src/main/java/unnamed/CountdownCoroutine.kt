@@ -26,17 +26,17 @@ class CountdownCoroutine(
 
     var started: Boolean = false
     override fun invokeSuspend(result: Any?): Any? {
-        val ss = COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (started) {
             false -> {
                 ResultChecks.throwOnFailure(result)
                 try {
-                    val tc = TaskContext(completion, index, 0)
+                    val collector = TaskContext(completion, index, 0)
                     // Set before collect, so a resumption takes the other branch and counts down
                     // there, not here.
                     started = true
-                    if (tasks[index].collect(tc, this) == ss) {
-                        return ss
+                    if (tasks[index].collect(collector, this) == suspended) {
+                        return suspended
                     }
                 } catch (t: Throwable) {
                     if (remaining.decrementAndGet() == 0) {

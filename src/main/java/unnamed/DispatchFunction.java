@@ -92,9 +92,9 @@ public final class DispatchFunction implements Function1 {
             // A pending value is removed as it is handed over, so it reaches the callback at most
             // once.
             if (pending.containsKey(key)) {
-               Object o = pending.get(key);
+               Object value = pending.get(key);
                pending.remove(key);
-               callback.resume(o);
+               callback.resume(value);
             }
 
             SavedValue saved = (SavedValue)ValueProvider.restore(key, bundle);

@@ -55,7 +55,6 @@ class InvokeCoroutine : SuspendLambdaBase, Function2<CoroutineScope , Continuati
 
     override fun invokeSuspend(result: Any?): Any? {
         var suspended: Boolean = false
-        val ss = COROUTINE_SUSPENDED
         when (label) {
             0.toByte() -> {
                 if (started) {
@@ -69,14 +68,14 @@ class InvokeCoroutine : SuspendLambdaBase, Function2<CoroutineScope , Continuati
                 } else {
                     ResultChecks.throwOnFailure(result)
 
-                    val vc = owner.handler
+                    val handler = owner.handler
 
                     var arg = arg
                     // Set before the call, so a resumption after suspension only rethrows a failed
                     // result instead of calling the handler again.
                     started = true
 
-                    if (vc.invoke(block, arg, this) == ss) {
+                    if (handler.invoke(block, arg, this) == COROUTINE_SUSPENDED) {
                         suspended = true
                     }
                 }
@@ -96,13 +95,13 @@ class InvokeCoroutine : SuspendLambdaBase, Function2<CoroutineScope , Continuati
                     ResultChecks.throwOnFailure(result)
 
                     val input = Ref.ObjectRef<Any?>()
-                    val vc = owner.step
+                    val step = owner.step
                     val handler = Impl(input, scope, owner, block, 0)
                     // The scope is already copied into the local, so arg no longer holds it.
                     arg = null
                     started = true
 
-                    if (vc.collect(handler, this) == ss) {
+                    if (step.collect(handler, this) == COROUTINE_SUSPENDED) {
                         suspended = true
                     }
                 }
@@ -111,6 +110,6 @@ class InvokeCoroutine : SuspendLambdaBase, Function2<CoroutineScope , Continuati
 
         // Either way the call's own result is discarded, so the lambda yields COROUTINE_SUSPENDED
         // or Unit.
-        return if (suspended) ss else Unit
+        return if (suspended) COROUTINE_SUSPENDED else Unit
     }
 }

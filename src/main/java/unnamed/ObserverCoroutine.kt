@@ -24,7 +24,7 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout
 
     override fun invokeSuspend(result: Any?): Any? {
         var result: Any? = result
-        val ss = COROUTINE_SUSPENDED
+        val suspended = COROUTINE_SUSPENDED
         when (label.toInt()) {
             0 -> {
                 ResultChecks.throwOnFailure(result)
@@ -37,8 +37,8 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout
 
                 // Label is set first so the resumption lands in case 1, where result holds the
                 // awaited Boolean.
-                if (predicate.await(this).also { result = it } == ss) {
-                    return ss
+                if (predicate.await(this).also { result = it } == suspended) {
+                    return suspended
                 }
             }
 
@@ -62,11 +62,11 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout
         job?.cancel()
         // True wraps the stored failure in Success and false wraps it in Failure. With no failure,
         // nothing is emitted.
-        val oc = (result as Boolean)
+        val released = result as Boolean
         val cause = state.failure
         if (cause != null) {
             val edge: Event
-            if (oc) {
+            if (released) {
                 edge = Success(cause)
             } else {
                 edge = Failure(cause)
@@ -74,8 +74,8 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout
 
             // After a suspended emit, case 2 clears the failure and returns.
             label = 2
-            if (flow.emit(edge, this) == ss) {
-                return ss
+            if (flow.emit(edge, this) == suspended) {
+                return suspended
             }
         }
         // The failure is cleared whether or not an event was emitted.

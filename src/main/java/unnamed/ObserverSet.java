@@ -2,16 +2,16 @@ package unnamed;
 
 import androidx.collection.MutableScatterSet;
 
-/** androidx.collection's MutableScatterSet with its storage as the code walks it: keys = metadata, values = elements. */
+/** androidx.collection's MutableScatterSet with its storage (metadata and elements) as the code walks it. */
 public class ObserverSet {
     public final MutableScatterSet<Object> set = new MutableScatterSet<>();
-    public Object[] values = set.elements;
-    public long[] keys = set.metadata;
+    public Object[] elements = set.elements;
+    public long[] metadata = set.metadata;
 
     public boolean add(Object element) {
         boolean added = set.add(element);
-        values = set.elements;
-        keys = set.metadata;
+        elements = set.elements;
+        metadata = set.metadata;
         return added;
     }
 

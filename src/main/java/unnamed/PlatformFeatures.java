@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Build;
+import kotlin.collections.SetsKt;
 
 public final class PlatformFeatures implements Features {
    public final RenderMode renderMode;
@@ -15,6 +16,6 @@ public final class PlatformFeatures implements Features {
       }
 
       this.renderMode = mode;
-      ScopeHelper.of(new Integer[]{1, 2, 4, 8, 16, 32, 64, 128});
+      SetsKt.setOf(new Integer[]{1, 2, 4, 8, 16, 32, 64, 128});
    }
 }
