@@ -264,10 +264,10 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     ResultChecks.throwOnFailure(result)
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val booleanValue = (input as MutableState<Any?>).value as Boolean
+                    val inputFlag = (input as MutableState<Any?>).value as Boolean
                     val flagState = target as MutableState<Any?>
                     // A true input flag only sets the target flag; subject is not called.
-                    if (booleanValue) {
+                    if (inputFlag) {
                         flagState.value = true
                         return unit
                     }
@@ -304,12 +304,11 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     if (Intrinsics.areEqual(subject, animated.targetValue.value)) {
                         return unit
                     }
-                    val animated2 = consumer as AnimatedValue
                     val subject = this.subject
                     val specState: State<Any?> = input as MutableState<Any?>
                     val spec = specState.value as AnimationSpec<Any?>?
                     this.hasSuspended = true
-                    if (AnimatedValue.animateTo(animated2, subject, spec, null, this, 12) === suspended) {
+                    if (AnimatedValue.animateTo(animated, subject, spec, null, this, 12) === suspended) {
                         return suspended
                     }
                 }

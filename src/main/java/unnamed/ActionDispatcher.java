@@ -44,10 +44,10 @@ public final class ActionDispatcher implements Function2 {
          case 0: {
             Renderer renderer = (Renderer)this.payload;
             Composer composer = (Composer)p0;
-            int intValue = (Integer)p1;
+            int changed = (Integer)p1;
             // When shouldExecute returns false, skipToGroupEnd is called instead, so the composer
             // passes over this group's content.
-            if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+            if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
                renderer.compose(0, composer);
             } else {
                composer.skipToGroupEnd();
@@ -57,16 +57,16 @@ public final class ActionDispatcher implements Function2 {
          }
          case 1: {
             Scene scene = (Scene)this.payload;
-            float floatValue = (Float)p0;
-            float floatValue1 = (Float)p1;
-            CoroutineCalls.launch(scene.coroutineScope(), null, null, new SwipeJob(scene, floatValue, floatValue1, null), 3);
+            float x = (Float)p0;
+            float y = (Float)p1;
+            CoroutineCalls.launch(scene.coroutineScope(), null, null, new SwipeJob(scene, x, y, null), 3);
             return Boolean.TRUE;
          }
          case 2: {
             State state = (State)this.payload;
             Composer composer = (Composer)p0;
-            int intValue = (Integer)p1;
-            if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+            int changed = (Integer)p1;
+            if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
                Modifiers modifiers = Modifiers.DEFAULT;
                Object value = composer.rememberedValue();
                if (value == SlotEmpty.INSTANCE) {
@@ -104,8 +104,8 @@ public final class ActionDispatcher implements Function2 {
          }
          case 4: {
             Editor editor = (Editor)this.payload;
-            int intValue = (Integer)p0;
-            int intValue1 = (Integer)p1;
+            int start = (Integer)p0;
+            int end = (Integer)p1;
             MutableValue holder = editor.holder;
             Object value = holder.getValue();
             Highlight highlight;
@@ -126,7 +126,7 @@ public final class ActionDispatcher implements Function2 {
                ranges.getClass();
                color.getClass();
                tag.getClass();
-               Highlight updated = new Highlight(text, ranges, color, tag, intValue, intValue1);
+               Highlight updated = new Highlight(text, ranges, color, tag, start, end);
                holder.set(null, updated);
             }
 
@@ -149,18 +149,18 @@ public final class ActionDispatcher implements Function2 {
          case 7: {
             Composer composer = (Composer)this.payload;
             Modifier modifier = (Modifier)p0;
-            Modifier modifier2 = (ModifierElement)p1;
+            Modifier element = (ModifierElement)p1;
             // Combined elements are evaluated against the composer and resolved before chaining.
             // Any other element is chained unchanged.
-            if (modifier2 instanceof Combined) {
-               Function3 handler = ((Combined)modifier2).handler;
+            if (element instanceof Combined) {
+               Function3 handler = ((Combined)element).handler;
                ValueProvider.validate(3, handler);
                Modifier evaluated = (Modifier)handler.invoke(Modifiers.DEFAULT, composer, 0);
                Modifier resolved = ListHelper.resolve(composer, evaluated);
-               modifier2 = resolved;
+               element = resolved;
             }
 
-            return modifier.then(modifier2);
+            return modifier.then(element);
          }
          case 8: {
             Notifier notifier = (Notifier)this.payload;
@@ -206,8 +206,8 @@ public final class ActionDispatcher implements Function2 {
          case 10: {
             Slot2 slot = (Slot2)this.payload;
             Composer composer = (Composer)p0;
-            int intValue = (Integer)p1;
-            if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+            int changed = (Integer)p1;
+            if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
                Function3 handler = (Function3)slot.handler;
                // The null and non-null cases open replace groups with different keys.
                if (handler == null) {
@@ -227,9 +227,9 @@ public final class ActionDispatcher implements Function2 {
          case 11: {
             Wrapper wrapper = (Wrapper)this.payload;
             Composer composer = (Composer)p0;
-            int intValue = (Integer)p1;
+            int changed = (Integer)p1;
             Object unit = Unit.INSTANCE;
-            if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+            if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
                Token token = wrapper.value;
                composer.startReplaceGroup(-1569812260);
                composer.endReplaceGroup(false);
@@ -257,8 +257,8 @@ public final class ActionDispatcher implements Function2 {
          }
          case 14: {
             Composer composer = (Composer)p0;
-            int intValue = (Integer)p1;
-            if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+            int changed = (Integer)p1;
+            if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
                throw null;
             } else {
                composer.skipToGroupEnd();
@@ -317,8 +317,8 @@ public final class ActionDispatcher implements Function2 {
          case 18: {
             Route route = (Route)this.payload;
             Composer composer = (Composer)p0;
-            int intValue = (Integer)p1;
-            if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+            int changed = (Integer)p1;
+            if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
                String title = Strings.stringResource(R.string.settings_title, composer);
                Modifiers modifiers = Modifiers.DEFAULT;
                Modifier padded = Dimens.padding(modifiers, 24.0F);
@@ -545,7 +545,7 @@ public final class ActionDispatcher implements Function2 {
          }
          case 25: {
             Counter counter = (Counter)this.payload;
-            int intValue = (Integer)p0;
+            int count = (Integer)p0;
             Element element = (Element)p1;
             Key key = element.getKey();
             Element contextElement = counter.context.get(key);
@@ -582,17 +582,17 @@ public final class ActionDispatcher implements Function2 {
 
                // The job element counts only when the collector has a job.
                if (collectorJob != null) {
-                  intValue++;
+                  count++;
                }
             } else if (element != contextElement) {
                // Any other mismatched element drops the count to Integer.MIN_VALUE, so later
                // increments leave it negative.
-               intValue = Integer.MIN_VALUE;
+               count = Integer.MIN_VALUE;
             } else {
-               intValue++;
+               count++;
             }
 
-            return intValue;
+            return count;
          }
          case 26: {
             Sink sink = (Sink)this.payload;
@@ -681,8 +681,8 @@ public final class ActionDispatcher implements Function2 {
          default: {
             Transition transition = (Transition)this.payload;
             Composer composer = (Composer)p0;
-            int intValue = (Integer)p1;
-            if (composer.shouldExecute(intValue & 1, (intValue & 3) != 2)) {
+            int changed = (Integer)p1;
+            if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
                ByteMath.render(transition, null, null, composer, 0);
             } else {
                composer.skipToGroupEnd();

@@ -128,7 +128,7 @@ public final class DispatchFunction implements Function1 {
             Drag drag = (Drag)this.target;
             Mapper mapper = (Mapper)this.holder;
             Flag flag = (Flag)this.extra;
-            float floatValue = (Float)p1;
+            float incoming = (Float)p1;
             // With no sample for the key, nothing is recorded or changed and the branch returns
             // false.
             Sample sample = Track.find(track.key);
@@ -147,7 +147,7 @@ public final class DispatchFunction implements Function1 {
                drag.value = converted;
                // flag is true only when the converted value differs from the incoming float by
                // more than MathUtils treats as zero.
-               flag.value = !MathUtils.isNearZero(converted - floatValue);
+               flag.value = !MathUtils.isNearZero(converted - incoming);
             }
 
             return sample != null;
