@@ -33,8 +33,6 @@ import kotlinx.coroutines.withContext
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-private typealias Lambda = Function2<CoroutineScope, Continuation<Any?>, Any?>
-
 /** kotlin.Result's failure box. */
 class ResultFailure(val exception: Throwable)
 
@@ -182,7 +180,7 @@ class SessionInfo {
 }
 
 /** Runs the runner's work with its config. */
-class SessionBlock(val runner: SessionRunner, completion: Continuation<Any?>?) : Lambda {
+class SessionBlock(val runner: SessionRunner, completion: Continuation<Any?>?) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? = callSuspend(p2) { runner.work(runner.config) }
 }
 
@@ -192,7 +190,7 @@ class SessionBlock(val runner: SessionRunner, completion: Continuation<Any?>?) :
  */
 class ParallelBlock private constructor(
     val first: Any?, val second: Any?, val third: Any?, val fourth: Any?, val kind: Int, unused: Unit,
-) : Lambda {
+) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
     constructor(pointers: PointerInputScope?, onPress: StateWatcher, onTap: ControllerBlock, tracker: PressGestureScopeImpl,
         completion: Continuation<Any?>?, kind: Int) : this(pointers, onPress, onTap, tracker, kind, Unit)
     constructor(runner: SessionRunner, block: SessionBlock, parentJob: Job, completion: Continuation<Any?>?, kind: Int) :
