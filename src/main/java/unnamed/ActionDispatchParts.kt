@@ -23,7 +23,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-// The names that ActionDispatcher's kinds call, joined to the served libraries where they fit.
+// What ActionDispatcher's kinds call.
 
 /** The scrollBy(x, y) semantics action's coroutine: scrolls the scene by (x, y). */
 class SwipeJob(val scene: Scene, val x: Float, val y: Float, completion: Continuation<Any?>?) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
@@ -40,7 +40,7 @@ class Renderer(content: (Composer, Int) -> Unit) : ChildUpdater(content) {
     fun compose(changed: Int, composer: Composer) = update(changed, composer)
 }
 
-/** R8-shared lambdas: kind 15 is the semantics block { dialog() }, kind 4 the contentType { null }. */
+/** Shared lambdas: kind 15 is the semantics block { dialog() }, kind 4 the contentType { null }. */
 class Factory(val kind: Byte) : Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? = if (kind.toInt() == 15) (p1 as SemanticsPropertyReceiver).dialog() else null
 }

@@ -14,8 +14,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlin.math.roundToLong
 import kotlin.coroutines.Continuation
 
-// Compose animation (animation-core's Animatable and specs, the runtime's frame clock) under the
-// names that the animation files use.
+// Compose animation (animation-core's Animatable and specs, the runtime's frame clock) as the
+// animation files call it.
 
 /** Compose's Animatable as the files call it: snapTo takes the continuation first. */
 class AnimatedValue(animatable: Animatable<*, *>) {

@@ -13,8 +13,8 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
-// Pointer input, the magnifier's draw signal and the paging start signal under the names that
-// PointerInputLambda and ForwardingCoroutineLambda use.
+// Pointer input, the magnifier's draw signal and the paging start signal as PointerInputLambda
+// and ForwardingCoroutineLambda use them.
 
 /** What a gesture step hands each pointer event to. */
 fun interface GestureHandler {
