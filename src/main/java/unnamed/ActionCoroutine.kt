@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import android.graphics.Rect
@@ -23,6 +25,9 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Intrinsics
 import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.flow.NO_VALUE
+import kotlinx.coroutines.flow.internal.DONE
+import kotlinx.coroutines.flow.internal.NULL
 
 /**
  * Suspend block with two parameters whose body is picked by [caseIndex]. [hasSuspended] is set
@@ -597,9 +602,9 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     // Emit the last stored value before finishing.
                     val last = ref.element
                     if (last != null) {
-                        // NULL_VALUE stands for a stored null. A plain null in ref.element means
+                        // NULL stands for a stored null. A plain null in ref.element means
                         // nothing was stored, so nothing is emitted.
-                        val value = if (last === SharedSymbols.NULL_VALUE) null else last
+                        val value = if (last === NULL) null else last
                         this.input = null
                         this.subject = ref
                         this.hasSuspended = true
@@ -610,7 +615,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 }
                 // Reached only on the failed path, after the last value was emitted or skipped,
                 // including on resume.
-                ref.element = SharedSymbols.DONE
+                ref.element = DONE
                 return unit
             }
             9 -> {
@@ -643,7 +648,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         return unit
                     }
                     if (ordinal == 2) {
-                        if (consumer === SharedSymbols.NO_VALUE) {
+                        if (consumer === NO_VALUE) {
                             flow.resetReplayCache()
                             return unit
                         }

@@ -126,22 +126,12 @@ class DocumentStore {
     }
 }
 
-// kotlinx ChannelResult (boxed) and its failed and closed states, and the flow symbols.
+// kotlinx ChannelResult (boxed) and its failed and closed states.
 class ChannelOutcome(val holder: Any?)
 
 open class FailedOutcome
 
 class ClosedOutcome(val cause: Throwable?) : FailedOutcome()
-
-object SharedSymbols {
-    val NULL_VALUE = Symbol("NULL")
-    val DONE = Symbol("DONE")
-    val NO_VALUE = Symbol("NO_VALUE")
-
-    class Symbol(val name: String) {
-        override fun toString() = name
-    }
-}
 
 /** A MutableSharedFlow, also as a collector (emit with the continuation by hand). */
 class SharedValueFlow(val shared: MutableSharedFlow<Any?>) : StreamCollector {

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package unnamed
 
 import android.graphics.Rect
@@ -33,6 +35,8 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharingCommand
+import kotlinx.coroutines.flow.NO_VALUE
+import kotlinx.coroutines.flow.internal.DONE
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
@@ -157,7 +161,7 @@ class ActionCoroutineTest {
         assertTrue(seen.isEmpty())
         handler(ChannelOutcome(ClosedOutcome(null)))
         assertEquals(listOf("q"), seen)
-        assertSame(SharedSymbols.DONE, ref.element)
+        assertSame(DONE, ref.element)
         val failure = IllegalStateException()
         assertSame(failure, runCatching { handler(ChannelOutcome(ClosedOutcome(failure))) }.exceptionOrNull())
     }
@@ -166,11 +170,11 @@ class ActionCoroutineTest {
     fun case9StartsOrResetsTheSharing() = runBlocking {
         val shared = SharedValueFlow(MutableSharedFlow(replay = 1))
         val upstream = flowOf<Any?>(1, 2).asStream()
-        ActionCoroutine(upstream, shared, SharedSymbols.NO_VALUE, null, 9)(SharingCommand.START)
+        ActionCoroutine(upstream, shared, NO_VALUE, null, 9)(SharingCommand.START)
         assertEquals(listOf(2), shared.shared.replayCache)
-        ActionCoroutine(flow<Any?> { emit(3); yield(); emit(4) }.asStream(), shared, SharedSymbols.NO_VALUE, null, 9)(SharingCommand.START)
+        ActionCoroutine(flow<Any?> { emit(3); yield(); emit(4) }.asStream(), shared, NO_VALUE, null, 9)(SharingCommand.START)
         assertEquals(listOf(4), shared.shared.replayCache)
-        ActionCoroutine(upstream, shared, SharedSymbols.NO_VALUE, null, 9)(SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
+        ActionCoroutine(upstream, shared, NO_VALUE, null, 9)(SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
         assertEquals(emptyList<Any?>(), shared.shared.replayCache)
         ActionCoroutine(upstream, shared, "initial", null, 9)(SharingCommand.STOP_AND_RESET_REPLAY_CACHE)
         assertEquals(listOf("initial"), shared.shared.replayCache)
