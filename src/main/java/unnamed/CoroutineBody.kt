@@ -16,13 +16,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.channels.ReceiveChannel
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.isActive
 
 /**
  * Shared body of several two-argument suspend lambdas; [kind] selects which one runs.
  * [receiver] holds the first captured value or the lambda parameter, [argument] the second captured value.
  */
-class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<Any?, Any?, Any?> {
+class CoroutineBody : SuspendLambda, Function2<Any?, Any?, Any?> {
   @JvmField val kind: Byte
   @JvmField var receiver: Any? = null
   @JvmField val argument: Any?
@@ -824,7 +825,7 @@ class CoroutineBody : kotlin.coroutines.jvm.internal.SuspendLambda, Function2<An
           }
         } else {
           result.getOrThrow()
-          val stream = StreamOps.asStream(snapshotFlow(StateReader(receiver, 0)))
+          val stream = snapshotFlow(StateReader(receiver, 0)).distinctUntilChanged().asStream()
           val forwarding = ForwardingCollector(argument, 9)
           started = true
           if (stream.collect(forwarding, this) === COROUTINE_SUSPENDED) {

@@ -28,7 +28,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
@@ -211,12 +210,6 @@ class ValueReader(val state: Any?, val wanted: Any?, val variant: Int) : Functio
 /** first's predicate: a true value. */
 class ValueMatcher(val arity: Int, completion: Continuation<Any?>?, val variant: Int) : Function2<Any?, Continuation<Any?>, Any?> {
     override fun invoke(value: Any?, completion: Continuation<Any?>): Any? = value == true
-}
-
-object StreamOps {
-    /** distinctUntilChanged, as a Stream. */
-    @JvmStatic
-    fun asStream(flow: Flow<Any?>): Stream = flow.distinctUntilChanged().asStream()
 }
 
 // Kind 12: a panel animated out, then hidden.
