@@ -8,7 +8,7 @@ val textInputSessionKey: ProvidableCompositionLocal<Any?> = staticCompositionLoc
 internal suspend fun PlatformTextInputModifierNode.establishTextInputSession(session: suspend AndroidComposeView.() -> Nothing) {
     // Calling this from an unattached node throws rather than starting a session.
     if (!node.isAttached) {
-        throwIllegalStateException("establishTextInputSession called from an unattached node")
+        error("establishTextInputSession called from an unattached node")
     }
     val owner = requireOwner()
     val localMap = requireLayoutNode().compositionLocalMap as CompositionLocalMap

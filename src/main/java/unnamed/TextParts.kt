@@ -46,9 +46,6 @@ object SpannedExtensions {
         spanned.nextSpanTransition(-1, spanned.length, type) != spanned.length
 }
 
-/** Throws IllegalStateException(message) (a failed requirement). */
-fun throwIllegalStateException(message: String): Nothing = error(message)
-
 // Text input session: the CompositionLocal of a chained text-input interceptor.
 
 /** A CompositionLocal's default factory; kind 16 gives null. */
