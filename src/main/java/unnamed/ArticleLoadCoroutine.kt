@@ -184,7 +184,7 @@ class ArticleLoadCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     val block: SuspendBlock
                     if (label == 0) {
                         ResultChecks.throwOnFailure(value)
-                        val element = (carried as CoroutineScope).coroutineContext.get(SharedInstances.jobKey)
+                        val element = (carried as CoroutineScope).coroutineContext.get(Job)
                         mutation = Mutation(element as Job)
                         val current = guard.current
                         // Install this mutation, interrupting the one it replaces.

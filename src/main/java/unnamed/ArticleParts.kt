@@ -157,8 +157,6 @@ object SharedInstances {
             }
         }
     }
-
-    @JvmField val jobKey = Job
 }
 
 object CollectionHelpers {
