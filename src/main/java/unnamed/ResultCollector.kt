@@ -9,10 +9,10 @@ class ResultCollector(
 ) {
     suspend fun collect(): ValueResult {
         val gate = Mutex()
-        val lock = Lock()
+        val initializationComplete = Ref.BooleanRef()
         val holder = Ref.ObjectRef<Any?>()
         holder.element = store.fetch(true).payload
-        val state = CollectState(gate, lock, holder, store)
+        val state = CollectState(gate, initializationComplete, holder, store)
 
         // Pending callbacks run once and are then cleared, so a later collect does not run them
         // again.
@@ -21,7 +21,7 @@ class ResultCollector(
 
         gate.lock()
         try {
-            lock.isClosed = true
+            initializationComplete.element = true
         } finally {
             gate.unlock(null)
         }

@@ -19,11 +19,6 @@ class ValueResult(val hash: Int, val version: Int, val payload: Any?) : CallResu
 /** DataStore's ReadException: a failed read and the version it was read at. */
 class ErrorResult(val error: Throwable, val version: Int) : CallResult()
 
-/** Ref.BooleanRef: set once the store's initialization is complete. */
-class Lock {
-    var isClosed = false
-}
-
 /**
  * The settings store (DataStore's DataStoreImpl): the connection to its file (made on first use),
  * the version of what it holds, and the init tasks still to run.
@@ -53,10 +48,10 @@ fun interface InitTask {
     suspend operator fun invoke(api: CollectState)
 }
 
-/** The InitializerApi an init task gets: updateData under [gate], refused once [lock] is closed. */
-class CollectState(val gate: Mutex, val lock: Lock, val holder: Ref.ObjectRef<Any?>, val store: FileStore) {
+/** The InitializerApi an init task gets: updateData under [gate], refused once [initializationComplete] is set. */
+class CollectState(val gate: Mutex, val initializationComplete: Ref.BooleanRef, val holder: Ref.ObjectRef<Any?>, val store: FileStore) {
     suspend fun updateData(transform: suspend (Any?) -> Any?): Any? = gate.withLock {
-        check(!lock.isClosed) { "InitializerApi.updateData should not be called after initialization is complete." }
+        check(!initializationComplete.element) { "InitializerApi.updateData should not be called after initialization is complete." }
         val next = transform(holder.element)
         if (next != holder.element) {
             store.storageConnectionDelegate.value.writeData(next as String?)
