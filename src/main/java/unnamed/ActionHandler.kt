@@ -27,111 +27,111 @@ class Action(
 
     constructor(target: ChannelSender) : this(target, 2.toByte())
 
-    fun handleFlow(input: Any?, ex1: Continuation<Any?>?): Any? {
-        val g = target as StagedCollector
+    fun handleFlow(input: Any?, completion: Continuation<Any?>?): Any? {
+        val collector = target as StagedCollector
         // A continuation is reused only when its sign bit marks a resumption of this call, and the
-        // bit is cleared first. Otherwise a new continuation wraps ex1.
-        val nn1 = if (ex1 is HandleFlowContinuation && (ex1.label and Int.MIN_VALUE) != 0) {
-            ex1.label -= Int.MIN_VALUE
-            ex1
+        // bit is cleared first. Otherwise a new continuation wraps completion.
+        val continuation = if (completion is HandleFlowContinuation && (completion.label and Int.MIN_VALUE) != 0) {
+            completion.label -= Int.MIN_VALUE
+            completion
         } else {
-            HandleFlowContinuation(this, ex1)
+            HandleFlowContinuation(this, completion)
         }
-        var i = input
-        val j = nn1.result
-        val l = nn1.label
-        val wx1 = COROUTINE_SUSPENDED
-        if (l != 0) {
-            if (l != 1) {
-                if (l == 2) {
-                    ResultChecks.throwOnFailure(j)
+        var value = input
+        val result = continuation.result
+        val label = continuation.label
+        val suspended = COROUTINE_SUSPENDED
+        if (label != 0) {
+            if (label != 1) {
+                if (label == 2) {
+                    ResultChecks.throwOnFailure(result)
                     return Unit
                 }
                 error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
-            i = nn1.input
-            ResultChecks.throwOnFailure(j)
+            value = continuation.input
+            ResultChecks.throwOnFailure(result)
         } else {
-            ResultChecks.throwOnFailure(j)
-            val g1 = g.firstStage as StreamCollector
-            // input is kept on the continuation because the second call still needs it after g1.o
-            // resumes. It is cleared before that call.
-            nn1.input = i
-            nn1.label = 1
-            if (g1.emit(i, nn1) === wx1) {
-                return wx1
+            ResultChecks.throwOnFailure(result)
+            val firstStage = collector.firstStage as StreamCollector
+            // input is kept on the continuation because the second call still needs it after
+            // firstStage.emit resumes. It is cleared before that call.
+            continuation.input = value
+            continuation.label = 1
+            if (firstStage.emit(value, continuation) === suspended) {
+                return suspended
             }
         }
-        val f = g.secondStage as Function2<Any?, Any?, Any?>
-        nn1.input = null
-        nn1.label = 2
-        if (f.invoke(i, nn1) === wx1) {
-            return wx1
+        val secondStage = collector.secondStage as Function2<Any?, Any?, Any?>
+        continuation.input = null
+        continuation.label = 2
+        if (secondStage.invoke(value, continuation) === suspended) {
+            return suspended
         }
         return Unit
     }
 
-    fun handleEvent(xm: Any?, ex1: Continuation<Any?>?): Any? {
-        val rn = if (ex1 is HandleEventContinuation && (ex1.label and Int.MIN_VALUE) != 0) {
-            ex1.label -= Int.MIN_VALUE
-            ex1
+    fun handleEvent(value: Any?, completion: Continuation<Any?>?): Any? {
+        val continuation = if (completion is HandleEventContinuation && (completion.label and Int.MIN_VALUE) != 0) {
+            completion.label -= Int.MIN_VALUE
+            completion
         } else {
-            HandleEventContinuation(this, ex1)
+            HandleEventContinuation(this, completion)
         }
-        val i = rn.result
-        val k = rn.label
-        if (k != 0) {
-            if (k != 1) {
+        val result = continuation.result
+        val label = continuation.label
+        if (label != 0) {
+            if (label != 1) {
                 error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
             try {
-                ResultChecks.throwOnFailure(i)
+                ResultChecks.throwOnFailure(result)
             } catch (e: ClosedSendChannelException) {
                 // this failure type is deliberately swallowed
             }
         } else {
-            ResultChecks.throwOnFailure(i)
-            val o: Any?
+            ResultChecks.throwOnFailure(result)
+            val sendResult: Any?
             try {
-                val g = target as EventRelay
-                rn.label = 1
-                o = g.channel.send(rn, xm)
+                val relay = target as EventRelay
+                continuation.label = 1
+                sendResult = relay.channel.send(continuation, value)
             } catch (e: ClosedSendChannelException) {
                 return Unit
             }
-            val wx1 = COROUTINE_SUSPENDED
-            if (o === wx1) {
-                return wx1
+            val suspended = COROUTINE_SUSPENDED
+            if (sendResult === suspended) {
+                return suspended
             }
         }
         return Unit
     }
 
-    fun fetchByName(s: String?, ex1: Continuation<Any?>?): Any? {
-        val hb = if (ex1 is FetchByNameContinuation && (ex1.label and Int.MIN_VALUE) != 0) {
-            ex1.label -= Int.MIN_VALUE
-            ex1
+    fun fetchByName(name: String?, completion: Continuation<Any?>?): Any? {
+        val continuation = if (completion is FetchByNameContinuation && (completion.label and Int.MIN_VALUE) != 0) {
+            completion.label -= Int.MIN_VALUE
+            completion
         } else {
-            FetchByNameContinuation(this, ex1)
+            FetchByNameContinuation(this, completion)
         }
-        val i = hb.result
-        val k = hb.label
-        if (k != 0) {
-            if (k != 1) {
+        val result = continuation.result
+        val label = continuation.label
+        if (label != 0) {
+            if (label != 1) {
                 error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
-            ResultChecks.throwOnFailure(i)
+            ResultChecks.throwOnFailure(result)
         } else {
-            ResultChecks.throwOnFailure(i)
-            val g = target as EntryLoader
-            hb.label = 1
-            val o = EntryLoader.loadEntry(g, s, hb)
-            val wx1 = COROUTINE_SUSPENDED
-            if (o === wx1) {
-                return wx1
+            ResultChecks.throwOnFailure(result)
+            val loader = target as EntryLoader
+            continuation.label = 1
+            val loaded = EntryLoader.loadEntry(loader, name, continuation)
+            val suspended = COROUTINE_SUSPENDED
+            if (loaded === suspended) {
+                return suspended
             }
         }
         return Unit
@@ -141,89 +141,88 @@ class Action(
 
     // Each variant handles the values of a different flow; the ones that never suspend are also run
     // without a continuation.
-    fun dispatch(f: Any?, ex1: Continuation<Any?>?): Any? {
-        val f1 = variant
-        var o: Any? = null
-        when (f1.toInt()) {
+    fun dispatch(value: Any?, completion: Continuation<Any?>?): Any? {
+        var returnValue: Any? = null
+        when (variant.toInt()) {
             0 -> {
                 (target as CacheOwner).invalidate()
                 return Unit
             }
-            1 -> return handleFlow(f, ex1)
+            1 -> return handleFlow(value, completion)
             2 -> {
-                val o1 = (target as ChannelSender).send(ex1, f)
+                val sendResult = (target as ChannelSender).send(completion, value)
                 // Any result other than COROUTINE_SUSPENDED is reported as Unit.
-                return if (o1 !== COROUTINE_SUSPENDED) Unit else o1
+                return if (sendResult !== COROUTINE_SUSPENDED) Unit else sendResult
             }
             3 -> {
-                val info = f as CursorAnchorInfo?
-                val c1 = (target as CursorAnchorInfoController).composeImm
-                c1.inputMethodManager().updateCursorAnchorInfo(c1.view, info)
+                val info = value as CursorAnchorInfo?
+                val composeImm = (target as CursorAnchorInfoController).composeImm
+                composeImm.inputMethodManager().updateCursorAnchorInfo(composeImm.view, info)
                 return Unit
             }
             4 -> {
-                var a: Any? = Unit
-                val g = target as Panel
-                // setShown(true, ...) is called only when g.state.read() is not a PanelHidden.
-                if (g.state.read() !is PanelHidden) {
-                    val o1 = g.setShown(true, ex1)
-                    if (o1 === COROUTINE_SUSPENDED) {
-                        a = o1
+                var result: Any? = Unit
+                val panel = target as Panel
+                // setShown(true, ...) is called only when panel.state.read() is not a PanelHidden.
+                if (panel.state.read() !is PanelHidden) {
+                    val shown = panel.setShown(true, completion)
+                    if (shown === COROUTINE_SUSPENDED) {
+                        result = shown
                     }
                 }
-                return a
+                return result
             }
             5 -> {
-                val q = f as DownloadProgress?
-                val c1 = (target as DownloadProgressObserver).silenced
+                val progress = value as DownloadProgress?
+                val silenced = (target as DownloadProgressObserver).silenced
                 // A null progress cancels notification 1 and resets lastKey, but only if something
                 // was posted. silenced skips every update.
-                if (q == null) {
-                    if (!c1) {
-                        val b = (target as DownloadProgressObserver).notifier
-                        if (b.lastKey != 0) {
-                            b.lastKey = 0
-                            b.manager.mNotificationManager.cancel(null, 1)
+                if (progress == null) {
+                    if (!silenced) {
+                        val notifier = (target as DownloadProgressObserver).notifier
+                        if (notifier.lastKey != 0) {
+                            notifier.lastKey = 0
+                            notifier.manager.mNotificationManager.cancel(null, 1)
                         }
                     }
-                } else if (!c1) {
-                    val b = (target as DownloadProgressObserver).notifier
-                    val b1 = q.percent
-                    val c2 = q.titleRes
-                    val a: Context = b.context
-                    val string = a.getString(c2)
-                    val s = "$b1%"
-                    if (b.canNotify()) {
+                } else if (!silenced) {
+                    val notifier = (target as DownloadProgressObserver).notifier
+                    val percent = progress.percent
+                    val titleRes = progress.titleRes
+                    val context: Context = notifier.context
+                    val title = context.getString(titleRes)
+                    val percentText = "$percent%"
+                    if (notifier.canNotify()) {
                         // The percent is clamped to 0..100, so 150 is shown as 100 in the progress
                         // bar.
-                        val s1 = b1.coerceIn(0, 100)
-                        val c4 = ContentHash.combine(s1 * 31, 31, string)
+                        val shownPercent = percent.coerceIn(0, 100)
+                        val contentHash = ContentHash.combine(shownPercent * 31, 31, title)
                         // lastKey 0 marks that nothing is posted, so a computed key of 0 is bumped
                         // to 1.
-                        var i = s.hashCode() + c4
-                        if (i == 0) {
-                            i = 1
+                        var key = percentText.hashCode() + contentHash
+                        if (key == 0) {
+                            key = 1
                         }
                         // Repost only when the content changed, and always at the start and the end
-                        if (i != b.lastKey || s1 == 0 || s1 == 100) {
-                            b.lastKey = i
-                            val ai = NotificationCompat.Builder(a)
-                            ai.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(string)
-                            ai.mContentText = NotificationCompat.Builder.limitCharSequenceLength(s)
-                            ai.mNotification.icon = android.R.drawable.stat_sys_download
-                            ai.mProgressMax = 100
-                            ai.mProgress = s1
-                            ai.mProgressIndeterminate = false
-                            ai.setFlag(Notification.FLAG_ONGOING_EVENT, true)
-                            ai.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
-                            ai.mContentIntent = b.openIntent.value
-                            ai.setFlag(Notification.FLAG_AUTO_CANCEL, false)
-                            val string1 = a.getString(R.string.button_cancel_download)
-                            val value = b.cancelIntent.value
-                            ai.mActions.add(NotificationCompat.Action(string1, value))
-                            val notification: Notification = ai.build()
+                        if (key != notifier.lastKey || shownPercent == 0 || shownPercent == 100) {
+                            notifier.lastKey = key
+                            val builder = NotificationCompat.Builder(context)
+                            builder.mContentTitle = NotificationCompat.Builder.limitCharSequenceLength(title)
+                            builder.mContentText = NotificationCompat.Builder.limitCharSequenceLength(percentText)
+                            builder.mNotification.icon = android.R.drawable.stat_sys_download
+                            builder.mProgressMax = 100
+                            builder.mProgress = shownPercent
+                            builder.mProgressIndeterminate = false
+                            builder.setFlag(Notification.FLAG_ONGOING_EVENT, true)
+                            builder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
+                            builder.mContentIntent = notifier.openIntent.value
+                            builder.setFlag(Notification.FLAG_AUTO_CANCEL, false)
+                            val cancelText = context.getString(R.string.button_cancel_download)
+                            val cancelIntent = notifier.cancelIntent.value
+                            builder.mActions.add(NotificationCompat.Action(cancelText, cancelIntent))
+                            val notification: Notification = builder.build()
                             try {
-                                b.manager.notify(1, notification)
+                                notifier.manager.notify(1, notification)
                             } catch (e: SecurityException) {
                                 // posting is not permitted; the update is skipped
                             }
@@ -233,69 +232,69 @@ class Action(
                 return Unit
             }
             6 -> {
-                val li = if (ex1 is EmitContinuation && (ex1.label and Int.MIN_VALUE) != 0) {
-                    ex1.label -= Int.MIN_VALUE
-                    ex1
+                val continuation = if (completion is EmitContinuation && (completion.label and Int.MIN_VALUE) != 0) {
+                    completion.label -= Int.MIN_VALUE
+                    completion
                 } else {
-                    EmitContinuation(this, ex1)
+                    EmitContinuation(this, completion)
                 }
-                val i = li.result
-                val wx1 = COROUTINE_SUSPENDED
-                val k = li.label
-                if (k != 0) {
-                    if (k != 1) {
+                val result = continuation.result
+                val suspended = COROUTINE_SUSPENDED
+                val label = continuation.label
+                if (label != 0) {
+                    if (label != 1) {
                         error("call to 'resume' before 'invoke' with coroutine")
-                        return o
+                        return returnValue
                     }
-                    ResultChecks.throwOnFailure(i)
+                    ResultChecks.throwOnFailure(result)
                 } else {
-                    ResultChecks.throwOnFailure(i)
-                    val g = target as Producer
+                    ResultChecks.throwOnFailure(result)
+                    val producer = target as Producer
                     // A null value is replaced with NULL before it is emitted.
-                    val o1 = f ?: NULL
-                    li.label = 1
-                    if (g.channel.send(li, o1) === wx1) {
-                        return wx1
+                    val element = value ?: NULL
+                    continuation.label = 1
+                    if (producer.channel.send(continuation, element) === suspended) {
+                        return suspended
                     }
                 }
-                o = Unit
-                return o
+                returnValue = Unit
+                return returnValue
             }
             7 -> {
-                (target as Ref.ObjectRef<Any?>).element = f
-                // This variant stores f and then always throws, so it never returns.
+                (target as Ref.ObjectRef<Any?>).element = value
+                // This variant stores value and then always throws, so it never returns.
                 throw AbortFlowException(this)
             }
             8 -> {
-                (target as LoadBlock).state.value = f
+                (target as LoadBlock).state.value = value
                 return Unit
             }
             9 -> {
-                val s = f as String?
-                val g: State<Any?> = target as MutableState<Any?>
-                (g.value as Function1<Any?, Any?>).invoke(s)
+                val text = value as String?
+                val state: State<Any?> = target as MutableState<Any?>
+                (state.value as Function1<Any?, Any?>).invoke(text)
                 return Unit
             }
             10 -> {
-                val floatValue = (f as Number).toFloat()
+                val floatValue = (value as Number).toFloat()
                 (target as FloatCallbackHolder).callback.invoke(floatValue)
                 return Unit
             }
-            11 -> return handleEvent(f, ex1)
+            11 -> return handleEvent(value, completion)
             12 -> {
-                val tv = f as Unit?
-                (target as SendChannel<Any?>).trySend(tv)
+                val unit = value as Unit?
+                (target as SendChannel<Any?>).trySend(unit)
                 return Unit
             }
             13 -> {
-                val so = f as Pair<*, *>
+                val pair = value as Pair<*, *>
                 // Both values are truncated to Int, so 2.7 becomes 2.
-                val intValue = (so.first as Number).toInt()
-                val intValue1 = (so.second as Number).toInt()
-                (target as Function1<Any?, Any?>).invoke(ListPosition(intValue, intValue1))
+                val index = (pair.first as Number).toInt()
+                val offset = (pair.second as Number).toInt()
+                (target as Function1<Any?, Any?>).invoke(ListPosition(index, offset))
                 return Unit
             }
-            14 -> return fetchByName(f as String?, ex1)
+            14 -> return fetchByName(value as String?, completion)
             else -> {
                 (target as FlagHolder).flag.value = false
                 return Unit
