@@ -48,90 +48,88 @@ class DownloadLimiterCoroutine(
     @JvmField
     var scope: Any? = null
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        val vx1 = o as CoroutineScope?
-        return (create(o1 as Continuation<Any?>?, vx1) as DownloadLimiterCoroutine).invokeSuspend(Unit)
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        val scope = p1 as CoroutineScope?
+        return (create(p2 as Continuation<Any?>?, scope) as DownloadLimiterCoroutine).invokeSuspend(Unit)
     }
 
-    override fun create(ex1: Continuation<Any?>?, r: Any?): Continuation<Any?> {
-        val w = fetchCounter
-        val x = fetchProgress
-        val v = DownloadLimiterCoroutine(limiter, record, onSuccess, totalSize, w, x, ex1)
-        v.scope = r
-        return v
+    override fun create(completion: Continuation<Any?>?, receiver: Any?): Continuation<Any?> {
+        val coroutine = DownloadLimiterCoroutine(limiter, record, onSuccess, totalSize, fetchCounter, fetchProgress, completion)
+        coroutine.scope = receiver
+        return coroutine
     }
 
-    override fun invokeSuspend(o: Any?): Any? {
-        var a: Any? = Unit
-        val r = scope as CoroutineScope?
-        val wx1 = COROUTINE_SUSPENDED
-        val q = label.toInt()
-        var v: FetchedItem? = null
-        val j: Permits
-        lateinit var k: DownloadLimiter
-        lateinit var l: SourceRecord
-        lateinit var m: Function0<Any?>
-        lateinit var n: AtomicInteger
-        lateinit var o2: AtomicInteger
-        lateinit var p: AtomicLong
-        when (q) {
+    override fun invokeSuspend(result: Any?): Any? {
+        var acquired: Any? = Unit
+        val receiver = scope as CoroutineScope?
+        val suspended = COROUTINE_SUSPENDED
+        val step = label.toInt()
+        var item: FetchedItem? = null
+        val permits: Permits
+        lateinit var limiter: DownloadLimiter
+        lateinit var record: SourceRecord
+        lateinit var onSuccess: Function0<Any?>
+        lateinit var totalSize: AtomicInteger
+        lateinit var fetchCounter: AtomicInteger
+        lateinit var fetchProgress: AtomicLong
+        when (step) {
             0 -> {
-                ResultChecks.throwOnFailure(o)
-                k = limiter
-                j = k.permits
-                l = record
-                m = onSuccess
-                n = totalSize
-                o2 = fetchCounter
-                p = fetchProgress
-                scope = r
-                savedPermits = j
-                savedLimiter = k
-                savedValue = l
-                savedOnSuccess = m
-                savedTotalSize = n
-                savedFetchCounter = o2
-                savedFetchProgress = p
+                ResultChecks.throwOnFailure(result)
+                limiter = this.limiter
+                permits = limiter.permits
+                record = this.record
+                onSuccess = this.onSuccess
+                totalSize = this.totalSize
+                fetchCounter = this.fetchCounter
+                fetchProgress = this.fetchProgress
+                scope = receiver
+                savedPermits = permits
+                savedLimiter = limiter
+                savedValue = record
+                savedOnSuccess = onSuccess
+                savedTotalSize = totalSize
+                savedFetchCounter = fetchCounter
+                savedFetchProgress = fetchProgress
                 label = 1
                 // Take a permit, suspending while none is available
                 // kotlinx's Semaphore.acquire; the inline copy compared with a literal 1 in place
                 // of the permit count, which drained the extra permits of a limiter with several.
-                a = j.acquire(this)
-                if (a === wx1) {
-                    return wx1
+                acquired = permits.acquire(this)
+                if (acquired === suspended) {
+                    return suspended
                 }
             }
             1 -> {
-                p = savedFetchProgress!!
-                o2 = savedFetchCounter!!
-                n = savedTotalSize!!
-                m = savedOnSuccess!!
-                l = savedValue as SourceRecord
-                k = savedLimiter!!
-                j = savedPermits!!
-                ResultChecks.throwOnFailure(o)
+                fetchProgress = savedFetchProgress!!
+                fetchCounter = savedFetchCounter!!
+                totalSize = savedTotalSize!!
+                onSuccess = savedOnSuccess!!
+                record = savedValue as SourceRecord
+                limiter = savedLimiter!!
+                permits = savedPermits!!
+                ResultChecks.throwOnFailure(result)
             }
             2 -> {
-                p = savedFetchProgress!!
-                o2 = savedFetchCounter!!
-                n = savedTotalSize!!
-                m = savedOnSuccess!!
-                l = savedValue as SourceRecord
-                k = savedLimiter!!
-                j = savedPermits!!
+                fetchProgress = savedFetchProgress!!
+                fetchCounter = savedFetchCounter!!
+                totalSize = savedTotalSize!!
+                onSuccess = savedOnSuccess!!
+                record = savedValue as SourceRecord
+                limiter = savedLimiter!!
+                permits = savedPermits!!
             }
             // Labels 3 and 4 restore only the fields still in use. The others were cleared when
             // the earlier step was entered.
             3 -> {
-                n = savedTotalSize!!
-                m = savedOnSuccess!!
-                l = savedValue as SourceRecord
-                k = savedLimiter!!
-                j = savedPermits!!
+                totalSize = savedTotalSize!!
+                onSuccess = savedOnSuccess!!
+                record = savedValue as SourceRecord
+                limiter = savedLimiter!!
+                permits = savedPermits!!
             }
             4 -> {
-                v = savedValue as FetchedItem?
-                j = savedPermits!!
+                item = savedValue as FetchedItem?
+                permits = savedPermits!!
             }
             else -> {
                 error("call to 'resume' before 'invoke' with coroutine")
@@ -140,73 +138,73 @@ class DownloadLimiterCoroutine(
         }
         // The permit is released on every way out once it has been taken
         try {
-            var o1: Any? = o
-            // Each q <= n test lets a fresh start or a resumption run every remaining step in
+            var outcome: Any? = result
+            // Each step <= n test lets a fresh start or a resumption run every remaining step in
             // order.
-            if (q <= 1) {
-                r!!.h().ensureActive()
+            if (step <= 1) {
+                receiver!!.coroutineContext.ensureActive()
                 scope = null
-                savedPermits = j
-                savedLimiter = k
-                savedValue = l
-                savedOnSuccess = m
-                savedTotalSize = n
-                savedFetchCounter = o2
-                savedFetchProgress = p
+                savedPermits = permits
+                savedLimiter = limiter
+                savedValue = record
+                savedOnSuccess = onSuccess
+                savedTotalSize = totalSize
+                savedFetchCounter = fetchCounter
+                savedFetchProgress = fetchProgress
                 label = 2
-                if (CoroutineCalls.yield(this) === wx1) {
-                    return wx1
+                if (CoroutineCalls.yield(this) === suspended) {
+                    return suspended
                 }
             } else {
-                ResultChecks.throwOnFailure(o)
+                ResultChecks.throwOnFailure(result)
             }
-            if (q <= 2) {
-                val ke1 = FetchCallback(k, l, o2, p, 4.toByte())
+            if (step <= 2) {
+                val callback = FetchCallback(limiter, record, fetchCounter, fetchProgress, 4.toByte())
                 scope = null
-                savedPermits = j
-                savedLimiter = k
-                savedValue = l
-                savedOnSuccess = m
-                savedTotalSize = n
+                savedPermits = permits
+                savedLimiter = limiter
+                savedValue = record
+                savedOnSuccess = onSuccess
+                savedTotalSize = totalSize
                 // The counters are only needed by FetchCallback, so they are not kept across the
                 // fetch.
                 savedFetchCounter = null
                 savedFetchProgress = null
                 label = 3
-                o1 = k.fetch(l, ke1, this)
-                if (o1 === wx1) {
-                    return wx1
+                outcome = limiter.fetch(record, callback, this)
+                if (outcome === suspended) {
+                    return suspended
                 }
             }
-            if (q <= 3) {
-                // Any other result, null included, skips the success steps. v stays null, and null
+            if (step <= 3) {
+                // Any other result, null included, skips the success steps. item stays null, and null
                 // is returned after the permit is released.
-                val fl = o1 as FetchResult?
-                if (fl is FetchSuccess) {
-                    val u = k.progressListener
-                    u?.onProgress(l.id, 1.0f)
-                    m.invoke()
+                val fetchResult = outcome as FetchResult?
+                if (fetchResult is FetchSuccess) {
+                    val listener = limiter.progressListener
+                    listener?.onProgress(record.id, 1.0f)
+                    onSuccess.invoke()
                     // totalSize grows only for successful fetches.
-                    n.addAndGet((fl.value as FetchedItem).size)
-                    v = fl.value as FetchedItem
+                    totalSize.addAndGet((fetchResult.value as FetchedItem).size)
+                    item = fetchResult.value as FetchedItem
                     scope = null
-                    savedPermits = j
+                    savedPermits = permits
                     savedLimiter = null
-                    savedValue = v
+                    savedValue = item
                     savedOnSuccess = null
                     savedTotalSize = null
                     label = 4
-                    if (k.consume(v, this) === wx1) {
-                        return wx1
+                    if (limiter.consume(item, this) === suspended) {
+                        return suspended
                     }
                 }
             }
         } catch (e: Throwable) {
-            j.release()
+            permits.release()
             throw e
         }
         // Returns the consumed item, or null when the fetch did not succeed.
-        j.release()
-        return v
+        permits.release()
+        return item
     }
 }

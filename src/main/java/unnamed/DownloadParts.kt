@@ -14,9 +14,7 @@ import java.net.URL
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.Continuation
-import kotlinx.coroutines.CoroutineScope
 
 /** One download: its id and the address it is read from. */
 data class SourceRecord(val id: String, val url: String)
@@ -107,6 +105,3 @@ class DownloadLimiter(permits: Int, val folder: File, @JvmField var progressList
 
     fun consume(item: FetchedItem, completion: Continuation<Any?>): Any? = callSuspend(completion) { write(item) }
 }
-
-/** CoroutineScope.coroutineContext under its minified getter name. */
-fun CoroutineScope.h(): CoroutineContext = coroutineContext
