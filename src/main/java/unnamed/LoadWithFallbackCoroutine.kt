@@ -9,7 +9,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Two behaviours chosen by variant. Variant 0 hands the block to its dispatcher and variant 1 runs
- * it here, whenever Intrinsics.areEqual(l, f) holds. Otherwise both run LoadFallbackBlock through CoroutineCalls.withContext.
+ * it here, whenever dispatchContext is EmptyCoroutineContext. Otherwise both run LoadFallbackBlock through CoroutineCalls.withContext.
  */
 class LoadWithFallbackCoroutine(
     @JvmField val dispatchContext: CoroutineContext,
@@ -21,103 +21,95 @@ class LoadWithFallbackCoroutine(
     @JvmField
     var label: Byte = 0
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        val j = variant
-        val a = Unit
-        val vx1 = o as CoroutineScope?
-        val ex1 = o1 as Continuation<Any?>?
-        return when (j.toInt()) {
-            0 -> (create(ex1, vx1) as LoadWithFallbackCoroutine).invokeSuspend(a)
-            else -> (create(ex1, vx1) as LoadWithFallbackCoroutine).invokeSuspend(a)
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        val scope = p1 as CoroutineScope?
+        val completion = p2 as Continuation<Any?>?
+        return when (variant.toInt()) {
+            0 -> (create(completion, scope) as LoadWithFallbackCoroutine).invokeSuspend(Unit)
+            else -> (create(completion, scope) as LoadWithFallbackCoroutine).invokeSuspend(Unit)
         }
     }
 
     /**
-     * Copies dispatchContext, block and variant into a fresh instance bound to ex1. The scope
-     * argument o is not kept.
+     * Copies dispatchContext, block and variant into a fresh instance bound to completion. The
+     * scope argument is not kept.
      */
-    override fun create(ex1: Continuation<Any?>?, o: Any?): Continuation<Any?> {
+    override fun create(completion: Continuation<Any?>?, receiver: Any?): Continuation<Any?> {
         return when (variant.toInt()) {
             0 -> {
-                val m = block
-                LoadWithFallbackCoroutine(dispatchContext, m, ex1, 0.toByte())
+                LoadWithFallbackCoroutine(dispatchContext, block, completion, 0.toByte())
             }
             else -> {
-                val m = block
-                LoadWithFallbackCoroutine(dispatchContext, m, ex1, 1.toByte())
+                LoadWithFallbackCoroutine(dispatchContext, block, completion, 1.toByte())
             }
         }
     }
 
-    override fun invokeSuspend(o: Any?): Any? {
-        val j = variant
-        var a: Any? = Unit
-        val f = EmptyCoroutineContext
-        val wx1 = COROUTINE_SUSPENDED
-        val l = dispatchContext
-        val m = block
-        when (j.toInt()) {
+    override fun invokeSuspend(result: Any?): Any? {
+        var returnValue: Any? = Unit
+        val suspended = COROUTINE_SUSPENDED
+        when (variant.toInt()) {
             0 -> {
-                val k = label.toInt()
+                val step = label.toInt()
                 // Labels 1 and 2 mean a suspended step has finished, so only its result is
                 // checked. Any other label is a resume with no start.
-                if (k != 0) {
-                    if (k != 1 && k != 2) {
+                if (step != 0) {
+                    if (step != 1 && step != 2) {
                         error("call to 'resume' before 'invoke' with coroutine")
-                        a = null
+                        returnValue = null
                     } else {
-                        ResultChecks.throwOnFailure(o)
+                        ResultChecks.throwOnFailure(result)
                     }
                 } else {
-                    ResultChecks.throwOnFailure(o)
+                    ResultChecks.throwOnFailure(result)
                     // Without a caller context the work runs on the block's own dispatcher
-                    if (Intrinsics.areEqual(l, f)) {
+                    if (Intrinsics.areEqual(dispatchContext, EmptyCoroutineContext)) {
                         // The label is set before the call, so resuming after a suspension lands
                         // in the label 1 branch.
                         label = 1
-                        val o1 = FlowUtils.collect(m.dispatcher!!, SuspendTask(22.toByte(), null, m), this)
+                        val collected = FlowUtils.collect(block.dispatcher!!, SuspendTask(22.toByte(), null, block), this)
                         // Returns Unit unless the call suspended. If it did, COROUTINE_SUSPENDED
                         // is returned below.
-                        if ((if (o1 !== wx1) a else o1) !== wx1) {
-                            return a
+                        if ((if (collected !== suspended) returnValue else collected) !== suspended) {
+                            return returnValue
                         }
                     } else {
-                        val u = LoadFallbackBlock(m, null, 0.toByte())
+                        val fallback = LoadFallbackBlock(block, null, 0.toByte())
                         label = 2
-                        if (CoroutineCalls.withContext(l, u, this) !== wx1) {
-                            return a
+                        if (CoroutineCalls.withContext(dispatchContext, fallback, this) !== suspended) {
+                            return returnValue
                         }
                     }
-                    a = wx1
+                    returnValue = suspended
                 }
-                return a
+                return returnValue
             }
             else -> {
-                val k = label.toInt()
-                if (k != 0) {
-                    if (k != 1 && k != 2) {
+                val step = label.toInt()
+                if (step != 0) {
+                    if (step != 1 && step != 2) {
                         error("call to 'resume' before 'invoke' with coroutine")
-                        a = null
+                        returnValue = null
                     } else {
-                        ResultChecks.throwOnFailure(o)
+                        ResultChecks.throwOnFailure(result)
                     }
                 } else {
-                    ResultChecks.throwOnFailure(o)
-                    if (Intrinsics.areEqual(l, f)) {
+                    ResultChecks.throwOnFailure(result)
+                    if (Intrinsics.areEqual(dispatchContext, EmptyCoroutineContext)) {
                         label = 1
-                        if (m.run(this) !== wx1) {
-                            return a
+                        if (block.run(this) !== suspended) {
+                            return returnValue
                         }
                     } else {
-                        val u = LoadFallbackBlock(m, null, 1.toByte())
+                        val fallback = LoadFallbackBlock(block, null, 1.toByte())
                         label = 2
-                        if (CoroutineCalls.withContext(l, u, this) !== wx1) {
-                            return a
+                        if (CoroutineCalls.withContext(dispatchContext, fallback, this) !== suspended) {
+                            return returnValue
                         }
                     }
-                    a = wx1
+                    returnValue = suspended
                 }
-                return a
+                return returnValue
             }
         }
     }
