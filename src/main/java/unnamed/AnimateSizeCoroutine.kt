@@ -34,69 +34,66 @@ class AnimateSizeCoroutine(
     @JvmField
     var scope: Any? = null
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        val w = o as NestedScrollScope?
-        return (create(o1 as Continuation<Any?>?, w) as AnimateSizeCoroutine).invokeSuspend(Unit)
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        val scope = p1 as NestedScrollScope?
+        return (create(p2 as Continuation<Any?>?, scope) as AnimateSizeCoroutine).invokeSuspend(Unit)
     }
 
-    override fun create(ex1: Continuation<Any?>?, n: Any?): Continuation<Any?> {
-        val p = result
-        val q = velocity
-        val v = AnimateSizeCoroutine(owner, p, q, ex1)
-        v.scope = n
-        return v
+    override fun create(completion: Continuation<Any?>?, receiver: Any?): Continuation<Any?> {
+        val coroutine = AnimateSizeCoroutine(owner, result, velocity, completion)
+        coroutine.scope = receiver
+        return coroutine
     }
 
-    override fun invokeSuspend(o: Any?): Any? {
-        var outcome = o
-        val m = resumed
-        val jl = Orientation.Horizontal
-        val l: Long
-        val k: Ref.LongRef
-        val j: SourceHolder
-        val n: SourceHolder
-        if (m) {
-            if (!m) {
+    override fun invokeSuspend(resumeResult: Any?): Any? {
+        var outcome = resumeResult
+        val wasResumed = resumed
+        val horizontal = Orientation.Horizontal
+        val previous: Long
+        val resultRef: Ref.LongRef
+        val holder: SourceHolder
+        val scopeHolder: SourceHolder
+        if (wasResumed) {
+            if (!wasResumed) {
                 error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
-            l = savedValue
-            k = savedResult!!
-            j = savedOwner!!
-            n = scope as SourceHolder
+            previous = savedValue
+            resultRef = savedResult!!
+            holder = savedOwner!!
+            scopeHolder = scope as SourceHolder
             ResultChecks.throwOnFailure(outcome)
         } else {
             ResultChecks.throwOnFailure(outcome)
-            val n1 = scope as NestedScrollScope?
-            j = owner
-            val u = FlingScrollScope(j, n1)
-            val c = j.flingBehavior
-            k = result
-            l = k.element
-            val d = j.orientation
-            val q = velocity
+            val nestedScope = scope as NestedScrollScope?
+            holder = owner
+            val flingScope = FlingScrollScope(holder, nestedScope)
+            val flingBehavior = holder.flingBehavior
+            resultRef = result
+            previous = resultRef.element
+            val orientation = holder.orientation
             // Only the component along the owner's orientation is animated
-            val e = j.applyDirection(if (d == jl) unpackFloat1(q) else unpackFloat2(q))
-            // State is saved before CoroutineCalls.withContext so that a resumption can restore j, k and l without
+            val initialVelocity = holder.applyDirection(if (orientation == horizontal) unpackFloat1(velocity) else unpackFloat2(velocity))
+            // State is saved before CoroutineCalls.withContext so that a resumption can restore holder, resultRef and previous without
             // redoing this setup.
-            scope = j
-            savedOwner = j
-            savedResult = k
-            savedValue = l
+            scope = holder
+            savedOwner = holder
+            savedResult = resultRef
+            savedValue = previous
             resumed = true
-            outcome = CoroutineCalls.withContext(c.motionDurationScale, PerformFlingBlock(e, c, u, null), this)
-            val wx1 = COROUTINE_SUSPENDED
-            if (outcome === wx1) {
-                return wx1
+            outcome = CoroutineCalls.withContext(flingBehavior.motionDurationScale, PerformFlingBlock(initialVelocity, flingBehavior, flingScope, null), this)
+            val suspended = COROUTINE_SUSPENDED
+            if (outcome === suspended) {
+                return suspended
             }
-            n = j
+            scopeHolder = holder
         }
         // outcome is the number produced by the suspended call, converted here through
-        // n.applyDirection.
-        val e = n.applyDirection((outcome as Number).toFloat())
-        // The new value goes in the x of the offset when j.orientation is Horizontal, and in
-        // the second otherwise. l is result.element as read before the call.
-        k.element = if (j.orientation == jl) Offset(l).copy(x = e).packedValue else Offset(l).copy(y = e).packedValue
+        // scopeHolder.applyDirection.
+        val converted = scopeHolder.applyDirection((outcome as Number).toFloat())
+        // The new value goes in the x of the offset when holder.orientation is Horizontal, and in
+        // the second otherwise. previous is result.element as read before the call.
+        resultRef.element = if (holder.orientation == horizontal) Offset(previous).copy(x = converted).packedValue else Offset(previous).copy(y = converted).packedValue
         return Unit
     }
 }

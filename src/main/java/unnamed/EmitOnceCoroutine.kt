@@ -21,36 +21,36 @@ class EmitOnceCoroutine(
     @JvmField
     var scope: Any? = null
 
-    override fun invoke(o: Any?, o1: Any?): Any? {
-        val vx1 = o as CoroutineScope?
-        return (create(o1 as Continuation<Any?>?, vx1) as EmitOnceCoroutine).invokeSuspend(Unit)
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        val scope = p1 as CoroutineScope?
+        return (create(p2 as Continuation<Any?>?, scope) as EmitOnceCoroutine).invokeSuspend(Unit)
     }
 
-    override fun create(ex1: Continuation<Any?>?, k: Any?): Continuation<Any?> {
-        val va = EmitOnceCoroutine(owner, value, ex1)
-        va.scope = k
-        return va
+    override fun create(completion: Continuation<Any?>?, receiver: Any?): Continuation<Any?> {
+        val coroutine = EmitOnceCoroutine(owner, value, completion)
+        coroutine.scope = receiver
+        return coroutine
     }
 
-    override fun invokeSuspend(o: Any?): Any? {
-        val j = resumed
-        if (j) {
-            if (!j) {
+    override fun invokeSuspend(result: Any?): Any? {
+        val wasResumed = resumed
+        if (wasResumed) {
+            if (!wasResumed) {
                 error("call to 'resume' before 'invoke' with coroutine")
                 return null
             }
-            ResultChecks.throwOnFailure(o)
+            ResultChecks.throwOnFailure(result)
         } else {
-            ResultChecks.throwOnFailure(o)
-            val k = scope as CoroutineScope?
-            val nm = owner.onDragStarted
-            val si = Offset(value)
+            ResultChecks.throwOnFailure(result)
+            val dragScope = scope as CoroutineScope?
+            val onDragStarted = owner.onDragStarted
+            val offset = Offset(value)
             // resumed is set before the call, so a later resumption only checks the result.
             resumed = true
-            val o1 = nm.invoke(k, si, this)
-            val wx1 = COROUTINE_SUSPENDED
-            if (o1 === wx1) {
-                return wx1
+            val callResult = onDragStarted.invoke(dragScope, offset, this)
+            val suspended = COROUTINE_SUSPENDED
+            if (callResult === suspended) {
+                return suspended
             }
         }
         return Unit

@@ -139,12 +139,12 @@ class HandleEventCoroutine(
 ) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
     private var started = false
 
-    override fun invoke(o: Any?, o1: Any?): Any? = (create(o1 as Continuation<Any?>?, o) as HandleEventCoroutine).invokeSuspend(Unit)
+    override fun invoke(p1: Any?, p2: Any?): Any? = (create(p2 as Continuation<Any?>?, p1) as HandleEventCoroutine).invokeSuspend(Unit)
 
-    override fun create(ex1: Continuation<Any?>?, k: Any?): Continuation<Any?> = HandleEventCoroutine(event, handler, ex1, kind)
+    override fun create(completion: Continuation<Any?>?, receiver: Any?): Continuation<Any?> = HandleEventCoroutine(event, handler, completion, kind)
 
-    override fun invokeSuspend(o: Any?): Any? {
-        ResultChecks.throwOnFailure(o)
+    override fun invokeSuspend(resumeResult: Any?): Any? {
+        ResultChecks.throwOnFailure(resumeResult)
         if (started) return Unit
         started = true
         val result = callSuspend(this) { handler.handle(event) }
