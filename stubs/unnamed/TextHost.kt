@@ -104,9 +104,9 @@ class PlatformSelectionBehaviors(
 object WordSelectionClassifier : TextClassifier {
     override fun suggestSelection(text: CharSequence, start: Int, end: Int, locales: LocaleList?): TextSelection {
         val words = BreakIterator.getWordInstance().apply { setText(text.toString()) }
-        val s = if (words.isBoundary(start)) start else words.preceding(start)
-        val e = if (words.isBoundary(end)) end else words.following(end)
-        return TextSelection.Builder(s, e).build()
+        val wordStart = if (words.isBoundary(start)) start else words.preceding(start)
+        val wordEnd = if (words.isBoundary(end)) end else words.following(end)
+        return TextSelection.Builder(wordStart, wordEnd).build()
     }
 }
 

@@ -422,22 +422,22 @@ public final class ActionDispatcher implements Function2 {
                if (last >= 0) {
                   int group = 0;
                   while (true) {
-                     long l = metadata[group];
+                     long word = metadata[group];
                      // A group is skipped when every byte matches the empty pattern of the mask.
                      // Within a group, a byte below 128 marks a full slot.
-                     if ((~l << 7 & l & 0x8080808080808080L) != -9187201950435737472L) {
+                     if ((~word << 7 & word & 0x8080808080808080L) != -9187201950435737472L) {
                         // count is 8 for every group before last and 7 for the last one, after
                         // which the loop stops. With last 5, group 3 gives 8 and group 5 gives 7.
                         int count = 8 - (~(group - last) >>> 31);
 
                         for (int slot = 0; slot < count; slot++) {
-                           if ((l & 255L) < 128L) {
+                           if ((word & 255L) < 128L) {
                               // The slot index is group times 8 plus the byte position; for
                               // example, group 2 byte 3 gives 19.
                               collector.invoke(keys[(group << 3) + slot]);
                            }
 
-                           l >>= 8;
+                           word >>= 8;
                         }
 
                         if (count != 8) {
@@ -492,12 +492,12 @@ public final class ActionDispatcher implements Function2 {
                      if (last >= 0) {
                         int group = 0;
                         while (true) {
-                           long l = metadata[group];
-                           if ((~l << 7 & l & 0x8080808080808080L) != -9187201950435737472L) {
+                           long word = metadata[group];
+                           if ((~word << 7 & word & 0x8080808080808080L) != -9187201950435737472L) {
                               int count = 8 - (~(group - last) >>> 31);
 
                               for (int slot = 0; slot < count; slot++) {
-                                 if ((l & 255L) < 128L) {
+                                 if ((word & 255L) < 128L) {
                                     Object element = elements[(group << 3) + slot];
                                     // Retained elements that are no longer alive are dropped. All
                                     // other elements are added to observers.
@@ -506,7 +506,7 @@ public final class ActionDispatcher implements Function2 {
                                     }
                                  }
 
-                                 l >>= 8;
+                                 word >>= 8;
                               }
 
                               if (count != 8) {

@@ -36,7 +36,7 @@ class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation
 
     override fun invokeSuspend(result: Any?): Any? {
         var suspended: Boolean = false
-        val ss = COROUTINE_SUSPENDED
+        val coroutineSuspended = COROUTINE_SUSPENDED
         when(label) {
             // Labels 0 and 2 share this body, and every other label takes the branch that emits
             // item unchanged.
@@ -65,7 +65,7 @@ class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation
                     // result and never emits twice.
                     started = true
 
-                    if (flow.emit(edge, this) == ss) {
+                    if (flow.emit(edge, this) == coroutineSuspended) {
                         suspended = true
                     }
                 }
@@ -85,7 +85,7 @@ class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation
 
                     started = true
 
-                    if (flow.emit(item, this) == ss) {
+                    if (flow.emit(item, this) == coroutineSuspended) {
                         suspended = true
                     }
                 }
@@ -93,7 +93,7 @@ class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation
 
         }
 
-        return if (suspended) ss else {
+        return if (suspended) coroutineSuspended else {
             Unit
         }
     }
