@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /** A Composer that logs group keys, "end", "skip" and emitted nodes; skipping when nothing changed. */
 class Composer(@JvmField val context: Context? = null, @JvmField var skipping: Boolean = false) {
     @JvmField val log = mutableListOf<Any?>()
-    private var slot: Any? = SlotEmpty
+    private var slot: Any? = Empty
 
     fun shouldExecute(changedBit: Int, paramsChanged: Boolean) = paramsChanged || !skipping
     fun skipToGroupEnd() { log.add("skip") }
@@ -19,27 +19,26 @@ class Composer(@JvmField val context: Context? = null, @JvmField var skipping: B
     fun startReplaceGroup(key: Int) { log.add(key) }
     fun endReplaceGroup(changed: Boolean) { log.add("end") }
     fun emit(node: Any?) { log.add(node) }
-}
 
-/** Composer.Empty. */
-object SlotEmpty
+    /** The value of a slot nothing was remembered in. */
+    object Empty
+}
 
 /** A modifier: its chain of elements; then appends. */
 interface Modifier {
     val elements: List<Modifier> get() = listOf(this)
     fun then(other: Modifier): Modifier = Chain(elements + other.elements)
+
+    /** The empty Modifier. */
+    companion object : Modifier {
+        override val elements get() = emptyList<Modifier>()
+    }
 }
 interface ModifierElement : Modifier
 data class Chain(override val elements: List<Modifier>) : Modifier
 
-/** The empty Modifier. */
-object Modifiers : Modifier {
-    @JvmField val DEFAULT = this
-    override val elements get() = emptyList<Modifier>()
-}
-
 /** ComposedModifier: its factory (Modifier, Composer, changed) -> Modifier. */
-class Combined(@JvmField val handler: Function3<Any?, Any?, Any?, Any?>) : ModifierElement
+class ComposedModifier(@JvmField val factory: Function3<Any?, Any?, Any?, Any?>) : ModifierElement
 data class Semantics(val merge: Boolean, val properties: Function1<Any?, Any?>) : ModifierElement
 data class Padding(val all: Float) : ModifierElement
 

@@ -64,7 +64,7 @@ object Composition {
 object ListHelper {
     @JvmStatic
     fun resolve(composer: Composer, modifier: Modifier): Modifier =
-        modifier.elements.fold(Modifiers.DEFAULT as Modifier) { acc, e -> ActionDispatcher(composer, 7).invoke(acc, e) as Modifier }
+        modifier.elements.fold<Modifier, Modifier>(Modifier) { acc, e -> ActionDispatcher(composer, 7).invoke(acc, e) as Modifier }
 }
 
 /** A text inclusion strategy: kind 11 any overlap, otherwise the center inside. */

@@ -67,9 +67,9 @@ public final class ActionDispatcher implements Function2 {
             Composer composer = (Composer)p0;
             int changed = (Integer)p1;
             if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
-               Modifiers modifiers = Modifiers.DEFAULT;
+               Modifier.Companion modifiers = Modifier.Companion;
                Object value = composer.rememberedValue();
-               if (value == SlotEmpty.INSTANCE) {
+               if (value == Composer.Empty.INSTANCE) {
                   value = new Factory((byte)15);
                   composer.updateRememberedValue(value);
                }
@@ -150,12 +150,12 @@ public final class ActionDispatcher implements Function2 {
             Composer composer = (Composer)this.payload;
             Modifier modifier = (Modifier)p0;
             Modifier element = (ModifierElement)p1;
-            // Combined elements are evaluated against the composer and resolved before chaining.
+            // Composed elements are evaluated against the composer and resolved before chaining.
             // Any other element is chained unchanged.
-            if (element instanceof Combined) {
-               Function3 handler = ((Combined)element).handler;
-               ValueProvider.validate(3, handler);
-               Modifier evaluated = (Modifier)handler.invoke(Modifiers.DEFAULT, composer, 0);
+            if (element instanceof ComposedModifier) {
+               Function3 factory = ((ComposedModifier)element).factory;
+               ValueProvider.validate(3, factory);
+               Modifier evaluated = (Modifier)factory.invoke(Modifier.Companion, composer, 0);
                Modifier resolved = ListHelper.resolve(composer, evaluated);
                element = resolved;
             }
@@ -320,7 +320,7 @@ public final class ActionDispatcher implements Function2 {
             int changed = (Integer)p1;
             if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
                String title = Strings.stringResource(R.string.settings_title, composer);
-               Modifiers modifiers = Modifiers.DEFAULT;
+               Modifier.Companion modifiers = Modifier.Companion;
                Modifier padded = Dimens.padding(modifiers, 24.0F);
                Surface.show(route, title, padded, 0L, composer, 392, 8);
             } else {

@@ -100,8 +100,8 @@ class ActionDispatcherTest {
 
     @Test
     fun kind7MaterializesComposedElements() {
-        val composed = Combined(handler { m, _ -> (m as Modifier).then(Padding(2f)) })
-        val acc = Modifiers.DEFAULT.then(Padding(1f))
+        val composed = ComposedModifier(handler { m, _ -> (m as Modifier).then(Padding(2f)) })
+        val acc = Modifier.then(Padding(1f))
         assertEquals(Chain(listOf(Padding(1f), Padding(2f))), run(7, Composer(), acc, composed))
         assertEquals(Chain(listOf(Padding(1f), Padding(3f))), run(7, Composer(), acc, Padding(3f)))
     }
