@@ -1,6 +1,6 @@
 // Stands in for Compose's Composer (as ActionDispatcher calls it), Modifier chains and elements,
-// a consumed PointerInputChange (DrawScope), a scrollable node (Scene) and LayoutCoordinates (Frame):
-// each records what is composed, skipped, emitted, consumed or scrolled, and computes positions.
+// a ScrollableNode and LayoutCoordinates: each records what is composed, skipped, emitted or
+// scrolled, and computes positions.
 package unnamed
 
 import android.content.Context
@@ -42,21 +42,15 @@ class ComposedModifier(@JvmField val factory: Function3<Any?, Any?, Any?, Any?>)
 data class Semantics(val merge: Boolean, val properties: Function1<Any?, Any?>) : ModifierElement
 data class Padding(val all: Float) : ModifierElement
 
-/** A PointerInputChange: flush consumes it. */
-class DrawScope {
-    var consumed = false
-    fun flush() { consumed = true }
-}
-
-/** A scrollable node: its coroutine scope and how far it has scrolled. */
-class Scene(private val scope: CoroutineScope) {
+/** ScrollableNode: its coroutine scope and how far its ScrollingLogic's semanticsScrollBy has scrolled it. */
+class ScrollableNode(val coroutineScope: CoroutineScope) {
     var scrolled = Offset.Zero
-    fun coroutineScope() = scope
-    suspend fun scrollBy(offset: Offset) { scrolled += offset }
+    suspend fun semanticsScrollBy(offset: Offset) { scrolled += offset }
 }
 
-/** LayoutCoordinates of a box at (x, y) in the root, of size (w, h). */
-class Frame(val x: Float, val y: Float, val w: Int, val h: Int) {
-    fun offset(source: Frame, local: Long): Long = (Offset(source.x - x, source.y - y) + Offset(local)).packedValue
-    fun packedSize(): Long = w.toLong() shl 32 or h.toLong()
+/** LayoutCoordinates of a box at (x, y) in the root, of size (w, h); positions and the size are packed. */
+class LayoutCoordinates(val x: Float, val y: Float, val w: Int, val h: Int) {
+    fun localPositionOf(sourceCoordinates: LayoutCoordinates, relativeToSource: Long): Long =
+        (Offset(sourceCoordinates.x - x, sourceCoordinates.y - y) + Offset(relativeToSource)).packedValue
+    val size: Long get() = w.toLong() shl 32 or h.toLong()
 }

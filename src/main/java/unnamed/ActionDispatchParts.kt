@@ -25,9 +25,9 @@ import kotlinx.coroutines.CoroutineScope
 
 // What ActionDispatcher's kinds call.
 
-/** The scrollBy(x, y) semantics action's coroutine: scrolls the scene by (x, y). */
-class SwipeJob(val scene: Scene, val x: Float, val y: Float, completion: Continuation<Any?>?) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
-    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? = callSuspend(p2) { scene.scrollBy(Offset(x, y)) }
+/** The scrollBy(x, y) semantics action's coroutine: scrolls the node by (x, y). */
+class SwipeJob(val node: ScrollableNode, val x: Float, val y: Float, completion: Continuation<Any?>?) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
+    override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? = callSuspend(p2) { node.semanticsScrollBy(Offset(x, y)) }
 }
 
 /** A composable entry: its content, called with the changed flags and the composer. */
@@ -335,8 +335,8 @@ object Shell {
     }
 }
 
-/** A selectable: its layout frame, if placed. */
-class Node(private val frame: Frame?) {
+/** A selectable: its LayoutCoordinates, if placed. */
+class Node(private val frame: LayoutCoordinates?) {
     fun frame() = frame
 }
 

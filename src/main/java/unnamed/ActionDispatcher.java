@@ -5,6 +5,7 @@ import android.graphics.RectF;
 
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.State;
+import androidx.compose.ui.input.pointer.PointerInputChange;
 import com.example.research.R;
 
 import java.util.ArrayList;
@@ -56,10 +57,10 @@ public final class ActionDispatcher implements Function2 {
             return Unit.INSTANCE;
          }
          case 1: {
-            Scene scene = (Scene)this.payload;
+            ScrollableNode node = (ScrollableNode)this.payload;
             float x = (Float)p0;
             float y = (Float)p1;
-            CoroutineCalls.launch(scene.coroutineScope(), null, null, new SwipeJob(scene, x, y, null), 3);
+            CoroutineCalls.launch(node.getCoroutineScope(), null, null, new SwipeJob(node, x, y, null), 3);
             return Boolean.TRUE;
          }
          case 2: {
@@ -248,10 +249,10 @@ public final class ActionDispatcher implements Function2 {
          }
          case 13: {
             Drag drag = (Drag)this.payload;
-            DrawScope buffer = (DrawScope)p0;
+            PointerInputChange change = (PointerInputChange)p0;
             float value = (Float)p1;
-            // The buffer is flushed before the new value is stored.
-            buffer.flush();
+            // The change is consumed before the new value is stored.
+            change.consume();
             drag.value = value;
             return Unit.INSTANCE;
          }
@@ -309,7 +310,7 @@ public final class ActionDispatcher implements Function2 {
          }
          case 17: {
             Sender sender = (Sender)this.payload;
-            DrawScope buffer = (DrawScope)p0;
+            PointerInputChange change = (PointerInputChange)p0;
             Param param = (Param)p1;
             sender.send(param.value);
             return Unit.INSTANCE;
@@ -596,10 +597,10 @@ public final class ActionDispatcher implements Function2 {
          }
          case 26: {
             Sink sink = (Sink)this.payload;
-            DrawScope buffer = (DrawScope)p0;
+            PointerInputChange change = (PointerInputChange)p0;
             Param param = (Param)p1;
-            // The buffer is flushed before the value is stored in the sink.
-            buffer.flush();
+            // The change is consumed before the value is stored in the sink.
+            change.consume();
             sink.value = param.value;
             return Unit.INSTANCE;
          }
@@ -623,20 +624,20 @@ public final class ActionDispatcher implements Function2 {
             return Unit.INSTANCE;
          }
          case 28: {
-            Frame frame = (Frame)this.payload;
+            LayoutCoordinates frame = (LayoutCoordinates)this.payload;
             Node nodeA = (Node)p0;
             Node nodeB = (Node)p1;
-            Frame frameA = nodeA.frame();
-            Frame frameB = nodeB.frame();
+            LayoutCoordinates frameA = nodeA.frame();
+            LayoutCoordinates frameB = nodeB.frame();
             // Positions are packed as x in the high 32 bits and y in the low 32 bits.
             long topLeftB = 0L;
             long topLeftA;
             long bottomRightA;
             // A node without a frame keeps a zero rectangle at the origin.
             if (frameA != null) {
-               topLeftA = frame.offset(frameA, 0L);
-               float right = Float.intBitsToFloat((int)(topLeftA >> 32)) + (float)((int)(frameA.packedSize() >> 32));
-               float bottom = Float.intBitsToFloat((int)(topLeftA & 4294967295L)) + (float)((int)(frameA.packedSize() & 4294967295L));
+               topLeftA = frame.localPositionOf(frameA, 0L);
+               float right = Float.intBitsToFloat((int)(topLeftA >> 32)) + (float)((int)(frameA.getSize() >> 32));
+               float bottom = Float.intBitsToFloat((int)(topLeftA & 4294967295L)) + (float)((int)(frameA.getSize() & 4294967295L));
                bottomRightA = (long)Float.floatToRawIntBits(right) << 32 | (long)Float.floatToRawIntBits(bottom) & 4294967295L;
             } else {
                topLeftA = 0L;
@@ -645,9 +646,9 @@ public final class ActionDispatcher implements Function2 {
 
             long bottomRightB;
             if (frameB != null) {
-               topLeftB = frame.offset(frameB, 0L);
-               float right = Float.intBitsToFloat((int)(topLeftB >> 32)) + (float)((int)(frameB.packedSize() >> 32));
-               float bottom = Float.intBitsToFloat((int)(topLeftB & 4294967295L)) + (float)((int)(frameB.packedSize() & 4294967295L));
+               topLeftB = frame.localPositionOf(frameB, 0L);
+               float right = Float.intBitsToFloat((int)(topLeftB >> 32)) + (float)((int)(frameB.getSize() >> 32));
+               float bottom = Float.intBitsToFloat((int)(topLeftB & 4294967295L)) + (float)((int)(frameB.getSize() & 4294967295L));
                bottomRightB = (long)Float.floatToRawIntBits(right) << 32 | (long)Float.floatToRawIntBits(bottom) & 4294967295L;
             } else {
                bottomRightB = 0L;

@@ -3,6 +3,8 @@ package unnamed
 import android.graphics.RectF
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerId
+import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.TextRange
@@ -49,10 +51,10 @@ class ActionDispatcherTest {
     }
 
     @Test
-    fun kind1ScrollsTheSceneInItsScope() {
-        lateinit var scene: Scene
-        runBlocking { scene = Scene(this); assertEquals(true, run(1, scene, 3f, 4f)) }
-        assertEquals(Offset(3f, 4f), scene.scrolled)
+    fun kind1ScrollsTheNodeInItsScope() {
+        lateinit var node: ScrollableNode
+        runBlocking { node = ScrollableNode(this); assertEquals(true, run(1, node, 3f, 4f)) }
+        assertEquals(Offset(3f, 4f), node.scrolled)
     }
 
     @Test
@@ -133,12 +135,12 @@ class ActionDispatcherTest {
         val drag = Drag()
         val sink = Sink()
         val channel = Channel<Long>(1)
-        val changes = List(3) { DrawScope() }
+        val changes = List(3) { PointerInputChange(PointerId(0), 0, Offset.Zero, true, 0, Offset.Zero, true, false) }
         run(13, drag, changes[0], 2.5f)
         run(17, Sender(channel), changes[1], Param(9L))
         run(26, sink, changes[2], Param(42L))
         assertEquals(listOf(2.5f, 9L, 42L), listOf(drag.value, channel.tryReceive().getOrNull(), sink.value))
-        assertEquals(listOf(true, false, true), changes.map { it.consumed })
+        assertEquals(listOf(true, false, true), changes.map { it.isConsumed })
     }
 
     @Test
@@ -238,10 +240,10 @@ class ActionDispatcherTest {
 
     @Test
     fun kind28OrdersNodesInReadingOrder() {
-        val root = Frame(0f, 0f, 100, 100)
-        fun cmp(a: Frame, b: Frame) = run(28, root, Node(a), Node(b))
-        assertEquals(1, cmp(Frame(20f, 0f, 10, 10), Frame(0f, 2f, 10, 10)))
-        assertEquals(-1, cmp(Frame(50f, 0f, 10, 10), Frame(0f, 30f, 10, 10)))
-        assertEquals(1, cmp(Frame(0f, 30f, 10, 10), Frame(50f, 0f, 10, 10)))
+        val root = LayoutCoordinates(0f, 0f, 100, 100)
+        fun cmp(a: LayoutCoordinates, b: LayoutCoordinates) = run(28, root, Node(a), Node(b))
+        assertEquals(1, cmp(LayoutCoordinates(20f, 0f, 10, 10), LayoutCoordinates(0f, 2f, 10, 10)))
+        assertEquals(-1, cmp(LayoutCoordinates(50f, 0f, 10, 10), LayoutCoordinates(0f, 30f, 10, 10)))
+        assertEquals(1, cmp(LayoutCoordinates(0f, 30f, 10, 10), LayoutCoordinates(50f, 0f, 10, 10)))
     }
 }
