@@ -1,5 +1,5 @@
-// Stands in for Compose's Composer (as ActionDispatcher calls it), Modifier chains and elements,
-// a ScrollableNode and LayoutCoordinates: each records what is composed, skipped, emitted or
+// Stands in for Compose's Composer (as ActionDispatcher calls it), Modifier chains, elements and
+// Modifier.Node, a ScrollableNode and LayoutCoordinates: each records what is composed, skipped, emitted or
 // scrolled, and computes positions.
 package unnamed
 
@@ -32,6 +32,12 @@ interface Modifier {
     /** The empty Modifier. */
     companion object : Modifier {
         override val elements get() = emptyList<Modifier>()
+    }
+
+    /** Modifier.Node: the base of a modifier node, attached or not; its node (DelegatableNode's) is itself. */
+    abstract class Node {
+        var isAttached = false
+        val node: Node get() = this
     }
 }
 interface ModifierElement : Modifier

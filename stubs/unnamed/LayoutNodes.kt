@@ -1,12 +1,9 @@
-// Stands in for the Compose UI host's layout node parts (Modifier.Node, LayoutModifierNode,
-// MeasureScope, Measurable, MeasureResult) that LayoutModifierImpl is written against.
+// Stands in for the Compose UI host's layout node parts (LayoutModifierNode, MeasureScope,
+// Measurable, MeasureResult) that LayoutModifierImpl is written against, with Modifier.Node.
 package unnamed
 
-/** Modifier.Node: the base of a modifier node. */
-abstract class BaseModifier
-
 /** LayoutModifierNode: measures the wrapped content under the given packed constraints. */
-interface LayoutModifier {
+interface LayoutModifierNode {
     fun measure(scope: MeasureScope, measurable: Measurable, constraints: Long): Placeable
 }
 

@@ -50,9 +50,6 @@ object TapGestureDetector {
     }
 }
 
-/** Modifier.Node's attachment. */
-class ModifierNode(@JvmField var isAttached: Boolean)
-
 /** CompositionLocalMap: the values provided above a layout node. */
 class CompositionLocalMap(private val values: Map<CompositionLocal<*>, Any?>) {
     @Suppress("UNCHECKED_CAST")
@@ -71,8 +68,7 @@ open class AndroidComposeView : Owner {
 }
 
 /** PlatformTextInputModifierNode with the DelegatableNode calls it makes; a text field's node has its text state. */
-open class PlatformTextInputModifierNode(private val owner: Owner, private val layoutNode: LayoutNode, val textState: Any? = null) {
-    @JvmField val node = ModifierNode(false)
+open class PlatformTextInputModifierNode(private val owner: Owner, private val layoutNode: LayoutNode, val textState: Any? = null) : Modifier.Node() {
     @JvmField var overrides = 0
     var focusRequests = 0
 
