@@ -6,7 +6,7 @@ package unnamed
 import kotlinx.coroutines.channels.Channel
 import kotlin.coroutines.Continuation
 
-class DraggableNodeBase(var channel: DragChannel? = DragChannel())
+class DragGestureNode(var channel: DragChannel? = DragChannel())
 
 /** The node's event channel; receive is called with the continuation by hand. */
 class DragChannel(val events: Channel<Any?> = Channel(Channel.UNLIMITED)) {

@@ -174,7 +174,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 consumer as Consumer<*>?, completion, 3
             )
             4 -> {
-                val copy = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as DraggableNodeBase?, completion, 4)
+                val copy = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as DragGestureNode?, completion, 4)
                 copy.input = receiver
                 return copy
             }
@@ -418,7 +418,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     if (delta != null) {
                         onDelta.invoke(delta)
                     }
-                    val channel = (consumer as DraggableNodeBase).channel
+                    val channel = (consumer as DragGestureNode).channel
                     val next: DragEvent?
                     if (channel != null) {
                         // Saved so the resume branch can restore them.

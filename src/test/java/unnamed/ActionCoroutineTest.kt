@@ -109,7 +109,7 @@ class ActionCoroutineTest {
         assertEquals(listOf(Rect(10, 20, 30, 50)), seen)
     }
 
-    private val node = DraggableNodeBase()
+    private val node = DragGestureNode()
     private val dragNode = DraggableNode { _, _, _ -> null }
     private fun dragLoop() = ActionCoroutine(Ref.ObjectRef<Any?>().apply { element = DragDeltaEvent(packed(1f, 2f)) }, node, null, 4)
 
