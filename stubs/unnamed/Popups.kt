@@ -1,31 +1,26 @@
-// Stands in for Compose's Android popup window (PopupLayout, its window manager and parameters)
+// Stands in for Compose's Android popup window (PopupLayout and the WindowManager it is added to)
 // and LazyListScope's builder, as DispatchFunction calls them.
 package unnamed
 
 import android.view.View
 import androidx.compose.ui.window.PopupPositionProvider
+import androidx.compose.ui.window.PopupProperties
 import androidx.compose.ui.unit.LayoutDirection
 
-/** The window manager a popup is added to. */
-class PanelContainer {
+/** The WindowManager a popup is added to. */
+class WindowManager {
     @JvmField val views = ArrayList<PopupLayout>()
 
     fun addView(view: PopupLayout, index: Int) = views.add(index.coerceIn(0, views.size), view)
     fun removeView(view: PopupLayout) = views.remove(view)
 }
 
-/** PopupProperties. */
-class PageState(@JvmField val focusable: Boolean = false)
-
-/** The popup's layout direction. */
-class Arguments(@JvmField val direction: LayoutDirection = LayoutDirection.Ltr)
-
 /**
- * PopupLayout: added to its container, then given its parameters; it follows its host view and is
- * positioned with its PopupPositionProvider.
+ * PopupLayout: added to its window manager, then given its parameters; it follows its host view
+ * and is positioned with its PopupPositionProvider.
  */
 class PopupLayout(
-    @JvmField val container: PanelContainer? = null,
+    @JvmField val windowManager: WindowManager? = null,
     @JvmField val index: Int = 0,
     content: (Composer, Int) -> Unit = { _, _ -> },
 ) : ChildUpdater(content) {
@@ -51,19 +46,19 @@ class PopupLayout(
     }
 
     @JvmField var onDismissRequest: Function0<Any?>? = null
-    @JvmField var properties: PageState? = null
+    @JvmField var properties: PopupProperties? = null
     @JvmField var testTag: String? = null
-    @JvmField var direction: Arguments? = null
+    @JvmField var direction: LayoutDirection? = null
 
-    fun updateParameters(page: Function0<Any?>?, pageState: PageState, key: String, arguments: Arguments) {
-        onDismissRequest = page
-        properties = pageState
-        testTag = key
-        direction = arguments
+    fun updateParameters(onDismissRequest: Function0<Any?>?, properties: PopupProperties, testTag: String, layoutDirection: LayoutDirection) {
+        this.onDismissRequest = onDismissRequest
+        this.properties = properties
+        this.testTag = testTag
+        direction = layoutDirection
     }
 
     fun dismiss() {
-        container!!.removeView(this)
+        windowManager!!.removeView(this)
     }
 }
 

@@ -2,6 +2,8 @@ package unnamed;
 
 import android.os.Bundle;
 import androidx.compose.runtime.DisposableEffectScope;
+import androidx.compose.ui.unit.LayoutDirection;
+import androidx.compose.ui.window.PopupProperties;
 
 import androidx.compose.runtime.State;
 import java.util.LinkedHashMap;
@@ -112,14 +114,14 @@ public final class DispatchFunction implements Function1 {
          }
          case 2: {
             PopupLayout panel = (PopupLayout)this.owner;
-            Function0 page = (Function0)this.target;
-            PageState pageState = (PageState)this.holder;
-            String key = (String)this.name;
-            Arguments arguments = (Arguments)this.extra;
+            Function0 onDismissRequest = (Function0)this.target;
+            PopupProperties properties = (PopupProperties)this.holder;
+            String testTag = (String)this.name;
+            LayoutDirection layoutDirection = (LayoutDirection)this.extra;
             DisposableEffectScope scope = (DisposableEffectScope)p1;
-            // The panel is added to its container at its stored index before updateParameters runs.
-            panel.container.addView(panel, panel.index);
-            panel.updateParameters(page, pageState, key, arguments);
+            // The panel is added to its window manager at its stored index before updateParameters runs.
+            panel.windowManager.addView(panel, panel.index);
+            panel.updateParameters(onDismissRequest, properties, testTag, layoutDirection);
             return new DisposableHandle(panel, (byte)2);
          }
          default: {
@@ -155,13 +157,13 @@ public final class DispatchFunction implements Function1 {
       }
    }
 
-   public DispatchFunction(PopupLayout panel, Function0 page, PageState pageState, String key, Arguments arguments) {
+   public DispatchFunction(PopupLayout panel, Function0 onDismissRequest, PopupProperties properties, String testTag, LayoutDirection layoutDirection) {
       this.kind = 2;
       this.owner = panel;
-      this.target = page;
-      this.holder = pageState;
-      this.name = key;
-      this.extra = arguments;
+      this.target = onDismissRequest;
+      this.holder = properties;
+      this.name = testTag;
+      this.extra = layoutDirection;
    }
 
    public DispatchFunction(Object name, Object owner, Object target, Object holder, Object extra, byte kind) {

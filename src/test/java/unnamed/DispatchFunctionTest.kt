@@ -3,6 +3,8 @@ package unnamed
 import android.os.Bundle
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.State
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.window.PopupProperties
 import kotlin.jvm.internal.Ref
 import org.junit.Assert.*
 import org.junit.Test
@@ -46,10 +48,10 @@ class DispatchFunctionTest {
 
     @Test
     fun popupIsAddedThenGivenItsParameters() {
-        val container = PanelContainer()
+        val container = WindowManager()
         val panel = PopupLayout(container, 0)
         val dismiss = { null }
-        val handle = DispatchFunction(panel, dismiss, PageState(), "tag", Arguments()).invoke(DisposableEffectScope())
+        val handle = DispatchFunction(panel, dismiss, PopupProperties(), "tag", LayoutDirection.Ltr).invoke(DisposableEffectScope())
         assertEquals(listOf(panel), container.views)
         assertSame(dismiss, panel.onDismissRequest)
         (handle as DisposableHandle).dispose()
