@@ -188,7 +188,7 @@ class Mutation(@JvmField val priority: MutatePriority, @JvmField val job: Job) {
     constructor(job: Job) : this(MutatePriority.Default, job)
 }
 
-/** A kotlinx Mutex acquired and released with the continuation passed by hand (or as suspend d, f). */
+/** A kotlinx Mutex acquired and released with the continuation passed by hand (or by the suspend lock()). */
 class SuspendLock(@JvmField val mutex: Mutex = Mutex()) {
     fun acquire(completion: Continuation<Any?>): Any? = callSuspend(completion) { lock() }
 

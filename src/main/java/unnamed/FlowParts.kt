@@ -93,7 +93,7 @@ class CombineContinuation(owner: CombiningFlowBlock, completion: Continuation<An
 
 class TransformContinuation(owner: CombiningFlowBlock, completion: Continuation<Any?>) : FlowFrame(owner, completion)
 
-/** take(1)'s collector (R8 folded the count to 1): emits the value and then stops the upstream. */
+/** take(1)'s collector: emits the value and then stops the upstream. */
 class AbortingBlock(val counter: Ref.IntRef, val downstream: StreamCollector, val owner: Any, val variant: Byte) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         downstream.emit(value)
