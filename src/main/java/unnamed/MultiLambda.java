@@ -34,6 +34,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Job;
 import androidx.compose.ui.graphics.TransformOriginKt;
 
@@ -42,9 +43,9 @@ import androidx.compose.ui.graphics.TransformOriginKt;
  */
 public final class MultiLambda implements Function1 {
     /**
-     * One class covers many small callbacks, and id selects the branch in j. first and second hold
+     * One class covers many small callbacks, and id selects the branch in invoke. first and second hold
      * whatever that branch casts them to, so an id paired with the wrong argument types fails with
-     * ClassCastException when j runs.
+     * ClassCastException when invoke runs.
      */
     public final byte id;
     public final Object first;
@@ -134,7 +135,7 @@ public final class MultiLambda implements Function1 {
                 {
                     JobHolder node = (JobHolder) this.first;
                     WaiterHolder handle = (WaiterHolder) this.second;
-                    kotlin.Unit unit = Unit.INSTANCE;
+                    Unit unit = Unit.INSTANCE;
                     Job job = node.job;
                     if (job != null) {
                         // Both fields are cleared after use, so a second call finds null in each
@@ -175,7 +176,7 @@ public final class MultiLambda implements Function1 {
                 }
             case 8:
                 {
-                    kotlinx.coroutines.CoroutineScope scope = (kotlinx.coroutines.CoroutineScope) this.first;
+                    CoroutineScope scope = (CoroutineScope) this.first;
                     UiEventHandler handler = (UiEventHandler) this.second;
                     UiEvent event = (UiEvent) o;
                     CoroutineCalls.launch(scope, null, null, new HandleEventCoroutine(event, handler, null, (byte) 6), 3);
