@@ -11,6 +11,8 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 import java.io.File
+import java.io.FileNotFoundException
+import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
 
 // CacheCleaner: the cache folder of a download/import job, its tracker and listener.
@@ -83,7 +85,7 @@ class FileCache(context: Context, cacheDir: File) {
             val uri = folder.buildUpon().appendPath(name).build()
             val bytes = try {
                 context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-            } catch (e: java.io.FileNotFoundException) {
+            } catch (e: FileNotFoundException) {
                 null
             } ?: return@withContext null
             val cached = File(cacheDir, name)
@@ -101,7 +103,7 @@ class InterruptingMutationGuard : MutationGuard() {
     fun tryMutateOrCancel(mutator: Mutation) {
         while (true) {
             val old = current.get()
-            if (old != null && mutator.priority < old.priority) throw java.util.concurrent.CancellationException("Current mutation had a higher priority")
+            if (old != null && mutator.priority < old.priority) throw CancellationException("Current mutation had a higher priority")
             if (current.compareAndSet(old, mutator)) {
                 old?.job?.cancel(MutationInterrupted("Mutation interrupted"))
                 return
@@ -116,6 +118,6 @@ class SettingChangeObserver(
     handler: Handler? = null,
 ) : ContentObserver(handler) {
     override fun onChange(selfChange: Boolean) {
-        channel.trySend(kotlin.Unit)
+        channel.trySend(Unit)
     }
 }

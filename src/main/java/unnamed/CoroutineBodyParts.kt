@@ -16,6 +16,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.datastore.preferences.core.MutablePreferences
+import androidx.paging.PagingSource
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuationImpl
 import kotlinx.coroutines.Deferred
@@ -314,7 +315,7 @@ class ArticleLoader(
 class SearchTask(val loader: ArticleLoader, val sources: List<*>, val query: String, val completion: Continuation<Any?>, val variant: Int) {
     fun invokeSuspend(result: Result<Any?>): Any? = callSuspend(completion) {
         val page = firstPage(ResultMerger(loader.index, sources, query))
-        Loaded((page as androidx.paging.PagingSource.LoadResult.Page<*, *>).data)
+        Loaded((page as PagingSource.LoadResult.Page<*, *>).data)
     }
 }
 

@@ -4,6 +4,7 @@ import android.content.ComponentCallbacks2
 import android.net.Uri
 import android.provider.DocumentsContract
 import com.example.research.ReSearchApplication
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.withContext
@@ -14,6 +15,7 @@ import java.io.InputStream
 import java.io.RandomAccessFile
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.CoroutineContext
 
 /**
  * The app-wide index and search repository (ReSearchApplication.getIndexRepository()). It writes the
@@ -94,7 +96,7 @@ class IndexRepository(val application: ReSearchApplication) {
     }
 }
 
-open class IndexState(override val coroutineContext: kotlin.coroutines.CoroutineContext) : kotlinx.coroutines.CoroutineScope
+open class IndexState(override val coroutineContext: CoroutineContext) : CoroutineScope
 
 class SearchCache {
     val cache = HashMap<String, Any?>()

@@ -3,6 +3,7 @@ package unnamed
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout: Long, val flow: Sink, completion: Continuation<Any?>?) : SuspendLambdaBase(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?>{
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
@@ -13,7 +14,7 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout
 
     var label: Byte = 0
 
-    var job: kotlinx.coroutines.Job? = null
+    var job: Job? = null
 
     override fun create(continuation: Continuation<*>?, value: Any?): Continuation<*> {
         val cor = ObserverCoroutine(predicate, state, timeout, flow, continuation as Continuation<Any?>?)

@@ -2,6 +2,7 @@ package unnamed
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
@@ -83,7 +84,7 @@ class ScreenUpdate(val host: MainViewModel, completion: Continuation<*>?) {
 
 /** combine's transform: emits the update of the two values. */
 class TransformBlock(val update: ScreenUpdate, completion: Continuation<*>?, val arity: Int) :
-    Function3<kotlinx.coroutines.flow.FlowCollector<Any?>, Array<Any?>, Continuation<Any?>, Any?> {
-    override fun invoke(collector: kotlinx.coroutines.flow.FlowCollector<Any?>, values: Array<Any?>, completion: Continuation<Any?>): Any? =
+    Function3<FlowCollector<Any?>, Array<Any?>, Continuation<Any?>, Any?> {
+    override fun invoke(collector: FlowCollector<Any?>, values: Array<Any?>, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { collector.emit(update(values[0], values[1])) }
 }
