@@ -194,7 +194,7 @@ class CoroutineStep(
                     val group = CombiningFlowBlock(watched, 7)
                     val update = ScreenUpdate(host, null)
                     val collector = ViewModelCollector(host, 2)
-                    // Marked started before combineInto so that a resume after suspension returns
+                    // Marked started before combineInternal so that a resume after suspension returns
                     // Unit.
                     started = true
                     val flows = arrayOf<Stream>(combined, group)

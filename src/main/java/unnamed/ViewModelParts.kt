@@ -12,7 +12,7 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 // What CoroutineStep's cases collect and run: the view model's flows (MainViewModel) and its
-// repository's and store's (DictionaryRepository), as Steps; the collectors that feed its state.
+// repository's and store's (DictionaryRepository), as Streams; the collectors that feed its state.
 
 
 /** A flow read as `.flow` (repository.items, state.flow). */
