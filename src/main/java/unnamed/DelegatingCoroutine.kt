@@ -14,8 +14,8 @@ class DelegatingCoroutine(
         action.invoke(scope)
     }
     suspend fun invokeFirst(context : CoroutineScope, argument : Any?){
-        val filterObject = DelegatingCoroutine(repository, action)
-        filterObject.invokeSuspend()
+        val delegate = DelegatingCoroutine(repository, action)
+        delegate.invokeSuspend()
     }
 
     suspend fun invokeSecond(previous: ActiveSession, next: ActiveSession): ActiveSession {
@@ -48,8 +48,8 @@ class DelegatingCoroutine(
         val flag7 = values[7] as Boolean
         val flag8 = values[8] as Boolean
         val flag9 = values[9] as Boolean
-        val PathName : ListState = ListState(source, title, sorting, layout, filter, flag5, flag6, flag7, flag8, flag9)
-        collector.emit(PathName)
+        val listState : ListState = ListState(source, title, sorting, layout, filter, flag5, flag6, flag7, flag8, flag9)
+        collector.emit(listState)
     }
 
 }
