@@ -24,7 +24,7 @@ object FlowOps {
     /** kotlinx `first(predicate)` with a compiled suspend predicate and the continuation by hand. */
     fun first(flow: Flow<Any?>, predicate: Function2<Any?, Continuation<Any?>, Any?>, completion: Continuation<*>): Any? =
         callSuspend(completion) {
-            flow.first { suspendCoroutineUninterceptedOrReturn<Any?> { c -> predicate.invoke(it, c) } as Boolean }
+            flow.first { suspendCoroutineUninterceptedOrReturn<Any?> { continuation -> predicate.invoke(it, continuation) } as Boolean }
         }
 
     @JvmStatic

@@ -29,7 +29,7 @@ fun StreamCollector.asCollector(): FlowCollector<Any?> = FlowCollector { emit(it
 class TransformingFlow(val upstream: Stream, val action: SuspendBlock, val variant: Byte) : Stream {
     override fun collect(collector: StreamCollector, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         upstream.asFlow().collect {
-            suspendCoroutineUninterceptedOrReturn<Any?> { c -> action.invoke(it, c) }
+            suspendCoroutineUninterceptedOrReturn<Any?> { continuation -> action.invoke(it, continuation) }
             collector.emit(it)
         }
     }
