@@ -17,6 +17,7 @@ import java.util.Set;
 import kotlin.coroutines.CoroutineContext.Element;
 import kotlin.coroutines.CoroutineContext.Key;
 import kotlin.jvm.internal.Ref;
+import kotlin.jvm.internal.TypeIntrinsics;
 import kotlinx.coroutines.Job;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -155,7 +156,7 @@ public final class ActionDispatcher implements Function2 {
             // Any other element is chained unchanged.
             if (element instanceof ComposedModifier) {
                Function3 factory = ((ComposedModifier)element).factory;
-               ValueProvider.validate(3, factory);
+               TypeIntrinsics.beforeCheckcastToFunctionOfArity(factory, 3);
                Modifier evaluated = (Modifier)factory.invoke(Modifier.Companion, composer, 0);
                Modifier resolved = ListHelper.resolve(composer, evaluated);
                element = resolved;
@@ -415,7 +416,7 @@ public final class ActionDispatcher implements Function2 {
             synchronized (cache.lock) {
                HashTable table = cache.table;
                Collector collector = new Collector(set, cache, holder, (byte)11);
-               ValueProvider.validate(1, collector);
+               TypeIntrinsics.beforeCheckcastToFunctionOfArity(collector, 1);
                Object[] keys = table.keys;
                long[] metadata = table.metadata;
                int last = metadata.length - 2;

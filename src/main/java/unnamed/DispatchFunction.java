@@ -27,15 +27,15 @@ public final class DispatchFunction implements Function1 {
    public final Object extra;
 
    /**
-    * Builds kind 1. The slot, registry, key, provider and state go into owner, target, name, extra
-    * and holder, which is what case 1 reads back.
+    * Builds kind 1. The launcher holder, registry, key, contract and state go into owner, target,
+    * name, extra and holder, which is what case 1 reads back.
     */
-   public DispatchFunction(Slot slot, StateRegistry registry, String key, ValueProvider provider, State state) {
+   public DispatchFunction(ActivityResultLauncherHolder launcherHolder, ActivityResultRegistry registry, String key, ActivityResultContract contract, State state) {
       this.kind = 1;
-      this.owner = slot;
+      this.owner = launcherHolder;
       this.target = registry;
       this.name = key;
-      this.extra = provider;
+      this.extra = contract;
       this.holder = state;
    }
 
@@ -77,20 +77,20 @@ public final class DispatchFunction implements Function1 {
             return Unit.INSTANCE;
          }
          case 1: {
-            Slot slot = (Slot)this.owner;
-            StateRegistry registry = (StateRegistry)this.target;
+            ActivityResultLauncherHolder launcherHolder = (ActivityResultLauncherHolder)this.owner;
+            ActivityResultRegistry registry = (ActivityResultRegistry)this.target;
             String key = (String)this.name;
-            ValueProvider provider = (ValueProvider)this.extra;
+            ActivityResultContract contract = (ActivityResultContract)this.extra;
             State state = (State)this.holder;
             DisposableEffectScope scope = (DisposableEffectScope)p1;
             Callback callback = new Callback(state);
-            Bundle bundle = registry.bundle;
+            Bundle bundle = registry.pendingResults;
             key.getClass();
             // The registration is stored before any value is delivered, so the callback is already
             // registered when a pending or saved value reaches it.
-            registry.validateKey(key);
-            registry.values.put(key, new Registration(callback, provider));
-            LinkedHashMap pending = registry.pending;
+            registry.registerKey(key);
+            registry.keyToCallback.put(key, new ActivityResultRegistry.CallbackAndContract(callback, contract));
+            LinkedHashMap pending = registry.parsedPendingResults;
             // A pending value is removed as it is handed over, so it reaches the callback at most
             // once.
             if (pending.containsKey(key)) {
@@ -99,18 +99,18 @@ public final class DispatchFunction implements Function1 {
                callback.resume(value);
             }
 
-            SavedValue saved = (SavedValue)ValueProvider.restore(key, bundle);
-            // The bundle entry is removed once decoded, so a later registration under the same key
+            ActivityResult saved = (ActivityResult)bundle.getSerializable(key);
+            // The bundle entry is removed once parsed, so a later registration under the same key
             // does not restore it again. When both a pending and a saved value exist, the callback
             // gets the pending one first.
             if (saved != null) {
                bundle.remove(key);
-               int flags = saved.flags;
-               callback.resume(provider.decode(saved.value, flags));
+               int resultCode = saved.resultCode;
+               callback.resume(contract.parseResult(saved.data, resultCode));
             }
 
-            slot.onDispose = new RestoreAction(registry, key, provider, (byte)1);
-            return new DisposableHandle(slot, (byte)0);
+            launcherHolder.launcher = new RestoreAction(registry, key, contract, (byte)1);
+            return new DisposableHandle(launcherHolder, (byte)0);
          }
          case 2: {
             PopupLayout panel = (PopupLayout)this.owner;

@@ -33,17 +33,17 @@ class DispatchFunctionTest {
     @Test
     fun registerDeliversPendingThenSavedResultOnce() {
         val got = ArrayList<Any?>()
-        val registry = StateRegistry(Bundle())
-        registry.pending["k"] = "parsed"
-        registry.bundle.putSerializable("k", SavedValue(-1, "raw"))
-        val provider = object : ValueProvider() { override fun decode(value: Any?, flags: Int) = "$value/$flags" }
-        val slot = Slot()
+        val registry = ActivityResultRegistry(Bundle())
+        registry.parsedPendingResults["k"] = "parsed"
+        registry.pendingResults.putSerializable("k", ActivityResult(-1, "raw"))
+        val provider = object : ActivityResultContract() { override fun parseResult(data: Any?, resultCode: Int) = "$data/$resultCode" }
+        val slot = ActivityResultLauncherHolder()
         val handle = DispatchFunction(slot, registry, "k", provider, state({ r: Any? -> got += r })).invoke(DisposableEffectScope())
         assertEquals(listOf("parsed", "raw/-1"), got)
-        assertTrue(registry.pending.isEmpty() && !registry.bundle.containsKey("k"))
-        assertEquals("k", (slot.onDispose as RestoreAction).key)
+        assertTrue(registry.parsedPendingResults.isEmpty() && !registry.pendingResults.containsKey("k"))
+        assertEquals("k", (slot.launcher as RestoreAction).key)
         (handle as DisposableHandle).dispose()
-        assertNull(registry.values["k"])
+        assertNull(registry.keyToCallback["k"])
     }
 
     @Test
