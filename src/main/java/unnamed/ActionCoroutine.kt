@@ -170,7 +170,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 input as MutableState<Any?>?, completion, 2
             )
             3 -> return ActionCoroutine(
-                subject as ScrollCaptureHandler?, input as ScrollCaptureSession?, target as Rect?,
+                subject as ComposeScrollCaptureCallback?, input as ScrollCaptureSession?, target as Rect?,
                 consumer as Consumer<*>?, completion, 3
             )
             4 -> {
@@ -363,13 +363,13 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     outcome = result
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    val handler = subject as ScrollCaptureHandler
+                    val callback = subject as ComposeScrollCaptureCallback
                     val session = input as ScrollCaptureSession?
                     val rect = target as Rect
                     // The capture takes IntRect copied from the Rect's four edges.
                     val bounds = IntRect(rect.left, rect.top, rect.right, rect.bottom)
                     this.hasSuspended = true
-                    outcome = handler.captureImage(session, bounds, this)
+                    outcome = callback.onScrollCaptureImageRequest(session, bounds, this)
                     if (outcome === suspended) {
                         return suspended
                     }
@@ -506,9 +506,9 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         // A missing document returns false straight away, without going through
                         // the failure mapping below.
                         val document = store.findDocument(uri) ?: return false
-                        val children = document.listEntries()
+                        val children = document.listFiles()
                         val length = children.size
-                        var match: DocumentEntry?
+                        var match: DocumentFile?
                         while (true) {
                             if (i >= length) {
                                 match = null

@@ -114,14 +114,14 @@ class ListLayoutState {
 
 class ReadyData(val items: List<Any?>)
 
-/** A document tree (SAF) by its Uri, read through DocumentEntry. */
+/** A document tree (SAF) by its Uri, read through DocumentFile. */
 class DocumentStore {
-    fun findDocument(uri: Uri?): DocumentEntry? = DocumentEntry.fromTreeUri(uri)?.takeIf { it.isDirectory() }
+    fun findDocument(uri: Uri?): DocumentFile? = DocumentFile.fromTreeUri(uri)?.takeIf { it.isDirectory() }
 
     companion object {
         /** Deletes entry (named name) off the main thread: true when it is gone. */
         @JvmStatic
-        fun deleteEntry(store: DocumentStore, entry: DocumentEntry, name: String, completion: Continuation<*>): Any? =
+        fun deleteEntry(store: DocumentStore, entry: DocumentFile, name: String, completion: Continuation<*>): Any? =
             callSuspend(completion) { withContext(Dispatchers.IO) { entry.delete() } }
     }
 }

@@ -529,10 +529,10 @@ class CoroutineBody : SuspendLambda, Function2<Any?, Any?, Any?> {
           }
         }
         // A null or nonexistent document counts as not empty; only an existing document of size 0
-        // is empty. If exists() or size() throws, the result stays true.
+        // is empty. If exists() or length() throws, the result stays true.
         try {
-          val document = info as DocumentEntry?
-          empty = document != null && document.exists() && document.size() == 0L
+          val document = info as DocumentFile?
+          empty = document != null && document.exists() && document.length() == 0L
         } catch (e: Exception) {
         }
         return empty

@@ -250,12 +250,10 @@ class KeepAliveTask(val arity: Int, completion: Continuation<Any?>?) : Function2
 }
 
 // Kind 16: whether a document is empty.
-fun DocumentEntry.size(): Long = file.length()
-
 object Documents {
     /** The document of a file Uri. */
     @JvmStatic
-    fun describe(uri: Uri, completion: Continuation<Any?>): Any? = DocumentEntry.fromTreeUri(uri)
+    fun describe(uri: Uri, completion: Continuation<Any?>): Any? = DocumentFile.fromTreeUri(uri)
 }
 
 // Kinds 17 and 18: the subscriptions and their refresh.

@@ -104,7 +104,7 @@ class ActionCoroutineTest {
 
     @Test
     fun case3PassesTheCapturedBoundsAsARect() = runBlocking {
-        val handler = ScrollCaptureHandler(IntRect(0, 0, 100, 50))
+        val handler = ComposeScrollCaptureCallback(IntRect(0, 0, 100, 50))
         ActionCoroutine(handler, null, Rect(10, 20, 30, 80), Consumer<Rect> { seen.add(it) }, null, 3)(this)
         assertEquals(listOf(Rect(10, 20, 30, 50)), seen)
     }

@@ -6,11 +6,11 @@ import android.view.ScrollCaptureSession
 import androidx.compose.ui.unit.IntRect
 import kotlin.coroutines.Continuation
 
-class ScrollCaptureHandler(val viewport: IntRect) {
+class ComposeScrollCaptureCallback(val viewportBoundsInWindow: IntRect) {
     val requests = mutableListOf<IntRect>()
 
-    fun captureImage(session: ScrollCaptureSession?, area: IntRect, completion: Continuation<Any?>): Any? {
-        requests += area
-        return area.intersect(viewport)
+    fun onScrollCaptureImageRequest(session: ScrollCaptureSession?, captureArea: IntRect, completion: Continuation<Any?>): Any? {
+        requests += captureArea
+        return captureArea.intersect(viewportBoundsInWindow)
     }
 }

@@ -5,14 +5,15 @@ package unnamed
 import android.net.Uri
 import java.io.File
 
-class DocumentEntry(val file: File) {
+class DocumentFile(val file: File) {
     fun getName(): String? = file.name
     fun exists(): Boolean = file.exists()
     fun isDirectory(): Boolean = file.isDirectory
-    fun listEntries(): Array<DocumentEntry> = file.listFiles().orEmpty().map(::DocumentEntry).toTypedArray()
+    fun length(): Long = file.length()
+    fun listFiles(): Array<DocumentFile> = file.listFiles().orEmpty().map(::DocumentFile).toTypedArray()
     fun delete(): Boolean = file.deleteRecursively()
 
     companion object {
-        fun fromTreeUri(uri: Uri?): DocumentEntry? = uri?.path?.let { DocumentEntry(File(it)) }
+        fun fromTreeUri(uri: Uri?): DocumentFile? = uri?.path?.let { DocumentFile(File(it)) }
     }
 }
