@@ -200,15 +200,16 @@ object Surface {
 /** Material3's SheetValue, in its declared order. */
 enum class SheetValue { Hidden, Expanded, PartiallyExpanded }
 
-class AnchorHolder(@JvmField val holder: MutableState<Any?>, @JvmField val offsetState: MutableFloatState = mutableFloatStateOf(Float.NaN))
+/** Material3's AnchoredDraggableState: its target value and its offset, each in a state. */
+class AnchoredDraggableState(@JvmField val targetValueState: MutableState<Any?>, @JvmField val offsetState: MutableFloatState = mutableFloatStateOf(Float.NaN))
 /** A bottom sheet's state: whether it skips the half-height anchor, its anchors and its offset animation. */
 class SheetState(
     @JvmField val skipPartial: Boolean,
-    @JvmField val anchorHolder: AnchorHolder?,
+    @JvmField val anchoredDraggableState: AnchoredDraggableState?,
     @JvmField val animation: AnimatedValue? = null,
 ) {
     /** A sheet whose anchored offset is [offset]. */
-    constructor(offset: Float) : this(false, AnchorHolder(mutableStateOf(null), mutableFloatStateOf(offset)))
+    constructor(offset: Float) : this(false, AnchoredDraggableState(mutableStateOf(null), mutableFloatStateOf(offset)))
 }
 
 /** A boxed IntSize (packed). */

@@ -365,7 +365,7 @@ public final class ActionDispatcher implements Function2 {
             }
 
             Anchors anchors = new Anchors(map);
-            SheetValue current = (SheetValue)sheet.anchorHolder.holder.getValue();
+            SheetValue current = (SheetValue)sheet.anchoredDraggableState.targetValueState.getValue();
             // The settled target follows the ordinal of the current value. Ordinal 0 settles at
             // Hidden. Ordinal 1 settles at Expanded if that anchor exists, else Hidden. Ordinal 2
             // settles at the first of PartiallyExpanded, Expanded or Hidden that exists. Any other

@@ -349,7 +349,7 @@ public final class MultiLambda implements Function1 {
                     SheetState owner = (SheetState) this.first;
                     AnimatableReader animation = (AnimatableReader) this.second;
                     GraphicsLayerScope layer = (GraphicsLayerScope) o;
-                    float offset = owner.anchorHolder.offsetState.getFloatValue();
+                    float offset = owner.anchoredDraggableState.offsetState.getFloatValue();
                     // The height is the float stored in the low 32 bits of layer.size.
                     float height = Float.intBitsToFloat((int) (0xffffffffL & layer.size));
                     // This skips the update when a value is NaN or when height is zero, which

@@ -166,7 +166,7 @@ class ActionDispatcherTest {
     @Suppress("INVISIBLE_REFERENCE")
     fun kind20ComputesSheetAnchorsAndTarget() {
         val max = Constraints(androidx.compose.ui.unit.Constraints(maxHeight = 1000).value)
-        fun settle(v: SheetValue, h: Int, skip: Boolean = false) = run(20, SheetState(skip, AnchorHolder(mutableStateOf(v))), Insets(h.toLong()), max) as Settled
+        fun settle(v: SheetValue, h: Int, skip: Boolean = false) = run(20, SheetState(skip, AnchoredDraggableState(mutableStateOf(v))), Insets(h.toLong()), max) as Settled
         fun positions(s: Settled) = listOf(Hidden, PartiallyExpanded, Expanded).map { (s.anchors as Anchors).anchors.positionOf(it) }
         val tall = settle(PartiallyExpanded, 800)
         assertEquals(listOf(1000f, 500f, 200f), positions(tall))
