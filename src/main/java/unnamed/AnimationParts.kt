@@ -156,7 +156,7 @@ class ResultCollectorStep(val owner: FloatAnimator, val source: (Float) -> Unit,
 }
 
 /** Holds the Animatable that animateHeldTo animates. */
-class FetchRequest(val animatable: Animatable<Float, AnimationVector1D>)
+class AnimatableHolder(val animatable: Animatable<Float, AnimationVector1D>)
 
 /** A transition driven frame by frame (Compose Transition.onFrame). */
 fun interface FrameTicker {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.isActive
  * Animates the animatable held by [input] to [targetValue] using [animationSpec].
  */
 suspend inline fun animateHeldTo(
-    input: FetchRequest,
+    input: AnimatableHolder,
     targetValue: Float,
     animationSpec: AnimationSpec<Float>,
 ) {

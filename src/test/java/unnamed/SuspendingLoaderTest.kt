@@ -14,7 +14,7 @@ class SuspendingLoaderTest {
 
     @Test
     fun animateHeldToReachesTheTarget() = runBlocking(clock) {
-        val request = FetchRequest(Animatable(0f))
+        val request = AnimatableHolder(Animatable(0f))
         animateHeldTo(request, 5f, tween(100))
         assertEquals(5f, request.animatable.value, 0f)
         assertEquals(true, clock.frames > 5)
