@@ -65,10 +65,10 @@ class TaskRunner(val scope: PressGestureScope) {
 
 /**
  * The press that a clickable shows: after the tap indication delay it emits the press at offset
- * and stores it in state.failure, where the release handling finds it.
+ * and stores it in state.press, where the release handling finds it.
  */
 class Body(
-    val state: State,
+    val state: HandlerNode,
     val offset: Long,
     val flow: Sink,
     completion: Continuation<Any?>?,
@@ -78,16 +78,16 @@ class Body(
         delay(ViewConfiguration.getTapTimeout().toLong())
         val press = Item(offset)
         flow.source.emit(press)
-        state.failure = press
+        state.press = press
     }
 }
 
 /**
- * A handler node. failure is the press a clickable has stored; process hands every value of an
+ * A handler node. press is the press a clickable has stored; process hands every value of an
  * input to action, consume only its first.
  */
-class State(val action: suspend (Any?) -> Unit = {}) {
-    var failure: Any? = null
+class HandlerNode(val action: suspend (Any?) -> Unit = {}) {
+    var press: Any? = null
 
     fun process(input: Flow<Any?>, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { input.collect { action(it) } }
@@ -96,7 +96,7 @@ class State(val action: suspend (Any?) -> Unit = {}) {
         callSuspend(completion) { action(input.first()) }
 }
 
-class StateCollector(val handler: State, val kind: Int) : StreamCollector {
+class HandlerNodeCollector(val handler: HandlerNode, val kind: Int) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { handler.action(value) }
 }

@@ -6,14 +6,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 
 class InvokeContinuation(
-    val handler: State,
+    val handler: HandlerNode,
     val input: Flow<Any?>,
     completion: Continuation<Any?>?,
     val kind: Byte,
 ) : SuspendLambdaBase(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
     var invoked: Boolean = false
 
-    constructor(input: Flow<Any?>, handler: State, completion: Continuation<Any?>?) : this(handler, input, completion, 3)
+    constructor(input: Flow<Any?>, handler: HandlerNode, completion: Continuation<Any?>?) : this(handler, input, completion, 3)
 
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
         // Each call runs on a fresh copy from create, so invoked starts false.
@@ -48,7 +48,7 @@ class InvokeContinuation(
         }
         ResultChecks.throwOnFailure(result)
         // invoked is set before each call so that a resume takes the path above. Kind 2 consumes,
-        // 3 collects into a StateCollector, and any other kind processes.
+        // 3 collects into a HandlerNodeCollector, and any other kind processes.
         return when (kind.toInt()) {
             2 -> {
                 invoked = true
@@ -60,7 +60,7 @@ class InvokeContinuation(
             }
 
             3 -> {
-                val collector = StateCollector(handler, 1)
+                val collector = HandlerNodeCollector(handler, 1)
                 invoked = true
                 if (FlowUtils.collect(input, collector, this) == COROUTINE_SUSPENDED) {
                     COROUTINE_SUSPENDED

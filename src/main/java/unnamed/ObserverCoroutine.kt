@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout: Long, val flow: Sink, completion: Continuation<Any?>?) : SuspendLambdaBase(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?>{
+class ObserverCoroutine(val predicate: TaskRunner, val state: HandlerNode, val timeout: Long, val flow: Sink, completion: Continuation<Any?>?) : SuspendLambdaBase(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?>{
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
         return (create(p2, p1) as ObserverCoroutine).invokeSuspend(Unit)
     }
@@ -49,7 +49,7 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout
 
             2 -> {
                 ResultChecks.throwOnFailure(result)
-                state.failure = null
+                state.press = null
                 return Unit
             }
 
@@ -61,26 +61,26 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: State, val timeout
 
         // The press has ended, so a Body still waiting out the timeout emits and stores nothing.
         job?.cancel()
-        // True wraps the stored failure in Success and false wraps it in Failure. With no failure,
+        // True wraps the stored press in Success and false wraps it in Failure. With no press,
         // nothing is emitted.
         val released = result as Boolean
-        val cause = state.failure
-        if (cause != null) {
+        val press = state.press
+        if (press != null) {
             val edge: Event
             if (released) {
-                edge = Success(cause)
+                edge = Success(press)
             } else {
-                edge = Failure(cause)
+                edge = Failure(press)
             }
 
-            // After a suspended emit, case 2 clears the failure and returns.
+            // After a suspended emit, case 2 clears the press and returns.
             label = 2
             if (flow.emit(edge, this) == suspended) {
                 return suspended
             }
         }
-        // The failure is cleared whether or not an event was emitted.
-        state.failure = null
+        // The press is cleared whether or not an event was emitted.
+        state.press = null
 
         return Unit
     }

@@ -59,7 +59,7 @@ class CoroutineCoreTest {
     @Test
     fun invokeContinuationProcessesConsumesOrCollects() = runBlocking {
         val input = flowOf("a", "b")
-        val handler = State { got += it }
+        val handler = HandlerNode { got += it }
         launch(block = InvokeContinuation(handler, input, null, 0)).join()
         launch(block = InvokeContinuation(handler, input, null, 2)).join()
         launch(block = InvokeContinuation(input, handler, null)).join()

@@ -20,13 +20,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ObserverCoroutineTest {
     /** A press that ends (released or not) once the clickable has stored its Press. */
-    private fun run(released: Boolean): Pair<List<Interaction>, State> = runBlocking {
+    private fun run(released: Boolean): Pair<List<Interaction>, HandlerNode> = runBlocking {
         val sink = Sink()
-        val state = State()
+        val state = HandlerNode()
         val press = object : PressGestureScope, Density by Density(1f) {
             override suspend fun awaitRelease() {}
             override suspend fun tryAwaitRelease(): Boolean {
-                while (state.failure == null) delay(5)
+                while (state.press == null) delay(5)
                 return released
             }
         }
@@ -42,14 +42,14 @@ class ObserverCoroutineTest {
             val item = events[0] as Item
             assertEquals(9L, item.pressPosition)
             assertSame(item, if (released) (events[1] as Success).press else (events[1] as Failure).press)
-            assertNull(state.failure)
+            assertNull(state.press)
         }
     }
 
     @Test
     fun aReleaseBeforeTheTimeoutLeavesNoPress() = runBlocking {
         val sink = Sink()
-        val state = State()
+        val state = HandlerNode()
         val seen = mutableListOf<Interaction>()
         val press = object : PressGestureScope, Density by Density(1f) {
             override suspend fun awaitRelease() {}
@@ -59,6 +59,6 @@ class ObserverCoroutineTest {
         launch(block = ObserverCoroutine(TaskRunner(press), state, 5L, sink, null)).join()
         c.cancel()
         assertEquals(listOf<Interaction>(), seen)
-        assertNull(state.failure)
+        assertNull(state.press)
     }
 }
