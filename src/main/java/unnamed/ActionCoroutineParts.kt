@@ -66,7 +66,7 @@ class DragDeltaForwarder(val scope: DragScope?, val node: DraggableNode?, val or
     Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
         val delta = (p1 as DragDeltaEvent).delta
-        scope!!.dragBy(if (orientation == Orientation.Vertical) VelocityMath.getY(delta) else VelocityMath.getX(delta))
+        scope!!.dragBy(if (orientation == Orientation.Vertical) Offset(delta).y else Offset(delta).x)
         return Unit
     }
 }
