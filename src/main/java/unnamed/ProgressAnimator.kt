@@ -9,9 +9,9 @@ class ProgressAnimator(
      * Jumps straight to 1 with no animation.
      */
     suspend fun animateToFull() = target.scale.snapTo(1f)
-    suspend fun animateDefault() = target.scale.stop()
-    suspend fun animateToFullFromQ() = target.scale.stop()
-    suspend fun animateToZero() = target.offset.stop()
+    suspend fun stopScale() = target.scale.stop()
+    suspend fun stopScaleAnimation() = target.scale.stop()
+    suspend fun stopOffset() = target.offset.stop()
     /**
      * Offset snaps to zero first, then stored offset and dragging are reset.
      */

@@ -32,17 +32,17 @@ class ProgressAnimatorTest {
     }
 
     @Test
-    fun animateDefaultAndFromQStopTheScale() {
-        stops(state.scale, { state.scale.animateTo(10f, tween(1000)) }) { animator.animateDefault() }
+    fun scaleStopsStopTheScale() {
+        stops(state.scale, { state.scale.animateTo(10f, tween(1000)) }) { animator.stopScale() }
         val at = state.scale.value
         assertEquals(true, at > 3f && at < 10f)
-        stops(state.scale, { state.scale.animateTo(0f, tween(1000)) }) { animator.animateToFullFromQ() }
+        stops(state.scale, { state.scale.animateTo(0f, tween(1000)) }) { animator.stopScaleAnimation() }
         assertEquals(true, state.scale.value < at)
     }
 
     @Test
-    fun animateToZeroStopsTheOffset() {
-        stops(state.offset, { state.offset.animateTo(Offset(100f, 100f), tween(1000)) }) { animator.animateToZero() }
+    fun stopOffsetStopsTheOffset() {
+        stops(state.offset, { state.offset.animateTo(Offset(100f, 100f), tween(1000)) }) { animator.stopOffset() }
         assertEquals(true, state.offset.value.x in 5.01f..99f)
     }
 
