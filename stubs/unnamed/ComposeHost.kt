@@ -20,8 +20,10 @@ class Composer(@JvmField val context: Context? = null, @JvmField var skipping: B
     fun endReplaceGroup(changed: Boolean) { log.add("end") }
     fun emit(node: Any?) { log.add(node) }
 
-    /** The value of a slot nothing was remembered in. */
-    object Empty
+    companion object {
+        /** The value of a slot nothing was remembered in. */
+        @JvmField val Empty = Any()
+    }
 }
 
 /** A modifier: its chain of elements; then appends. */

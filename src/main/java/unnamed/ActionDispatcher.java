@@ -69,9 +69,9 @@ public final class ActionDispatcher implements Function2 {
             Composer composer = (Composer)p0;
             int changed = (Integer)p1;
             if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
-               Modifier.Companion modifiers = Modifier.Companion;
+               Modifier modifiers = Modifier.Companion;
                Object value = composer.rememberedValue();
-               if (value == Composer.Empty.INSTANCE) {
+               if (value == Composer.Empty) {
                   value = new Factory((byte)15);
                   composer.updateRememberedValue(value);
                }
@@ -322,7 +322,7 @@ public final class ActionDispatcher implements Function2 {
             int changed = (Integer)p1;
             if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
                String title = Strings.stringResource(R.string.settings_title, composer);
-               Modifier.Companion modifiers = Modifier.Companion;
+               Modifier modifiers = Modifier.Companion;
                Modifier padded = Dimens.padding(modifiers, 24.0F);
                Surface.show(route, title, padded, 0L, composer, 392, 8);
             } else {
