@@ -1,6 +1,6 @@
 // Stands in for Compose's Composer (as ActionDispatcher calls it), Modifier chains, elements and
-// Modifier.Node, a ScrollableNode and LayoutCoordinates: each records what is composed, skipped, emitted or
-// scrolled, and computes positions.
+// Modifier.Node, a ScrollableNode and LayoutCoordinates: each records what is composed, skipped,
+// emitted or scrolled, and computes positions.
 package unnamed
 
 import android.content.Context
