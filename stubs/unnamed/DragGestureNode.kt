@@ -1,6 +1,5 @@
 // Stand-in for Compose foundation's DragGestureNode (the Compose UI host's modifier node) and its
-// internal DragEvent types (under AnimationParts.kt's DragEvent): the node holds the channel the
-// pointer input sends drag events into.
+// internal DragEvent types: the node holds the channel the pointer input sends drag events into.
 package unnamed
 
 import kotlinx.coroutines.channels.Channel
@@ -13,8 +12,10 @@ class DragChannel(val events: Channel<Any?> = Channel(Channel.UNLIMITED)) {
     fun receive(completion: Continuation<Any?>): Any? = callSuspend(completion) { events.receive() }
 }
 
-class DragDeltaEvent(val delta: Long) : DragEvent()
+open class DragEvent {
+    class DragDelta(val delta: Long) : DragEvent()
 
-class DragStoppedEvent(val velocity: Long) : DragEvent()
+    class DragStopped(val velocity: Long) : DragEvent()
 
-object DragCancelledEvent : DragEvent()
+    object DragCancelled : DragEvent()
+}

@@ -187,7 +187,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             }
             6 -> {
                 val copy = ActionCoroutine(
-                    input as DraggableNode?, target as DragStoppedEvent?, consumer as Orientation?, completion, 6
+                    input as DraggableNode?, target as DragEvent.DragStopped?, consumer as Orientation?, completion, 6
                 )
                 copy.subject = receiver
                 return copy
@@ -404,11 +404,11 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 // Forward deltas until the drag stops or is cancelled.
                 while (true) {
                     val event = ref.element
-                    if (event is DragStoppedEvent || event is DragCancelledEvent) {
+                    if (event is DragEvent.DragStopped || event is DragEvent.DragCancelled) {
                         break
                     }
-                    val delta: DragDeltaEvent?
-                    if (event is DragDeltaEvent) {
+                    val delta: DragEvent.DragDelta?
+                    if (event is DragEvent.DragDelta) {
                         delta = event
                     } else {
                         delta = null
@@ -477,7 +477,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     ResultChecks.throwOnFailure(result)
                     val scope = subject as CoroutineScope?
                     val onStopped = (input as DraggableNode).onDragStopped
-                    val velocity = VelocityMath.scale((target as DragStoppedEvent).velocity, 1.0f)
+                    val velocity = VelocityMath.scale((target as DragEvent.DragStopped).velocity, 1.0f)
                     val orientation = consumer as Orientation?
                     // Only the velocity component along the orientation is reported: y for
                     // Vertical, and x for anything else, null included.

@@ -4,6 +4,7 @@ import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.interaction.HoverInteraction
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
@@ -85,8 +86,8 @@ class PanelObserver(
 ) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? {
         when (value) {
-            is Item -> presses.element++
-            is Success, is Failure -> presses.element--
+            is PressInteraction.Press -> presses.element++
+            is PressInteraction.Release, is PressInteraction.Cancel -> presses.element--
             is HoverInteraction.Enter -> hovers.element++
             is HoverInteraction.Exit -> hovers.element--
             is FocusInteraction.Focus -> focuses.element++

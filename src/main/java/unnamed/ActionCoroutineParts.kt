@@ -65,7 +65,7 @@ object VelocityMath {
 class DragDeltaForwarder(val scope: DragScope?, val node: DraggableNode?, val orientation: Orientation?) :
     Function1<Any?, Any?> {
     override fun invoke(p1: Any?): Any? {
-        val delta = (p1 as DragDeltaEvent).delta
+        val delta = (p1 as DragEvent.DragDelta).delta
         scope!!.dragBy(if (orientation == Orientation.Vertical) Offset(delta).y else Offset(delta).x)
         return Unit
     }

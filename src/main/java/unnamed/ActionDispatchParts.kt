@@ -116,8 +116,8 @@ fun interface Validator {
 class Notifier {
     @JvmField var set: Any? = null
     @JvmField val subscriptions: Any = Subscriptions()
-    @JvmField val forgotten = mutableListOf<Event>()
-    fun emit(event: Event) { forgotten.add(event) }
+    @JvmField val forgotten = mutableListOf<RememberObserverHolder>()
+    fun emit(event: RememberObserverHolder) { forgotten.add(event) }
 }
 
 object EmptySet {
@@ -125,6 +125,9 @@ object EmptySet {
 }
 
 interface Change
+
+/** Compose's RememberObserverHolder: a remembered observer, forgotten when its slot is removed. */
+interface RememberObserverHolder
 
 class Subscriptions {
     @JvmField val leaving = mutableListOf<Change>()

@@ -182,10 +182,10 @@ public final class ActionDispatcher implements Function2 {
                ((Subscriptions)notifier.subscriptions).dispatch(change);
             }
 
-            // These checks are independent. One object that is both a Change and an Event is
-            // recorded, dispatched and emitted.
-            if (p1 instanceof Event) {
-               notifier.emit((Event)p1);
+            // These checks are independent. One object that is both a Change and a
+            // RememberObserverHolder is recorded, dispatched and emitted.
+            if (p1 instanceof RememberObserverHolder) {
+               notifier.emit((RememberObserverHolder)p1);
             }
 
             if (p1 instanceof Disposable2) {

@@ -7,6 +7,8 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.TweenSpec
+import androidx.compose.foundation.interaction.HoverInteraction
+import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.Dp
@@ -49,15 +51,6 @@ class AnimatedValue(animatable: Animatable<*, *>) {
 
 fun Dp.Companion.areEqual(a: Float, b: Float): Boolean = Dp(a) == Dp(b)
 
-// Hover, focus and drag interactions (beside CoroutineParts' press Item), all Events.
-
-class HoverEvent : Event
-
-class FocusEvent : Event
-
-/** DragInteraction.Start. */
-open class DragEvent : Event
-
 /** Material3's elevation levels (Dp values) of a button and of a card. */
 class ButtonElevations(val pressed: Float, val focused: Float, val hovered: Float)
 
@@ -73,10 +66,10 @@ object ElevationAnimation {
      * (to) or going out (from); with neither it snaps.
      */
     @JvmStatic
-    fun animateElevation(animated: AnimatedValue, target: Float, from: Event?, to: Event?, completion: Continuation<Any?>): Any? {
+    fun animateElevation(animated: AnimatedValue, target: Float, from: Interaction?, to: Interaction?, completion: Continuation<Any?>): Any? {
         val spec = when {
             to != null -> incoming
-            from is HoverEvent -> hoverOutgoing
+            from is HoverInteraction.Enter -> hoverOutgoing
             from != null -> outgoing
             else -> null
         }

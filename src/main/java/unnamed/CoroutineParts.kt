@@ -4,6 +4,8 @@ import android.view.ViewConfiguration
 import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.util.packFloats
 import androidx.compose.ui.util.unpackFloat1
 import androidx.compose.ui.util.unpackFloat2
@@ -41,15 +43,6 @@ fun interface Predicate {
     suspend fun execute()
 }
 
-// Press interactions: Item is the press at a packed offset, Success its release, Failure its cancel.
-interface Event : Interaction
-
-class Item(val pressPosition: Long) : Event
-
-class Success(val press: Any) : Event
-
-class Failure(val press: Any) : Event
-
 /** A MutableInteractionSource whose emit is called with the continuation by hand. */
 class Sink(val source: MutableInteractionSource = MutableInteractionSource()) {
     /** The packed Offset a drag callback stores (ActionDispatcher kind 26). */
@@ -76,7 +69,7 @@ class Body(
 ) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? = callSuspend(p2) {
         delay(ViewConfiguration.getTapTimeout().toLong())
-        val press = Item(offset)
+        val press = PressInteraction.Press(Offset(offset))
         flow.source.emit(press)
         state.press = press
     }
@@ -87,7 +80,7 @@ class Body(
  * input to action, consume only its first.
  */
 class HandlerNode(val action: suspend (Any?) -> Unit = {}) {
-    var press: Any? = null
+    var press: PressInteraction.Press? = null
 
     fun process(input: Flow<Any?>, completion: Continuation<Any?>): Any? =
         callSuspend(completion) { input.collect { action(it) } }

@@ -1,5 +1,11 @@
 package unnamed
 
+import androidx.compose.foundation.interaction.DragInteraction
+import androidx.compose.foundation.interaction.FocusInteraction
+import androidx.compose.foundation.interaction.HoverInteraction
+import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.Dp
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
@@ -14,7 +20,7 @@ class FloatAnimateLambda(
     val targetValue: Float,
     val useSpring: Boolean,
     val param: Any?,
-    val interaction: Event?,
+    val interaction: Interaction?,
     completion: Continuation<Any?>?,
     val variant: Byte,
 ) : SuspendLambdaBase(2, completion), Function2<Any?, Any?, Any?> {
@@ -64,25 +70,25 @@ class FloatAnimateLambda(
     }
 
     // Picks the interaction the animation starts from, based on the current value.
-    private fun lastInteraction(current: Float): Event? = when (variant.toInt()) {
+    private fun lastInteraction(current: Float): Interaction? = when (variant.toInt()) {
         0 -> {
             // Variant 0 reads param as ButtonElevations; other variants read CardElevations. The
             // first matching check wins, and null means no level matched.
             val levels = param as ButtonElevations
             when {
-                Dp.areEqual(current, levels.pressed) -> Item(0L)
-                Dp.areEqual(current, levels.hovered) -> HoverEvent()
-                Dp.areEqual(current, levels.focused) -> FocusEvent()
+                Dp.areEqual(current, levels.pressed) -> PressInteraction.Press(Offset.Zero)
+                Dp.areEqual(current, levels.hovered) -> HoverInteraction.Enter()
+                Dp.areEqual(current, levels.focused) -> FocusInteraction.Focus()
                 else -> null
             }
         }
         else -> {
             val levels = param as CardElevations
             when {
-                Dp.areEqual(current, levels.pressed) -> Item(0L)
-                Dp.areEqual(current, levels.hovered) -> HoverEvent()
-                Dp.areEqual(current, levels.focused) -> FocusEvent()
-                Dp.areEqual(current, levels.dragged) -> DragEvent()
+                Dp.areEqual(current, levels.pressed) -> PressInteraction.Press(Offset.Zero)
+                Dp.areEqual(current, levels.hovered) -> HoverInteraction.Enter()
+                Dp.areEqual(current, levels.focused) -> FocusInteraction.Focus()
+                Dp.areEqual(current, levels.dragged) -> DragInteraction.Start()
                 else -> null
             }
         }

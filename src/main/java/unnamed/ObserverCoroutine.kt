@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.PressInteraction
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -61,16 +63,16 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: HandlerNode, val t
 
         // The press has ended, so a Body still waiting out the timeout emits and stores nothing.
         job?.cancel()
-        // True wraps the stored press in Success and false wraps it in Failure. With no press,
-        // nothing is emitted.
+        // True wraps the stored press in PressInteraction.Release and false wraps it in
+        // PressInteraction.Cancel. With no press, nothing is emitted.
         val released = result as Boolean
         val press = state.press
         if (press != null) {
-            val edge: Event
+            val edge: Interaction
             if (released) {
-                edge = Success(press)
+                edge = PressInteraction.Release(press)
             } else {
-                edge = Failure(press)
+                edge = PressInteraction.Cancel(press)
             }
 
             // After a suspended emit, case 2 clears the press and returns.

@@ -1,11 +1,13 @@
 package unnamed
 
+import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.PressInteraction
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 // label selects which of the three lambda bodies this instance runs.
-class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation<Any?>?, val label: Byte) : SuspendLambdaBase(2, continuation), Function2<CoroutineScope, Continuation<Any?>, Any?> {
+class ResultCoroutine(val flow: Sink, val item: PressInteraction.Press, continuation: Continuation<Any?>?, val label: Byte) : SuspendLambdaBase(2, continuation), Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
         return (create(p2, p1) as ResultCoroutine).invokeSuspend(Unit)
     }
@@ -14,7 +16,7 @@ class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation
      * Takes item before flow and always selects label 0.
      */
     constructor(
-        item: Item,
+        item: PressInteraction.Press,
         flow: Sink,
         completion: Continuation<Any?>?
     ) : this(flow, item, completion, 0)
@@ -53,12 +55,12 @@ class ResultCoroutine(val flow: Sink, val item: Item, continuation: Continuation
                 } else {
                     ResultChecks.throwOnFailure(result)
 
-                    var edge: Event
-                    // Label 2 emits item as it is. Label 0 wraps it in Success.
+                    var edge: Interaction
+                    // Label 2 emits item as it is. Label 0 wraps it in PressInteraction.Release.
                     if (label == 2.toByte()) {
                         edge = item
                     } else {
-                        edge = Success(item)
+                        edge = PressInteraction.Release(item)
                     }
 
                     // Set before emit, so a resumption after suspension only rethrows a failed

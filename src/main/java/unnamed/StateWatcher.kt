@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.foundation.interaction.PressInteraction
 import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
 
@@ -22,16 +23,16 @@ class StateWatcher(val ref: Any?, val owner: Any, val variant: Byte) : StreamCol
         if (variant.toInt() == 4) {
             val last = ref as Ref.ObjectRef<Any?>
             when (value) {
-                is Item -> last.element = value
-                is Success -> if (value.press === last.element) last.element = null
-                is Failure -> if (value.press === last.element) last.element = null
+                is PressInteraction.Press -> last.element = value
+                is PressInteraction.Release -> if (value.press === last.element) last.element = null
+                is PressInteraction.Cancel -> if (value.press === last.element) last.element = null
             }
             (owner as QueueModel).press = last.element
         } else {
             val count = ref as Ref.IntRef
             when (value) {
-                is Item -> count.element++
-                is Success, is Failure -> count.element--
+                is PressInteraction.Press -> count.element++
+                is PressInteraction.Release, is PressInteraction.Cancel -> count.element--
             }
             (owner as GridModel).pressed = count.element > 0
         }

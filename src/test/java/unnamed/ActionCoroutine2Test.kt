@@ -8,6 +8,7 @@ import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.foundation.interaction.PressInteraction.*
 import com.example.research.ReSearchApplication
 import java.io.File
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -81,11 +82,11 @@ class ActionCoroutine2Test {
     @Test
     fun case3CountsPressesHoversAndFocuses() {
         val panel = PanelModel(Sink())
-        val press = Item(0L)
+        val press = Press(Offset.Zero)
         watch(3, panel) {
             panel.holder.put(press, HoverInteraction.Enter())
             assertTrue(panel.pressed && panel.hovered && !panel.focused)
-            panel.holder.put(Success(press))
+            panel.holder.put(Release(press))
         }
         assertFalse(panel.pressed)
     }
@@ -170,13 +171,13 @@ class ActionCoroutine2Test {
     @Test
     fun case16KeepsTheCurrentPress() {
         val queue = QueueModel(Sink())
-        val press = Item(1L)
+        val press = Press(Offset(1L))
         watch(16, queue) {
             queue.holder.put(press)
             assertSame(press, queue.press)
-            queue.holder.put(Failure(Item(2L)))
+            queue.holder.put(Cancel(Press(Offset(2L))))
             assertSame(press, queue.press)
-            queue.holder.put(Success(press))
+            queue.holder.put(Release(press))
         }
         assertEquals(null, queue.press)
     }
@@ -184,11 +185,11 @@ class ActionCoroutine2Test {
     @Test
     fun case17CountsPresses() {
         val grid = GridModel(Sink())
-        val (a, b) = Item(1L) to Item(2L)
+        val (a, b) = Press(Offset(1L)) to Press(Offset(2L))
         watch(17, grid) {
-            grid.holder.put(a, b, Success(a))
+            grid.holder.put(a, b, Release(a))
             assertTrue(grid.pressed)
-            grid.holder.put(Failure(b))
+            grid.holder.put(Cancel(b))
         }
         assertFalse(grid.pressed)
     }

@@ -111,7 +111,7 @@ class ActionDispatcherTest {
     @Test
     fun kind8ReleasesForgetsAndDisposes() {
         val n = Notifier()
-        val both = object : Change, Event {}
+        val both = object : Change, RememberObserverHolder {}
         var disposed = 0
         run(8, n, 0, both)
         run(8, n, 1, Disposable2 { disposed++ })

@@ -176,7 +176,7 @@ class MultiLambdaTest {
     @Test
     fun dragDeltaAlongTheOrientation() {
         val dragged = ArrayList<Float>(); val scope = object : DragScope { override fun dragBy(pixels: Float) { dragged += pixels } }
-        val delta = DragDeltaEvent(size(1f, 2f))
+        val delta = DragEvent.DragDelta(size(1f, 2f))
         MultiLambda(scope, null, Orientation.Vertical)(delta); MultiLambda(scope, null, Orientation.Horizontal)(delta)
         assertEquals(listOf(2f, 1f), dragged)
     }

@@ -3,6 +3,7 @@ package unnamed
 import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.ui.unit.Density
+import androidx.compose.foundation.interaction.PressInteraction.*
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.take
@@ -39,9 +40,9 @@ class ObserverCoroutineTest {
     fun pressThenReleaseOrCancel() {
         for (released in listOf(true, false)) {
             val (events, state) = run(released)
-            val item = events[0] as Item
-            assertEquals(9L, item.pressPosition)
-            assertSame(item, if (released) (events[1] as Success).press else (events[1] as Failure).press)
+            val item = events[0] as Press
+            assertEquals(9L, item.pressPosition.packedValue)
+            assertSame(item, if (released) (events[1] as Release).press else (events[1] as Cancel).press)
             assertNull(state.press)
         }
     }

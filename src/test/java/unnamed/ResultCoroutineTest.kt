@@ -1,6 +1,8 @@
 package unnamed
 
 import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.PressInteraction.*
+import androidx.compose.ui.geometry.Offset
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -13,7 +15,7 @@ import org.junit.Test
 class ResultCoroutineTest {
     private fun emitted(label: Byte?): Interaction = runBlocking {
         val sink = Sink()
-        val item = Item(7L)
+        val item = Press(Offset(7L))
         val seen = async(start = CoroutineStart.UNDISPATCHED) { sink.source.interactions.first() }
         val lambda = if (label == null) ResultCoroutine(item, sink, null) else ResultCoroutine(sink, item, null, label)
         launch(block = lambda).join()
@@ -22,13 +24,13 @@ class ResultCoroutineTest {
 
     @Test
     fun label0EmitsTheRelease() {
-        val e = emitted(null) as Success
-        assertEquals(7L, (e.press as Item).pressPosition)
+        val e = emitted(null) as Release
+        assertEquals(7L, e.press.pressPosition.packedValue)
     }
 
     @Test
     fun labels1And2EmitTheItem() {
-        assertEquals(7L, (emitted(1) as Item).pressPosition)
-        assertEquals(7L, (emitted(2) as Item).pressPosition)
+        assertEquals(7L, (emitted(1) as Press).pressPosition.packedValue)
+        assertEquals(7L, (emitted(2) as Press).pressPosition.packedValue)
     }
 }
