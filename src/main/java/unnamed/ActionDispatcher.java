@@ -597,12 +597,12 @@ public final class ActionDispatcher implements Function2 {
             return count;
          }
          case 26: {
-            Sink sink = (Sink)this.payload;
+            Ref.LongRef sink = (Ref.LongRef)this.payload;
             PointerInputChange change = (PointerInputChange)p0;
             Param param = (Param)p1;
             // The change is consumed before the value is stored in the sink.
             change.consume();
-            sink.value = param.value;
+            sink.element = param.value;
             return Unit.INSTANCE;
          }
          case 27: {

@@ -45,9 +45,6 @@ fun interface Predicate {
 
 /** A MutableInteractionSource whose emit is called with the continuation by hand. */
 class Sink(val source: MutableInteractionSource = MutableInteractionSource()) {
-    /** The packed Offset a drag callback stores (ActionDispatcher kind 26). */
-    @JvmField var value = 0L
-
     fun emit(value: Interaction, completion: Continuation<Any?>): Any? = callSuspend(completion) { source.emit(value) }
 }
 
