@@ -28,6 +28,9 @@ import kotlinx.coroutines.flow.SharingCommand
 import kotlinx.coroutines.flow.NO_VALUE
 import kotlinx.coroutines.flow.internal.DONE
 import kotlinx.coroutines.flow.internal.NULL
+import unnamed.DragEvent.DragCancelled
+import unnamed.DragEvent.DragDelta
+import unnamed.DragEvent.DragStopped
 
 /**
  * Suspend block with two parameters whose body is picked by [caseIndex]. [hasSuspended] is set
@@ -187,7 +190,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             }
             6 -> {
                 val copy = ActionCoroutine(
-                    input as DraggableNode?, target as DragEvent.DragStopped?, consumer as Orientation?, completion, 6
+                    input as DraggableNode?, target as DragStopped?, consumer as Orientation?, completion, 6
                 )
                 copy.subject = receiver
                 return copy
@@ -404,11 +407,11 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 // Forward deltas until the drag stops or is cancelled.
                 while (true) {
                     val event = ref.element
-                    if (event is DragEvent.DragStopped || event is DragEvent.DragCancelled) {
+                    if (event is DragStopped || event is DragCancelled) {
                         break
                     }
-                    val delta: DragEvent.DragDelta?
-                    if (event is DragEvent.DragDelta) {
+                    val delta: DragDelta?
+                    if (event is DragDelta) {
                         delta = event
                     } else {
                         delta = null
@@ -477,7 +480,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     ResultChecks.throwOnFailure(result)
                     val scope = subject as CoroutineScope?
                     val onStopped = (input as DraggableNode).onDragStopped
-                    val velocity = VelocityMath.scale((target as DragEvent.DragStopped).velocity, 1.0f)
+                    val velocity = VelocityMath.scale((target as DragStopped).velocity, 1.0f)
                     val orientation = consumer as Orientation?
                     // Only the velocity component along the orientation is reported: y for
                     // Vertical, and x for anything else, null included.

@@ -182,8 +182,8 @@ public final class ActionDispatcher implements Function2 {
                ((Subscriptions)notifier.subscriptions).dispatch(change);
             }
 
-            // These checks are independent. One object that is both a Change and a
-            // RememberObserverHolder is recorded, dispatched and emitted.
+            // These checks are independent. One object that is both a Change and a RememberObserverHolder is
+            // recorded, dispatched and emitted.
             if (p1 instanceof RememberObserverHolder) {
                notifier.emit((RememberObserverHolder)p1);
             }

@@ -36,6 +36,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlinx.coroutines.CompletableDeferred;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Job;
+import unnamed.DragEvent.DragDelta;
 import androidx.compose.ui.graphics.TransformOriginKt;
 
 /**
@@ -230,7 +231,7 @@ public final class MultiLambda implements Function1 {
                     // and 1.0f otherwise (high bits). Casting the shifted value to int keeps only
                     // its low 32 bits, so the sign bits that the arithmetic shift brings in do not
                     // matter.
-                    long packed = OffsetMath.times(((DragEvent.DragDelta) o).getDelta(), 1.0F);
+                    long packed = OffsetMath.times(((DragDelta) o).getDelta(), 1.0F);
                     // The packed value holds the horizontal part in the high bits and the vertical part in the low bits
                     sink.dragBy(Float.intBitsToFloat((int) (orientation == Orientation.Vertical ? packed & 0xffffffffL : packed >> 32)));
                     return Unit.INSTANCE;

@@ -1,7 +1,8 @@
 package unnamed
 
 import androidx.compose.foundation.interaction.Interaction
-import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.foundation.interaction.PressInteraction.Cancel
+import androidx.compose.foundation.interaction.PressInteraction.Release
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -63,16 +64,16 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: HandlerNode, val t
 
         // The press has ended, so a Body still waiting out the timeout emits and stores nothing.
         job?.cancel()
-        // True wraps the stored press in PressInteraction.Release and false wraps it in
-        // PressInteraction.Cancel. With no press, nothing is emitted.
+        // True wraps the stored press in Release and false wraps it in Cancel. With no press,
+        // nothing is emitted.
         val released = result as Boolean
         val press = state.press
         if (press != null) {
             val edge: Interaction
             if (released) {
-                edge = PressInteraction.Release(press)
+                edge = Release(press)
             } else {
-                edge = PressInteraction.Cancel(press)
+                edge = Cancel(press)
             }
 
             // After a suspended emit, case 2 clears the press and returns.

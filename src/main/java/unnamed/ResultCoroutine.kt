@@ -1,13 +1,14 @@
 package unnamed
 
 import androidx.compose.foundation.interaction.Interaction
-import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.foundation.interaction.PressInteraction.Press
+import androidx.compose.foundation.interaction.PressInteraction.Release
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 // label selects which of the three lambda bodies this instance runs.
-class ResultCoroutine(val flow: Sink, val item: PressInteraction.Press, continuation: Continuation<Any?>?, val label: Byte) : SuspendLambdaBase(2, continuation), Function2<CoroutineScope, Continuation<Any?>, Any?> {
+class ResultCoroutine(val flow: Sink, val item: Press, continuation: Continuation<Any?>?, val label: Byte) : SuspendLambdaBase(2, continuation), Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
         return (create(p2, p1) as ResultCoroutine).invokeSuspend(Unit)
     }
@@ -16,7 +17,7 @@ class ResultCoroutine(val flow: Sink, val item: PressInteraction.Press, continua
      * Takes item before flow and always selects label 0.
      */
     constructor(
-        item: PressInteraction.Press,
+        item: Press,
         flow: Sink,
         completion: Continuation<Any?>?
     ) : this(flow, item, completion, 0)
@@ -56,11 +57,11 @@ class ResultCoroutine(val flow: Sink, val item: PressInteraction.Press, continua
                     ResultChecks.throwOnFailure(result)
 
                     var edge: Interaction
-                    // Label 2 emits item as it is. Label 0 wraps it in PressInteraction.Release.
+                    // Label 2 emits item as it is. Label 0 wraps it in Release.
                     if (label == 2.toByte()) {
                         edge = item
                     } else {
-                        edge = PressInteraction.Release(item)
+                        edge = Release(item)
                     }
 
                     // Set before emit, so a resumption after suspension only rethrows a failed

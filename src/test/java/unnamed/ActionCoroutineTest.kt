@@ -47,6 +47,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import unnamed.DragEvent.*
 import kotlin.coroutines.Continuation
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,25 +112,25 @@ class ActionCoroutineTest {
 
     private val node = DragGestureNode()
     private val dragNode = DraggableNode { _, _, _ -> null }
-    private fun dragLoop() = ActionCoroutine(Ref.ObjectRef<Any?>().apply { element = DragEvent.DragDelta(packed(1f, 2f)) }, node, null, 4)
+    private fun dragLoop() = ActionCoroutine(Ref.ObjectRef<Any?>().apply { element = DragDelta(packed(1f, 2f)) }, node, null, 4)
 
     @Test
     fun case4ForwardsDeltasUntilStoppedOrCancelled() = runBlocking {
         node.channel!!.events.trySend(DragEvent())
-        node.channel!!.events.trySend(DragEvent.DragDelta(packed(3f, 4f)))
-        node.channel!!.events.trySend(DragEvent.DragCancelled)
+        node.channel!!.events.trySend(DragDelta(packed(3f, 4f)))
+        node.channel!!.events.trySend(DragCancelled)
         dragLoop()(record)
         node.channel = null
         val detached = thread(isDaemon = true) { runBlocking { dragLoop()(record) } }
         detached.join(5_000)
         assertFalse(detached.isAlive)
-        assertEquals(listOf(packed(1f, 2f), packed(3f, 4f), packed(1f, 2f)), seen.map { (it as DragEvent.DragDelta).delta })
+        assertEquals(listOf(packed(1f, 2f), packed(3f, 4f), packed(1f, 2f)), seen.map { (it as DragDelta).delta })
     }
 
     @Test
     fun case5DragsByTheDeltaAlongTheOrientation() = runBlocking {
         val scope = object : DragScope { override fun dragBy(pixels: Float) { seen.add(pixels) } }
-        node.channel!!.events.trySend(DragEvent.DragStopped(0L))
+        node.channel!!.events.trySend(DragStopped(0L))
         ActionCoroutine(dragLoop(), dragNode, Orientation.Vertical, null, 5)(scope)
         assertEquals(listOf(2f), seen)
     }
@@ -137,8 +138,8 @@ class ActionCoroutineTest {
     @Test
     fun case6ReportsTheVelocityAlongTheOrientation() = runBlocking {
         dragNode.onDragStopped = { _, v, _ -> seen.add(v) }
-        ActionCoroutine(dragNode, DragEvent.DragStopped(packed(2f, 5f)), Orientation.Vertical, null, 6)(this)
-        ActionCoroutine(dragNode, DragEvent.DragStopped(packed(2f, 5f)), Orientation.Horizontal, null, 6)(this)
+        ActionCoroutine(dragNode, DragStopped(packed(2f, 5f)), Orientation.Vertical, null, 6)(this)
+        ActionCoroutine(dragNode, DragStopped(packed(2f, 5f)), Orientation.Horizontal, null, 6)(this)
         assertEquals(listOf(5f, 2f), seen)
     }
 
