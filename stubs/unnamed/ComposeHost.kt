@@ -41,14 +41,16 @@ interface Modifier {
         var isAttached = false
         val node: Node get() = this
     }
+
+    /** Modifier.Element: a single element of a chain. */
+    interface Element : Modifier
 }
-interface ModifierElement : Modifier
 data class Chain(override val elements: List<Modifier>) : Modifier
 
 /** ComposedModifier: its factory (Modifier, Composer, changed) -> Modifier. */
-class ComposedModifier(@JvmField val factory: Function3<Any?, Any?, Any?, Any?>) : ModifierElement
-data class Semantics(val merge: Boolean, val properties: Function1<Any?, Any?>) : ModifierElement
-data class Padding(val all: Float) : ModifierElement
+class ComposedModifier(@JvmField val factory: Function3<Any?, Any?, Any?, Any?>) : Modifier.Element
+data class Semantics(val merge: Boolean, val properties: Function1<Any?, Any?>) : Modifier.Element
+data class Padding(val all: Float) : Modifier.Element
 
 /** ScrollableNode: its coroutine scope and how far its ScrollingLogic's semanticsScrollBy has scrolled it. */
 class ScrollableNode(val coroutineScope: CoroutineScope) {

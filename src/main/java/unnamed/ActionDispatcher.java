@@ -151,7 +151,7 @@ public final class ActionDispatcher implements Function2 {
          case 7: {
             Composer composer = (Composer)this.payload;
             Modifier modifier = (Modifier)p0;
-            Modifier element = (ModifierElement)p1;
+            Modifier element = (Modifier.Element)p1;
             // Composed elements are evaluated against the composer and resolved before chaining.
             // Any other element is chained unchanged.
             if (element instanceof ComposedModifier) {
