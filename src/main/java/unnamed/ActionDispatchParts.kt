@@ -339,9 +339,9 @@ object Shell {
     }
 }
 
-/** A selectable: its LayoutCoordinates, if placed. */
-class Node(private val frame: LayoutCoordinates?) {
-    fun frame() = frame
+/** Selectable: its LayoutCoordinates, if placed. */
+class Selectable(private val layoutCoordinates: LayoutCoordinates?) {
+    fun getLayoutCoordinates() = layoutCoordinates
 }
 
 class Transition

@@ -626,10 +626,10 @@ public final class ActionDispatcher implements Function2 {
          }
          case 28: {
             LayoutCoordinates frame = (LayoutCoordinates)this.payload;
-            Node nodeA = (Node)p0;
-            Node nodeB = (Node)p1;
-            LayoutCoordinates frameA = nodeA.frame();
-            LayoutCoordinates frameB = nodeB.frame();
+            Selectable nodeA = (Selectable)p0;
+            Selectable nodeB = (Selectable)p1;
+            LayoutCoordinates frameA = nodeA.getLayoutCoordinates();
+            LayoutCoordinates frameB = nodeB.getLayoutCoordinates();
             // Positions are packed as x in the high 32 bits and y in the low 32 bits.
             long topLeftB = 0L;
             long topLeftA;

@@ -242,7 +242,7 @@ class ActionDispatcherTest {
     @Test
     fun kind28OrdersNodesInReadingOrder() {
         val root = LayoutCoordinates(0f, 0f, 100, 100)
-        fun cmp(a: LayoutCoordinates, b: LayoutCoordinates) = run(28, root, Node(a), Node(b))
+        fun cmp(a: LayoutCoordinates, b: LayoutCoordinates) = run(28, root, Selectable(a), Selectable(b))
         assertEquals(1, cmp(LayoutCoordinates(20f, 0f, 10, 10), LayoutCoordinates(0f, 2f, 10, 10)))
         assertEquals(-1, cmp(LayoutCoordinates(50f, 0f, 10, 10), LayoutCoordinates(0f, 30f, 10, 10)))
         assertEquals(1, cmp(LayoutCoordinates(0f, 30f, 10, 10), LayoutCoordinates(50f, 0f, 10, 10)))
