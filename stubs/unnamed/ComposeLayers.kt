@@ -1,6 +1,6 @@
 // Stands in for the Compose UI host's layer, draw and layout objects that MultiLambda.java's cases
 // act on: GraphicsLayerScope, ContentDrawScope with drawOutline, Brush and SolidColor,
-// Placeable.PlacementScope, the modifier nodes that hold offsets, outlines and colours
+// Placeable and its PlacementScope, the modifier nodes that hold offsets, outlines and colours
 // (IntOffsetNode, OutlineNode, ColorAnimationNode, OffsetNode, PaddingNode), BasicText's link-range
 // measurables (TextRangeMeasurable). Each holds what is set, drawn or placed.
 package unnamed
@@ -14,6 +14,9 @@ class GraphicsLayerScope(@JvmField val size: Long = 0L, @JvmField val density: F
     var alpha = 1f
     var transformOrigin = 0L
 }
+
+/** Placeable: a measured child, [width] by [height]. */
+open class Placeable(@JvmField val width: Int, @JvmField val height: Int)
 
 /** PlacementScope of a parent [parentWidth] wide; placed records (placeable, x, y). */
 class PlacementScope(@JvmField val parentWidth: Int = 0, @JvmField val rtl: Boolean = false, @JvmField val density: Float = 1f) {

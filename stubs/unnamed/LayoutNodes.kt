@@ -4,7 +4,7 @@ package unnamed
 
 /** LayoutModifierNode: measures the wrapped content under the given packed constraints. */
 interface LayoutModifierNode {
-    fun measure(scope: MeasureScope, measurable: Measurable, constraints: Long): Placeable
+    fun measure(scope: MeasureScope, measurable: Measurable, constraints: Long): MeasureResult
 }
 
 /** The receiver of a measure block. */
@@ -13,5 +13,5 @@ interface MeasureScope
 /** A child that can be measured. */
 interface Measurable
 
-/** The result of a measure (MeasureResult): the size it chose. */
-open class Placeable(@JvmField val width: Int, @JvmField val height: Int)
+/** MeasureResult: the size a measure chose. */
+open class MeasureResult(@JvmField val width: Int, @JvmField val height: Int)

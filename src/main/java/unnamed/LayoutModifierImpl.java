@@ -11,9 +11,9 @@ public final class LayoutModifierImpl extends Modifier.Node implements LayoutMod
    }
 
    @Override
-   public final Placeable measure(MeasureScope $this$measure, Measurable measurable, long constraints) {
+   public final MeasureResult measure(MeasureScope $this$measure, Measurable measurable, long constraints) {
       Function3 measure = this.measureBlock;
       Constraints wrapped = new Constraints(constraints);
-      return (Placeable)measure.invoke($this$measure, measurable, wrapped);
+      return (MeasureResult)measure.invoke($this$measure, measurable, wrapped);
    }
 }
