@@ -1,6 +1,6 @@
-// Stands in for androidx.activity's result API (ActivityResultRegistry, its callback, contract,
-// launcher and ActivityResult, and the launcher's holder) as rememberLauncherForActivityResult uses
-// it: not served here.
+// Stands in for androidx.activity's result API (ActivityResultRegistry, ActivityResultCallback,
+// ActivityResultContract, ActivityResultLauncher and ActivityResult, and the launcher's holder) as
+// rememberLauncherForActivityResult uses it: not served here.
 package unnamed
 
 import android.os.Bundle
@@ -24,7 +24,7 @@ class ActivityResultRegistry(@JvmField val pendingResults: Bundle = Bundle()) {
         keyToCallback.remove(key)
     }
 
-    class CallbackAndContract(@JvmField val callback: Callback, @JvmField val contract: ActivityResultContract)
+    class CallbackAndContract(@JvmField val callback: ActivityResultCallback, @JvmField val contract: ActivityResultContract)
 }
 
 /** ActivityResultContract: parses a raw result, given its data and then its result code. */
@@ -35,27 +35,19 @@ abstract class ActivityResultContract {
 /** ActivityResult: the result code and the data. */
 class ActivityResult(@JvmField val resultCode: Int, @JvmField val data: Any?) : Serializable
 
-/**
- * The result callback: hands the result to the current onResult function held in state; run (as
- * CacheCleaner calls it) calls the current function with no result.
- */
-class Callback(@JvmField val state: State<Any?>) {
+/** ActivityResultCallback: hands the result to the current onResult function held in state. */
+class ActivityResultCallback(@JvmField val state: State<Any?>) {
     @Suppress("UNCHECKED_CAST")
-    fun resume(result: Any?) {
+    fun onActivityResult(result: Any?) {
         (state.value as (Any?) -> Any?)(result)
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    fun run() {
-        (state.value as () -> Any?)()
     }
 }
 
-/** The launcher that register returns (kind 1); unregister forgets its key. */
-class RestoreAction(
+/** The ActivityResultLauncher that register returns (kind 1); unregister forgets its key. */
+class ActivityResultLauncher(
     @JvmField val registry: ActivityResultRegistry,
     @JvmField val key: String,
-    @JvmField val provider: ActivityResultContract,
+    @JvmField val contract: ActivityResultContract,
     @JvmField val kind: Byte,
 ) {
     fun unregister() = registry.unregister(key)
@@ -69,7 +61,7 @@ class ActivityResultLauncherHolder {
 /** The DisposableEffect results: kind 0 unregisters the held launcher; kind 2 dismisses the popup. */
 class DisposableHandle(@JvmField val target: Any?, @JvmField val kind: Byte) : DisposableEffectResult {
     override fun dispose() {
-        if (kind.toInt() == 0) ((target as ActivityResultLauncherHolder).launcher as RestoreAction).unregister()
+        if (kind.toInt() == 0) ((target as ActivityResultLauncherHolder).launcher as ActivityResultLauncher).unregister()
         else (target as PopupLayout).dismiss()
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.database.ContentObserver
 import android.net.Uri
 import android.os.Handler
+import androidx.compose.runtime.State
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -119,5 +120,13 @@ class SettingChangeObserver(
 ) : ContentObserver(handler) {
     override fun onChange(selfChange: Boolean) {
         channel.trySend(Unit)
+    }
+}
+
+/** ToggleAnimation's onFinished: run calls the current function held in state. */
+class Callback(@JvmField val state: State<Any?>) {
+    @Suppress("UNCHECKED_CAST")
+    fun run() {
+        (state.value as () -> Any?)()
     }
 }

@@ -83,7 +83,7 @@ public final class DispatchFunction implements Function1 {
             ActivityResultContract contract = (ActivityResultContract)this.extra;
             State state = (State)this.holder;
             DisposableEffectScope scope = (DisposableEffectScope)p1;
-            Callback callback = new Callback(state);
+            ActivityResultCallback callback = new ActivityResultCallback(state);
             Bundle bundle = registry.pendingResults;
             key.getClass();
             // The registration is stored before any value is delivered, so the callback is already
@@ -96,7 +96,7 @@ public final class DispatchFunction implements Function1 {
             if (pending.containsKey(key)) {
                Object value = pending.get(key);
                pending.remove(key);
-               callback.resume(value);
+               callback.onActivityResult(value);
             }
 
             ActivityResult saved = (ActivityResult)bundle.getSerializable(key);
@@ -106,10 +106,10 @@ public final class DispatchFunction implements Function1 {
             if (saved != null) {
                bundle.remove(key);
                int resultCode = saved.resultCode;
-               callback.resume(contract.parseResult(saved.data, resultCode));
+               callback.onActivityResult(contract.parseResult(saved.data, resultCode));
             }
 
-            launcherHolder.launcher = new RestoreAction(registry, key, contract, (byte)1);
+            launcherHolder.launcher = new ActivityResultLauncher(registry, key, contract, (byte)1);
             return new DisposableHandle(launcherHolder, (byte)0);
          }
          case 2: {

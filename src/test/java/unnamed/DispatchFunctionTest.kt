@@ -41,7 +41,7 @@ class DispatchFunctionTest {
         val handle = DispatchFunction(slot, registry, "k", provider, state({ r: Any? -> got += r })).invoke(DisposableEffectScope())
         assertEquals(listOf("parsed", "raw/-1"), got)
         assertTrue(registry.parsedPendingResults.isEmpty() && !registry.pendingResults.containsKey("k"))
-        assertEquals("k", (slot.launcher as RestoreAction).key)
+        assertEquals("k", (slot.launcher as ActivityResultLauncher).key)
         (handle as DisposableHandle).dispose()
         assertNull(registry.keyToCallback["k"])
     }
