@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 // What ActionDispatcher's kinds call.
 
 /** The scrollBy(x, y) semantics action's coroutine: scrolls the node by (x, y). */
-class SwipeJob(val node: ScrollableNode, val x: Float, val y: Float, completion: Continuation<Any?>?) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
+class ScrollByCoroutine(val node: ScrollableNode, val x: Float, val y: Float, completion: Continuation<Any?>?) : Function2<CoroutineScope, Continuation<Any?>, Any?> {
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? = callSuspend(p2) { node.semanticsScrollBy(Offset(x, y)) }
 }
 

@@ -61,7 +61,7 @@ public final class ActionDispatcher implements Function2 {
             ScrollableNode node = (ScrollableNode)this.payload;
             float x = (Float)p0;
             float y = (Float)p1;
-            CoroutineCalls.launch(node.getCoroutineScope(), null, null, new SwipeJob(node, x, y, null), 3);
+            CoroutineCalls.launch(node.getCoroutineScope(), null, null, new ScrollByCoroutine(node, x, y, null), 3);
             return Boolean.TRUE;
          }
          case 2: {
