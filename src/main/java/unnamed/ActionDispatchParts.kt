@@ -72,12 +72,12 @@ class Align(@JvmField val kind: Int)
 
 object Rects {
     @JvmStatic
-    fun toBounds(r: RectF) = Rect2(Rect(r.left, r.top, r.right, r.bottom))
+    fun toBounds(r: RectF) = Bounds(Rect(r.left, r.top, r.right, r.bottom))
 }
 
 /** Compose's geometry Rect with its Offsets packed. */
-class Rect2(val rect: Rect) {
-    fun overlaps(other: Rect2) = rect.overlaps(other.rect)
+class Bounds(val rect: Rect) {
+    fun overlaps(other: Bounds) = rect.overlaps(other.rect)
     fun contains(offset: Long) = rect.contains(Offset(offset))
     fun center(): Long = rect.center.packedValue
 }

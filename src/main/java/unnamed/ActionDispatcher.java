@@ -89,8 +89,8 @@ public final class ActionDispatcher implements Function2 {
             Align align = (Align)this.payload;
             RectF rectA = (RectF)p0;
             RectF rectB = (RectF)p1;
-            Rect2 boundsA = Rects.toBounds(rectA);
-            Rect2 boundsB = Rects.toBounds(rectB);
+            Bounds boundsA = Rects.toBounds(rectA);
+            Bounds boundsB = Rects.toBounds(rectB);
             boolean overlap;
             // Kind 11 accepts any intersection. Every other kind requires the center of A to lie
             // inside B.
