@@ -134,8 +134,9 @@ class Subscriptions {
     fun dispatch(change: Change) { leaving.add(change) }
 }
 
-fun interface Disposable2 {
-    fun dispose()
+/** RecomposeScopeImpl: a recompose scope, released when its slot is removed. */
+fun interface RecomposeScopeImpl {
+    fun release()
 }
 
 class TextHolder(@JvmField val text: String)

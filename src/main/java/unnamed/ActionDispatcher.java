@@ -188,8 +188,8 @@ public final class ActionDispatcher implements Function2 {
                notifier.emit((RememberObserverHolder)p1);
             }
 
-            if (p1 instanceof Disposable2) {
-               ((Disposable2)p1).dispose();
+            if (p1 instanceof RecomposeScopeImpl) {
+               ((RecomposeScopeImpl)p1).release();
             }
 
             return Unit.INSTANCE;

@@ -115,7 +115,7 @@ class ActionDispatcherTest {
         val both = object : Change, RememberObserverHolder {}
         var disposed = 0
         run(8, n, 0, both)
-        run(8, n, 1, Disposable2 { disposed++ })
+        run(8, n, 1, RecomposeScopeImpl { disposed++ })
         assertTrue((n.set as ObserverSet).set.contains(both))
         assertEquals(listOf(both), (n.subscriptions as Subscriptions).leaving)
         assertEquals(listOf(both, 1), n.forgotten + disposed)
