@@ -140,7 +140,8 @@ fun interface RecomposeScopeImpl {
 }
 
 class TextHolder(@JvmField val text: String)
-class Slot2(@JvmField val handler: Any?, @JvmField val params: Any?)
+/** An optional content slot: its composable (params, composer, changed) and its params. */
+class Slot(@JvmField val handler: Any?, @JvmField val params: Any?)
 class SlotParams
 class Token
 class Wrapper(@JvmField val value: Token?)

@@ -206,7 +206,7 @@ public final class ActionDispatcher implements Function2 {
             return text;
          }
          case 10: {
-            Slot2 slot = (Slot2)this.payload;
+            Slot slot = (Slot)this.payload;
             Composer composer = (Composer)p0;
             int changed = (Integer)p1;
             if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {

@@ -125,9 +125,9 @@ class ActionDispatcherTest {
     fun kinds9And10ComposeLabelAndOptionalSlot() {
         val p = SlotParams()
         assertEquals("Label", run(9, TextHolder("Label"), skipping, 0))
-        run(10, Slot2(null, null), skipping, 0)
-        run(10, Slot2(handler { a, c -> (c as Composer).emit(a) }, p), skipping, 0)
-        run(10, Slot2(null, null), skipping, 2)
+        run(10, Slot(null, null), skipping, 0)
+        run(10, Slot(handler { a, c -> (c as Composer).emit(a) }, p), skipping, 0)
+        run(10, Slot(null, null), skipping, 2)
         assertEquals(listOf(666084174, "end", 1117801240, "end", 590247433, p, "end", "skip"), skipping.log)
     }
 
