@@ -9,6 +9,7 @@ import androidx.compose.runtime.State;
 import java.util.LinkedHashMap;
 import java.util.List;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Ref;
@@ -63,7 +64,7 @@ public final class DispatchFunction implements Function1 {
             // A missing Info and a null item list both fall back to an empty list, so the header
             // is still added and the items call gets a size of 0.
             if (items == null) {
-               items = Collections2.EMPTY;
+               items = CollectionsKt.emptyList();
             }
 
             Defaults defaults = Defaults.DEFAULT;

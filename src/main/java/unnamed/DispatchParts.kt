@@ -11,11 +11,6 @@ import kotlin.math.abs
 /** The about/info screen's data: its entries. */
 class Info(@JvmField val items: List<Any?>?)
 
-object Collections2 {
-    @JvmField
-    val EMPTY: List<Any?> = emptyList()
-}
-
 enum class Defaults { DEFAULT }
 
 /** The key of item `index`: the entry itself. */
