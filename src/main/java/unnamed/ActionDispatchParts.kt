@@ -146,11 +146,6 @@ class SlotParams
 class Token
 class Wrapper(@JvmField val value: Token?)
 
-/** Ref.FloatRef. */
-class Drag {
-    @JvmField var value = 0f
-}
-
 /** A candidate with its place in reading order. */
 class Movable(@JvmField val position: Float)
 

@@ -249,12 +249,12 @@ public final class ActionDispatcher implements Function2 {
             return Unit.INSTANCE;
          }
          case 13: {
-            Drag drag = (Drag)this.payload;
+            Ref.FloatRef drag = (Ref.FloatRef)this.payload;
             PointerInputChange change = (PointerInputChange)p0;
             float value = (Float)p1;
             // The change is consumed before the new value is stored.
             change.consume();
-            drag.value = value;
+            drag.element = value;
             return Unit.INSTANCE;
          }
          case 14: {

@@ -128,9 +128,9 @@ public final class DispatchFunction implements Function1 {
          default: {
             Track track = (Track)this.name;
             Ref.ObjectRef holderRef = (Ref.ObjectRef)this.owner;
-            Drag drag = (Drag)this.target;
+            Ref.FloatRef drag = (Ref.FloatRef)this.target;
             Mapper mapper = (Mapper)this.holder;
-            Flag flag = (Flag)this.extra;
+            Ref.BooleanRef flag = (Ref.BooleanRef)this.extra;
             float incoming = (Float)p1;
             // With no sample for the key, nothing is recorded or changed and the branch returns
             // false.
@@ -147,10 +147,10 @@ public final class DispatchFunction implements Function1 {
                holderRef.element = next;
                float raw = mapper.toRaw(next.position);
                float converted = mapper.convert(raw);
-               drag.value = converted;
+               drag.element = converted;
                // flag is true only when the converted value differs from the incoming float by
                // more than MathUtils treats as zero.
-               flag.value = !MathUtils.isNearZero(converted - incoming);
+               flag.element = !MathUtils.isNearZero(converted - incoming);
             }
 
             return sample != null;

@@ -74,9 +74,3 @@ class Mapper(@JvmField val horizontal: Boolean, @JvmField val reverse: Boolean) 
 
     fun convert(raw: Float): Float = if (reverse) -raw else raw
 }
-
-/** Ref.BooleanRef. */
-class Flag {
-    @JvmField var value = false
-}
-

@@ -64,15 +64,15 @@ class DispatchFunctionTest {
     fun dragStepTracksVelocityAndMapsThePosition() {
         val track = Track(7L)
         val holder = Ref.ObjectRef<Any?>().apply { element = Sample(0, 0L) }
-        val drag = Drag()
-        val flag = Flag()
+        val drag = Ref.FloatRef()
+        val flag = Ref.BooleanRef()
         val step = DispatchFunction(track, holder, drag, Mapper(true, true), flag, 3)
         assertEquals(false, step.invoke(5f))
         Track.current[7L] = Sample(10, off(4f))
-        assertTrue(step.invoke(-4f) == true && drag.value == -4f && !flag.value)
+        assertTrue(step.invoke(-4f) == true && drag.element == -4f && !flag.element)
         Track.current[7L] = Sample(20, off(24f))
         step.invoke(-4f)
-        assertTrue(holder.element === Track.current[7L] && flag.value)
+        assertTrue(holder.element === Track.current[7L] && flag.element)
         assertTrue(track.index.xIndex.tracker.calculateVelocity() > 0f)
     }
 }
