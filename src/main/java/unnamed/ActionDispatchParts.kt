@@ -228,9 +228,6 @@ class Anchors(map: Map<SheetValue, Float>) {
     @JvmField val anchors: DraggableAnchors<SheetValue> = DraggableAnchors { map.forEach { (k, v) -> k at v } }
 }
 
-/** kotlin.Pair as (anchors, value). */
-class Settled(@JvmField val anchors: Any?, @JvmField val value: Any?)
-
 class Transform(@JvmField val reverse: Boolean)
 
 class TextContent(@JvmField val text: CharSequence)
@@ -318,7 +315,7 @@ class JobRef(private val parent: Job) {
 }
 
 /** A gallery's sheet: its settled (anchors, value), if any, and whether it is enabled. */
-class Gallery(private val settled: Settled?, @JvmField var enabled: Boolean) {
+class Gallery(private val settled: Pair<Any?, Any?>?, @JvmField var enabled: Boolean) {
     fun settled() = settled
 }
 

@@ -19,6 +19,7 @@ import kotlin.coroutines.CoroutineContext.Key;
 import kotlin.jvm.internal.Ref;
 import kotlin.jvm.internal.TypeIntrinsics;
 import kotlinx.coroutines.Job;
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
@@ -394,7 +395,7 @@ public final class ActionDispatcher implements Function2 {
                expanded = hidden;
             }
 
-            result = new Settled(anchors, expanded);
+            result = new Pair(anchors, expanded);
             return result;
          }
          case 21: {
@@ -609,15 +610,15 @@ public final class ActionDispatcher implements Function2 {
             Gallery gallery = (Gallery)this.payload;
             Window window = (Window)p0;
             Context context = (Context)p1;
-            Settled settled = gallery.settled();
+            Pair settled = gallery.settled();
             AnchorSet anchorSet = null;
             // Without a settled state, both the anchor set and the anchor are passed as null.
             if (settled != null) {
-               anchorSet = (AnchorSet)settled.anchors;
+               anchorSet = (AnchorSet)settled.getFirst();
             }
 
             if (settled != null) {
-               anchor = (Anchor)settled.value;
+               anchor = (Anchor)settled.getSecond();
                result = anchor;
             }
 

@@ -167,16 +167,16 @@ class ActionDispatcherTest {
     @Suppress("INVISIBLE_REFERENCE")
     fun kind20ComputesSheetAnchorsAndTarget() {
         val max = Constraints(androidx.compose.ui.unit.Constraints(maxHeight = 1000).value)
-        fun settle(v: SheetValue, h: Int, skip: Boolean = false) = run(20, SheetState(skip, AnchoredDraggableState(mutableStateOf(v))), Insets(h.toLong()), max) as Settled
-        fun positions(s: Settled) = listOf(Hidden, PartiallyExpanded, Expanded).map { (s.anchors as Anchors).anchors.positionOf(it) }
+        fun settle(v: SheetValue, h: Int, skip: Boolean = false) = run(20, SheetState(skip, AnchoredDraggableState(mutableStateOf(v))), Insets(h.toLong()), max) as Pair<*, *>
+        fun positions(s: Pair<*, *>) = listOf(Hidden, PartiallyExpanded, Expanded).map { (s.first as Anchors).anchors.positionOf(it) }
         val tall = settle(PartiallyExpanded, 800)
         assertEquals(listOf(1000f, 500f, 200f), positions(tall))
-        assertEquals(PartiallyExpanded, tall.value)
+        assertEquals(PartiallyExpanded, tall.second)
         val short = settle(PartiallyExpanded, 300)
         assertEquals(listOf(1000f, Float.NaN, 700f), positions(short))
-        assertEquals(Expanded, short.value)
+        assertEquals(Expanded, short.second)
         assertEquals(Float.NaN, positions(settle(Expanded, 800, skip = true))[1], 0f)
-        assertEquals(listOf(Hidden, Hidden, Hidden), listOf(settle(Expanded, 0).value, settle(PartiallyExpanded, 0).value, settle(Hidden, 800).value))
+        assertEquals(listOf(Hidden, Hidden, Hidden), listOf(settle(Expanded, 0).second, settle(PartiallyExpanded, 0).second, settle(Hidden, 800).second))
     }
 
     @Test
@@ -233,7 +233,7 @@ class ActionDispatcherTest {
         val w = Window()
         val anchors = AnchorSet()
         val anchor = Anchor()
-        run(27, Gallery(Settled(anchors, anchor), true), w, ctx)
+        run(27, Gallery(Pair(anchors, anchor), true), w, ctx)
         assertEquals(listOf(ctx, false, anchors, anchor, true), w.shown!!.take(5))
         run(27, Gallery(null, false), w, ctx)
         assertEquals(listOf(ctx, false, null, null, false), w.shown!!.take(5))
