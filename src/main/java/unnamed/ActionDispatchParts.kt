@@ -171,9 +171,6 @@ class Sender(val channel: SendChannel<Long>) {
     fun send(offset: Long) { channel.trySend(offset) }
 }
 
-/** A boxed Offset (packed). */
-class Param(@JvmField val value: Long)
-
 /** The settings screen's way back. */
 fun interface Route {
     fun back()

@@ -5,6 +5,7 @@ import android.graphics.RectF;
 
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.State;
+import androidx.compose.ui.geometry.Offset;
 import androidx.compose.ui.input.pointer.PointerInputChange;
 import com.example.research.R;
 
@@ -313,8 +314,8 @@ public final class ActionDispatcher implements Function2 {
          case 17: {
             Sender sender = (Sender)this.payload;
             PointerInputChange change = (PointerInputChange)p0;
-            Param param = (Param)p1;
-            sender.send(param.value);
+            Offset param = (Offset)p1;
+            sender.send(param.getPackedValue());
             return Unit.INSTANCE;
          }
          case 18: {
@@ -600,10 +601,10 @@ public final class ActionDispatcher implements Function2 {
          case 26: {
             Ref.LongRef sink = (Ref.LongRef)this.payload;
             PointerInputChange change = (PointerInputChange)p0;
-            Param param = (Param)p1;
+            Offset param = (Offset)p1;
             // The change is consumed before the value is stored in the sink.
             change.consume();
-            sink.element = param.value;
+            sink.element = param.getPackedValue();
             return Unit.INSTANCE;
          }
          case 27: {

@@ -138,8 +138,8 @@ class ActionDispatcherTest {
         val channel = Channel<Long>(1)
         val changes = List(3) { PointerInputChange(PointerId(0), 0, Offset.Zero, true, 0, Offset.Zero, true, false) }
         run(13, drag, changes[0], 2.5f)
-        run(17, Sender(channel), changes[1], Param(9L))
-        run(26, sink, changes[2], Param(42L))
+        run(17, Sender(channel), changes[1], Offset(9L))
+        run(26, sink, changes[2], Offset(42L))
         assertEquals(listOf(2.5f, 9L, 42L), listOf(drag.element, channel.tryReceive().getOrNull(), sink.element))
         assertEquals(listOf(true, false, true), changes.map { it.isConsumed })
     }
