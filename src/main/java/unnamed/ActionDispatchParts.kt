@@ -209,14 +209,11 @@ class SheetState(
     constructor(offset: Float) : this(false, AnchoredDraggableState(mutableStateOf(null), mutableFloatStateOf(offset)))
 }
 
-/** A boxed IntSize (packed). */
-class Insets(@JvmField val packedSize: Long)
-
-/** A boxed Compose Constraints; value gives the max height of packed constraints. */
-class Constraints(@JvmField val packedValue: Long) {
+/** A boxed Compose Constraints; getMaxHeight gives the max height of a constraints value. */
+class Constraints(@JvmField val value: Long) {
     companion object {
         @JvmStatic
-        fun value(packed: Long): Int = androidx.compose.ui.unit.Constraints(packed).maxHeight
+        fun getMaxHeight(value: Long): Int = androidx.compose.ui.unit.Constraints(value).maxHeight
     }
 }
 

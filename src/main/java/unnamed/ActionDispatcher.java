@@ -7,6 +7,7 @@ import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.State;
 import androidx.compose.ui.geometry.Offset;
 import androidx.compose.ui.input.pointer.PointerInputChange;
+import androidx.compose.ui.unit.IntSize;
 import com.example.research.R;
 
 import java.util.ArrayList;
@@ -344,22 +345,22 @@ public final class ActionDispatcher implements Function2 {
             SheetValue partial = SheetValue.PartiallyExpanded;
             SheetValue expanded = SheetValue.Expanded;
             SheetState sheet = (SheetState)this.payload;
-            Insets insets = (Insets)p0;
-            float maxHeight = Constraints.value(((Constraints)p1).packedValue);
+            IntSize sheetSize = (IntSize)p0;
+            float maxHeight = Constraints.getMaxHeight(((Constraints)p1).value);
             Map map = new LinkedHashMap();
             SheetValue hidden = SheetValue.Hidden;
             map.put(hidden, maxHeight);
             // Example: with maxHeight 1000 and 800 in the low 32 bits, the anchors are Hidden
             // 1000, PartiallyExpanded 500 and Expanded 200. With 300 instead, 300 is not above
             // 500, so there is no partial anchor and Expanded is 700.
-            float offset = (float)((int)(insets.packedSize & 4294967295L));
+            float offset = (float)((int)(sheetSize.getPackedValue() & 4294967295L));
             float half = maxHeight / 2.0F;
             // skipPartial suppresses the half-height anchor even when the size is large enough.
             if (offset > half && !sheet.skipPartial) {
                map.put(partial, half);
             }
 
-            int intOffset = (int)(insets.packedSize & 4294967295L);
+            int intOffset = (int)(sheetSize.getPackedValue() & 4294967295L);
             // A zero size gets no Expanded anchor. The max keeps that anchor at 0 or above when
             // the size exceeds maxHeight.
             if (intOffset != 0) {

@@ -8,6 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.unit.IntSize
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -167,7 +168,7 @@ class ActionDispatcherTest {
     @Suppress("INVISIBLE_REFERENCE")
     fun kind20ComputesSheetAnchorsAndTarget() {
         val max = Constraints(androidx.compose.ui.unit.Constraints(maxHeight = 1000).value)
-        fun settle(v: SheetValue, h: Int, skip: Boolean = false) = run(20, SheetState(skip, AnchoredDraggableState(mutableStateOf(v))), Insets(h.toLong()), max) as Pair<*, *>
+        fun settle(v: SheetValue, h: Int, skip: Boolean = false) = run(20, SheetState(skip, AnchoredDraggableState(mutableStateOf(v))), IntSize(0, h), max) as Pair<*, *>
         fun positions(s: Pair<*, *>) = listOf(Hidden, PartiallyExpanded, Expanded).map { (s.first as Anchors).anchors.positionOf(it) }
         val tall = settle(PartiallyExpanded, 800)
         assertEquals(listOf(1000f, 500f, 200f), positions(tall))

@@ -12,7 +12,7 @@ class LayoutModifierImplTest {
         node.measureBlock = object : Function3<Any?, Any?, Any?, Any?> {
             override fun invoke(s: Any?, m: Any?, c: Any?): Any? {
                 assertSame(scope, s); assertSame(child, m)
-                return Placeable((c as Constraints).packedValue.toInt(), 1)
+                return MeasureResult((c as Constraints).value.toInt(), 1)
             }
         }
         assertEquals(42, node.measure(scope, child, 42L).width)
