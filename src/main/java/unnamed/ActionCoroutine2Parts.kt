@@ -47,11 +47,11 @@ class HandlerCollector(val handler: ValueHandler, val variant: Byte) : StreamCol
 }
 
 /** Cases 2 and 18: a suspend task, run with the continuation passed by hand. */
-class Loader(val task: Predicate) {
+class Loader(val task: SuspendAction) {
     fun load(completion: Continuation<Any?>): Any? = callSuspend(completion) { task.execute() }
 }
 
-class CacheModel(val task: Predicate) {
+class CacheModel(val task: SuspendAction) {
     fun execute(completion: Continuation<Any?>): Any? = callSuspend(completion) { task.execute() }
 }
 

@@ -39,7 +39,7 @@ object OffsetMath {
 }
 
 /** A suspend () -> Unit with a name. */
-fun interface Predicate {
+fun interface SuspendAction {
     suspend fun execute()
 }
 
@@ -49,7 +49,7 @@ class Sink(val source: MutableInteractionSource = MutableInteractionSource()) {
 }
 
 /** The press gesture scope of a tap, awaited until the pointer is released (true) or cancelled. */
-class TaskRunner(val scope: PressGestureScope) {
+class ReleaseAwaiter(val scope: PressGestureScope) {
     fun await(completion: Continuation<Any?>): Any? = callSuspend(completion) { scope.tryAwaitRelease() }
 }
 
@@ -57,7 +57,7 @@ class TaskRunner(val scope: PressGestureScope) {
  * The press that a clickable shows: after the tap indication delay it emits the press at offset
  * and stores it in state.press, where the release handling finds it.
  */
-class Body(
+class DelayedPress(
     val state: HandlerNode,
     val offset: Long,
     val flow: Sink,
@@ -98,31 +98,31 @@ object FlowUtils {
 }
 
 /** combine's per-flow collector: sends each value with its flow's index, then yields. */
-class TaskContext(val completion: SendChannel<Any?>, val index: Int, val kind: Int) : StreamCollector {
+class IndexedSendCollector(val channel: SendChannel<Any?>, val index: Int, val kind: Int) : StreamCollector {
     override fun emit(value: Any?, completion: Continuation<Any?>): Any? = callSuspend(completion) {
-        this.completion.send(IndexedValue(index, value))
+        this.channel.send(IndexedValue(index, value))
         yield()
     }
 }
 
 /**
- * transformLatest: each value of step runs handler(collector, value); a new value cancels the
+ * transformLatest: each value of flow runs transform(collector, value); a new value cancels the
  * run of the one before. The runs emit into a channel, which collector reads from.
  */
-class Pipeline(val step: Stream, val handler: Function3<Any?, Any?, Any?, Any?>) : Stream {
+class TransformLatestFlow(val flow: Stream, val transform: Function3<Any?, Any?, Any?, Any?>) : Stream {
     override fun collect(collector: StreamCollector, completion: Continuation<Any?>): Any? = callSuspend(completion) {
         channelFlow<Any?> {
             val channel = FlowCollector<Any?> { send(it) }.asStreamCollector()
-            coroutineScope(InvokeCoroutine(this@Pipeline, channel, null).asSuspend<Any?>())
+            coroutineScope(InvokeCoroutine(this@TransformLatestFlow, channel, null).asSuspend<Any?>())
         }.collect { collector.emit(it) }
     }
 }
 
 /** transformLatest's upstream collector; holder.element keeps the job of the latest value. */
-class Impl(
+class TransformLatestCollector(
     val holder: Ref.ObjectRef<Any?>,
     val scope: CoroutineScope?,
-    val owner: Pipeline,
+    val owner: TransformLatestFlow,
     val block: StreamCollector,
     val kind: Int,
 ) : StreamCollector {

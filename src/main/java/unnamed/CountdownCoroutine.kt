@@ -31,7 +31,7 @@ class CountdownCoroutine(
             false -> {
                 ResultChecks.throwOnFailure(result)
                 try {
-                    val collector = TaskContext(completion, index, 0)
+                    val collector = IndexedSendCollector(completion, index, 0)
                     // Set before collect, so a resumption takes the other branch and counts down
                     // there, not here.
                     started = true

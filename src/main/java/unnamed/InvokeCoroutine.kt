@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Suspend lambda with two bodies chosen by label. Label 0 passes the captured arg to
- * owner.handler, and label 1 collects owner.step with the scope it was created with.
+ * owner.transform, and label 1 collects owner.flow with the scope it was created with.
  */
 class InvokeCoroutine : SuspendLambdaBase, Function2<CoroutineScope , Continuation<Any?>, Any?> {
     var started: Boolean = false
@@ -15,20 +15,20 @@ class InvokeCoroutine : SuspendLambdaBase, Function2<CoroutineScope , Continuati
     // Selects which of the two lambda bodies this instance runs.
     val label: Byte
 
-    val owner: Pipeline
+    val owner: TransformLatestFlow
 
     val block: StreamCollector
 
     var arg: Any?
 
-    constructor(owner: Pipeline, block: StreamCollector, arg: Any?, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(owner: TransformLatestFlow, block: StreamCollector, arg: Any?, completion: Continuation<Any?>?) : super(2, completion) {
         label = 0
         this.owner = owner
         this.block = block
         this.arg = arg
     }
 
-    constructor(owner: Pipeline, block: StreamCollector, completion: Continuation<Any?>?) : super(2, completion) {
+    constructor(owner: TransformLatestFlow, block: StreamCollector, completion: Continuation<Any?>?) : super(2, completion) {
         label = 1
         this.owner = owner
         this.block = block
@@ -68,7 +68,7 @@ class InvokeCoroutine : SuspendLambdaBase, Function2<CoroutineScope , Continuati
                 } else {
                     ResultChecks.throwOnFailure(result)
 
-                    val handler = owner.handler
+                    val handler = owner.transform
 
                     var arg = arg
                     // Set before the call, so a resumption after suspension only rethrows a failed
@@ -95,8 +95,8 @@ class InvokeCoroutine : SuspendLambdaBase, Function2<CoroutineScope , Continuati
                     ResultChecks.throwOnFailure(result)
 
                     val input = Ref.ObjectRef<Any?>()
-                    val step = owner.step
-                    val handler = Impl(input, scope, owner, block, 0)
+                    val step = owner.flow
+                    val handler = TransformLatestCollector(input, scope, owner, block, 0)
                     // The scope is already copied into the local, so arg no longer holds it.
                     arg = null
                     started = true

@@ -97,8 +97,8 @@ class MainViewModel(
     private val queryText = DelegatingCoroutine(indexRepository, ActionCoroutine({}, null, null, null as State<Any?>?, null, 0))::invokeThird as Function3<Any?, Any?, Any?, Any?>
 
     /** The search's pages (PagingData) of [query] over the stored dictionaries (ResultMerger reads the enabled ones). */
-    val results: Flow<Any?> = Pipeline(
-        combine(Pipeline(query.asStream(), queryText).asFlow(), dictionaryRepository.entries) { text, entries ->
+    val results: Flow<Any?> = TransformLatestFlow(
+        combine(TransformLatestFlow(query.asStream(), queryText).asFlow(), dictionaryRepository.entries) { text, entries ->
             Pair(text, (entries as List<*>).map { (it as DictionaryEntry).run { IndexSource(name, indexId, enabled) } })
         }.asStream(),
         ResourceLoadLambda(2, null, indexRepository.monitor),

@@ -8,7 +8,7 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-class ObserverCoroutine(val predicate: TaskRunner, val state: HandlerNode, val timeout: Long, val flow: Sink, completion: Continuation<Any?>?) : SuspendLambdaBase(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?>{
+class ObserverCoroutine(val predicate: ReleaseAwaiter, val state: HandlerNode, val timeout: Long, val flow: Sink, completion: Continuation<Any?>?) : SuspendLambdaBase(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?>{
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
         return (create(p2, p1) as ObserverCoroutine).invokeSuspend(Unit)
     }
@@ -34,8 +34,8 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: HandlerNode, val t
                 ResultChecks.throwOnFailure(result)
                 val scope = value as CoroutineScope
 
-                // Body is launched before awaiting predicate, so it runs alongside the wait.
-                job = scope.launch(block = Body(state, timeout, flow, null, 3))
+                // DelayedPress is launched before awaiting predicate, so it runs alongside the wait.
+                job = scope.launch(block = DelayedPress(state, timeout, flow, null, 3))
 
                 label = 1
 
@@ -62,7 +62,7 @@ class ObserverCoroutine(val predicate: TaskRunner, val state: HandlerNode, val t
             }
         }
 
-        // The press has ended, so a Body still waiting out the timeout emits and stores nothing.
+        // The press has ended, so a DelayedPress still waiting out the timeout emits and stores nothing.
         job?.cancel()
         // True wraps the stored press in Release and false wraps it in Cancel. With no press,
         // nothing is emitted.

@@ -4,7 +4,7 @@ package unnamed
  * Inline, so it adds no dispatch or context switch around execute.
  */
 suspend inline fun invokeAction(
-    action: Predicate,
+    action: SuspendAction,
 ) {
     action.execute()
 }

@@ -73,7 +73,7 @@ class ActionCoroutine2Test {
     @Test
     fun cases2And18RunTheirTask() {
         var runs = 0
-        val task = Predicate { yield(); runs++ }
+        val task = SuspendAction { yield(); runs++ }
         assertEquals(Unit, go(2, Loader(task), ValueSink(MutableSharedFlow())))
         assertEquals(Unit, go(18, CacheModel(task)))
         assertEquals(2, runs)

@@ -38,7 +38,7 @@ class CoroutineCoreTest {
 
     @Test
     fun invokeActionAwaitsTheAction() = runBlocking {
-        invokeAction(Predicate { delay(1); got += "ran" })
+        invokeAction(SuspendAction { delay(1); got += "ran" })
         assertEquals(listOf("ran"), got)
     }
 
@@ -70,7 +70,7 @@ class CoroutineCoreTest {
     fun pipelineKeepsOnlyTheLatestValue() = runBlocking {
         val transform: suspend (Any?, Any?) -> Unit = { collector, value -> delay(20); (collector as StreamCollector).emit(value) }
         @Suppress("UNCHECKED_CAST")
-        val pipeline = Pipeline(flowOf(1, 2, 3).asStream(), transform as Function3<Any?, Any?, Any?, Any?>)
+        val pipeline = TransformLatestFlow(flowOf(1, 2, 3).asStream(), transform as Function3<Any?, Any?, Any?, Any?>)
         suspendCoroutineUninterceptedOrReturn<Any?> { pipeline.collect(recorder, it) }
         assertEquals(listOf(3), got)
     }

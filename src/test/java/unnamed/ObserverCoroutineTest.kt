@@ -32,7 +32,7 @@ class ObserverCoroutineTest {
             }
         }
         val seen = async(start = CoroutineStart.UNDISPATCHED) { sink.source.interactions.take(2).toList() }
-        launch(block = ObserverCoroutine(TaskRunner(press), state, 9L, sink, null)).join()
+        launch(block = ObserverCoroutine(ReleaseAwaiter(press), state, 9L, sink, null)).join()
         seen.await() to state
     }
 
@@ -57,7 +57,7 @@ class ObserverCoroutineTest {
             override suspend fun tryAwaitRelease() = true.also { delay(10) }
         }
         val c = launch(start = CoroutineStart.UNDISPATCHED) { sink.source.interactions.toList(seen) }
-        launch(block = ObserverCoroutine(TaskRunner(press), state, 5L, sink, null)).join()
+        launch(block = ObserverCoroutine(ReleaseAwaiter(press), state, 5L, sink, null)).join()
         c.cancel()
         assertEquals(listOf<Interaction>(), seen)
         assertNull(state.press)

@@ -60,7 +60,7 @@ class ResourceLoadLambdaTest {
 
     @Test
     fun aQueryGetsAPagerOverItsSourcesAndABlankQueryOneEmptyPage() = runBlocking {
-        val search = { query: String -> Pipeline(flowOf<Any?>(Pair(query, sources)).asStream(), ResourceLoadLambda(2, null, monitor)) }
+        val search = { query: String -> TransformLatestFlow(flowOf<Any?>(Pair(query, sources)).asStream(), ResourceLoadLambda(2, null, monitor)) }
         suspendCoroutineUninterceptedOrReturn<Any?> { search(" ").collect(into, it) }
         assertEquals(emptyList<Any>(), ((into.out.single() as PagingData<*>).flow.first() as PageEvent.StaticList).data)
         val got = CompletableDeferred<Any?>()
