@@ -52,9 +52,9 @@ class AnimatedValue(animatable: Animatable<*, *>) {
 fun Dp.Companion.areEqual(a: Float, b: Float): Boolean = Dp(a) == Dp(b)
 
 /** Material3's elevation levels (Dp values) of a button and of a card. */
-class ButtonElevations(val pressed: Float, val focused: Float, val hovered: Float)
+class ButtonElevation(val pressed: Float, val focused: Float, val hovered: Float)
 
-class CardElevations(val pressed: Float, val focused: Float, val hovered: Float, val dragged: Float)
+class CardElevation(val pressed: Float, val focused: Float, val hovered: Float, val dragged: Float)
 
 object ElevationAnimation {
     private val incoming = TweenSpec<Dp>(durationMillis = 120, easing = FastOutSlowInEasing)
@@ -89,9 +89,6 @@ class FrameClock(@JvmField val clock: MonotonicFrameClock) {
 object FrameClocks {
     @JvmStatic
     fun clockOf(context: CoroutineContext) = FrameClock(context[MonotonicFrameClock]!!)
-
-    @JvmStatic
-    fun forContext(context: CoroutineContext) = clockOf(context)
 }
 
 /** The empty frame action of `withFrameMillis {}`. */
@@ -108,12 +105,6 @@ class FrameCallback(val onFrame: (Long) -> Any?, val variant: Byte) : (Long) -> 
 
 fun interface StepListener {
     fun onStep()
-}
-
-/** A broken precondition, as Compose's checkPrecondition reports it. */
-object Logger {
-    @JvmStatic
-    fun report(message: String): Nothing = throw IllegalStateException(message)
 }
 
 /**
@@ -141,7 +132,7 @@ class FrameStep(val owner: FloatAnimator, val scale: Float, val source: (Float) 
 }
 
 /** The settle frame: hands the rest of the value to source and sets it to 0. */
-class ResultCollectorStep(val owner: FloatAnimator, val source: (Float) -> Unit, val variant: Int) : (Long) -> Unit {
+class SettleStep(val owner: FloatAnimator, val source: (Float) -> Unit, val variant: Int) : (Long) -> Unit {
     override fun invoke(frameTime: Long) {
         source(owner.value)
         owner.value = 0f

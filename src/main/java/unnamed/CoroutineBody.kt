@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.foundation.MutatePriority
 import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.datastore.preferences.core.MutablePreferences
 import java.util.Locale
 import kotlin.coroutines.Continuation
@@ -113,7 +114,7 @@ class CoroutineBody : SuspendLambda, Function2<Any?, Any?, Any?> {
           val sink = receiver as Sink
           val interaction = argument as Interaction
           started = true
-          if (sink.emitStart(interaction, this) === COROUTINE_SUSPENDED) {
+          if (sink.emit(interaction, this) === COROUTINE_SUSPENDED) {
             returnValue = COROUTINE_SUSPENDED
           }
         }
@@ -133,7 +134,7 @@ class CoroutineBody : SuspendLambda, Function2<Any?, Any?, Any?> {
           val sink = receiver as Sink
           val interaction = argument as Interaction
           started = true
-          if (sink.emitEnd(interaction, this) === COROUTINE_SUSPENDED) {
+          if (sink.emit(interaction, this) === COROUTINE_SUSPENDED) {
             returnValue = COROUTINE_SUSPENDED
           }
         }
@@ -233,13 +234,13 @@ class CoroutineBody : SuspendLambda, Function2<Any?, Any?, Any?> {
           // Set inside the loop so every frame resume takes the started branch.
           started = true
           val frameContext = context
-          // A context carrying FrameKeys.OVERRIDE is reported through Failures.frameOverridden()
+          // A context carrying InfiniteAnimationPolicy.Key is reported through Failures.frameOverridden()
           // and ends the loop, so the body returns null instead of Unit.
-          if (frameContext[FrameKeys.OVERRIDE] != null) {
+          if (frameContext[InfiniteAnimationPolicy.Key] != null) {
             Failures.frameOverridden()
             break
           }
-          if (FrameClocks.clockOf(frameContext).withFrame(frameAction, this) === COROUTINE_SUSPENDED) {
+          if (FrameClocks.clockOf(frameContext).awaitFrame(frameAction, this) === COROUTINE_SUSPENDED) {
             return COROUTINE_SUSPENDED
           }
           val popup = argument as PopupLayout

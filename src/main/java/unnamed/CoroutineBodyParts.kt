@@ -8,13 +8,11 @@ import androidx.compose.foundation.MutatePriority
 import androidx.compose.foundation.MutatorMutex
 import androidx.compose.foundation.gestures.ScrollScope
 import androidx.compose.foundation.gestures.ScrollableState
-import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.paging.PagingSource
 import kotlin.jvm.internal.Ref
@@ -33,7 +31,6 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -44,11 +41,6 @@ import kotlinx.coroutines.CoroutineScope
 /** A compiled suspend predicate or block (value, continuation) called from suspend code. */
 private suspend fun Function2<Any?, Continuation<Any?>, Any?>.call(value: Any?): Any? =
     suspendCoroutineUninterceptedOrReturn { invoke(value, it) }
-
-// Kinds 0 and 1: interactions emitted into a MutableInteractionSource.
-
-fun Sink.emitStart(interaction: Interaction, completion: Continuation<Any?>) = emit(interaction, completion)
-fun Sink.emitEnd(interaction: Interaction, completion: Continuation<Any?>) = emit(interaction, completion)
 
 // Kinds 2 and 22: a controller moved to a preset under its MutatorMutex; work on a serial queue.
 
@@ -105,14 +97,8 @@ class CancelAction(val session: Any?, val host: InputSessionHost, val variant: I
 
 // Kind 4: a popup following its host view once a frame.
 
-object FrameKeys {
-    @JvmField val OVERRIDE: CoroutineContext.Key<*> = InfiniteAnimationPolicy.Key
-}
-
 /** An InfiniteAnimationPolicy in the context takes the frame loop over: nothing is run here. */
 fun Failures.frameOverridden() = Unit
-
-fun FrameClock.withFrame(onFrame: (Long) -> Any?, completion: Continuation<*>): Any? = awaitFrame(onFrame, completion)
 
 // Kinds 5 to 11, 20, 26 and 27: flows, collectors and channels.
 

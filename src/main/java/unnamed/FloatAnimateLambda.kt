@@ -72,9 +72,9 @@ class FloatAnimateLambda(
     // Picks the interaction the animation starts from, based on the current value.
     private fun lastInteraction(current: Float): Interaction? = when (variant.toInt()) {
         0 -> {
-            // Variant 0 reads param as ButtonElevations; other variants read CardElevations. The
+            // Variant 0 reads param as ButtonElevation; other variants read CardElevation. The
             // first matching check wins, and null means no level matched.
-            val levels = param as ButtonElevations
+            val levels = param as ButtonElevation
             when {
                 Dp.areEqual(current, levels.pressed) -> PressInteraction.Press(Offset.Zero)
                 Dp.areEqual(current, levels.hovered) -> HoverInteraction.Enter()
@@ -83,7 +83,7 @@ class FloatAnimateLambda(
             }
         }
         else -> {
-            val levels = param as CardElevations
+            val levels = param as CardElevation
             when {
                 Dp.areEqual(current, levels.pressed) -> PressInteraction.Press(Offset.Zero)
                 Dp.areEqual(current, levels.hovered) -> HoverInteraction.Enter()

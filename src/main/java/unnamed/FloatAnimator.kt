@@ -23,8 +23,8 @@ class FloatAnimator(animationSpec: AnimationSpec<Float>) {
 
     suspend fun animateToZero(source: (Float) -> Unit, listener: StepListener) {
         if (running) {
-            // An overlapping call is a broken precondition: report throws IllegalStateException.
-            Logger.report("animateToZero called while previous animation is running")
+            // An overlapping call is a broken precondition: error throws IllegalStateException.
+            error("animateToZero called while previous animation is running")
         }
         // Without a MotionDurationScale in the context, the scale is 1.
         val scaleElement = coroutineContext[MotionDurationScale]
@@ -37,7 +37,7 @@ class FloatAnimator(animationSpec: AnimationSpec<Float>) {
                     break
                 }
                 val step = FrameStep(this, scale, source)
-                FrameClocks.forContext(coroutineContext).withFrame(step)
+                FrameClocks.clockOf(coroutineContext).withFrame(step)
                 listener.onStep()
                 if (scale == 0.0f) {
                     break
@@ -46,8 +46,8 @@ class FloatAnimator(animationSpec: AnimationSpec<Float>) {
             // A nonzero value left over, whether below 0.01 or after a zero-scale stop, gets one
             // settle frame.
             if (Math.abs(value) != 0.0f) {
-                val settle = ResultCollectorStep(this, source, 22)
-                FrameClocks.forContext(coroutineContext).withFrame(settle)
+                val settle = SettleStep(this, source, 22)
+                FrameClocks.clockOf(coroutineContext).withFrame(settle)
                 listener.onStep()
             }
         } finally {

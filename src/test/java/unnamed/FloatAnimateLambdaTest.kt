@@ -19,7 +19,7 @@ class FloatAnimateLambdaTest {
 
     @Test
     fun buttonAnimatesOutOfTheFocusedLevelAndSnapsWhenDisabled() {
-        val levels = ButtonElevations(pressed = 6f, focused = 4f, hovered = 3f)
+        val levels = ButtonElevation(pressed = 6f, focused = 4f, hovered = 3f)
         val (value, frames) = run(4f, 1f, true, 0, levels)
         assertEquals(1f, value, 0f)
         assertEquals(true, frames > 5) // the 150 ms focus outgoing tween
@@ -29,10 +29,10 @@ class FloatAnimateLambdaTest {
 
     @Test
     fun cardAnimatesOutOfTheDraggedLevel() {
-        val (value, frames) = run(8f, 2f, true, 1, CardElevations(pressed = 6f, focused = 4f, hovered = 3f, dragged = 8f))
+        val (value, frames) = run(8f, 2f, true, 1, CardElevation(pressed = 6f, focused = 4f, hovered = 3f, dragged = 8f))
         assertEquals(2f, value, 0f)
         assertEquals(true, frames > 5)
         // No level matches: it snaps.
-        assertEquals(2f to 0, FloatAnimateLambdaTest().run(7f, 2f, true, 1, CardElevations(6f, 4f, 3f, 8f)))
+        assertEquals(2f to 0, FloatAnimateLambdaTest().run(7f, 2f, true, 1, CardElevation(6f, 4f, 3f, 8f)))
     }
 }
