@@ -24,6 +24,9 @@ import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlin.jvm.internal.Intrinsics
+import kotlinx.coroutines.channels.ChannelResult
+import kotlinx.coroutines.channels.ChannelResult.Closed
+import kotlinx.coroutines.channels.ChannelResult.Failed
 import kotlinx.coroutines.flow.SharingCommand
 import kotlinx.coroutines.flow.NO_VALUE
 import kotlinx.coroutines.flow.internal.DONE
@@ -111,7 +114,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             8 -> {
                 // Builds the case 8 copy directly, placing the same fields that create does for
                 // that case.
-                val holder = (p1 as ChannelOutcome).holder
+                val holder = (p1 as ChannelResult<*>).holder
                 val completion = p2 as Continuation<Any?>?
                 val copy = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as StreamCollector?, completion, 8)
                 copy.input = holder
@@ -202,7 +205,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
             }
             8 -> {
                 val copy = ActionCoroutine(target as Ref.ObjectRef<Any?>?, consumer as StreamCollector?, completion, 8)
-                copy.input = (receiver as ChannelOutcome).holder
+                copy.input = (receiver as ChannelResult<*>).holder
                 return copy
             }
             9 -> {
@@ -575,9 +578,9 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                 } else {
                     ResultChecks.throwOnFailure(result)
                     ref = target as Ref.ObjectRef<Any?>
-                    // Anything that is not a FailedOutcome is just stored in ref. The rest of this
-                    // body runs only for a FailedOutcome.
-                    val failed = pending is FailedOutcome
+                    // Any value that is not Failed is just stored in ref. The rest of this
+                    // body runs only for Failed results.
+                    val failed = pending is Failed
                     if (!failed) {
                         ref.element = pending
                     }
@@ -585,8 +588,8 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     if (!failed) {
                         return unit
                     }
-                    val closed: ClosedOutcome?
-                    if (pending is ClosedOutcome) {
+                    val closed: Closed?
+                    if (pending is Closed) {
                         closed = pending
                     } else {
                         closed = null
@@ -597,7 +600,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     } else {
                         cause = null
                     }
-                    // A closed outcome with a cause rethrows it and skips both the last emission
+                    // A Closed result with a cause rethrows it and skips both the last emission
                     // and the DONE mark.
                     if (cause != null) {
                         throw cause

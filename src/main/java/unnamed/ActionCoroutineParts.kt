@@ -126,13 +126,6 @@ class DocumentStore {
     }
 }
 
-// kotlinx ChannelResult (boxed) and its failed and closed states.
-class ChannelOutcome(val holder: Any?)
-
-open class FailedOutcome
-
-class ClosedOutcome(val cause: Throwable?) : FailedOutcome()
-
 /** A MutableSharedFlow, also as a collector (emit with the continuation by hand). */
 class SharedValueFlow(val shared: MutableSharedFlow<Any?>) : StreamCollector {
     fun resetReplayCache() = shared.resetReplayCache()

@@ -33,6 +33,7 @@ import java.util.function.Consumer
 import kotlin.concurrent.thread
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineStart.UNDISPATCHED
+import kotlinx.coroutines.channels.ChannelResult
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharingCommand
 import kotlinx.coroutines.flow.NO_VALUE
@@ -158,13 +159,13 @@ class ActionCoroutineTest {
     fun case8StoresValuesAndEmitsTheLastOnClose() = runBlocking {
         val ref = Ref.ObjectRef<Any?>()
         val handler = ActionCoroutine(ref, collector, null, 8)
-        handler(ChannelOutcome("q"))
+        handler(ChannelResult<Any>("q"))
         assertTrue(seen.isEmpty())
-        handler(ChannelOutcome(ClosedOutcome(null)))
+        handler(ChannelResult<Any>(ChannelResult.Closed(null)))
         assertEquals(listOf("q"), seen)
         assertSame(DONE, ref.element)
         val failure = IllegalStateException()
-        assertSame(failure, runCatching { handler(ChannelOutcome(ClosedOutcome(failure))) }.exceptionOrNull())
+        assertSame(failure, runCatching { handler(ChannelResult<Any>(ChannelResult.Closed(failure))) }.exceptionOrNull())
     }
 
     @Test
