@@ -187,12 +187,12 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           val second = Ref.IntRef()
           val third = Ref.IntRef()
           val panel = target as PanelModel
-          val state = panel.holder.state
+          val state = panel.holder.interactions
           val observer = PanelObserver(first, second, third, panel, 1)
           invoked = true
           // The call's return value is ignored and the case always reports suspension; a resume
           // returns Unit.
-          FlowUtils.collectChanges(state, observer, this)
+          FlowUtils.collect(state, observer, this)
           suspended
         }
       }
@@ -247,7 +247,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           ResultChecks.throwOnFailure(result)
           val handle = target as Job
           invoked = true
-          if (Jobs.cancelAndWait(handle, null, this) === suspended) suspended else unit
+          if (Jobs.cancelAndJoin(handle, null, this) === suspended) suspended else unit
         }
       }
       7 -> {
@@ -440,7 +440,7 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           val holder = Ref.ObjectRef<Any?>()
           // The holder is shared with StateWatcher to carry a value between change callbacks. The
           // case always reports suspension.
-          FlowUtils.collectChanges(queue.holder.state, StateWatcher(holder, queue, 4), this)
+          FlowUtils.collect(queue.holder.interactions, StateWatcher(holder, queue, 4), this)
           suspended
         }
       }
@@ -457,12 +457,12 @@ class ActionCoroutine2 : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
           ResultChecks.throwOnFailure(result)
           val counter = Ref.IntRef()
           val grid = target as GridModel
-          val state = grid.holder.state
+          val state = grid.holder.interactions
           val watcher = StateWatcher(counter, grid, 12)
           invoked = true
           // The counter is shared with the watcher across state changes. Like cases 3 and 16, this
           // always reports suspension.
-          FlowUtils.collectChanges(state, watcher, this)
+          FlowUtils.collect(state, watcher, this)
           suspended
         }
       }

@@ -57,10 +57,7 @@ class CacheModel(val task: SuspendAction) {
 
 
 /** Cases 3, 16 and 17: the interactions of a node's Sink, which never complete. */
-val Sink.state: Flow<Any?> get() = source.interactions
-
-fun FlowUtils.collectChanges(state: Flow<Any?>, collector: StreamCollector, completion: Continuation<Any?>): Any? =
-    collect(state, collector, completion)
+val Sink.interactions: Flow<Any?> get() = source.interactions
 
 class PanelModel(val holder: Sink) {
     var pressed = false
@@ -117,7 +114,7 @@ object Signals {
 
 object Jobs {
     @JvmStatic
-    fun cancelAndWait(job: Job, cause: java.util.concurrent.CancellationException?, completion: Continuation<Any?>): Any? =
+    fun cancelAndJoin(job: Job, cause: java.util.concurrent.CancellationException?, completion: Continuation<Any?>): Any? =
         callSuspend(completion) {
             job.cancel(cause)
             job.join()
