@@ -23,6 +23,8 @@ import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.job
 import kotlin.jvm.internal.Intrinsics
 import kotlinx.coroutines.channels.ChannelResult
 import kotlinx.coroutines.channels.ChannelResult.Closed
@@ -679,7 +681,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     val scope = subject as CoroutineScope?
                     // The block runs on the main dispatcher's immediate variant, and this body
                     // continues only once withContext returns.
-                    val immediate = MainDispatcherHolder.main.immediate
+                    val immediate = Dispatchers.Main.immediate
                     val block = ScopedBlock(
                         input as Lifecycle?, target as Lifecycle.State?, scope, consumer as Function2<Any?, Any?, Any?>?, null, 3
                     )
@@ -886,7 +888,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                         val context = this.context
                         // The job of this coroutine's own context is handed to the block together
                         // with the runner.
-                        val parentJob = ContextUtils.jobOf(context)
+                        val parentJob = context.job
                         val outcome = CoroutineCalls.withContext(
                             runner.context, ParallelBlock(runner, block, parentJob, null, 2), this
                         )

@@ -27,7 +27,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.Continuation
@@ -44,14 +43,6 @@ object ConfigSnapshot {
         is Collection<*> -> config.toList()
         else -> config
     }
-}
-
-object ContextUtils {
-    fun jobOf(context: CoroutineContext): Job = context.job
-}
-
-object MainDispatcherHolder {
-    val main get() = Dispatchers.Main
 }
 
 /** Packed Velocity (x in the high, y in the low 32 bits, as Float bits). */

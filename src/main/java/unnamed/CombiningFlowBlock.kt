@@ -29,7 +29,7 @@ class CombiningFlowBlock(val block: Any?, val variant: Byte) : Stream {
             }
             2 -> {
                 val task = ChannelCollectLambda(block as ChannelSource, collector, null, 16)
-                val scope = FlowScopeCoroutine(completion, completion.currentContext())
+                val scope = FlowScopeCoroutine(completion, completion.context)
                 // Variant 2 starts the channel collection in a scope tied to the caller's
                 // continuation and context.
                 val res = CoroutineStarts.startUndispatched(scope, true, scope, task)

@@ -19,8 +19,6 @@ import kotlinx.coroutines.flow.internal.AbortFlowException
 
 // The flow operators that CombiningFlowBlock's variants are, and the kotlinx parts they run on.
 
-fun Continuation<*>.currentContext(): CoroutineContext = context
-
 fun StreamCollector.asCollector(): FlowCollector<Any?> = FlowCollector { emit(it) }
 
 // Hot flows (SharedFlow, StateFlow) as the files collect them: their collect never returns.

@@ -53,10 +53,10 @@ class MainViewModel(
 
     // CoroutineStep's cases (the start): what they collect and run, and the state they feed.
     val repository get() = dictionaryRepository
-    val state = StateStep(null)
-    val selection = StateStep(null)
-    val events = StateStep(null)
-    val filters = StateStep(null)
+    val state = StateStream(null)
+    val selection = StateStream(null)
+    val events = StateStream(null)
+    val filters = StateStream(null)
     val screen = MutableStateFlow<List<*>?>(null)
     val names = MutableStateFlow<Any?>(null)
     val loadedSettings = MutableStateFlow<DictionarySettings?>(null)

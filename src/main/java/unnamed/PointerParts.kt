@@ -34,19 +34,19 @@ class GestureStepLambda(
 
     /** This compiled lambda as the suspend block that pointer-input calls take. */
     @Suppress("UNCHECKED_CAST")
-    fun asStreamCollector() = this as suspend AwaitPointerEventScope.() -> Unit
+    fun asSuspend() = this as suspend AwaitPointerEventScope.() -> Unit
 }
 
 object GestureLoops {
     /** foundation's awaitEachGesture: runs step once per gesture until the caller is cancelled. */
     @JvmStatic
     fun forEachGesture(scope: PointerInputScope, step: GestureStepLambda, completion: Continuation<Any?>): Any? =
-        callSuspend(completion) { scope.awaitEachGesture(step.asStreamCollector()) }
+        callSuspend(completion) { scope.awaitEachGesture(step.asSuspend()) }
 }
 
 /** awaitPointerEventScope with the step and the continuation passed by hand. */
 fun PointerInputScope.awaitPointerEvents(step: GestureStepLambda, completion: Continuation<Any?>): Any? =
-    callSuspend(completion) { awaitPointerEventScope(step.asStreamCollector()) }
+    callSuspend(completion) { awaitPointerEventScope(step.asSuspend()) }
 
 /** The handler's `PointerInputScope.invoke()` in its compiled form (scope, continuation). */
 fun PointerInputEventHandler.invoke(scope: PointerInputScope, completion: Continuation<*>): Any? =

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 val Stream.flow: Stream get() = this
 
 /** A state of the view model: a Stream of its [value]. */
-class StateStep(initial: Any?) : Stream {
+class StateStream(initial: Any?) : Stream {
     val source = MutableStateFlow(initial)
     var value: Any? by source::value
 
