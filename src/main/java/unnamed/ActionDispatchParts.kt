@@ -46,24 +46,24 @@ class Factory(val kind: Byte) : Function1<Any?, Any?> {
 }
 
 /** Modifier.semantics(mergeDescendants, properties). */
-object Keyed {
+object SemanticsModifier {
     @JvmStatic
-    fun create(modifier: Modifier, merge: Boolean, properties: Function1<Any?, Any?>): Modifier = modifier.then(Semantics(merge, properties))
+    fun semantics(modifier: Modifier, merge: Boolean, properties: Function1<Any?, Any?>): Modifier = modifier.then(Semantics(merge, properties))
 }
 
-/** The dialog's layout: a node with the modifier, then its content. */
-object Composition {
+/** The Android dialog's layout (DialogLayout): a node with the modifier, then its content. */
+object AndroidDialog {
     @JvmStatic
-    fun setContent(modifier: Modifier, content: Function2<Any?, Any?, Any?>, composer: Composer, changed: Int) {
+    fun DialogLayout(modifier: Modifier, content: Function2<Any?, Any?, Any?>, composer: Composer, changed: Int) {
         composer.emit(modifier)
         content.invoke(composer, 0)
     }
 }
 
 /** Compose's materialize: composed elements replaced by what their factories give. */
-object ListHelper {
+object ComposedModifiers {
     @JvmStatic
-    fun resolve(composer: Composer, modifier: Modifier): Modifier =
+    fun materialize(composer: Composer, modifier: Modifier): Modifier =
         modifier.elements.fold<Modifier, Modifier>(Modifier) { acc, e -> ActionDispatcher(composer, 7).invoke(acc, e) as Modifier }
 }
 

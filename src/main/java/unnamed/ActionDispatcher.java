@@ -81,7 +81,7 @@ public final class ActionDispatcher implements Function2 {
 
                // The Factory is created once and remembered, so later recompositions reuse the
                // same instance.
-               Composition.setContent(Keyed.create(modifiers, false, (Function1)value), (Function2)state.getValue(), composer, 0);
+               AndroidDialog.DialogLayout(SemanticsModifier.semantics(modifiers, false, (Function1)value), (Function2)state.getValue(), composer, 0);
             } else {
                composer.skipToGroupEnd();
             }
@@ -161,7 +161,7 @@ public final class ActionDispatcher implements Function2 {
                Function3 factory = ((ComposedModifier)element).factory;
                TypeIntrinsics.beforeCheckcastToFunctionOfArity(factory, 3);
                Modifier evaluated = (Modifier)factory.invoke(Modifier.Companion, composer, 0);
-               Modifier resolved = ListHelper.resolve(composer, evaluated);
+               Modifier resolved = ComposedModifiers.materialize(composer, evaluated);
                element = resolved;
             }
 
