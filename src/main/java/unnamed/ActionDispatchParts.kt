@@ -187,7 +187,7 @@ object Dimens {
 }
 
 /** The settings screen's title bar: the title with the way back, in the modifier. */
-object Surface {
+object TitleBar {
     @JvmStatic
     fun show(route: Route, title: String, modifier: Modifier, color: Long, composer: Composer, changed: Int, defaults: Int) {
         composer.emit(Triple(route, title, modifier))

@@ -327,7 +327,7 @@ public final class ActionDispatcher implements Function2 {
                String title = Strings.stringResource(R.string.settings_title, composer);
                Modifier modifiers = Modifier.Companion;
                Modifier padded = Dimens.padding(modifiers, 24.0F);
-               Surface.show(route, title, padded, 0L, composer, 392, 8);
+               TitleBar.show(route, title, padded, 0L, composer, 392, 8);
             } else {
                composer.skipToGroupEnd();
             }
