@@ -253,27 +253,24 @@ class Collector(val changed: Set<*>, val cache: Cache, val holder: Ref.ObjectRef
     }
 }
 
-/** The Snapshot an apply observer is given. */
-class Flags
+/** The Recomposer: its state, invalidated objects, and the work loop waiting for them (deriveStateLocked hands it over). */
+class Recomposer {
+    @JvmField val stateLock = Any()
+    @JvmField val _state = MutableStateFlow(State.Idle)
+    @JvmField val snapshotInvalidations = ObserverSet()
+    @JvmField var workContinuation: Session? = null
+    fun deriveStateLocked(): Any? = workContinuation.also { workContinuation = null }
 
-/** Recomposer.State, in its declared order. */
-enum class RunState { ShutDown, ShuttingDown, Inactive, InactivePendingWork, Idle, PendingWork }
-
-/** The Recomposer's state: invalidated objects, and the work loop waiting for them (createSession hands it over). */
-class Tracker {
-    @JvmField val lock = Any()
-    @JvmField val stateFlow = MutableStateFlow(RunState.Idle)
-    @JvmField val observers = ObserverSet()
-    @JvmField var waiting: Session? = null
-    fun createSession(): Any? = waiting.also { waiting = null }
+    /** Recomposer.State, in its declared order. */
+    enum class State { ShutDown, ShuttingDown, Inactive, InactivePendingWork, Idle, PendingWork }
 }
 
 /** ScatterSetWrapper: a Set over an ObserverSet. */
-class SnapshotSet(@JvmField val observers: ObserverSet) : Set<Any?> by observers.set.asSet()
+class ScatterSetWrapper(@JvmField val set: ObserverSet) : Set<Any?> by set.set.asSet()
 
-/** StateObjectImpl.isReadIn(reader). */
-fun interface Retained {
-    fun isAlive(reader: Int): Boolean
+/** StateObjectImpl: isReadIn(reader). */
+fun interface StateObjectImpl {
+    fun isReadIn(reader: Int): Boolean
 }
 
 /** The work loop's continuation, resumed with Unit. */

@@ -5,6 +5,7 @@ import android.graphics.RectF;
 
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.State;
+import androidx.compose.runtime.snapshots.Snapshot;
 import androidx.compose.ui.geometry.Offset;
 import androidx.compose.ui.input.pointer.PointerInputChange;
 import androidx.compose.ui.unit.IntSize;
@@ -413,7 +414,7 @@ public final class ActionDispatcher implements Function2 {
          case 22: {
             Cache cache = (Cache)this.payload;
             Set set = (Set)p0;
-            Flags flags = (Flags)p1;
+            Snapshot snapshot = (Snapshot)p1;
             Ref.ObjectRef holder = new Ref.ObjectRef();
             // Both the scan and the subscriber calls run while cache.lock is held.
             synchronized (cache.lock) {
@@ -480,16 +481,16 @@ public final class ActionDispatcher implements Function2 {
             return Unit.INSTANCE;
          }
          case 24: {
-            Tracker tracker = (Tracker)this.payload;
+            Recomposer recomposer = (Recomposer)this.payload;
             Set set = (Set)p0;
-            Flags flags = (Flags)p1;
-            synchronized (tracker.lock) {
+            Snapshot snapshot = (Snapshot)p1;
+            synchronized (recomposer.stateLock) {
                // Changes are only recorded when the state compares at or above Idle. Below it,
                // nothing is added and no session is created.
-               if (((RunState)tracker.stateFlow.getValue()).compareTo(RunState.Idle) >= 0) {
-                  ObserverSet observers = tracker.observers;
-                  if (set instanceof SnapshotSet) {
-                     ObserverSet changed = ((SnapshotSet)set).observers;
+               if (((Recomposer.State)recomposer._state.getValue()).compareTo(Recomposer.State.Idle) >= 0) {
+                  ObserverSet observers = recomposer.snapshotInvalidations;
+                  if (set instanceof ScatterSetWrapper) {
+                     ObserverSet changed = ((ScatterSetWrapper)set).set;
                      Object[] elements = changed.elements;
                      long[] metadata = changed.metadata;
                      int last = metadata.length - 2;
@@ -504,9 +505,9 @@ public final class ActionDispatcher implements Function2 {
                               for (int slot = 0; slot < count; slot++) {
                                  if ((word & 255L) < 128L) {
                                     Object element = elements[(group << 3) + slot];
-                                    // Retained elements that are no longer alive are dropped. All
+                                    // State objects not read in composition are dropped. All
                                     // other elements are added to observers.
-                                    if (!(element instanceof Retained) || ((Retained)element).isAlive(1)) {
+                                    if (!(element instanceof StateObjectImpl) || ((StateObjectImpl)element).isReadIn(1)) {
                                        observers.add(element);
                                     }
                                  }
@@ -528,7 +529,7 @@ public final class ActionDispatcher implements Function2 {
                      }
                   } else {
                      for (Object element : set) {
-                        if (element instanceof Retained && !((Retained)element).isAlive(1)) {
+                        if (element instanceof StateObjectImpl && !((StateObjectImpl)element).isReadIn(1)) {
                            continue;
                         }
 
@@ -536,7 +537,7 @@ public final class ActionDispatcher implements Function2 {
                      }
                   }
 
-                  result = tracker.createSession();
+                  result = recomposer.deriveStateLocked();
                }
             }
 

@@ -2,6 +2,7 @@ package unnamed
 
 import android.graphics.RectF
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.PointerInputChange
@@ -192,28 +193,28 @@ class ActionDispatcherTest {
         val fired = mutableListOf<Int>()
         val states = List(10) { Any() }
         states.forEachIndexed { i, s -> cache.table.put(s, Subscriber { fired += i }) }
-        run(22, cache, setOf(states[1], states[9]), Flags())
-        run(22, cache, setOf(Any()), Flags())
+        run(22, cache, setOf(states[1], states[9]), Snapshot.current)
+        run(22, cache, setOf(Any()), Snapshot.current)
         assertEquals(listOf(1, 9), fired.sorted())
     }
 
     @Test
     fun kind24RecordsInvalidationsAndResumesTheLoop() {
-        val read = Retained { true }
-        val unread = Retained { false }
+        val read = StateObjectImpl { true }
+        val unread = StateObjectImpl { false }
         val plain = Any()
-        val t = Tracker()
+        val t = Recomposer()
         var resumed = false
-        t.waiting = Session(Continuation(EmptyCoroutineContext) { resumed = true })
-        run(24, t, setOf(read, unread, plain), Flags())
-        assertEquals(setOf(read, plain), t.observers.set.asSet().toSet())
+        t.workContinuation = Session(Continuation(EmptyCoroutineContext) { resumed = true })
+        run(24, t, setOf(read, unread, plain), Snapshot.current)
+        assertEquals(setOf(read, plain), t.snapshotInvalidations.set.asSet().toSet())
         assertTrue(resumed)
         val scatter = ObserverSet().apply { add(read); add(unread) }
-        val t2 = Tracker()
-        run(24, t2, SnapshotSet(scatter), Flags())
-        t2.stateFlow.value = RunState.Inactive
-        run(24, t2, setOf(plain), Flags())
-        assertEquals(setOf(read), t2.observers.set.asSet().toSet())
+        val t2 = Recomposer()
+        run(24, t2, ScatterSetWrapper(scatter), Snapshot.current)
+        t2._state.value = Recomposer.State.Inactive
+        run(24, t2, setOf(plain), Snapshot.current)
+        assertEquals(setOf(read), t2.snapshotInvalidations.set.asSet().toSet())
     }
 
     @Test
