@@ -136,13 +136,13 @@ public final class DispatchFunction implements Function1 {
             // false.
             Sample sample = Track.find(track.key);
             if (sample != null) {
-               var index = track.index;
+               var velocityTracker = track.velocityTracker;
                // position packs x in its high 32 bits and y in its low 32 bits as float bits. Both
-               // axes are indexed under the same uptime.
+               // axes get a data point at the same uptime.
                long time = sample.uptime;
                long packed = sample.position;
-               ((AxisIndex)index.xIndex).put(time, Float.intBitsToFloat((int)(packed >> 32)));
-               ((AxisIndex)index.yIndex).put(time, Float.intBitsToFloat((int)(packed & 4294967295L)));
+               velocityTracker.xVelocityTracker.addDataPoint(time, Float.intBitsToFloat((int)(packed >> 32)));
+               velocityTracker.yVelocityTracker.addDataPoint(time, Float.intBitsToFloat((int)(packed & 4294967295L)));
                Sample next = ((Sample)holderRef.element).merge(sample);
                holderRef.element = next;
                float raw = mapper.toRaw(next.position);

@@ -50,7 +50,7 @@ class Sample(@JvmField val uptime: Long, @JvmField val position: Long) {
 }
 
 /** A drag's pointer key and its velocity tracker; `find` gives the pointer's current sample. */
-class Track(@JvmField val key: Any?, @JvmField val index: VelocityTracker = VelocityTracker()) {
+class Track(@JvmField val key: Any?, @JvmField val velocityTracker: VelocityTracker = VelocityTracker()) {
     companion object {
         @JvmField
         val current = HashMap<Any?, Sample>()
@@ -60,13 +60,11 @@ class Track(@JvmField val key: Any?, @JvmField val index: VelocityTracker = Velo
     }
 }
 
-/** Compose's VelocityTracker: one 1D tracker per axis. */
-class VelocityTracker(@JvmField val xIndex: AxisIndex = AxisIndex(), @JvmField val yIndex: AxisIndex = AxisIndex())
-
-/** VelocityTracker1D under the name in the code. */
-class AxisIndex(@JvmField val tracker: VelocityTracker1D = VelocityTracker1D(false)) {
-    fun put(time: Long, value: Float) = tracker.addDataPoint(time, value)
-}
+/** Compose's VelocityTracker: one VelocityTracker1D per axis. */
+class VelocityTracker(
+    @JvmField val xVelocityTracker: VelocityTracker1D = VelocityTracker1D(false),
+    @JvmField val yVelocityTracker: VelocityTracker1D = VelocityTracker1D(false),
+)
 
 /** Projects a packed Offset onto the drag axis, then applies the direction. */
 class Mapper(@JvmField val horizontal: Boolean, @JvmField val reverse: Boolean) {

@@ -73,6 +73,6 @@ class DispatchFunctionTest {
         Track.current[7L] = Sample(20, off(24f))
         step.invoke(-4f)
         assertTrue(holder.element === Track.current[7L] && flag.element)
-        assertTrue(track.index.xIndex.tracker.calculateVelocity() > 0f)
+        assertTrue(track.velocityTracker.xVelocityTracker.calculateVelocity() > 0f)
     }
 }
