@@ -23,10 +23,10 @@ class ItemType(@JvmField val factory: Factory, @JvmField val items: List<Any?>, 
     override fun invoke(p1: Any?): Any? = factory(items[p1 as Int])
 }
 
-/** The about screen's header content (composable body not in the first commit). */
+/** The about screen's header content (its composable body is not here). */
 class HeaderContent(@JvmField val title: String, @JvmField val kind: Byte)
 
-/** The content of one entry row (composable body not in the first commit). */
+/** The content of one entry row (its composable body is not here). */
 class ItemContent(
     @JvmField val items: List<Any?>,
     @JvmField val navigate: Function1<Any?, Any?>,
