@@ -1,5 +1,5 @@
 // Stands in for Compose's Android popup window (PopupLayout and the WindowManager it is added to)
-// and LazyListScope's builder, as DispatchFunction calls them.
+// and LazyListScope's LazyListIntervalContent, as DispatchFunction calls them.
 package unnamed
 
 import android.view.View
@@ -62,21 +62,21 @@ class PopupLayout(
     }
 }
 
-/** LazyListScope as the builder gets it: its intervals (item count and content). */
-class ListBuilder {
-    @JvmField val items = Intervals()
+/** LazyListIntervalContent, the LazyListScope the builder gets: its intervals (item count and content). */
+class LazyListIntervalContent {
+    @JvmField val intervals = MutableIntervalList()
 
     /** item(key, contentType, content): one item. */
-    fun header(key: String, contentType: String, content: ComposableLambda) =
-        items.add(1, listOf(key, contentType, content))
+    fun item(key: String, contentType: String, content: ComposableLambdaImpl) =
+        intervals.addInterval(1, listOf(key, contentType, content))
 }
 
-/** The intervals of a lazy list. */
-class Intervals {
+/** MutableIntervalList: the intervals of a lazy list. */
+class MutableIntervalList {
     @JvmField val counts = ArrayList<Int>()
     @JvmField val contents = ArrayList<Any?>()
 
-    fun add(count: Int, content: Any?) {
+    fun addInterval(count: Int, content: Any?) {
         counts.add(count)
         contents.add(content)
     }

@@ -49,10 +49,10 @@ public final class DispatchFunction implements Function1 {
             Function1 navigate = (Function1)this.target;
             State onBack = (State)this.holder;
             State checks = (State)this.extra;
-            ListBuilder builder = (ListBuilder)p1;
+            LazyListIntervalContent builder = (LazyListIntervalContent)p1;
             builder.getClass();
             HeaderContent header = new HeaderContent(title, (byte)1);
-            builder.header("about_header", "about_header", new ComposableLambda(-929260899, true, header));
+            builder.item("about_header", "about_header", new ComposableLambdaImpl(-929260899, true, header));
             Info value = (Info)source.getValue();
             List items;
             if (value != null) {
@@ -73,8 +73,8 @@ public final class DispatchFunction implements Function1 {
             ItemKey itemKey = new ItemKey(items, (byte)0);
             ItemType itemType = new ItemType(factory, items, (byte)0);
             ItemContent content = new ItemContent(items, navigate, source, onBack, checks);
-            ComposableLambda body = new ComposableLambda(802480018, true, content);
-            builder.items.add(size, new LazyItem(itemKey, itemType, body));
+            ComposableLambdaImpl body = new ComposableLambdaImpl(802480018, true, content);
+            builder.intervals.addInterval(size, new LazyListInterval(itemKey, itemType, body));
             return Unit.INSTANCE;
          }
          case 1: {

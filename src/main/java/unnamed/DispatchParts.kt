@@ -36,10 +36,10 @@ class ItemContent(
 )
 
 /** ComposableLambdaImpl(key, tracked, block). */
-class ComposableLambda(@JvmField val key: Int, @JvmField val tracked: Boolean, @JvmField val block: Any?)
+class ComposableLambdaImpl(@JvmField val key: Int, @JvmField val tracked: Boolean, @JvmField val block: Any?)
 
-/** One interval of a lazy list: key, content type and item content. */
-class LazyItem(@JvmField val key: ItemKey, @JvmField val type: ItemType, @JvmField val content: ComposableLambda)
+/** LazyListInterval: one interval of a lazy list, its key, content type and item content. */
+class LazyListInterval(@JvmField val key: ItemKey, @JvmField val type: ItemType, @JvmField val item: ComposableLambdaImpl)
 
 // One drag step with velocity tracking (DispatchFunction's default kind).
 

@@ -20,13 +20,13 @@ class DispatchFunctionTest {
     fun aboutListAddsHeaderThenOneRowPerEntry() {
         val navigate = object : Function1<Any?, Any?> { override fun invoke(p1: Any?) = null }
         for ((info, rows) in listOf(Info(listOf("a", "b")) to 2, null to 0)) {
-            val builder = ListBuilder()
+            val builder = LazyListIntervalContent()
             DispatchFunction("About", state(info), navigate, none, none, 0).invoke(builder)
-            val header = (builder.items.contents[0] as List<*>)
+            val header = (builder.intervals.contents[0] as List<*>)
             assertEquals("about_header", header[0])
-            assertEquals("About", ((header[2] as ComposableLambda).block as HeaderContent).title)
-            assertEquals(listOf(1, rows), builder.items.counts)
-            if (rows > 0) assertEquals("b", (builder.items.contents[1] as LazyItem).key(1))
+            assertEquals("About", ((header[2] as ComposableLambdaImpl).block as HeaderContent).title)
+            assertEquals(listOf(1, rows), builder.intervals.counts)
+            if (rows > 0) assertEquals("b", (builder.intervals.contents[1] as LazyListInterval).key(1))
         }
     }
 
