@@ -702,7 +702,7 @@ class CoroutineBody : SuspendLambda, Function2<Any?, Any?, Any?> {
         val errors = found.flatMap { item ->
           val triple = item as Triple<*, *, *>
           val index = (triple.first as Number).toInt()
-          (triple.third as SearchResult).errors.map { SourceCursor(index, it) }
+          (triple.third as SearchResult).cursors.map { SourceCursor(index, it) }
         }
         // The next key holds where each source goes on (read back by ResultMerger as SourceCursors);
         // it is null once every source is read to its end, never empty.

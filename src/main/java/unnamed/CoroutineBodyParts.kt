@@ -317,7 +317,7 @@ val SourceEntry.feedId: String get() = sourceId
 val SourceEntry.link: String get() = "$sourceId/$key"
 
 /** One source's part of a page: its entries and the cursor it goes on from (none once it is read to its end). */
-class SearchResult(val articles: List<SourceEntry>, val errors: List<Any>)
+class SearchResult(val articles: List<SourceEntry>, val cursors: List<Any>)
 
 /** Reads the first entries of one source at the query's prefix: (index, source, SearchResult). */
 class SourceSearchTask(val source: IndexSource, val request: ResultMerger, val index: Int, completion: Continuation<Any?>?, val variant: Int) :
