@@ -67,8 +67,8 @@ object ComposedModifiers {
         modifier.elements.fold<Modifier, Modifier>(Modifier) { acc, e -> ActionDispatcher(composer, 7).invoke(acc, e) as Modifier }
 }
 
-/** A text inclusion strategy: kind 11 any overlap, otherwise the center inside. */
-class Align(@JvmField val kind: Int)
+/** TextInclusionStrategy: kind 11 any overlap (AnyOverlap), otherwise the center inside (ContainsCenter). */
+class TextInclusionStrategy(@JvmField val kind: Int)
 
 object Rects {
     @JvmStatic

@@ -90,7 +90,7 @@ public final class ActionDispatcher implements Function2 {
             return Unit.INSTANCE;
          }
          case 3: {
-            Align align = (Align)this.payload;
+            TextInclusionStrategy strategy = (TextInclusionStrategy)this.payload;
             RectF rectA = (RectF)p0;
             RectF rectB = (RectF)p1;
             Bounds boundsA = Rects.toBounds(rectA);
@@ -98,7 +98,7 @@ public final class ActionDispatcher implements Function2 {
             boolean overlap;
             // Kind 11 accepts any intersection. Every other kind requires the center of A to lie
             // inside B.
-            switch (align.kind) {
+            switch (strategy.kind) {
                case 11:
                   overlap = boundsA.overlaps(boundsB);
                   break;

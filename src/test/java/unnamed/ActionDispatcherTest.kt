@@ -77,7 +77,7 @@ class ActionDispatcherTest {
     fun kind3TestsOverlapOrCenter() {
         val a = RectF(0f, 0f, 10f, 10f)
         val b = RectF(8f, 8f, 20f, 20f)
-        assertEquals(listOf(true, false, true), listOf(run(3, Align(11), a, b), run(3, Align(0), a, b), run(3, Align(0), a, RectF(0f, 0f, 6f, 6f))))
+        assertEquals(listOf(true, false, true), listOf(run(3, TextInclusionStrategy(11), a, b), run(3, TextInclusionStrategy(0), a, b), run(3, TextInclusionStrategy(0), a, RectF(0f, 0f, 6f, 6f))))
     }
 
     @Test
