@@ -332,7 +332,7 @@ class Selectable(private val layoutCoordinates: LayoutCoordinates?) {
 class Transition
 
 /** A composable of (transition, two defaulted slots). */
-object ByteMath {
+object TransitionContent {
     @JvmStatic
     fun render(transition: Transition, a: Any?, b: Any?, composer: Composer, changed: Int) = composer.emit(transition)
 }

@@ -689,7 +689,7 @@ public final class ActionDispatcher implements Function2 {
             Composer composer = (Composer)p0;
             int changed = (Integer)p1;
             if (composer.shouldExecute(changed & 1, (changed & 3) != 2)) {
-               ByteMath.render(transition, null, null, composer, 0);
+               TransitionContent.render(transition, null, null, composer, 0);
             } else {
                composer.skipToGroupEnd();
             }
