@@ -5,6 +5,7 @@ import android.graphics.RectF
 import androidx.compose.foundation.gestures.DraggableAnchors
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collection.mutableVectorOf
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
@@ -112,27 +113,20 @@ fun interface Validator {
     fun canBeSaved(value: Any): Boolean
 }
 
-/** Compose's RememberManager on removal: node callbacks to release, observers to forget. */
-class Notifier {
-    @JvmField var set: Any? = null
-    @JvmField val subscriptions: Any = Subscriptions()
+/** Compose's RememberEventDispatcher on removal: node callbacks to release and leaving, observers to forget. */
+class RememberEventDispatcher {
+    @JvmField var releasing: Any? = null
+    @JvmField val leaving: Any = mutableVectorOf<Any>()
     @JvmField val forgotten = mutableListOf<RememberObserverHolder>()
-    fun emit(event: RememberObserverHolder) { forgotten.add(event) }
+    fun forgetting(instance: RememberObserverHolder) { forgotten.add(instance) }
 }
 
 object EmptySet {
     @JvmField val EMPTY = ObserverSet()
 }
 
-interface Change
-
 /** Compose's RememberObserverHolder: a remembered observer, forgotten when its slot is removed. */
 interface RememberObserverHolder
-
-class Subscriptions {
-    @JvmField val leaving = mutableListOf<Change>()
-    fun dispatch(change: Change) { leaving.add(change) }
-}
 
 /** RecomposeScopeImpl: a recompose scope, released when its slot is removed. */
 fun interface RecomposeScopeImpl {

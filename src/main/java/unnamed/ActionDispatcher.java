@@ -3,8 +3,10 @@ package unnamed;
 import android.content.Context;
 import android.graphics.RectF;
 
+import androidx.compose.runtime.ComposeNodeLifecycleCallback;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.State;
+import androidx.compose.runtime.collection.MutableVector;
 import androidx.compose.runtime.snapshots.Snapshot;
 import androidx.compose.ui.geometry.Offset;
 import androidx.compose.ui.input.pointer.PointerInputChange;
@@ -169,27 +171,27 @@ public final class ActionDispatcher implements Function2 {
             return modifier.then(element);
          }
          case 8: {
-            Notifier notifier = (Notifier)this.payload;
+            RememberEventDispatcher dispatcher = (RememberEventDispatcher)this.payload;
             ((Integer)p0).getClass();
-            if (p1 instanceof Change) {
-               Change change = (Change)p1;
-               ObserverSet set = (ObserverSet)notifier.set;
-               // The observer set is created on the first Change, so a notifier that never sees
-               // one keeps a null set.
+            if (p1 instanceof ComposeNodeLifecycleCallback) {
+               ComposeNodeLifecycleCallback callback = (ComposeNodeLifecycleCallback)p1;
+               ObserverSet set = (ObserverSet)dispatcher.releasing;
+               // The releasing set is created on the first ComposeNodeLifecycleCallback, so a
+               // dispatcher that never sees one keeps a null set.
                if (set == null) {
                   ObserverSet empty = EmptySet.EMPTY;
                   set = new ObserverSet();
-                  notifier.set = set;
+                  dispatcher.releasing = set;
                }
 
-               set.insert(change);
-               ((Subscriptions)notifier.subscriptions).dispatch(change);
+               set.insert(callback);
+               ((MutableVector)dispatcher.leaving).add(callback);
             }
 
-            // These checks are independent. One object that is both a Change and a RememberObserverHolder is
-            // recorded, dispatched and emitted.
+            // These checks are independent. One object that is both a ComposeNodeLifecycleCallback
+            // and a RememberObserverHolder is released, recorded as leaving and forgotten.
             if (p1 instanceof RememberObserverHolder) {
-               notifier.emit((RememberObserverHolder)p1);
+               dispatcher.forgetting((RememberObserverHolder)p1);
             }
 
             if (p1 instanceof RecomposeScopeImpl) {

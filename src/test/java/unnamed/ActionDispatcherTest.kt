@@ -1,6 +1,8 @@
 package unnamed
 
 import android.graphics.RectF
+import androidx.compose.runtime.ComposeNodeLifecycleCallback
+import androidx.compose.runtime.collection.MutableVector
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
@@ -113,13 +115,13 @@ class ActionDispatcherTest {
 
     @Test
     fun kind8ReleasesForgetsAndDisposes() {
-        val n = Notifier()
-        val both = object : Change, RememberObserverHolder {}
+        val n = RememberEventDispatcher()
+        val both = object : ComposeNodeLifecycleCallback, RememberObserverHolder { override fun onReuse() {}; override fun onDeactivate() {}; override fun onRelease() {} }
         var disposed = 0
         run(8, n, 0, both)
         run(8, n, 1, RecomposeScopeImpl { disposed++ })
-        assertTrue((n.set as ObserverSet).set.contains(both))
-        assertEquals(listOf(both), (n.subscriptions as Subscriptions).leaving)
+        assertTrue((n.releasing as ObserverSet).set.contains(both))
+        assertEquals(listOf(both), (n.leaving as MutableVector<*>).asMutableList().toList())
         assertEquals(listOf(both, 1), n.forgotten + disposed)
     }
 
