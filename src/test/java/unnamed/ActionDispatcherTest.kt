@@ -4,7 +4,6 @@ import android.graphics.RectF
 import androidx.compose.runtime.ComposeNodeLifecycleCallback
 import androidx.compose.runtime.collection.MutableVector
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.PointerInputChange
@@ -195,8 +194,8 @@ class ActionDispatcherTest {
         val fired = mutableListOf<Int>()
         val states = List(10) { Any() }
         states.forEachIndexed { i, s -> cache.table.put(s, Subscriber { fired += i }) }
-        run(22, cache, setOf(states[1], states[9]), Snapshot.current)
-        run(22, cache, setOf(Any()), Snapshot.current)
+        run(22, cache, setOf(states[1], states[9]), null)
+        run(22, cache, setOf(Any()), null)
         assertEquals(listOf(1, 9), fired.sorted())
     }
 
@@ -208,14 +207,14 @@ class ActionDispatcherTest {
         val t = Recomposer()
         var resumed = false
         t.workContinuation = Session(Continuation(EmptyCoroutineContext) { resumed = true })
-        run(24, t, setOf(read, unread, plain), Snapshot.current)
+        run(24, t, setOf(read, unread, plain), null)
         assertEquals(setOf(read, plain), t.snapshotInvalidations.set.asSet().toSet())
         assertTrue(resumed)
         val scatter = ObserverSet().apply { add(read); add(unread) }
         val t2 = Recomposer()
-        run(24, t2, ScatterSetWrapper(scatter), Snapshot.current)
+        run(24, t2, ScatterSetWrapper(scatter), null)
         t2._state.value = Recomposer.State.Inactive
-        run(24, t2, setOf(plain), Snapshot.current)
+        run(24, t2, setOf(plain), null)
         assertEquals(setOf(read), t2.snapshotInvalidations.set.asSet().toSet())
     }
 
