@@ -8,7 +8,7 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-class ObserverCoroutine(val predicate: ReleaseAwaiter, val state: HandlerNode, val timeout: Long, val flow: Sink, completion: Continuation<Any?>?) : SuspendLambdaBase(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?>{
+class ObserverCoroutine(val releaseAwaiter: ReleaseAwaiter, val state: HandlerNode, val pressPosition: Long, val flow: Sink, completion: Continuation<Any?>?) : SuspendLambdaBase(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?>{
     override fun invoke(p1: CoroutineScope, p2: Continuation<Any?>): Any? {
         return (create(p2, p1) as ObserverCoroutine).invokeSuspend(Unit)
     }
@@ -20,7 +20,7 @@ class ObserverCoroutine(val predicate: ReleaseAwaiter, val state: HandlerNode, v
     var job: Job? = null
 
     override fun create(continuation: Continuation<*>?, value: Any?): Continuation<*> {
-        val cor = ObserverCoroutine(predicate, state, timeout, flow, continuation as Continuation<Any?>?)
+        val cor = ObserverCoroutine(releaseAwaiter, state, pressPosition, flow, continuation as Continuation<Any?>?)
         cor.value = value
 
         return cor
@@ -34,14 +34,14 @@ class ObserverCoroutine(val predicate: ReleaseAwaiter, val state: HandlerNode, v
                 ResultChecks.throwOnFailure(result)
                 val scope = value as CoroutineScope
 
-                // DelayedPress is launched before awaiting predicate, so it runs alongside the wait.
-                job = scope.launch(block = DelayedPress(state, timeout, flow, null, 3))
+                // DelayedPress is launched before awaiting releaseAwaiter, so it runs alongside the wait.
+                job = scope.launch(block = DelayedPress(state, pressPosition, flow, null, 3))
 
                 label = 1
 
                 // Label is set first so the resumption lands in case 1, where result holds the
                 // awaited Boolean.
-                if (predicate.await(this).also { result = it } == suspended) {
+                if (releaseAwaiter.await(this).also { result = it } == suspended) {
                     return suspended
                 }
             }
