@@ -25,7 +25,6 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.job
-import kotlin.jvm.internal.Intrinsics
 import kotlinx.coroutines.channels.ChannelResult
 import kotlinx.coroutines.channels.ChannelResult.Closed
 import kotlinx.coroutines.channels.ChannelResult.Failed
@@ -314,7 +313,7 @@ class ActionCoroutine : SuspendLambdaBase, Function2<Any?, Any?, Any?> {
                     ResultChecks.throwOnFailure(result)
                     // When the target value already equals subject, neither the animation nor the
                     // callback runs.
-                    if (Intrinsics.areEqual(subject, animated.targetValue.value)) {
+                    if (subject == animated.targetValue.value) {
                         return unit
                     }
                     val subject = this.subject

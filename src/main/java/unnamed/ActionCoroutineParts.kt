@@ -129,9 +129,6 @@ data class PackedRange(val packed: Long) {
     companion object {
         @JvmStatic
         fun isCollapsed(packed: Long): Boolean = (packed shr 32).toInt() == packed.toInt()
-
-        @JvmStatic
-        fun sameRange(range: Long, other: Long): Boolean = range == other
     }
 }
 

@@ -3,7 +3,6 @@ package unnamed
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
-import kotlin.jvm.internal.Intrinsics
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -63,7 +62,7 @@ class LoadWithFallbackCoroutine(
                 } else {
                     ResultChecks.throwOnFailure(result)
                     // Without a caller context the work runs on the block's own dispatcher
-                    if (Intrinsics.areEqual(dispatchContext, EmptyCoroutineContext)) {
+                    if (dispatchContext == EmptyCoroutineContext) {
                         // The label is set before the call, so resuming after a suspension lands
                         // in the label 1 branch.
                         label = 1
@@ -95,7 +94,7 @@ class LoadWithFallbackCoroutine(
                     }
                 } else {
                     ResultChecks.throwOnFailure(result)
-                    if (Intrinsics.areEqual(dispatchContext, EmptyCoroutineContext)) {
+                    if (dispatchContext == EmptyCoroutineContext) {
                         label = 1
                         if (block.run(this) !== suspended) {
                             return returnValue

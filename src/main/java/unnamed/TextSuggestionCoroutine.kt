@@ -4,7 +4,6 @@ import android.view.textclassifier.TextClassifier
 import androidx.compose.animation.core.animate
 import androidx.compose.animation.core.spring
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.Intrinsics
 import kotlinx.coroutines.withContext
 
 internal suspend fun PlatformSelectionBehaviors.onShowTextSuggestionMenu(
@@ -42,10 +41,10 @@ internal suspend fun PlatformSelectionBehaviors.applySuggestedSelection(
         // The suggested range is applied only if the field's text still matches text, its
         // selection still matches range, and the suggested range differs from the current selection.
         val shouldSelect = with(node.textFieldState.value) {
-            Intrinsics.areEqual(content, text)
+            content == text
         } && with(node.textFieldState.value) {
-            PackedRange.sameRange(selection, range)
-        } && !PackedRange.sameRange(suggested, node.textFieldState.value.selection)
+            selection == range
+        } && suggested != node.textFieldState.value.selection
         
         if (shouldSelect) {
             with(node.textFieldState) {
